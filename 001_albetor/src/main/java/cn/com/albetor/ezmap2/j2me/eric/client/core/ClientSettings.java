@@ -1,0 +1,46 @@
+package cn.com.albetor.ezmap2.j2me.eric.client.core;
+
+import cn.com.albetor.j2me.eric.net.ConnectionManager;
+import cn.com.albetor.j2me.eric.utils.DataBuffer;
+import cn.com.albetor.j2me.eric.utils.DeviceUtils;
+
+public final class ClientSettings {
+    public boolean showLabels = true;
+    public boolean showTraffic;
+    public int detailLevel = 8;
+    public int offset;
+    public boolean showScale = true;
+
+    /**
+     * Fields are read in exactly the order writeTo writes them; adding or reordering a field on
+     * one side only shifts every later value.
+     */
+    public final void readFrom(DataBuffer buffer) {
+        DeviceUtils.ready = buffer.readBoolean();
+        DeviceUtils.trace = buffer.readBoolean();
+        showLabels = buffer.readBoolean();
+        showTraffic = buffer.readBoolean();
+        // Stored as a single byte, so detailLevel and offset only survive a round trip when they
+        // fit the byte range readByte returns.
+        detailLevel = buffer.readByte();
+        offset = buffer.readByte();
+        ConnectionManager.transportMode = buffer.readByte();
+        showScale = buffer.readBoolean();
+    }
+
+    /**
+     * Mirror of readFrom; the two static flags and the transport mode are saved alongside the
+     * instance fields.
+     */
+    public final void writeTo(DataBuffer buffer) {
+        buffer.writeBoolean(DeviceUtils.ready);
+        buffer.writeBoolean(DeviceUtils.trace);
+        buffer.writeBoolean(showLabels);
+        buffer.writeBoolean(showTraffic);
+        buffer.writeByte(detailLevel);
+        buffer.writeByte(offset);
+        buffer.writeByte(ConnectionManager.transportMode);
+        buffer.writeBoolean(showScale);
+    }
+
+}

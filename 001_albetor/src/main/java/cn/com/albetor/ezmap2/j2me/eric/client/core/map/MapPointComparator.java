@@ -1,0 +1,27 @@
+package cn.com.albetor.ezmap2.j2me.eric.client.core.map;
+
+import cn.com.albetor.j2me.eric.utils.ObjectComparator;
+
+/**
+ * Orders points by ascending sortKey; anything that is not a MapPoint counts as key 0.
+ */
+public final class MapPointComparator implements ObjectComparator {
+    public final int compare(Object a, Object b) {
+        int lnA = 0;
+        int lnB = 0;
+
+        if (a instanceof MapPoint) {
+            lnA = ((MapPoint) a).sortKey;
+        }
+        if (b instanceof MapPoint) {
+            lnB = ((MapPoint) b).sortKey;
+        }
+
+        if (lnA > lnB) {
+            return 1;
+        } else if (lnA < lnB) {
+            return -1;
+        }
+        return 0;
+    }
+}

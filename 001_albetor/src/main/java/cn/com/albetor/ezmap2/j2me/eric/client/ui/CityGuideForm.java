@@ -1,0 +1,164 @@
+package cn.com.albetor.ezmap2.j2me.eric.client.ui;
+
+import cn.com.albetor.ezmap2.j2me.eric.client.core.MapController;
+import cn.com.albetor.j2me.eric.draw.Icon;
+import cn.com.albetor.j2me.eric.draw.ImageIcon;
+import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.Node;
+import cn.com.albetor.j2me.eric.node.StyledNode;
+import cn.com.albetor.j2me.eric.utils.Bounds;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 城市指南页面
+ */
+public final class CityGuideForm extends BasePage {
+
+    Icon image;
+    String caption;
+    int mapId;
+    int cityId;
+    String menuItems[];
+
+    public CityGuideForm(byte[] cityImage, String caption, int mapId, int cityId, String[] menuItems) {
+        // The "浏览地图" entry is put in front only when both ids are positive, so a city without a
+        // map gets no map option.
+        if (mapId > 0 && cityId > 0) {
+            String[] items = new String[menuItems.length + 2];
+            items[0] = "浏览地图";
+            items[1] = "seeLoc";
+            System.arraycopy(menuItems, 0, items, 2, menuItems.length);
+            menuItems = items;
+        }
+
+        if (cityImage != null) {
+            // Image data that cannot be decoded leaves the icon null, and the panel is built
+            // without a picture.
+            try {
+                Image img = Image.createImage(cityImage, 0, cityImage.length);
+                image = new ImageIcon(img);
+            } catch (Exception e) {
+            }
+        }
+
+        // The caption must not be null, since trim is called on it.
+        this.caption = caption.trim();
+        this.mapId = mapId;
+        this.cityId = cityId;
+        this.menuItems = menuItems;
+    }
+
+    public final void layout() {
+        super.layout();
+        setLeftSoftKey("确 定");
+        setRightSoftKey("菜 单");
+        initLayout("城市指南");
+
+        optionsMenu = createMenuList(new String[]{"返 回", "backForelet", "主菜单", "backMenu"});
+
+        MapPanel map = new MapPanel(caption, image);
+        (map).getTextArea().setWidth(contentSlider.getWidth() - titleLabel.getHeight());
+        (map).setSpacing(2);
+        (map).setMargin(4);
+        (map).setStyle(alignOrder);
+        (map).setBorderColor(borderColor);
+        (map).doLayout();
+        contentSlider.addNode(map);
+        // The list starts 5 pixels below the map panel.
+        int bottom = 5 + map.getHeight();
+
+        StyledNode firstItem = null;
+        StyledNode displayedItems[] = null;
+        if (menuItems != null && menuItems.length > 0) {
+            displayedItems = createTextItems(menuItems, contentSlider, 8);
+            for (int i = 0; i < displayedItems.length; i++) {
+                displayedItems[i].setLocation(displayedItems[i].getX(), displayedItems[i].getY() + bottom);
+            }
+            firstItem = displayedItems[0];
+            // bottom ends up at the lower edge of the last item, or just below the map when there
+            // are no items.
+            bottom = displayedItems[displayedItems.length - 1].getHeight() + displayedItems[displayedItems.length - 1].getY();
+        }
+
+        if (bottom > contentSlider.getHeight()) {
+            contentSlider.setSize(contentSlider.getWidth(), bottom);
+        }
+
+        // 留出滚动条的宽度
+        if (enableScrollBar() && displayedItems != null) {
+            for (int i = 0; i < displayedItems.length; i++) {
+                displayedItems[i].setSize(displayedItems[i].getWidth() - 10, displayedItems[i].getHeight());
+            }
+        }
+
+        // With no menu items the focus is null, and the null checks in setFocusedNode handle it.
+        setFocusedNode(firstItem);
+    }
+
+    public final void onCommand(Object result, String command) {
+        if (command.equals("seeLoc")) {
+            MapController.instance.requestMapGps(mapId, cityId);
+        } else {
+            handleCommonCommand(result, command);
+        }
+    }
+
+    public final void handleEvent(Bounds rect) {
+        super.handleEvent(rect);
+        if (dialog != null) {
+            return;
+        }
+
+        // Scroll events come as x == 11 with y in 2..16. y == 4 scrolls down and y == 2 scrolls
+        // up, and nothing happens if the content fits.
+        if (rect.x == 11 && rect.y > 1 && rect.y <= 16) {
+            if (contentSlider.getHeight() <= listPanel.getHeight()) {
+                return;
+            }
+            if (rect.y == 4) {
+                int diff = contentSlider.getY() + contentSlider.getHeight() - listPanel.getHeight();
+                if (diff > 0) {
+                    // Each step moves by gapSize but is clamped so the bottom edge stops at the
+                    // panel's bottom. For example, with diff 3 and gap 10 it moves just 3.
+                    if (diff - gapSize <= 0) {
+                        contentSlider.setLocation(contentSlider.getX(), contentSlider.getY() - diff);
+                    } else {
+                        contentSlider.setLocation(contentSlider.getX(), contentSlider.getY() - gapSize);
+                    }
+                }
+            } else if (rect.y == 2) {
+                int diff = contentSlider.getY();
+                if (diff < 0) {
+                    // Scrolling up is clamped at y 0, so the top never leaves a gap.
+                    if (diff + gapSize >= 0) {
+                        contentSlider.setLocation(contentSlider.getX(), 0);
+                    } else {
+                        contentSlider.setLocation(contentSlider.getX(), contentSlider.getY() + gapSize);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setFocusedNode(Node selectedItem) {
+        if (focusedNode != null) {
+            if (focusedNode instanceof StyledNode) {
+                ((StyledNode) focusedNode).setFocused(false);
+            }
+        }
+
+        focusedNode = selectedItem;
+
+        if (selectedItem != null) {
+            if (selectedItem instanceof StyledNode) {
+                ((StyledNode) selectedItem).setFocused(true);
+            }
+        }
+
+        // The scroll bar is synced to the slider offset after each focus change.
+        if (scrollBar != null) {
+            scrollBar.scrollTo(contentSlider.getY());
+        }
+    }
+}

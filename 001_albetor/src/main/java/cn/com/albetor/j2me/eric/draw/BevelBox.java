@@ -1,0 +1,132 @@
+package cn.com.albetor.j2me.eric.draw;
+
+import cn.com.albetor.j2me.eric.node.Node;
+import cn.com.albetor.j2me.eric.utils.NodeLayout;
+import cn.com.albetor.j2me.eric.utils.RenderState;
+
+/**
+ * One- or two-pixel bevel around the node. Style 1 swaps the light and dark edges to look pressed.
+ */
+public final class BevelBox
+		extends Bounds
+{
+	protected int style;
+	protected int topLeftColor;
+	protected int innerTopLeftColor;
+	protected int bottomRightColor;
+	protected int innerBottomRightColor;
+	protected int borderWidth = 1;
+
+	public BevelBox()
+	{
+		this(0);
+	}
+
+	public BevelBox(int style)
+	{
+		// Defaults are a white (-1) top-left and a dark grey bottom-right; each inner color is a
+		// darkened copy.
+		this(style, -1, -12566464);
+	}
+
+	private BevelBox(int style, int topLeftColor, int bottomRightColor)
+	{
+		this(style, NodeLayout.darken(topLeftColor), topLeftColor, bottomRightColor, NodeLayout.darken(bottomRightColor));
+	}
+
+	private BevelBox(int style, int topLeftColor, int innerTopLeftColor, int bottomRightColor, int innerBottomRightColor)
+	{
+		this.style = style;
+		this.topLeftColor = topLeftColor;
+		this.innerTopLeftColor = innerTopLeftColor;
+		this.bottomRightColor = bottomRightColor;
+		this.innerBottomRightColor = innerBottomRightColor;
+
+		// A one-pixel inset on each side keeps content clear of the outer bevel line.
+		this.insetLeft = (this.insetRight = this.insetTop = this.insetBottom = 1);
+	}
+
+	public final void paint(RenderState renderState)
+	{
+		if (this.style == 1) {
+			paintAlternate(renderState);
+		} else {
+			paintDefault(renderState);
+		}
+	}
+
+	private void paintDefault(RenderState renderState)
+	{
+		int i = renderState.origin[0];
+		int j = renderState.origin[1];
+
+		Node localNode = renderState.node;
+		int k = localNode.getWidth();
+		int m = localNode.getHeight();
+
+		Painter g = renderState.painter;
+		if (this.topLeftColor != 0)
+		{
+			g.setColor(this.topLeftColor);
+			g.drawLine(i, j, i, j + m - 1);
+			g.drawLine(i + 1, j, i + k - 1, j);
+			// The inner line is drawn only when borderWidth is 2, and nothing shown ever sets it
+			// to 2.
+			if ((this.borderWidth == 2) && (this.innerTopLeftColor != 0))
+			{
+				g.setColor(this.innerTopLeftColor);
+				g.drawLine(i + 1, j + 1, i + 1, j + m - 2);
+				g.drawLine(i + 2, j + 1, i + k - 2, j + 1);
+			}
+		}
+		if (this.bottomRightColor != 0)
+		{
+			g.setColor(this.bottomRightColor);
+			// The bottom edge runs to i + k, one pixel past the right edge drawn at i + k - 1.
+			g.drawLine(i + 1, j + m - 1, i + k, j + m - 1);
+			g.drawLine(i + k - 1, j + 1, i + k - 1, j + m - 2);
+			if ((this.borderWidth == 2) && (this.innerBottomRightColor != 0))
+			{
+				g.setColor(this.innerBottomRightColor);
+				g.drawLine(i + 2, j + m - 2, i + k - 2, j + m - 2);
+				g.drawLine(i + k - 2, j + 2, i + k - 2, j + m - 3);
+			}
+		}
+	}
+
+	private void paintAlternate(RenderState renderState)
+	{
+		int i = renderState.origin[0];
+		int j = renderState.origin[1];
+
+		Node localNode = renderState.node;
+		int k = localNode.getWidth();
+		int m = localNode.getHeight();
+
+		Painter g = renderState.painter;
+		if (this.bottomRightColor != 0)
+		{
+			g.setColor(this.bottomRightColor);
+			g.drawLine(i, j, i, j + m - 1);
+			g.drawLine(i + 1, j, i + k - 1, j);
+			if ((this.borderWidth == 2) && (this.innerBottomRightColor != 0))
+			{
+				g.setColor(this.innerBottomRightColor);
+				g.drawLine(i + 1, j + 1, i + 1, j + m - 2);
+				g.drawLine(i + 2, j + 1, i + k - 2, j + 1);
+			}
+		}
+		if (this.topLeftColor != 0)
+		{
+			g.setColor(this.topLeftColor);
+			g.drawLine(i + 1, j + m - 1, i + k - 1, j + m - 1);
+			g.drawLine(i + k - 1, j + 1, i + k - 1, j + m - 2);
+			if ((this.borderWidth == 2) && (this.innerTopLeftColor != 0))
+			{
+				g.setColor(this.innerTopLeftColor);
+				g.drawLine(i + 2, j + m - 2, i + k - 2, j + m - 2);
+				g.drawLine(i + k - 2, j + 2, i + k - 2, j + m - 3);
+			}
+		}
+	}
+}

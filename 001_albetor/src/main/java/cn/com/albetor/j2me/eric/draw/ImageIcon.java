@@ -1,0 +1,36 @@
+package cn.com.albetor.j2me.eric.draw;
+
+import cn.com.albetor.j2me.eric.utils.RenderState;
+
+import javax.microedition.lcdui.Image;
+
+public class ImageIcon
+		extends Icon
+{
+	Image image;
+
+	public ImageIcon(Image i)
+	{
+		this.image = i;
+		if (i != null)
+		{
+			this.width = i.getWidth();
+			this.height = i.getHeight();
+		}
+	}
+
+	/**
+	 * Draws at the render origin. 20 is TOP|LEFT, so origin is the image's top-left corner.
+	 */
+	public void paint(RenderState renderState)
+	{
+		Image img = this.image;
+		if (img == null) {
+			return;
+		}
+		int x = renderState.origin[0];
+		int y = renderState.origin[1];
+		Painter g = renderState.painter;
+		g.drawImage(img, x, y, 20);
+	}
+}

@@ -1,0 +1,127 @@
+package cn.com.albetor.j2me.eric.node;
+
+import cn.com.albetor.j2me.eric.utils.RenderState;
+
+/**
+ * 文字气泡节点，位置由positionAt()设置，其中包括了一个MapPanel
+ */
+public final class CalloutNode extends Node
+{
+	private MapPanel label = new MapPanel();
+	
+	private int arrowLeftX, arrowLeftY, arrowTipX, arrowTipY, arrowRightX, arrowRightY;
+	
+	public CalloutNode()
+	{
+		addChild(label);
+	}
+	
+	public final MapPanel getLabel()
+	{
+		return label;
+	}
+	
+	/**
+	 * Needs a parent, whose width bounds the right edge. (x, y) lies three quarters across the
+	 * bottom edge, e.g. an 80x20 label gives an 80x30 node at (x-60, y-30).
+	 */
+	public final void positionAt(int x, int y)
+	{
+		label.measure();
+		// The extra half label height below the label holds the arrow.
+		setSize(label.width, label.height + label.height / 2);
+		setPosition(x - width / 2 - width / 4, y - height);
+		// With the label at (0,0) and 80 wide the arrow points are (60,30), (40,20) and (56,20).
+		arrowLeftX = (width / 2) + (width / 4);
+		arrowLeftY = height;
+		arrowTipX = label.x + (label.width / 2);
+		arrowTipY = label.y + label.height;
+		arrowRightX = arrowTipX + label.width / 5;
+		arrowRightY = arrowTipY;
+		int fx = 0;
+		int fy = 0;
+		// Keeps 5 pixels from the left and top edges and moves the arrow points by the same shift.
+		if (this.x < 5) {
+			fx = 5 - this.x;
+			this.x = 5;
+		}
+		if (this.x + this.width > this.parent.width - 5) {
+			fx = this.x + this.width - this.parent.width - 5;
+			this.x = this.parent.width - this.width - 5;
+		}
+		arrowLeftX -= fx;
+		arrowTipX -= fx;
+		arrowRightX -= fx;
+		if (this.y < 5) {
+			fy = 5 - this.y;
+			this.y = 5;
+		}
+		arrowLeftY -= fy;
+		arrowTipY -= fy;
+		arrowRightY -= fy;
+	}
+	
+	public final void paint(RenderState d)
+	{
+		d.painter.setClip(d.vertices[0], d.vertices[1], d.vertices[2], d.vertices[3]);
+		// A callout never positioned has arrowLeftX 0 and draws no bubble.
+		if (this.arrowLeftX > 0) {
+			d.painter.setColor(-16777216);
+			// A black rounded rectangle under a white one inset by 1 pixel gives a 1 pixel
+			// outline.
+			d.painter.fillRoundRect(
+						this.label.x + d.origin[0], 
+						this.label.y + d.origin[1], 
+						this.label.width, 
+						this.label.height, 
+						12, 
+						12
+			);
+			d.painter.setColor(-1);
+			d.painter.fillRoundRect(
+						this.label.x + d.origin[0] + 1,
+						this.label.y + d.origin[1] + 1, 
+						this.label.width - 2, 
+						this.label.height - 2, 
+						12, 
+						12
+			);
+			d.painter.fillTriangle(d.origin[0] + this.arrowLeftX, 
+						d.origin[1] + this.arrowLeftY, 
+						d.origin[0] + this.arrowTipX, 
+						d.origin[1] + this.arrowTipY - 1, 
+						d.origin[0] + this.arrowRightX, 
+						d.origin[1] + this.arrowRightY - 1
+			);
+			d.painter.setColor(-16777216);
+			d.painter.drawLine(d.origin[0] + this.arrowLeftX, 
+						d.origin[1] + this.arrowLeftY, 
+						d.origin[0] + this.arrowTipX, 
+						d.origin[1] + this.arrowTipY
+			);
+			d.painter.drawLine(d.origin[0] + this.arrowLeftX, 
+						d.origin[1] + this.arrowLeftY, 
+						d.origin[0] + this.arrowRightX, 
+						d.origin[1] + this.arrowRightY
+			);
+		}
+		// The rest repeats Node.paint, so background, content and border go over the bubble.
+		if (backColor != 0) {
+            d.painter.setColor(backColor);
+            d.painter.fillRect(d.origin[0], d.origin[1], width, height);
+        }
+		 if (background != null) {
+	            background.paint(d);
+	        }
+		 paintSelf(d);
+	        if (this.getChildren().length > 0) {
+	            super.paintChildren(d);
+	        }
+	        if (border != null) {
+	            border.paint(d);
+	        }
+	        if (foreground != null) {
+	            foreground.paint(d);
+	        }
+	 }
+}

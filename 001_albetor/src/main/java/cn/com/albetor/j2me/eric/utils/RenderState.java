@@ -1,0 +1,17 @@
+package cn.com.albetor.j2me.eric.utils;
+
+import cn.com.albetor.j2me.eric.node.Node;
+
+/**
+ * Holds one node's drawing data: a two-value origin, four vertex values, a stamp and a count.
+ */
+public final class RenderState {   
+		public Painter painter;
+		public Node node;
+
+		public int[] origin = new int[2];
+		public int[] vertices = new int[4];
+		public long stamp;
+		public int count;
+
+	}

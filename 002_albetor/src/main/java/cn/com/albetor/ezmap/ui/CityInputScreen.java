@@ -1,0 +1,48 @@
+package cn.com.albetor.ezmap.ui;
+
+import cn.com.albetor.ezmap.ui.InputForm;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * 输入城市名屏幕
+ * 
+ */
+final class CityInputScreen extends InputForm {
+	/**
+	 * 输入城市名的文本框
+	 */
+	private TextField cityField;
+
+	public CityInputScreen() {
+		super("请输入城市");
+	}
+
+	public final void onOpen() {
+		setCommands("确 定", "取 消");
+
+		// City names are limited to 8 characters.
+		this.cityField = new TextField("请输入城市", "", 8, 0);
+		this.append(cityField);
+	}
+
+	public final void commandAction(Command cmd, Displayable d) {
+		if (cmd == this.okCommand) {
+			// 返回，并把城市名交给当前屏幕
+			String str = cityField.getString();
+			if ((str != null) && (str.length() != 0)) {
+				// Going back first makes currentScreen() the screen that opened this form.
+				VersionScreen.back();
+				VersionScreen.currentScreen()
+					.onCommand(this, "inputOK:" + str);
+			} else {
+				showAlert("错误信息", "请再次输入城市名字");
+			}
+		} else {
+			VersionScreen.back();
+		}
+	}
+	
+}

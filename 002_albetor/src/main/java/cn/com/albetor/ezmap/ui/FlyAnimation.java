@@ -1,0 +1,99 @@
+package cn.com.albetor.ezmap.ui;
+
+import cn.com.albetor.j2me.awt.DataStream;
+import cn.com.albetor.j2me.awt.EventListener;
+import cn.com.albetor.j2me.awt.IconText;
+import cn.com.albetor.j2me.awt.ScheduledTask;
+
+public final class FlyAnimation extends IconText implements EventListener {
+	private static FlyAnimation instance;
+	/**
+	 * Only one ticker exists; later calls reload its data and restart it instead of adding another
+	 * component.
+	 */
+	public static FlyAnimation getInstance(DataStream in) {
+		if(instance == null) {
+			instance = new FlyAnimation(in);
+			instance.setPosition(MapBaseScreen.theme.getWidth(), 0);
+			// A large count keeps the first ticker scrolling until loadData sets the count from
+			// the stream.
+			instance.setRemaining(99999);
+			MapBaseScreen.theme.addComponent(instance);
+		} else {
+			instance.loadData(in);
+		}
+		return instance;
+	}
+	
+	ScheduledTask timer;
+	boolean active;
+	int remaining;
+
+	private FlyAnimation(DataStream in) {
+		loadData(in);
+		timer = new ScheduledTask(this, "show", 250);
+		MapBaseScreen.theme.getScheduler().add(timer);
+	}
+	
+	/**
+	 * The field read order is the wire format. A length of 2 gives one fixed pair; any larger even
+	 * length gives len/2 pairs that are cycled per tick. Odd lengths and other values read
+	 * nothing, and earlier pairs are kept.
+	 */
+	private void loadData(DataStream in) {
+		remaining = in.readByte();
+        String str = in.readString();
+        byte len = in.readByte();
+        if(len == 2) {
+        	setX(in.readInt());
+        	setTextColor(in.readInt());
+        } else if (len % 2 == 0 && len > 2) {
+        	xs = new int[len / 2];
+			ys = new int[len / 2];
+			for (int i = 0; i < xs.length; i++) {
+				xs[i] = in.readInt();
+				ys[i] = in.readInt();
+			}
+        }
+        setText(str);
+        active = true;
+        measure();
+		// Starts off the right edge so the text scrolls in.
+		setPosition(MapBaseScreen.theme.getWidth(), 0);
+	}
+	
+	public final void dispose() {
+		if (timer != null) {
+			MapBaseScreen.theme.getScheduler().remove(timer);
+		}
+		super.dispose();
+	}
+
+	public final void onEvent(ScheduledTask task) {
+        if (active) {
+            int x = getX() - 10;
+            // Once the text has fully left the left edge it wraps to the right and uses up one
+            // pass; it stops after remaining drops below zero.
+            if (x + getWidth() <= 0) {
+                x = MapBaseScreen.theme.getWidth();
+                remaining--;
+            }
+            setPosition(x - 1, getY());
+            if(xs != null) {
+            	int tick = task.getRemaining();
+            	// Math.abs guards against a negative tick count, so the index stays in range.
+            	int index = Math.abs(tick % xs.length);
+            	setX(xs[index]);
+            	setTextColor(ys[index]);
+            }
+            if (remaining < 0) {
+            	setPosition(MapBaseScreen.theme.getWidth(), 0);
+                active = false;
+            }
+        }
+	}
+	
+	
+	  int []xs;
+	    int []ys;
+}

@@ -1,0 +1,244 @@
+package cn.com.albetor.ezmap.ui;
+
+import cn.com.albetor.ezmap.map.MapDataStore;
+import cn.com.albetor.ezmap.map.MapProtocol;
+import cn.com.albetor.j2me.awt.Border;
+import cn.com.albetor.j2me.awt.Component;
+import cn.com.albetor.j2me.awt.IconText;
+import cn.com.albetor.j2me.awt.StringUtil;
+import cn.com.albetor.j2me.awt.ToggleView;
+import cn.com.albetor.j2me.awt.UiUtils;
+
+/**
+ * 主屏幕，主要用来输入和搜索地名
+ */
+public final class MainScreen extends MapBaseScreen {
+    /**
+     * Central panel holding the city bar, the search entry and the main
+     * menu options.
+     */
+    private IconText panel;
+
+    /**
+     * Displays the currently selected city at the top of the screen.
+     */
+    private IconText cityLabel;
+
+    /**
+     * Main menu entries for quick access to other functions.
+     */
+    private ToggleView[] menuItems;
+    /**
+     * Search entry row. The text holds the last searched place name and the
+     * action contains <code>findWhereOK:</code> followed by that name.
+     */
+    private ToggleView searchItem;
+
+    /**
+     * The order matters: panel must exist before the bars, the search bar is placed under
+     * cityLabel, and the menu is placed under searchItem.
+     */
+    public final void initLayout() {
+        super.initLayout();
+
+        Dialogs.setLeftLabel(null, "确 定");
+        Dialogs.setRightLabel(null, "菜 单");
+
+        backPanel = this.createMenu(
+                new String[] { "返回上一步", "back:backForelet", "返回主菜单",
+                        "back:menu", "退 出", "exit" }, 5);
+        this.add(backPanel);
+
+        setTitle("行程路径");
+
+        panel = new IconText(loadIcon("/img/win"));
+
+        panel.setBounds(0, lineHeight, this.width(), this.height() - lineHeight
+                * 2);
+        panel.setBackgroundColor(0xffffffff);
+        this.add(panel);
+
+        buildCityBar();
+        buildSearchBar();
+        buildMenu();
+        setBottomBar();
+    }
+
+    public final String[] getCommands() {
+        return new String[] { "/img/win", "/img/btm", "/img/top" };
+    }
+
+    /**
+     * Handles this screen's own commands. Anything it does not handle goes on to handleCommand.
+     */
+    public final void onCommand(Object src, String cmd) {
+        if (cmd.equals("inputWhere")) {
+            NameInputScreen nameInputScreen = new NameInputScreen();
+            Dialogs.showForm(nameInputScreen);
+        } else if (cmd.startsWith("inputOK:")) {
+            // Takes the text after the first ':' as the place name.
+            String place = StringUtil.split(cmd, ":")[1];
+            this.applySearch(place);
+        } else if (cmd.startsWith("findWhereOK:")) {
+            String[] parts = StringUtil.split(cmd, ":");
+
+            String place =  parts[1];
+            String reqString = MapProtocol.buildRequest(true, this.width(), this
+                    .height(), true, Integer.parseInt(MapProtocol
+                    .defaultTitle), MapProtocol.imageFormat,
+                    MapDataStore.getInstance().getCityName(),
+                    "FINDPLACE_REQ", 0, 0, -1, -1, -1, null, place,
+                    null, null, null, null, null, null, null, null,
+                    null, -1, -1, null, null, null, null, null, null,
+                    null, null, null);
+            // The same find request is tagged FINDROUTE_REQ when this screen was opened from
+            // RouteForm, so the reply can be told apart in backOK.
+            if (this.previousScreen instanceof RouteForm) {
+                this.sendRequest(reqString, "findWhereOK", "FINDROUTE_REQ");
+            } else {
+                this.sendRequest(reqString, "findWhereOK", "FINDPLACE_REQ");
+            }
+        } else if (cmd.startsWith("find:")) {
+            String tmp = StringUtil.split(cmd, ":")[1];
+            if (tmp.equals("haveVisit")) {
+                // With no recent names, an error is shown instead of opening an empty list.
+                if (MapDataStore.getInstance().getRecentNames().length == 0) {
+                    onCommand(this, "error:数据库中没有此项数据");
+                } else {
+                    this.handleCommand(src, cmd);
+                }
+            } else
+                this.handleCommand(src, cmd);
+        } else if (cmd.equals("backOK")) {
+            // After the shared handling, refreshes the city and search labels, and only if they
+            // changed.
+            this.handleCommand(src, cmd);
+            String currentCity = MapDataStore.getInstance().getCityName();
+            if ((currentCity != null)
+                    && !currentCity.equals(cityLabel.getText())) {
+                cityLabel.setText(currentCity);
+            }
+            String[] queries = MapDataStore.getInstance()
+                    .getRecentNames();
+            if ((queries != null) && (queries.length > 0)
+                    && !queries[0].equals(searchItem.getText())) {
+                searchItem.setText(queries[0]);
+            }
+            // A route lookup reply also steps back one more screen.
+            if (src != null && src instanceof String
+                    && ((String) src).startsWith("FINDROUTE_REQ")) {
+                // 路径查询返回后,再返回上一步
+                onCommand(src, "back:backForelet");
+            }
+        } else {
+            this.handleCommand(src, cmd);
+        }
+    }
+    /**
+     * Moves the accent border from the old focused component to the new one, then keeps both
+     * corners of the new one visible inside its parent.
+     */
+    public final void setContent(Component comp) {
+        if (content != null) {
+            content.setBorder((Border) null);
+        }
+        super.setContent(comp);
+        if (content != null) {
+            content.setBorder(accentFill);
+        }
+        if (content == null) {
+            return;
+        }
+        UiUtils.keepInside(content.getParent(), content.x(), content.y());
+        UiUtils.keepInside(content.getParent(), content.x() + content.width(),
+                content.y() + content.height());
+    }
+    private void buildCityBar() {
+        IconText cityPrompt = new IconText("当前城市:");
+        cityPrompt.measure();
+        cityPrompt.setLocation(10, 5);
+        cityPrompt.setTextColor(0xffffffff);
+        panel.add(cityPrompt);
+
+        String currentCity = MapDataStore.getInstance().getCityName();
+        cityLabel = new IconText(
+                currentCity == null ? "无" : currentCity);
+        cityLabel.setSize(panel.width() - cityPrompt.x()
+                - cityPrompt.width() - 10, lineHeight);
+        cityLabel.setLocation(cityPrompt.x() + cityPrompt.width() + 5, 5);
+        cityLabel.setAlignment(8);
+        cityLabel.setTextColor(0xffff0000);
+        panel.add(cityLabel);
+    }
+    private void buildSearchBar() {
+        IconText searchPrompt = new IconText("搜索:");
+        searchPrompt.measure();
+        searchPrompt.setLocation(10, cityLabel.y()
+                + cityLabel.height() + 5);
+        searchPrompt.setTextColor(0xffffffff);
+        panel.add(searchPrompt);
+
+        String[] queries = MapDataStore.getInstance()
+                .getRecentNames();
+        searchItem = new ToggleView(
+                (queries == null || queries.length == 0) ? "无" : queries[0]);
+        searchItem.setSkin(tertiaryButtonSkin);
+        searchItem.setPadding(largePadding);
+        searchItem.setAlignment(8);
+        searchItem.setTextColor(0xffffffff);
+        // A search action is set only when a real recent name exists. With no action, buildMenu
+        // focuses the first menu item instead.
+        if (!searchItem.getText().equals("无")) {
+            searchItem.setAction("findWhereOK:" + queries[0]);
+        }
+        searchItem.measure();
+        searchItem.setSize(panel.width() + 2, lineHeight);
+        // An x of -1 and a width of panel width + 2 make the row bleed past both panel edges.
+        searchItem.setLocation(-1, cityLabel.y() + cityLabel.height() * 2
+                + 10);
+        searchItem.setTextColor(0xffffc800);
+        panel.add(searchItem);
+    }
+
+    private void buildMenu() {
+        String s[] = new String[] { "输入地名", "inputWhere", "变更城市", "map:changeCity",
+                "访问过的地名", "find:haveVisit"
+        };
+        // s holds label/action pairs, so there is one item for every two strings.
+        menuItems = new ToggleView[s.length / 2];
+
+        for (int i = 0; i < menuItems.length; i++) {
+            menuItems[i] = new ToggleView();
+            menuItems[i].setSize(this.width(), this.lineHeight);
+            menuItems[i].setLocation(0, i * this.lineHeight + 2);
+            menuItems[i].setSkin(primaryButtonSkin);
+            menuItems[i].setText(s[i * 2]);
+            menuItems[i].setAction(s[i * 2 + 1]);
+            menuItems[i].setAlignment(8);
+            menuItems[i].setPadding(largePadding);
+            menuItems[i].setTextColor(0xffffffff);
+        }
+        IconText menu = new IconText();
+        menu.setSize(panel.width(), menuItems.length * lineHeight + 4);
+        menu.setLocation((panel.width() - menu.width()) / 2, searchItem
+                .y()
+                + searchItem.height() + 5);
+        menu.setItems(menuItems);
+        panel.add(menu);
+
+        // Initial focus goes to the search row when it has an action, and otherwise to the first
+        // menu item.
+        setContent(searchItem.getAction() == null ? menuItems[0]
+                : searchItem);
+    }
+    /**
+     * Shows the place, sets its find action, and moves focus to it, so pressing OK searches for
+     * it.
+     */
+    private void applySearch(String place) {
+        searchItem.setText(place);
+        searchItem.setAction("findWhereOK:" + place);
+        this.setContent(searchItem);
+    }
+
+}

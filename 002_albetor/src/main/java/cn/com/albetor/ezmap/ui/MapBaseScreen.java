@@ -1,0 +1,802 @@
+package cn.com.albetor.ezmap.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+import cn.com.albetor.ezmap.map.MapDataStore;
+import cn.com.albetor.ezmap.map.MapManager;
+import cn.com.albetor.ezmap.map.MapProtocol;
+import cn.com.albetor.j2me.awt.Border;
+import cn.com.albetor.j2me.awt.ButtonStyle;
+import cn.com.albetor.j2me.awt.Callback;
+import cn.com.albetor.j2me.awt.DataStream;
+import cn.com.albetor.j2me.awt.GroupNode;
+import cn.com.albetor.j2me.awt.Icon;
+import cn.com.albetor.j2me.awt.InputEvent;
+import cn.com.albetor.j2me.awt.FrameBorder;
+import cn.com.albetor.j2me.awt.IconText;
+import cn.com.albetor.j2me.awt.Screen;
+import cn.com.albetor.j2me.awt.Menu;
+import cn.com.albetor.j2me.awt.StringUtil;
+import cn.com.albetor.j2me.awt.ToggleState;
+import cn.com.albetor.j2me.awt.ToggleView;
+import cn.com.albetor.j2me.net.NetException;
+import cn.com.albetor.j2me.net.NetworkConnector;
+
+public class MapBaseScreen extends Screen implements Callback {
+	// theme color
+	public static int      themeColor = cn.com.albetor.j2me.awt.UiUtils.rgb(90, 176, 239);
+	// wait icon
+	public static Icon     waitIcon = loadSpriteSheet("/img/wait", 0, 0, 16, 16, 3, 750);
+	// default vertical and horizontal padding
+	public static int[]    smallPadding = { 5, 3, 5, 3 };
+	public static int[]    largePadding = { 10, 5, 10, 5 };
+	// theme background
+	public static Border   themeFill;
+	// global resource
+	public static GroupNode skin;
+	// global toggle item skin
+	public static Border   accentFill;
+	public static ButtonStyle buttonStyle;
+	// global button skin
+	public static ToggleState primaryButtonSkin;
+	public static ToggleState secondaryButtonSkin;
+	public static ToggleState tertiaryButtonSkin;
+	// height of title/bottom bar
+	static public int      lineHeight;
+	// for handling popup
+	Menu                   backPanel;
+	
+	Menu                   promptPanel;
+    boolean                cancelOnPrompt;
+    boolean				   cancelHiddenOnRegion;
+	MapBaseScreen          previousScreen;
+	String                 pendingCommand;
+	String				   pendingMessage;
+	IconText	        titleBar;
+
+	static {
+		// This border is created but not kept in any field.
+		new FrameBorder(0xff000000);
+		themeFill = new FrameBorder(themeColor);
+		skin = new GroupNode();
+		accentFill = new FrameBorder(cn.com.albetor.j2me.awt.UiUtils.rgb(16, 121, 189));
+		skin.add(new FrameBorder(0xffffffff, 2));
+		skin.add(themeFill);
+		buttonStyle = new ButtonStyle(themeColor, 250, 40);
+		primaryButtonSkin = new ToggleState(false, null, buttonStyle);
+		primaryButtonSkin.setColors(0xffffffff, 0xffff0000);
+		secondaryButtonSkin = new ToggleState(false, null, buttonStyle);
+		secondaryButtonSkin.setColors(0xff000000, 0xffffffff);
+		tertiaryButtonSkin = new ToggleState(false, null, buttonStyle);
+		tertiaryButtonSkin.setColors(0xffffc800, 0xff0000ff);
+	}
+	
+	/** create a hidden menu from pairs of item texts */
+    public static Menu createMenu(String[] items, int labelWidth) {
+        return createMenuPanel(items, 8, 8, labelWidth);
+    }
+
+    public static Menu createMenuPanel(String[] items, int textSize, int elementGap,
+			int labelWidth) {
+		Menu popup;
+        popup = new Menu();
+        popup.setHighlightColor(0x0000ffff);       
+        popup.setPadding(2);
+        // hide panel title bar
+        popup.getTitle().setVisible(false);
+        
+        // setup button skins
+		ToggleView[] itemViews = new ToggleView[items.length / 2];
+		int start = 0;
+
+		for (int i = 0; i < itemViews.length; i++) {
+			ToggleView titleItemView = new ToggleView(items[start]);
+			titleItemView.setFontSize(textSize);
+			titleItemView.setGap(elementGap);
+			titleItemView.setLabel(items[start + 1]);
+			// The width is labelWidth line heights, so lineHeight must be set before any menu is
+			// built.
+			titleItemView.setSize(labelWidth * lineHeight, lineHeight);
+			titleItemView.setListener(secondaryButtonSkin);
+			titleItemView.setPadding(smallPadding);
+			itemViews[i] = titleItemView;
+			start += 2;
+		}
+
+		popup.setBackgroundColor(0x00c1e4ff);
+        popup.setBackground(skin);
+        popup.setItems(itemViews);
+        popup.setVisible(false);
+
+        return popup;
+	}
+    
+    public static Menu appendPromptPanel(Menu menu, String title, String button) {
+    	 if (menu == null) {
+             menu = new Menu();
+         }
+         menu.setHighlightColor(0x0000ffff);
+         IconText titleView = menu.getTitle();
+        titleView.setText(title);
+        // The title label is kept 60 pixels narrower than the current page width.
+        titleView.getLabel().setWidth(
+				theme.getCurrentPage().getScreenWidth() - 60);
+        titleView.setPadding(smallPadding);
+        titleView.measure();
+
+        // The skin and pink background are applied only the first time, so a reused panel keeps
+        // its existing icon.
+        if (titleView.getIcon() == null) {
+            titleView.setIcon(skin);
+            titleView.setBackgroundColor(0xffffafaf);
+        }
+        ToggleView confirmButton = new ToggleView();
+        confirmButton.setEnabled(false);
+        confirmButton.setLabel(button);
+
+        menu.setItems(new ToggleView[]{confirmButton});
+        menu.setVisible(false);
+        return menu;
+    }
+
+    /** remember the previous page and register this screen as listener */
+    public void initLayout() {
+        super.initLayout();
+        // The page that is current before this screen is pushed is remembered as the target of
+        // "back:backForelet". The cast requires that page to be a MapBaseScreen.
+        previousScreen = (MapBaseScreen)theme.getCurrentPage();
+        
+        if(MapManager.getInstance() != null){
+        	MapManager.getInstance().setListener(this);
+        }
+        
+        if (theme.getTitleBar() != null) {
+            CountdownPopup popup = (CountdownPopup)theme.getTitleBar();
+            popup.setListener((Callback) this);
+        }
+    }
+
+	public void onKeyEvent(InputEvent ked) {
+		if(ked.eventType == 11 && ked.keyCode == 1048576) {
+			// back to last screen
+			if(previousScreen != null && previousScreen != this){
+				onCommand(this, "back:backForelet");
+				ked.active = false;
+			}
+		}
+		super.onKeyEvent(ked);
+	}
+
+	public final void setTitle(String title) {
+		titleBar = new IconText(title, loadIcon("/img/top"));
+        titleBar.setLayoutFlags(Graphics.HCENTER);
+        titleBar.setSize(getScreenWidth(), lineHeight);
+        titleBar.setTextColor(0xffffffff);
+        addComponent(titleBar);
+    }
+
+    public final void setBottomBar() {
+        // create an bottom bar
+        IconText bottom = new IconText(loadIcon("/img/btm"));
+        bottom.setSize(getScreenWidth(), lineHeight);
+        bottom.setLocation(0, getScreenHeight() - lineHeight);
+        addComponent(bottom);
+    }
+
+    /**
+     * show the given popup (or none) and relabel the soft keys to match.
+     * @param menu the popup to show, or null to hide the popup
+     * @param action the display mode passed to the screen
+     */
+    public final void showPopup(Menu menu, int action) {
+    	// The base popup is shown first. The soft-key labels are then overwritten to match
+    	// whichever popup, if any, is now visible.
+    	super.showPopup(menu, action);
+    	// On the prompt panel, the cancel key appears only while cancelOnPrompt is set.
+    	// handleCommand sets that flag just around its showPopup call for the register prompt.
+    	if (menu != null && menu == promptPanel) {
+			theme.showBottomPopup(null, "确 定");
+			theme.showSidePopup(null, cancelOnPrompt ? "取 消" : null);
+		} else if (menu != null) {
+			theme.showBottomPopup(null, "确 定");
+			theme.showSidePopup(null, cancelHiddenOnRegion ? null : "取 消");
+		} else {
+			// With no popup, the bottom label depends on the concrete screen type, so subclasses
+			// change the soft keys without overriding this method.
+			if (this instanceof MapScreen) {
+				theme.showBottomPopup(null, "操 作");
+			} else if (this instanceof VersionScreen) {
+				theme.showBottomPopup(null, "返 回");
+			} else {
+				theme.showBottomPopup(null, "确 定");
+			}
+			theme.showSidePopup(null, "菜 单");
+        }
+    }
+    
+
+    /**
+     * handle a command string.
+     *  
+     * @param o optional data belonging to the command
+     * @param command the command, such as "map:view" or "error:text"
+     */
+	public final void handleCommand(Object o, String command) {
+		if (command == null) {
+			return;
+		}
+		// popup menu
+		if (command.equals("softRightKey")) {
+			// The right soft key toggles: it shows backPanel when no popup is open and hides any
+			// open popup otherwise. It does nothing if this screen has no backPanel.
+			if (popup == null) {
+				if (backPanel == null) {
+					return;
+				} else {
+					showPopup(backPanel, 2);
+				}
+			} else {
+				showPopup(null, 0);
+			}
+			return;
+		} else if (command.equals("closeNet")) {
+			// close channel
+			if (NetworkConnector.getInstance().getChannel() == null) {
+				return;
+			}
+			// A connected channel is closed and then cleared, so the next sendRequest reconnects
+			// instead of reusing it.
+			if (NetworkConnector.getInstance().getChannel().isConnected()) {
+				NetworkConnector.getInstance().getChannel().close();
+				NetworkConnector.getInstance().clearChannel();
+				onCommand(this, "error:与服务器的连接已经关闭,请重新连接,可能是连接超时或者网络信号差.");
+			}
+			// close popup
+			if (theme.getTitleBar().isVisible()) {
+				theme.showCenterPopup(null, null);
+			}
+			if (!theme.isKeyEnabled()) {
+				theme.setKeyEnabled(true);
+			}
+			return;
+        } else if (command.equals("setNet")) {
+            // open network settings
+            SettingsScreen setting = new SettingsScreen();
+            setting.initLayout();
+            theme.pushPage(setting);
+            return;
+        }else if (command.equals("requestRegist")) {
+            sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight(), true,
+					Integer.parseInt(MapProtocol.defaultTitle),
+					MapProtocol.imageFormat,
+					MapDataStore.getInstance().getCityName(), "REGIST_REQ", -1, -1, -1,
+					-1, -1, null, null, null, null, null, null, null, null,
+					null, null, null, -1, -1, null, null, null, null,
+					null, null, null, null, null), command, "REGIST_REQ");
+            return;
+        }else if (command.equals("showRegist")) {
+        	String registMessage;
+        	String label = "regist";
+        	if( o != null && o instanceof String) {
+        		registMessage = (String)o;
+        	} else {
+        		registMessage = "请问您是否进行软件注册?(不注册也可使用)\n非注册软件只提供部分功能和有限的软件体验次数,具体信息请看其他选项";
+        		label = "requestRegist";
+        	}
+        	promptPanel = appendPromptPanel(promptPanel, registMessage, label);
+        	cancelOnPrompt = true;
+			showPopup(promptPanel, 1);
+			cancelOnPrompt = false;
+			return;
+        }else if (command.equals("regist")) {
+	           	showPopup((Menu)null, 1);
+	          	
+	          	SmsSender smsSender = new SmsSender(MapProtocol.mapTitle, "REGIST" + MapDataStore.getInstance().getDeviceName() + ":" + MapProtocol.mapVersion);
+	            smsSender.send();
+	            return;
+	    }else if(command.equals("locHelp")){
+        	String[] subTitles = new String[]{"本地帮助", "免费试用", "基础操作", "找自己", "查找地名", "上次地图", "地图浏览", "查周边", "Email地图", "详细信息", "添加标注", "城市指南", "行程路径", "其他功能"};
+        	MapMenuScreen menu = new MapMenuScreen(subTitles, "locHelp");
+        	menu.initLayout();
+        	theme.pushPage(menu);
+        	return;
+        }else if(command.equals("exit")){
+        	String back = null;
+        	if(o != null && o instanceof String){
+        		back = (String)o;
+        	}
+        	MainMenuScreen menu = new MainMenuScreen();
+        	theme.replacePage(menu);
+        	if(back == null){
+        		menu.showSplash();
+        	}else {
+				menu.showLogo(back, 1000);
+			}
+        	return;
+        }else if(command.startsWith("exit")){
+        	MainMenuScreen menu = new MainMenuScreen();
+        	theme.replacePage(menu);
+        	menu.showLogo(command.substring(5, command.length()), 1000);
+        	return;
+        }
+			// map operation
+			if (command.startsWith("map:")) {
+				String[] cmd = StringUtil.split(command, ":");
+				handleMapCommand(cmd[1]);
+				return;
+			}
+
+			// back operation
+			if (command.startsWith("back:")) {
+				String[] cmd = StringUtil.split(command, ":");
+				handleBackCommand(o, cmd[1]);
+				return;
+			}
+
+			// find operation
+			if (command.startsWith("find:")) {
+				String[] cmd = StringUtil.split(command, ":");
+				handleFindCommand(cmd[1]);
+				return;
+			}
+
+			// share
+			if (command.startsWith("sendTo:")) {
+				String[] cmd = StringUtil.split(command, ":");
+				int operation = Integer.parseInt(cmd[1]);
+				ShareFriendForm form = new ShareFriendForm(operation);
+				theme.showForm(form);
+				return;
+			}
+
+			if (command.startsWith("sendMessageToFriend:")) {
+				showPopup((Menu) null, 1);
+
+				String[] cmd = StringUtil.split(command,
+						":");
+				SmsSender smsSender = new SmsSender(cmd[1], cmd[2]);
+				smsSender.send();
+				return;
+			}
+
+			// help 
+			if (command.equals("help")) {
+				sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight(), true,
+						Integer.parseInt(MapProtocol.defaultTitle),
+						MapProtocol.imageFormat,
+						MapDataStore.getInstance().getCityName(), "HELP_REQ", -1, -1, -1,
+						-1, -1, null, null, null, null, null, null, null, null,
+						null, null, null, -1, -1, null, null, null, null,
+						null, null, null, null, null),
+						command, "HELP_REQ");
+				return;
+			}
+			
+			// about
+			if (command.equals("about")) {
+				VersionScreen view = new VersionScreen("轻松地图\n" + "V1.1.0\n"
+						+ "示例企业\n" + "欢迎浏览我们的网站\n"
+						+ "www.maps.example\n" + "服务热线\n" + "010-12345678\n"
+						+ "服务信箱\n" + "support@mail.example\n" + "service@mail.example");
+				view.initLayout();
+				theme.pushPage(view);
+				return;
+			}
+
+			// recover bottom menu
+			if (command.equals("backOK")) {
+				theme.showBottomPopup(null, "确 定");
+				theme.showSidePopup(null, "菜 单");
+			} else if (command.startsWith("error:")) {
+				showPrompt(command.substring("error:".length(), command.length()), "hidden");
+			} else if (command.startsWith("connectOK")) {
+				// This resends the request parked by sendRequest while the connection was being
+				// opened.
+				sendRequest(pendingMessage, pendingCommand, MapManager.getInstance().getRequestType());
+			} else if (command.startsWith("accessOK:")) {
+				String deviceId = command.substring("accessOK:".length());
+				pendingCommand = null;
+				pendingMessage = null;
+				return;
+			} else if (command.startsWith("accessFail:")) {
+				String problem = command.substring("accessFail:".length());
+				String defaultProblem =  "网络传输错误,请重新连接";
+				if(o instanceof Exception){
+					Exception e = (Exception)o;
+					String message = e.getMessage();
+					
+					// Only the first space-separated word of the exception message is appended to
+					// the shown error.
+					String[] excps = StringUtil.split(message, " ");
+					String errorMsg = excps[0];
+					defaultProblem += "," + errorMsg;
+				}
+				showPrompt(defaultProblem, "hidden");
+				return;
+			} else {
+				showPopup((Menu)null, 0);
+			}
+		}
+
+	public final void handleMapCommand(String command) {
+
+		if (command.equals("select")) {
+			MapBrowseForm mapForm = new MapBrowseForm();
+			mapForm.initLayout();
+			theme.pushPage(mapForm);
+			return;
+		} else if (command.equals("changeCity")) {
+			sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight(), true,
+					Integer.parseInt(MapProtocol.defaultTitle),
+					MapProtocol.imageFormat,
+					MapDataStore.getInstance().getCityName(), "CHANGEAREA_REQ", -1, -1, -1,
+					-1, -1, null, null, null, null, null, null, null, null,
+					null, null, null, -1, -1, null, null, null, null, null,
+					null, null, null, null), "changeCityOK", "CHANGEAREA_REQ");
+			return;
+		} else if (command.equals("view")) {
+			sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight() - lineHeight * 2, true,
+							Integer.parseInt(MapProtocol.defaultTitle),
+							MapProtocol.imageFormat,
+							MapDataStore.getInstance().getCityName(), "LOOKCITY_REQ", -1,
+							-1, -1, -1, -1, null, null, null, null, null, null,
+							null, null, null, null, null, -1, -1, null, null,
+							null, null, null, null, null, null, null),
+							"viewMapOK", "LOOKCITY_REQ");
+			return;
+		} else if (command.equals("last")) {
+			theme.showCenterPopup(waitIcon, "正在数据库中读取上次地图");
+			theme.setKeyEnabled(false);
+
+			String name = MapDataStore.getInstance().getSubtitle();
+			DataStream stream = MapDataStore.getInstance().getFavorite();
+			// Replaying the last map needs both a stored name and a stored data stream. If either
+			// is missing, the wait popup is closed, keys are re-enabled and an error prompt is
+			// shown.
+			if (name == null || name.length() == 0 || stream == null) {
+				theme.showCenterPopup(null, null);
+				theme.setKeyEnabled(true);
+				onCommand(this, "error:数据库中没有上次地图信息");
+				return;
+			}
+
+			// MapManager is created lazily here because this path feeds stored data straight to
+			// the manager without any network request.
+			if (MapManager.getInstance() == null) {
+				// initialize manager
+				MapManager.initialize();
+				MapManager.getInstance().setListener(this);
+			}
+
+			MapManager.getInstance()
+					.setRequestType("LOOKCITY_REQ");
+			// These mirror what sendRequest would park, so the manager's reply is handled as a
+			// "viewMapOK" answer for the stored map.
+			pendingCommand = "viewMapOK";
+			pendingMessage = name;
+			MapManager.getInstance().handleData(stream);
+			return;
+		} 
+	}
+		
+	public final void handleBackCommand(Object o, String command) {
+
+		if (command.equals("menu")) {
+			MainMenuScreen mainMenu = new MainMenuScreen();
+			mainMenu.onCommand(o, "hidden");
+			theme.replacePage(mainMenu);
+			return;
+		} else if (command.equals("backForelet")) {
+			if (previousScreen == null) {
+				onCommand(this, "error:没有上一级界面");
+				return;
+			}
+			// The previous screen is pushed back as a page rather than this one being popped, and
+			// it is then told "backOK" so it restores its soft keys.
+			theme.pushPage(previousScreen);
+			previousScreen.onCommand(o, "backOK");
+			
+			if (MapManager.getInstance() != null) {
+				// Map events are rerouted to the screen being returned to, so replies no longer
+				// arrive at this one.
+				MapManager.getInstance().setListener(previousScreen);
+			}
+			
+			resetState();
+			if (theme.getUpPanel().isVisible()) {
+				theme.getUpPanel().setVisible(false);
+			}
+			if (theme.getDownPanel().isVisible()) {
+				theme.getDownPanel().setVisible(false);
+			}
+			return;
+		}
+	}
+	
+	public final void handleFindCommand(String command) {
+
+		if (command.equals("me")) {
+			return;
+		} else if (command.equals("where")) {
+			MainScreen mapForm = new MainScreen();
+			mapForm.initLayout();
+			theme.pushPage(mapForm);
+			return;
+		} else if (command.equals("way")) {
+			RouteForm mapForm = new RouteForm();
+			mapForm.initLayout();
+			theme.pushPage(mapForm);
+			return;
+		} else if (command.equals("haveVisit")) {
+			// show recent map titles as a menu
+			String requestType = "DOWNSELECTPLACE_REQ";
+			
+			// Recent places open as a route query when the user came from the route form, and as a
+			// place query otherwise.
+			if(previousScreen instanceof RouteForm){
+				requestType = "FINDROUTE_REQ";
+			}
+			
+			String[] names = MapDataStore.getInstance().getRecentNames();
+			// Index 0 is the menu heading, so the stored names are shifted by one.
+			String[] items = new String[names.length + 1];
+			items[0] = "曾经访问过的地址";
+			System.arraycopy(names, 0, items, 1, names.length);
+
+			MapMenuScreen menu = new MapMenuScreen(items, requestType);
+			menu.initLayout();
+			theme.pushPage(menu);
+			return;
+			
+		} else if(command.equals("around")){
+			sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight() - lineHeight * 2, true,
+							Integer.parseInt(MapProtocol.defaultTitle),
+							MapProtocol.imageFormat,
+							MapDataStore.getInstance().getCityName(), "CHECKAROUNT_REQ", -1,
+							-1, -1, -1, -1, null, null, null, null, null, null,
+							null, null, null, null, null, -1, -1, null, null,
+							null, null, null, null, null, null, null),
+							"findAround", "LOOKCITY_REQ");
+			return;
+		}
+	}
+	
+	public final void showPrompt(String text, String button){
+		promptPanel = appendPromptPanel(promptPanel, text, button);
+		showPopup(promptPanel, 1);
+	}
+
+	/**
+	 * Send request message, connecting first if there is no open channel.
+	 * 
+	 * @param message the request to send
+	 * @param command the command reported back when the answer arrives
+	 * @param mapRequest the request type for the map manager
+	 */
+	public final void sendRequest(String message, String command, String mapRequest) {
+		if(message == null || command == null || mapRequest == null || message.length() == 0 || command.length() == 0 || mapRequest.length() == 0){
+			theme.releaseKey();
+			onCommand(this, "error:发送命令为空,传送失败");
+			return;
+		}
+		
+		// Keys stay disabled from here until a path re-enables them: the empty-input guard above,
+		// the release before sending below, or closeNet/error handling.
+		theme.setKeyEnabled(false);
+		// With no live channel, the request is parked in pendingMessage and pendingCommand, and a
+		// connect is started. When the connection succeeds, "connectOK" resends it through this
+		// method.
+		if (NetworkConnector.getInstance().getChannel() == null
+				|| !(NetworkConnector.getInstance().getChannel()
+						.isConnected())) {
+			// start NetworkConnector
+			MapManager.getInstance().setListener(this);
+			MapManager.getInstance().setRequestType(mapRequest);
+			pendingMessage = message;
+			pendingCommand = command;
+			NetworkConnector.getInstance().setListener(
+					MapManager.getInstance());
+			theme.showCenterPopup(MapBaseScreen.waitIcon,
+					"网络连接中");
+			NetworkConnector.getInstance().connect();
+			return;
+		}
+		
+		// transport
+		MapManager.getInstance().setRequestType(mapRequest);
+		pendingMessage = message;
+		pendingCommand = command;
+		showPopup((Menu)null, 0);
+		theme.showCenterPopup(MapBaseScreen.waitIcon,
+				"信息发送中");
+		// The message is stored as the subtitle before sending. The "last" map command reads it
+		// back later as the name of the stored map.
+		MapDataStore.getInstance().setSubtitle(message);
+		theme.releaseKey();
+		// The wire form is the message bytes encoded by MapProtocol.reverseAndXor, not the plain
+		// text.
+		byte[] content = MapProtocol.reverseAndXor(message.getBytes());
+		NetworkConnector.getInstance().send(
+				new DataStream(content), command);
+	}
+
+	public final void onUpdate(Object o) {
+	}
+
+	public void onIndexChange(Object o, int index) {
+		if (index == 1) {
+			if (!(this instanceof MapScreen)) {
+				MapScreen nextForm = new MapScreen();
+				nextForm.initLayout();
+				theme.pushPage(nextForm);
+			}
+			return;
+		} else if (index == 17) {
+			onCommand(o, "closeNet");
+			return;
+		} else if (index == 16) {
+			// Index 16 forwards o as the register message. Only a String, or null, can pass the
+			// cast.
+			onCommand((String)o, "showRegist");
+			return;
+		}
+	}
+
+	public void onSelect(Object o, int type, Object data) {
+		if (type == 2) {
+			// show text content
+			final String content = (String) data;
+			VersionScreen view = new VersionScreen(content);
+			view.initLayout();
+			theme.pushPage(view);
+			return;
+		} else if (type == 3) {
+			// show menu options
+			final String[] labels = (String[]) data;
+			String errType = (String)o;
+			MapMenuScreen menu = new MapMenuScreen(labels, errType);
+			menu.initLayout();
+			theme.pushPage(menu);
+			return;
+		}
+	}
+	
+	public void onAction(Object title, int type, Object text, Object entries, Object o) {
+	        if (type == 18) {
+	        	// flight list
+	        	String routeTitle = (String)title;
+	        	String message = (String)text;
+	        	message.length();
+	        	String[] routes = (String[])entries;
+	        	MapBaseScreen screen;      	
+	        	// The entries come in groups of three, and any count that is not a multiple of
+	        	// three drops the whole list without showing anything. For example, 6 entries give
+	        	// 2 rows and 7 entries give nothing.
+	        	if(routes.length % 3 != 0){
+	        		return ;
+	        	}
+	        	
+	        	// Slot 0 holds the title, so the items array is one longer than the number of
+	        	// groups. For example, 6 entries give 3 items: the title plus the third field of
+	        	// each of the two groups.
+	        	String[] items = new String[routes.length / 3 + 1];
+	        	items[0] = routeTitle;
+	        	String[] fmMsgs = new String[routes.length / 3];
+	        	for(int i = 1, j = 0; i < items.length; i++, j++){
+	        		items[i] = routes[j * 3 + 2];
+	        		// Each item is taken to be at least 5 characters long, since both its first
+	        		// and its last 5 characters are cut out. A shorter item throws
+	        		// StringIndexOutOfBoundsException.
+	        		fmMsgs[j] = "fly&" + items[i].substring(0, 5) + "&" + items[i].substring(items[i].length() - 5, items[i].length()) + "&";
+	        	}
+	        	
+	        	// This second pass appends the middle field of each group, which completes every
+	        	// "fly&" message with a trailing field.
+	        	for(int i = 0; i < fmMsgs.length; i++){
+	        		fmMsgs[i] = fmMsgs[i] + routes[i * 3 + 1];
+	        	}
+	        	
+	        	// No groups means no flight rows, so a plain text screen is pushed instead of an
+	        	// empty menu.
+	        	if(fmMsgs.length == 0){
+	        		VersionScreen view = new VersionScreen( "没有具体的航班信息,请选择新的目的地和出发地.", "航班信息");
+	        		view.initLayout();
+	        		screen = view;
+	        	}else {
+	        		MapMenuScreen routeMenu = new MapMenuScreen(items, "HANGBANXINXI_REQ");
+	        		routeMenu.initLayout();
+	        		routeMenu.updateItems(fmMsgs);
+	        		screen = routeMenu;
+				}
+	        	theme.pushPage(screen);
+	        	return;
+	        } else if (type == 19) {
+	        	String message = (String) text;
+	            if (message.length() == 0) {
+	            	return ;
+				}
+	            final String content = message;
+				final VersionScreen flyForm = new VersionScreen(content, (String)title);
+				flyForm.initLayout();
+				theme.pushPage(flyForm);
+				return;
+			} else if (type == 14 || type == 15) {
+				String traceTitle = (String)title;
+				String traceMsg = (String)text;
+				if(traceMsg.length() == 0){
+					traceMsg = null;
+				}
+				
+				String[] traces = (String[])entries;
+				// trim the entries, stopping at the first blank one
+				boolean hasBlank = false;
+				for (int i = 0; i < traces.length; i++) {
+					traces[i] = traces[i].trim();
+					if (traces[i].length() == 0) {
+						hasBlank = true;
+						break;
+					}
+				}
+
+				MapBaseScreen screen;
+				// Message text with no entries at all is shown as plain text. With no text and no
+				// entries, nothing is pushed.
+				if (traceMsg != null && traces.length == 0) {
+					VersionScreen view = new VersionScreen(traceMsg, traceTitle);
+					view.initLayout();
+					screen = view;
+				} else {
+					if (traces.length == 0) {
+						return;
+					}
+					if (hasBlank) {
+						// show the non-blank entries as plain text
+						for (int i = 0; i < traces.length; i++) {
+							if (traces[i].length() != 0) {
+								traceMsg = traceMsg + "\n" + traces[i];
+							}
+						}
+						VersionScreen view = new VersionScreen(traceMsg, traceTitle);
+						view.initLayout();
+						screen = view;
+					} else {
+						MapMenuScreen traceMenu = null; 
+						// Trailing entries that do not fill a whole group of three are ignored,
+						// because of integer division. For example, 7 entries give 2 rows plus the
+						// title.
+						String[] traceItems = new String[traces.length / 3 + 1];
+						for(int i = 0; i < traces.length / 3; i++){
+							traceItems[i + 1] = traces[i * 3 + 2];
+						}
+						traceItems[0] = traceTitle;
+		        		if(type == 14){
+		        			traceMenu = new MapMenuScreen(traceItems, "LIUNANZINAN_REQ");
+		        		}else if(type == 15){
+		        			traceMenu = new MapMenuScreen(traceItems, "HELP_REQ");
+		        		}
+		        		           		
+		        		// traceMenu can stay null only if a type other than 14 or 15 reaches this
+		        		// point. That is reported as a protocol error.
+		        		if(traceMenu == null){
+		        			throw new NetException(NetException.ERR_PROTOCOL);
+		        		}
+		        		
+		        		traceMenu.initLayout();
+
+						String[] roadItems = new String[traces.length / 3];
+						for (int i = 0; i < roadItems.length; i++) {
+							// The "html:" prefix marks each row's payload, taken from the middle
+							// field of its group, for MapMenuScreen.updateItems.
+							roadItems[i] = "html:" + traces[i * 3 + 1];
+						}
+						traceMenu.updateItems(roadItems);
+						screen = traceMenu;
+					}
+				}
+
+				theme.pushPage(screen);
+			}
+
+			return;
+    }
+}

@@ -1,0 +1,127 @@
+package cn.com.albetor.ezmap.ui;
+
+import cn.com.albetor.ezmap.map.MapDataStore;
+import cn.com.albetor.j2me.awt.Border;
+import cn.com.albetor.j2me.awt.Component;
+import cn.com.albetor.j2me.awt.IconText;
+import cn.com.albetor.j2me.awt.StringUtil;
+import cn.com.albetor.j2me.awt.ToggleView;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Map browsing screen showing the current city and entries to view the map or change city.
+ */
+public final class MapBrowseForm extends MapBaseScreen {
+  private IconText panel;
+  private IconText cityText;
+  private ToggleView[] items;
+
+  public final void initLayout() {
+    super.initLayout();
+    Dialogs.setLeftSoftKey(null, "确 定");
+    Dialogs.setRightSoftKey(null, "菜 单");
+    //返回面板
+    backPanel = createMenu(new String[] {
+        "返回上一步", "back:backForelet", "返回主菜单", "back:menu", "退 出", "exit"},
+                           5);
+    add(backPanel);
+
+    //地图菜单
+    panel = new IconText(loadIcon("/img/win"));
+    panel.setBounds(0, lineHeight, screenWidth(), screenHeight() - lineHeight * 2);
+    add(panel);
+    setTitle("地图浏览");
+
+    //当前城市
+    buildCityRow();
+
+    //地图菜单
+    buildMapItems();
+    refresh();
+  }
+
+  public final String[] getCommands() {
+    return new String[] {"/img/win", "/img/btm", "/img/top"};
+  }
+
+  public final void setContent(Component c) {
+    if (content != null) {
+      content.setBorder( (Border) null);
+    }
+    super.setContent(c);
+    if (content != null) {
+      content.setBorder(accentFill);
+    }
+  }
+
+  public final void onCommand(Object src, String cmd) {
+    if (cmd.equals("backOK")) {
+      handleCommand(src, cmd);
+      // A city choice comes back as "CHANGEAREA_REQ:city"; if it names the current city the store
+      // and label are left unchanged and the method returns.
+      if (src != null && src instanceof String &&
+          ( (String) src).startsWith("CHANGEAREA_REQ")) {
+        //选择城市,直接回来了,没修改城市
+        String temp = StringUtil.split( (String) src, ":")[1];
+        if (temp.equals(MapDataStore.getInstance().getCityName())) {
+          return;
+        }
+        MapDataStore.getInstance().setCityName(temp);
+      }
+      // Any other backOK refreshes the label from the store, showing "无" when no city is set.
+      String temp = MapDataStore.getInstance().getCityName();
+      this.cityText.setText(temp == null ? "无" : temp);
+    }
+    else {
+      handleCommand(src, cmd);
+    }
+  }
+
+  private void buildCityRow() {
+    IconText ctitle = new IconText("当前城市:");
+    ctitle.measure();
+    ctitle.setLocation(10, 5);
+    // -1 is all bits set, i.e. opaque white in ARGB.
+    ctitle.setTextColor(-1);
+    panel.add(ctitle);
+    String city = MapDataStore.getInstance().getCityName();
+    this.cityText = new IconText(city == null ? "无" : city);
+
+    // The city label takes the width left after the caption, its 10-pixel left margin and a
+    // 10-pixel right margin, then sits 5 pixels after the caption.
+    cityText.setSize(panel.getWidth() - ctitle.getX() - ctitle.getWidth() - 10, lineHeight);
+    cityText.setLocation(ctitle.getX() + ctitle.getWidth() + 5, 5);
+    cityText.setAlignment(Graphics.RIGHT);
+    cityText.setTextColor(0xffff0000);
+    panel.add(cityText);
+  }
+
+  private void buildMapItems() {
+    String[] map = {
+        "浏览此地图", "map:view", "变更城市", "map:changeCity"
+    };
+    // Two strings per item, label then command, so four strings give two buttons.
+    items = new ToggleView[map.length / 2];
+    for (int i = 0; i < items.length; i++) {
+      items[i] = new ToggleView();
+      items[i].setSize(panel.getWidth(), lineHeight);
+      items[i].setLocation(0, i * lineHeight + 2);
+      items[i].setSkin(primaryButtonSkin);
+      items[i].setText(map[i * 2]);
+      items[i].setCommand(map[i * 2 + 1]);
+      items[i].setTextAlign(Graphics.RIGHT);
+      items[i].setTextColor(0xffffffff);
+      items[i].setPadding(largePadding);
+    }
+    IconText iconPanel = new IconText();
+    iconPanel.setSize(panel.getWidth(), items.length * lineHeight + 4);
+    // Placed one line plus 10 pixels down, below the city row at y 5.
+    iconPanel.setLocation( (panel.getWidth() - iconPanel.getWidth()) / 2, lineHeight + 10);
+    iconPanel.setChildren(items);
+    panel.add(iconPanel);
+
+    // First item gets initial focus and the accent border.
+    setContent(items[0]);
+  }
+
+}

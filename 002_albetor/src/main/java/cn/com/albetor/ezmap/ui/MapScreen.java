@@ -1,0 +1,650 @@
+package cn.com.albetor.ezmap.ui;
+
+import cn.com.albetor.ezmap.map.MapView;
+import cn.com.albetor.ezmap.map.MapManager;
+import cn.com.albetor.ezmap.map.MapMarker;
+import cn.com.albetor.ezmap.map.MapProtocol;
+import cn.com.albetor.ezmap.map.MapDataStore;
+import cn.com.albetor.j2me.awt.DataStream;
+import cn.com.albetor.j2me.awt.Component;
+import cn.com.albetor.j2me.awt.IconText;
+import cn.com.albetor.j2me.awt.InputEvent;
+import cn.com.albetor.j2me.awt.Menu;
+import cn.com.albetor.j2me.awt.ScheduledTask;
+import cn.com.albetor.j2me.awt.TextLabel;
+import cn.com.albetor.j2me.awt.EventListener;
+import cn.com.albetor.j2me.awt.DepthComparator;
+import cn.com.albetor.j2me.awt.StringUtil;
+import cn.com.albetor.j2me.awt.UiUtils;
+import cn.com.albetor.j2me.net.NetworkConnector;
+
+/**
+ * Map screen: listens for key, command, index and timer events, and runs its own thread to place
+ * non-overlapping name labels on the map.
+ */
+public final class MapScreen extends MapBaseScreen implements EventListener,
+        Runnable {
+    static int hashOffset = 0;
+    private IconText mapPanel;
+    private IconText bubble;
+    private Menu menu;
+    private ScheduledTask scheduledTask;
+    private int centerX;
+    private int centerY;
+    private int tick;
+    private boolean pending;
+    private boolean stopped;
+    private IconText scalePanel;
+
+    public final void initLayout() {
+        super.initLayout();
+        Dialogs.setLeftCommand(null, "\u64cd \u4f5c");
+        Dialogs.setRightCommand(null, "\u83dc \u5355");
+        String[] items = { "查周边", "find:around", "添加标注", "map:addText", "详细信息",
+                "map:allInfo", "Email地图", "sendEmail", "返回上一步", "back:backForelet",
+                "返回主菜单", "back:menu" };
+        Menu dlg = createMenu(items, 5);
+        backPanel = dlg;
+        addPanel(dlg);
+        String[] phcon = { "(*)放大地图", "map:toBig",
+                "(#)缩小地图", "map:toSmall",
+                "发送位置短信", "sendTo:" + ShareFriendForm.MODE_SMS_TEXT,
+                "发送位置彩信", "sendMMS" };
+        menu = createMenuPanel(phcon, 1, 1, 6);
+        addPanel(menu);
+        mapPanel = new IconText();
+        // The map panel fills the screen between the one-line title bar and the one-line bottom
+        // bar.
+        mapPanel.setBounds(0, lineHeight, getWidth(), getHeight() - 2
+                * lineHeight);
+        mapPanel.setBackground(loadIcon("/img/win"));
+        mapPanel.setComparator(DepthComparator.getInstance());
+        addPanel(mapPanel);
+        MapView mapView = MapManager.getInstance().getMapView();
+        setTitle("当前城市:" + MapDataStore.getInstance().getCityName());
+        setBottomBar();
+        centerX = mapView.getWidth() / 2;
+        centerY = mapView.getHeight() / 2;
+        bubble = new IconText();
+        bubble.setBackground(themeColor);
+        bubble.setIcon(skin);
+        bubble.setTextColor(0xFF0000FF);
+        bubble.setBorderWidth(smallPadding);
+        bubble.setId(666);
+        bubble.setVisible(false);
+        bubble.getLabel().setMaxWidth(mapPanel.getWidth() - lineHeight);
+        addPanel(bubble);
+        mapPanel.setMapView(mapView);
+        scalePanel = new IconText(loadIcon("/img/scale"));
+        scalePanel.setLayoutFlags(2);
+        scalePanel.measure();
+        scalePanel.setPosition(mapPanel.getWidth() - scalePanel.getWidth(),
+                lineHeight);
+        scalePanel.setId(999);
+        addPanel(scalePanel);
+        scheduledTask = new ScheduledTask(this, "showName", 1000);
+        // Leaves the dialogs busy flag set, and clears any visible message once the layout is
+        // built.
+        if (!Dialogs.isBusy()) {
+            Dialogs.setBusy(true);
+        }
+        if (Dialogs.getCurrent().isVisible()) {
+            Dialogs.showMessage(null, null);
+        }
+    }
+
+    public final String[] getCommands() {
+        return new String[] { "/img/win",
+                "/img/btm",
+                "/img/top" };
+    }
+
+    public final void onKeyEvent(InputEvent e) {
+        super.onKeyEvent(e);
+        if (popupMenu != null) {
+            return;
+        }
+        // Event types 22 and 12 arm the delayed nearby-buildings bubble. Every other event cancels
+        // it, hides the bubble and is passed to MapManager.
+        if (e.eventType == 22 || e.eventType == 12) {
+            pending = true;
+            tick = 0;
+        } else {
+            if (e.keyCode == 128) {
+                onCommand(this, "map:toBig");
+            }
+            if (e.keyCode == 256) {
+                onCommand(this, "map:toSmall");
+            }
+            if (e.keyCode == 1024) {
+                onCommand(this, "map:allInfo");
+            }
+            pending = false;
+            tick = 0;
+            if (bubble.isVisible()) {
+                bubble.setVisible(false);
+            }
+            MapManager.getInstance().onKeyEvent(e);
+            // Any map move clears the nearby-names text that the share form would prepend.
+            ShareFriendForm.prefix = null;
+        }
+    }
+
+    public final void onCommand(Object target, String command) {
+        if (command == null) {
+            return;
+        }
+        if (command.equals("move")) {
+            bubble.setVisible(false);
+            showPopup(menu, 1);
+        } else if (command.equals("sendMMS")) {
+            ShareFriendForm form = new ShareFriendForm(ShareFriendForm.MODE_MMS);
+            Dialogs.show(form);
+        } else if (command.startsWith("map:")) {
+            showPopup((Menu) null, 0);
+            String cmd = StringUtil.split(command, ":")[1];
+            if (cmd.equals("toSmall")) {
+                MapManager.getInstance().setZoom(MapManager.zoomOut);
+            } else if (cmd.equals("toBig")) {
+                MapManager.getInstance().setZoom(MapManager.zoomIn);
+            } else if (cmd.equals("addText")) {
+                InputForm form = new InputForm(10);
+                Dialogs.show(form);
+            } else if (cmd.equals("allInfo")) {
+                MapManager.getInstance().showAllInfo();
+            } else {
+                handleCommand(target, command);
+            }
+        } else if (command.startsWith("back:")) {
+            // Leaving the screen stops the label timer and the label thread first, so neither
+            // touches the map while it is saved and reset.
+            Dialogs.showMessage(waitIcon, "储存数据中,请等待");
+            Dialogs.getDisplay().cancelTask(scheduledTask);
+            setStopped(true);
+            // Flags, subtitle and favourites are only saved while a network channel is connected.
+            if (NetworkConnector.getInstance().getChannel() != null
+                    && NetworkConnector.getInstance().getChannel().isConnected()) {
+                IconText endMarker = MapManager.getInstance().getMapView()
+                        .getEndMarker();
+                int offsetX = endMarker.getX();
+                int offsetY = endMarker.getY();
+                // Stored as (centerX, centerY, endX, endY). Event type 12 in onIndexChange reads
+                // flags 0 to 3 back in this order to restore the markers.
+                MapDataStore.getInstance().setFlags(centerX, centerY, offsetX,
+                        offsetY);
+                MapDataStore.getInstance().saveFlags();
+                MapDataStore.getInstance().saveSubtitle();
+                MapDataStore.getInstance().saveFavorite();
+                if (MapManager.getInstance().getSelectedStream() != null) {
+                    MapDataStore.getInstance().setFavorite(
+                            MapManager.getInstance().getSelectedStream());
+                    MapDataStore.getInstance().saveLabels();
+                }
+            }
+            // The reset and the clearing of the selected stream happen whether or not anything was
+            // saved.
+            MapManager.getInstance().reset();
+            if (MapManager.getInstance().getSelectedStream() != null) {
+                MapManager.getInstance().setSelectedStream((DataStream) null);
+            }
+            Dialogs.showMessage(null, null);
+            handleCommand(target, command);
+        } else if (command.startsWith("find:")) {
+            showPopup((Menu) null, 0);
+            handleCommand(target, command);
+        } else if (command.startsWith("inputOK:")) {
+            showPopup((Menu) null, 0);
+            // Target holds the input form type as a decimal string. 8 is e-mail search and 10 is
+            // text marking. Command 10 must hold four ':' separated fields after "inputOK:".
+            int type = Integer.parseInt((String) target);
+            if (type == 8) {
+                String name = StringUtil.split(command, ":")[1];
+                MapManager.getInstance().search(name);
+            } else if (type == 10) {
+                String str = command.substring("inputOK:".length());
+                String[] splited = StringUtil.split(str, ":");
+                MapManager.getInstance().setMapData(splited[0], splited[1],
+                        splited[2], splited[3]);
+            }
+        } else if (command.equals("backOK")) {
+            Dialogs.setLeftCommand(null, "\u83dc \u5355");
+        } else if (command.equals("sendEmail")) {
+            InputForm form = new InputForm(8);
+            Dialogs.show(form);
+        } else if (command.startsWith("accessOK:")) {
+            String subCommand = command.substring("accessOK:".length());
+            DataStream data = (DataStream) target;
+            // Only response code 76 is acted on. Anything else is dropped silently.
+            if (MapManager.getInstance().getResponseCode() != 76) {
+                return;
+            }
+            if (subCommand.equals("viewMapOK")) {
+                MapManager.getInstance().clearMap();
+                MapManager.getInstance().setMapData(data);
+                MapDataStore.getInstance().storeMap(data);
+                updateScaleLabel();
+                String type = MapManager.getInstance().getRequestType();
+                if (type.equals("FINDPLACE_REQ")) {
+                    MapDataStore.getInstance().addRecent();
+                    MapDataStore.getInstance().saveRecentNames();
+                    showSplitText();
+                } else if (type.equals("DOWNSELECTPLACE_REQ")) {
+                    showSplitText();
+                } else if (type.equals("FINDROUTE_REQ")) {
+                    MapDataStore.getInstance().saveRoute();
+                }
+                // Re-adds the marker for the selected place with a fixed id above markerBase after
+                // the map is replaced.
+                if (MapManager.getInstance().getSelectedStream() != null) {
+                    MapMarker mark = MapMarker.createFromStream(MapManager
+                            .getInstance().getSelectedStream());
+                    mark.setId(MapView.markerBase + 100);
+                    MapManager.getInstance().getMapView().addComponent(mark);
+                }
+                System.gc();
+                // The timer is restarted and a fresh label thread is started for each map loaded.
+                // Nothing here stops an earlier thread except the stopped flag.
+                Dialogs.getDisplay().scheduleTask(scheduledTask);
+                new Thread(this).start();
+            } else {
+                handleCommand(target, subCommand);
+            }
+        } else {
+            handleCommand(target, command);
+        }
+    }
+
+    private void showSplitText() {
+        MapView mapView = MapManager.getInstance().getMapView();
+        String title = mapView.getTitle();
+        // The title uses '\' as a line separator. Each part goes on its own line with no trailing
+        // newline.
+        String[] split = StringUtil.split(title, "\\");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < split.length; i++) {
+            sb.append(split[i]);
+            if (i != split.length - 1) {
+                sb.append("\n");
+            }
+        }
+        showPrompt(sb.toString(), "hidden");
+    }
+
+    private void recenterMap() {
+        MapView mapView = MapManager.getInstance().getMapView();
+        IconText endMarker = mapView.getEndMarker();
+        IconText startMarker = mapView.getStartMarker();
+        int offsetX = endMarker.getX() - startMarker.getX();
+        int offsetY = endMarker.getY() - startMarker.getY();
+        // Keeps the same on-screen offset between the start and end markers, taken from the view
+        // centre.
+        centerX = (mapView.getWidth() / 2) - offsetX;
+        centerY = (mapView.getHeight() / 2) - offsetY;
+    }
+
+    /**
+     * Places the "me" anchor so the start-to-end offset is scaled by newSize/oldSize around the
+     * view centre. Integer division truncates, and oldSize 0 would throw.
+     */
+    private void recenterScaled(int newSize, int oldSize) {
+        MapView mapView = MapManager.getInstance().getMapView();
+        IconText endMarker = mapView.getEndMarker();
+        IconText startMarker = mapView.getStartMarker();
+        int offsetX = endMarker.getX() - startMarker.getX();
+        int offsetY = endMarker.getY() - startMarker.getY();
+        int scaledX = (offsetX * newSize) / oldSize;
+        int scaledY = (offsetY * newSize) / oldSize;
+        centerX = (mapView.getWidth() / 2) - scaledX;
+        centerY = (mapView.getHeight() / 2) - scaledY;
+    }
+
+    private void centerMap() {
+        MapView mapView = MapManager.getInstance().getMapView();
+        int cx = mapView.getWidth() / 2;
+        int cy = mapView.getHeight() / 2;
+        showLocationMarkers(cx, cy);
+    }
+
+    /**
+     * The end marker sits at (x, y) and opens the menu via "move". The start marker uses the
+     * stored centreX and centreY, so those must be set first.
+     */
+    private void showLocationMarkers(int x, int y) {
+        MapView mapView = MapManager.getInstance().getMapView();
+        IconText marker = new IconText(loadSprite("/img/to", 0, 0, 13, 13));
+        marker.measure();
+        marker.setPosition(x, y);
+        marker.setAction("move");
+        marker.setId(MapView.targetMarker);
+        mapView.setEndMarker(marker);
+        IconText begin = new IconText(loadIcon("/img/me"));
+        begin.measure();
+        begin.setPosition(centerX, centerY);
+        begin.setId(MapView.meMarker);
+        mapView.setStartMarker(begin);
+        setContent(marker);
+        UiUtils.scrollIntoView(content.getFocused(), content.getX()
+                - (content.getWidth() / 2),
+                content.getY() - (content.getHeight() / 2));
+    }
+
+    private void updateScaleLabel() {
+        MapView mapView = MapManager.getInstance().getMapView();
+        // Example: point size 250 gives mi 2 and a label of "56M". Sizes under 100 show "0M".
+        int mi = mapView.getPointSize() / 100;
+        scalePanel.setText(28 * mi + "M");
+        scalePanel.measure();
+        scalePanel.setPosition(mapPanel.getWidth() - scalePanel.getWidth(),
+                lineHeight);
+    }
+
+    private void sendRequest(String type, String tag, int xs, int xe, int ye,
+            String txt, String showStyle, String tip, String startRes,
+            String endRes, String strCityScale, byte[] imgBody) {
+        sendRequest(type, tag, xs, xe, ye, txt, showStyle, tip, startRes,
+                endRes, strCityScale, 0, 0, imgBody);
+    }
+
+    private void sendRequest(String type, String tag, int xs, int xe, int ye,
+            String txt, String showStyle, String tip, String startRes,
+            String endRes, String strCityScale, int cover, int cardType,
+            byte[] imgBody) {
+        // A city lookup stops the name timer. Every request also stops any label pass that is
+        // running.
+        if (type.equals("LOOKCITY_REQ")) {
+            Dialogs.getDisplay().cancelTask(scheduledTask);
+        }
+        // A surrounding-area request drops the selected place, so its marker is not re-added when
+        // the map arrives.
+        if (type.equals("MAPAROUND_REQ")) {
+            if (MapManager.getInstance().getSelectedStream() != null) {
+                MapManager.getInstance()
+                        .setSelectedStream((DataStream) null);
+            }
+        }
+        setStopped(true);
+        byte[] message = MapProtocol.buildRequest(true,
+                getWidth(), getHeight() - (2 * lineHeight), true, Integer
+                        .parseInt(MapProtocol.defaultTitle),
+                MapProtocol.imageFormat, MapDataStore.getInstance()
+                        .getCityName(), type, cover, cardType, xs, xe, ye,
+                null, null, null, txt, showStyle, tip, startRes, endRes, null,
+                null, strCityScale, -1, -1, null, null, null, null, null, null,
+                null, null, imgBody);
+        sendRequest(message, tag, type);
+    }
+
+    /**
+     * Stopping also empties the result rows, so a label pass that has not started yet has nothing
+     * to place.
+     */
+    private void setStopped(boolean b) {
+        stopped = b;
+        if (stopped) {
+            MapManager.getInstance().setResultRows(new String[0][]);
+        }
+    }
+
+    private void showNearbyBuildings() {
+        MapView mapView = MapManager.getInstance().getMapView();
+        Component[] components = mapView.getComponents();
+        IconText center = mapView.getEndMarker();
+        int cx = center.getX();
+        int cy = center.getY();
+        int cw = center.getWidth();
+        int ch = center.getHeight();
+        StringBuffer content = null;
+        StringBuffer nameBuffer = null;
+        int num = 0;
+        for (int i = 0; i < components.length; i++) {
+            String kind = components[i].getKind();
+            // Only components of kind "点" are treated as buildings. They are cast to MapMarker.
+            if (kind == null || !kind.equals("点")) {
+                continue;
+            }
+            int rel = UiUtils.rectRelation(cx, cy, cw, ch, components[i].getX(),
+                    components[i].getY(), components[i].getWidth(),
+                    components[i].getHeight());
+            String name = ((MapMarker) components[i]).getShape().getName();
+            // rectRelation returning -1 is taken as no overlap. Any other value lists the building
+            // as near the end marker.
+            if (rel != -1 && name != null) {
+                if (content == null) {
+                    content = new StringBuffer();
+                    content.append("附近建筑:");
+                }
+                if (nameBuffer == null) {
+                    nameBuffer = new StringBuffer();
+                    nameBuffer.append(",附近建筑有");
+                }
+                content.append("\n");
+                num++;
+                content.append(num);
+                content.append(".");
+                content.append(name);
+                nameBuffer.append(name);
+                nameBuffer.append(',');
+            }
+        }
+        if (content != null) {
+            String msg = content.toString();
+            ShareFriendForm.prefix = nameBuffer.toString();
+            bubble.setText(msg);
+            bubble.measure();
+            bubble.setPosition((getWidth() - bubble.getWidth()) / 2,
+                    (getHeight() - bubble.getHeight()) / 2);
+            // too tall for the map area: show the list on its own screen
+            if (bubble.getHeight() + bubble.getY() > mapPanel.getHeight()) {
+                VersionScreen verionScreen = new VersionScreen(msg);
+                verionScreen.initLayout();
+                Dialogs.show(verionScreen);
+            } else {
+                bubble.setVisible(true);
+            }
+        }
+    }
+
+    public final void onIndexChange(Object source, int type) {
+        if (type == 1) {
+            return;
+        }
+        if (type == 4) {
+            UiUtils.scrollIntoView(content.getFocused(), content.getX()
+                    - (content.getWidth() / 2),
+                    content.getY() - (content.getHeight() / 2));
+        } else if (type == 5) {
+            // Source carries the new point size. oldSize is read before the map view changes its
+            // size.
+            int oldSize = MapManager.getInstance().getMapView().getPointSize();
+            int newSize = Integer.parseInt((String) source);
+            if (oldSize == newSize) {
+                recenterMap();
+            } else {
+                // Arguments are passed as (oldSize, newSize). recenterScaled names them (newSize,
+                // oldSize), so the offset is scaled by old/new. For example, offset 40 with old
+                // 200 and new 100 gives 80.
+                recenterScaled(oldSize, newSize);
+            }
+        } else if (type == 6) {
+            showPopup((Menu) null, 0);
+            // Source is "x:y:scale". Type 13 uses field 3 as the city scale and needs at least
+            // four fields.
+            String[] strArr = StringUtil.split((String) source, ":");
+            int indexX = Integer.parseInt(strArr[0]);
+            int indexY = Integer.parseInt(strArr[1]);
+            int scale = Integer.parseInt(strArr[2]);
+            sendRequest("NEWMAP_REQ", "viewMapOK", indexX, indexY, scale, null,
+                    null, null, null, null, null, null);
+        } else if (type == 7) {
+            centerMap();
+        } else if (type == 9) {
+            String[] strArr = StringUtil.split((String) source, ":");
+            int indexX = Integer.parseInt(strArr[0]);
+            int indexY = Integer.parseInt(strArr[1]);
+            int scale = Integer.parseInt(strArr[2]);
+            sendRequest("XIANGXI_REQ", "allInfoOK", indexX, indexY, scale,
+                    null, null, null, null, null, null, null);
+        } else if (type == 11) {
+            int ratio = Integer.parseInt((String) source);
+            String msg = null;
+            if (ratio == MapManager.zoomIn) {
+                msg = "地图已经放大到最大";
+            } else if (ratio == MapManager.zoomOut) {
+                msg = "地图已经缩小到最小";
+            }
+            if (msg != null) {
+                onCommand(this, "error:" + msg);
+            }
+        } else if (type == 12) {
+            centerX = MapDataStore.getInstance().getFlag(0);
+            centerY = MapDataStore.getInstance().getFlag(1);
+            int offsetX = MapDataStore.getInstance().getFlag(2);
+            int offsetY = MapDataStore.getInstance().getFlag(3);
+            showLocationMarkers(offsetX, offsetY);
+            updateScaleLabel();
+            MapManager.getInstance().setSelectedStream(
+                    MapDataStore.getInstance().getExtraData());
+            if (MapManager.getInstance().getSelectedStream() != null) {
+                MapMarker mark = MapMarker.createFromStream(MapManager
+                        .getInstance().getSelectedStream());
+                mark.setId(MapView.markerBase + 100);
+                MapManager.getInstance().getMapView().addComponent(mark);
+            }
+            System.gc();
+            Dialogs.getDisplay().scheduleTask(scheduledTask);
+            new Thread(this).start();
+        } else if (type == 13) {
+            String[] strArr = StringUtil.split((String) source, ":");
+            int indexX = Integer.parseInt(strArr[0]);
+            int indexY = Integer.parseInt(strArr[1]);
+            sendRequest("MAPAROUND_REQ", "viewMapOK", indexX, indexY, -1, null,
+                    null, null, null, null, strArr[3], -1, -1, null);
+        } else {
+            super.onIndexChange(source, type);
+        }
+    }
+
+    public final void onSelect(Object o, int type, Object s) {
+        if (type == 10) {
+            String[] params = (String[]) s;
+            String[] strArr = StringUtil.split((String) o, ":");
+            int indexX = Integer.parseInt(strArr[0]);
+            int indexY = Integer.parseInt(strArr[1]);
+            int scale = Integer.parseInt(strArr[2]);
+            sendRequest("MAPSIGNDOT_REQ", "sendEmailOK", indexX, indexY, scale,
+                    null, params[0], params[1], params[2], params[3], null, null);
+        } else if (type == 8) {
+            String xy = (String) o;
+            String[] strArr = StringUtil.split(xy, ":");
+            String email = strArr[0];
+            int indexX = Integer.parseInt(strArr[1]);
+            int indexY = Integer.parseInt(strArr[2]);
+            int scale = Integer.parseInt(strArr[3]);
+            // Type 8 source is "email:x:y:scale". s carries the request's image body bytes.
+            sendRequest("SENDMESSAGE_REQ", "SendEmailOK", indexX, indexY, scale,
+                    email, null, null, null, null, null, (byte[]) s);
+        } else {
+            super.onSelect(o, type, s);
+        }
+    }
+
+    public final void onAction(Object o, int type, Object s, Object s2, Object s3) {
+        if (type == 20) {
+            String yx = (String) o;
+            String[] strArr = StringUtil.split(yx, ":");
+            int indexX = Integer.parseInt(strArr[0]);
+            int indexY = Integer.parseInt(strArr[1]);
+            int scale = Integer.parseInt(strArr[2]);
+            String destMobile = (String) s;
+            String trackId = (String) s2;
+            sendRequest("MMS_REQ", "sendMMSOK", indexX, indexY, scale, null,
+                    trackId, destMobile, null, null, null, (byte[]) s3);
+        } else {
+            super.onAction(o, type, s, s2, s3);
+        }
+    }
+
+    /**
+     * Runs the "showName" timer. It only acts while pending is set by an event type 22 or 12 in
+     * onKeyEvent.
+     */
+    public final void onEvent(ScheduledTask task) {
+        if (task.getTarget().equals("showName")) {
+            if (!pending) {
+                return;
+            }
+            // With the one-second task, the nearby list appears on the second tick after a trigger
+            // key and hides on the fourth. Any other key resets tick and pending.
+            if (tick == 1) {
+                showNearbyBuildings();
+            }
+            if (tick == 3) {
+                tick = 0;
+                pending = false;
+                if (bubble.isVisible()) {
+                    bubble.setVisible(false);
+                }
+            }
+            ++tick;
+        }
+    }
+
+    public final void run() {
+        setStopped(false);
+        String[][] rows = MapManager.getInstance().getResultRows();
+        // Each row is read as name, x, y. A label is added only if its box does not overlap any
+        // earlier row's box. Rows that were rejected still count in that test, and labelIndex
+        // still advances for them, so ids stay tied to the row index. The check is quadratic in
+        // the row count, and it re-checks stopped in the inner loop so a new request can end it
+        // early.
+        for (int i = 0, labelIndex = 0; i < rows.length; i++, labelIndex++) {
+            // stopped is set by setStopped(true) from another path, such as a new request or
+            // "back:". Returning here drops the rest of the labels without touching the map.
+            if (stopped) {
+                return;
+            }
+            String name = rows[i][0];
+            int strW = UiUtils.stringWidth(TextLabel.defaultFont, name);
+            // charWidth of the first character serves as the label height. An empty name would
+            // throw here.
+            int strH = UiUtils.charWidth(TextLabel.defaultFont, name.charAt(0));
+            int w = strW + hashOffset;
+            int h = strH + hashOffset;
+            int cx = Integer.parseInt(rows[i][1]);
+            int cy = Integer.parseInt(rows[i][2]);
+            // count earlier labels that do not overlap this one
+            int num = 0;
+            for (int k = 0; k < i; k++) {
+                if (stopped) {
+                    return;
+                }
+                name = rows[k][0];
+                strW = UiUtils.stringWidth(TextLabel.defaultFont, name);
+                strH = UiUtils.charWidth(TextLabel.defaultFont, name.charAt(0));
+                int w2 = strW + hashOffset;
+                int h2 = strH + hashOffset;
+                int cx2 = Integer.parseInt(rows[k][1]);
+                int cy2 = Integer.parseInt(rows[k][2]);
+                int main = UiUtils.rectRelation(cx, cy, w, h, cx2, cy2, w2, h2);
+                if (main == -1) {
+                    num++;
+                }
+            }
+            // num counts earlier rows whose boxes do not overlap this one (rectRelation returns
+            // -1). It equals i only when all i earlier rows are clear. The first row always
+            // passes, because 0 == 0.
+            if (num == i) {
+                IconText label = new IconText(rows[i][0]);
+                label.measure();
+                label.setPosition(cx - (label.getWidth() / 2), cy);
+                label.setId(MapView.labelBase + labelIndex);
+                label.setTextColor(0xFF0000FF);
+                MapManager.getInstance().getMapView()
+                        .addComponent(label);
+            }
+        }
+        // Marks the pass finished, and setStopped clears the result rows. A later run started
+        // without new rows then finds nothing to place.
+        setStopped(true);
+    }
+}

@@ -1,0 +1,195 @@
+package cn.com.albetor.ezmap.ui;
+
+import cn.com.albetor.ezmap.conf.Flags;
+import cn.com.albetor.ezmap.map.MapDataStore;
+import cn.com.albetor.j2me.awt.Border;
+import cn.com.albetor.j2me.awt.Component;
+import cn.com.albetor.j2me.awt.IconText;
+import cn.com.albetor.j2me.awt.Menu;
+import cn.com.albetor.j2me.awt.ToggleView;
+import cn.com.albetor.j2me.net.NetworkConnector;
+
+public final class SettingsScreen extends MapBaseScreen
+{
+    ToggleView[] menuItems;
+    IconText[] statusLabels;
+    Menu[] connectCommands;
+    IconText menuPanel;
+
+    public final void initLayout()
+    {
+        super.initLayout();
+        screenManager.setLeftSoftKey(null, "确 定");
+        screenManager.setRightSoftKey(null, "菜 单");
+        backPanel = createMenu(new String[] {
+                                                                    "返回上一步", "back:backForelet",
+                                                                    "返回主菜单", "back:menu",
+                                                                    "退 出", "exit"
+                                       }, 5);
+        addComponent(backPanel);
+        menuPanel = new IconText(loadIcon("/img/win"));
+        menuPanel.setBounds(0, lineHeight, getWidth(), getHeight() - lineHeight * 2);
+        menuPanel.setBackground(-14336);
+        addComponent(menuPanel);
+        setTitle("系统设置");
+        setBottomBar();
+        buildMenu();
+    }
+
+    public final void onCommand(Object source, String command)
+    {
+        if (command.equals("help"))
+        {
+            VersionScreen helpScreen;
+            (helpScreen = new VersionScreen("请检查您手机的J2ME网络设置。\n一般来说,我们推荐您使用WAP连接同时打开网关。\n连接方式：\n中国移动提供两种网络连接方式,一种是GPRS直接连接,一种是移动梦网连接,对应选项是“NET连接”和“WAP连接”,如果您的手机卡采用了包月的方式,那么使用WAP连接中国移动将不会收取您的手机上网费用。采用NET连接,虽然速度快,但是会产生少许的网络流量,具体资费请询问您当地的10086。\nWAP网关：\n当您选择“WAP连接”的时候,请检查您手机J2ME上网设置中设置了中国移动梦网的网关没有,它的IP地址为10.0.0.72。如果没有,请选择“打开网关”,不然选择“关闭网关”。如果您在设置完成后依然没有办法连接服务器,请看“关于”选项中的我们的联系方式联系我们,谢谢您的使用。",
+                                                  "网络帮助")).initLayout();
+            screenManager.show(helpScreen);
+        }
+        else if (command.equals("connect"))
+        {
+            showPopup(connectCommands[0], 1);
+        }
+        else if (command.equals("netGate"))
+        {
+            showPopup(connectCommands[1], 1);
+        }
+        else if (command.equals("music"))
+        {
+            showPopup(connectCommands[2], 1);
+        }
+        else if (command.startsWith("connect:"))
+        {
+            // Both "connect:" and "netGate:" are 8 characters long, so substring(8) leaves just
+            // the option value, such as "wap" or "open".
+            switchNetworkMode(command.substring(8, command.length()));
+            showPopup((Menu)null, 1);
+        }
+        else if (command.startsWith("netGate:"))
+        {
+            toggleNetGate(command.substring(8, command.length()));
+            showPopup((Menu)null, 1);
+        }
+        else
+        {
+            handleCommand(source, command);
+        }
+    }
+
+    public final void setContent(Component content) {
+        if (focusedItem != null) {
+            focusedItem.setBorder((Border)null);
+            // Restore the previous item's status label to green (0xFF00FF00) before
+            // super.setContent moves focusedItem to the new content.
+            statusLabels[focusedItem.getIndex()].setTextColor(-16711936);
+        }
+
+        super.setContent(content);
+        if (focusedItem != null) {
+            focusedItem.setBorder(accentFill);
+            // Once focusedItem points at the new item, give it the accent border and turn its
+            // status label red (0xFFFF0000). The getIndex value maps the item to its label.
+            statusLabels[focusedItem.getIndex()].setTextColor(-65536);
+        }
+    }
+
+    private void buildMenu()
+    {
+        // The entries are label/command pairs, so two pairs give two menu items. Index i ties
+        // together menuItems[i], statusLabels[i], statusTexts[i] and popupItems[i], so all four
+        // lists must stay in the same order.
+        String[] labelsAndCommands = {
+                                         "网络设置", "connect", "网关设置", "netGate"
+                                     };
+        String[] statusTexts = {
+                                       Flags.compressEnabled ? "NET" : "WAP",
+                                       Flags.networkEnabled ? "开启" : "关闭"
+                                   };
+        menuItems = new ToggleView[labelsAndCommands.length / 2];
+        statusLabels = new IconText[menuItems.length];
+        for (int i = 0; i < menuItems.length; ++i)
+        {
+            menuItems[i] = new ToggleView(labelsAndCommands[i * 2]);
+            menuItems[i].setCommand(labelsAndCommands[i * 2 + 1]);
+            menuItems[i].setSize(menuPanel.getWidth(), lineHeight);
+            // Rows are one lineHeight apart, starting 5 pixels below the top of the panel.
+            menuItems[i].setLocation(0, i * lineHeight + 5);
+            menuItems[i].setIcon(primaryButtonSkin);
+            menuItems[i].setTextColor(-1);
+            menuItems[i].setIcon(largePadding);
+            menuItems[i].setIndex(i);
+            statusLabels[i] = new IconText(statusTexts[i]);
+            // The status label fills the right half of its row. For a row 240 wide, it sits at
+            // x=120 and is 120 wide.
+            statusLabels[i].setBounds(menuItems[i].getWidth() / 2, 0, menuItems[i].getWidth() / 2, menuItems[i].getHeight());
+            statusLabels[i].setIndex(i);
+            statusLabels[i].setTextColor(-16711936);
+            menuItems[i].addChild(statusLabels[i]);
+        }
+        menuPanel.setItems(menuItems);
+        connectCommands = new Menu[menuItems.length];
+        String[][] popupItems = {
+                                        {
+                                                "WAP", "connect:wap", "NET", "connect:net"
+                                                    },
+                                        {
+                                                "开启", "netGate:open", "关闭", "netGate:close"
+                                                    }
+                                    };
+        for (int i = 0; i < connectCommands.length; ++i)
+        {
+            // Each popup holds the two option pairs for the matching menu row.
+            connectCommands[i] = createMenu(popupItems[i], 4);
+        }
+        setPopupMenus(connectCommands);
+        // This highlights the first row through the overridden setContent, after statusLabels has
+        // been filled.
+        setContent(menuItems[0]);
+    }
+
+    private void switchNetworkMode(String value)
+    {
+        if (value.equals("wap"))
+        {
+            statusLabels[0].setText("WAP");
+            Flags.compressEnabled = false;
+        }
+        else if (value.equals("net"))
+        {
+            statusLabels[0].setText("NET");
+            Flags.compressEnabled = true;
+        }
+        // The flag is saved even when the value matches neither option. In that case its previous
+        // value is stored again.
+        MapDataStore.getInstance().setFirstSetting(Flags.compressEnabled);
+        // With no channel there is nothing to reset. The early return skips showPopup here, but
+        // onCommand hides the popup after this method returns.
+        if (NetworkConnector.getInstance().getChannel() == null)
+        {
+            return;
+        }
+        // Close an open channel so the next request uses the new connection mode
+        if (NetworkConnector.getInstance().getChannel().isOpen())
+        {
+            NetworkConnector.getInstance().getChannel().close();
+            NetworkConnector.getInstance().clearChannel();
+        }
+        showPopup((Menu)null, 1);
+    }
+
+    private void toggleNetGate(String value)
+    {
+        if (value.equals("open"))
+        {
+            statusLabels[1].setText("开启");
+            Flags.networkEnabled = true;
+        }
+        else if (value.equals("close"))
+        {
+            statusLabels[1].setText("关闭");
+            Flags.networkEnabled = false;
+        }
+        // Like the network mode, the gateway flag is saved whether or not the value was
+        // recognized.
+        MapDataStore.getInstance().setSecondSetting(Flags.networkEnabled);
+    }
+}

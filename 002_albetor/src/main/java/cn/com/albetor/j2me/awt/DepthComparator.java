@@ -1,0 +1,31 @@
+package cn.com.albetor.j2me.awt;
+
+/**
+ * Orders by Component depth, lower first. Anything that is not a Component counts as depth 0.
+ */
+public final class DepthComparator
+{
+    private final static DepthComparator instance = new DepthComparator();
+
+    public static DepthComparator getInstance()
+    {
+        return instance;
+    }
+
+    public final int compare(Object a, Object b)
+    {
+        int k = 0;
+        int l = 0;
+        if (a instanceof Component)
+            k = ((Component) a).depth;
+        if (b instanceof Component)
+            l = ((Component) b).depth;
+
+        if (k > l)
+            return 1;
+        else if (k < l)
+            return -1;
+        else
+            return 0;
+    }
+}

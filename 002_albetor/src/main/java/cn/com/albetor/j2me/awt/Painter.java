@@ -1,0 +1,6 @@
+package cn.com.albetor.j2me.awt;
+
+public interface Painter
+{
+    public abstract void paint(PaintContext pc);
+}

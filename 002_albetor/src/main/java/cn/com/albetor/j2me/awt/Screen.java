@@ -1,0 +1,174 @@
+package cn.com.albetor.j2me.awt;
+
+import javax.microedition.lcdui.Image;
+
+public class Screen
+        extends Component {
+    public static DesktopPane theme;
+    public static ImageCache imageLoader;
+    protected Menu popup;
+    protected Component content;
+
+    /**
+     * A missing image yields an empty Icon instead of null, so callers can use the result
+     * directly.
+     */
+    public static Icon loadIcon(String resName) {
+        Image img = imageLoader.getImage(resName);
+        if (img == null) {
+            return new Icon();
+        }
+        return new ImageComponent(img);
+    }
+
+    public static Icon loadSprite(String resName, int x, int y, int width, int height) {
+        Image img = imageLoader.getImage(resName);
+        if (img == null) {
+            return new Icon();
+        }
+        return new ImageNode(img, x, y, width, height);
+    }
+
+    /**
+     * Frames are cut left to right along one row starting at x. For example, frameWidth 20 with x
+     * 5 puts frame 2 at 45.
+     */
+    public static AnimatedIcon loadSpriteSheet(String resName, int x, int y, int frameWidth, int frameHeight, int frameCount, int interval) {
+        Image img = imageLoader.getImage(resName);
+        if (img == null) {
+            return new AnimatedIcon();
+        }
+        ImageNode[] frames = new ImageNode[frameCount];
+        int i = 0;
+        while (i < frames.length) {
+            frames[i] = new ImageNode(img, i * frameWidth + x, y, frameWidth, frameHeight);
+            ++i;
+        }
+        return new AnimatedIcon(frames, interval);
+    }
+
+    /**
+     * The screen is centred in the theme's full area using the theme's main size.
+     */
+    public void initLayout() {
+        this.setSize(theme.mainWidth, theme.mainHeight);
+        this.setPosition((theme.width - theme.mainWidth) / 2, (theme.height - theme.mainHeight) / 2);
+        this.setContent(DepthComparator.getInstance());
+    }
+
+    public String[] getCommands() {
+        return null;
+    }
+
+    /**
+     * Only active events are handled. Type 11 covers keys: codes 2 to 16 move focus, 1 or 32 fire
+     * the focused item, and 64 sends "softRightKey". Type 21 is a pointer pick.
+     */
+    public void onKeyEvent(InputEvent evt) {
+        if (!evt.active) {
+            return;
+        }
+        if (evt.eventType == 11 && evt.keyCode > 1 && evt.keyCode <= 16) {
+            if (this.popup != null) {
+                // While a popup is shown, navigation stays inside its items, and only ToggleView
+                // targets can be selected.
+                Component comp = UiUtils.findNearestComponent(this.popup.items, this.popup.selected, evt.keyCode);
+                if (comp instanceof ToggleView) {
+                    this.popup.setSelected((ToggleView) comp);
+                }
+            } else if (this.content == null) {
+                this.setContent(UiUtils.findNextComponent(this, null));
+            } else {
+                this.setContent(UiUtils.findNearestComponent(this, this.content, evt.keyCode));
+            }
+        } else if (evt.eventType == 11 && (evt.keyCode == 1 || evt.keyCode == 32)) {
+            if (this.popup != null) {
+                // The key is released before dispatch, so the command runs without the press still
+                // held.
+                theme.releaseKey();
+                this.onCommand(this.popup.selected, this.popup.selected.commandName);
+            } else if (this.content != null) {
+                theme.releaseKey();
+                this.onCommand(this.content, this.content.commandName);
+            }
+        } else if (evt.eventType == 11 && evt.keyCode == 64) {
+            theme.releaseKey();
+            this.onCommand(this, "softRightKey");
+        }
+        if (evt.eventType == 21) {
+            if (this.popup != null) {
+                // Popup coordinates are made relative by subtracting the popup's offset before hit
+                // testing.
+                Component pickComp = UiUtils.findComponentAt(this.popup, evt.x - this.popup.offsetX, evt.y - this.popup.offsetY, true);
+                if (pickComp == null) {
+                    return;
+                }
+                if (pickComp != this.popup.selected) {
+                    if (pickComp instanceof ToggleView) {
+                        this.popup.setSelected((ToggleView) pickComp);
+                    }
+                } else {
+                    theme.releaseKey();
+                    this.onCommand(this.popup.selected, this.popup.selected.commandName);
+                }
+            } else {
+                Component pickComp = UiUtils.findComponentAt(this, evt.x, evt.y, true);
+                if (pickComp == null) {
+                    return;
+                }
+                // A first tap only focuses a component, and a second tap on the focused one runs
+                // its command.
+                if (pickComp == this.content) {
+                    theme.releaseKey();
+                    this.onCommand(this.content, this.content.commandName);
+                } else {
+                    this.setContent(pickComp);
+                }
+            }
+        }
+    }
+
+    public void onCommand(Object any, String str) {
+    }
+
+    /**
+     * The previous popup is only hidden, not removed. Passing null just hides it. Position values
+     * other than 0, 1 and 2 leave the menu's current position.
+     */
+    public void showPopup(Menu menu, int position) {
+        if (this.popup != null) {
+            this.popup.setVisible(false);
+        }
+        this.popup = menu;
+        if (menu == null) {
+            return;
+        }
+        this.popup.layoutItems();
+        if (position == 2) {
+            this.popup.setPosition(this.width - this.popup.width, this.height - theme.sidePanel.height - this.popup.height);
+        } else if (position == 1) {
+            this.popup.setPosition((this.width - this.popup.width) / 2, (this.height - theme.bottomBar.height - this.popup.height) / 2);
+        } else if (position == 0) {
+            this.popup.setPosition(0, this.height - theme.bottomBar.height - this.popup.height);
+        }
+        this.popup.setVisible(true);
+        // The menu is added only once, so reshowing the same menu does not duplicate the child.
+        if (this.popup.getParent() == null) {
+            this.add(this.popup);
+        }
+    }
+
+    /**
+     * The selection highlight moves with focus: the old ToggleView is cleared before the new one
+     * is set.
+     */
+    public void setContent(Component comp) {
+        if (this.content != null && this.content instanceof ToggleView) {
+            ((ToggleView) this.content).setSelected(false);
+        }
+        this.content = comp;
+        if (comp != null && comp instanceof ToggleView) {
+            ((ToggleView) comp).setSelected(true);
+        }
+    }
+}

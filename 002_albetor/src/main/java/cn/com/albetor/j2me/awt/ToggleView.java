@@ -1,0 +1,68 @@
+package cn.com.albetor.j2me.awt;
+
+public class ToggleView extends IconText
+{
+    Icon normalIcon;
+
+    Icon activeIcon;
+
+    boolean selected;
+
+    Callback listener;
+
+    public ToggleView()
+    {
+        this(null, null, 8);
+    }
+
+    public ToggleView(String text)
+    {
+        this(text, null, 8);
+    }
+
+    public ToggleView(String text, Icon icon, int anchor)
+    {
+        super(text, icon, anchor);
+        this.normalIcon = icon;
+    }
+
+    /**
+     * Repeat calls with the same state do nothing and do not notify the listener. When selected
+     * without an active icon, the normal icon stays on show.
+     */
+    public final void setSelected(boolean selected)
+    {
+        if (this.selected == selected)
+            return;
+        this.selected = selected;
+        Icon icon = normalIcon;
+        if (selected && this.activeIcon != null)
+            icon = this.activeIcon;
+        setDisplayedIcon(icon);
+        if (this.listener != null)
+            this.listener.onUpdate(this);
+    }
+
+    /**
+     * Sets the normal icon. While selected, the active icon stays on show until deselection.
+     */
+    public final void setIcon(Icon icon)
+    {
+        this.normalIcon = icon;
+        if (!selected)
+            super.setIcon(icon);
+    }
+
+    /**
+     * Swaps the icon on show without touching the stored normal icon.
+     */
+    public final void setDisplayedIcon(Icon icon)
+    {
+        super.setIcon(icon);
+    }
+
+    public final void setListener(Callback listener)
+    {
+        this.listener = listener;
+    }
+}
