@@ -17,9 +17,10 @@ if [ ! -f "$JAR" ] || [ -n "$(find 001_albetor 002_albetor stubs suite/pom.xml p
 fi
 if [ ! -f suite/target/emu.cp ] || [ suite/pom.xml -nt suite/target/emu.cp ]; then
 	mvn -B -q -f suite/pom.xml dependency:build-classpath -Dmdep.outputFile=target/emu.cp \
-		-Dmdep.includeScope=test -Dmdep.excludeArtifactIds=bluecove
+		-Dmdep.includeScope=test
 fi
-CP="$(cat suite/target/emu.cp)"
+# bluecove stays off: its own Connector hides MicroEmulator's
+CP="$(tr ':' '\n' < suite/target/emu.cp | grep -v bluecove | paste -sd:)"
 java -cp stubs/target/classes standin.MapServer 18080 18081 18082 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT

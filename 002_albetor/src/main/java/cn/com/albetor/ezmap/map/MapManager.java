@@ -18,6 +18,7 @@ public final class MapManager implements ConnectionListener {
 	public static int ZOOM_OUT = 1;
 	public static int ZOOM_IN = 2;
 	public static int displayMode = 1;
+	public static int mapSize;
 
 	/**
 	 * Stays null until init is called, so getInstance returns null before that.
@@ -123,8 +124,8 @@ public final class MapManager implements ConnectionListener {
 
 	private static String buildKey(int pointSize) {
 		final MapView mapView = MapManager.getInstance().getMapView();
-		final int centerFirst = MapProtocol.originY(mapView);
-		final int centerSecond = MapProtocol.originX(mapView);
+		final int centerFirst = MapProtocol.getOriginY(mapView);
+		final int centerSecond = MapProtocol.getOriginX(mapView);
 		// The key has the form "originY:originX:pointSize", e.g. "120:340:800".
 		final String keyRequest = centerFirst + ":"
 				+ centerSecond + ":" + pointSize;
@@ -304,6 +305,26 @@ public final class MapManager implements ConnectionListener {
 		data.slice();
 	}
 
+	/**
+	 * Takes the reply that built the current map and tells the listener the map changed, so the
+	 * page places its cursor and "me" markers on it.
+	 */
+	public final void setMapData(DataStream data) {
+		prepare(data);
+		notifyMapChanged();
+	}
+
+	/**
+	 * Drops the cursor and "me" markers of the previous map from the view before new ones are
+	 * placed.
+	 */
+	public final void clearMap() {
+		if (mapView.getEndMarker() != null)
+			mapView.remove(mapView.getEndMarker());
+		if (mapView.getStartMarker() != null)
+			mapView.remove(mapView.getStartMarker());
+	}
+
 	public final void setResultRows(String[][] rows) {
 		this.resultRows = rows;
 	}
@@ -352,15 +373,15 @@ public final class MapManager implements ConnectionListener {
 
 			// Three header bytes are read first and turned into the response code that picks the
 			// branch below.
-			responseCode = MapProtocol.checkEqual(channel, stream
+			responseCode = MapProtocol.verifyTag(channel, stream
 					.readUnsignedByte(),
 					stream.readUnsignedByte(),
 					stream.readUnsignedByte());
 
 			if (responseCode == 76) {
 				// An open map page reuses its view, cleared; otherwise a new view is built.
-				if (MapBaseScreen.desktop.getCurrentPage() instanceof MapScreen) {
-					mapView.clear();
+				if (MapBaseScreen.theme.getCurrentPage() instanceof MapScreen) {
+					mapView.removeAll();
 				} else {
 					mapView = new MapView();
 				}
@@ -388,7 +409,7 @@ public final class MapManager implements ConnectionListener {
 				Vector vector = MapProtocol.parseHtml(channel, stream, this.cache);
 
 				if (vector == null) {
-					MapBaseScreen.desktop.getCurrentPage().onCommand(
+					MapBaseScreen.theme.getCurrentPage().onCommand(
 							this,
 							"error:数据读取发送错误,请联系我们");
 					return;
@@ -425,11 +446,11 @@ public final class MapManager implements ConnectionListener {
 			} else if (responseCode == 102) {
 				boolean success = MapDataStore.getInstance().deleteStore();
 				if (success) {
-					MapBaseScreen.desktop.getCurrentPage().onCommand("数据库错误",
+					MapBaseScreen.theme.getCurrentPage().onCommand("数据库错误",
 							"exit");
 				}
 			} else if (responseCode == 0x96) {
-				MapBaseScreen.desktop.getCurrentPage().onCommand(this,
+				MapBaseScreen.theme.getCurrentPage().onCommand(this,
 						"closeNet");
 			} else if (responseCode == 32) {
 				// Code 32 needs no further action.
@@ -440,7 +461,7 @@ public final class MapManager implements ConnectionListener {
 		} catch (Exception e) {
 			// Any read failure is reported to the current page as an error command together with
 			// the exception message.
-			MapBaseScreen.desktop.getCurrentPage().onCommand(
+			MapBaseScreen.theme.getCurrentPage().onCommand(
 					e,
 					"error:数据装载中发生错误,"
 							+ e.getMessage());

@@ -3,7 +3,6 @@ package cn.com.albetor.ezmap.map;
 import cn.com.albetor.ezmap.ui.MapBaseScreen;
 import cn.com.albetor.j2me.awt.DataStream;
 import cn.com.albetor.j2me.awt.Icon;
-import cn.com.albetor.j2me.awt.Painter;
 import cn.com.albetor.j2me.awt.StringUtil;
 import cn.com.albetor.j2me.awt.ToggleView;
 
@@ -72,8 +71,8 @@ public final class MapMarker extends ToggleView {
 		// A matched icon and the fixed 12x12 size are applied only when the shape is not
 		// highlighted. The fixed size replaces the size set by measure().
 		if (icon != null && ! shape.isHighlighted()) {
-			view.setIcon((Painter) icon);
-			view.setPreferredSize(12, 12);
+			view.setIcon(icon);
+			view.setSize(12, 12);
 		}
 
 		return view;
@@ -210,9 +209,9 @@ public final class MapMarker extends ToggleView {
 		int w = 0;
 		int h = 0;
 
-		if (getMargin() != null) {
-			w += getMargin().getLeft() + getMargin().getRight();
-			h += getMargin().getTop() + getMargin().getBottom();
+		if (getBorder() != null) {
+			w += getBorder().getLeft() + getBorder().getRight();
+			h += getBorder().getTop() + getBorder().getBottom();
 		}
 		int[] padding = getPadding();
 		if (padding != null) {
@@ -224,7 +223,7 @@ public final class MapMarker extends ToggleView {
 			w += shape.getWidth();
 			h += shape.getHeight();
 		}
-		setPreferredSize(w, h);
+		setSize(w, h);
 	}
 
 	/** 根据形状更新地图图标或圆点大小 */
@@ -234,8 +233,8 @@ public final class MapMarker extends ToggleView {
 		int w = getWidth();
 		int h = getHeight();
 		if (shape != null) {
-			w = shape.getPreferredWidth();
-			h = shape.getPreferredHeight();
+			w = shape.getWidth();
+			h = shape.getHeight();
 		}
 		setSize(w, h);
 	}
@@ -248,5 +247,34 @@ public final class MapMarker extends ToggleView {
 	/** 获取形状对象 */
 	public MapItem getShape() {
 		return (MapItem) getContent();
+	}
+
+	/** 形状对象 */
+	private MapItem content;
+
+	/** 几何类型: "点", "线" 或 "面" */
+	private String kind;
+
+	/**
+	 * The shape is painted as this view's background, and the view is placed at the shape's
+	 * top-left corner, so shapes drawn relative to the view's position land where they belong.
+	 */
+	public final void setContent(MapItem shape) {
+		this.content = shape;
+		setBackground(shape);
+		if (shape != null)
+			setPosition(shape.getLeft(), shape.getTop());
+	}
+
+	public final MapItem getContent() {
+		return content;
+	}
+
+	public final void setGeometryType(String kind) {
+		this.kind = kind;
+	}
+
+	public final String getKind() {
+		return kind;
 	}
 }

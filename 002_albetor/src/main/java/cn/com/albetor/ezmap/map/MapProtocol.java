@@ -280,12 +280,12 @@ public final class MapProtocol {
                 byte[] extra = new byte[extraBytes];
                 in.readBytes(extra, 0, extra.length);
                 Image image = Image.createImage(extra, 0, extra.length);
-                VersionScreen.pendingPanel = new ImageComponent(image);
+                VersionScreen.src = new ImageComponent(image);
                 // An image parsed from the extra bytes counts as consumed, so it does not fail the
                 // trailing check.
                 extraBytes = 0;
             } catch (Exception e) {
-                VersionScreen.pendingPanel = null;
+                VersionScreen.src = null;
             }
         }
         // Any leftover non-zero bytes make the response invalid. The loop bound is re-read on each
@@ -337,7 +337,7 @@ public final class MapProtocol {
         in.readUnsignedByte();
         checkZero(remote, in, 76);
         view.setBackgroundColor(color);
-        view.setRegion(regionX, regionY);
+        view.setCenter(regionX, regionY);
         view.setPointSize(pointSize);
         int width = 2 * MapBaseScreen.theme.getCanvas().getWidth();
         int height = 2 * (-2 * MapBaseScreen.lineHeight + MapBaseScreen.theme.getCanvas().getHeight());
@@ -346,9 +346,9 @@ public final class MapProtocol {
             height = 7 * height / 10;
         }
         view.setSize(width, height);
-        view.setOffset(-(width - MapBaseScreen.theme.getCanvas().getWidth()) / 2,
+        view.setPosition(-(width - MapBaseScreen.theme.getCanvas().getWidth()) / 2,
                 -(height - (-2 * MapBaseScreen.lineHeight + MapBaseScreen.theme.getCanvas().getHeight())) / 2);
-        view.setStartMarker(DepthComparator.getInstance());
+        view.setComparator(DepthComparator.getInstance());
         return view;
     }
 
@@ -456,7 +456,7 @@ public final class MapProtocol {
                 point[i][0] = toMapX(point[i][0], view);
             }
             checkZero(remote, in, 83);
-            view.addPolyline(view.getPointSize() >= 400, color, width, name == null ? null : name.toString(), type, point);
+            view.addArea(view.getPointSize() >= 400, color, width, name == null ? null : name.toString(), type, point);
         } else {
             int n = in.readUnsignedShort();
             if (n == 0) {
@@ -487,7 +487,7 @@ public final class MapProtocol {
                 point[i][0] = toMapX(point[i][0], view);
             }
             checkZero(remote, in, 83);
-            view.addPolyline(view.getPointSize() >= 400, color, width, name == null ? null : name.toString(), type, point);
+            view.addArea(view.getPointSize() >= 400, color, width, name == null ? null : name.toString(), type, point);
         }
         return view;
     }
@@ -602,7 +602,7 @@ public final class MapProtocol {
                     route.writeShort(raw[i][0]);
                 }
             }
-            MapManager.getInstance().addRoute(route);
+            MapManager.getInstance().setSelected(route);
         } else {
             if (type == 1) {
                 thickness = 4;
@@ -612,7 +612,7 @@ public final class MapProtocol {
                 type = thickness > 1 ? pointSize >= 400 ? 4 : 3 : 5;
             }
             if (color != -10657435) {
-                view.addRoad(color, width, text, style, type, thickness, point);
+                view.addLine(color, width, text, style, type, thickness, point);
             }
         }
         return view;
@@ -659,7 +659,7 @@ public final class MapProtocol {
             color = -65536;
         }
         // Note the argument order: Y comes before X.
-        view.addLabel(color, type, labelY, labelX, text);
+        view.addMarker(color, type, labelY, labelX, text);
         return view;
     }
 
@@ -748,7 +748,7 @@ public final class MapProtocol {
     }
 
     public static int getOriginX(MapView view) {
-        int originX = view.getOrigin().getX();
+        int originX = view.getEndMarker().getX();
         // This is the inverse of toMapX: a pixel offset from the view centre is multiplied back by
         // the scale and taken from the centre coordinate.
         int distance = (view.getWidth() / 2 - originX) * (view.getPointSize() / 100);
@@ -756,7 +756,7 @@ public final class MapProtocol {
     }
 
     public static int getOriginY(MapView view) {
-        int originY = view.getOrigin().getY();
+        int originY = view.getEndMarker().getY();
         int distance = (view.getHeight() / 2 - originY) * (view.getPointSize() / 100);
         // The sign is opposite to getOriginX because the screen Y axis runs the other way.
         return view.getCenterY() + distance;

@@ -16,8 +16,8 @@ public final class MapView extends Component {
 				color, points);
 
 		// 设置地图底色
-		area.setColor(areaColor);
-		this.addChild(area);
+		area.setId(areaColor);
+		this.add(area);
 
 		if (name == null)
 			return;
@@ -34,10 +34,10 @@ public final class MapView extends Component {
 
 		// 设置地图底色
 		if (type == 0xFFFF0000)
-			line.setColor(lineColor + 100);
+			line.setId(lineColor + 100);
 		else
-			line.setColor(lineColor);
-		this.addChild(line);
+			line.setId(lineColor);
+		this.add(line);
 
 		if (name == null)
 			return;
@@ -54,8 +54,8 @@ public final class MapView extends Component {
 		marker = MapMarker.createMarker(textColor, shadowColor, x, y, name, 6);
 
 		// 设置地图底色
-		marker.setColor(MapView.markerColor);
-		this.addChild(marker);
+		marker.setId(MapView.markerColor);
+		this.add(marker);
 
 		if (name == null)
 			return;
@@ -67,12 +67,12 @@ public final class MapView extends Component {
 
 	public final void setStartMarker(IconText startMarker) {
 		this.startMarker = startMarker;
-		this.addChild(startMarker);
+		this.add(startMarker);
 	}
 
 	public final void setEndMarker(IconText endMarker) {
 		this.endMarker = endMarker;
-		this.addChild(endMarker);
+		this.add(endMarker);
 	}
 
 	/**
@@ -192,7 +192,10 @@ public final class MapView extends Component {
 
 		this.paint(pc);
 
-		return ImageComponent.imageToBytes(canvasImage);
+		byte[] bytes = ImageComponent.imageToBytes(canvasImage);
+		// MAPSIZE in the request tells the server where the raw MAP bytes end.
+		MapManager.mapSize = bytes.length;
+		return bytes;
 	}
 
 	/**

@@ -27,8 +27,8 @@ public final class CityGuideScreen extends MapBaseScreen {
     public final void initLayout() {
         super.initLayout();
 
-        Dialogs.setLeftLabel(null, "确 定");
-        Dialogs.setRightLabel(null, "菜 单");
+        theme.showBottomPopup(null, "确 定");
+        theme.showSidePopup(null, "菜 单");
 
         backPanel = this.createMenu(
                 new String[] { "返回上一步", "back:backForelet", "返回主菜单",
@@ -39,7 +39,7 @@ public final class CityGuideScreen extends MapBaseScreen {
 
         panel = new IconText(loadIcon("/img/win"));
 
-        panel.setBounds(0, lineHeight, this.width(), this.height() - lineHeight
+        panel.setBounds(0, lineHeight, this.getWidth(), this.getHeight() - lineHeight
                 * 2);
         this.add(panel);
 
@@ -79,8 +79,8 @@ public final class CityGuideScreen extends MapBaseScreen {
         } else if (cmd.equals("goCity")) {
             // Request for the current city from MapDataStore. The same string is passed as the
             // request type and as the tag given to sendRequest.
-            String reqString = MapProtocol.buildRequest(true, this.width(),
-                    this.height(), true, Integer.parseInt(MapProtocol
+            String reqString = MapProtocol.buildRequest(true, this.getWidth(),
+                    this.getHeight(), true, Integer.parseInt(MapProtocol
                             .defaultTitle), MapProtocol
                             .imageFormat, MapDataStore.getInstance()
                             .getCityName(), "LIUNANZINAN_REQ", -1, -1, -1,
@@ -93,11 +93,11 @@ public final class CityGuideScreen extends MapBaseScreen {
             // it.
             RouteScreen routeScreen = new RouteScreen();
             routeScreen.initLayout();
-            Dialogs.showScreen(routeScreen);
+            theme.pushPage(routeScreen);
         } else if (cmd.equals("weatherInfo")) {
             // Weather request built the same way as goCity, with only the request type different.
-            String reqString = MapProtocol.buildRequest(true, this.width(),
-                    this.height(), true, Integer.parseInt(MapProtocol
+            String reqString = MapProtocol.buildRequest(true, this.getWidth(),
+                    this.getHeight(), true, Integer.parseInt(MapProtocol
                             .defaultTitle), MapProtocol
                             .imageFormat, MapDataStore.getInstance()
                             .getCityName(), "TIANQIYUBAO_REQ", -1, -1, -1, -1,
@@ -107,24 +107,24 @@ public final class CityGuideScreen extends MapBaseScreen {
             this.sendRequest(reqString, cmd, "TIANQIYUBAO_REQ");
         } else if (cmd.equals("backOK")) {
             this.handleCommand(src, cmd);
-            Dialogs.setLeftLabel(null, "确 定");
-            Dialogs.setRightLabel(null, "菜 单");
+            theme.showBottomPopup(null, "确 定");
+            theme.showSidePopup(null, "菜 单");
         } else
             this.handleCommand(src, cmd);
     }
     private void buildCityBar() {
         IconText cityPrompt = new IconText("当前城市:");
         cityPrompt.measure();
-        cityPrompt.setLocation(10, 5);
+        cityPrompt.setPosition(10, 5);
         cityPrompt.setTextColor(0xffffffff);
         panel.add(cityPrompt);
 
         String currentCity = MapDataStore.getInstance().getCityName();
         cityLabel = new IconText(
                 currentCity == null ? "无" : currentCity);
-        cityLabel.setSize(panel.width() - cityPrompt.x()
-                - cityPrompt.width() - 10, lineHeight);
-        cityLabel.setLocation(cityPrompt.x() + cityPrompt.width() + 5, 5);
+        cityLabel.setSize(panel.getWidth() - cityPrompt.getX()
+                - cityPrompt.getWidth() - 10, lineHeight);
+        cityLabel.setPosition(cityPrompt.getX() + cityPrompt.getWidth() + 5, 5);
         cityLabel.setAlignment(8);
         cityLabel.setTextColor(0xffff0000);
         panel.add(cityLabel);
@@ -141,19 +141,19 @@ public final class CityGuideScreen extends MapBaseScreen {
         for (int i = 0; i < items.length; i++) {
             items[i] = new ToggleView();
             items[i].setAction(s[i * 2 + 1]);
-            items[i].setLocation(0, i * this.lineHeight + 2);
+            items[i].setPosition(0, i * this.lineHeight + 2);
             items[i].setText(s[i * 2]);
-            items[i].setStyle(8);
-            items[i].setSize(this.width(), this.lineHeight);
-            items[i].setSkin(primaryButtonSkin);
+            items[i].setAlignment(8);
+            items[i].setSize(this.getWidth(), this.lineHeight);
+            items[i].setListener(primaryButtonSkin);
             items[i].setPadding(largePadding);
             items[i].setTextColor(0xffffffff);
         }
         IconText menu = new IconText();
-        menu.setSize(panel.width(), items.length * lineHeight + 4);
+        menu.setSize(panel.getWidth(), items.length * lineHeight + 4);
         // The menu sits at a fixed y of 25 inside the panel, just under the city bar.
-        menu.setLocation((panel.width() - menu.width()) / 2, 25);
-        menu.setItems(items);
+        menu.setPosition((panel.getWidth() - menu.getWidth()) / 2, 25);
+        menu.addAll(items);
         panel.add(menu);
 
         // The first entry has focus at start.

@@ -1,6 +1,6 @@
 package cn.com.albetor.ezmap.ui;
 
-import cn.com.albetor.ezmap.ui.InputForm;
+import cn.com.albetor.j2me.awt.DialogForm;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
  * 输入城市名屏幕
  * 
  */
-final class CityInputScreen extends InputForm {
+final class CityInputScreen extends DialogForm {
 	/**
 	 * 输入城市名的文本框
 	 */
@@ -34,14 +34,14 @@ final class CityInputScreen extends InputForm {
 			String str = cityField.getString();
 			if ((str != null) && (str.length() != 0)) {
 				// Going back first makes currentScreen() the screen that opened this form.
-				VersionScreen.back();
-				VersionScreen.currentScreen()
+				rootPanel.restoreCanvas();
+				rootPanel.getCurrentPage()
 					.onCommand(this, "inputOK:" + str);
 			} else {
 				showAlert("错误信息", "请再次输入城市名字");
 			}
 		} else {
-			VersionScreen.back();
+			rootPanel.restoreCanvas();
 		}
 	}
 	

@@ -66,7 +66,7 @@ public final class CountdownPopup extends IconText implements
     public final void setVisible(boolean visible) {
         if ((visible == true) && (countdownActive == false)) {
             countdownActive = true;
-            MapBaseScreen.Dialogs.getTimer().schedule(timer);
+            MapBaseScreen.theme.getRenderer().add(timer);
         }
 
         super.setVisible(visible);
@@ -76,11 +76,10 @@ public final class CountdownPopup extends IconText implements
     }
 
     /**
-     * The task is removed from the shared timer before the superclass handling runs.
+     * The task is removed from the shared timer.
      */
     public final void stopCountdown() {
-        MapBaseScreen.Dialogs.getTimer().cancel(timer);
-        super.stopCountdown();
+        MapBaseScreen.theme.getRenderer().remove(timer);
     }
 
     /**
@@ -107,9 +106,9 @@ public final class CountdownPopup extends IconText implements
                 head = "请等待";
             this.setText(head + "(" + secondsLeft + "秒" + ")");
             measure();
-            setLocation(
-                    (MapBaseScreen.Dialogs.width() - width()) / 2,
-                    (MapBaseScreen.Dialogs.height() - height()) / 2);
+            setPosition(
+                    (MapBaseScreen.theme.getWidth() - getWidth()) / 2,
+                    (MapBaseScreen.theme.getHeight() - getHeight()) / 2);
         }
     }
 

@@ -18,7 +18,7 @@ public final class FlyAnimation extends IconText implements EventListener {
 			// A large count keeps the first ticker scrolling until loadData sets the count from
 			// the stream.
 			instance.setRemaining(99999);
-			MapBaseScreen.theme.addComponent(instance);
+			MapBaseScreen.theme.add(instance);
 		} else {
 			instance.loadData(in);
 		}
@@ -29,10 +29,14 @@ public final class FlyAnimation extends IconText implements EventListener {
 	boolean active;
 	int remaining;
 
+	public final void setRemaining(int remaining) {
+		this.remaining = remaining;
+	}
+
 	private FlyAnimation(DataStream in) {
 		loadData(in);
 		timer = new ScheduledTask(this, "show", 250);
-		MapBaseScreen.theme.getScheduler().add(timer);
+		MapBaseScreen.theme.getRenderer().add(timer);
 	}
 	
 	/**
@@ -45,7 +49,7 @@ public final class FlyAnimation extends IconText implements EventListener {
         String str = in.readString();
         byte len = in.readByte();
         if(len == 2) {
-        	setX(in.readInt());
+        	setBackgroundColor(in.readInt());
         	setTextColor(in.readInt());
         } else if (len % 2 == 0 && len > 2) {
         	xs = new int[len / 2];
@@ -64,7 +68,7 @@ public final class FlyAnimation extends IconText implements EventListener {
 	
 	public final void dispose() {
 		if (timer != null) {
-			MapBaseScreen.theme.getScheduler().remove(timer);
+			MapBaseScreen.theme.getRenderer().remove(timer);
 		}
 		super.dispose();
 	}
@@ -83,7 +87,7 @@ public final class FlyAnimation extends IconText implements EventListener {
             	int tick = task.getRemaining();
             	// Math.abs guards against a negative tick count, so the index stays in range.
             	int index = Math.abs(tick % xs.length);
-            	setX(xs[index]);
+            	setBackgroundColor(xs[index]);
             	setTextColor(ys[index]);
             }
             if (remaining < 0) {

@@ -93,7 +93,7 @@ final class InputForm extends DialogForm implements ItemStateListener {
 				}
 
 				// 更新当前截图大小
-				MapManager.placeType = choice.getSelectedIndex() + 1;
+				MapManager.displayMode = choice.getSelectedIndex() + 1;
 			} else if (type_form == 10) {
 				// 编辑地点
 				String nameStr = name.getString();
@@ -119,10 +119,10 @@ final class InputForm extends DialogForm implements ItemStateListener {
 				data = nameStr + ":" + addrStr + ":" + typeStr + ":" + phoneStr;
 			}
 
-			manager.closeForm();
-			manager.getCurrentScreen().onCommand(String.valueOf(type_form), "inputOK:" + data);
+			rootPanel.restoreCanvas();
+			rootPanel.getCurrentPage().onCommand(String.valueOf(type_form), "inputOK:" + data);
 		} else {
-			manager.closeForm();
+			rootPanel.restoreCanvas();
 		}
 	}
 

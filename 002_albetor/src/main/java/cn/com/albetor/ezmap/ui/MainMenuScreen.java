@@ -34,23 +34,23 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 	public void initLayout() {
 		super.initLayout();
 
-		if (Dialogs.getBackgroundColor() != -16777216) {
-			Dialogs.setBackgroundColor(-16777216);
+		if (theme.getBackgroundColor() != -16777216) {
+			theme.setBackgroundColor(-16777216);
 
 			// 读取配置数据
 			loadConfig();
 
 			// 设置软键
-			Dialogs.setLeftCommand(null, "\u786e \u5b9a");
-			Dialogs.setRightCommand(null, "\u83dc \u5355");
+			theme.showBottomPopup(null, "\u786e \u5b9a");
+			theme.showSidePopup(null, "\u83dc \u5355");
 			buildMenu();
 
 			if (MapMIDlet.needAgreement) {
 				onCommand(null, "showRegist");
 			}
 		} else {
-			Dialogs.setLeftCommand(null, "\u786e \u5b9a");
-			Dialogs.setRightCommand(null, "\u83dc \u5355");
+			theme.showBottomPopup(null, "\u786e \u5b9a");
+			theme.showSidePopup(null, "\u83dc \u5355");
 			buildMenu();
 		}
 	}
@@ -64,50 +64,50 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		if (e.getTarget().equals("exit")) {
 			exitCount++;
 			if (exitCount >= 2) {
-				Dialogs.getScheduler().remove(e);
+				theme.getRenderer().remove(e);
 
-				Dialogs.exitApp();
+				theme.quit();
 			}
 		}
 	}
 
 	public void setContent(Component com) {
-		if (focused != null) {
-			focused.setBorder(null);
+		if (content != null) {
+			content.setBorder(null);
 		}
 
 		super.setContent(com);
 
-		if (focused != null) {
-			focused.setBorder(accentFill);
+		if (content != null) {
+			content.setBorder(accentFill);
 		}
 
 		// 改变焦点时不能被遮住
-		UiUtils.keepInside(focused.getParent(), focused.getX(), focused.getY());
-		UiUtils.keepInside(focused.getParent(), focused.getX() + focused.getWidth(), focused.getY()
-				+ focused.getHeight());
+		UiUtils.keepInside(content.getParent(), content.getX(), content.getY());
+		UiUtils.keepInside(content.getParent(), content.getX() + content.getWidth(), content.getY()
+				+ content.getHeight());
 	}
 
 	// 处理用户选择的命令
 	public void onCommand(Object src, String cmd) {
 		if (cmd.equals("hidden")) {
 			// 默认隐藏菜单
-			Dialogs.setLeftCommand(null, "\u786e \u5b9a");
-			Dialogs.setRightCommand(null, "\u83dc \u5355");
+			theme.showBottomPopup(null, "\u786e \u5b9a");
+			theme.showSidePopup(null, "\u83dc \u5355");
 
-			if (Dialogs.getButton3().isVisible()) {
-				Dialogs.getButton3().setVisible(false);
+			if (theme.getUpPanel().isVisible()) {
+				theme.getUpPanel().setVisible(false);
 			}
 
-			if (Dialogs.getButton4().isVisible()) {
-				Dialogs.getButton4().setVisible(false);
+			if (theme.getDownPanel().isVisible()) {
+				theme.getDownPanel().setVisible(false);
 			}
 
 			handleCommand(src, cmd);
 		} else if (cmd.equals("suggest")) {
 			// 用户建议
 			SuggestionScreen screen = new SuggestionScreen();
-			Dialogs.showScreen(screen);
+			theme.showForm(screen);
 		} else if (cmd.startsWith("suggestOK:")) {
 			// 提交用户的建议
 			showPopup(null, 2);
@@ -132,14 +132,14 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		} else if (cmd.equals("sendToFriend")) {
 			// 将地图分享给好友
 			ShareFriendForm form = new ShareFriendForm(ShareFriendForm.MODE_SMS_PROMO);
-			Dialogs.showScreen(form);
+			theme.showForm(form);
 		} else if (cmd.equals("contiGps")) {
 			// GPS界面
 		} else if (cmd.equals("cityGraud")) {
 			// 城市指南
 			CityGuideScreen screen = new CityGuideScreen();
 			screen.initLayout();
-			Dialogs.showScreen(screen);
+			theme.pushPage(screen);
 		} else {
 			handleCommand(src, cmd);
 		}
@@ -152,11 +152,11 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		String[] menu = { "\u5e2e\u52a9", "locHelp", "\u5173\u4e8e", "about", "\u7f51\u7edc\u8bbe\u7f6e", "setNet",
 				"\u7528\u6237\u5efa\u8bae", "suggest", "\u9000 \u51fa", "exit" };
 		backPanel = createMenu(menu, 4);
-		addComponent(backPanel);
+		add(backPanel);
 
 		menuPanel = new IconText(loadIcon("/img/win"));
 		menuPanel.setBounds(0, lineHeight, getWidth(), getHeight() - lineHeight * 2);
-		addComponent(menuPanel);
+		add(menuPanel);
 
 		setTitle("\u8f7b\u677e\u5730\u56fe v1.1.0");
 
@@ -187,11 +187,11 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 			menuItems[i].setSize(getWidth() + 2, 36);
 			menuItems[i].setPosition(-1, 2 + i * menuItems[i].getHeight());
-			menuItems[i].setIcon(primaryButtonSkin);
+			menuItems[i].setListener(primaryButtonSkin);
 			menuItems[i].setText(data[i * 2]);
 			menuItems[i].setAction(data[i * 2 + 1]);
 			menuItems[i].setAlignment(8);
-			menuItems[i].setIcon(largePadding); // 添加左边距
+			menuItems[i].setPadding(largePadding); // 添加左边距
 
 			menuItems[i].setTextColor(-1);
 			menuItems[i].setIcon(loadSprite("/img/flash", offset[i][0], offset[i][1],
@@ -202,15 +202,15 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		clip.setPosition(-1, 5);
 		clip.setSize(menuPanel.getWidth() + 2, menuPanel.getHeight() - 10);
 
-		menuPanel.addComponent(clip);
+		menuPanel.add(clip);
 
 		IconText scroller = new IconText();
 		scroller.setSize(clip.getWidth(), menuItems.length * menuItems[0].getHeight()
 				+ 4);
 		scroller.setPosition(-1, 0); // 向左移动1像素
-		clip.addComponent(scroller);
+		clip.add(scroller);
 
-		scroller.setItems(menuItems);
+		scroller.addAll(menuItems);
 		setContent(menuItems[0]);
 	}
 
@@ -262,10 +262,10 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 	private void layoutButtons() {
 		// 处理4个按钮的位置和尺寸
-		IconText next = Dialogs.getButton1();
-		IconText prev = Dialogs.getButton2();
-		IconText zoomIn = Dialogs.getButton3();
-		IconText zoomOut = Dialogs.getButton4();
+		IconText next = theme.getLeftPanel();
+		IconText prev = theme.getRightPanel();
+		IconText zoomIn = theme.getUpPanel();
+		IconText zoomOut = theme.getDownPanel();
 
 		// 设置图标
 		next.setIcon(loadSprite("/img/tb", 11, 0, 11, 7));
@@ -290,8 +290,8 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 	private void layoutTopBar() {
 		// 主菜单界面调整标题面板和状态面板
-		IconText title = Dialogs.getTitleBar();
-		IconText status = Dialogs.getStatusBar();
+		IconText title = theme.getBottomBar();
+		IconText status = theme.getSidePanel();
 
 		title.setSize(getWidth() / 2 - 4, lineHeight);
 		status.setSize(getWidth() / 2 - 4, lineHeight);
@@ -302,8 +302,8 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 	private void layoutMenuBar() {
 		// 更新菜单列
-		IconText bar = Dialogs.getMenuBar();
-		bar.setSpacing(smallPadding); // 添加间隔
+		IconText bar = theme.getTitleBar();
+		bar.setPadding(smallPadding); // 添加间隔
 		bar.setBackground(new FilledBox(-16777216, new int[] { 12, 12 },
 				-14336, 1));
 		bar.setLayoutFlags(16);
@@ -322,7 +322,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			}
 
 			// 进入等待状态
-			Dialogs.setWaiting(true);
+			theme.setBusy(true);
 
 			Image image = Image.createImage("/logo.png");
 			ProgressCanvas screen = new ProgressCanvas(UiUtils.rgb(25, 25, 25),
@@ -330,14 +330,14 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			screen.setFullScreenMode(true);
 			screen.text = wait;
 			screen.keyEnabled = true;
-			Dialogs.getCanvas().getDisplay().setCurrent(screen);
+			theme.getCanvas().getDisplay().setCurrent(screen);
 		} catch (Exception e) {
 			return;
 		} finally {
 			// 保存数据
 			MapDataStore.getInstance().saveAll();
 
-			Dialogs.getScheduler().schedule(new ScheduledTask(this, "exit", delay));
+			theme.getRenderer().add(new ScheduledTask(this, "exit", delay));
 		}
 	}
 

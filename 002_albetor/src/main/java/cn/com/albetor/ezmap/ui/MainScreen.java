@@ -41,8 +41,8 @@ public final class MainScreen extends MapBaseScreen {
     public final void initLayout() {
         super.initLayout();
 
-        Dialogs.setLeftLabel(null, "确 定");
-        Dialogs.setRightLabel(null, "菜 单");
+        theme.showBottomPopup(null, "确 定");
+        theme.showSidePopup(null, "菜 单");
 
         backPanel = this.createMenu(
                 new String[] { "返回上一步", "back:backForelet", "返回主菜单",
@@ -53,7 +53,7 @@ public final class MainScreen extends MapBaseScreen {
 
         panel = new IconText(loadIcon("/img/win"));
 
-        panel.setBounds(0, lineHeight, this.width(), this.height() - lineHeight
+        panel.setBounds(0, lineHeight, this.getWidth(), this.getHeight() - lineHeight
                 * 2);
         panel.setBackgroundColor(0xffffffff);
         this.add(panel);
@@ -74,7 +74,7 @@ public final class MainScreen extends MapBaseScreen {
     public final void onCommand(Object src, String cmd) {
         if (cmd.equals("inputWhere")) {
             NameInputScreen nameInputScreen = new NameInputScreen();
-            Dialogs.showForm(nameInputScreen);
+            theme.showForm(nameInputScreen);
         } else if (cmd.startsWith("inputOK:")) {
             // Takes the text after the first ':' as the place name.
             String place = StringUtil.split(cmd, ":")[1];
@@ -83,8 +83,8 @@ public final class MainScreen extends MapBaseScreen {
             String[] parts = StringUtil.split(cmd, ":");
 
             String place =  parts[1];
-            String reqString = MapProtocol.buildRequest(true, this.width(), this
-                    .height(), true, Integer.parseInt(MapProtocol
+            String reqString = MapProtocol.buildRequest(true, this.getWidth(), this
+                    .getHeight(), true, Integer.parseInt(MapProtocol
                     .defaultTitle), MapProtocol.imageFormat,
                     MapDataStore.getInstance().getCityName(),
                     "FINDPLACE_REQ", 0, 0, -1, -1, -1, null, place,
@@ -149,23 +149,23 @@ public final class MainScreen extends MapBaseScreen {
         if (content == null) {
             return;
         }
-        UiUtils.keepInside(content.getParent(), content.x(), content.y());
-        UiUtils.keepInside(content.getParent(), content.x() + content.width(),
-                content.y() + content.height());
+        UiUtils.keepInside(content.getParent(), content.getX(), content.getY());
+        UiUtils.keepInside(content.getParent(), content.getX() + content.getWidth(),
+                content.getY() + content.getHeight());
     }
     private void buildCityBar() {
         IconText cityPrompt = new IconText("当前城市:");
         cityPrompt.measure();
-        cityPrompt.setLocation(10, 5);
+        cityPrompt.setPosition(10, 5);
         cityPrompt.setTextColor(0xffffffff);
         panel.add(cityPrompt);
 
         String currentCity = MapDataStore.getInstance().getCityName();
         cityLabel = new IconText(
                 currentCity == null ? "无" : currentCity);
-        cityLabel.setSize(panel.width() - cityPrompt.x()
-                - cityPrompt.width() - 10, lineHeight);
-        cityLabel.setLocation(cityPrompt.x() + cityPrompt.width() + 5, 5);
+        cityLabel.setSize(panel.getWidth() - cityPrompt.getX()
+                - cityPrompt.getWidth() - 10, lineHeight);
+        cityLabel.setPosition(cityPrompt.getX() + cityPrompt.getWidth() + 5, 5);
         cityLabel.setAlignment(8);
         cityLabel.setTextColor(0xffff0000);
         panel.add(cityLabel);
@@ -173,8 +173,8 @@ public final class MainScreen extends MapBaseScreen {
     private void buildSearchBar() {
         IconText searchPrompt = new IconText("搜索:");
         searchPrompt.measure();
-        searchPrompt.setLocation(10, cityLabel.y()
-                + cityLabel.height() + 5);
+        searchPrompt.setPosition(10, cityLabel.getY()
+                + cityLabel.getHeight() + 5);
         searchPrompt.setTextColor(0xffffffff);
         panel.add(searchPrompt);
 
@@ -182,7 +182,7 @@ public final class MainScreen extends MapBaseScreen {
                 .getRecentNames();
         searchItem = new ToggleView(
                 (queries == null || queries.length == 0) ? "无" : queries[0]);
-        searchItem.setSkin(tertiaryButtonSkin);
+        searchItem.setListener(tertiaryButtonSkin);
         searchItem.setPadding(largePadding);
         searchItem.setAlignment(8);
         searchItem.setTextColor(0xffffffff);
@@ -192,9 +192,9 @@ public final class MainScreen extends MapBaseScreen {
             searchItem.setAction("findWhereOK:" + queries[0]);
         }
         searchItem.measure();
-        searchItem.setSize(panel.width() + 2, lineHeight);
+        searchItem.setSize(panel.getWidth() + 2, lineHeight);
         // An x of -1 and a width of panel width + 2 make the row bleed past both panel edges.
-        searchItem.setLocation(-1, cityLabel.y() + cityLabel.height() * 2
+        searchItem.setPosition(-1, cityLabel.getY() + cityLabel.getHeight() * 2
                 + 10);
         searchItem.setTextColor(0xffffc800);
         panel.add(searchItem);
@@ -209,9 +209,9 @@ public final class MainScreen extends MapBaseScreen {
 
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i] = new ToggleView();
-            menuItems[i].setSize(this.width(), this.lineHeight);
-            menuItems[i].setLocation(0, i * this.lineHeight + 2);
-            menuItems[i].setSkin(primaryButtonSkin);
+            menuItems[i].setSize(this.getWidth(), this.lineHeight);
+            menuItems[i].setPosition(0, i * this.lineHeight + 2);
+            menuItems[i].setListener(primaryButtonSkin);
             menuItems[i].setText(s[i * 2]);
             menuItems[i].setAction(s[i * 2 + 1]);
             menuItems[i].setAlignment(8);
@@ -219,11 +219,11 @@ public final class MainScreen extends MapBaseScreen {
             menuItems[i].setTextColor(0xffffffff);
         }
         IconText menu = new IconText();
-        menu.setSize(panel.width(), menuItems.length * lineHeight + 4);
-        menu.setLocation((panel.width() - menu.width()) / 2, searchItem
-                .y()
-                + searchItem.height() + 5);
-        menu.setItems(menuItems);
+        menu.setSize(panel.getWidth(), menuItems.length * lineHeight + 4);
+        menu.setPosition((panel.getWidth() - menu.getWidth()) / 2, searchItem
+                .getY()
+                + searchItem.getHeight() + 5);
+        menu.addAll(menuItems);
         panel.add(menu);
 
         // Initial focus goes to the search row when it has an action, and otherwise to the first

@@ -64,11 +64,11 @@ public class MapBaseScreen extends Screen implements Callback {
 		skin.add(themeFill);
 		buttonStyle = new ButtonStyle(themeColor, 250, 40);
 		primaryButtonSkin = new ToggleState(false, null, buttonStyle);
-		primaryButtonSkin.setColors(0xffffffff, 0xffff0000);
+		primaryButtonSkin.setValues(0xffffffff, 0xffff0000);
 		secondaryButtonSkin = new ToggleState(false, null, buttonStyle);
-		secondaryButtonSkin.setColors(0xff000000, 0xffffffff);
+		secondaryButtonSkin.setValues(0xff000000, 0xffffffff);
 		tertiaryButtonSkin = new ToggleState(false, null, buttonStyle);
-		tertiaryButtonSkin.setColors(0xffffc800, 0xff0000ff);
+		tertiaryButtonSkin.setValues(0xffffc800, 0xff0000ff);
 	}
 	
 	/** create a hidden menu from pairs of item texts */
@@ -93,7 +93,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			ToggleView titleItemView = new ToggleView(items[start]);
 			titleItemView.setFontSize(textSize);
 			titleItemView.setGap(elementGap);
-			titleItemView.setLabel(items[start + 1]);
+			titleItemView.setAction(items[start + 1]);
 			// The width is labelWidth line heights, so lineHeight must be set before any menu is
 			// built.
 			titleItemView.setSize(labelWidth * lineHeight, lineHeight);
@@ -119,20 +119,20 @@ public class MapBaseScreen extends Screen implements Callback {
          IconText titleView = menu.getTitle();
         titleView.setText(title);
         // The title label is kept 60 pixels narrower than the current page width.
-        titleView.getLabel().setWidth(
-				theme.getCurrentPage().getScreenWidth() - 60);
+        titleView.getLabel().setMaxWidth(
+				theme.getCurrentPage().getWidth() - 60);
         titleView.setPadding(smallPadding);
         titleView.measure();
 
         // The skin and pink background are applied only the first time, so a reused panel keeps
         // its existing icon.
         if (titleView.getIcon() == null) {
-            titleView.setIcon(skin);
+            titleView.setBorder(skin);
             titleView.setBackgroundColor(0xffffafaf);
         }
         ToggleView confirmButton = new ToggleView();
         confirmButton.setEnabled(false);
-        confirmButton.setLabel(button);
+        confirmButton.setAction(button);
 
         menu.setItems(new ToggleView[]{confirmButton});
         menu.setVisible(false);
@@ -170,17 +170,17 @@ public class MapBaseScreen extends Screen implements Callback {
 	public final void setTitle(String title) {
 		titleBar = new IconText(title, loadIcon("/img/top"));
         titleBar.setLayoutFlags(Graphics.HCENTER);
-        titleBar.setSize(getScreenWidth(), lineHeight);
+        titleBar.setSize(getWidth(), lineHeight);
         titleBar.setTextColor(0xffffffff);
-        addComponent(titleBar);
+        add(titleBar);
     }
 
     public final void setBottomBar() {
         // create an bottom bar
         IconText bottom = new IconText(loadIcon("/img/btm"));
-        bottom.setSize(getScreenWidth(), lineHeight);
-        bottom.setLocation(0, getScreenHeight() - lineHeight);
-        addComponent(bottom);
+        bottom.setSize(getWidth(), lineHeight);
+        bottom.setPosition(0, getHeight() - lineHeight);
+        add(bottom);
     }
 
     /**
@@ -246,7 +246,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			}
 			// A connected channel is closed and then cleared, so the next sendRequest reconnects
 			// instead of reusing it.
-			if (NetworkConnector.getInstance().getChannel().isConnected()) {
+			if (NetworkConnector.getInstance().getChannel().isOpened()) {
 				NetworkConnector.getInstance().getChannel().close();
 				NetworkConnector.getInstance().clearChannel();
 				onCommand(this, "error:与服务器的连接已经关闭,请重新连接,可能是连接超时或者网络信号差.");
@@ -266,7 +266,7 @@ public class MapBaseScreen extends Screen implements Callback {
             theme.pushPage(setting);
             return;
         }else if (command.equals("requestRegist")) {
-            sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight(), true,
+            sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
 					Integer.parseInt(MapProtocol.defaultTitle),
 					MapProtocol.imageFormat,
 					MapDataStore.getInstance().getCityName(), "REGIST_REQ", -1, -1, -1,
@@ -292,7 +292,7 @@ public class MapBaseScreen extends Screen implements Callback {
 	           	showPopup((Menu)null, 1);
 	          	
 	          	SmsSender smsSender = new SmsSender(MapProtocol.mapTitle, "REGIST" + MapDataStore.getInstance().getDeviceName() + ":" + MapProtocol.mapVersion);
-	            smsSender.send();
+	            smsSender.start2();
 	            return;
 	    }else if(command.equals("locHelp")){
         	String[] subTitles = new String[]{"本地帮助", "免费试用", "基础操作", "找自己", "查找地名", "上次地图", "地图浏览", "查周边", "Email地图", "详细信息", "添加标注", "城市指南", "行程路径", "其他功能"};
@@ -355,13 +355,13 @@ public class MapBaseScreen extends Screen implements Callback {
 				String[] cmd = StringUtil.split(command,
 						":");
 				SmsSender smsSender = new SmsSender(cmd[1], cmd[2]);
-				smsSender.send();
+				smsSender.start2();
 				return;
 			}
 
 			// help 
 			if (command.equals("help")) {
-				sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight(), true,
+				sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
 						Integer.parseInt(MapProtocol.defaultTitle),
 						MapProtocol.imageFormat,
 						MapDataStore.getInstance().getCityName(), "HELP_REQ", -1, -1, -1,
@@ -426,7 +426,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			theme.pushPage(mapForm);
 			return;
 		} else if (command.equals("changeCity")) {
-			sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight(), true,
+			sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
 					Integer.parseInt(MapProtocol.defaultTitle),
 					MapProtocol.imageFormat,
 					MapDataStore.getInstance().getCityName(), "CHANGEAREA_REQ", -1, -1, -1,
@@ -435,7 +435,7 @@ public class MapBaseScreen extends Screen implements Callback {
 					null, null, null, null), "changeCityOK", "CHANGEAREA_REQ");
 			return;
 		} else if (command.equals("view")) {
-			sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight() - lineHeight * 2, true,
+			sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight() - lineHeight * 2, true,
 							Integer.parseInt(MapProtocol.defaultTitle),
 							MapProtocol.imageFormat,
 							MapDataStore.getInstance().getCityName(), "LOOKCITY_REQ", -1,
@@ -464,7 +464,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			// the manager without any network request.
 			if (MapManager.getInstance() == null) {
 				// initialize manager
-				MapManager.initialize();
+				MapManager.init();
 				MapManager.getInstance().setListener(this);
 			}
 
@@ -549,7 +549,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			return;
 			
 		} else if(command.equals("around")){
-			sendRequest(MapProtocol.buildRequest(true, getScreenWidth(), getScreenHeight() - lineHeight * 2, true,
+			sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight() - lineHeight * 2, true,
 							Integer.parseInt(MapProtocol.defaultTitle),
 							MapProtocol.imageFormat,
 							MapDataStore.getInstance().getCityName(), "CHECKAROUNT_REQ", -1,
@@ -561,6 +561,26 @@ public class MapBaseScreen extends Screen implements Callback {
 		}
 	}
 	
+	/**
+	 * Closes this screen's popup and drops its parked request once the user has gone back from
+	 * it. Only the base popup handling runs, so the soft keys of the screen now shown stay as set.
+	 */
+	private void resetState() {
+		super.showPopup((Menu) null, 0);
+		pendingCommand = null;
+		pendingMessage = null;
+	}
+
+	/**
+	 * Adds the given (hidden) popup menus to this screen up front, as the screens do with
+	 * backPanel; showPopup then only makes one visible.
+	 */
+	public final void setPopupMenus(Menu[] menus) {
+		for (int i = 0; i < menus.length; i++) {
+			add(menus[i]);
+		}
+	}
+
 	public final void showPrompt(String text, String button){
 		promptPanel = appendPromptPanel(promptPanel, text, button);
 		showPopup(promptPanel, 1);
@@ -588,7 +608,7 @@ public class MapBaseScreen extends Screen implements Callback {
 		// method.
 		if (NetworkConnector.getInstance().getChannel() == null
 				|| !(NetworkConnector.getInstance().getChannel()
-						.isConnected())) {
+						.isOpened())) {
 			// start NetworkConnector
 			MapManager.getInstance().setListener(this);
 			MapManager.getInstance().setRequestType(mapRequest);
@@ -598,7 +618,7 @@ public class MapBaseScreen extends Screen implements Callback {
 					MapManager.getInstance());
 			theme.showCenterPopup(MapBaseScreen.waitIcon,
 					"网络连接中");
-			NetworkConnector.getInstance().connect();
+			NetworkConnector.getInstance().start3();
 			return;
 		}
 		
@@ -613,9 +633,9 @@ public class MapBaseScreen extends Screen implements Callback {
 		// back later as the name of the stored map.
 		MapDataStore.getInstance().setSubtitle(message);
 		theme.releaseKey();
-		// The wire form is the message bytes encoded by MapProtocol.reverseAndXor, not the plain
+		// The wire form is the message bytes encoded by MapProtocol.unscramble, not the plain
 		// text.
-		byte[] content = MapProtocol.reverseAndXor(message.getBytes());
+		byte[] content = MapProtocol.unscramble(message.getBytes());
 		NetworkConnector.getInstance().send(
 				new DataStream(content), command);
 	}

@@ -18,8 +18,8 @@ public final class MapBrowseForm extends MapBaseScreen {
 
   public final void initLayout() {
     super.initLayout();
-    Dialogs.setLeftSoftKey(null, "确 定");
-    Dialogs.setRightSoftKey(null, "菜 单");
+    theme.showBottomPopup(null, "确 定");
+    theme.showSidePopup(null, "菜 单");
     //返回面板
     backPanel = createMenu(new String[] {
         "返回上一步", "back:backForelet", "返回主菜单", "back:menu", "退 出", "exit"},
@@ -28,7 +28,7 @@ public final class MapBrowseForm extends MapBaseScreen {
 
     //地图菜单
     panel = new IconText(loadIcon("/img/win"));
-    panel.setBounds(0, lineHeight, screenWidth(), screenHeight() - lineHeight * 2);
+    panel.setBounds(0, lineHeight, getWidth(), getHeight() - lineHeight * 2);
     add(panel);
     setTitle("地图浏览");
 
@@ -37,7 +37,7 @@ public final class MapBrowseForm extends MapBaseScreen {
 
     //地图菜单
     buildMapItems();
-    refresh();
+    setBottomBar();
   }
 
   public final String[] getCommands() {
@@ -80,7 +80,7 @@ public final class MapBrowseForm extends MapBaseScreen {
   private void buildCityRow() {
     IconText ctitle = new IconText("当前城市:");
     ctitle.measure();
-    ctitle.setLocation(10, 5);
+    ctitle.setPosition(10, 5);
     // -1 is all bits set, i.e. opaque white in ARGB.
     ctitle.setTextColor(-1);
     panel.add(ctitle);
@@ -90,7 +90,7 @@ public final class MapBrowseForm extends MapBaseScreen {
     // The city label takes the width left after the caption, its 10-pixel left margin and a
     // 10-pixel right margin, then sits 5 pixels after the caption.
     cityText.setSize(panel.getWidth() - ctitle.getX() - ctitle.getWidth() - 10, lineHeight);
-    cityText.setLocation(ctitle.getX() + ctitle.getWidth() + 5, 5);
+    cityText.setPosition(ctitle.getX() + ctitle.getWidth() + 5, 5);
     cityText.setAlignment(Graphics.RIGHT);
     cityText.setTextColor(0xffff0000);
     panel.add(cityText);
@@ -105,19 +105,19 @@ public final class MapBrowseForm extends MapBaseScreen {
     for (int i = 0; i < items.length; i++) {
       items[i] = new ToggleView();
       items[i].setSize(panel.getWidth(), lineHeight);
-      items[i].setLocation(0, i * lineHeight + 2);
-      items[i].setSkin(primaryButtonSkin);
+      items[i].setPosition(0, i * lineHeight + 2);
+      items[i].setListener(primaryButtonSkin);
       items[i].setText(map[i * 2]);
-      items[i].setCommand(map[i * 2 + 1]);
-      items[i].setTextAlign(Graphics.RIGHT);
+      items[i].setAction(map[i * 2 + 1]);
+      items[i].setAlignment(Graphics.RIGHT);
       items[i].setTextColor(0xffffffff);
       items[i].setPadding(largePadding);
     }
     IconText iconPanel = new IconText();
     iconPanel.setSize(panel.getWidth(), items.length * lineHeight + 4);
     // Placed one line plus 10 pixels down, below the city row at y 5.
-    iconPanel.setLocation( (panel.getWidth() - iconPanel.getWidth()) / 2, lineHeight + 10);
-    iconPanel.setChildren(items);
+    iconPanel.setPosition( (panel.getWidth() - iconPanel.getWidth()) / 2, lineHeight + 10);
+    iconPanel.addAll(items);
     panel.add(iconPanel);
 
     // First item gets initial focus and the accent border.

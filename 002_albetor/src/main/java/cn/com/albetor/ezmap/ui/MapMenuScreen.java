@@ -36,14 +36,14 @@ public final class MapMenuScreen extends MapBaseScreen {
 	
 	public final void initLayout() {
 		super.initLayout();
-		theme.setPrimaryCommand(null,"确 定");
-		theme.setSecondaryCommand(null,"菜 单");
+		theme.showBottomPopup(null,"确 定");
+		theme.showSidePopup(null,"菜 单");
 		String[] cmds={"返回上一步","back:backForelet","返回主菜单","back:menu","退 出","exit"};
 		backPanel= createMenu(cmds, 5);
-		addPanel(backPanel);
+		add(backPanel);
 		mapView = new IconText(loadIcon("/img/win"));
 		mapView.setBounds(0, lineHeight, getWidth(), getHeight() - lineHeight * 2);
-		addPanel(mapView);
+		add(mapView);
     	
     	setTitle(items[0]);
     	setBottomBar();
@@ -96,7 +96,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 								null), "flyInfoTextOK","BACKINFO");
 				return;
 			} else if (command.equals("backOK")){
-				theme.setPrimaryCommand(null, "确 定");
+				theme.showBottomPopup(null, "确 定");
 				// After a return to this screen, CHANGECITY_REQ stays only when the result was
 				// "ok" or a flyInfo string; any other result switches to area selection, so the
 				// next pick sends a CHANGECITY_REQ request.
@@ -127,7 +127,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 						String text=getHelpText(items[i]);
 						VersionScreen helpView=new VersionScreen(text);
 						helpView.initLayout();
-						theme.showScreen(helpView);
+						theme.pushPage(helpView);
 						return;
 				    }else if (requestType.equals("CHANGECITY_REQ")){
 				    	// When RouteScreen.pickTarget is set the city is handed back as a route
@@ -148,7 +148,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 								getHeight(), true,Integer.parseInt(MapProtocol.defaultTitle), 
 								MapProtocol.imageFormat,
 								MapDataStore.getInstance().getCityName(),"CHANGECITY_REQ", -1, -1, -1,-1,-1, null, 
-								null, null, null, null, null, null, null, null, null, null, null,-1, -1,null, items[i], 
+								null, null, null, null, null, null, null, null, null, null,-1, -1,null, items[i], 
 								null, null, null, null, null, null, null);
 						cmdStr = "changeCityOK";
 						// The next selection is then treated as a city choice, so choosing an area
@@ -191,7 +191,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 				    	// Goes back first, then looks the city up, so the lookup acts on the
 				    	// previous screen rather than this one.
 				    	onCommand(this,"back:backForelet");
-				    	MapManager.getInstance().lookupCity(items[i]);
+				    	MapManager.getInstance().sendText(items[i]);
 				    	return ;
 				    }
 				    else if (requestType.equals("HANGBANXINXI_REQ")){
@@ -220,9 +220,9 @@ public final class MapMenuScreen extends MapBaseScreen {
     		content.setBorder(accentFill);
     	}
 		if(content == null) return;
-        UiUtils.keepInside(content.getComponent(), content.getX(),
+        UiUtils.keepInside(content.getParent(), content.getX(),
         		content.getY());
-        UiUtils.keepInside(content.getComponent(), content.getX()
+        UiUtils.keepInside(content.getParent(), content.getX()
                 + content.getWidth(), content.getY() + content.getHeight());
     }
 	/**
@@ -238,8 +238,8 @@ public final class MapMenuScreen extends MapBaseScreen {
 			// Rows are stacked one lineHeight apart with a 5-pixel top offset, e.g. row 2 starts
 			// at 2*lineHeight+5.
 			menuItems[i].setPosition(0, i*lineHeight+5);
-			menuItems[i].setIcon(MapBaseScreen.primaryButtonSkin);
-	        menuItems[i].setLabel(items[i+1]);
+			menuItems[i].setListener(MapBaseScreen.primaryButtonSkin);
+	        menuItems[i].setAction(items[i+1]);
 	        menuItems[i].setTextColor(0xffffffff);
 	        menuItems[i].setPadding(largePadding);
 		}
@@ -249,7 +249,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 		list.setSize(mapView.getWidth(), 10+lineHeight*menuItems.length);
 		list.setPosition(5, 5);
 		mapView.add(list);
-		list.setItems(menuItems);
+		list.addAll(menuItems);
 		setContent(menuItems[0]);
 	}
 	/**
@@ -262,7 +262,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 	
 		for(int i=0;i<menuItems.length;i++)
 		{
-			menuItems[i].setLabel(items2[i]);
+			menuItems[i].setAction(items2[i]);
 		}
 	}
 

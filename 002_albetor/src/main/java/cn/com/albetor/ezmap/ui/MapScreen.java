@@ -38,20 +38,20 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
 
     public final void initLayout() {
         super.initLayout();
-        Dialogs.setLeftCommand(null, "\u64cd \u4f5c");
-        Dialogs.setRightCommand(null, "\u83dc \u5355");
+        theme.showBottomPopup(null, "\u64cd \u4f5c");
+        theme.showSidePopup(null, "\u83dc \u5355");
         String[] items = { "查周边", "find:around", "添加标注", "map:addText", "详细信息",
                 "map:allInfo", "Email地图", "sendEmail", "返回上一步", "back:backForelet",
                 "返回主菜单", "back:menu" };
         Menu dlg = createMenu(items, 5);
         backPanel = dlg;
-        addPanel(dlg);
+        add(dlg);
         String[] phcon = { "(*)放大地图", "map:toBig",
                 "(#)缩小地图", "map:toSmall",
                 "发送位置短信", "sendTo:" + ShareFriendForm.MODE_SMS_TEXT,
                 "发送位置彩信", "sendMMS" };
         menu = createMenuPanel(phcon, 1, 1, 6);
-        addPanel(menu);
+        add(menu);
         mapPanel = new IconText();
         // The map panel fills the screen between the one-line title bar and the one-line bottom
         // bar.
@@ -59,37 +59,37 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 * lineHeight);
         mapPanel.setBackground(loadIcon("/img/win"));
         mapPanel.setComparator(DepthComparator.getInstance());
-        addPanel(mapPanel);
+        add(mapPanel);
         MapView mapView = MapManager.getInstance().getMapView();
         setTitle("当前城市:" + MapDataStore.getInstance().getCityName());
         setBottomBar();
         centerX = mapView.getWidth() / 2;
         centerY = mapView.getHeight() / 2;
         bubble = new IconText();
-        bubble.setBackground(themeColor);
-        bubble.setIcon(skin);
+        bubble.setBackgroundColor(themeColor);
+        bubble.setBorder(skin);
         bubble.setTextColor(0xFF0000FF);
-        bubble.setBorderWidth(smallPadding);
+        bubble.setPadding(smallPadding);
         bubble.setId(666);
         bubble.setVisible(false);
         bubble.getLabel().setMaxWidth(mapPanel.getWidth() - lineHeight);
-        addPanel(bubble);
-        mapPanel.setMapView(mapView);
+        add(bubble);
+        mapPanel.add(mapView);
         scalePanel = new IconText(loadIcon("/img/scale"));
         scalePanel.setLayoutFlags(2);
         scalePanel.measure();
         scalePanel.setPosition(mapPanel.getWidth() - scalePanel.getWidth(),
                 lineHeight);
         scalePanel.setId(999);
-        addPanel(scalePanel);
+        add(scalePanel);
         scheduledTask = new ScheduledTask(this, "showName", 1000);
         // Leaves the dialogs busy flag set, and clears any visible message once the layout is
         // built.
-        if (!Dialogs.isBusy()) {
-            Dialogs.setBusy(true);
+        if (!theme.isBusy()) {
+            theme.setBusy(true);
         }
-        if (Dialogs.getCurrent().isVisible()) {
-            Dialogs.showMessage(null, null);
+        if (theme.getCurrentPage().isVisible()) {
+            theme.showCenterPopup(null, null);
         }
     }
 
@@ -101,7 +101,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
 
     public final void onKeyEvent(InputEvent e) {
         super.onKeyEvent(e);
-        if (popupMenu != null) {
+        if (popup != null) {
             return;
         }
         // Event types 22 and 12 arm the delayed nearby-buildings bubble. Every other event cancels
@@ -139,31 +139,32 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             showPopup(menu, 1);
         } else if (command.equals("sendMMS")) {
             ShareFriendForm form = new ShareFriendForm(ShareFriendForm.MODE_MMS);
-            Dialogs.show(form);
+            theme.showForm(form);
         } else if (command.startsWith("map:")) {
             showPopup((Menu) null, 0);
             String cmd = StringUtil.split(command, ":")[1];
+            // ZOOM_IN doubles the point size (a coarser map), so 缩小 uses it and 放大 uses ZOOM_OUT.
             if (cmd.equals("toSmall")) {
-                MapManager.getInstance().setZoom(MapManager.zoomOut);
+                MapManager.getInstance().zoom(MapManager.ZOOM_IN);
             } else if (cmd.equals("toBig")) {
-                MapManager.getInstance().setZoom(MapManager.zoomIn);
+                MapManager.getInstance().zoom(MapManager.ZOOM_OUT);
             } else if (cmd.equals("addText")) {
                 InputForm form = new InputForm(10);
-                Dialogs.show(form);
+                theme.showForm(form);
             } else if (cmd.equals("allInfo")) {
-                MapManager.getInstance().showAllInfo();
+                MapManager.getInstance().requestInfo();
             } else {
                 handleCommand(target, command);
             }
         } else if (command.startsWith("back:")) {
             // Leaving the screen stops the label timer and the label thread first, so neither
             // touches the map while it is saved and reset.
-            Dialogs.showMessage(waitIcon, "储存数据中,请等待");
-            Dialogs.getDisplay().cancelTask(scheduledTask);
+            theme.showCenterPopup(waitIcon, "储存数据中,请等待");
+            theme.getRenderer().remove(scheduledTask);
             setStopped(true);
             // Flags, subtitle and favourites are only saved while a network channel is connected.
             if (NetworkConnector.getInstance().getChannel() != null
-                    && NetworkConnector.getInstance().getChannel().isConnected()) {
+                    && NetworkConnector.getInstance().getChannel().isOpened()) {
                 IconText endMarker = MapManager.getInstance().getMapView()
                         .getEndMarker();
                 int offsetX = endMarker.getX();
@@ -175,19 +176,19 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 MapDataStore.getInstance().saveFlags();
                 MapDataStore.getInstance().saveSubtitle();
                 MapDataStore.getInstance().saveFavorite();
-                if (MapManager.getInstance().getSelectedStream() != null) {
+                if (MapManager.getInstance().getSelected() != null) {
                     MapDataStore.getInstance().setFavorite(
-                            MapManager.getInstance().getSelectedStream());
+                            MapManager.getInstance().getSelected());
                     MapDataStore.getInstance().saveLabels();
                 }
             }
             // The reset and the clearing of the selected stream happen whether or not anything was
             // saved.
-            MapManager.getInstance().reset();
-            if (MapManager.getInstance().getSelectedStream() != null) {
-                MapManager.getInstance().setSelectedStream((DataStream) null);
+            MapManager.getInstance().release();
+            if (MapManager.getInstance().getSelected() != null) {
+                MapManager.getInstance().setSelected((DataStream) null);
             }
-            Dialogs.showMessage(null, null);
+            theme.showCenterPopup(null, null);
             handleCommand(target, command);
         } else if (command.startsWith("find:")) {
             showPopup((Menu) null, 0);
@@ -199,18 +200,18 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             int type = Integer.parseInt((String) target);
             if (type == 8) {
                 String name = StringUtil.split(command, ":")[1];
-                MapManager.getInstance().search(name);
+                MapManager.getInstance().sendScreenshot(name);
             } else if (type == 10) {
                 String str = command.substring("inputOK:".length());
                 String[] splited = StringUtil.split(str, ":");
-                MapManager.getInstance().setMapData(splited[0], splited[1],
+                MapManager.getInstance().sendParams(splited[0], splited[1],
                         splited[2], splited[3]);
             }
         } else if (command.equals("backOK")) {
-            Dialogs.setLeftCommand(null, "\u83dc \u5355");
+            theme.showBottomPopup(null, "\u83dc \u5355");
         } else if (command.equals("sendEmail")) {
             InputForm form = new InputForm(8);
-            Dialogs.show(form);
+            theme.showForm(form);
         } else if (command.startsWith("accessOK:")) {
             String subCommand = command.substring("accessOK:".length());
             DataStream data = (DataStream) target;
@@ -221,7 +222,8 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             if (subCommand.equals("viewMapOK")) {
                 MapManager.getInstance().clearMap();
                 MapManager.getInstance().setMapData(data);
-                MapDataStore.getInstance().storeMap(data);
+                MapDataStore.getInstance().setFavorite(data);
+                MapDataStore.getInstance().saveFavorite();
                 updateScaleLabel();
                 String type = MapManager.getInstance().getRequestType();
                 if (type.equals("FINDPLACE_REQ")) {
@@ -231,20 +233,21 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 } else if (type.equals("DOWNSELECTPLACE_REQ")) {
                     showSplitText();
                 } else if (type.equals("FINDROUTE_REQ")) {
-                    MapDataStore.getInstance().saveRoute();
+                    MapDataStore.getInstance().setExtraData(MapManager.getInstance().getSelected());
+                    MapDataStore.getInstance().saveExtraData();
                 }
-                // Re-adds the marker for the selected place with a fixed id above markerBase after
+                // Re-adds the marker for the selected place with a fixed id above markerColor after
                 // the map is replaced.
-                if (MapManager.getInstance().getSelectedStream() != null) {
+                if (MapManager.getInstance().getSelected() != null) {
                     MapMarker mark = MapMarker.createFromStream(MapManager
-                            .getInstance().getSelectedStream());
-                    mark.setId(MapView.markerBase + 100);
-                    MapManager.getInstance().getMapView().addComponent(mark);
+                            .getInstance().getSelected());
+                    mark.setId(MapView.markerColor + 100);
+                    MapManager.getInstance().getMapView().add(mark);
                 }
                 System.gc();
                 // The timer is restarted and a fresh label thread is started for each map loaded.
                 // Nothing here stops an earlier thread except the stopped flag.
-                Dialogs.getDisplay().scheduleTask(scheduledTask);
+                theme.getRenderer().add(scheduledTask);
                 new Thread(this).start();
             } else {
                 handleCommand(target, subCommand);
@@ -315,15 +318,15 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         marker.measure();
         marker.setPosition(x, y);
         marker.setAction("move");
-        marker.setId(MapView.targetMarker);
+        marker.setId(MapView.markerLayer);
         mapView.setEndMarker(marker);
         IconText begin = new IconText(loadIcon("/img/me"));
         begin.measure();
         begin.setPosition(centerX, centerY);
-        begin.setId(MapView.meMarker);
+        begin.setId(MapView.textLayer);
         mapView.setStartMarker(begin);
         setContent(marker);
-        UiUtils.scrollIntoView(content.getFocused(), content.getX()
+        UiUtils.scrollIntoView(content.getParent(), content.getX()
                 - (content.getWidth() / 2),
                 content.getY() - (content.getHeight() / 2));
     }
@@ -352,18 +355,18 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         // A city lookup stops the name timer. Every request also stops any label pass that is
         // running.
         if (type.equals("LOOKCITY_REQ")) {
-            Dialogs.getDisplay().cancelTask(scheduledTask);
+            theme.getRenderer().remove(scheduledTask);
         }
         // A surrounding-area request drops the selected place, so its marker is not re-added when
         // the map arrives.
         if (type.equals("MAPAROUND_REQ")) {
-            if (MapManager.getInstance().getSelectedStream() != null) {
+            if (MapManager.getInstance().getSelected() != null) {
                 MapManager.getInstance()
-                        .setSelectedStream((DataStream) null);
+                        .setSelected((DataStream) null);
             }
         }
         setStopped(true);
-        byte[] message = MapProtocol.buildRequest(true,
+        String message = MapProtocol.buildRequest(true,
                 getWidth(), getHeight() - (2 * lineHeight), true, Integer
                         .parseInt(MapProtocol.defaultTitle),
                 MapProtocol.imageFormat, MapDataStore.getInstance()
@@ -387,7 +390,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
 
     private void showNearbyBuildings() {
         MapView mapView = MapManager.getInstance().getMapView();
-        Component[] components = mapView.getComponents();
+        Component[] components = mapView.getChildren();
         IconText center = mapView.getEndMarker();
         int cx = center.getX();
         int cy = center.getY();
@@ -397,7 +400,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         StringBuffer nameBuffer = null;
         int num = 0;
         for (int i = 0; i < components.length; i++) {
-            String kind = components[i].getKind();
+            String kind = components[i] instanceof MapMarker ? ((MapMarker) components[i]).getKind() : null;
             // Only components of kind "点" are treated as buildings. They are cast to MapMarker.
             if (kind == null || !kind.equals("点")) {
                 continue;
@@ -437,7 +440,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             if (bubble.getHeight() + bubble.getY() > mapPanel.getHeight()) {
                 VersionScreen verionScreen = new VersionScreen(msg);
                 verionScreen.initLayout();
-                Dialogs.show(verionScreen);
+                theme.pushPage(verionScreen);
             } else {
                 bubble.setVisible(true);
             }
@@ -449,7 +452,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             return;
         }
         if (type == 4) {
-            UiUtils.scrollIntoView(content.getFocused(), content.getX()
+            UiUtils.scrollIntoView(content.getParent(), content.getX()
                     - (content.getWidth() / 2),
                     content.getY() - (content.getHeight() / 2));
         } else if (type == 5) {
@@ -487,9 +490,9 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         } else if (type == 11) {
             int ratio = Integer.parseInt((String) source);
             String msg = null;
-            if (ratio == MapManager.zoomIn) {
+            if (ratio == MapManager.ZOOM_OUT) {
                 msg = "地图已经放大到最大";
-            } else if (ratio == MapManager.zoomOut) {
+            } else if (ratio == MapManager.ZOOM_IN) {
                 msg = "地图已经缩小到最小";
             }
             if (msg != null) {
@@ -502,16 +505,16 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             int offsetY = MapDataStore.getInstance().getFlag(3);
             showLocationMarkers(offsetX, offsetY);
             updateScaleLabel();
-            MapManager.getInstance().setSelectedStream(
+            MapManager.getInstance().setSelected(
                     MapDataStore.getInstance().getExtraData());
-            if (MapManager.getInstance().getSelectedStream() != null) {
+            if (MapManager.getInstance().getSelected() != null) {
                 MapMarker mark = MapMarker.createFromStream(MapManager
-                        .getInstance().getSelectedStream());
-                mark.setId(MapView.markerBase + 100);
-                MapManager.getInstance().getMapView().addComponent(mark);
+                        .getInstance().getSelected());
+                mark.setId(MapView.markerColor + 100);
+                MapManager.getInstance().getMapView().add(mark);
             }
             System.gc();
-            Dialogs.getDisplay().scheduleTask(scheduledTask);
+            theme.getRenderer().add(scheduledTask);
             new Thread(this).start();
         } else if (type == 13) {
             String[] strArr = StringUtil.split((String) source, ":");
@@ -637,10 +640,10 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 IconText label = new IconText(rows[i][0]);
                 label.measure();
                 label.setPosition(cx - (label.getWidth() / 2), cy);
-                label.setId(MapView.labelBase + labelIndex);
+                label.setId(MapView.highlightColor + labelIndex);
                 label.setTextColor(0xFF0000FF);
                 MapManager.getInstance().getMapView()
-                        .addComponent(label);
+                        .add(label);
             }
         }
         // Marks the pass finished, and setStopped clears the result rows. A later run started

@@ -1,6 +1,6 @@
 package cn.com.albetor.ezmap.ui;
 
-import cn.com.albetor.ezmap.ui.InputForm;
+import cn.com.albetor.j2me.awt.DialogForm;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
  * 输入地名屏幕 用于地图上输入地名
  * 
  */
-final class NameInputScreen extends InputForm {
+final class NameInputScreen extends DialogForm {
 	/**
 	 * 输入地名框
 	 */
@@ -40,14 +40,14 @@ final class NameInputScreen extends InputForm {
 		if (cmd == this.okCommand) {
 			String str = nameField.getString();
 			if ((str != null) && (str.length() != 0)) {
-				VersionScreen.back();
-				VersionScreen.currentScreen()
+				rootPanel.restoreCanvas();
+				rootPanel.getCurrentPage()
 					.onCommand(this, "inputOK:" + str);
 			} else {
 				showAlert("错误信息", "请再次输入地名");
 			}
 		} else {
-			VersionScreen.back();
+			rootPanel.restoreCanvas();
 		}
 	}
 	

@@ -23,8 +23,8 @@ public final class RouteForm extends MapBaseScreen {
 
   public final void initLayout() {
     super.initLayout();
-    Dialogs.setLeftSoftKey(null, "确 定");
-    Dialogs.setRightSoftKey(null, "菜 单");
+    theme.showBottomPopup(null, "确 定");
+    theme.showSidePopup(null, "菜 单");
 
     //返回面板
     backPanel = createMenu(new String[] {
@@ -38,11 +38,11 @@ public final class RouteForm extends MapBaseScreen {
     panel = new IconText(loadIcon("/img/win"));
     // The panel fills the space between the title line and the soft-key line, hence two lines
     // subtracted.
-    panel.setBounds(0, lineHeight, screenWidth(), screenHeight() - lineHeight * 2);
+    panel.setBounds(0, lineHeight, getWidth(), getHeight() - lineHeight * 2);
     add(panel);
 
     buildRouteItems();
-    refresh();
+    setBottomBar();
   }
 
   public final String[] getCommands() {
@@ -78,7 +78,7 @@ public final class RouteForm extends MapBaseScreen {
       MapDataStore.getInstance().setFirstLabel(formWhere);
       MapDataStore.getInstance().setSecondLabel(toWhere);
       String request =
-          MapProtocol.buildRequest(true, screenWidth(), screenHeight(), true,
+          MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
                                    Integer.parseInt(MapProtocol.
           defaultTitle),
                                    MapProtocol.imageFormat,
@@ -171,10 +171,10 @@ public final class RouteForm extends MapBaseScreen {
       // Two pixels offset each row from the top of the list panel.
       y0 += 2;
       items[i] = new ToggleView();
-      items[i].setLocation(0, y0);
+      items[i].setPosition(0, y0);
       items[i].setText(strs[i * 2]);
-      items[i].setTextAlign(Graphics.RIGHT);
-      items[i].setSize(screenWidth(), lineHeight);
+      items[i].setAlignment(Graphics.RIGHT);
+      items[i].setSize(getWidth(), lineHeight);
       // Rows 0 and 2 are static titles with no command or skin.
       if (i == 0 || i == 2) {
         //标题
@@ -183,8 +183,8 @@ public final class RouteForm extends MapBaseScreen {
       }
       else {
         items[i].setPadding(largePadding);
-        items[i].setSkin( (i == 1 || i == 3) ? tertiaryButtonSkin : primaryButtonSkin);
-        items[i].setCommand(strs[ (i * 2) + 1]);
+        items[i].setListener( (i == 1 || i == 3) ? tertiaryButtonSkin : primaryButtonSkin);
+        items[i].setAction(strs[ (i * 2) + 1]);
         items[i].setTextColor(0xffffffff);
       }
     }
@@ -193,8 +193,8 @@ public final class RouteForm extends MapBaseScreen {
     IconText listPanel = new IconText();
     // Height is every row plus 4 pixels to cover the 2-pixel offset.
     listPanel.setSize(panel.getWidth(), items.length * lineHeight + 4);
-    listPanel.setLocation( (panel.getWidth() - listPanel.getWidth()) / 2, 5);
-    listPanel.setChildren(items);
+    listPanel.setPosition( (panel.getWidth() - listPanel.getWidth()) / 2, 5);
+    listPanel.addAll(items);
     panel.add(listPanel);
 
     // Initial focus is the start place row.
@@ -223,7 +223,7 @@ public final class RouteForm extends MapBaseScreen {
       return;
     }
     form.initLayout();
-    Dialogs.show(form);
+    theme.pushPage(form);
   }
 
 }

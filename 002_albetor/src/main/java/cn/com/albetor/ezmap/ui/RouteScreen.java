@@ -25,14 +25,14 @@ public final class RouteScreen extends MapBaseScreen {
 		super.initLayout();
 
 		// 设置软键
-		Dialogs.setLeftCommand(null, "\u786e \u5b9a");
-		Dialogs.setRightCommand(null, "\u83dc \u5355");
+		theme.showBottomPopup(null, "\u786e \u5b9a");
+		theme.showSidePopup(null, "\u83dc \u5355");
 
 		// 生成菜单
 		String menu[] = { "\u8fd4\u56de\u4e0a\u4e00\u6b65", "back:backForelet", "\u8fd4\u56de\u4e3b\u83dc\u5355", "back:menu",
 				"\u9000 \u51fa", "exit" };
 		backPanel = createMenu(menu, 5);
-		addComponent(backPanel);
+		add(backPanel);
 
 		setTitle("\u9009\u62e9\u822a\u7ebf");
 
@@ -42,7 +42,7 @@ public final class RouteScreen extends MapBaseScreen {
 		mainPanel = new IconText(loadIcon("/img/win"));
 		mainPanel.setBounds(0, lineHeight, getWidth(), getHeight() - lineHeight * 2);
 		mainPanel.setBackgroundColor(-1);
-		addComponent(mainPanel);
+		add(mainPanel);
 
 		buildRouteForm();
 	}
@@ -53,14 +53,14 @@ public final class RouteScreen extends MapBaseScreen {
 	}
 
 	public void setContent(Component com) {
-		if (focused != null) {
-			focused.setBorder(null);
+		if (content != null) {
+			content.setBorder(null);
 		}
 
 		super.setContent(com);
 
-		if (focused != null) {
-			focused.setBorder(accentFill);
+		if (content != null) {
+			content.setBorder(accentFill);
 		}
 	}
 
@@ -123,14 +123,14 @@ public final class RouteScreen extends MapBaseScreen {
 
 			// 跳转到地点搜索界面
 			CityInputScreen screen = new CityInputScreen();
-			Dialogs.showScreen(screen);
+			theme.showForm(screen);
 		} else if (cmd.equals("changeTo")) {
 			// 修改目的地
 			pickTarget = 2;
 
 			// 跳转到地点搜索界面
 			CityInputScreen screen = new CityInputScreen();
-			Dialogs.showScreen(screen);
+			theme.showForm(screen);
 		} else if (cmd.equals("changeTime")) {
 			// 修改时间
 			String data[] = { "\u9009\u62e9\u822a\u7ebf\u65f6\u95f4", "\u4eca\u5929", "\u660e\u5929", "\u540e\u5929",
@@ -138,7 +138,7 @@ public final class RouteScreen extends MapBaseScreen {
 
 			MapMenuScreen screen = new MapMenuScreen(data, "HANGBANXINXI_REQ");
 			screen.initLayout();
-			Dialogs.showScreen(screen);
+			theme.pushPage(screen);
 		} else {
 			handleCommand(src, cmd);
 		}
@@ -162,7 +162,7 @@ public final class RouteScreen extends MapBaseScreen {
 				text[i].setTextColor(-1);
 
 				// 按钮的样式
-				text[i].setIcon(primaryButtonSkin);
+				text[i].setListener(primaryButtonSkin);
 			} else {
 				if (i != 0) {
 					text[i].setTextColor(-16776961);
@@ -171,7 +171,7 @@ public final class RouteScreen extends MapBaseScreen {
 				text[i].setAlignment(8);
 			}
 
-			text[i].setIcon(largePadding); // 添加左边距
+			text[i].setPadding(largePadding); // 添加左边距
 			text[i].measure();
 			text[i].setSize(
 					(i % 2 == 0 && i != 0 || i == text.length - 1 ? mainPanel
@@ -180,14 +180,14 @@ public final class RouteScreen extends MapBaseScreen {
 		}
 		text[0].setTextColor(-14336);
 
-		mainPanel.setItems(text);
+		mainPanel.addAll(text);
 
 		// 生成当前城市名字
 		IconText city = new IconText(MapDataStore.getInstance().getCityName());
 		city.measure();
 		city.setTextColor(-65536);
 		city.setPosition(text[0].getX() + text[0].getWidth() + 5, text[0].getY());
-		mainPanel.addComponent(city);
+		mainPanel.add(city);
 
 		startField = text[2];
 		toField = text[4];

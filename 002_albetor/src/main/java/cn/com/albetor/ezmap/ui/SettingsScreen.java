@@ -19,18 +19,18 @@ public final class SettingsScreen extends MapBaseScreen
     public final void initLayout()
     {
         super.initLayout();
-        screenManager.setLeftSoftKey(null, "确 定");
-        screenManager.setRightSoftKey(null, "菜 单");
+        theme.showBottomPopup(null, "确 定");
+        theme.showSidePopup(null, "菜 单");
         backPanel = createMenu(new String[] {
                                                                     "返回上一步", "back:backForelet",
                                                                     "返回主菜单", "back:menu",
                                                                     "退 出", "exit"
                                        }, 5);
-        addComponent(backPanel);
+        add(backPanel);
         menuPanel = new IconText(loadIcon("/img/win"));
         menuPanel.setBounds(0, lineHeight, getWidth(), getHeight() - lineHeight * 2);
-        menuPanel.setBackground(-14336);
-        addComponent(menuPanel);
+        menuPanel.setBackgroundColor(-14336);
+        add(menuPanel);
         setTitle("系统设置");
         setBottomBar();
         buildMenu();
@@ -43,7 +43,7 @@ public final class SettingsScreen extends MapBaseScreen
             VersionScreen helpScreen;
             (helpScreen = new VersionScreen("请检查您手机的J2ME网络设置。\n一般来说,我们推荐您使用WAP连接同时打开网关。\n连接方式：\n中国移动提供两种网络连接方式,一种是GPRS直接连接,一种是移动梦网连接,对应选项是“NET连接”和“WAP连接”,如果您的手机卡采用了包月的方式,那么使用WAP连接中国移动将不会收取您的手机上网费用。采用NET连接,虽然速度快,但是会产生少许的网络流量,具体资费请询问您当地的10086。\nWAP网关：\n当您选择“WAP连接”的时候,请检查您手机J2ME上网设置中设置了中国移动梦网的网关没有,它的IP地址为10.0.0.72。如果没有,请选择“打开网关”,不然选择“关闭网关”。如果您在设置完成后依然没有办法连接服务器,请看“关于”选项中的我们的联系方式联系我们,谢谢您的使用。",
                                                   "网络帮助")).initLayout();
-            screenManager.show(helpScreen);
+            theme.pushPage(helpScreen);
         }
         else if (command.equals("connect"))
         {
@@ -76,19 +76,19 @@ public final class SettingsScreen extends MapBaseScreen
     }
 
     public final void setContent(Component content) {
-        if (focusedItem != null) {
-            focusedItem.setBorder((Border)null);
+        if (this.content != null) {
+            this.content.setBorder((Border)null);
             // Restore the previous item's status label to green (0xFF00FF00) before
-            // super.setContent moves focusedItem to the new content.
-            statusLabels[focusedItem.getIndex()].setTextColor(-16711936);
+            // super.setContent moves content to the new item.
+            statusLabels[this.content.getIndex()].setTextColor(-16711936);
         }
 
         super.setContent(content);
-        if (focusedItem != null) {
-            focusedItem.setBorder(accentFill);
-            // Once focusedItem points at the new item, give it the accent border and turn its
+        if (this.content != null) {
+            this.content.setBorder(accentFill);
+            // Once content points at the new item, give it the accent border and turn its
             // status label red (0xFFFF0000). The getIndex value maps the item to its label.
-            statusLabels[focusedItem.getIndex()].setTextColor(-65536);
+            statusLabels[this.content.getIndex()].setTextColor(-65536);
         }
     }
 
@@ -109,13 +109,13 @@ public final class SettingsScreen extends MapBaseScreen
         for (int i = 0; i < menuItems.length; ++i)
         {
             menuItems[i] = new ToggleView(labelsAndCommands[i * 2]);
-            menuItems[i].setCommand(labelsAndCommands[i * 2 + 1]);
+            menuItems[i].setAction(labelsAndCommands[i * 2 + 1]);
             menuItems[i].setSize(menuPanel.getWidth(), lineHeight);
             // Rows are one lineHeight apart, starting 5 pixels below the top of the panel.
-            menuItems[i].setLocation(0, i * lineHeight + 5);
-            menuItems[i].setIcon(primaryButtonSkin);
+            menuItems[i].setPosition(0, i * lineHeight + 5);
+            menuItems[i].setListener(primaryButtonSkin);
             menuItems[i].setTextColor(-1);
-            menuItems[i].setIcon(largePadding);
+            menuItems[i].setPadding(largePadding);
             menuItems[i].setIndex(i);
             statusLabels[i] = new IconText(statusTexts[i]);
             // The status label fills the right half of its row. For a row 240 wide, it sits at
@@ -123,9 +123,9 @@ public final class SettingsScreen extends MapBaseScreen
             statusLabels[i].setBounds(menuItems[i].getWidth() / 2, 0, menuItems[i].getWidth() / 2, menuItems[i].getHeight());
             statusLabels[i].setIndex(i);
             statusLabels[i].setTextColor(-16711936);
-            menuItems[i].addChild(statusLabels[i]);
+            menuItems[i].add(statusLabels[i]);
         }
-        menuPanel.setItems(menuItems);
+        menuPanel.addAll(menuItems);
         connectCommands = new Menu[menuItems.length];
         String[][] popupItems = {
                                         {
@@ -168,7 +168,7 @@ public final class SettingsScreen extends MapBaseScreen
             return;
         }
         // Close an open channel so the next request uses the new connection mode
-        if (NetworkConnector.getInstance().getChannel().isOpen())
+        if (NetworkConnector.getInstance().getChannel().isOpened())
         {
             NetworkConnector.getInstance().getChannel().close();
             NetworkConnector.getInstance().clearChannel();

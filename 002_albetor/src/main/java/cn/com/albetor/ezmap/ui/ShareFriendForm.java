@@ -71,8 +71,8 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
         msg = firstMessage + (location == null ? msg : prefix + msg);
         // The dialog is closed before the send command is handed to the current screen, so the
         // screen that receives it is the one underneath.
-        VersionScreen.closeDialog();
-        VersionScreen.getCurrentScreen().
+        rootPanel.restoreCanvas();
+        rootPanel.getCurrentPage().
             onCommand(this, "sendMessageToFriend:" +
               phoneNumber + ":" + msg);
       }
@@ -80,8 +80,8 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
         String msg = firstMessage +
             ",我现在使用《轻松地图》手机电子地图软件,只要支持Java的手机都可以用。嘿嘿,去www.appsite.example下载吧,也可以登陆WAP网站http:// wap" +
             ".appsite.example 下载";
-        VersionScreen.closeDialog();
-        VersionScreen.getCurrentScreen().
+        rootPanel.restoreCanvas();
+        rootPanel.getCurrentPage().
             onCommand(this, "sendMessageToFriend:" +
               phoneNumber + ":" + msg);
 
@@ -93,13 +93,13 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
         String location = "我现在在" +
             MapDataStore.getInstance().getCityName() + prefix;
         msg = firstMessage + (location == null ? msg : prefix + msg);
-        VersionScreen.closeDialog();
+        rootPanel.restoreCanvas();
         MapManager.getInstance().
-            sendMms(phoneNumber, msg);
+            sendRequest(phoneNumber, msg);
       }
     }
     else {
-      VersionScreen.closeDialog();
+      rootPanel.restoreCanvas();
     }
   }
 

@@ -1,6 +1,6 @@
 package cn.com.albetor.ezmap.ui;
 
-import cn.com.albetor.ezmap.ui.InputForm;
+import cn.com.albetor.j2me.awt.DialogForm;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
  * 输入客户建议屏幕
  * 
  */
-final class SuggestionScreen extends InputForm {
+final class SuggestionScreen extends DialogForm {
 	/**
 	 * 输入建议文字框
 	 */
@@ -41,14 +41,14 @@ final class SuggestionScreen extends InputForm {
 		if (cmd == this.okCommand) {
 			String str = suggestionField.getString();
 			if ((str != null) && (str.length() != 0)) {
-				VersionScreen.back();
-				VersionScreen.currentScreen()
+				rootPanel.restoreCanvas();
+				rootPanel.getCurrentPage()
 						.onCommand(this, "suggestOK:" + str);
 			} else {
 				showAlert("错误信息", "请再次输入建议");
 			}
 		} else {
-			VersionScreen.back();
+			rootPanel.restoreCanvas();
 		}
 	}
 	

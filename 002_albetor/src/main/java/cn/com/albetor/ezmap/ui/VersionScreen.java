@@ -46,14 +46,14 @@ public final class VersionScreen extends MapBaseScreen {
 		super.initLayout();
 
 		// 设置软键
-		Dialogs.setLeftCommand(null, "\u8fd4 \u56de");
-		Dialogs.setRightCommand(null, "\u83dc \u5355");
+		theme.showBottomPopup(null, "\u8fd4 \u56de");
+		theme.showSidePopup(null, "\u83dc \u5355");
 
 		// 生成菜单
 		String menu[] = { "\u8fd4\u56de\u4e0a\u4e00\u6b65", "back:backForelet", "\u8fd4\u56de\u4e3b\u83dc\u5355",
 				"back:menu", "\u9000 \u51fa", "exit" };
 		backPanel = createMenu(menu, 5);
-		addComponent(backPanel);
+		add(backPanel);
 
 		setBackgroundColor(0xe1e1e1);
 
@@ -63,7 +63,7 @@ public final class VersionScreen extends MapBaseScreen {
 		outer.setPosition(0, lineHeight);
 		outer.setSize(getWidth(), h);
 		inner.getLabel().setMaxWidth(outer.getWidth() - 26);
-		inner.setSpacing(smallPadding); // 添加间隔
+		inner.setPadding(smallPadding); // 添加间隔
 		inner.setAction("back:backForelet");
 		inner.setTextColor(-1);
 		if (src != null) {
@@ -75,9 +75,9 @@ public final class VersionScreen extends MapBaseScreen {
 		inner.measure();
 		setContent(inner);
 
-		outer.addComponent(inner);
+		outer.add(inner);
 
-		addComponent(outer);
+		add(outer);
 
 		setTitle(title);
 

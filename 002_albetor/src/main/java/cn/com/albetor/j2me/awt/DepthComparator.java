@@ -1,9 +1,11 @@
 package cn.com.albetor.j2me.awt;
 
+import cn.com.albetor.j2me.eric.utils.ObjectComparator;
+
 /**
  * Orders by Component depth, lower first. Anything that is not a Component counts as depth 0.
  */
-public final class DepthComparator
+public final class DepthComparator implements ObjectComparator
 {
     private final static DepthComparator instance = new DepthComparator();
 

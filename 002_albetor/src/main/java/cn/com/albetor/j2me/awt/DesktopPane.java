@@ -36,13 +36,13 @@ public final class DesktopPane extends Component implements EventListener {
 		bottomBar.setVisible(false);
 		sidePanel.setVisible(false);
 
-		addChild(titleBar);
-		addChild(bottomBar);
-		addChild(sidePanel);
-		addChild(leftPanel);
-		addChild(rightPanel);
-		addChild(upPanel);
-		addChild(downPanel);
+		add(titleBar);
+		add(bottomBar);
+		add(sidePanel);
+		add(leftPanel);
+		add(rightPanel);
+		add(upPanel);
+		add(downPanel);
 
 		// Registers this pane as the shared static root, so only the most recently built
 		// DesktopPane receives dialogs and theme lookups.
@@ -171,13 +171,13 @@ public final class DesktopPane extends Component implements EventListener {
 		canvas.paused = true;
 
 		if (currentPage != null) {
-			removeChild(currentPage);
+			remove(currentPage);
 		}
 
 		currentPage = page;
 		System.gc();
 		if (page != null) {
-			addChild(page);
+			add(page);
 		}
 
 		canvas.paused = false;
@@ -187,7 +187,7 @@ public final class DesktopPane extends Component implements EventListener {
 		canvas.paused = true;
 
 		if (currentPage != null) {
-			currentPage.release();
+			currentPage.dispose();
 		}
 		currentPage = null;
 		currentPage = page;
@@ -197,7 +197,7 @@ public final class DesktopPane extends Component implements EventListener {
 		System.gc();
 		if (page != null) {
 			page.initLayout();
-			addChild(page);
+			add(page);
 		}
 
 		canvas.paused = false;
@@ -220,6 +220,10 @@ public final class DesktopPane extends Component implements EventListener {
 
 	public final void setBusy(boolean b) {
 		canvas.paused = b;
+	}
+
+	public final boolean isBusy() {
+		return canvas.paused;
 	}
 
 	public final void setKeyEnabled(boolean b) {

@@ -42,6 +42,10 @@ public class IconText extends Component {
         measure();
     }
 
+    public final Icon getIcon() {
+        return this.icon;
+    }
+
     public void setIcon(Icon icon) {
         this.icon = icon;
         this.iShow = -2147450880;
@@ -84,6 +88,11 @@ public class IconText extends Component {
      */
     public final void setPadding(int[] padding) {
         this.padding = padding;
+        this.iShow = -2147450880;
+    }
+
+    public final void setGap(int gap) {
+        this.gap = gap;
         this.iShow = -2147450880;
     }
 
@@ -202,7 +211,7 @@ public class IconText extends Component {
     }
 
     @Override
-    protected final void paint(PaintContext context) {
+    protected final void paintSelf(PaintContext context) {
         if (this.iShow == -2147450880) {
             this.layout();
         }

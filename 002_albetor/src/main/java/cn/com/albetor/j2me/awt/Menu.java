@@ -11,6 +11,7 @@ public final class Menu extends Component {
     protected int mode = 1;
     protected int itemSpacing = 12;
     protected int padding = 4;
+    protected int highlightColor;
 
     public Menu() {
         this.title = new IconText();
@@ -25,6 +26,25 @@ public final class Menu extends Component {
 
     public final void setPadding(int padding) {
         this.padding = padding;
+    }
+
+    /**
+     * Colour of the box painted behind the selected item; 0 paints none.
+     */
+    public final void setHighlightColor(int color) {
+        this.highlightColor = color;
+    }
+
+    /**
+     * The selected item sits in the items container, so its box is offset by both positions.
+     */
+    protected final void paintSelf(PaintContext pc) {
+        if (this.highlightColor == 0 || this.selected == null) {
+            return;
+        }
+        pc.graphics.setColor(this.highlightColor);
+        pc.graphics.fillRect(pc.offset[0] + this.items.x + this.selected.x, pc.offset[1] + this.items.y
+                + this.selected.y, this.selected.width, this.selected.height);
     }
 
     /**

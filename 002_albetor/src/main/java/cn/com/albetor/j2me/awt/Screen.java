@@ -53,7 +53,7 @@ public class Screen
     public void initLayout() {
         this.setSize(theme.mainWidth, theme.mainHeight);
         this.setPosition((theme.width - theme.mainWidth) / 2, (theme.height - theme.mainHeight) / 2);
-        this.setContent(DepthComparator.getInstance());
+        this.setComparator(DepthComparator.getInstance());
     }
 
     public String[] getCommands() {
@@ -99,7 +99,7 @@ public class Screen
             if (this.popup != null) {
                 // Popup coordinates are made relative by subtracting the popup's offset before hit
                 // testing.
-                Component pickComp = UiUtils.findComponentAt(this.popup, evt.x - this.popup.offsetX, evt.y - this.popup.offsetY, true);
+                Component pickComp = UiUtils.findComponentAt(this.popup, evt.x - this.popup.x, evt.y - this.popup.y, true);
                 if (pickComp == null) {
                     return;
                 }

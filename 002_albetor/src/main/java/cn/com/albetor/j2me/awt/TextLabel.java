@@ -58,6 +58,14 @@ public final class TextLabel extends Icon {
         this.color = color;
     }
 
+    public final void setFont(Font font) {
+        if (this.font == font) {
+            return;
+        }
+        this.font = font;
+        this.wrapLines();
+    }
+
     public final void setMaxWidth(int maxWidth) {
         if (this.maxWidth == maxWidth) {
             return;

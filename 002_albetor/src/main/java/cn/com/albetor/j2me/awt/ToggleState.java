@@ -6,14 +6,14 @@ package cn.com.albetor.j2me.awt;
 public final class ToggleState implements Callback {
 
 	boolean activeState;
-	Painter stateOn;
-	Painter stateOff;
+	Icon stateOn;
+	Icon stateOff;
 
 	int firstValue;
 	int secondValue;
 	boolean valuesSet;
 
-	public ToggleState(boolean activeState, Painter on, Painter off) {
+	public ToggleState(boolean activeState, Icon on, Icon off) {
 		this.activeState = activeState;
 		this.stateOn = on;
 		this.stateOff = off;
@@ -35,7 +35,7 @@ public final class ToggleState implements Callback {
 		}
 		// Values apply only after setValues; selected maps to second, unselected to first.
 		if (valuesSet) {
-			select.setValue(select.selected ? secondValue : firstValue);
+			select.setTextColor(select.selected ? secondValue : firstValue);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package cn.com.albetor.j2me.awt;
 
+import javax.microedition.lcdui.Font;
+
 public class ToggleView extends IconText
 {
     Icon normalIcon;
@@ -59,6 +61,17 @@ public class ToggleView extends IconText
     public final void setDisplayedIcon(Icon icon)
     {
         super.setIcon(icon);
+    }
+
+    /**
+     * Sets the label's font size (Font.SIZE_SMALL, SIZE_MEDIUM or SIZE_LARGE), keeping its face
+     * and style.
+     */
+    public final void setFontSize(int size)
+    {
+        TextLabel label = getLabel();
+        label.setFont(Font.getFont(label.font.getFace(), label.font.getStyle(), size));
+        this.iShow = -2147450880;
     }
 
     public final void setListener(Callback listener)

@@ -75,25 +75,25 @@ public class BaseChannel {
 			DataStream temp = response.slice();
 			listener.onReceived(this, response);
 
-			if (MapBaseScreen.app.isStatusShown()) {
-				MapBaseScreen.app.showStatus(null, null);
+			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
 
-			if (!MapBaseScreen.app.isInteractive()) {
-				MapBaseScreen.app.setInteractive(true);
+			if (!MapBaseScreen.theme.isKeyEnabled()) {
+				MapBaseScreen.theme.setKeyEnabled(true);
 			}
 
-			MapBaseScreen.app.getDispatcher().dispatch(temp, "accessOK" + ":" + name);
+			MapBaseScreen.theme.getCurrentPage().onCommand(temp, "accessOK" + ":" + name);
 		} catch (Exception e) {
-			if (MapBaseScreen.app.isStatusShown()) {
-				MapBaseScreen.app.showStatus(null, null);
+			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
 
-			if (!MapBaseScreen.app.isInteractive()) {
-				MapBaseScreen.app.setInteractive(true);
+			if (!MapBaseScreen.theme.isKeyEnabled()) {
+				MapBaseScreen.theme.setKeyEnabled(true);
 			}
 
-			MapBaseScreen.app.getDispatcher().dispatch(e, "accessFail" + ":" + name);
+			MapBaseScreen.theme.getCurrentPage().onCommand(e, "accessFail" + ":" + name);
 		}
 	}
 

@@ -66,13 +66,13 @@ public final class HttpChannel extends BaseChannel {
 			// until a new channel is opened.
 			close();
 			
-			if (MapBaseScreen.app.isStatusShown()) {
-				MapBaseScreen.app.showStatus(null, null);
+			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
-			if (!MapBaseScreen.app.isInteractive()) {
-				MapBaseScreen.app.setInteractive(true);
+			if (!MapBaseScreen.theme.isKeyEnabled()) {
+				MapBaseScreen.theme.setKeyEnabled(true);
 			}
-			MapBaseScreen.app.getDispatcher().dispatch(this, "error:网络传输错误,请重新连接");
+			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:网络传输错误,请重新连接");
 		}
 	}
 	

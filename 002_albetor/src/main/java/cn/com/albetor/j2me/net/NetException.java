@@ -41,6 +41,11 @@ public final class NetException extends java.lang.RuntimeException {
 	 */
 	public static int ERR_DEVICE_MISMATCH = 107;
 
+	/**
+	 * 数据格式错误异常
+	 */
+	public static int ERR_DATA = 108;
+
 	private String message;
 
 	/**
@@ -95,6 +100,8 @@ public final class NetException extends java.lang.RuntimeException {
 			message = "软件版本错误,请重新下载软件";
 		else if (code == ERR_DEVICE_MISMATCH)
 			message = "设备与软件版本不匹配,请检查";
+		else if (code == ERR_DATA)
+			message = "数据格式错误,请检查软件版本";
 
 		// Extra text is appended after a comma. An unknown code with no extra text falls back to a
 		// generic message.

@@ -112,18 +112,18 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 			// The result is reported through onEvent on the scheduler, not from this worker
 			// thread.
 			openTask = new ScheduledTask(this, "openNet", 1000);
-			MapBaseScreen.app.getScheduler().addTask(openTask);
+			MapBaseScreen.theme.getRenderer().add(openTask);
 		} catch (Exception e) {
-			MapBaseScreen.app.getScheduler().removeTask(openTask);
+			MapBaseScreen.theme.getRenderer().remove(openTask);
 
 			retryCount = 0;
-			if (!MapBaseScreen.app.isInteractive()) {
-				MapBaseScreen.app.setInteractive(true);
+			if (!MapBaseScreen.theme.isKeyEnabled()) {
+				MapBaseScreen.theme.setKeyEnabled(true);
 			}
-			if (MapBaseScreen.app.isStatusShown()) {
-				MapBaseScreen.app.showStatus(null, null);
+			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
-			MapBaseScreen.app.getDispatcher().dispatch(this, "error:打开网络失败,请检查网络连接");
+			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:打开网络失败,请检查网络连接");
 		}
 	}
 
@@ -164,30 +164,30 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 			// the first tick.
 			if (channel != null) {
 				channel.setListener(this);
-				MapBaseScreen.app.getScheduler().removeTask(openTask);
+				MapBaseScreen.theme.getRenderer().remove(openTask);
 
 				retryCount = 0;
-				if (!MapBaseScreen.app.isInteractive()) {
-					MapBaseScreen.app.setInteractive(true);
+				if (!MapBaseScreen.theme.isKeyEnabled()) {
+					MapBaseScreen.theme.setKeyEnabled(true);
 				}
-				if (MapBaseScreen.app.isStatusShown()) {
-					MapBaseScreen.app.showStatus(null, null);
+				if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+					MapBaseScreen.theme.showCenterPopup(null, null);
 				}
 
-				MapBaseScreen.app.getDispatcher().dispatch(this, "connectOK");
+				MapBaseScreen.theme.getCurrentPage().onCommand(this, "connectOK");
 			}
 
 			if (retryCount > maxRetries) {
 				retryCount = 0;
-				MapBaseScreen.app.showStatus(null, null);
-				MapBaseScreen.app.getScheduler().removeTask(openTask);
-				if (!MapBaseScreen.app.isInteractive()) {
-					MapBaseScreen.app.setInteractive(true);
+				MapBaseScreen.theme.showCenterPopup(null, null);
+				MapBaseScreen.theme.getRenderer().remove(openTask);
+				if (!MapBaseScreen.theme.isKeyEnabled()) {
+					MapBaseScreen.theme.setKeyEnabled(true);
 				}
-				if (MapBaseScreen.app.isStatusShown()) {
-					MapBaseScreen.app.showStatus(null, null);
+				if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+					MapBaseScreen.theme.showCenterPopup(null, null);
 				}
-				MapBaseScreen.app.getDispatcher().dispatch(this, "error:打开网络连接超时,请检查网络设置");
+				MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:打开网络连接超时,请检查网络设置");
 			}
 		}
 	}

@@ -69,10 +69,6 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 			if (inbuf == -1)
 				return;
 			int available = input.available();
-			// When fewer than 5 more bytes are ready, the first byte already read is discarded.
-			if (available < 5)
-				return;
-
 
 			byte[] data = new byte[available];
 			input.readFully(data);
@@ -80,14 +76,14 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 			buffer.writeByte(inbuf);
 			buffer.writeBytes(data, 0, data.length);
 
-			// Length is read from the first chunk of a frame only, and the chunk is then kept
-			// buffered until the whole frame has arrived.
-			if (pendingLength == 0) {
+			// Length is read once the 3 header bytes of a frame are buffered (readLength gives -1
+			// before that), and the chunks are then kept buffered until the whole frame has arrived.
+			if (pendingLength <= 0) {
 				pendingLength = readLength(buffer);
 			}
 
-			if (buffer.available() < pendingLength) {
-				MapBaseScreen.app.showStatus(MapBaseScreen.waitIcon, "组装数据中");
+			if (pendingLength < 0 || buffer.available() < pendingLength) {
+				MapBaseScreen.theme.showCenterPopup(MapBaseScreen.waitIcon, "组装数据中");
 				return;// 继续等待
 			}
 
@@ -107,13 +103,13 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 			deliver(new DataStream(data));
 		} catch (Exception e) {
 			close();
-			if (MapBaseScreen.app.isStatusShown()) {
-				MapBaseScreen.app.showStatus(null, null);
+			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
-			if (!MapBaseScreen.app.isInteractive()) {
-				MapBaseScreen.app.setInteractive(true);
+			if (!MapBaseScreen.theme.isKeyEnabled()) {
+				MapBaseScreen.theme.setKeyEnabled(true);
 			}
-			MapBaseScreen.app.getDispatcher().dispatch(this, "error:网络传输错误,请重新连接");
+			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:网络传输错误,请重新连接");
 		}
 	}
 

@@ -1,6 +1,7 @@
 package cn.com.albetor.j2me.eric.draw;
 
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
+import cn.com.albetor.j2me.eric.utils.Painter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
 import javax.microedition.lcdui.Image;
@@ -31,12 +32,12 @@ public final class BorderedImageIcon
 		{
 			Painter g = renderState.painter;
 			// The border is always opaque black.
-			g.setColor(-16777216);
+			g.setAlpha(-16777216);
 
-			g.drawLine(x, y, x + w, y);
-			g.drawLine(x + w, y, x + w, y + h);
-			g.drawLine(x + w, y + h, x, y + h);
-			g.drawLine(x, y + h, x, y);
+			g.fillRect(x, y, x + w, y);
+			g.fillRect(x + w, y, x + w, y + h);
+			g.fillRect(x + w, y + h, x, y + h);
+			g.fillRect(x, y + h, x, y);
 		}
 	}
 
@@ -64,15 +65,15 @@ public final class BorderedImageIcon
 		{
 			NodeLayout.clipRect(arrayOfInt, k, m, i, j);
 
-			g.setClip(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
+			g.drawImageRegion(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
 
-			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawObject(localImage, k - this.offsetX, m - this.offsetY, 20);
 
 			// The border traces the clipped area, inset by one so its right and bottom edges stay
 			// within the clip.
 			drawBorder(renderState, arrayOfInt[0], arrayOfInt[1], arrayOfInt[2] - 1, arrayOfInt[3] - 1);
 
-			g.setClip(n, i1, i2, i3);
+			g.drawImageRegion(n, i1, i2, i3);
 			arrayOfInt[0] = n;
 			arrayOfInt[1] = i1;
 			arrayOfInt[2] = i2;
@@ -80,7 +81,7 @@ public final class BorderedImageIcon
 		}
 		else
 		{
-			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawObject(localImage, k - this.offsetX, m - this.offsetY, 20);
 			// When unclipped, the border uses the image-offset position at full size, one pixel
 			// wider and taller than the icon.
 			drawBorder(renderState, k - this.offsetX, m - this.offsetY, this.width, this.height);

@@ -1,6 +1,7 @@
 package cn.com.albetor.j2me.eric.draw;
 
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
+import cn.com.albetor.j2me.eric.utils.Painter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
 import javax.microedition.lcdui.Image;
@@ -52,12 +53,12 @@ public final class ClippedImageIcon
 			// back below for later painters.
 			NodeLayout.clipRect(arrayOfInt, k, m, i, j);
 
-			g.setClip(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
+			g.drawImageRegion(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
 
 			// Shifting by the offset puts the chosen sub-rectangle at the origin.
-			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawObject(localImage, k - this.offsetX, m - this.offsetY, 20);
 
-			g.setClip(n, i1, i2, i3);
+			g.drawImageRegion(n, i1, i2, i3);
 			arrayOfInt[0] = n;
 			arrayOfInt[1] = i1;
 			arrayOfInt[2] = i2;
@@ -65,7 +66,7 @@ public final class ClippedImageIcon
 		}
 		else
 		{
-			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawObject(localImage, k - this.offsetX, m - this.offsetY, 20);
 		}
 	}
 }

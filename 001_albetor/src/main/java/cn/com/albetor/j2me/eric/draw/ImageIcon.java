@@ -1,5 +1,6 @@
 package cn.com.albetor.j2me.eric.draw;
 
+import cn.com.albetor.j2me.eric.utils.Painter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
 import javax.microedition.lcdui.Image;
@@ -31,6 +32,6 @@ public class ImageIcon
 		int x = renderState.origin[0];
 		int y = renderState.origin[1];
 		Painter g = renderState.painter;
-		g.drawImage(img, x, y, 20);
+		g.drawObject(img, x, y, 20);
 	}
 }

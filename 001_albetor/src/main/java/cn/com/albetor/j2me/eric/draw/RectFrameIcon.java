@@ -1,6 +1,7 @@
 package cn.com.albetor.j2me.eric.draw;
 
 import cn.com.albetor.j2me.eric.node.Node;
+import cn.com.albetor.j2me.eric.utils.Painter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
 /**
@@ -41,11 +42,11 @@ public final class RectFrameIcon
 
 		Painter g = renderState.painter;
 
-		g.setColor(color);
+		g.setAlpha(color);
 		for (int i = 0; i < this.thickness; i++) {
 			// Ring i is inset i on every side; the -1 is needed because drawRect covers width+1
 			// pixels.
-			g.drawRect(x + i, y + i, width - i - i - 1, height - i - i - 1);
+			g.drawLine(x + i, y + i, width - i - i - 1, height - i - i - 1);
 		}
 	}
 }

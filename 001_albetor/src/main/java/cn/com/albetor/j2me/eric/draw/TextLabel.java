@@ -1,6 +1,7 @@
 package cn.com.albetor.j2me.eric.draw;
 
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
+import cn.com.albetor.j2me.eric.utils.Painter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 import cn.com.albetor.j2me.eric.utils.StringUtil;
 
@@ -26,6 +27,10 @@ public final class TextLabel
 	int lineSpacing;
 	int align;
 	int wrapWidth;
+	/**
+	 * At most this many lines are kept after splitting and wrapping; 0 keeps them all.
+	 */
+	int maxLines;
 	Font font;
 
 	int shadowColor;
@@ -97,6 +102,15 @@ public final class TextLabel
 			return;
 		}
 		this.wrapWidth = w;
+		updateLines();
+	}
+
+	public final void setMaxLines(int n)
+	{
+		if (this.maxLines == n) {
+			return;
+		}
+		this.maxLines = n;
 		updateLines();
 	}
 
@@ -184,6 +198,12 @@ public final class TextLabel
 				vector.copyInto(tmp);
 			}
 		}
+		if ((this.maxLines > 0) && (tmp.length > this.maxLines))
+		{
+			String[] cut = new String[this.maxLines];
+			System.arraycopy(tmp, 0, cut, 0, this.maxLines);
+			tmp = cut;
+		}
 		this.lines = tmp;
 		computeLayout();
 	}
@@ -263,8 +283,8 @@ public final class TextLabel
 		// Half the line spacing goes above the first line, so the text sits centred in its row.
 		y += this.lineSpacing / 2;
 
-		g.setFont(this.font);
-		g.setColor(textColor);
+		g.setTarget(this.font);
+		g.setAlpha(textColor);
 		int i = 0;
 		for (int i1 = 0; i < lines.length;)
 		{
@@ -275,7 +295,7 @@ public final class TextLabel
 				// it ignores scrollX.
 				if (this.shadowColor != 0)
 				{
-					g.setColor(this.shadowColor);
+					g.setAlpha(this.shadowColor);
 					g.drawString(lines[i], x + lineOffsets[i1] - 1, i2 - 1, 0);
 					g.drawString(lines[i], x + lineOffsets[i1] - 1, i2 + 1, 0);
 					g.drawString(lines[i], x + lineOffsets[i1] + 1, i2 - 1, 0);
@@ -285,7 +305,7 @@ public final class TextLabel
 					g.drawString(lines[i], x + lineOffsets[i1], i2 - 1, 0);
 					g.drawString(lines[i], x + lineOffsets[i1], i2 + 1, 0);
 
-					g.setColor(textColor);
+					g.setAlpha(textColor);
 				}
 				g.drawString(lines[i], x + this.scrollX + lineOffsets[i1], i2, 0);
 			}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public abstract class BaseAlert extends Alert implements CommandListener {
-	public static cn.com.albetor.j2me.eric.node.App app;
+	public static cn.com.albetor.j2me.eric.node.RootNode appHost;
 
 	public BaseAlert(String title) {
 		super(title);
@@ -16,7 +16,7 @@ public abstract class BaseAlert extends Alert implements CommandListener {
 	 * Any command on this alert, including the default dismiss, sends the user back to the canvas.
 	 */
 	public void commandAction(Command c, Displayable d) {
-		app.returnToCanvas();
+		appHost.returnToCanvas();
 	}
 
 }

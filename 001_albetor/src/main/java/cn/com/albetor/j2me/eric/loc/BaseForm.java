@@ -6,7 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Form;
 
 public abstract class BaseForm extends Form implements CommandListener {
-	public static cn.com.albetor.j2me.eric.node.App app;
+	public static cn.com.albetor.j2me.eric.node.RootNode appHost;
 	public Command ok, back;
 
 	public BaseForm(String title) {
@@ -40,9 +40,9 @@ public abstract class BaseForm extends Form implements CommandListener {
 		Alert alert = new Alert(title);
 		alert.setString(text);
 		alert.setTimeout(Alert.FOREVER);
-		// Fails unless app was assigned before the first alert; Alert.FOREVER keeps it up until
+		// Fails unless appHost was assigned before the first alert; Alert.FOREVER keeps it up until
 		// dismissed.
-		app.getCanvas().getDisplay().setCurrent(alert);
+		appHost.getCanvas().getDisplay().setCurrent(alert);
 	}
 
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 public abstract class BaseTextBox extends TextBox
 	implements CommandListener {
-	public static cn.com.albetor.j2me.eric.node.App app;
+	public static cn.com.albetor.j2me.eric.node.RootNode appHost;
 	public Command ok, back;
 
 	public BaseTextBox(String title) {
@@ -44,8 +44,8 @@ public abstract class BaseTextBox extends TextBox
 		Alert alert = new Alert(title);
 		alert.setString(text);
 		alert.setTimeout(Alert.FOREVER);
-		// Needs the static app to be set first; the alert stays up until the user dismisses it.
-		app.getCanvas().getDisplay().setCurrent(alert);
+		// Needs the static appHost to be set first; the alert stays up until the user dismisses it.
+		appHost.getCanvas().getDisplay().setCurrent(alert);
 	}
 
 }

@@ -99,9 +99,10 @@ public final class ConnectionManager {
 
 		// 3. 设置解析信息
 		if (listener != null) {
-			// Tells the listener which parser to use and whether to pause until the reply comes.
+			// Tells the listener which parser to use; a consuming request deactivates the map node
+			// until the reply comes, so the listener is not paused for it.
 			listener.setPendingTag(parseCode);
-			listener.setPaused(_consume);
+			listener.setPaused(!_consume);
 		}
 
 		// 4. 启动发送线程

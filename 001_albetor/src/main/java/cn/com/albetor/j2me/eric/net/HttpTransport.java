@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import cn.com.albetor.ezmap2.j2me.eric.client.core.MapController;
-import cn.com.albetor.j2me.eric.node.Config;
+import cn.com.albetor.j2me.eric.node.GameCanvas;
 import cn.com.albetor.j2me.eric.utils.IoUtils;
 
 /**
@@ -141,7 +141,7 @@ public final class HttpTransport implements Transport, Runnable {
 		compressed = useCompress;
 
 		// 2. 拼接URL并去掉空格
-		String url = (String) Config.get("http") + baseUrl;
+		String url = (String) GameCanvas.getRegistryValue("http") + baseUrl;
 		StringBuffer d = new StringBuffer();
 
 		// Removes every space from the joined URL, e.g. "a b/c" becomes "ab/c".

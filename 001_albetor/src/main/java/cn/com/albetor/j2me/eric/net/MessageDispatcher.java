@@ -101,7 +101,7 @@ public final class MessageDispatcher {
 					backId, telURL, sendMoneyURL, payents);
 			af.layout();
 			// Opens the pay page directly, whether or not a page was passed in.
-			Screen2.app.setFocusedNode(af);
+			Screen2.app.setForelet(af);
 			return true;
 		} else if (txType == -27) {
 			String node = buf.readString();

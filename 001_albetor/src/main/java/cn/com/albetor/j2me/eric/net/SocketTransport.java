@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 import cn.com.albetor.ezmap2.j2me.eric.client.core.MapController;
-import cn.com.albetor.j2me.eric.node.Config;
+import cn.com.albetor.j2me.eric.node.GameCanvas;
 
 /**
  * Socket传输器
@@ -90,7 +90,7 @@ public final class SocketTransport implements Transport, Runnable {
 
 			// 3. 打开连接
 			socket = (SocketConnection) Connector.open(
-					(String) Config.get("tcp"), Connector.READ_WRITE, true);
+					(String) GameCanvas.getRegistryValue("tcp"), Connector.READ_WRITE, true);
 			// 4. 创建消息输入流
 			inputStream = socket.openDataInputStream();
 			outputStream = socket.openDataOutputStream();
@@ -116,7 +116,7 @@ public final class SocketTransport implements Transport, Runnable {
 					listener.showSending();
 				// 3. 如果数据为空,则用URL数据替代
 				if (data == null) {
-					String url = (String) Config.get("http") + host;
+					String url = (String) GameCanvas.getRegistryValue("http") + host;
 					StringBuffer d = new StringBuffer();
 
 					char sour[] = url.toCharArray();

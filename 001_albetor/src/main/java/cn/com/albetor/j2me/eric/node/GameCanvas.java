@@ -1,9 +1,9 @@
 package cn.com.albetor.j2me.eric.node;
 
 import cn.com.albetor.j2me.eric.time.TimerQueue;
+import cn.com.albetor.j2me.eric.utils.Bounds;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
 import cn.com.albetor.j2me.eric.utils.GraphicsPainter;
-import cn.com.albetor.j2me.eric.utils.InputEvent;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 import cn.com.albetor.j2me.eric.utils.StringUtil;
 
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas {
 	RenderState renderState;
 
 	/** Abstract event structure, to pass on to application. */
-	InputEvent event;
+	Bounds event;
 
 	/** The general-purpose timer for this application. */
 	TimerQueue timer;
@@ -109,14 +109,14 @@ public final class GameCanvas extends Canvas {
 		this.display = display;
 		this.midlet = midlet;
 		this.renderState = new RenderState();
-		this.event = new InputEvent();
+		this.event = new Bounds();
 		this.timer = new TimerQueue();
+		this.renderState.painter = new GraphicsPainter(getWidth(), getHeight());
 		// "mapKeys" replaces keyMap with a flat list of raw and mapped code pairs; a parse failure
 		// keeps the default map.
 		String string = (String) getRegistryValue("mapKeys");
 		if (string == null) {
-			// With no "mapKeys" entry the constructor returns before the painter is created, and
-			// paint then fails on the null painter.
+			// With no "mapKeys" entry the default keyMap stays.
 			return;
 		}
 		String[] pair = StringUtil.split(string, ",");
@@ -129,7 +129,6 @@ public final class GameCanvas extends Canvas {
 			this.keyMap = value;
 		} catch (Exception e) {
 		}
-		this.renderState.painter = new GraphicsPainter(getWidth(), getHeight());
 	}
 
 	/**
@@ -171,7 +170,7 @@ public final class GameCanvas extends Canvas {
 		this.renderState.stamp = stamp;
 		this.renderState.count++;
 		this.renderState.painter.setSource(g);
-		this.root.render(this.renderState);
+		this.root.paint(this.renderState);
 		// A garbage collection is forced every 400 frames.
 		if(this.renderState.count % 400 == 0) {
 			System.gc();

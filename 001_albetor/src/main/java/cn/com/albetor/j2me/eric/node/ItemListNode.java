@@ -119,14 +119,14 @@ public final class ItemListNode extends SelectorNode {
 		int bottom = 0;
 		int outerWidth;
 		
-		// The background image bounds act as insets: x and y give the left and top offsets, and
-		// right and bottom add x plus width and y plus height.
-		margin = this.getBackgroundImage(); 
+		// The border's insets: left and top give the offsets, and right and bottom add both
+		// insets of their axis.
+		margin = this.getBorder(); 
 		if (margin != null) {
-			left += margin.getX();
-			top += margin.getY();
-			right += margin.getX() + margin.getWidth();
-			bottom += margin.getY() + margin.getHeight();
+			left += margin.getLeft();
+			top += margin.getTop();
+			right += margin.getLeft() + margin.getRight();
+			bottom += margin.getTop() + margin.getBottom();
 		}
 		if (this.header.isVisible()) {
 			// The narrower of header and container is centred under the wider one.

@@ -28,7 +28,7 @@ public final class LabeledNode extends StyledNode {
 			int height, int layout) {
 		this.value = new ScrollNode();
 		this.caption = new StyledNode();
-		this.caption.setAnchor(8);
+		this.caption.setAlign(8);
 
 		this.caption.setText(text);
 		// 0xffffffff is the int -1.
@@ -44,7 +44,7 @@ public final class LabeledNode extends StyledNode {
 			// Layout 8 makes the node 1.5 times the given height, with the caption and the value
 			// vertically centred in it.
 			setSize(width, height + (height / 2));
-			this.caption.pack();
+			this.caption.measure();
 			this.caption.setPosition(5, (getHeight() / 2) - (this.caption.getHeight() / 2));
 			// The 15 px subtracted are the 5 px left pad, the 5 px gap and a 5 px right pad.
 			this.value.setSize((width - this.caption.getWidth()) - 15, height);
@@ -54,7 +54,7 @@ public final class LabeledNode extends StyledNode {
 		}
 
 		else if (layout == 16) {
-			this.caption.pack();
+			this.caption.measure();
 			this.caption.setPosition(
 				(width - this.caption.getWidth()) - 5, height / 2);
 			this.caption.setSize(this.caption.getWidth(), height + (height / 3));
@@ -99,7 +99,7 @@ public final class LabeledNode extends StyledNode {
 		super.setFocused(flag);
 		this.value.setFocused(flag);
 		this.caption.setFocused(flag);
-		this.value.getCursor().setVisible(flag);
+		this.value.getTextComponent().setCursorEnabled(flag);
 	}
 
 	/**

@@ -93,6 +93,12 @@ public class MapPanel extends Node {
         return text;
     }
 
+    /** 文字最多显示的行数，0 表示不限 */
+    public final void setMaxLines(int lines) {
+        text.setMaxLines(lines);
+        iconPos = -2147450880;
+    }
+
     public final void setAlign(int align) {
         if (this.align == align) {
             return;

@@ -42,8 +42,31 @@ public class Node implements Drawable {
 
 	String tooltip;
 
+	/** 在兄弟节点中的序号，由建立列表的代码设置 */
+	int index;
+
 	public final boolean isEnabled() {
 		return (flags & 1) != 0;
+	}
+
+	/**
+	 * Clearing the enabled bit 1 keeps the node out of hitTest and key navigation; canAttach also
+	 * refuses a node that is not enabled, so enable it before adding it to a parent.
+	 */
+	public final void setEnabled(boolean enabled) {
+		if (enabled) {
+			this.flags |= 1;
+		} else {
+			this.flags &= 0xFFFFFFFE;
+		}
+	}
+
+	public final int getIndex() {
+		return this.index;
+	}
+
+	public final void setIndex(int index) {
+		this.index = index;
 	}
 
 	public final String getName() {
@@ -339,11 +362,11 @@ public class Node implements Drawable {
 	public void paint(RenderState d) {
 		// Order: clip, fill colour, background, own content, children, border, foreground; later
 		// layers cover earlier ones.
-		d.painter.setClip(d.vertices[0], d.vertices[1], d.vertices[2],
+		d.painter.drawImageRegion(d.vertices[0], d.vertices[1], d.vertices[2],
 				d.vertices[3]);
 		if (this.backColor != 0) {
-			d.painter.setColor(this.backColor);
-			d.painter.fillRect(d.origin[0], d.origin[1], this.width, this.height);
+			d.painter.setAlpha(this.backColor);
+			d.painter.strokeRect(d.origin[0], d.origin[1], this.width, this.height);
 		}
 		if (this.background != null) {
 			this.background.paint(d);
@@ -390,7 +413,7 @@ public class Node implements Drawable {
 		}
 		// Child painting changes clip, origin and d.node; all are restored so the border and
 		// foreground of this node use its own state.
-		d.painter.setClip(maxX, maxY, maxWidth, maxHeight);
+		d.painter.drawImageRegion(maxX, maxY, maxWidth, maxHeight);
 		d.node = this;
 		origin[0] = minX;
 		origin[1] = minY;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 显示图片、标题和进度条的全屏画布
  */
-public final class ProgressCanvas extends Canvas
+public final class ProgressCanvas extends Canvas implements ProgressListener
 {
 	
 	boolean dismissable;
@@ -145,6 +145,11 @@ public final class ProgressCanvas extends Canvas
 	public final void setBorderColor(int color)
 	{
 		this.borderColor = color;
+	}
+
+	public final void setBackgroundColor(int color)
+	{
+		this.background = color;
 	}
 
 }

@@ -8,7 +8,7 @@ import cn.com.albetor.j2me.eric.time.TimedEvent;
 import cn.com.albetor.j2me.eric.time.TimerListener;
 import cn.com.albetor.j2me.eric.time.TimerQueue;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
-import cn.com.albetor.j2me.eric.utils.InputEvent;
+import cn.com.albetor.j2me.eric.utils.Bounds;
 import cn.com.albetor.j2me.eric.utils.StringUtil;
 
 import javax.microedition.lcdui.Screen;
@@ -67,6 +67,9 @@ public final class RootNode extends Node implements TimerListener {
 	
 	/** Internal stuff for key repeat support. */
 	int keyRepeatCount;
+
+	/** Cleared while a request is busy, see {@link #setActive(boolean)}. */
+	boolean active = true;
 
 	/**
 	 * Construct with parent canvas. This also call
@@ -229,7 +232,7 @@ public final class RootNode extends Node implements TimerListener {
 		if (icon == null && label == null) {
 			this.titleBar.setVisible(false);
 		} else {
-			this.titleBar.pack();
+			this.titleBar.measure();
 			this.titleBar.setVisible(true);
 		}
 	}
@@ -293,7 +296,7 @@ public final class RootNode extends Node implements TimerListener {
 	 */
 	public final void setForelet(Screen2 forelet) {
 		// forelet.getClass() is called before the null check below, so passing null throws here.
-		Log.print(
+		LogNode.log(
 			"setForelet, " + forelet.getClass().getName() + 
 			" " + Runtime.getRuntime().freeMemory());
 
@@ -322,7 +325,7 @@ public final class RootNode extends Node implements TimerListener {
 	 */
 	public final void changeForelet(Screen2 forelet) {
 		// As in setForelet, a null forelet throws here, and again on getMenuItems below.
-		Log.print(
+		LogNode.log(
 			"changeForelet, " + forelet.getClass().getName() + 
 			" " + Runtime.getRuntime().freeMemory());
 		
@@ -336,7 +339,7 @@ public final class RootNode extends Node implements TimerListener {
 		this.forelet = forelet;
 		// Menu item images are requested before layout, so the new forelet can size itself with
 		// them.
-		Screen2.imageLoader.load(forelet.getMenuItems());
+		Screen2.imageLoader.retainImages(forelet.getMenuItems());
 		System.gc();
 
 		if (forelet != null) {
@@ -392,9 +395,33 @@ public final class RootNode extends Node implements TimerListener {
 	}
 
 	/**
+	 * Marks whether the application is active; the map controller clears it while a request is
+	 * busy, and timed screen updates check {@link #isActive()}.
+	 * 
+	 * @param active the new state
+	 */
+	public final void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public final boolean isActive() {
+		return this.active;
+	}
+
+	/**
+	 * Returns <code>true</code> while rendering is paused, for example while a
+	 * form is shown instead of the canvas.
+	 * 
+	 * @return the pause flag of the canvas
+	 */
+	public final boolean isFrozen() {
+		return canvas.paused;
+	}
+
+	/**
 	 * Selects how the canvas routes input: through
-	 * {@link #dispatchEventLater(InputEvent)} when set, otherwise through
-	 * {@link #dispatchEvent(InputEvent)}. Key repeat only works when set.
+	 * {@link #dispatchEventLater(Bounds)} when set, otherwise through
+	 * {@link #dispatchEvent(Bounds)}. Key repeat only works when set.
 	 * 
 	 * @param set routing flag
 	 */
@@ -427,7 +454,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * Pass event to the forelet's onInput, re-position the coordinate with
 	 * respect to the foreground.
 	 */
-	public final void dispatchEvent(InputEvent event) {
+	public final void dispatchEvent(Bounds event) {
 		if (DeviceUtils.ready) {
 			// Kind 21 is a pointer press; a press inside a visible soft key turns into a key press
 			// (kind 11) with that key's mapped code.
@@ -482,7 +509,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * Pass event to the forelet's handleEvent, re-position the coordinate
 	 * with respect to the foreground.
 	 */
-	public final void dispatchEventLater(InputEvent event) {
+	public final void dispatchEventLater(Bounds event) {
 		if (DeviceUtils.ready) {
 			// This is the same mapping as dispatchEvent; only the handler called on the forelet
 			// differs.
@@ -540,7 +567,7 @@ public final class RootNode extends Node implements TimerListener {
 			// screen; a tagged menu bar is hidden at the wrap instead of looping.
 			int xx = this.menuBar.getX() - 10;
 			if (xx + menuBar.getWidth() < 0) {
-				if (this.menuBar.getTag() != null) {
+				if (this.menuBar.getName() != null) {
 					this.menuBar.setVisible(false);
 				}
 				xx = this.getWidth();

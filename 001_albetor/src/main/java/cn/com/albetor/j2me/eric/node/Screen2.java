@@ -68,7 +68,7 @@ public abstract class Screen2 extends Node {
     public void layout() {
         setSize(app.mainWidth, app.mainHeight);
         setPosition((app.width - app.mainWidth) / 2, (app.height - app.mainHeight) / 2);
-        setComparator(NodeOrderComparator.getInstance());
+        setChildOrder(NodeOrderComparator.getInstance());
     }
 
     /**
@@ -114,11 +114,11 @@ public abstract class Screen2 extends Node {
                 // changes the screen does not see the key as still held.
                 app.keyHeld = false;
                 // This assumes a shown dialog always has a selected node, since
-                // dialog.selected.command is read without a null check.
-                onCommand(dialog.selected, dialog.selected.command);
+                // dialog.selected.tooltip is read without a null check.
+                onCommand(dialog.selected, dialog.selected.tooltip);
             } else if (focusedNode != null) {
                 app.keyHeld = false;
-                onCommand(focusedNode, focusedNode.command);
+                onCommand(focusedNode, focusedNode.tooltip);
             }
         } else if (e.x == 11 && e.y == 64) {
             app.keyHeld = false;
@@ -141,7 +141,7 @@ public abstract class Screen2 extends Node {
                 // triggers its command.
                 if (hit == dialog.selected) {
                     app.keyHeld = false;
-                    onCommand(dialog.selected, dialog.selected.command);
+                    onCommand(dialog.selected, dialog.selected.tooltip);
                 } else {
                     if (hit instanceof StyledNode) {
                         dialog.setSelected((StyledNode) hit);
@@ -157,7 +157,7 @@ public abstract class Screen2 extends Node {
                 }
                 if (hit == focusedNode) {
                     app.keyHeld = false;
-                    onCommand(focusedNode, focusedNode.command);
+                    onCommand(focusedNode, focusedNode.tooltip);
                 } else {
                     setFocusedNode(hit);
                 }
@@ -196,7 +196,7 @@ public abstract class Screen2 extends Node {
         dialog = d;
         // The dialog is measured first so its width and height are current for the placement
         // below.
-        dialog.measure();
+        dialog.layout();
         // 2: bottom right, 1: centre, 0: bottom left
         if (align == 2) {
             // The dialog is placed above the soft key bar. With height 320, key height 30 and

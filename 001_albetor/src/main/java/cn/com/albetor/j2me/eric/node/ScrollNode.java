@@ -27,15 +27,15 @@ public final class ScrollNode extends StyledNode {
      */
     public final void setText(String text) {
         super.setText(text);
-        int width = this.getContentWidth();
+        int width = this.getWidth();
         if (icon != null) {
             width -= icon.getWidth();
         }
-        if (this.insets != null) {
-            width -= insets[0];
+        if (this.margin != null) {
+            width -= margin[0];
         }
 
-        scrollable = label.getTextWidth() > width;
+        scrollable = this.text.getWidth() > width;
     }
 
     /**
@@ -49,34 +49,35 @@ public final class ScrollNode extends StyledNode {
             icon = null;
         }
         if (!focused && scrollable) {
-            label.setScroll(0, 0);
+            text.handleKey(0, 0);
             icon = backup;
         }
     }
 
     public final void updateLayout(RenderState state) {
-        super.updateLayout(state);
         if (this.autoScroll && scrollable) {
             // The scroll range is the text overflow plus a 30 px margin. With content 100 and text
             // 150, width = 100 - 150 - 30 = -80, before the left inset is subtracted.
-            int width = this.getContentWidth() - label.getTextWidth() - 30;
-            if (this.insets != null) {
-                width -= insets[0];
+            int width = this.getWidth() - text.getWidth() - 30;
+            if (this.margin != null) {
+                width -= margin[0];
             }
-            label.setScroll(8, width);
+            text.handleKey(8, width);
         } else if (this.focused && scrollable) {
-            int width = this.getContentWidth() - label.getTextWidth() - 30;
-            if (this.insets != null) {
-                width -= insets[0];
+            int width = this.getWidth() - text.getWidth() - 30;
+            if (this.margin != null) {
+                width -= margin[0];
             }
-            label.setScroll(8, width);
+            text.handleKey(8, width);
         }
     }
 
-    protected final void paint(RenderState state) {
+    protected final void paintSelf(RenderState state) {
+        // each frame moves the scrolling text one step
+        updateLayout(state);
         // offsets are not computed yet
-        if (iconOffset == -2147450880) {
-            computeOffsets();
+        if (iconPos == -2147450880) {
+            layoutContent();
         }
         int[] origin = state.origin;
         int x = origin[0];
@@ -84,17 +85,17 @@ public final class ScrollNode extends StyledNode {
 
         Icon drawable = icon;
 
-        if (label.getText().length() > 0) {
+        if (text.getText().length() > 0) {
             // The offsets are packed as x in the low 16 bits and y in the high 16 bits. The
             // (short) cast sign-extends x, so negative offsets survive.
-            origin[0] = x + (short) ((int) labelOffset);
-            origin[1] = y + (short) ((int) (labelOffset >>> 16));
-            label.paint(state);
+            origin[0] = x + (short) ((int) textPos);
+            origin[1] = y + (short) ((int) (textPos >>> 16));
+            text.paint(state);
         }
 
         if (drawable != null) {
-            origin[0] = x + (short) ((int) iconOffset);
-            origin[1] = y + (short) ((int) (iconOffset >>> 16));
+            origin[0] = x + (short) ((int) iconPos);
+            origin[1] = y + (short) ((int) (iconPos >>> 16));
 
             drawable.paint(state);
         }

@@ -157,7 +157,7 @@ public class StyledNode extends MapPanel {
 	public final void setFocusBackgroundImage(Bounds focusBg) {
 		this.focusBackgroundImage = focusBg;
 		if (focused) {
-			super.setBackgroundImage(focusBg);
+			super.setBorder(focusBg);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class StyledNode extends MapPanel {
 	public final void setTextColor(int color) {
 		this.normalTextColor = color;
 		if (!focused) {
-			super.setTextColor(color);
+			super.setTextStyle(color);
 		}
 	}
 
@@ -182,7 +182,7 @@ public class StyledNode extends MapPanel {
 		this.normalBorderWidth = width;
 		// Unlike the other setters, this one applies even while focused, replacing the focus
 		// border until focus changes.
-		super.setBorderWidth(width);
+		super.setBackColor(width);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class StyledNode extends MapPanel {
 	public final void setBackgroundImage(Bounds image) {
 		this.normalBackgroundImage = image;
 		if (!focused) {
-			super.setBackgroundImage(image);
+			super.setBorder(image);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class StyledNode extends MapPanel {
 	public final void setFont(Drawable font) {
 		this.normalFont = font;
 		if (!focused) {
-			super.setFont(font);
+			super.setForeground(font);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class StyledNode extends MapPanel {
 	 * @param bgImg background image
 	 */
 	protected final void setBaseBackgroundImage(Bounds bgImg) {
-		super.setBackgroundImage(bgImg);
+		super.setBorder(bgImg);
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class StyledNode extends MapPanel {
 	 * @param font font
 	 */
 	protected final void setBaseFont(Drawable font) {
-		super.setFont(font);
+		super.setForeground(font);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class StyledNode extends MapPanel {
 	 * @param width border width
 	 */
 	protected final void setBaseBorderWidth(int width) {
-		super.setBorderWidth(width);
+		super.setBackColor(width);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class StyledNode extends MapPanel {
 	 * @param color text color
 	 */
 	protected final void setBaseTextColor(int color) {
-		super.setTextColor(color);
+		super.setTextStyle(color);
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class StyledNode extends MapPanel {
 	public final void setFocusTextColor(int color) {
 		this.focusTextColor = color;
 		if (this.focused) {
-			super.setTextColor(color);
+			super.setTextStyle(color);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class StyledNode extends MapPanel {
 	public final void setFocusBorderWidth(int width) {
 		this.focusBorderWidth = width;
 		if (this.focused) {
-			super.setBorderWidth(width);
+			super.setBackColor(width);
 		}
 	}
 }

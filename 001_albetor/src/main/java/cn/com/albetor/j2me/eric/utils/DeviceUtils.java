@@ -63,8 +63,8 @@ public final class DeviceUtils {
    }
 
    public static void dial(String phone) throws ConnectionNotFoundException {
-      // The backslash after "tel:" is kept as written in the request URL.
-      Screen2.app.getController().getMidlet().platformRequest("tel:\\" + phone);
+      // The number follows "tel:" directly, as the tel URL scheme wants.
+      Screen2.app.getCanvas().getMidlet().platformRequest("tel:" + phone);
    }
 
    /**

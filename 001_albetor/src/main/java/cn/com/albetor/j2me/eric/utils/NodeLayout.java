@@ -638,7 +638,7 @@ public final class NodeLayout {
       int yMax = 0;
       int xPad = 0;
       int yPad = 0;
-      Bounds margin = parent.getMargin();
+      Bounds margin = parent.getBorder();
       if (margin != null) {
          xBase += margin.getLeft();
          yBase += margin.getTop();
@@ -702,7 +702,7 @@ public final class NodeLayout {
       int maxY = 0;
       int height = 0;
       int hPad = 0;
-      Bounds margin = parent.getMargin();
+      Bounds margin = parent.getBorder();
       if (margin != null) {
          left += margin.getLeft();
          top += margin.getTop();

@@ -18,10 +18,10 @@ public final class NodeOrderComparator
 			int a = 0;
 			int b = 0;
 			if (o1 instanceof Node) {
-				a = ((Node) o1).order();
+				a = ((Node) o1).getZ();
 			}
 			if (o2 instanceof Node) {
-				b = ((Node) o2).order();
+				b = ((Node) o2).getZ();
 			}
 			if (a > b) {
 				return 1;

@@ -3,9 +3,9 @@ package cn.com.albetor.ezmap2.j2me.eric.client;
 import cn.com.albetor.ezmap2.j2me.eric.client.core.MapController;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.MainMenuScreen;
 import cn.com.albetor.j2me.eric.node.GameCanvas;
+import cn.com.albetor.j2me.eric.node.ProgressCanvas;
 import cn.com.albetor.j2me.eric.node.RootNode;
 import cn.com.albetor.j2me.eric.node.Screen2;
-import cn.com.albetor.j2me.eric.node.SplashCanvas;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
 import cn.com.albetor.j2me.eric.utils.ImageCache;
 import cn.com.albetor.j2me.eric.utils.StringUtil;
@@ -23,7 +23,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class Ezmap2MIDlet extends MIDlet implements Runnable
 {
-	SplashCanvas splashScreen;
+	ProgressCanvas splashScreen;
 	RootNode mapController;
 
 	protected void destroyApp(boolean unconditional)
@@ -61,7 +61,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 		}else
 		{
 			final Display display = Display.getDisplay(this);
-			splashScreen = new SplashCanvas(-1);
+			splashScreen = new ProgressCanvas(-1);
 			// The screen size is read from the splash canvas and stored before any other screen is
 			// built, so later screens can look it up.
 			GameCanvas.putRegistryValue("width", String.valueOf(splashScreen.getWidth()));
@@ -76,9 +76,9 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			} catch(IOException e)
 			{
 			}
-			splashScreen.setLogo(logo);
+			splashScreen.setImage(logo);
 			splashScreen.setBackgroundColor(0xFF000000);
-			splashScreen.setForegroundColor(5479684);
+			splashScreen.setBarColor(5479684);
 			display.setCurrent(splashScreen);
 			DeviceUtils.pause(1 * 1000);
 			// Loading starts only when the logo exists; without it the splash shows an error and
@@ -86,15 +86,15 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			if(logo != null)
 				new Thread(this).start();
 			else
-				splashScreen.setError("[错误]无LOGO图片");
+				splashScreen.setTitle("[错误]无LOGO图片");
 
 			// 出错时停留片刻显示错误信息后退出
-			while(splashScreen.getError() == null && splashScreen == display.getCurrent())
+			while(splashScreen.getTitle() == null && splashScreen == display.getCurrent())
 			{
 				splashScreen.repaint();
 				DeviceUtils.pause(50);
 			}
-			if(splashScreen.getError() != null)
+			if(splashScreen.getTitle() != null)
 			{
 				splashScreen.repaint();
 				DeviceUtils.pause(2 * 1000);
@@ -141,7 +141,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 				splashScreen.setProgress(20);
 			} catch(Exception e)
 			{
-				splashScreen.setError("[错误]无配置文件");
+				splashScreen.setTitle("[错误]无配置文件");
 				return;
 			}
 			splashScreen.setProgress(30);
@@ -168,7 +168,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 		} catch(Exception e)
 		{
 			// Any startup failure becomes a splash error, which makes startApp show it and exit.
-			splashScreen.setError(e.getMessage());
+			splashScreen.setTitle(e.getMessage());
 		}
 	}
 }

@@ -73,7 +73,7 @@ public final class MapController {
 
         // In "l" mode the offset is raised to at least 25. Every other mode turns traffic on
         // instead.
-        if (Screen2.imageLoader.getMode().equals("l")) {
+        if (Screen2.imageLoader.getSizeDir().equals("l")) {
             if (instance.settings.offset < 25) {
                 instance.settings.offset = 25;
             }
@@ -697,18 +697,18 @@ public final class MapController {
         if (messageView != null) {
             messageView.onCommand(message, 22);
         }
-        Screen2.app.setInputEnabled(!active);
-        Screen2.app.getCommandBar().setEnabled(!active);
+        Screen2.app.setKeysEnabled(!active);
+        Screen2.app.getMenuBar().setEnabled(!active);
         if (active) {
             if (paused) {
                 return;
             }
-            Screen2.app.getMapNode().setActive(false);
+            Screen2.app.setActive(false);
         } else {
-            if (Screen2.app.getMapNode().isFrozen()) {
+            if (Screen2.app.isFrozen()) {
                 return;
             }
-            Screen2.app.getMapNode().setActive(true);
+            Screen2.app.setActive(true);
         }
     }
 

@@ -33,11 +33,11 @@ public final class MessageSender extends Thread
 			}else
 			{
 				MapController.instance.getMessageView()
-						.showMessage("发送信息成功", 24);
+						.onCommand("发送信息成功", 24);
 			}
 		}else
 		{
-			MapController.instance.getMessageView().showMessage(
+			MapController.instance.getMessageView().onCommand(
 					"发送信息失败", 24);
 		}
 	}

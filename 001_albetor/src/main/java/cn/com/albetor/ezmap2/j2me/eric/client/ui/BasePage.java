@@ -21,7 +21,6 @@ import cn.com.albetor.j2me.eric.node.SelectorNode;
 import cn.com.albetor.j2me.eric.node.StyledNode;
 import cn.com.albetor.j2me.eric.utils.DataBuffer;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
-import cn.com.albetor.j2me.eric.utils.InputEvent;
 import cn.com.albetor.j2me.eric.utils.LookupTable;
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
 import cn.com.albetor.j2me.eric.utils.NodeOrderComparator;
@@ -104,7 +103,7 @@ public abstract class BasePage extends Screen2 {
 		}
 		line += 8;
 		ItemListNode list = new ItemListNode();
-		list.setColor(0xffff);
+		list.setZ(0xffff);
 		list.setCellGap(0);
 		list.getHeader().setVisible(false);
 		StyledNode[] children = new StyledNode[commandAndText.length / 2];
@@ -113,12 +112,12 @@ public abstract class BasePage extends Screen2 {
 
 		while (j < children.length) {
 			children[j] = new StyledNode(commandAndText[k]);
-			children[j].setText(commandAndText[k+1]);
-			children[j].update();
+			children[j].setTooltip(commandAndText[k+1]);
+			children[j].measure();
 			children[j].setSize(line, children[j].getHeight());
-			children[j].setPadding(1);
+			children[j].setContentAlign(1);
 			children[j].setMaxLines(1);
-			children[j].setAlignOrder(alignOrder);
+			children[j].setMargin(alignOrder);
 			children[j].setFocusBorderWidth(highlightColor);
 			children[j].setFocusBackgroundImage(blackPen);
 			children[j].setTextColor(borderColor);
@@ -128,9 +127,9 @@ public abstract class BasePage extends Screen2 {
 		}
 
 		list.setItems(children);
-		list.setScrollable(false);
-		list.setPen(blackPen);
-		list.setBackgroundColor(backgroundColor);
+		list.setFocusable(false);
+		list.setBorder(blackPen);
+		list.setBackColor(backgroundColor);
 		return list;
 	}
 
@@ -140,21 +139,21 @@ public abstract class BasePage extends Screen2 {
 			radioButton = new ItemListNode();
 		}
 
-		radioButton.setColor(0xffff);
+		radioButton.setZ(0xffff);
 		MapPanel itemHeader = ((ItemListNode) radioButton).getHeader();
 		itemHeader.setText(title);
 
-		itemHeader.getPadding().setWidth(app.getForelet().getWidth() - TextLabel.defaultFont.getHeight() * 2);
-		itemHeader.setAlignOrder(alignOrder);
-		itemHeader.setTextColor(focusColor);
-		itemHeader.update();
+		itemHeader.getTextComponent().setWrapWidth(app.getForelet().getWidth() - TextLabel.defaultFont.getHeight() * 2);
+		itemHeader.setMargin(alignOrder);
+		itemHeader.setTextStyle(focusColor);
+		itemHeader.measure();
 		StyledNode  nb = new StyledNode();
 		nb.setVisible(false);
-		nb.setText(command);
+		nb.setTooltip(command);
 		((ItemListNode) radioButton).setItems(new StyledNode[] { nb });
 		radioButton.setVisible(false);
-		radioButton.setBackgroundColor(highlightColor);
-		radioButton.setPen(blackPen);
+		radioButton.setBackColor(highlightColor);
+		radioButton.setBorder(blackPen);
 
 		return radioButton;
 	}
@@ -168,15 +167,15 @@ public abstract class BasePage extends Screen2 {
 
 	protected final void buildHeader() {
 		headerBar = new Node();
-		headerBar.setSize(getWidth(), MapController.instance.getSettings().barHeight);
-		headerBar.setLocation(0, getHeight() - MapController.instance.getSettings().barHeight);
-		headerBar.setBackgroundColor(textColor);
+		headerBar.setSize(getWidth(), MapController.instance.getSettings().offset);
+		headerBar.setPosition(0, getHeight() - MapController.instance.getSettings().offset);
+		headerBar.setBackColor(textColor);
 		headerBar.setBorder(plainStyle);
 
 		MapPanel itemRight = new MapPanel();
 	    itemRight.setBorder(plainStyle);
 		itemRight.setSize(headerBar.getWidth() / 2,headerBar.getHeight());
-		itemRight.setLocation(headerBar.getWidth() / 2, 0);
+		itemRight.setPosition(headerBar.getWidth() / 2, 0);
 		headerBar.addChild(itemRight);
 
 		MapPanel itemLeft = new MapPanel();
@@ -184,14 +183,14 @@ public abstract class BasePage extends Screen2 {
 		itemLeft.setSize(headerBar.getWidth() / 2,headerBar.getHeight());
 		headerBar.addChild(itemLeft);
 
-		addNode(headerBar);
+		addChild(headerBar);
 	}
 
 	protected final void buildListPanel() {
 		listPanel = new Node();
 		listPanel.setSize(contentPanel.getWidth(), contentPanel.getHeight() - 10);
-		listPanel.setLocation(listPanel.getX(), 5);
-		listPanel.setComparator(NodeOrderComparator.getInstance());
+		listPanel.setPosition(listPanel.getX(), 5);
+		listPanel.setChildOrder(NodeOrderComparator.getInstance());
 		contentPanel.addChild(listPanel);
 		contentSlider = new Node();
 		contentSlider.setSize(listPanel.getWidth(), listPanel.getHeight());
@@ -201,21 +200,21 @@ public abstract class BasePage extends Screen2 {
 	protected void buildTitle(String title) {
 		titleLabel = new MapPanel();
 		titleLabel.setText(title != null ? title : "轻松地图2 标准版");
-		titleLabel.setAlignOrder(alignOrder);
-		titleLabel.setTextColor(0xffffffff);
+		titleLabel.setMargin(alignOrder);
+		titleLabel.setTextStyle(0xffffffff);
 		titleLabel.setBorder(whitePen);
-		titleLabel.setBackgroundColor(textColor);
-		titleLabel.setSize(getWidth(), MapController.instance.getSettings().barHeight);
-		addNode(titleLabel);
+		titleLabel.setBackColor(textColor);
+		titleLabel.setSize(getWidth(), MapController.instance.getSettings().offset);
+		addChild(titleLabel);
 	}
 	
 	protected final void buildBody() {
 		contentPanel = new Node();
-		contentPanel.setLocation(0, titleLabel.getHeight());
+		contentPanel.setPosition(0, titleLabel.getHeight());
 		contentPanel.setSize(getWidth(), getHeight() - titleLabel.getHeight() - headerBar.getHeight());
-		contentPanel.setBackgroundColor(backgroundColor);
+		contentPanel.setBackColor(backgroundColor);
 		contentPanel.setBorder(blackPen);
-		addNode(contentPanel);
+		addChild(contentPanel);
 	}   
 
 	public static StyledNode[] createIconItems(Icon[] menuIcons,
@@ -225,16 +224,16 @@ public abstract class BasePage extends Screen2 {
 		
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new StyledNode(menuItems[i * 2], menuIcons[i]);			
-			items[i].setText(menuItems[i*2 + 1]);
+			items[i].setTooltip(menuItems[i*2 + 1]);
 			items[i].setMaxLines(2);
-			items[i].setPadding(4);			
-			items[i].setAlignOrder(alignOrder);
+			items[i].setContentAlign(4);			
+			items[i].setMargin(alignOrder);
 			items[i].setIndex(i);
 			items[i].setTextColor(borderColor);
 			items[i].setFocusTextColor(focusColor);
 			items[i].setFocusBorderWidth(highlightColor);
 			items[i].setFocusBackgroundImage(blackPen);
-			items[i].update();
+			items[i].measure();
 			// make the cell square
 			if (items[i].getWidth() > items[i].getHeight())
 				items[i].setSize(items[i].getWidth(), items[i].getWidth());
@@ -246,12 +245,12 @@ public abstract class BasePage extends Screen2 {
 			}
 
 			// three items per row
-			items[i].setLocation(
+			items[i].setPosition(
 					border + i % 3 * border + i % 3 * items[i].getWidth(), i
 							/ 3 * items[i].getHeight() + 5);
 		}	
 		
-		menuPanel.setChildren(items);
+		menuPanel.addChildren(items);
 		return items;
 	}
 
@@ -262,28 +261,28 @@ public abstract class BasePage extends Screen2 {
 		int posY = 0;
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new StyledNode(menuItems[i * 2]);
-			items[i].setText(menuItems[i*2 + 1]);
+			items[i].setTooltip(menuItems[i*2 + 1]);
 			items[i].setMaxLines(maxLine);
-			items[i].setPadding(maxLine);
+			items[i].setContentAlign(maxLine);
 			items[i].setIndex(i);
-			items[i].getPadding().setWidth(
+			items[i].getTextComponent().setWrapWidth(
 					menuPanel.getWidth() - 12);
-			items[i].setAlignOrder(order);
+			items[i].setMargin(order);
 			items[i].setTextColor(borderColor);
 			items[i].setFocusTextColor(focusColor);
 			items[i].setFocusBorderWidth(highlightColor);
 			items[i].setFocusBackgroundImage(blackPen);
-			items[i].update();
-			if (items[i].getHeight() > MapController.instance.getSettings().barHeight)
+			items[i].measure();
+			if (items[i].getHeight() > MapController.instance.getSettings().offset)
 				items[i].setSize(menuPanel.getWidth() - 10,
 						items[i].getHeight());
 			else
 				items[i].setSize(menuPanel.getWidth() - 10,
-						MapController.instance.getSettings().barHeight);
-			items[i].setLocation(5, posY);
+						MapController.instance.getSettings().offset);
+			items[i].setPosition(5, posY);
 			posY += items[i].getHeight();
 		}
-		menuPanel.setChildren(items);
+		menuPanel.addChildren(items);
 		if (posY > menuPanel.getHeight()) {
 			menuPanel.setSize(menuPanel.getWidth(), posY);
 		}
@@ -298,15 +297,15 @@ public abstract class BasePage extends Screen2 {
 
 			scrollBar = new ScrollBar(10,
 					listPanel.getHeight(), contentSlider.getHeight());
-			scrollBar.setLocation(listPanel.getWidth() - 11, 0);
+			scrollBar.setPosition(listPanel.getWidth() - 11, 0);
 			scrollBar.setDuration(1000);
-			scrollBar.getBar().setLocation(0, 0);
+			scrollBar.getBar().setPosition(0, 0);
 			int barHeight = listPanel.getHeight() * listPanel.getHeight()
 					/ contentSlider.getHeight();
 			scrollBar.getBar().setSize(10, barHeight);
-			scrollBar.setDepth(-1);
+			scrollBar.setZ(-1);
 			scrollBar.setBorder(blackPen);
-			scrollBar.getBar().setColor(highlightColor);
+			scrollBar.getBar().setBackColor(highlightColor);
 			scrollBar.getBar().setBorder(blackPen);
 			listPanel.addChild(scrollBar);
 			contentSlider.setSize(contentSlider.getWidth() - 10, contentSlider
@@ -339,11 +338,11 @@ public abstract class BasePage extends Screen2 {
 	public static void setLeftSoftKey(String item) {
 		app.setLeftSoftKey(null, item);
 		app.getLeftSoftKey().setVisible(
-				!app.getCurrent().isVisible());
+				!app.getTitleBar().isVisible());
 	}
     public static void setRightSoftKey(String item){
 
-		app.setRightSoftKey(null, app.getCurrent()
+		app.setRightSoftKey(null, app.getTitleBar()
 				.isVisible() ? "取 消" : item);
 
     }
@@ -407,14 +406,14 @@ public abstract class BasePage extends Screen2 {
 			String pageClass = command.substring("$input:".length(), command
 					.length());
 
-			app.setForelet(new TextInputForm(pageClass));
+			app.showScreen(new TextInputForm(pageClass));
 			return;
 		} else if (command.startsWith("$platform:")) {
 			String url = command.substring("$platform:".length(), command
 					.length());
 
 			try {
-				app.getCanvas().getDisplay().platformRequest(url);
+				app.getCanvas().getMidlet().platformRequest(url);
 			} catch (Exception ex) {
 				showHiddenPopup("您的手机不支持该操作");
 			}
@@ -436,7 +435,7 @@ public abstract class BasePage extends Screen2 {
 			String pageClass = command.substring("$findPlace:".length(),
 					command.length());
 			if (goBack(arg) && ((BasePage) app.getForelet()).goBack(arg)) {
-				((BasePage) app.getForelet()).dispatchCommand(((StyledNode) arg)
+				((BasePage) app.getForelet()).onCommand(((StyledNode) arg)
 						.getText(), pageClass);
 			}
 
@@ -456,12 +455,12 @@ public abstract class BasePage extends Screen2 {
 			String[] args = StringUtil.split(province, ",");
 			String pageClass = args[1];
 			String text = ((StyledNode) arg).getText();
-			MapController.instance.getStore().setProvince(args[0]);
-			MapController.instance.getStore().setCity(text);
+			MapController.instance.getStore().setCityName(args[0]);
+			MapController.instance.getStore().setCityCode(text);
 			boolean ok = goBack(arg)
 					&& ((BasePage) app.getForelet()).goBack(arg);
 			if (ok) {
-				((BasePage) app.getForelet()).dispatchCommand(null, pageClass);
+				((BasePage) app.getForelet()).onCommand(null, pageClass);
 			}
 
 			return;
@@ -564,10 +563,10 @@ public abstract class BasePage extends Screen2 {
 	public final  boolean goBack(Object command) {
 		if (parentPage != null) {
 			super.dispose();
-			imageLoader.setMenuItems(getMenuItems());
+			imageLoader.retainImages(getMenuItems());
 			app.setForelet(parentPage);
 			MapController.instance.setMessageView(parentPage);
-			parentPage.dispatchCommand(command, "backOK");
+			parentPage.onCommand(command, "backOK");
 			return true;
 		} else {
 			app.changeForelet(new MainMenuScreen());
@@ -593,20 +592,20 @@ public abstract class BasePage extends Screen2 {
 		super.layout();
 	} 
 
-	public final  void onInput(InputEvent event) {
+	public final  void onInput(cn.com.albetor.j2me.eric.utils.Bounds event) {
 		if (event.x == 11) {
 			if (event.y == 64) {
-				MapController.instance.getConnection().connect();
+				MapController.instance.getConnection().stop();
 			}
 		} else if (event.x == 21) {
 			Node hitNode = NodeLayout.hitTest(this, event.width, event.height, true);
 			if (hitNode == app.getRightSoftKey()) {
-				MapController.instance.getConnection().connect();
+				MapController.instance.getConnection().stop();
 			}
 		}
 	}
 	
-	public  void handleEvent(InputEvent event) {
+	public  void handleEvent(cn.com.albetor.j2me.eric.utils.Bounds event) {
 		if (dialog == null && DeviceUtils.ready && scrollBar != null && event.x == 23) {
 			// dragging inside the scroll bar scrolls the content
 			if (NodeLayout.overlaps(scrollBar.getX(), scrollBar.getY(),
@@ -618,7 +617,7 @@ public abstract class BasePage extends Screen2 {
 				scrollBar.setOffset(offset);
 				int height =  -scrollBar.getBar().getY()
 						* contentSlider.getHeight() / scrollBar.getHeight() ;
-				contentSlider.setLocation(contentSlider.getX(), height);
+				contentSlider.setPosition(contentSlider.getX(), height);
 				return;
 			}
 		} else {
@@ -639,10 +638,10 @@ public abstract class BasePage extends Screen2 {
 					overlay = new Node();
 					overlay.setSize(getWidth(), getHeight()
 							- headerBar.getHeight());
-					overlay.setBackgroundColor(backgroundColor);
-					overlay.setAlpha(255);
+					overlay.setBackColor(backgroundColor);
+					overlay.setZ(255);
 					overlay.setBorder(blackPen);
-					addNode(overlay);
+					addChild(overlay);
 				}
 
 				overlay.setVisible(true);
@@ -728,7 +727,7 @@ public abstract class BasePage extends Screen2 {
 	public  void onCommand(Object data, int type) {
 
 		if (type == 27) {
-			dispatchCommand("", "backForelet");
+			onCommand("", "backForelet");
 			if (data != null) {
 				MapController.instance.getMessageView().onCommand(data, 24);
 			}
@@ -742,12 +741,12 @@ public abstract class BasePage extends Screen2 {
 				String msg = (String) data;
 				((FrameAnimation) turnIcon).restart();
 				app.setTitle(turnIcon, msg);
-				app.getCurrent().setLocation(0, headerBar.getY() - 1);
-				app.getCurrent().setSize(app.getCurrent().getWidth() < getWidth() / 2?
+				app.getTitleBar().setPosition(0, headerBar.getY() - 1);
+				app.getTitleBar().setSize(app.getTitleBar().getWidth() < getWidth() / 2?
 						getWidth() / 2 : getWidth(),
 						headerBar.getHeight() + 1);
 			} else {
-				headerBar.setDrawable(null);
+				headerBar.setBackground(null);
 				app.setTitle(null, null);
 				if (dialog == null) {
 					showDialog(null, 1);
@@ -773,7 +772,7 @@ public abstract class BasePage extends Screen2 {
 			String command = (String) data2;
 			TextInputForm screen = new TextInputForm(command);
 			screen.setTitle(text);
-			app.setForelet(screen);
+			app.showScreen(screen);
 		} else if (type == 24) {
 			tip = (String) data;
 			String command = (String) data2;
@@ -832,7 +831,7 @@ public abstract class BasePage extends Screen2 {
 				}
 			}
 
-			app.setForelet(form);
+			app.showScreen(form);
 		} else if (type == 24) {
 			String tip = (String) resource;
 			String command = (String) data2;

@@ -58,13 +58,13 @@ public final class CityGuideForm extends BasePage {
         optionsMenu = createMenuList(new String[]{"返 回", "backForelet", "主菜单", "backMenu"});
 
         MapPanel map = new MapPanel(caption, image);
-        (map).getTextArea().setWidth(contentSlider.getWidth() - titleLabel.getHeight());
-        (map).setSpacing(2);
-        (map).setMargin(4);
-        (map).setStyle(alignOrder);
-        (map).setBorderColor(borderColor);
-        (map).doLayout();
-        contentSlider.addNode(map);
+        (map).getTextComponent().setWidth(contentSlider.getWidth() - titleLabel.getHeight());
+        (map).setGap(2);
+        (map).setMargin(new int[] {4, 4, 4, 4});
+        (map).setMargin(alignOrder);
+        (map).setTextStyle(borderColor);
+        (map).measure();
+        contentSlider.addChild(map);
         // The list starts 5 pixels below the map panel.
         int bottom = 5 + map.getHeight();
 
@@ -73,7 +73,7 @@ public final class CityGuideForm extends BasePage {
         if (menuItems != null && menuItems.length > 0) {
             displayedItems = createTextItems(menuItems, contentSlider, 8);
             for (int i = 0; i < displayedItems.length; i++) {
-                displayedItems[i].setLocation(displayedItems[i].getX(), displayedItems[i].getY() + bottom);
+                displayedItems[i].setPosition(displayedItems[i].getX(), displayedItems[i].getY() + bottom);
             }
             firstItem = displayedItems[0];
             // bottom ends up at the lower edge of the last item, or just below the map when there
@@ -100,7 +100,7 @@ public final class CityGuideForm extends BasePage {
         if (command.equals("seeLoc")) {
             MapController.instance.requestMapGps(mapId, cityId);
         } else {
-            handleCommonCommand(result, command);
+            handleCommand(result, command);
         }
     }
 
@@ -122,9 +122,9 @@ public final class CityGuideForm extends BasePage {
                     // Each step moves by gapSize but is clamped so the bottom edge stops at the
                     // panel's bottom. For example, with diff 3 and gap 10 it moves just 3.
                     if (diff - gapSize <= 0) {
-                        contentSlider.setLocation(contentSlider.getX(), contentSlider.getY() - diff);
+                        contentSlider.setPosition(contentSlider.getX(), contentSlider.getY() - diff);
                     } else {
-                        contentSlider.setLocation(contentSlider.getX(), contentSlider.getY() - gapSize);
+                        contentSlider.setPosition(contentSlider.getX(), contentSlider.getY() - gapSize);
                     }
                 }
             } else if (rect.y == 2) {
@@ -132,9 +132,9 @@ public final class CityGuideForm extends BasePage {
                 if (diff < 0) {
                     // Scrolling up is clamped at y 0, so the top never leaves a gap.
                     if (diff + gapSize >= 0) {
-                        contentSlider.setLocation(contentSlider.getX(), 0);
+                        contentSlider.setPosition(contentSlider.getX(), 0);
                     } else {
-                        contentSlider.setLocation(contentSlider.getX(), contentSlider.getY() + gapSize);
+                        contentSlider.setPosition(contentSlider.getX(), contentSlider.getY() + gapSize);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public final class CityGuideForm extends BasePage {
 
         // The scroll bar is synced to the slider offset after each focus change.
         if (scrollBar != null) {
-            scrollBar.scrollTo(contentSlider.getY());
+            scrollBar.setOffset(contentSlider.getY());
         }
     }
 }

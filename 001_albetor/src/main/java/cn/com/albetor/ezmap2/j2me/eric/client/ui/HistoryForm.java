@@ -31,7 +31,7 @@ public final class HistoryForm extends BasePage {
         // Mode 1 reads keyword history and mode 2 reads place history; any other mode leaves the
         // size at 0 and shows the empty popup.
         if (mode == 1) {
-            items = MapController.instance.getStore().getKeywordHistory();
+            items = MapController.instance.getStore().getWhereNames();
             if (items != null) {
                 historySize = items.length;
                 String[] keywords = new String[historySize * 2];
@@ -43,7 +43,7 @@ public final class HistoryForm extends BasePage {
                 items = keywords;
             }
         } else if (mode == 2) {
-            items = MapController.instance.getStore().getPlaceHistory();
+            items = MapController.instance.getStore().getWayNames();
             if (items != null) {
                 historySize = items.length;
                 String[] places = new String[historySize * 2];
@@ -78,15 +78,15 @@ public final class HistoryForm extends BasePage {
                 // The reply goes to the page shown after goBack, which is the page that opened
                 // this one, and only if going back worked.
                 if (goBack(result)) {
-                    navigator.getCurrentPage().onCommand(MapController.instance.getStore().getKeywordItem(items.length - 1 - focusedNode.getIndex()), resultCommand);
+                    app.getForelet().onCommand(MapController.instance.getStore().getWhere(items.length - 1 - focusedNode.getIndex()), resultCommand);
                 }
             } else if (mode == 2) {
                 if (goBack(result)) {
-                    navigator.getCurrentPage().onCommand(MapController.instance.getStore().getPlaceItem(items.length - 1 - focusedNode.getIndex()), resultCommand);
+                    app.getForelet().onCommand(MapController.instance.getStore().getWay(items.length - 1 - focusedNode.getIndex()), resultCommand);
                 }
             }
         } else {
-            handleCommonCommand(result, command);
+            handleCommand(result, command);
         }
     }
 }

@@ -59,14 +59,14 @@ public final class InfoPage extends BasePage {
 		if(separator.equals("$")) {
 			int offsetY = 0;
 			int maxWidth = contentSlider.getWidth()
-					- MapController.instance.getSettings().margin;
+					- MapController.instance.getSettings().offset;
 			items = StringUtil.split(content, "\n");
 			for (int i = 0; i < items.length; i++) {
 				MapPanel p = new MapPanel(items[i]);
 				p.setPosition(0, offsetY);
-				p.setAlign(alignOrder);
-				p.getLabel().setWrapWidth(maxWidth);
-				p.layout();
+				p.setMargin(alignOrder);
+				p.getTextComponent().setWrapWidth(maxWidth);
+				p.measure();
 				contentSlider.addChild(p);
 				offsetY += p.getHeight();
 			}
@@ -80,20 +80,20 @@ public final class InfoPage extends BasePage {
 			int offsetY = 0;
 			int maxWidth = contentPanel.getWidth() - 20;
 			int wrapWidth = contentSlider.getWidth()
-					- MapController.instance.getSettings().margin
-					- MapController.instance.getSettings().margin / 2;
+					- MapController.instance.getSettings().offset
+					- MapController.instance.getSettings().offset / 2;
 			for (int i = 0; i < children.length; i++) {
 				children[i] = new MapPanel(items[i]);
-				children[i].getLabel().setWrapWidth(wrapWidth);
-				children[i].setAlign(alignOrder);
-				children[i].layout();
+				children[i].getTextComponent().setWrapWidth(wrapWidth);
+				children[i].setMargin(alignOrder);
+				children[i].measure();
 				// Even items are headings, centred in the panel using the focus colour. Odd items
 				// are values, set flush left.
 				if (i % 2 == 0) {
-					children[i].setTextColor(focusColor);
+					children[i].setTextStyle(focusColor);
 					children[i].setPosition(maxWidth / 2 - children[i].getWidth() / 2, offsetY);
 				} else {
-					children[i].setTextColor(borderColor);
+					children[i].setTextStyle(borderColor);
 					children[i].setPosition(0, offsetY);
 					// Short value rows are widened to the wrap width so every value row has the
 					// same width.
@@ -103,14 +103,14 @@ public final class InfoPage extends BasePage {
 				}
 				offsetY += children[i].getHeight();
 			}
-			contentSlider.setChildren(children);
+			contentSlider.addChildren(children);
 			contentSlider.setSize(maxWidth, offsetY);
 		}
 
 		enableScrollBar();
 
 		if(hasCall) {
-			contentSlider.setAction("call");
+			contentSlider.setTooltip("call");
 			setFocusedNode(contentSlider);
 		}
 	}
@@ -177,7 +177,7 @@ public final class InfoPage extends BasePage {
 			TextInputForm p = new TextInputForm("callOK");
 			// The digits are shown in an input form so they can be edited; that form returns
 			// "callOK" with the entered string as the sender.
-			Navigator.push(p);
+			app.showScreen(p);
 			p.setString(buf.toString());
 			return;
 		}
@@ -203,7 +203,7 @@ public final class InfoPage extends BasePage {
 		}
 		if(scrollBar != null) {
 			// Keeps the scroll bar in step with the slider position after a focus change.
-			scrollBar.setScrollY(contentSlider.getY());
+			scrollBar.setOffset(contentSlider.getY());
 		}
 	}
 

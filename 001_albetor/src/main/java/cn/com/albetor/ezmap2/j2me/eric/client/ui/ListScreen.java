@@ -1,5 +1,6 @@
 package cn.com.albetor.ezmap2.j2me.eric.client.ui;
 
+import cn.com.albetor.j2me.eric.draw.RectFrameIcon;
 import cn.com.albetor.j2me.eric.draw.TextLabel;
 import cn.com.albetor.j2me.eric.node.ScrollNode;
 
@@ -48,17 +49,17 @@ public final class ListScreen extends BasePage {
 		int offsetY = 0;
 		for (int i = 0; i < children.length; i++) {
 			children[i] = new ScrollNode(items[i * 2]);
-			children[i].setSubtitle(items[i * 2 + 1]);
+			children[i].setTooltip(items[i * 2 + 1]);
 
 			children[i].setGap(8);
-			children[i].setCellHeight(16);
+			children[i].setContentAlign(16);
 			children[i].setIndex(i);
-			children[i].setAlign(alignOrder);
-			children[i].setBorderColor(borderColor);
-			children[i].setFocusColor(focusColor);
-			children[i].setHighlightColor(highlightColor);
-			children[i].setPen(textColor);
-			children[i].layout();
+			children[i].setMargin(alignOrder);
+			children[i].setTextColor(borderColor);
+			children[i].setFocusTextColor(focusColor);
+			children[i].setFocusBorderWidth(highlightColor);
+			children[i].setFocusBackgroundImage(new RectFrameIcon(textColor, 1));
+			children[i].measure();
 			// Each row is at least as tall as the title label, and is 10 pixels narrower than the
 			// slider so it sits inside the 5 pixel inset on each side.
 			if (children[i].getHeight() > titleLabel.getHeight()) {
@@ -66,12 +67,12 @@ public final class ListScreen extends BasePage {
 			} else {
 				children[i].setSize(contentSlider.getWidth() - 10, titleLabel.getHeight());
 			}
-			children[i].setLabel(indices[i]);
+			children[i].setIcon(indices[i]);
 			children[i].setPosition(5, offsetY);
 			offsetY += children[i].getHeight();
 			children[i].setText(items[i * 2]);
 		}
-		contentSlider.setChildren(children);
+		contentSlider.addChildren(children);
 		// The slider only grows; a short list keeps the slider's existing height.
 		if (offsetY > contentSlider.getHeight()) {
 			contentSlider.setSize(contentSlider.getWidth(), offsetY);
@@ -95,14 +96,14 @@ public final class ListScreen extends BasePage {
 			} else {
 				goBack(sender);
 				if(command != null) {
-					Navigator.getCurrentScreen().onCommand(null, command);
+					app.getForelet().onCommand(null, command);
 				}
 			}
 		} else if(action.startsWith("seeMapPoint:")) {
 			// The list closes first, then the "seeMapPoint:" action is sent to the screen
 			// underneath, which becomes current after goBack.
 			goBack(sender);
-			Navigator.getCurrentScreen().onCommand(null, action);
+			app.getForelet().onCommand(null, action);
 			return;
 		} else {
 			handleCommand(sender, action);

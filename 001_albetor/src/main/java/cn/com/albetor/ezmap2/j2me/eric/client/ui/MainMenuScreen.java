@@ -10,7 +10,7 @@ import cn.com.albetor.j2me.eric.node.MapPanel;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.ScrollNode;
 import cn.com.albetor.j2me.eric.node.SelectorNode;
-import cn.com.albetor.j2me.eric.node.SplashNode;
+import cn.com.albetor.j2me.eric.node.ProgressCanvas;
 import cn.com.albetor.j2me.eric.node.StyledNode;
 import cn.com.albetor.j2me.eric.utils.DataBuffer;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
@@ -29,22 +29,22 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	 */
 	static boolean initialized;
 
-	SplashNode splash;
+	ProgressCanvas splash;
 	int countdown;
 	MapPanel cityLabel2;
 
 	public void showSplash(String version, int countdown) {
 		try {
-			Navigator.setBusy(true);
+			app.setPaused(true);
 			// If the logo cannot be loaded, the exception is swallowed, but the finally block
 			// still starts the countdown thread. run() then uses splash, which may still be null
 			// in that case.
-			final Image logo = Image.createImage("/" + imageLoader.getFolder() + "/logo.png");
-			splash = new SplashNode(-1, logo);
+			final Image logo = Image.createImage("/" + imageLoader.getSizeDir() + "/logo.png");
+			splash = new ProgressCanvas(-1, logo);
 			splash.setTitle(version);
-			splash.setVisible(true);
+			splash.setDismissable(true);
 			this.countdown = countdown;
-			Navigator.getCanvas().getDisplay().setCurrent(splash);
+			app.getCanvas().getDisplay().setCurrent(splash);
 		} catch (Exception e) {
 		} finally {
 			new Thread(this).start();
@@ -52,44 +52,44 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	}
 
 	private static void initTopBar() {
-		MapPanel topLabel = Navigator.getHeaderLabel();
+		MapPanel topLabel = app.getMenuBar();
 		topLabel.setMaxLines(1);
-		topLabel.setPosition(Navigator.getScreenHeight(), 0);
-		topLabel.setBackgroundColor(backgroundColor);
+		topLabel.setPosition(app.getHeight(), 0);
+		topLabel.setBackColor(backgroundColor);
 	}
 
 	private void initMenuBars() {
-		MapPanel titleLabel = Navigator.getTitleLabel();
-		final MapPanel cityLabel = Navigator.getCityLabel();
-		titleLabel.setSize(Navigator.getScreenWidth() / 2, headerBar.getHeight());
-		cityLabel.setSize(Navigator.getScreenWidth() / 2, headerBar.getHeight());
+		MapPanel titleLabel = app.getLeftSoftKey();
+		final MapPanel cityLabel = app.getRightSoftKey();
+		titleLabel.setSize(app.getMainWidth() / 2, headerBar.getHeight());
+		cityLabel.setSize(app.getMainWidth() / 2, headerBar.getHeight());
 		titleLabel.setGap(8);
 		cityLabel.setGap(16);
-		titleLabel.setAlign(alignOrder);
-		cityLabel.setAlign(alignOrder);
-		titleLabel.setTextColor(0xffffffff);
-		cityLabel.setTextColor(0xffffffff);
+		titleLabel.setMargin(alignOrder);
+		cityLabel.setMargin(alignOrder);
+		titleLabel.setTextStyle(0xffffffff);
+		cityLabel.setTextStyle(0xffffffff);
 		titleLabel.setVisible(true);
 		cityLabel.setVisible(true);
 	}
 
 	private void initMapView() {
-		Node mapView = Navigator.getContentSlider();
+		Node mapView = app.getOverlay();
 		mapView.setSize(getWidth(), getHeight());
-		mapView.setBackgroundColor(backgroundColor);
+		mapView.setBackColor(backgroundColor);
 	}
 
 	private static void initHeader() {
-		final MapPanel header = Navigator.getTopLabel();
-		header.setBackgroundColor(0xffffffff);
+		final MapPanel header = app.getTitleBar();
+		header.setBackColor(0xffffffff);
 		header.setAlign(textColor);
-		header.getLabel().setWrapWidth(Navigator.getScreenWidth() - MapController.instance.getSettings().margin * 2);
+		header.getTextComponent().setWrapWidth(app.getMainWidth() - MapController.instance.getSettings().offset * 2);
 	}
 
 	private void refreshCityLabel() {
 		cityLabel2.setText(MapController.instance.getStore().getCityName()
 				+ "\n"
-				+ MapController.instance.getStore().getCityInfo());
+				+ MapController.instance.getStore().getCityCode());
 		cityLabel2.setSize(getWidth(), 45);
 	}
 
@@ -105,7 +105,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		boolean success = true;
 		if (!initialized) {
 			initialized = true;
-			Navigator.setBackgroundColor(0xff000000);
+			app.setBackColor(0xff000000);
 			initMenuBars();
 			initHeader();
 			initTopBar();
@@ -121,7 +121,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 		String listTitle = "列表显示";
 		String listAction = "layout_line";
-		if(MapController.instance.getSettings().lineMode) {
+		if(MapController.instance.getSettings().showTraffic) {
 			listTitle = "九宫显示";
 			listAction = "layout_9";
 		}
@@ -153,7 +153,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 				"产品购买", "buy",
 				"系统设置", "system",
 		};
-		if(MapController.instance.getSettings().lineMode) {
+		if(MapController.instance.getSettings().showTraffic) {
 			items = createTextItems(texts, contentSlider, 8);
 		} else {
 			icons = new Icon[9];
@@ -172,10 +172,10 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		}
 
 		cityLabel2 = new MapPanel("当前城市", cityLabel);
-		cityLabel2.setSpacing(10);
-		cityLabel2.getLabel().setWrapWidth(contentSlider.getHeight() - 10);
+		cityLabel2.setGap(10);
+		cityLabel2.getTextComponent().setWrapWidth(contentSlider.getHeight() - 10);
 		cityLabel2.setGap(8);
-		cityLabel2.setPadding(new int[] { 5, 5, 5, 5 });
+		cityLabel2.setMargin(new int[] { 5, 5, 5, 5 });
 		contentPanel.addChild(cityLabel2);
         refreshCityLabel();
 		// The list is placed directly under the city label, and its height is whatever remains of
@@ -186,7 +186,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		// Sizes the slider to the bottom of the last item. This needs at least one item.
 		int bottom = items[items.length - 1].getY() + items[items.length - 1].getHeight();
 		contentSlider.setSize(contentSlider.getWidth(), bottom);
-		if(MapController.instance.getSettings().lineMode) {
+		if(MapController.instance.getSettings().showTraffic) {
 			if (enableScrollBar()) {
 				for (int i = 0; i < items.length; i++) {
 					// When a scroll bar appears, the items are narrowed by 10 pixels to leave room
@@ -199,12 +199,12 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		}
 		setFocusedNode(items[0]);
 		// the layout switch is only available with the "l" image folder
-		if(!imageLoader.getFolder().equals("l")) {
+		if(!imageLoader.getSizeDir().equals("l")) {
 			// Index 2 is the layout toggle entry in the options menu, which is greyed out and
 			// loses its hint here.
 			StyledNode node = ((ItemListNode) optionsMenu).getItems()[2];
 			node.setTextColor(0xffc0c0c0);
-			node.setHint(null);
+			node.setTooltip(null);
 		}
 		if (!success) {
 			String text = "初始化地图失败,请联系我们或者下载另外的低配置版本";
@@ -213,7 +213,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	}
 
 	public void setFocusedNode(Node node) {
-		if (MapController.instance.getSettings().lineMode) {
+		if (MapController.instance.getSettings().showTraffic) {
 			super.setFocusedNode(node);
 			return;
 		}
@@ -237,7 +237,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			}
 		}
 		if(scrollBar != null) {
-			scrollBar.setScrollY(contentSlider.getY());
+			scrollBar.setOffset(contentSlider.getY());
 		}
 	}
 
@@ -257,13 +257,13 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		if (action.equals("findWhere")) {
 			PlaceSearchForm p = new PlaceSearchForm();
 			p.layout();
-			Navigator.push(p);
+			app.setForelet(p);
 			return;
 		}
 		if (action.equals("findWay")) {
 			RouteSearchForm p = new RouteSearchForm();
 			p.layout();
-			Navigator.push(p);
+			app.setForelet(p);
 			return;
 		}
 		// Both "cityGuide" and "cityguide" are handled; the menu item itself sends "cityguide".
@@ -306,13 +306,13 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			};
 			ListScreen p = new ListScreen("帮 助", texts, actions, null);
 			p.layout();
-			Navigator.push(p);
+			app.setForelet(p);
 			return;
 		}
 		if (action.equals("system")) {
 			SettingsPage p = new SettingsPage();
 			p.layout();
-			Navigator.push(p);
+			app.setForelet(p);
 			return;
 		}
 		if (action.equals("about")) {
@@ -337,7 +337,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 					.toString(),
 					false);
 			p.layout();
-			Navigator.push(p);
+			app.setForelet(p);
 			return;
 		}
 		if (action.equals("buy")) {
@@ -353,40 +353,40 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			return;
 		}
 		if (action.equals("layout_9")) {
-			MapController.instance.getSettings().lineMode = false;
+			MapController.instance.getSettings().showTraffic = false;
 			// Changing the layout mode rebuilds the whole menu screen so the items are recreated
 			// in the new mode.
-			Navigator.replace(new MainMenuScreen());
+			app.changeForelet(new MainMenuScreen());
 			return;
 		}
 		if (action.equals("layout_line")) {
-			MapController.instance.getSettings().lineMode = true;
-			Navigator.replace(new MainMenuScreen());
+			MapController.instance.getSettings().showTraffic = true;
+			app.changeForelet(new MainMenuScreen());
 			return;
 		}
 		if (action.equals("lastmap")) {
-			byte[] dat = MapController.instance.getStore().getLastMapData();
+			byte[] dat = MapController.instance.getStore().getMapData();
 			if(dat == null) {
 				showHiddenPopup("没有上次地图");
 				return;
 			}
-			DataBuffer buf = new DataBuffer(MapController.instance.getStore().getLastMapData());
+			DataBuffer buf = new DataBuffer(MapController.instance.getStore().getMapData());
 			MapController.handleResponse(buf, "");
 			return;
 		}
 		if (action.equals("regist")) {
 			showDialog((SelectorNode) null, 1);
-			MapController.instance.sendRegister();
+			MapController.instance.requestRegiste();
 			return;
 		}
 		if (action.equals("softupdata")) {
 			showDialog((SelectorNode) null, 1);
-			MapController.instance.sendUpdate();
+			MapController.instance.requestUpdate();
 			return;
 		}
 		if (action.equals("suggest")) {
 			showDialog((SelectorNode) null, 1);
-			MapController.instance.sendSuggest();
+			MapController.instance.requestSuggest();
 			return;
 		}
 		handleCommand(sender, action);
@@ -400,10 +400,10 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		MapController.instance.reset();
 		for (;;) {
 			countdown--;
-			splash.setText(countdown + "秒后自动退出");
+			splash.setSubtitle(countdown + "秒后自动退出");
 			splash.repaint();
 			if (countdown < 1) {
-				Navigator.exit();
+				app.exit();
 				break;
 			}
 			DeviceUtils.pause(1000);

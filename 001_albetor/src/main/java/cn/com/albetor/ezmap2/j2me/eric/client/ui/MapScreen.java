@@ -9,7 +9,8 @@ import cn.com.albetor.ezmap2.j2me.eric.client.ui.node.EmailSendForm;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.node.PhoneInputForm;
 import cn.com.albetor.j2me.eric.draw.Drawable;
 import cn.com.albetor.j2me.eric.draw.Icon;
-import cn.com.albetor.j2me.eric.node.BubbleNode;
+import cn.com.albetor.j2me.eric.draw.TextLabel;
+import cn.com.albetor.j2me.eric.node.CalloutNode;
 import cn.com.albetor.j2me.eric.node.MapPanel;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.SelectorNode;
@@ -26,7 +27,7 @@ import cn.com.albetor.j2me.eric.utils.StringUtil;
 public final class MapScreen extends BasePage implements TimerListener
 {
 	StyledNode	cursor;
-	BubbleNode	bubble;
+	CalloutNode	bubble;
 	TimedEvent	timer;
 	int			tickCount;
 	Node[]		pointNodes;
@@ -56,7 +57,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		if (x == cursor.getX() && y == cursor.getY())
 			return;
 
-		cursor.setLocation(x, y);
+		cursor.setPosition(x, y);
 		setFocusedNode(cursor);
 
 		// update
@@ -68,7 +69,7 @@ public final class MapScreen extends BasePage implements TimerListener
 
 	private void rebuildPointNodes()
 	{
-		pointLayer.clearChildren();
+		pointLayer.removeAllChildren();
 
 		MapPoint[] points = MapController.instance.map.getMarkerArray();
 
@@ -82,7 +83,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		for (i = 0; i < pointNodes.length; i++, sortDirection--)
 		{
 			pointNodes[i] = new Node();
-			pointNodes[i].setLabel(points[sortDirection].label);
+			pointNodes[i].setName(points[sortDirection].label);
 
 			int offsetX = 0;
 			int offsetY = 0;
@@ -100,23 +101,23 @@ public final class MapScreen extends BasePage implements TimerListener
 				offsetY = offsetY + 3 - (icon.getHeight() / 2);
 			}
 
-			pointNodes[i].setLocation(offsetX, offsetY);
+			pointNodes[i].setPosition(offsetX, offsetY);
 
 			if (icon != null)
 			{
-				pointNodes[i].setIcon(icon);
+				pointNodes[i].setBackground(icon);
 				pointNodes[i].setSize(icon.getWidth(), icon.getHeight());
 			}
 			else
 			{
 				// Nodes without an icon carry their MapPoint as data; nodes with an icon carry
 				// only the icon and label.
-				pointNodes[i].setData(points[sortDirection]);
+				pointNodes[i].setBackground(points[sortDirection]);
 				pointNodes[i].setSize(6, 6);
 			}
 		}
 
-		pointLayer.setChildren(pointNodes);
+		pointLayer.addChildren(pointNodes);
 	}
 
 	public final void layout()
@@ -125,28 +126,28 @@ public final class MapScreen extends BasePage implements TimerListener
 	    super.layout();
 		setLeftSoftKey("\u64cd \u4f5c");
 		setRightSoftKey("\u83dc \u5355");
-		initLayout(MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince());
+		initLayout(MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName());
 		optionsMenu = createMenuList(new String[] { "\u4f4d\u7f6e\u77ed\u4fe1"/*"Send Position"*/, "sms", "Email\u5730\u56fe"/*"Email Map"*/, "emailMap", "\u67e5\u5468\u8fb9"/*"Search Nearby Places"*/, "findAround", "\u53d8\u66f4\u57ce\u5e02"/*"Change City"*/, "changeCity",
 				"\u67e5\u627e\u5730\u540d"/*"Search By Place Name"*/, "findWhere", "\u5e2e \u52a9"/*"Help"*/, "help", "\u4e3b\u83dc\u5355"/*"Main Menu"*/, "backMenu" });
 
 			mapMenu = createMenuList(new String[] { "\u653e\u5927\u5730\u56fe(*)"/*"Zoom In(*)"*/, "zoomIn", "\u7f29\u5c0f\u5730\u56fe(#)"/*"Zoom Out(#)"*/, "zoomOut", "\u8be6\u7ec6\u4fe1\u606f(0)"/*"Detail Info(0)"*/, "detail",
 				"\u6211\u5728\u4ec0\u4e48\u5730\u65b9(7)"/*"What's Nearest(7)"*/, "near", "\u6211\u5468\u56f4\u6709\u4ec0\u4e48(9)"/*"What's Nearby(9)"*/, "myaround" });
 		// build children
-		listPanel.setLocation(0, 0);
+		listPanel.setPosition(0, 0);
 		listPanel.setSize(contentPanel.getWidth(), contentPanel.getHeight());
-		listPanel.setSortOrder(NodeOrderComparator.getInstance());
+		listPanel.setChildOrder(NodeOrderComparator.getInstance());
 
 		int w, h;
 		w = MapController.instance.map.getBufferWidth() - 0;
 		h = MapController.instance.map.getBufferHeight() - 0;
 		
 		contentSlider.setSize(w, h);
-		contentSlider.setLocation((contentPanel.getWidth()/2) -(w/2), (contentPanel.getHeight()/2) -(h/2));
+		contentSlider.setPosition((contentPanel.getWidth()/2) -(w/2), (contentPanel.getHeight()/2) -(h/2));
 
 		// add map view into contentSlider
-		contentSlider.addChild(MapController.instance.map);
+		contentSlider.setBackground(MapController.instance.map);
 		
-		contentSlider.setSortOrder(NodeOrderComparator.getInstance());
+		contentSlider.setChildOrder(NodeOrderComparator.getInstance());
 
 		// create the map points layer
 		pointLayer = new Node();
@@ -154,45 +155,45 @@ public final class MapScreen extends BasePage implements TimerListener
 		contentSlider.addChild(pointLayer);
 
 		zoomInNode = new StyledNode(createSprite("/zoom", 0, 0, 20, 12));
-		zoomInNode.setId(1);
+		zoomInNode.setIndex(1);
 		zoomInNode.setSize(40, 40);
-		zoomInNode.setLocation(0, 0);
-		zoomInNode.setAlpha(255);
-		zoomInNode.setName("zoomIn");
+		zoomInNode.setPosition(0, 0);
+		zoomInNode.setZ(255);
+		zoomInNode.setTooltip("zoomIn");
 		zoomInNode.setEnabled(false);
 		listPanel.addChild(zoomInNode);
 		
 
 		zoomOutNode = new StyledNode(createSprite("/zoom", 0, 12, 20, 12));
-		zoomOutNode.setId(1);
+		zoomOutNode.setIndex(1);
 		zoomOutNode.setSize(40, 40);
-		zoomOutNode.setLocation(getWidth()-40, 0);
-		zoomOutNode.setAlpha(255);
-		zoomOutNode.setName("zoomOut");
+		zoomOutNode.setPosition(getWidth()-40, 0);
+		zoomOutNode.setZ(255);
+		zoomOutNode.setTooltip("zoomOut");
 		zoomOutNode.setEnabled(false);
 		listPanel.addChild(zoomOutNode);
 		
 
 		// create the cursor
 		cursor = new StyledNode();
-		cursor.setName("move");
+		cursor.setTooltip("move");
 		cursor.setSize(11, 24);
-		cursor.setAlpha(1000);
+		cursor.setZ(1000);
 		contentSlider.addChild(cursor);
-		cursor.setDrawable((Drawable) personIcon);
+		cursor.setBackground((Drawable) personIcon);
 
 		// make the scale bar
 		scaleBar = new DistanceLabel();
 		scaleBar.setWidth(contentPanel.getWidth() / 3);
-		scaleBar.setHeight(MapController.instance.getSettings().fontHeight + 10);
+		scaleBar.setHeight(TextLabel.defaultFont.getHeight() + 10);
 		scaleBar.setText(DistanceLabel.formatDistance(scaleBar.getWidth(), MapController.instance.map.getZoomMeters()));
 		scaleBarNode = new MapPanel(scaleBar);
-		scaleBarNode.refresh();
-		scaleBarNode.setLocation(listPanel.getWidth() - scaleBarNode.getWidth() - 2, listPanel.getHeight()
+		scaleBarNode.measure();
+		scaleBarNode.setPosition(listPanel.getWidth() - scaleBarNode.getWidth() - 2, listPanel.getHeight()
 				- scaleBarNode.getHeight());
-		scaleBarNode.setAlpha(100);
+		scaleBarNode.setZ(100);
 		listPanel.addChild(scaleBarNode);
-		listPanel.setSortOrder(NodeOrderComparator.getInstance());
+		listPanel.setChildOrder(NodeOrderComparator.getInstance());
 
 		// move the cursor to the position
 		centerOnPosition();
@@ -202,7 +203,7 @@ public final class MapScreen extends BasePage implements TimerListener
 
 		// begin timer
 		timer = new TimedEvent(this, "showInfo", 1000);
-		navigator.getTimerQueue().add(timer);
+		app.getScheduler().schedule(timer);
 	}
 
 	public final void handleEvent(Bounds evt)
@@ -233,16 +234,16 @@ public final class MapScreen extends BasePage implements TimerListener
 				if (evt.y == 128)
 				{
 					// *
-					showMenu(null, 1);
+					showDialog(null, 1);
 				    // While a dialog is open, * calls zoomOut and # calls zoomIn, the same mapping
-				    // as the map keys below. Both close the dialog first through showMenu(null,
+				    // as the map keys below. Both close the dialog first through showDialog(null,
 				    // 1).
 				    MapController.instance.map.zoomOut();
 				}
 				else if (evt.y == 256)
 				{
 					// #
-					showMenu(null, 1);
+					showDialog(null, 1);
 				    MapController.instance.map.zoomIn();
 				}
 				else if (evt.y == 1024)
@@ -321,7 +322,7 @@ public final class MapScreen extends BasePage implements TimerListener
 				if (x < 10 || x >= contentSlider.getWidth() - 10 - 10 || y <= 10
 						|| y >= contentSlider.getHeight() - 10 - 10)
 				{
-					MapController.instance.requestNewMap(MapController.instance.map.getZoomMeters());
+					MapController.instance.requestMapNew(MapController.instance.map.getZoomMeters());
 				}
 				else
 				{
@@ -338,11 +339,11 @@ public final class MapScreen extends BasePage implements TimerListener
 				}
 				else if (NodeLayout.overlaps(zoomInNode.getX(), zoomInNode.getY(), zoomInNode.getWidth(), zoomInNode.getHeight(), evt.width, evt.height-titleLabel.getHeight()))
 				{
-					onCommand(zoomInNode, zoomInNode.getCommandId());
+					onCommand(zoomInNode, zoomInNode.getTooltip());
 				}
 				else if (NodeLayout.overlaps(zoomOutNode.getX(), zoomOutNode.getY(), zoomOutNode.getWidth(), zoomOutNode.getHeight(), evt.width, evt.height-titleLabel.getHeight()))
 				{
-					onCommand(zoomOutNode, zoomOutNode.getCommandId());
+					onCommand(zoomOutNode, zoomOutNode.getTooltip());
 				}
 				else
 				{
@@ -358,7 +359,7 @@ public final class MapScreen extends BasePage implements TimerListener
 					if (x < 10 || x >= contentSlider.getWidth() - 10 - 10 || y <= 10
 							|| y >= contentSlider.getHeight() - 10 - 10)
 					{
-						MapController.instance.requestNewMap(MapController.instance.map.getZoomMeters());
+						MapController.instance.requestMapNew(MapController.instance.map.getZoomMeters());
 					}
 					else
 					{
@@ -386,7 +387,7 @@ public final class MapScreen extends BasePage implements TimerListener
 					if (x < 10 || x >= contentSlider.getWidth() - 10 - 10 || y <= 10
 							|| y >= contentSlider.getHeight() - 10 - 10)
 					{
-						MapController.instance.requestNewMap(MapController.instance.map.getZoomMeters());
+						MapController.instance.requestMapNew(MapController.instance.map.getZoomMeters());
 					}
 					else
 					{
@@ -400,7 +401,7 @@ public final class MapScreen extends BasePage implements TimerListener
 	public final void onExpired(TimedEvent evt)
 	{
 
-		if (MapController.instance.map.isReady() && navigator.isActive())
+		if (MapController.instance.map.isReady() && app.isActive())
 		{
 			tickCount++;
 
@@ -418,12 +419,12 @@ public final class MapScreen extends BasePage implements TimerListener
 				    if (bubble == null)
 					{
 				    	//\u6ca1\u6709\u5bf9\u8c61\u624d\u65b0\u5efa
-						bubble = new BubbleNode();
-						bubble.setAlpha(65535);
-						bubble.getContent().setBackgroundImage(alignOrder);
-					    bubble.getContent().getLabel().setWidth(contentPanel.getWidth() - 
-							MapController.instance.getSettings().fontHeight*2);
-						contentPanel.setSortOrder(NodeOrderComparator.getInstance());
+						bubble = new CalloutNode();
+						bubble.setZ(65535);
+						bubble.getLabel().setMargin(alignOrder);
+					    bubble.getLabel().getTextComponent().setWidth(contentPanel.getWidth() - 
+							TextLabel.defaultFont.getHeight()*2);
+						contentPanel.setChildOrder(NodeOrderComparator.getInstance());
 						contentPanel.addChild(bubble);
 					}
 
@@ -433,8 +434,8 @@ public final class MapScreen extends BasePage implements TimerListener
 					int x = Integer.parseInt(as[1]);
 
 					MapPoint p1 = MapController.instance.map.getMarkerArray()[x];
-					bubble.getContent().setText(s1);
-					bubble.setPosition(p1.getPosX() + contentSlider.getX(), p1.getPosY() + contentSlider.getY());
+					bubble.getLabel().setText(s1);
+					bubble.positionAt(p1.getPosX() + contentSlider.getX(), p1.getPosY() + contentSlider.getY());
 					bubble.setVisible(true);
 
 					// The cursor is hidden while the bubble shows. Tick 5 or the next handleEvent
@@ -473,7 +474,7 @@ public final class MapScreen extends BasePage implements TimerListener
 
 		}
 		else if (comm.startsWith("changeGps")){
-			showMenu(null, 1);
+			showDialog(null, 1);
 		}
 			
 		else if (comm.equals("myaround"))//\u663e\u793a\u6240\u6709\u4fe1\u606f\u70b9\u5217\u8868
@@ -516,7 +517,7 @@ public final class MapScreen extends BasePage implements TimerListener
 			ListScreen s = new ListScreen("\u5730\u56fe\u6240\u6709\u4fe1\u606f\u70b9\u5217\u8868"/*"Visible Points"*/, a, com, null);
 			s.layout();
 
-			navigator.push(s);
+			app.setForelet(s);
 
 		}
 		else if (comm.equals("near"))
@@ -532,9 +533,9 @@ public final class MapScreen extends BasePage implements TimerListener
 			String nearestLabel = nearestPointLabel();
 			String nearestText;
 			if(nearestLabel == null)
-				nearestText = "\u6211\u5728"+MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince();
+				nearestText = "\u6211\u5728"+MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName();
 			else
-				nearestText = MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince()+","+nearestLabel;
+				nearestText = MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName()+","+nearestLabel;
 
 			// show first nearest
 			showHiddenPopup(nearestText);
@@ -542,7 +543,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		}
 		else if (comm.equals("move"))// open the map menu
 		{
-			showMenu(mapMenu, 1);
+			showDialog(mapMenu, 1);
 		}
 		else if (comm.equals("changeCity"))// \u53d8\u66f4\u57ce\u5e02
 		{
@@ -558,7 +559,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		{
 		    PlaceSearchForm form = new PlaceSearchForm();
 		    form.layout();
-		    navigator.push(form);
+		    app.setForelet(form);
 		}
 		else if (comm.equals("help"))// help \u5e2e\u52a9
 		{
@@ -577,49 +578,49 @@ public final class MapScreen extends BasePage implements TimerListener
 					+ "\u89e6\u6478\u5c4f\u64cd\u4f5c&    \u53ef\u4ee5\u76f4\u63a5\u5728\u5c4f\u5e55\u4e0a\u70b9\u51fb\u79fb\u52a8\u5149\u6807,\u5982\u679c\u5728\u7cfb\u7edf\u8bbe\u7f6e\u4e2d\u9009\u62e9\u4e86\u663e\u793a\u6548\u679c\u5f00,\u90a3\u4e48\u53ef\u4ee5\u8fdb\u884c\u5730\u56fe\u62d6\u52a8",
 					false);
 			page.layout();
-			navigator.push(page);
+			app.setForelet(page);
 		}
 		else if (comm.equals("zoomOut"))
 		{
 			// "zoomOut" calls map.zoomIn and "zoomIn" calls map.zoomOut, matching the key handling
 			// above.
-			showMenu(null, 1);
+			showDialog(null, 1);
 		    MapController.instance.map.zoomIn();
 		}
 		else if (comm.equals("zoomIn"))
 		{
-			showMenu(null, 1);
+			showDialog(null, 1);
 		    MapController.instance.map.zoomOut();
 		}
 		else if (comm.equals("findAround"))// \u67e5\u5468\u8fb9
 		{
-			showMenu(null, 1);
+			showDialog(null, 1);
 			MapController.instance.requestAroundList();
 
 		}
 		else if (comm.equals("detail"))// \u8be6\u7ec6\u4fe1\u606f
 		{
 
-			showMenu(null, 1);
+			showDialog(null, 1);
 			MapController.instance.requestMapDetail();
 
 		}
 		else if (comm.equals("emailMap"))// \u53d1\u9001email\u5730\u56fe
 		{
-			showMenu(null, 1);
+			showDialog(null, 1);
 			// With no marker on the map, infoAddress stays empty.
 			String infoPointName = nearestPointLabel();
 			String infoAddress = ""; 
 			if (infoPointName != null){
-				infoAddress = MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince()+","+infoPointName;
+				infoAddress = MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName()+","+infoPointName;
 			}
-			showMenu(null, 1);
+			showDialog(null, 1);
 			EmailSendForm cc = new EmailSendForm(infoAddress);
-			navigator.push(cc);
+			app.showScreen(cc);
 		}
 		else if (comm.equals("gps"))
 		{
-			showMenu(null, 1);
+			showDialog(null, 1);
 
 		}
 		else if (comm.equals("backOK") )// \u8fd4\u56de
@@ -627,7 +628,7 @@ public final class MapScreen extends BasePage implements TimerListener
 
 			if (dialog != null)
 			{
-				showMenu(null, 1);
+				showDialog(null, 1);
 			}
 			else
 			{
@@ -639,7 +640,7 @@ public final class MapScreen extends BasePage implements TimerListener
 			String[] aa = StringUtil.split(a, ",");
 			// The title was set to "city,province" in layout and onNotify. A change in either part
 			// reloads the map centre.
-			if (!aa[0].equals(MapController.instance.getStore().getCity()) || !aa[1].equals(MapController.instance.getStore().getProvince()))
+			if (!aa[0].equals(MapController.instance.getStore().getCityCode()) || !aa[1].equals(MapController.instance.getStore().getCityName()))
 			{
 				MapController.instance.requestMapCenter();
 			}
@@ -647,13 +648,13 @@ public final class MapScreen extends BasePage implements TimerListener
 		}
 		else if ((comm.equals("backForelet")) || (comm.equals("backMenu")))
 		{
-			// The restoring flag is set on a separate thread, so it may not yet be set when
-			// handleCommand runs.
+			// The last map is saved to the store on a separate thread, so the save may not have
+			// finished when handleCommand runs.
 			new Thread(new Runnable()
 			{
 				public final void run()
 				{
-				    MapController.instance.getStore().setRestoring(true);
+				    MapController.instance.getStore().saveMap(true);
 				}
 			}).start();
 
@@ -661,14 +662,14 @@ public final class MapScreen extends BasePage implements TimerListener
 		}
 		else if (comm.equals("sms"))// \u624b\u673a\u77ed\u4fe1
 		{
-			showMenu(null, 1);
+			showDialog(null, 1);
 			String infoPointName = nearestPointLabel();
 			if (infoPointName == null){
 				showHiddenPopup("\u5f53\u524d\u4f4d\u7f6e\u9644\u8fd1\u6ca1\u6709\u627e\u5230\u53c2\u7167\u70b9,\u8bf7\u653e\u5927\u5730\u56fe\u540e\u518d\u6b21\u8fdb\u884c\u64cd\u4f5c"/*"No Nearest Point Found,Try to zoom in map"*/);
 				return;
 			}
 			PhoneInputForm setting = new PhoneInputForm("\u8bf7\u8f93\u5165\u624b\u673a\u53f7\u7801", "smsOK:" + infoPointName);
-			navigator.push(setting);
+			app.showScreen(setting);
 
 		}
 		else if (comm.startsWith("smsOK:"))// send
@@ -677,7 +678,7 @@ public final class MapScreen extends BasePage implements TimerListener
 			// The phone number arrives as source and is cast to String.
 			String infoPointName = comm.substring("smsOK:".length(), comm.length());
 			
-			String textContext = "\u6211\u4f7f\u7528<\u8f7b\u677e\u5730\u56fe2>,\u76ee\u524d\u5728"+MapController.instance.getStore().getCity()+MapController.instance.getStore().getProvince()+"\u7684"+infoPointName+"\u9644\u8fd1";
+			String textContext = "\u6211\u4f7f\u7528<\u8f7b\u677e\u5730\u56fe2>,\u76ee\u524d\u5728"+MapController.instance.getStore().getCityCode()+MapController.instance.getStore().getCityName()+"\u7684"+infoPointName+"\u9644\u8fd1";
 			
 			String ttt = (String) source;
 			MessageSender sender = new MessageSender(ttt, textContext, null);
@@ -830,13 +831,13 @@ public final class MapScreen extends BasePage implements TimerListener
 		if (id == 11012)
 		{
 			// map
-			titleLabel.setText(MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince());
+			titleLabel.setText(MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName());
 			scaleBar.setText(DistanceLabel.formatDistance(scaleBar.getWidth(), MapController.instance.map
 				  .getZoomMeters()));
 			centerOnPosition();
 		    rebuildPointNodes();
 		}else{
-			super.onNotify(source, id); 
+			super.onCommand(source, id); 
 		}
 	}
 

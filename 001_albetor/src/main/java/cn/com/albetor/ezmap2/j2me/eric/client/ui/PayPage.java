@@ -66,10 +66,10 @@ public final class PayPage extends BasePage {
 							+ phone
 							+ "\n请确认正确的手机归属地运营商:"
 							+ selectedChannel.address);
-				label.wrap().setWrapWidth(contentSlider.getWidth() - 20);
-				label.pack();
+				label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
+				label.measure();
 				label.setPosition(5, y);
-				contentSlider.add(label);
+				contentSlider.addChild(label);
 				y += label.getHeight();
 			}
 			cn.com.albetor.j2me.eric.node.StyledNode[] buttons =
@@ -78,30 +78,30 @@ public final class PayPage extends BasePage {
 				String[] s = { "确认支付", "paymentOK", "修改支付", "changePay" };
 				for (int j = 0; j < buttons.length; j++) {
 					buttons[j] = new cn.com.albetor.j2me.eric.node.StyledNode(s[j * 2]);
-					buttons[j].setCommand(s[j * 2 + 1]);
-					buttons[j].setAnchor(8);
-					buttons[j].setTextAnchor(16);
-					buttons[j].setOrder(j);
+					buttons[j].setTooltip(s[j * 2 + 1]);
+					buttons[j].setAlign(8);
+					buttons[j].setContentAlign(16);
+					buttons[j].setZ(j);
 					// Every button shares this setup, so buttons differ only in label, command and
 					// order.
-					buttons[j].setAlignment(alignOrder);
-					buttons[j].setColor(borderColor);
-					buttons[j].setFocusColor(focusColor);
-					buttons[j].setHighlightColor(highlightColor);
-					buttons[j].setPen(blackPen);
+					buttons[j].setMargin(alignOrder);
+					buttons[j].setTextColor(borderColor);
+					buttons[j].setFocusTextColor(focusColor);
+					buttons[j].setFocusBorderWidth(highlightColor);
+					buttons[j].setFocusBackgroundImage(blackPen);
 					buttons[j].setSize(contentSlider.getWidth() - 10, titleLabel.getHeight());
 					buttons[j].setPosition(5, y);
 					y += buttons[j].getHeight();
 				} // end for
 			}
 			setFocusedNode(buttons[0]);
-			contentSlider.addAll(buttons);
+			contentSlider.addChildren(buttons);
 			{
 				MapPanel label = new MapPanel(tips);
-				label.wrap().setWrapWidth(contentSlider.getWidth() - 20);
-				label.pack();
+				label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
+				label.measure();
 				label.setPosition(5, y);
-				contentSlider.add(label);
+				contentSlider.addChild(label);
 				y += label.getHeight();
 				// Grow the slider to the laid-out height so handleEvent can scroll to the last
 				// node.
@@ -123,18 +123,18 @@ public final class PayPage extends BasePage {
 			MapPanel label =
 				new MapPanel(
 					"使用到期时间:" + expireTime);
-			label.wrap().setWrapWidth(contentSlider.getWidth() - 20);
-			label.pack();
+			label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
+			label.measure();
 			label.setPosition(5, y);
-			contentSlider.add(label);
+			contentSlider.addChild(label);
 			y += label.getHeight();
 		}
 		{
 			MapPanel label = new MapPanel(notice);
-			label.wrap().setWrapWidth(contentSlider.getWidth() - 20);
-			label.pack();
+			label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
+			label.measure();
 			label.setPosition(5, y);
-			contentSlider.add(label);
+			contentSlider.addChild(label);
 			y += label.getHeight();
 		}
 		{
@@ -146,19 +146,19 @@ public final class PayPage extends BasePage {
 					contentSlider.getWidth() - 20,
 					titleLabel.getHeight(),
 					8);
-			phoneItem.setValue(phone);
-			phoneItem.setCommand("changePhone");
+			phoneItem.setText(phone);
+			phoneItem.setTooltip("changePhone");
 			phoneItem.setPosition(5, y);
-			contentSlider.add(phoneItem);
+			contentSlider.addChild(phoneItem);
 			y += phoneItem.getHeight();
 		}
 		{
 			MapPanel label = new MapPanel(footer);
-			label.wrap().setWrapWidth(contentSlider.getWidth() - 20);
-			label.pack();
+			label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
+			label.measure();
 			label.setPosition(5, y);
-			label.setColor(0xFFFF0000);
-			contentSlider.add(label);
+			label.setTextStyle(0xFFFF0000);
+			contentSlider.addChild(label);
 			y += label.getHeight();
 		}
 		cn.com.albetor.j2me.eric.node.StyledNode focused = null;
@@ -167,17 +167,17 @@ public final class PayPage extends BasePage {
 		for (int k = 0; k < channelButtons.length; k++) {
 			channelButtons[k] =
 				new cn.com.albetor.j2me.eric.node.StyledNode(payChannels[k].address);
-			channelButtons[k].setCommand("pay");
-			channelButtons[k].setAnchor(8);
-			channelButtons[k].setTextAnchor(16);
+			channelButtons[k].setTooltip("pay");
+			channelButtons[k].setAlign(8);
+			channelButtons[k].setContentAlign(16);
 			// The order is the index into payChannels; the "pay" command reads it back from the
 			// focused node.
-			channelButtons[k].setOrder(k);
-			channelButtons[k].setAlignment(alignOrder);
-			channelButtons[k].setColor(borderColor);
-			channelButtons[k].setFocusColor(focusColor);
-			channelButtons[k].setHighlightColor(highlightColor);
-			channelButtons[k].setPen(blackPen);
+			channelButtons[k].setZ(k);
+			channelButtons[k].setMargin(alignOrder);
+			channelButtons[k].setTextColor(borderColor);
+			channelButtons[k].setFocusTextColor(focusColor);
+			channelButtons[k].setFocusBorderWidth(highlightColor);
+			channelButtons[k].setFocusBackgroundImage(blackPen);
 			channelButtons[k].setSize(contentSlider.getWidth() - 10, titleLabel.getHeight());
 			channelButtons[k].setPosition(5, y);
 			y += channelButtons[k].getHeight();
@@ -186,7 +186,7 @@ public final class PayPage extends BasePage {
 				focused = channelButtons[k];
 			} // end if
 		} // end for
-		contentSlider.addAll(channelButtons);
+		contentSlider.addChildren(channelButtons);
 		// Focus the selected channel; with none, focus the phone field when no number is known,
 		// otherwise the first channel. An empty payChannels fails here when no phone is known.
 		setFocusedNode(selectedChannel == null ? (phone == null || phone.length() == 0 ? phoneItem : channelButtons[0]) : focused);
@@ -222,14 +222,14 @@ public final class PayPage extends BasePage {
 				new PhoneInputForm(
 					"请输入手机号码",
 					"changePhoneOK");
-			app.push(form);
+			app.showScreen(form);
 			// The form is pushed first and then filled with the current number; its
 			// "changePhoneOK" comes back here with the new number as sender.
-			form.input.setString(phone);
+			form.phoneField.setString(phone);
 		} else if (cmd.equals("changePhoneOK")) {
 			// Only phoneItem's text is updated; "pay" reads the number from phoneItem.
 			phone = (String) sender;
-			phoneItem.setValue(phone);
+			phoneItem.setText(phone);
 			return;
 		} else if (cmd.equals("changePay")) {
 			// Returning to channel choice builds a new page with payRequired false and pushes it,
@@ -245,18 +245,18 @@ public final class PayPage extends BasePage {
 					payType,
 					payChannels);
 			page.layout();
-			Screen2.app.push(page);
+			Screen2.app.setForelet(page);
 			return;
 		} else if (cmd.equals("pay")) {
-			if (phoneItem.getValue() == null
-				|| phoneItem.getValue().length() == 0) {
+			if (phoneItem.getText() == null
+				|| phoneItem.getText().length() == 0) {
 				showHiddenPopup("请输入手机号码!");
 				return;
 			}
-			phone = phoneItem.getValue();
+			phone = phoneItem.getText();
 			// The focused node here is a channel button, so its order gives the channel index.
 			selectedChannel =
-				payChannels[focusedNode.getOrder()];
+				payChannels[focusedNode.getZ()];
 			PayPage page =
 				new PayPage(
 					expireTime,
@@ -268,7 +268,7 @@ public final class PayPage extends BasePage {
 					selectedChannel.label,
 					payChannels);
 			page.layout();
-			Screen2.app.push(page);
+			Screen2.app.setForelet(page);
 			return;
 		} else if (cmd.equals("paymentOK")) {
 			if (selectedChannel == null) {

@@ -44,19 +44,19 @@ public final class PlaceSearchForm extends BasePage {
         // The caption shows the city as "code , name" and is kept in that form whenever the city
         // changes.
         keywordInput = new LabeledNode(query.getCode() + " , " + query.getTitle(), blackPen, redPen, contentSlider.getWidth(), titleLabel.getHeight(), 2);
-        keywordInput.setLocation(0, 0);
-        keywordInput.setCommand("input");
+        keywordInput.setPosition(0, 0);
+        keywordInput.setTooltip("input");
 
         StyledNode city = keywordInput.getCaption();
-        city.setStyle(cityLabel);
+        city.setIcon(cityLabel);
         
         StyledNode input = keywordInput.getValueNode();
-        input.setStyle(alignOrder);
-        contentSlider.addNode(keywordInput);
+        input.setMargin(alignOrder);
+        contentSlider.addChild(keywordInput);
 
         buttons = createTextItems(menu, contentSlider, 1);
         for (int i = 0; i < buttons.length; i++) {
-            buttons[i].setLocation(buttons[i].getX(), buttons[i].getY() + keywordInput.getHeight());
+            buttons[i].setPosition(buttons[i].getX(), buttons[i].getY() + keywordInput.getHeight());
         }
 
         setFocusedNode(keywordInput);
@@ -68,7 +68,7 @@ public final class PlaceSearchForm extends BasePage {
 
         // A new query has no address yet, so the hint text fills the field.
         if (query.getAddress() == null) {
-            keywordInput.setValue("请输入您想查询的地名");
+            keywordInput.setText("请输入您想查询的地名");
         }
     }
 
@@ -82,7 +82,7 @@ public final class PlaceSearchForm extends BasePage {
             // again in the new city.
             query.setAddress("");
             keywordInput.getCaption().setText(query.getCode() + " , " + query.getTitle());
-            keywordInput.setValue("请输入您想查询的地名");
+            keywordInput.setText("请输入您想查询的地名");
             query.setVisible(false);
         } else if (command.equals("help")) {
             InfoPage guide = new InfoPage("查找地名",
@@ -92,11 +92,11 @@ public final class PlaceSearchForm extends BasePage {
                     "一种是曾经选择过的地名的历史记录.当您选择第一种的时候,会下载带有该关键字的地名列表." +
                     "当您选择第二种的时候,会直接显示该地名地图");
             guide.layout();
-            navigator.show(guide);
+            app.setForelet(guide);
         } else if (command.equals("input")) {
             TextInputForm input = new TextInputForm("inputOK");
             input.setString(query.getAddress());
-            navigator.show(input);
+            app.showScreen(input);
         } else if (command.equals("inputOK")) {
             String address = (String) result;
             // Editing the keyword makes an earlier result stale, so the visible flag is cleared.
@@ -107,23 +107,23 @@ public final class PlaceSearchForm extends BasePage {
             query.setAddress(address);
             if (query.getAddress() != null) {
                 keywordInput.getCaption().setText(query.getCode() + " , " + query.getTitle());
-                keywordInput.setValue(query.getAddress());
+                keywordInput.setText(query.getAddress());
                 // A non-null entry starts the search right away.
                 onCommand(null, "ok");
             } else {
-                keywordInput.setValue("请输入您想查询的地名");
+                keywordInput.setText("请输入您想查询的地名");
             }
         } else if (command.equals("hostory")) {
             HistoryForm history = new HistoryForm("历史记录", 1, "hostoryOK");
             (history).layout();
-            navigator.show(history);
+            app.setForelet(history);
         } else if (command.equals("hostoryOK")) {
             PlaceRecord r = (PlaceRecord) result;
             // A visible record with a caller is returned directly; otherwise it is searched again
             // first.
             if (r.isVisible() && resultCommand.length() != 0) {
                 if (goBack(result)) {
-                    navigator.getCurrentPage().onCommand(r.getAddress(), resultCommand);
+                    app.getForelet().onCommand(r.getAddress(), resultCommand);
                 }
             } else {
                 MapController.instance.requestFindPlace(r, resultCommand);
@@ -139,12 +139,12 @@ public final class PlaceSearchForm extends BasePage {
                 MapController.instance.requestFindPlace(query, resultCommand);
             } else {
                 if (goBack(result)) {
-                    navigator.getCurrentPage().onCommand(query.getAddress(), resultCommand);
+                    app.getForelet().onCommand(query.getAddress(), resultCommand);
                 }
             }
 
         } else {
-            handleCommonCommand(result, command);
+            handleCommand(result, command);
         }
     }
 }

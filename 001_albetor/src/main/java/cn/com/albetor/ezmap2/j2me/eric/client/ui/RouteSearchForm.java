@@ -30,20 +30,20 @@ public final class RouteSearchForm extends BasePage {
             inputs[i] = new LabeledNode(menu[i * 2], blackPen, redPen, contentSlider.getWidth() - 2, titleLabel.getHeight(), 8);
             // Rows stack at multiples of their own height, so the second row starts where the
             // first ends.
-            inputs[i].setLocation(1, i * inputs[i].getHeight());
-            inputs[i].setCommand(menu[i * 2 + 1]);
+            inputs[i].setPosition(1, i * inputs[i].getHeight());
+            inputs[i].setTooltip(menu[i * 2 + 1]);
 
             StyledNode input = inputs[i].getValueNode();
-            input.setStyle(alignOrder);
+            input.setMargin(alignOrder);
         }
-        contentSlider.addNodes(inputs);
+        contentSlider.addChildren(inputs);
 
         menu = new String[]{"历史记录", "hostory", "查找", "ok"};
         buttons = createTextItems(menu, contentSlider, 1);
         for (int i = 0; i < buttons.length; i++) {
             // The buttons are pushed down past the second input row, to its y plus its height, so
             // they never overlap the inputs.
-            buttons[i].setLocation(buttons[i].getX(), buttons[i].getY() + inputs[1].getHeight() + inputs[1].getY());
+            buttons[i].setPosition(buttons[i].getX(), buttons[i].getY() + inputs[1].getHeight() + inputs[1].getY());
         }
 
         setFocusedNode(inputs[0]);
@@ -56,17 +56,17 @@ public final class RouteSearchForm extends BasePage {
 
         // Slot 0 of the stored places seeds the form with the last route; without one, a blank
         // route for the current city is used.
-        route = MapController.instance.getStore().getPlaceInfo(0);
+        route = MapController.instance.getStore().getWay(0);
         if (route == null) {
             route = new PlaceInfo();
             route.setCode(MapController.instance.getStore().getCityCode());
             route.setTitle(MapController.instance.getStore().getCityName());
         }
-        if (route.getStart() != null) {
-            inputs[0].setValue(route.getStart());
+        if (route.getAddress() != null) {
+            inputs[0].setText(route.getAddress());
         }
-        if (route.getDestination() != null) {
-            inputs[1].setValue(route.getDestination());
+        if (route.getPhone() != null) {
+            inputs[1].setText(route.getPhone());
         }
     }
 
@@ -81,37 +81,37 @@ public final class RouteSearchForm extends BasePage {
                     "点击查找后,用红色的线段在地图上表示搜索到的路径,您放大,缩小地图,上下左右移动不会消失\n" +
                     "    当您选择历史记录的时候,您曾经搜索过的路径会以列表的形式表示(xx -> xx),选择后显示地图");
             (guide).layout();
-            navigator.show(guide);
+            app.setForelet(guide);
         } else if (command.equals("input1")) {
             PlaceSearchForm search = new PlaceSearchForm("input1OK");
             search.layout();
-            navigator.show(search);
+            app.setForelet(search);
         } else if (command.equals("input2")) {
             PlaceSearchForm search = new PlaceSearchForm("input2OK");
             (search).layout();
-            navigator.show(search);
+            app.setForelet(search);
         } else if (command.equals("input1OK")) {
-            inputs[0].setValue((String) result);
+            inputs[0].setText((String) result);
             // Once both ends are filled, focus jumps to buttons[1], the "查找" button, so the search
             // is one key away.
-            if (inputs[1].getValue() != null && inputs[1].getValue().length() != 0) {
+            if (inputs[1].getText() != null && inputs[1].getText().length() != 0) {
                 setFocusedNode(buttons[1]);
             }
         } else if (command.equals("input2OK")) {
-            inputs[1].setValue((String) result);
-            if (inputs[0].getValue() != null && inputs[0].getValue().length() != 0) {
+            inputs[1].setText((String) result);
+            if (inputs[0].getText() != null && inputs[0].getText().length() != 0) {
                 setFocusedNode(buttons[1]);
             }
         } else if (command.equals("hostory")) {
             HistoryForm history = new HistoryForm("历史记录", 2, "hostoryOK");
             (history).layout();
-            navigator.show(history);
+            app.setForelet(history);
         } else if (command.equals("hostoryOK")) {
             // A history entry holds both ends; they are copied into the inputs and the search runs
             // at once.
             PlaceInfo r = (PlaceInfo) result;
-            inputs[0].setValue(r.getStart());
-            inputs[1].setValue(r.getDestination());
+            inputs[0].setText(r.getAddress());
+            inputs[1].setText(r.getPhone());
             onCommand(null, "ok");
         } else if (command.equals("ok")) {
             boolean input1Changed = false;
@@ -119,15 +119,15 @@ public final class RouteSearchForm extends BasePage {
             boolean input1Set = false;
             boolean input2Set = false;
 
-            if (inputs[0].getValue() != null && inputs[0].getValue().length() != 0) {
+            if (inputs[0].getText() != null && inputs[0].getText().length() != 0) {
                 input1Set = true;
-                if (!inputs[0].getValue().equals(route.getStart())) {
+                if (!inputs[0].getText().equals(route.getAddress())) {
                     input1Changed = true;
                 }
             }
-            if (inputs[1].getValue() != null && inputs[1].getValue().length() != 0) {
+            if (inputs[1].getText() != null && inputs[1].getText().length() != 0) {
                 input2Set = true;
-                if (!inputs[1].getValue().equals(route.getDestination())) {
+                if (!inputs[1].getText().equals(route.getPhone())) {
                     input2Changed = true;
                 }
             }
@@ -140,10 +140,10 @@ public final class RouteSearchForm extends BasePage {
             }
 
             if (input1Set) {
-                route.setStart(inputs[0].getValue());
+                route.setAddress(inputs[0].getText());
             }
             if (input2Set) {
-                route.setDestination(inputs[1].getValue());
+                route.setPhone(inputs[1].getText());
             }
 
             // A search is sent only when both ends are non-empty; otherwise a popup asks for a
@@ -154,7 +154,7 @@ public final class RouteSearchForm extends BasePage {
                 showHiddenPopup("请设置一条路线");
             }
         } else {
-            handleCommonCommand(result, command);
+            handleCommand(result, command);
         }
     }
 }

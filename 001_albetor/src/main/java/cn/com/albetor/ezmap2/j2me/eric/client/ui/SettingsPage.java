@@ -58,21 +58,21 @@ public final class SettingsPage extends BasePage {
 		for (int i = 0; i < buttons.length; i++) {
 			buttons[i] = new cn.com.albetor.j2me.eric.node.StyledNode(labels[i * 2]);
 			buttons[i].setPosition(5, y);
-			buttons[i].setAlignment(alignOrder);
-			buttons[i].pack();
+			buttons[i].setMargin(alignOrder);
+			buttons[i].measure();
 			// Height is the larger of the packed text and the title label.
 			buttons[i].setSize(
 				contentSlider.getWidth() - 10,	buttons[i].getHeight() > titleLabel.getHeight()	? buttons[i].getHeight() : titleLabel.getHeight());
-			buttons[i].setCommand(labels[i * 2 + 1]);
-			buttons[i].setAnchor(8);
-			buttons[i].setOrder(i);
+			buttons[i].setTooltip(labels[i * 2 + 1]);
+			buttons[i].setAlign(8);
+			buttons[i].setZ(i);
 			y += buttons[i].getHeight();
-			buttons[i].setColor(borderColor);
-			buttons[i].setFocusColor(focusColor);
-			buttons[i].setHighlightColor(highlightColor);
-			buttons[i].setPen(blackPen);
+			buttons[i].setTextColor(borderColor);
+			buttons[i].setFocusTextColor(focusColor);
+			buttons[i].setFocusBorderWidth(highlightColor);
+			buttons[i].setFocusBackgroundImage(blackPen);
 		} // end for
-		contentSlider.addAll(buttons);
+		contentSlider.addChildren(buttons);
 		if (y > contentSlider.getHeight()) {
 			contentSlider.setSize(contentSlider.getWidth(), y);
 		}
@@ -83,28 +83,28 @@ public final class SettingsPage extends BasePage {
 			items[i].setPosition(
 				contentSlider.getWidth() - items[i].getWidth() - 10,
 				buttons[i].getY());
-			items[i].setAnchor(16);
-			items[i].setAlignment(alignOrder);
+			items[i].setAlign(16);
+			items[i].setMargin(alignOrder);
 			// Order 1000 keeps value panels after the buttons, whose orders are 0..4, once
 			// NodeOrderComparator sorts the slider.
-			items[i].setOrder(1000);
-			items[i].setColor(borderColor);
+			items[i].setZ(1000);
+			items[i].setTextStyle(borderColor);
 		}
-		contentSlider.addAll(items);
-		contentSlider.setComparator(NodeOrderComparator.getInstance());
+		contentSlider.addChildren(items);
+		contentSlider.setChildOrder(NodeOrderComparator.getInstance());
 		// values
-		fontSize = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().fontSize;
+		fontSize = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().detailLevel;
 		gatewayType =
 			cn
 				.com
-				.siwi
+				.albetor
 				.j2me
 				.eric
 				.net
 				.ConnectionManager
 				.transportMode;
 		keyEnabled = cn.com.albetor.j2me.eric.utils.DeviceUtils.trace;
-		mapFontEnabled = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().mapFontBorder;
+		mapFontEnabled = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().showScale;
 		refreshValues();
 		setFocusedNode(buttons[0]);
 	}
@@ -161,15 +161,15 @@ public final class SettingsPage extends BasePage {
 				showDialog(optionsMenu, 2);
 				return;
 			}
-			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().fontSize = fontSize;
+			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().detailLevel = fontSize;
 			cn.com.albetor.j2me.eric.utils.DeviceUtils.trace = keyEnabled;
-			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().mapFontBorder = mapFontEnabled;
+			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().showScale = mapFontEnabled;
 			// The open connection is stopped only when the gateway type actually changed, before
 			// the new mode is stored.
 			if (gatewayType
 				!= cn
 					.com
-					.siwi
+					.albetor
 					.j2me
 					.eric
 					.net
@@ -182,7 +182,7 @@ public final class SettingsPage extends BasePage {
 			// the store.
 			new Thread(new Runnable() {
 				public final void run() {
-					cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getStore().save(cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings(), true);
+					cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getStore().saveConfig(cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings(), true);
 				}
 			}).start();
 			goBack(sender);

@@ -116,10 +116,10 @@ public final class MapView implements Drawable {
     public final boolean init(final BasePage aContainer) {
         try {
             cellSize = TextLabel.defaultFont.charWidth('我') + 1;
-            canvasWidth = aContainer.contentPanel.getViewWidth();
-            canvasHeight = aContainer.contentPanel.getViewHeight();
-            int bufferWidth = aContainer.contentPanel.getViewWidth() * 3 / 2;
-            int bufferHeight = aContainer.contentPanel.getViewHeight() * 3 / 2;
+            canvasWidth = aContainer.contentPanel.getWidth();
+            canvasHeight = aContainer.contentPanel.getHeight();
+            int bufferWidth = aContainer.contentPanel.getWidth() * 3 / 2;
+            int bufferHeight = aContainer.contentPanel.getHeight() * 3 / 2;
             bufferA = new OffscreenGraphics(bufferWidth, bufferHeight);
             bufferB = new OffscreenGraphics(bufferWidth, bufferHeight);
             markers = new Vector();
@@ -269,7 +269,7 @@ public final class MapView implements Drawable {
         if (count == zoomLevels.length - 1) {
             return;
         }
-        MapController.instance.requestNewMap(zoomLevels[count + 1]);
+        MapController.instance.requestMapNew(zoomLevels[count + 1]);
     }
 
     /**
@@ -289,7 +289,7 @@ public final class MapView implements Drawable {
         if (count == 0) {
             return;
         }
-        MapController.instance.requestNewMap(zoomLevels[count - 1]);
+        MapController.instance.requestMapNew(zoomLevels[count - 1]);
     }
 
     /**
@@ -440,7 +440,7 @@ public final class MapView implements Drawable {
         // Uses the opposite parity from the drawing methods, showing the buffer finished by the
         // last render.
         Painter workingBuffer = frameCounter % 2 != 0 ? bufferA : bufferB;
-        aState.painter.drawImageRegion(aState.origin[0] - offsetX, aState.origin[1] - offsetY, aState.node.getViewWidth(), aState.node.getViewHeight());
+        aState.painter.drawImageRegion(aState.origin[0] - offsetX, aState.origin[1] - offsetY, aState.node.getWidth(), aState.node.getHeight());
         aState.painter.drawObject(workingBuffer.getTarget(), aState.origin[0] - offsetX, aState.origin[1] - offsetY, 0);
     }
 

@@ -43,7 +43,7 @@ public final class EmailSendForm
 
 	public final void commandAction(Command c, Displayable d)
 	{
-		if (c == this.okCommand)
+		if (c == this.ok)
 		{
 			String email = this.emailField.getString();
 			if ((email == null) || (email.length() == 0))
@@ -59,14 +59,14 @@ public final class EmailSendForm
 			}
 			// The form is popped before sendEmail runs, so the send happens with the previous
 			// screen already showing.
-			this.appHost.goBack();
+			this.appHost.returnToCanvas();
 
 			// Only emptiness is checked; the address format is left to sendEmail.
 			MapController.instance.sendEmail(email, peoplename, this.position);
 		}
 		else
 		{
-			this.appHost.goBack();
+			this.appHost.returnToCanvas();
 		}
 	}
 }

@@ -30,7 +30,7 @@ public final class MultiFieldForm
 	public final void commandAction(Command c, Displayable d)
 	{
 		String str = "";
-		if (c == this.okCommand)
+		if (c == this.ok)
 		{
 			for (int i = 0; i < size(); i++)
 			{
@@ -49,15 +49,15 @@ public final class MultiFieldForm
 					str = str + value + "$";
 				}
 			}
-			this.appHost.goBack();
+			this.appHost.returnToCanvas();
 			// Strips the trailing "$". With no TextField items str is "", and substring(0, -1)
 			// throws.
 			str = str.substring(0, str.length() - 1);
-			this.appHost.getInputListener().onInput(str, this.key);
+			this.appHost.getForelet().onCommand(str, this.key);
 		}
 		else
 		{
-			this.appHost.goBack();
+			this.appHost.returnToCanvas();
 		}
 	}
 }

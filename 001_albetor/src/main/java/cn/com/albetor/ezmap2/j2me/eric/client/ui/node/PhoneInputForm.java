@@ -28,7 +28,7 @@ public final class PhoneInputForm
 
 	public final void commandAction(Command c, Displayable d)
 	{
-		if (c == this.okCommand)
+		if (c == this.ok)
 		{
 			String phoneStr = this.phoneField.getString();
 			// Exactly 11 characters are required, so a 12-character entry is also rejected.
@@ -37,12 +37,12 @@ public final class PhoneInputForm
 				showAlert("错误信息", "输入不正确!请重新输入");
 				return;
 			}
-			this.appHost.goBack();
-			this.appHost.getInputListener().onInput(phoneStr, this.key);
+			this.appHost.returnToCanvas();
+			this.appHost.getForelet().onCommand(phoneStr, this.key);
 		}
 		else
 		{
-			this.appHost.goBack();
+			this.appHost.returnToCanvas();
 		}
 	}
 }

@@ -27,7 +27,7 @@ public final class TextInputForm
 	 */
 	public final void commandAction(Command c, Displayable d)
 	{
-		if (c == this.okCommand)
+		if (c == this.ok)
 		{
 			String text = getString();
 			if ((text == null) || (text.length() == 0))
@@ -36,12 +36,12 @@ public final class TextInputForm
 				return;
 			}
 			// Going back first means the listener runs with the previous screen restored.
-			this.appHost.goBack();
-			this.appHost.getInputListener().onInput(text, this.key);
+			this.appHost.returnToCanvas();
+			this.appHost.getForelet().onCommand(text, this.key);
 		}
 		else
 		{
-			this.appHost.goBack();
+			this.appHost.returnToCanvas();
 		}
 	}
 }
