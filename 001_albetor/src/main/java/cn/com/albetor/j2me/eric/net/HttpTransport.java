@@ -161,8 +161,8 @@ public final class HttpTransport implements Transport, Runnable {
 			if (proxied) {
 				String[] info = IoUtils.parseUrl(baseUrl);
 
-				// info[3] is passed on as the request path to the gateway host.
-				baseUrl = "http://10.0.0.172" + info[3];
+				// info[3] is passed on as the request path to the gateway host ("gateway" setting).
+				baseUrl = (String) GameCanvas.getRegistryValue("gateway") + info[3];
 
 				connection = (HttpConnection) Connector.open(
 						baseUrl.trim(), Connector.READ_WRITE,
