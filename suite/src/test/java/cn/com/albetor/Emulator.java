@@ -165,6 +165,42 @@ public final class Emulator {
 		return condition.call();
 	}
 
+	/** Fires the command of that label on the current LCDUI screen (a form, text box or alert). */
+	public static void command(MIDlet midlet, String label) throws Exception {
+		flush(midlet);
+		Displayable d = current(midlet);
+		java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (java.util.Vector<?>) commands.invoke(d)) {
+			javax.microedition.lcdui.Command command = (javax.microedition.lcdui.Command) c;
+			if (label.equals(command.getLabel())) {
+				display(midlet).commandAction(command, d);
+				flush(midlet);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/** Types the text into the current text box, or into the text field of that index on a form. */
+	public static void type(MIDlet midlet, int field, String text) throws Exception {
+		flush(midlet);
+		Displayable d = current(midlet);
+		if (d instanceof javax.microedition.lcdui.TextBox) {
+			((javax.microedition.lcdui.TextBox) d).setString(text);
+			return;
+		}
+		javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) d;
+		int seen = 0;
+		for (int i = 0; i < form.size(); i++) {
+			if (form.get(i) instanceof javax.microedition.lcdui.TextField && seen++ == field) {
+				((javax.microedition.lcdui.TextField) form.get(i)).setString(text);
+				return;
+			}
+		}
+		throw new AssertionError("no text field " + field + " on " + d);
+	}
+
 	/** The screen as the user sees it. */
 	public static Image shot(MIDlet midlet) throws Exception {
 		flush(midlet);
@@ -182,6 +218,7 @@ public final class Emulator {
 
 	/** Writes the image as a PNG, to look at a failing screen. */
 	public static void save(Image image, File file) throws Exception {
+		file.getAbsoluteFile().getParentFile().mkdirs();
 		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(),
 				java.awt.image.BufferedImage.TYPE_INT_RGB);
 		int[] row = new int[image.getWidth()];

@@ -1,0 +1,75 @@
+package cn.com.albetor.ezmap2;
+
+import static cn.com.albetor.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import cn.com.albetor.ezmap2.j2me.eric.client.Ezmap2MIDlet;
+import cn.com.albetor.ezmap2.j2me.eric.client.ui.MainMenuScreen;
+import cn.com.albetor.ezmap2.j2me.eric.client.ui.SettingsPage;
+import cn.com.albetor.j2me.eric.node.Screen2;
+import standin.MapServer;
+
+/** Ezmap2MIDlet starts: splash, settings, the main menu; its items reach their handlers. */
+public class Ezmap2MIDletTest {
+	static MapServer server;
+	Ezmap2MIDlet midlet;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = MapServer.start(0);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Starts Ezmap2MIDlet on a fresh phone, pointed at the in-process stand-in, up to its main menu. */
+	public static Ezmap2MIDlet startToMenu(MapServer server) throws Exception {
+		final Object before = Screen2.app;
+		Ezmap2MIDlet m = start(Ezmap2MIDlet.class, "http", server.getHttpSetting(), "gateway",
+				"http://127.0.0.1:" + server.getHttpPort());
+		assertTrue("main menu", await(15000, () -> Screen2.app != before && Screen2.app.getForelet() instanceof MainMenuScreen));
+		flush(m);
+		return m;
+	}
+
+	@After
+	public void stopMidlet() throws Exception {
+		if (midlet != null) {
+			stop(midlet);
+		}
+	}
+
+	@Test
+	public void mainMenuItemReachesItsHandler() throws Exception {
+		wipe();
+		midlet = startToMenu(server);
+		key(midlet, -1); // from the first item up to the last: 系统设置
+		key(midlet, -5);
+		assertTrue(await(3000, () -> Screen2.app.getForelet() instanceof SettingsPage));
+	}
+
+	@Test
+	public void pauseAndResumeKeepTheMainMenu() throws Exception {
+		wipe();
+		midlet = startToMenu(server);
+		Screen2 menu = Screen2.app.getForelet();
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		MIDletBridge.setThreadMIDletContext(null);
+		flush(midlet);
+		assertSame(menu, Screen2.app.getForelet());
+		key(midlet, -2);
+		key(midlet, -1);
+		key(midlet, -1);
+		key(midlet, -5);
+		assertTrue(await(3000, () -> Screen2.app.getForelet() instanceof SettingsPage));
+	}
+}
