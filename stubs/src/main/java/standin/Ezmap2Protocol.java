@@ -323,7 +323,9 @@ public final class Ezmap2Protocol implements HttpListener.Handler {
 		String line = "PAYMENT REPORT user=" + user + " phone=" + phone + " payID=" + payID + ": no SMS received, stays unpaid";
 		System.out.println("[standin]   " + line);
 		outbox.add(line);
-		return popup("尚未收到手机" + phone + "通过" + operator + "发送的付费短信,您的软件仍未开通,请稍后再试.");
+		// -27: the client leaves the pay pages and shows the message
+		return new Wire().writeShort(-27).writeString("尚未收到手机" + phone + "通过" + operator + "发送的付费短信,您的软件仍未开通,请稍后再试.")
+				.toByteArray();
 	}
 
 	// ---------------------------------------------------------------- maps
@@ -544,7 +546,9 @@ public final class Ezmap2Protocol implements HttpListener.Handler {
 	private byte[] sendEmail(Map<String, String> q) {
 		String address = q.get("address");
 		if (address == null || address.indexOf('@') < 1) {
-			return popup("Email地址不正确:" + address);
+			// -24 with a command: OK opens the map's e-mail form again
+			return new Wire().writeShort(-24).writeString("Email地址不正确:" + address + ",是否重新输入?").writeString("emailMap")
+					.writeBoolean(true).toByteArray();
 		}
 		City c = city(q);
 		int x = num(q, "lng", c != null ? c.x : 0), y = num(q, "lat", c != null ? c.y : 0);
@@ -586,12 +590,34 @@ public final class Ezmap2Protocol implements HttpListener.Handler {
 		if (g.text.isEmpty()) {
 			return children.isEmpty() ? popup(g.label + "暂无内容") : guideList(children);
 		}
-		Wire w = new Wire().writeShort(-12006).writeByte(2).writeBoolean(false)
-				.writeString(g.label + "\n" + g.text).writeInt(g.x).writeInt(g.y).writeByte(children.size());
+		byte[] photo = g.x > 0 && g.y > 0 ? photo(g) : null;
+		Wire w = new Wire().writeShort(-12006).writeByte(2).writeBoolean(photo != null);
+		if (photo != null) {
+			w.writeInt(photo.length).writeBytes(photo);
+		}
+		w.writeString(g.label + "\n" + g.text).writeInt(g.x).writeInt(g.y).writeByte(children.size());
 		for (Guide child : children) {
 			w.writeString(child.label).writeString(child.path);
 		}
 		return w.toByteArray();
+	}
+
+	/** The stand-in has no photos: a place's picture is a 128x96 PNG, sky over ground, coloured by its name. */
+	static byte[] photo(Guide g) {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(128, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int tone = g.label.hashCode() & 0x3F3F3F;
+		for (int y = 0; y < img.getHeight(); y++) {
+			for (int x = 0; x < img.getWidth(); x++) {
+				img.setRGB(x, y, x == 0 || y == 0 || x == 127 || y == 95 ? 0x404040 : y < 60 ? 0x9CC8F0 - tone / 4 : 0x6A9A3A + tone);
+			}
+		}
+		try {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(img, "png", out);
+			return out.toByteArray();
+		} catch (java.io.IOException e) {
+			return null;
+		}
 	}
 
 	// ---------------------------------------------------------------- online tools

@@ -24,6 +24,7 @@ public final class EzmapProtocol {
     public static final int REGIST = 0x65;
     public static final int TICKER = 33;
     public static final int NOTHING = 32;
+    public static final int CLOSE = 150;
 
     /** Every key the client puts in a request (MapProtocol.buildRequest). */
     static final List<String> KEYS = Collections.unmodifiableList(Arrays.asList(
@@ -320,6 +321,11 @@ public final class EzmapProtocol {
     /** 32: nothing for the client to do. */
     public static byte[] nothing() {
         return new Out().tag(NOTHING).toByteArray();
+    }
+
+    /** 150: the server closes the session; the client closes its channel. */
+    public static byte[] close() {
+        return new Out().tag(CLOSE).toByteArray();
     }
 
     // ---- map replies ----

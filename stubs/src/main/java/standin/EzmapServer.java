@@ -52,6 +52,8 @@ public final class EzmapServer {
 	private volatile boolean open = true;
 	/** Push a weather ticker (reply 33) on a TCP connection after its first map. */
 	public volatile boolean tickers = true;
+	/** A TCP connection quiet for this long gets reply 150 (session closed); 0: never. */
+	public volatile long idleCloseMillis = 180000;
 
 	private EzmapServer(MapService service, List<String> outbox) {
 		this.service = service;
@@ -159,6 +161,9 @@ public final class EzmapServer {
 	private void serveTcp(Socket socket) {
 		TcpConn conn = new TcpConn(socket);
 		System.out.println("[ezmap] tcp connection from " + socket.getRemoteSocketAddress());
+		Thread idle = new Thread(conn::closeWhenIdle, "standin-ezmap-idle");
+		idle.setDaemon(true);
+		idle.start();
 		try (Socket s = socket) {
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			byte[] buf = new byte[4096];
@@ -252,6 +257,27 @@ public final class EzmapServer {
 			out.write(EzmapProtocol.frame(payload));
 			out.flush();
 			lastOut = System.currentTimeMillis();
+		}
+
+		/** Sends 150 once neither side has sent anything for idleCloseMillis, then stops watching. */
+		private void closeWhenIdle() {
+			lastIn = System.currentTimeMillis();
+			while (open && !socket.isClosed()) {
+				sleep(200);
+				synchronized (this) {
+					long now = System.currentTimeMillis();
+					long limit = idleCloseMillis;
+					if (limit > 0 && now - lastIn >= limit && now - lastOut >= limit) {
+						try {
+							write(EzmapProtocol.close());
+							System.out.println("[ezmap] tcp idle " + limit + " ms: sent 150 (close)");
+						} catch (IOException e) {
+							// the client has gone
+						}
+						return;
+					}
+				}
+			}
 		}
 
 		/** Pushes the ticker once the connection has been quiet for two seconds. */

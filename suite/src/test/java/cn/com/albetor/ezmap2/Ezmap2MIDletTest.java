@@ -33,6 +33,11 @@ public class Ezmap2MIDletTest {
 	/** Starts Ezmap2MIDlet on a fresh phone, pointed at the in-process stand-in, up to its main menu. */
 	public static Ezmap2MIDlet startToMenu(MapServer server) throws Exception {
 		final Object before = Screen2.app;
+		if (before != null) { // a phone starts each run in a fresh VM: the menu builds its map view again
+			java.lang.reflect.Field built = MainMenuScreen.class.getDeclaredField("initialized");
+			built.setAccessible(true);
+			built.setBoolean(null, false);
+		}
 		Ezmap2MIDlet m = start(Ezmap2MIDlet.class, "http", server.getHttpSetting(), "gateway",
 				"http://127.0.0.1:" + server.getHttpPort());
 		assertTrue("main menu", await(15000, () -> Screen2.app != before && Screen2.app.getForelet() instanceof MainMenuScreen));

@@ -257,14 +257,11 @@ public final class MapProtocol {
             first[0] = in.readByte();
             skipPrece++;
         }
-        // The first '<' already sits in first[0], so reading resumes at index 1 when nothing was
-        // skipped.
-        if (skipPrece == 0) skipPrece = 1;
         if (first[0] != '<') {
             return null;
         }
-        //Read all
-        for (int i = skipPrece; i < first.length; i++) {
+        //Read all: the first '<' already sits in first[0], and the skipped bytes count in htmlLen
+        for (int i = 1; i < first.length - skipPrece; i++) {
             first[i] = in.readByte();
         }
         //Read some additional bytes
@@ -629,16 +626,17 @@ public final class MapProtocol {
         int type = in.readUnsignedByte();
         int x;
         int y;
+        // Points come in (Y, X) order, as in the header and the polyline records.
         if (type >= 100) {
-            int mapX = in.readMedium();
-            int mapY = in.readInt();
+            int mapY = in.readMedium();
+            int mapX = in.readInt();
             // For long-form labels, absolute coordinates are turned into the biased,
             // centre-relative form that toLabelX/toLabelY expect.
             x = mapX - view.getCenterX() + 0x7530;
             y = mapY - view.getCenterY() + 0x7530;
         } else {
-            x = in.readUnsignedShort();
             y = in.readUnsignedShort();
+            x = in.readUnsignedShort();
         }
         int labelX = toLabelX(x, view);
         int labelY = toLabelY(y, view);
@@ -658,8 +656,7 @@ public final class MapProtocol {
         } else if (color == 255) {
             color = -65536;
         }
-        // Note the argument order: Y comes before X.
-        view.addMarker(color, type, labelY, labelX, text);
+        view.addMarker(color, type, labelX, labelY, text);
         return view;
     }
 
@@ -716,8 +713,8 @@ public final class MapProtocol {
     private static int toLabelX(int x, MapView view) {
         int pointSize = view.getPointSize();
         // pointSize / 100 is integer division, so the scale comes in whole steps. For example a
-        // point size of 450 gives 4, and x = 30400 lands 100 pixels left of the view centre.
-        int result = view.getWidth() / 2 - (x - 30000) / (pointSize / 100);
+        // point size of 450 gives 4, and x = 30400 lands 100 pixels right of the view centre.
+        int result = view.getWidth() / 2 + (x - 30000) / (pointSize / 100);
         if (view.getWidth() > 400) {
             return result - 10;
         }
@@ -726,7 +723,7 @@ public final class MapProtocol {
 
     private static int toLabelY(int y, MapView view) {
         int pointSize = view.getPointSize();
-        int result = view.getHeight() / 2 + (y - 30000) / (pointSize / 100);
+        int result = view.getHeight() / 2 - (y - 30000) / (pointSize / 100);
         if (view.getWidth() > 400) {
             return result - 8;
         }

@@ -76,6 +76,9 @@ public final class CityGuideScreen extends MapBaseScreen {
                         .getCityName();
                 cityLabel.setText(cityName);
             }
+            this.handleCommand(src, cmd);
+            theme.showBottomPopup(null, "确 定");
+            theme.showSidePopup(null, "菜 单");
         } else if (cmd.equals("goCity")) {
             // Request for the current city from MapDataStore. The same string is passed as the
             // request type and as the tag given to sendRequest.
@@ -105,10 +108,6 @@ public final class CityGuideScreen extends MapBaseScreen {
                     null, null, -1, -1, null, null, null, null, null, null,
                     null, null, null);
             this.sendRequest(reqString, cmd, "TIANQIYUBAO_REQ");
-        } else if (cmd.equals("backOK")) {
-            this.handleCommand(src, cmd);
-            theme.showBottomPopup(null, "确 定");
-            theme.showSidePopup(null, "菜 单");
         } else
             this.handleCommand(src, cmd);
     }

@@ -354,7 +354,8 @@ public class MapBaseScreen extends Screen implements Callback {
 
 				String[] cmd = StringUtil.split(command,
 						":");
-				SmsSender smsSender = new SmsSender(cmd[1], cmd[2]);
+				// The text is everything after the number, ':' included (it carries "http://").
+				SmsSender smsSender = new SmsSender(cmd[1], command.substring("sendMessageToFriend:".length() + cmd[1].length() + 1));
 				smsSender.start2();
 				return;
 			}

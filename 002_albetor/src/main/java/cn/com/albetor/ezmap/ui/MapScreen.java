@@ -177,9 +177,9 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 MapDataStore.getInstance().saveSubtitle();
                 MapDataStore.getInstance().saveFavorite();
                 if (MapManager.getInstance().getSelected() != null) {
-                    MapDataStore.getInstance().setFavorite(
+                    MapDataStore.getInstance().setExtraData(
                             MapManager.getInstance().getSelected());
-                    MapDataStore.getInstance().saveLabels();
+                    MapDataStore.getInstance().saveExtraData();
                 }
             }
             // The reset and the clearing of the selected stream happen whether or not anything was

@@ -117,6 +117,8 @@ public final class RouteScreen extends MapBaseScreen {
 				// 取得用户选择的航班目的地
 				toField.setText(cmd.substring("inputOK:".length(), cmd.length()));
 			}
+			// The pick is done: a later city change saves the city again.
+			pickTarget = 0;
 		} else if (cmd.equals("changeStart")) {
 			// 修改起始地
 			pickTarget = 1;

@@ -66,9 +66,9 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
             ".appsite.example 下载";
         String location = "我现在在" +
             MapDataStore.getInstance().getCityName() + prefix;
-        // location is built by concatenation, so it is never null and prefix is always put before
-        // the download text; the location string itself is not used in the message.
-        msg = firstMessage + (location == null ? msg : prefix + msg);
+        // prefix (the nearby names last shown) goes before the download text when there is one;
+        // the location string itself is not used in the message.
+        msg = firstMessage + (prefix == null ? msg : prefix + msg);
         // The dialog is closed before the send command is handed to the current screen, so the
         // screen that receives it is the one underneath.
         rootPanel.restoreCanvas();
@@ -92,7 +92,7 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
             ".appsite.example 下载";
         String location = "我现在在" +
             MapDataStore.getInstance().getCityName() + prefix;
-        msg = firstMessage + (location == null ? msg : prefix + msg);
+        msg = firstMessage + (prefix == null ? msg : prefix + msg);
         rootPanel.restoreCanvas();
         MapManager.getInstance().
             sendRequest(phoneNumber, msg);

@@ -19,10 +19,13 @@ import cn.com.albetor.j2me.eric.utils.IoUtils;
 public final class StringUtil {
 
 	/**
-	 * Empty fields are kept: "a,,b" on "," gives {"a","","b"}; an empty string gives an empty
-	 * array and null gives null.
+	 * Empty fields are kept: "a,,b" on "," gives {"a","","b"}; an empty string gives {""} (one
+	 * empty field, as TextLabel expects) and null gives null.
 	 */
 	public static String[] split(String str, String separator) {
+		if (str != null && str.length() == 0) {
+			return new String[] { str };
+		}
 		return cn.com.albetor.j2me.eric.utils.StringUtil.split(str, separator);
 	}
 

@@ -64,13 +64,14 @@ public class ToggleView extends IconText
     }
 
     /**
-     * Sets the label's font size (Font.SIZE_SMALL, SIZE_MEDIUM or SIZE_LARGE), keeping its face
-     * and style.
+     * Sets the label's font, keeping its face: size holds Font's size bits (SIZE_SMALL 8,
+     * SIZE_LARGE 16, neither is SIZE_MEDIUM) and style bits (STYLE_BOLD 1, ITALIC 2, UNDERLINED 4),
+     * so the menus' 8 gives small plain text and MapScreen's 1 medium bold text.
      */
     public final void setFontSize(int size)
     {
         TextLabel label = getLabel();
-        label.setFont(Font.getFont(label.font.getFace(), label.font.getStyle(), size));
+        label.setFont(Font.getFont(label.font.getFace(), size & 7, size & 24));
         this.iShow = -2147450880;
     }
 

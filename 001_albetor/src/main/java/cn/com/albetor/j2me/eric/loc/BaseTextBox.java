@@ -19,6 +19,11 @@ public abstract class BaseTextBox extends TextBox
 	public void init() {
 	}
 
+	/** MIDP empties the box for null; MicroEmulator 2.0.4's TextField throws on it. */
+	public void setString(String text) {
+		super.setString(text == null ? "" : text);
+	}
+
 	public final void clearCommands() {
 		ok = null;
 		back = null;

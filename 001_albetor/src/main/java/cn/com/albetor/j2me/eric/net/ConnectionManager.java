@@ -106,9 +106,11 @@ public final class ConnectionManager {
 		}
 
 		// 4. 启动发送线程
+		// The thread sends through the transport made for this request, not a later one.
+		final Transport sending = transport;
 		new Thread(new Runnable() {
 			public final void run() {
-				transmit();
+				transmit(sending);
 			}
 		}).start();
 	}
@@ -151,7 +153,7 @@ public final class ConnectionManager {
 	/**
 	 * 发射操作
 	 */
-	public final void transmit() {
+	public final void transmit(Transport transport) {
 		// 1. 发射数据到服务器
 		try {
 			// 1. 连接并发送数据

@@ -35,7 +35,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			{
 				// Sends the exit command to the front screen so it can shut down on its own before
 				// the MIDlet is destroyed.
-				mapController.getForelet().onCommand("请正常退出", "exit");
+				mapController.getForelet().onCommand("请正常退出", "exitOK");
 			}
 		}
 		// Waits four seconds after asking the front screen to exit, giving that shutdown time to

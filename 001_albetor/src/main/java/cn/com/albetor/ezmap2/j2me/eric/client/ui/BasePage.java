@@ -127,7 +127,7 @@ public abstract class BasePage extends Screen2 {
 		}
 
 		list.setItems(children);
-		list.setFocusable(false);
+		list.setVisible(false);
 		list.setBorder(blackPen);
 		list.setBackColor(backgroundColor);
 		return list;
@@ -750,6 +750,9 @@ public abstract class BasePage extends Screen2 {
 				app.setTitle(null, null);
 				if (dialog == null) {
 					showDialog(null, 1);
+				} else {
+					// a dialog opened by the reply gets back the left soft key hidden while busy
+					setLeftSoftKey(app.getLeftSoftKey().getText());
 				}
 			}
 		} else if (type == 11012) {
@@ -835,7 +838,7 @@ public abstract class BasePage extends Screen2 {
 		} else if (type == 24) {
 			String tip = (String) resource;
 			String command = (String) data2;
-			boolean hasOk = data3 != null;
+			boolean hasOk = data3 != null && ((Boolean) data3).booleanValue();
 			if (command == null) {
 				showHiddenPopup(tip);
 			} else {

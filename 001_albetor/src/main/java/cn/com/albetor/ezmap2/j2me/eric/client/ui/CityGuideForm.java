@@ -58,9 +58,9 @@ public final class CityGuideForm extends BasePage {
         optionsMenu = createMenuList(new String[]{"返 回", "backForelet", "主菜单", "backMenu"});
 
         MapPanel map = new MapPanel(caption, image);
-        (map).getTextComponent().setWidth(contentSlider.getWidth() - titleLabel.getHeight());
+        (map).getTextComponent().setWrapWidth(contentSlider.getWidth() - titleLabel.getHeight());
         (map).setGap(2);
-        (map).setMargin(new int[] {4, 4, 4, 4});
+        (map).setContentAlign(4);
         (map).setMargin(alignOrder);
         (map).setTextStyle(borderColor);
         (map).measure();

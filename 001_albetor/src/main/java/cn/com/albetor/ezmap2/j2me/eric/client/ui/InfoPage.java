@@ -207,7 +207,7 @@ public final class InfoPage extends BasePage {
 		}
 	}
 
-	public void setHelp() {
+	public void onEnter() {
 		String text = null;
 		boolean hasPhone = content.indexOf("电话") != -1;
 		if(hasPhone) {

@@ -54,7 +54,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	private static void initTopBar() {
 		MapPanel topLabel = app.getMenuBar();
 		topLabel.setMaxLines(1);
-		topLabel.setPosition(app.getHeight(), 0);
+		topLabel.setPosition(app.getWidth(), 0);
 		topLabel.setBackColor(backgroundColor);
 	}
 
@@ -82,7 +82,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	private static void initHeader() {
 		final MapPanel header = app.getTitleBar();
 		header.setBackColor(0xffffffff);
-		header.setAlign(textColor);
+		header.setTextStyle(textColor);
 		header.getTextComponent().setWrapWidth(app.getMainWidth() - MapController.instance.getSettings().offset * 2);
 	}
 
@@ -243,7 +243,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 	public void onCommand(Object sender, String action) {
 		if (action.equals("changeCity")) {
-			MapController.instance.requestAroundFind("changeCityOK");
+			MapController.instance.requestChangeProvince("changeCityOK");
 			return;
 		}
 		if (action.equals("changeCityOK")) {

@@ -180,7 +180,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		cursor.setSize(11, 24);
 		cursor.setZ(1000);
 		contentSlider.addChild(cursor);
-		cursor.setBackground((Drawable) personIcon);
+		cursor.setBackground((Icon) personIcon);
 
 		// make the scale bar
 		scaleBar = new DistanceLabel();
@@ -235,16 +235,15 @@ public final class MapScreen extends BasePage implements TimerListener
 				{
 					// *
 					showDialog(null, 1);
-				    // While a dialog is open, * calls zoomOut and # calls zoomIn, the same mapping
-				    // as the map keys below. Both close the dialog first through showDialog(null,
-				    // 1).
-				    MapController.instance.map.zoomOut();
+				    // While a dialog is open, * zooms in and # zooms out, as the map keys below.
+				    // Both close the dialog first through showDialog(null, 1).
+				    MapController.instance.map.zoomIn();
 				}
 				else if (evt.y == 256)
 				{
 					// #
 					showDialog(null, 1);
-				    MapController.instance.map.zoomIn();
+				    MapController.instance.map.zoomOut();
 				}
 				else if (evt.y == 1024)
 				{
@@ -291,12 +290,12 @@ public final class MapScreen extends BasePage implements TimerListener
 				}
 				else if (evt.y == 128)
 				{
-					MapController.instance.map.zoomOut();
+					MapController.instance.map.zoomIn();
 					return;
 				}
 				else if (evt.y == 256)
 				{
-					MapController.instance.map.zoomIn();
+					MapController.instance.map.zoomOut();
 					return;
 				}
 				else if (evt.y == 1024)
@@ -422,7 +421,7 @@ public final class MapScreen extends BasePage implements TimerListener
 						bubble = new CalloutNode();
 						bubble.setZ(65535);
 						bubble.getLabel().setMargin(alignOrder);
-					    bubble.getLabel().getTextComponent().setWidth(contentPanel.getWidth() - 
+					    bubble.getLabel().getTextComponent().setWrapWidth(contentPanel.getWidth() - 
 							TextLabel.defaultFont.getHeight()*2);
 						contentPanel.setChildOrder(NodeOrderComparator.getInstance());
 						contentPanel.addChild(bubble);
@@ -468,7 +467,7 @@ public final class MapScreen extends BasePage implements TimerListener
 			int x = Integer.parseInt(comm.substring("seeMapPoint:".length(), comm.length()));
 
 			MapPoint[] points = MapController.instance.map.getMarkerArray();
-			moveCursorTo(points[x].getPosX() - (cursor.getWidth() / 2), points[x].getPosY() - (cursor.getHeight() / 2));
+			moveCursorTo(points[x].getPosX() - (cursor.getWidth() / 2), points[x].getPosY() - cursor.getHeight());
 			// A count of 1 brings the bubble up on the next idle tick instead of after two.
 			tickCount = 1;
 
@@ -493,8 +492,8 @@ public final class MapScreen extends BasePage implements TimerListener
 			for (int i = 0; i < points.length; i++)
 			{
 
-				int x = cursor.getX() - points[i].getPosX();
-				int y = cursor.getY() - points[i].getPosY();
+				int x = cursor.getX() + cursor.getWidth() / 2 - points[i].getPosX();
+				int y = cursor.getY() + cursor.getHeight() - points[i].getPosY();
 
 				int dist = LookupTable.distance(x, y);
 				points[i].sortKey = dist;
@@ -582,15 +581,13 @@ public final class MapScreen extends BasePage implements TimerListener
 		}
 		else if (comm.equals("zoomOut"))
 		{
-			// "zoomOut" calls map.zoomIn and "zoomIn" calls map.zoomOut, matching the key handling
-			// above.
 			showDialog(null, 1);
-		    MapController.instance.map.zoomIn();
+		    MapController.instance.map.zoomOut();
 		}
 		else if (comm.equals("zoomIn"))
 		{
 			showDialog(null, 1);
-		    MapController.instance.map.zoomOut();
+		    MapController.instance.map.zoomIn();
 		}
 		else if (comm.equals("findAround"))// \u67e5\u5468\u8fb9
 		{
@@ -638,7 +635,7 @@ public final class MapScreen extends BasePage implements TimerListener
 			// reload the map if the city changed
 			String a = titleLabel.getText();
 			String[] aa = StringUtil.split(a, ",");
-			// The title was set to "city,province" in layout and onNotify. A change in either part
+			// The title was set to "city,province" in layout and onCommand. A change in either part
 			// reloads the map centre.
 			if (!aa[0].equals(MapController.instance.getStore().getCityCode()) || !aa[1].equals(MapController.instance.getStore().getCityName()))
 			{
@@ -712,16 +709,16 @@ public final class MapScreen extends BasePage implements TimerListener
 		if(ss > 10000)
 			zzz = ss/1000+"\u516c\u91cc";
 		
-		if (this.cursor.getX() > p2.getPosX()){
+		if (this.cursor.getX() + this.cursor.getWidth() / 2 > p2.getPosX()){
 			//\u897f
-			if (this.cursor.getY() > p2.getPosY())
+			if (this.cursor.getY() + this.cursor.getHeight() > p2.getPosY())
 				//\u5317
 				zzz = "\u897f\u5317\u65b9"+zzz;
 			else
 				zzz = "\u897f\u5357\u65b9"+zzz;
 		}else{
 			//\u4e1c
-			if (this.cursor.getY() > p2.getPosY())
+			if (this.cursor.getY() + this.cursor.getHeight() > p2.getPosY())
 				//\u5317
 				zzz = "\u4e1c\u5317\u65b9"+zzz;
 			else
@@ -750,16 +747,16 @@ public final class MapScreen extends BasePage implements TimerListener
 		
 		// The test is the reverse of distanceText's. Here the text describes the cursor as seen
 		// from the point, and the point's label is put in front.
-		if (this.cursor.getX() < p2.getPosX()){
+		if (this.cursor.getX() + this.cursor.getWidth() / 2 < p2.getPosX()){
 			//\u897f
-			if (this.cursor.getY() < p2.getPosY())
+			if (this.cursor.getY() + this.cursor.getHeight() < p2.getPosY())
 				//\u5317
 				zzz = zzz.insert(0,"\u7684\u897f\u5317\u65b9");
 			else
 				zzz = zzz.insert(0,"\u7684\u897f\u5357\u65b9");
 		}else{
 			//\u4e1c
-			if (this.cursor.getY() < p2.getPosY())
+			if (this.cursor.getY() + this.cursor.getHeight() < p2.getPosY())
 				//\u5317
 				zzz = zzz.insert(0,"\u7684\u4e1c\u5317\u65b9");
 			else
@@ -784,8 +781,8 @@ public final class MapScreen extends BasePage implements TimerListener
 		for (int i2 = 0; i2 < points.length; i2++)
 		{
 
-			int x = cursor.getX() - points[i2].getPosX();
-			int y = cursor.getY() - points[i2].getPosY();
+			int x = cursor.getX() + cursor.getWidth() / 2 - points[i2].getPosX();
+			int y = cursor.getY() + cursor.getHeight() - points[i2].getPosY();
 
 			int dist = LookupTable.distance(x, y);
 			points[i2].sortKey = dist;
@@ -824,7 +821,7 @@ public final class MapScreen extends BasePage implements TimerListener
         }
     }
 
-	public final void onNotify(Object source, int id)
+	public final void onCommand(Object source, int id)
 	{
 		// When a map arrives (11012) the title and scale bar are refreshed, and the cursor and
 		// markers are rebuilt for the new map.

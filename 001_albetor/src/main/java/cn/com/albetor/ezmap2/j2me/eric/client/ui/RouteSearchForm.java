@@ -54,13 +54,14 @@ public final class RouteSearchForm extends BasePage {
             contentSlider.setSize(contentSlider.getWidth(), bottom);
         }
 
-        // Slot 0 of the stored places seeds the form with the last route; without one, a blank
+        // The last slot of the stored routes (the newest) seeds the form; without one, a blank
         // route for the current city is used.
-        route = MapController.instance.getStore().getWay(0);
+        String[] ways = MapController.instance.getStore().getWayNames();
+        route = MapController.instance.getStore().getWay(ways == null ? -1 : ways.length - 1);
         if (route == null) {
             route = new PlaceInfo();
-            route.setCode(MapController.instance.getStore().getCityCode());
-            route.setTitle(MapController.instance.getStore().getCityName());
+            route.setCode(MapController.instance.getStore().getCityName());
+            route.setTitle(MapController.instance.getStore().getCityCode());
         }
         if (route.getAddress() != null) {
             inputs[0].setText(route.getAddress());
@@ -135,8 +136,8 @@ public final class RouteSearchForm extends BasePage {
             // stored one, so any other state on the old route is dropped.
             if (input1Changed || input2Changed) {
                 route = new PlaceInfo();
-                route.setCode(MapController.instance.getStore().getCityCode());
-                route.setTitle(MapController.instance.getStore().getCityName());
+                route.setCode(MapController.instance.getStore().getCityName());
+                route.setTitle(MapController.instance.getStore().getCityCode());
             }
 
             if (input1Set) {

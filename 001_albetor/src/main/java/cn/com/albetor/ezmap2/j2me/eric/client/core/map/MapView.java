@@ -252,10 +252,10 @@ public final class MapView implements Drawable {
     }
 
     /**
-     * Moves to the next larger zoomLevels entry; nothing happens at the last entry or when the
-     * current zoom is not listed.
+     * Zooms out: moves to the next larger zoomLevels entry (more metres per pixel); nothing
+     * happens at the last entry or when the current zoom is not listed.
      */
-    public final void zoomIn() {
+    public final void zoomOut() {
         int i;
         int count = -1;
         for (i = 0; i < zoomLevels.length; i++) {
@@ -273,9 +273,9 @@ public final class MapView implements Drawable {
     }
 
     /**
-     * Moves to the next smaller entry; nothing happens at the first entry.
+     * Zooms in: moves to the next smaller entry; nothing happens at the first entry.
      */
-    public final void zoomOut() {
+    public final void zoomIn() {
         int i;
         int count = -1;
         for (i = 0; i < zoomLevels.length; i++) {

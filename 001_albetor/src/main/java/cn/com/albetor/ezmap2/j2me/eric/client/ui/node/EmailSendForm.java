@@ -31,8 +31,7 @@ public final class EmailSendForm
 
 		this.nameField = new TextField("您的姓名", "", 128, 0);
 
-		// The description field starts with the position text, but only this.position is sent,
-		// never what the user types here.
+		// The description field starts with the position text; what the user leaves in it is sent.
 		this.descriptionField = new TextField("位置描述内容(默认为当前位置)", this.position, 128, 0);
 
 		append(this.emailField);
@@ -62,7 +61,7 @@ public final class EmailSendForm
 			this.appHost.returnToCanvas();
 
 			// Only emptiness is checked; the address format is left to sendEmail.
-			MapController.instance.sendEmail(email, peoplename, this.position);
+			MapController.instance.sendEmail(email, peoplename, this.descriptionField.getString());
 		}
 		else
 		{
