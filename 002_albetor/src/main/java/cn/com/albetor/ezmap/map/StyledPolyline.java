@@ -2,6 +2,7 @@ package cn.com.albetor.ezmap.map;
 
 import cn.com.albetor.j2me.awt.Component;
 import cn.com.albetor.j2me.awt.PaintContext;
+import cn.com.albetor.j2me.eric.utils.GraphicsPainter;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -56,91 +57,8 @@ public final class StyledPolyline extends MapItem {
 			if (style == 5 || thickness <= 1) {
 				g.drawLine(x1, y1, x2, y2);
 			} else {
-				drawThickLine(g, x1, y1, x2, y2, thickness);
+				GraphicsPainter.drawThickLine(g, x1, y1, x2, y2, thickness);
 			}
 		}
-	}
-
-	/**
-	 * Draws the line, then widens it with parallel lines offset along the perpendicular until the
-	 * offset reaches the thickness, and closes the ends with round caps.
-	 */
-	static void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int thickness) {
-		int offset = thickness - 2;
-		g.drawLine(x1, y1, x2, y2);
-		if (offset < 0)
-			return;
-
-		// x1 >= x2 keeps dx non-negative, so the perpendicular walk always steps x by -1.
-		if (x1 < x2) {
-			int tmp = x1;
-			x1 = x2;
-			x2 = tmp;
-			tmp = y1;
-			y1 = y2;
-			y2 = tmp;
-		}
-
-		int stepX = -1, stepY;
-		int offX = 0, offY = 0, xNum = 0, yNum = 0;
-		int dx = x1 - x2, dy;
-		if (y1 > y2) {
-			stepY = 1;
-			dy = y1 - y2;
-		} else {
-			stepY = -1;
-			dy = y2 - y1;
-		}
-		int a, b, c;
-		int limit = offset * offset;
-
-		// Bresenham walk along the perpendicular while xNum^2 + yNum^2 stays inside the offset.
-		if (dy >= dx) {
-			c = dx << 1;
-			a = c - (dy << 1);
-			b = c - dy;
-			while (xNum * xNum + yNum * yNum < limit) {
-				if (b > 0) {
-					offX += stepX;
-					offY += stepY;
-					b += a;
-					xNum++;
-					yNum++;
-				} else {
-					offX += stepX;
-					b += c;
-					xNum++;
-				}
-				drawPair(g, x1, y1, x2, y2, offX, offY);
-			}
-		} else {
-			c = dy << 1;
-			a = c - (dx << 1);
-			b = c - dx;
-			while (xNum * xNum + yNum * yNum < limit) {
-				if (b > 0) {
-					offX += stepX;
-					offY += stepY;
-					b += a;
-					xNum++;
-				} else {
-					offY += stepY;
-					b += c;
-				}
-				yNum++;
-				drawPair(g, x1, y1, x2, y2, offX, offY);
-			}
-		}
-		// Round caps of radius offset cover the ragged ends of the stacked lines.
-		g.fillArc(x1 - offset, y1 - offset, offset + offset, offset + offset, 0, 360);
-		g.fillArc(x2 - offset, y2 - offset, offset + offset, offset + offset, 0, 360);
-	}
-
-	private static void drawPair(Graphics g, int x1, int y1, int x2, int y2, int offX, int offY) {
-		g.drawLine(x1 + offX, y1 + offY, x2 + offX, y2 + offY);
-		g.drawLine(x1 - offX, y1 - offY, x2 - offX, y2 - offY);
-		// The copies shifted by one pixel fill the gaps the diagonal offsets would leave.
-		g.drawLine(x1 + offX + 1, y1 + offY, x2 + offX + 1, y2 + offY);
-		g.drawLine(x1 - offX - 1, y1 - offY, x2 - offX - 1, y2 - offY);
 	}
 }
