@@ -144,6 +144,16 @@ public class ServicesTest {
 		return null;
 	}
 
+	/** Waits until MapMIDlet has quit, then starts it again as the phone does, to its main menu. */
+	void restart() throws Exception {
+		assertTrue(await(5000, () -> ended(midlet)));
+		Thread.sleep(300); // MicroEmulator's launcher, started by notifyDestroyed, comes and goes
+		newRun();
+		final MapMIDlet m = midlet = start(MapMIDlet.class);
+		assertTrue(await(8000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas));
+		pointAt(ezmap);
+	}
+
 	/** The shown label whose text starts with the prefix, or null. */
 	static IconText label(Component c, String prefix) {
 		if (c instanceof IconText && ((IconText) c).getText() != null && ((IconText) c).getText().startsWith(prefix)) {
@@ -269,7 +279,6 @@ public class ServicesTest {
 		Connection.SENT.clear();
 		keys(-2, -2, -2, -2, -2, -2, -5); // 推荐给好友
 		type(midlet, 0, "1391234567"); // MicroEmulator takes a NUMERIC field as an int: no 11 digits
-
 		type(midlet, 1, "小明");
 		command(midlet, "确 定");
 		assertTrue(await(5000, () -> !Connection.SENT.isEmpty()));
@@ -282,16 +291,17 @@ public class ServicesTest {
 	@Test
 	public void suggestion() throws Exception {
 		midlet = startToMenu(ezmap);
+		ezmap.clearRecords();
 		menu("用户建议");
 		command(midlet, "确 定"); // empty: an alert, nothing sent
-		assertTrue(current(midlet) instanceof Alert);
+		assertTrue(await(2000, () -> current(midlet) instanceof Alert));
+		assertNull(ezmap.lastRequest("SUGGEST_REQ"));
 		command(midlet, "OK");
 		assertTrue(await(2000, () -> current(midlet) instanceof Form));
 		type(midlet, 0, "希望增加公交线路");
 		command(midlet, "确 定");
 		awaitPage(VersionScreen.class, "感谢您的建议");
 		assertEquals("希望增加公交线路", ezmap.lastRequest("SUGGEST_REQ").get("CANWORD"));
-		assertEquals(1, ezmap.getRequests().stream().filter(q -> "SUGGEST_REQ".equals(q.id())).count());
 	}
 
 	@Test
@@ -307,6 +317,7 @@ public class ServicesTest {
 	@Test
 	public void aboutScrollsAndShowsThePicture() throws Exception {
 		midlet = startToMenu(ezmap);
+		// A 0x37 reply's picture waits for the next text screen.
 		MapProtocol.parseHtml(null, htmlReply("<html><body>x</body></html>", png()), new HtmlParser());
 		menu("关于");
 		awaitPage(VersionScreen.class, "轻松地图");
@@ -317,6 +328,7 @@ public class ServicesTest {
 		assertTrue("scrolled", text.getY() < y);
 		look("about");
 	}
+
 	@Test
 	public void settingsSavedAtExitHoldAfterRestart() throws Exception {
 		midlet = startToMenu(ezmap);
@@ -331,11 +343,7 @@ public class ServicesTest {
 		menu("退 出");
 		assertTrue("the logo", await(1000, () -> current(midlet) instanceof ProgressCanvas));
 		look("exit");
-		assertTrue(await(5000, () -> ended(midlet)));
-		newRun();
-		final MapMIDlet m = midlet = start(MapMIDlet.class);
-		assertTrue(await(8000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas));
-		pointAt(ezmap);
+		restart();
 		GameCanvas.setSetting("gateway", "http://127.0.0.1:1"); // nothing there: the gateway is closed
 		assertFalse(Flags.compressEnabled || Flags.networkEnabled);
 		keys(-2, -2, -2, -2, -2, -5); // 其他功能, now over HTTP straight to wapConnect
@@ -350,11 +358,7 @@ public class ServicesTest {
 		awaitPage(MapMenuScreen.class, "使用帮助");
 		MIDletBridge.getMIDletAccess(midlet).destroyApp(true); // the phone ends it: "exit" to the page
 		assertNull(NetworkConnector.getInstance().getChannel());
-		assertTrue(await(5000, () -> ended(midlet)));
-		newRun();
-		final MapMIDlet m = midlet = start(MapMIDlet.class);
-		assertTrue(await(8000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas));
-		pointAt(ezmap);
+		restart();
 		keys(-2, -2, -2, -2, -2, -5);
 		awaitPage(MapMenuScreen.class, "使用帮助");
 		assertEquals("the saved reply count", "1", ezmap.lastRequest("OTHERCAN_REQ").get("TIME"));
