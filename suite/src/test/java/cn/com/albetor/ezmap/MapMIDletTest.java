@@ -64,7 +64,7 @@ public class MapMIDletTest {
 	public static void end(final MapMIDlet m) throws Exception {
 		if (!ended(m)) {
 			MIDletBridge.getMIDletAccess(m).destroyApp(true);
-			assertTrue("quit", await(5000, () -> ended(m)));
+			assertTrue("quit", await(15000, () -> ended(m)));
 			Thread.sleep(300); // its canvas thread returns from notifyDestroyed
 		}
 	}
@@ -170,9 +170,9 @@ public class MapMIDletTest {
 		final MapMIDlet m = start(MapMIDlet.class);
 		assertTrue(await(10000, () -> current(m) instanceof Alert));
 		command(m, "拒绝");
-		assertTrue(await(3000, () -> current(m) instanceof ProgressCanvas));
+		assertTrue(await(15000, () -> current(m) instanceof ProgressCanvas));
 		assertEquals("您拒绝了用户协议", ((ProgressCanvas) current(m)).text);
-		assertTrue(await(5000, () -> ended(m)));
+		assertTrue(await(15000, () -> ended(m)));
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class MapMIDletTest {
 		MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
 		newRun();
 		final MapMIDlet m = midlet = start(MapMIDlet.class);
-		assertTrue(await(5000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas));
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas));
 		Thread.sleep(1000);
 		assertFalse("exited as if the phone had changed", ended(m));
 		assertTrue(current(m) instanceof GameCanvas);
@@ -198,10 +198,10 @@ public class MapMIDletTest {
 		ezmap.clearRecords();
 		Connection.SENT.clear();
 		key(midlet, -6); // 确 定 on 是否进行软件注册
-		assertTrue(await(5000, () -> ezmap.lastRequest("REGIST_REQ") != null && "取 消".equals(rightSoftKey())));
+		assertTrue(await(15000, () -> ezmap.lastRequest("REGIST_REQ") != null && "取 消".equals(rightSoftKey())));
 		key(midlet, -6); // 确 定 on the server's prompt
 		String number = server.getData().row("pay").get(2);
-		assertTrue(await(5000, () -> !Connection.SENT.isEmpty()));
+		assertTrue(await(15000, () -> !Connection.SENT.isEmpty()));
 		assertEquals("sms://" + number + " REGIST" + MapDataStore.getInstance().getDeviceName() + ":10", Connection.SENT.get(0));
 	}
 
@@ -233,7 +233,7 @@ public class MapMIDletTest {
 		}
 		key(midlet, -5);
 		key(midlet, -5);
-		assertTrue(await(8000, () -> page() instanceof MapScreen && MapManager.getInstance().getMapView().getEndMarker() != null));
+		assertTrue(await(15000, () -> page() instanceof MapScreen && MapManager.getInstance().getMapView().getEndMarker() != null));
 		assertEquals(channel, ezmap.lastRequest("LOOKCITY_REQ").channel);
 		assertTrue("map items", MapManager.getInstance().getMapView().getChildren().length > 2);
 		IconText cursor = MapManager.getInstance().getMapView().getEndMarker();

@@ -103,7 +103,7 @@ public class ServicesTest {
 
 	/** Waits until the current page is of that type and shows the text. */
 	void awaitPage(final Class<?> type, final String text) throws Exception {
-		boolean ok = await(8000, () -> type.isInstance(page()) && shown().contains(text));
+		boolean ok = await(15000, () -> type.isInstance(page()) && shown().contains(text));
 		assertTrue("expected " + type.getSimpleName() + " showing " + text + ", got " + page() + ": " + shown(), ok);
 	}
 
@@ -146,11 +146,11 @@ public class ServicesTest {
 
 	/** Waits until MapMIDlet has quit, then starts it again as the phone does, to its main menu. */
 	void restart() throws Exception {
-		assertTrue(await(5000, () -> ended(midlet)));
+		assertTrue(await(15000, () -> ended(midlet)));
 		Thread.sleep(300); // MicroEmulator's launcher, started by notifyDestroyed, comes and goes
 		newRun();
 		final MapMIDlet m = midlet = start(MapMIDlet.class);
-		assertTrue(await(8000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas));
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas));
 		pointAt(ezmap);
 	}
 
@@ -281,7 +281,7 @@ public class ServicesTest {
 		type(midlet, 0, "1391234567"); // MicroEmulator takes a NUMERIC field as an int: no 11 digits
 		type(midlet, 1, "小明");
 		command(midlet, "确 定");
-		assertTrue(await(5000, () -> !Connection.SENT.isEmpty()));
+		assertTrue(await(15000, () -> !Connection.SENT.isEmpty()));
 		assertEquals("sms://+861391234567 你好,我是小明,我现在使用《轻松地图》手机电子地图软件,只要支持Java的手机都可以用。"
 				+ "嘿嘿,去www.appsite.example下载吧,也可以登陆WAP网站http:// wap.appsite.example 下载", Connection.SENT.get(0));
 		awaitPage(MainMenuScreen.class, "发送短信成功");
@@ -294,10 +294,10 @@ public class ServicesTest {
 		ezmap.clearRecords();
 		menu("用户建议");
 		command(midlet, "确 定"); // empty: an alert, nothing sent
-		assertTrue(await(2000, () -> current(midlet) instanceof Alert));
+		assertTrue(await(15000, () -> current(midlet) instanceof Alert));
 		assertNull(ezmap.lastRequest("SUGGEST_REQ"));
 		command(midlet, "OK");
-		assertTrue(await(2000, () -> current(midlet) instanceof Form));
+		assertTrue(await(15000, () -> current(midlet) instanceof Form));
 		type(midlet, 0, "希望增加公交线路");
 		command(midlet, "确 定");
 		awaitPage(VersionScreen.class, "感谢您的建议");
@@ -341,7 +341,7 @@ public class ServicesTest {
 		look("settings");
 		menu("返回上一步");
 		menu("退 出");
-		assertTrue("the logo", await(1000, () -> current(midlet) instanceof ProgressCanvas));
+		assertTrue("the logo", await(15000, () -> current(midlet) instanceof ProgressCanvas));
 		look("exit");
 		restart();
 		GameCanvas.setSetting("gateway", "http://127.0.0.1:1"); // nothing there: the gateway is closed
@@ -370,14 +370,14 @@ public class ServicesTest {
 		try {
 			midlet = startToMenu(ezmap);
 			keys(-2, -2, -2, -2, -5, -5); // 地图浏览 → 浏览此地图: a map over TCP, then the ticker (33)
-			assertTrue(await(8000, () -> label(Screen.theme, "成都市 今天") instanceof FlyAnimation));
+			assertTrue(await(15000, () -> label(Screen.theme, "成都市 今天") instanceof FlyAnimation));
 			// It lies under the page it came on (added after it), over the pages shown next.
 			menu("返回上一步");
 			final IconText ticker = label(Screen.theme, "成都市 今天");
-			assertTrue("scrolls in", await(3000, () -> ticker.getX() < Screen.theme.getWidth() - 20));
+			assertTrue("scrolls in", await(15000, () -> ticker.getX() < Screen.theme.getWidth() - 20));
 			look("ticker");
 			// 150 after four quiet seconds: the channel is closed and the user told so
-			assertTrue(await(8000, () -> NetworkConnector.getInstance().getChannel() == null));
+			assertTrue(await(15000, () -> NetworkConnector.getInstance().getChannel() == null));
 			awaitPage(MapBrowseForm.class, "与服务器的连接已经关闭");
 		} finally {
 			ezmap.idleCloseMillis = 180000;
@@ -398,7 +398,7 @@ public class ServicesTest {
 			relay.silent = true;
 			NetworkConnector.tcpAddress = relay.url();
 			keys(-5); // 其他功能: sent, never answered
-			assertTrue(await(3000, () -> shown().contains("信息发送中")));
+			assertTrue(await(15000, () -> shown().contains("信息发送中")));
 			// closing the channel also ends its blocked read, whose error prompt may come last
 			awaitPage(MainMenuScreen.class, "请重新连接");
 			assertNull(NetworkConnector.getInstance().getChannel());

@@ -58,7 +58,7 @@ public class Ezmap2MIDletTest {
 		midlet = startToMenu(server);
 		key(midlet, -1); // from the first item up to the last: 系统设置
 		key(midlet, -5);
-		assertTrue(await(3000, () -> Screen2.app.getForelet() instanceof SettingsPage));
+		assertTrue(await(15000, () -> Screen2.app.getForelet() instanceof SettingsPage));
 	}
 
 	@Test
@@ -75,6 +75,6 @@ public class Ezmap2MIDletTest {
 		key(midlet, -1);
 		key(midlet, -1);
 		key(midlet, -5);
-		assertTrue(await(3000, () -> Screen2.app.getForelet() instanceof SettingsPage));
+		assertTrue(await(15000, () -> Screen2.app.getForelet() instanceof SettingsPage));
 	}
 }

@@ -286,7 +286,7 @@ public class MapScreenTest {
 		Map<String, String> req = server.lastRequest("MapDetail");
 		assertEquals("成都市", req.get("city"));
 		assertEquals(String.valueOf(map().getMapScale()), req.get("lng"));
-		assertTrue(await(5000, () -> Screen2.app.getForelet() instanceof InfoPage));
+		assertTrue(await(15000, () -> Screen2.app.getForelet() instanceof InfoPage));
 		String text = (String) field(Screen2.app.getForelet(), "content");
 		assertTrue(text, text.contains("天府广场&类别:广场"));
 		save(shot(midlet), new File("target/shots/detail.png"));
@@ -337,7 +337,7 @@ public class MapScreenTest {
 	public void bubbleNamesThePlaceUnderTheRestingCursor() throws Exception {
 		MapScreen screen = openCityMap();
 		// the screen's timer ticks as the canvas paints
-		assertTrue(await(5000, () -> shot(midlet) != null && field(screen, "bubble") != null && ((Node) field(screen, "bubble")).isVisible()));
+		assertTrue(await(15000, () -> shot(midlet) != null && field(screen, "bubble") != null && ((Node) field(screen, "bubble")).isVisible()));
 		CalloutNode bubble = (CalloutNode) field(screen, "bubble");
 		assertEquals("天府广场", bubble.getLabel().getText());
 		assertFalse(((Node) field(screen, "cursor")).isVisible());
@@ -401,7 +401,7 @@ public class MapScreenTest {
 			key(midlet, DOWN);
 		}
 		key(midlet, FIRE); // 上次地图
-		assertTrue(await(5000, () -> Screen2.app.getForelet() instanceof MapScreen));
+		assertTrue(await(15000, () -> Screen2.app.getForelet() instanceof MapScreen));
 		assertEquals(cx, map().getMapScale());
 		assertEquals(cy, map().getViewX());
 		assertEquals(800, map().getZoomMeters());

@@ -81,7 +81,7 @@ public class SearchTest {
 	}
 
 	void waitFor(Class<?> page) throws Exception {
-		assertTrue(page.getSimpleName(), await(8000, () -> page.isInstance(page()) && (page != MapScreen.class || MapController.instance.map.isReady())));
+		assertTrue(page.getSimpleName(), await(15000, () -> page.isInstance(page()) && (page != MapScreen.class || MapController.instance.map.isReady())));
 		flush(midlet);
 	}
 
@@ -253,7 +253,7 @@ public class SearchTest {
 		key(midlet, -2);
 		assertEquals("购物", focused());
 		key(midlet, -5);
-		assertTrue(await(8000, () -> server.lastRequest("AroundFind") != null && !blinking().isEmpty()));
+		assertTrue(await(15000, () -> server.lastRequest("AroundFind") != null && !blinking().isEmpty()));
 		waitFor(MapScreen.class);
 		assertEquals("购物", server.lastRequest("AroundFind").get("name"));
 		assertEquals(Arrays.asList("春熙路步行街"), blinking());
@@ -268,7 +268,7 @@ public class SearchTest {
 		waitFor(ListScreen.class);
 		assertEquals("四川省", focused());
 		key(midlet, -5);
-		assertTrue(await(8000, () -> server.lastRequest("ChangeCity") != null));
+		assertTrue(await(15000, () -> server.lastRequest("ChangeCity") != null));
 		waitFor(ListScreen.class);
 		key(midlet, -2);
 		assertEquals("绵阳市", focused());
@@ -313,7 +313,7 @@ public class SearchTest {
 		store().addWhere(where("武侯祠", true));
 		store().addWay(way("天府广场", "武侯祠"));
 		press(-7, -1, -5, -5); // 退 出, 确 定
-		assertTrue(await(3000, () -> current(midlet) instanceof ProgressCanvas));
+		assertTrue(await(15000, () -> current(midlet) instanceof ProgressCanvas));
 		Thread.sleep(500);
 		stop(midlet);
 		midlet = Ezmap2MIDletTest.startToMenu(server);

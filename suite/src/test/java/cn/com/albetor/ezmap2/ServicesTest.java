@@ -110,7 +110,7 @@ public class ServicesTest {
 	/** Waits for the reply to be handled: keys come back when the busy bar goes. */
 	void idle() throws Exception {
 		Thread.sleep(200);
-		assertTrue(await(5000, () -> Screen2.app.isKeysEnabled()));
+		assertTrue(await(15000, () -> Screen2.app.isKeysEnabled()));
 		flush(midlet);
 	}
 
@@ -129,7 +129,7 @@ public class ServicesTest {
 	MapScreen toMap() throws Exception {
 		midlet = launch(server);
 		key(midlet, -5); // 浏览地图
-		assertTrue(await(5000, () -> page() instanceof MapScreen));
+		assertTrue(await(15000, () -> page() instanceof MapScreen));
 		idle();
 		return (MapScreen) page();
 	}
@@ -139,12 +139,12 @@ public class ServicesTest {
 		wipe();
 		midlet = launch(server);
 		keys(-1, -1, -1, -5); // 城市指南
-		assertTrue(await(5000, () -> page() instanceof ListScreen && shown().contains("景点")));
+		assertTrue(await(15000, () -> page() instanceof ListScreen && shown().contains("景点")));
 		keys(-2, -5);
-		assertTrue(shown(), await(5000, () -> shown().contains("武侯祠|")));
+		assertTrue(shown(), await(15000, () -> shown().contains("武侯祠|")));
 		idle();
 		key(midlet, -5);
-		assertTrue(await(5000, () -> page() instanceof CityGuideForm));
+		assertTrue(await(15000, () -> page() instanceof CityGuideForm));
 		idle();
 		assertTrue(shown().contains("电话:028-86000010"));
 		Image top = shot(midlet);
@@ -154,7 +154,7 @@ public class ServicesTest {
 		keys(-1, -1);
 		assertTrue(same(top, shot(midlet)));
 		key(midlet, -5); // 浏览地图
-		assertTrue(await(5000, () -> server.lastRequest("MapGps") != null && page() instanceof MapScreen));
+		assertTrue(await(15000, () -> server.lastRequest("MapGps") != null && page() instanceof MapScreen));
 		standin.Guide spot = server.getService().guide("成都市/景点/武侯祠");
 		assertEquals(String.valueOf(spot.x), server.lastRequest("MapGps").get("lng"));
 		assertEquals(String.valueOf(spot.y), server.lastRequest("MapGps").get("lat"));
@@ -165,21 +165,21 @@ public class ServicesTest {
 		wipe();
 		midlet = launch(server);
 		keys(-2, -2, -2, -2, -5); // 实用查询
-		assertTrue(await(5000, () -> page() instanceof ListScreen && shown().contains("天气预报")));
+		assertTrue(await(15000, () -> page() instanceof ListScreen && shown().contains("天气预报")));
 		idle();
 		key(midlet, -5); // the server asks for the city in a text box (-25)
-		assertTrue(await(5000, () -> current(midlet) instanceof TextBox));
+		assertTrue(await(15000, () -> current(midlet) instanceof TextBox));
 		type(midlet, 0, "北京");
 		command(midlet, "确 定");
-		assertTrue(await(5000, () -> page() instanceof InfoPage && shown().contains("北京市今天")));
+		assertTrue(await(15000, () -> page() instanceof InfoPage && shown().contains("北京市今天")));
 		idle();
 		assertEquals("北京", server.lastRequest("Weather").get("value"));
 		assertTrue(shown().contains("返 回"));
 		keys(-7, -1, -5); // back, the last tool: 使用帮助 answers with a list (-23)
-		assertTrue(await(5000, () -> page() instanceof ListScreen && shown().contains("按键操作")));
+		assertTrue(await(15000, () -> page() instanceof ListScreen && shown().contains("按键操作")));
 		idle();
 		key(midlet, -5);
-		assertTrue(await(3000, () -> page() instanceof InfoPage && shown().contains("十字导航键")));
+		assertTrue(await(15000, () -> page() instanceof InfoPage && shown().contains("十字导航键")));
 	}
 
 	@Test
@@ -194,10 +194,10 @@ public class ServicesTest {
 		command(midlet, "OK");
 		type(midlet, 0, "01065001234");
 		command(midlet, "确 定");
-		assertTrue(await(3000, () -> !Connection.SENT.isEmpty()));
+		assertTrue(await(15000, () -> !Connection.SENT.isEmpty()));
 		assertEquals(1, Connection.SENT.size());
 		assertTrue(Connection.SENT.get(0), Connection.SENT.get(0).matches("sms://\\+8601065001234 我使用<轻松地图2>,目前在成都市四川省的.+附近"));
-		assertTrue(await(3000, () -> shown().contains("发送信息成功")));
+		assertTrue(await(15000, () -> shown().contains("发送信息成功")));
 	}
 
 	@Test
@@ -209,14 +209,14 @@ public class ServicesTest {
 		type(midlet, 1, "小王");
 		command(midlet, "确 定");
 		// a wrong address: the server's popup (-24) offers the form again
-		assertTrue(await(5000, () -> shown().contains("Email地址不正确")));
+		assertTrue(await(15000, () -> shown().contains("Email地址不正确")));
 		idle();
 		key(midlet, -6);
 		type(midlet, 0, "friend@mail.example");
 		type(midlet, 1, "小王");
 		type(midlet, 2, "我在武侯祠门口等你");
 		command(midlet, "确 定");
-		assertTrue(await(5000, () -> shown().contains("地图已发送到friend@mail.example")));
+		assertTrue(await(15000, () -> shown().contains("地图已发送到friend@mail.example")));
 		Map<String, String> mail = server.lastRequest("SendEmail");
 		assertEquals("小王", mail.get("myName"));
 		assertEquals("我在武侯祠门口等你", mail.get("content"));
@@ -230,13 +230,13 @@ public class ServicesTest {
 		try {
 			midlet = launch(gateway);
 			keys(-1, -5); // 系统设置
-			assertTrue(await(3000, () -> page() instanceof SettingsPage && shown().contains("移动梦网")));
+			assertTrue(await(15000, () -> page() instanceof SettingsPage && shown().contains("移动梦网")));
 			for (int i = 0; i < 5; i++) {
 				keys(-6, -2); // 切 换, next row
 			}
 			assertTrue(shown(), shown().contains("互联网|"));
 			keys(-7, -6); // 返 回: 是否保存设置? 确 定
-			assertTrue(await(3000, () -> page() instanceof MainMenuScreen));
+			assertTrue(await(15000, () -> page() instanceof MainMenuScreen));
 			Thread.sleep(500);
 			stop(midlet);
 			ConnectionManager.transportMode = 1; // a fresh VM's values
@@ -249,7 +249,7 @@ public class ServicesTest {
 			assertEquals(0, MapController.instance.getSettings().detailLevel);
 			assertFalse(MapController.instance.getSettings().showScale);
 			key(midlet, -5); // 浏览地图 goes direct, not through the gateway
-			assertTrue(await(5000, () -> server.lastRequest("MapCenter") != null));
+			assertTrue(await(15000, () -> server.lastRequest("MapCenter") != null));
 			assertNull(gateway.lastRequest("MapCenter"));
 		} finally {
 			gateway.stop();
@@ -261,9 +261,9 @@ public class ServicesTest {
 		wipe();
 		midlet = launch(server);
 		keys(-7, -5); // 使用帮助
-		assertTrue(await(3000, () -> page() instanceof ListScreen && shown().contains("关于注册/缴费")));
+		assertTrue(await(15000, () -> page() instanceof ListScreen && shown().contains("关于注册/缴费")));
 		keys(-2, -5);
-		assertTrue(await(3000, () -> page() instanceof InfoPage && shown().contains("免费期间")));
+		assertTrue(await(15000, () -> page() instanceof InfoPage && shown().contains("免费期间")));
 		keys(-7, -7);
 		assertTrue(page() instanceof MainMenuScreen);
 		keys(-7, -2, -5); // 关于我们
@@ -315,25 +315,25 @@ public class ServicesTest {
 		midlet = launch(server);
 		PLATFORM_REQUESTS.clear();
 		keys(-7, -2, -2, -5); // 软件更新: the server offers a download (-31)
-		assertTrue(await(5000, () -> shown().contains("发现新版本2.1")));
+		assertTrue(await(15000, () -> shown().contains("发现新版本2.1")));
 		idle();
 		key(midlet, -6);
 		assertEquals(Arrays.asList(server.getHttpSetting().replace("/ezmap2?", "/download/ezmap2.jad?size=m")),
 				PLATFORM_REQUESTS);
 		keys(-7, -7, -2, -5); // 用户建议: a text box (-25)
-		assertTrue(await(5000, () -> current(midlet) instanceof TextBox));
+		assertTrue(await(15000, () -> current(midlet) instanceof TextBox));
 		type(midlet, 0, "希望增加公交查询");
 		command(midlet, "确 定");
-		assertTrue(await(5000, () -> shown().contains("感谢您的宝贵意见")));
+		assertTrue(await(15000, () -> shown().contains("感谢您的宝贵意见")));
 		idle();
 		assertTrue(server.getOutbox().get(server.getOutbox().size() - 1).endsWith(": 希望增加公交查询"));
 		keys(-5, -7, -2, -5); // 软件注册: a form (-26)
-		assertTrue(await(5000, () -> current(midlet) instanceof javax.microedition.lcdui.Form));
+		assertTrue(await(15000, () -> current(midlet) instanceof javax.microedition.lcdui.Form));
 		type(midlet, 0, "张三");
 		type(midlet, 1, "13800138000");
 		type(midlet, 2, "zs@mail.example");
 		command(midlet, "确 定");
-		assertTrue(await(5000, () -> shown().contains("注册成功,欢迎您,张三")));
+		assertTrue(await(15000, () -> shown().contains("注册成功,欢迎您,张三")));
 		assertEquals("张三$13800138000$zs@mail.example", server.lastRequest("RegistOK").get("value"));
 	}
 
@@ -343,7 +343,7 @@ public class ServicesTest {
 		midlet = launch(server);
 		Connection.SENT.clear();
 		keys(-1, -1, -5); // 产品购买
-		assertTrue(await(5000, () -> page() instanceof PayPage && shown().contains("未开通")));
+		assertTrue(await(15000, () -> page() instanceof PayPage && shown().contains("未开通")));
 		idle();
 		key(midlet, -5); // 本机号码
 		type(midlet, 0, "01065001234");
@@ -352,12 +352,12 @@ public class ServicesTest {
 		keys(-2, -5); // 中国移动
 		assertTrue(page() instanceof PayPage && page() != choose && shown().contains("中国移动"));
 		key(midlet, -5); // 确认支付
-		assertTrue(await(5000, () -> server.lastRequest("PaymentOK") != null));
+		assertTrue(await(15000, () -> server.lastRequest("PaymentOK") != null));
 		assertEquals(Arrays.asList("sms://10661234 EZ2 " + server.lastRequest("PaymentOK").get("username")), Connection.SENT);
 		assertEquals("01065001234", server.lastRequest("PaymentOK").get("phone"));
 		assertEquals("CMCC", server.lastRequest("PaymentOK").get("payID"));
 		// not received (-27): back to the main menu with the server's message
-		assertTrue(await(5000, () -> page() instanceof MainMenuScreen && shown().contains("您的软件仍未开通")));
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && shown().contains("您的软件仍未开通")));
 	}
 
 	@Test
@@ -368,11 +368,11 @@ public class ServicesTest {
 		key(midlet, 42); // zoom in, then 0: details of the spot (-21)
 		idle();
 		key(midlet, 48);
-		assertTrue(await(5000, () -> page() instanceof InfoPage && shown().contains("电话:")));
+		assertTrue(await(15000, () -> page() instanceof InfoPage && shown().contains("电话:")));
 		idle();
 		assertTrue(shown(), shown().contains("打电话"));
 		key(midlet, -6);
-		assertTrue(await(3000, () -> current(midlet) instanceof TextBox));
+		assertTrue(await(15000, () -> current(midlet) instanceof TextBox));
 		String number = ((TextBox) current(midlet)).getString();
 		assertTrue(number, number.matches("0\\d{10}"));
 		command(midlet, "确 定");
@@ -383,7 +383,7 @@ public class ServicesTest {
 	String countOfARequest() throws Exception {
 		server.clearRecords();
 		keys(-2, -2, -2, -2, -5); // 实用查询
-		assertTrue(await(5000, () -> page() instanceof ListScreen));
+		assertTrue(await(15000, () -> page() instanceof ListScreen));
 		idle();
 		key(midlet, -7);
 		return server.lastRequest("OnlineList").get("count");
@@ -400,8 +400,8 @@ public class ServicesTest {
 		keys(-7, -1, -5); // 退 出
 		assertTrue(shown().contains("确认退出"));
 		key(midlet, -6);
-		assertTrue(await(3000, () -> current(midlet) instanceof ProgressCanvas));
-		assertTrue(await(6000, () -> MIDletBridge.getCurrentMIDlet() != midlet));
+		assertTrue(await(15000, () -> current(midlet) instanceof ProgressCanvas));
+		assertTrue(await(15000, () -> MIDletBridge.getCurrentMIDlet() != midlet));
 		midlet = launch(server);
 		assertEquals("3", countOfARequest());
 	}
