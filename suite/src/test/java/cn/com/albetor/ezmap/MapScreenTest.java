@@ -511,6 +511,36 @@ public class MapScreenTest {
 		assertTrue(texts(), texts().contains("当前城市:北京市"));
 	}
 
+	@Test
+	public void changeCityAfterACancelledFlightPickStoresTheCity() throws Exception {
+		midlet = startToMenu(ezmap);
+		// 城市指南 → 航班信息 → 出发地 → 取 消
+		key(midlet, -5);
+		key(midlet, -2);
+		key(midlet, -2);
+		key(midlet, -5);
+		assertTrue(page() instanceof RouteScreen);
+		key(midlet, -5);
+		command(midlet, "取 消");
+		key(midlet, -7);
+		key(midlet, -2);
+		key(midlet, -5); // 返回主菜单
+		// 地图浏览 → 变更城市 → 北京市 → 北京市: the city is stored, not handed to the flights
+		for (int i = 0; i < 4; i++) {
+			key(midlet, -2);
+		}
+		key(midlet, -5);
+		key(midlet, -2);
+		key(midlet, -5);
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && texts().contains("请选择省份")));
+		key(midlet, -2);
+		key(midlet, -5);
+		assertTrue(await(15000, () -> texts().contains("北京市:请选择城市")));
+		key(midlet, -5);
+		assertTrue(await(15000, () -> page() instanceof MapBrowseForm));
+		assertEquals("北京市", record(1).readString());
+	}
+
 	/** The marker of that name on the view. */
 	static MapMarker marker(MapView v, String name) {
 		for (Component c : v.getChildren()) {

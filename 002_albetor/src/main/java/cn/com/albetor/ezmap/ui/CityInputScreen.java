@@ -41,6 +41,8 @@ final class CityInputScreen extends DialogForm {
 				showAlert("错误信息", "请再次输入城市名字");
 			}
 		} else {
+			// Cancelled: no flight city is picked, so a later city change saves the city again.
+			RouteScreen.pickTarget = 0;
 			rootPanel.restoreCanvas();
 		}
 	}
