@@ -185,7 +185,7 @@ public class MapMIDletTest {
 		MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
 		newRun();
 		final MapMIDlet m = midlet = start(MapMIDlet.class);
-		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas));
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas && Screen.theme.isKeyEnabled()));
 		Thread.sleep(1000);
 		assertFalse("exited as if the phone had changed", ended(m));
 		assertTrue(current(m) instanceof GameCanvas);
@@ -233,7 +233,7 @@ public class MapMIDletTest {
 		}
 		key(midlet, -5);
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapScreen && MapManager.getInstance().getMapView().getEndMarker() != null));
+		assertTrue(await(15000, () -> page() instanceof MapScreen && MapManager.getInstance().getMapView().getEndMarker() != null && Screen.theme.isKeyEnabled()));
 		assertEquals(channel, ezmap.lastRequest("LOOKCITY_REQ").channel);
 		assertTrue("map items", MapManager.getInstance().getMapView().getChildren().length > 2);
 		IconText cursor = MapManager.getInstance().getMapView().getEndMarker();

@@ -197,7 +197,7 @@ public class MapScreenTest {
 		midlet = startToMenu(ezmap);
 		toCityMap();
 		key(midlet, 48); // '0' 详细信息
-		assertTrue(await(15000, () -> page() instanceof VersionScreen));
+		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.theme.isKeyEnabled()));
 		Request r = ezmap.lastRequest("XIANGXI_REQ");
 		assertEquals("1405000", r.get("BLAT"));
 		assertEquals("2994000", r.get("BLONGT"));
@@ -210,7 +210,7 @@ public class MapScreenTest {
 		midlet = startToMenu(ezmap);
 		toCityMap();
 		key(midlet, -1);
-		assertTrue(await(15000, () -> texts().contains("附近建筑:\n1.天府广场")));
+		assertTrue(await(15000, () -> texts().contains("附近建筑:\n1.天府广场") && Screen.theme.isKeyEnabled()));
 		assertTrue(await(15000, () -> !texts().contains("附近建筑")));
 	}
 
@@ -249,7 +249,7 @@ public class MapScreenTest {
 		midlet = startToMenu(ezmap);
 		toCityMap();
 		key(midlet, -1);
-		assertTrue(await(15000, () -> texts().contains("附近建筑:")));
+		assertTrue(await(15000, () -> texts().contains("附近建筑:") && Screen.theme.isKeyEnabled()));
 		Connection.SENT.clear();
 		cursorPopup(2); // 发送位置短信
 		type(midlet, 0, "88886666");
@@ -270,7 +270,7 @@ public class MapScreenTest {
 		type(midlet, 0, "88887777");
 		type(midlet, 1, "小李");
 		command(midlet, "确 定");
-		assertTrue(await(15000, () -> page() instanceof VersionScreen));
+		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.theme.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("彩信已发送到88887777"));
 		Request r = ezmap.lastRequest("MMS_REQ");
 		assertEquals("88887777", r.get("PHONE"));
@@ -287,7 +287,7 @@ public class MapScreenTest {
 		type(midlet, 0, "friend@mail.example");
 		((ChoiceGroup) ((Form) current(midlet)).get(1)).setSelectedIndex(1, true); // 中(150×150)
 		command(midlet, "确 定");
-		assertTrue(await(15000, () -> page() instanceof VersionScreen));
+		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.theme.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("地图已发送到friend@mail.example"));
 		assertEquals("67500", ezmap.lastRequest("SENDMESSAGE_REQ").get("MAPSIZE"));
 		assertTrue(outbox("mail to friend@mail.example"),
@@ -305,7 +305,7 @@ public class MapScreenTest {
 		type(midlet, 2, "86001234");
 		type(midlet, 3, "茶馆");
 		command(midlet, "确 定");
-		assertTrue(await(15000, () -> page() instanceof VersionScreen));
+		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.theme.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("标注\"老王茶铺\"已保存"));
 		Request r = ezmap.lastRequest("MAPSIGNDOT_REQ");
 		assertEquals("老王茶铺", r.get("NAME"));
@@ -321,7 +321,7 @@ public class MapScreenTest {
 		midlet = startToMenu(ezmap);
 		toCityMap();
 		mapMenu(0); // 查周边
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen));
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.theme.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("成都市:查周边"));
 		int n = ezmap.getRequests().size();
 		key(midlet, -5);
@@ -348,7 +348,7 @@ public class MapScreenTest {
 		type(midlet, 0, name);
 		command(midlet, "确 定");
 		key(midlet, -5); // the name, now focused
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen));
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.theme.isKeyEnabled()));
 	}
 
 	@Test
@@ -405,12 +405,12 @@ public class MapScreenTest {
 		key(midlet, -5); // 修改出发地
 		searchPlace("天府广场");
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof RouteForm && texts().contains("天府广场\n")));
+		assertTrue(await(15000, () -> page() instanceof RouteForm && texts().contains("天府广场\n") && Screen.theme.isKeyEnabled()));
 		key(midlet, -2);
 		key(midlet, -5); // 修改目的地
 		searchPlace("武侯祠");
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof RouteForm && texts().contains("武侯祠\n")));
+		assertTrue(await(15000, () -> page() instanceof RouteForm && texts().contains("武侯祠\n") && Screen.theme.isKeyEnabled()));
 		key(midlet, -2);
 		key(midlet, -5); // 搜索路线
 		awaitMap(3);
@@ -464,7 +464,7 @@ public class MapScreenTest {
 		end(midlet);
 		newRun();
 		midlet = start(MapMIDlet.class);
-		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(midlet) instanceof GameCanvas));
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(midlet) instanceof GameCanvas && Screen.theme.isKeyEnabled()));
 		flush(midlet);
 		lastMap(1);
 		assertEquals(x + 20, cursor().getX());
@@ -494,13 +494,13 @@ public class MapScreenTest {
 		key(midlet, -5);
 		key(midlet, -2);
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && texts().contains("请选择省份")));
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && texts().contains("请选择省份") && Screen.theme.isKeyEnabled()));
 		key(midlet, -2);
 		key(midlet, -5);
-		assertTrue(await(15000, () -> texts().contains("北京市:请选择城市")));
+		assertTrue(await(15000, () -> texts().contains("北京市:请选择城市") && Screen.theme.isKeyEnabled()));
 		assertTrue(ezmap.lastRequest("CHANGECITY_REQ").text.contains("&AREA=W21271W20140W24066E&"));
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapBrowseForm));
+		assertTrue(await(15000, () -> page() instanceof MapBrowseForm && Screen.theme.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("北京市\n"));
 		assertEquals("北京市", record(1).readString());
 		// 浏览此地图: the stored city's map
@@ -532,12 +532,12 @@ public class MapScreenTest {
 		key(midlet, -5);
 		key(midlet, -2);
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && texts().contains("请选择省份")));
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && texts().contains("请选择省份") && Screen.theme.isKeyEnabled()));
 		key(midlet, -2);
 		key(midlet, -5);
-		assertTrue(await(15000, () -> texts().contains("北京市:请选择城市")));
+		assertTrue(await(15000, () -> texts().contains("北京市:请选择城市") && Screen.theme.isKeyEnabled()));
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapBrowseForm));
+		assertTrue(await(15000, () -> page() instanceof MapBrowseForm && Screen.theme.isKeyEnabled()));
 		assertEquals("北京市", record(1).readString());
 	}
 

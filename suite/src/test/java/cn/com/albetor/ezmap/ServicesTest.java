@@ -103,7 +103,7 @@ public class ServicesTest {
 
 	/** Waits until the current page is of that type and shows the text. */
 	void awaitPage(final Class<?> type, final String text) throws Exception {
-		boolean ok = await(15000, () -> type.isInstance(page()) && shown().contains(text));
+		boolean ok = await(15000, () -> type.isInstance(page()) && shown().contains(text) && Screen.theme.isKeyEnabled());
 		assertTrue("expected " + type.getSimpleName() + " showing " + text + ", got " + page() + ": " + shown(), ok);
 	}
 
@@ -150,7 +150,7 @@ public class ServicesTest {
 		Thread.sleep(300); // MicroEmulator's launcher, started by notifyDestroyed, comes and goes
 		newRun();
 		final MapMIDlet m = midlet = start(MapMIDlet.class);
-		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas));
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas && Screen.theme.isKeyEnabled()));
 		pointAt(ezmap);
 	}
 
