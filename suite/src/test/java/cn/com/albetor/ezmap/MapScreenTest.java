@@ -474,30 +474,11 @@ public class MapScreenTest {
 	@Test
 	public void changeCityAfterAFlightPickThenViewIt() throws Exception {
 		midlet = startToMenu(ezmap);
-		// 城市指南 → 航班信息 → 出发地 → 请输入城市: the flight form takes the city typed
-		key(midlet, -5);
-		key(midlet, -2);
-		key(midlet, -2);
-		key(midlet, -5);
-		assertTrue(page() instanceof RouteScreen);
-		key(midlet, -5);
+		openFlightStartCity();
 		type(midlet, 0, "北京");
 		command(midlet, "确 定");
 		assertTrue(texts(), texts().contains("北京\n"));
-		key(midlet, -7);
-		key(midlet, -2);
-		key(midlet, -5); // 返回主菜单
-		// 地图浏览 → 变更城市 → 北京市 → 北京市: the city is stored
-		for (int i = 0; i < 4; i++) {
-			key(midlet, -2);
-		}
-		key(midlet, -5);
-		key(midlet, -2);
-		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && texts().contains("请选择省份") && Screen.theme.isKeyEnabled()));
-		key(midlet, -2);
-		key(midlet, -5);
-		assertTrue(await(15000, () -> texts().contains("北京市:请选择城市") && Screen.theme.isKeyEnabled()));
+		changeCityToBeijing();
 		assertTrue(ezmap.lastRequest("CHANGECITY_REQ").text.contains("&AREA=W21271W20140W24066E&"));
 		key(midlet, -5);
 		assertTrue(await(15000, () -> page() instanceof MapBrowseForm && Screen.theme.isKeyEnabled()));
@@ -514,18 +495,29 @@ public class MapScreenTest {
 	@Test
 	public void changeCityAfterACancelledFlightPickStoresTheCity() throws Exception {
 		midlet = startToMenu(ezmap);
-		// 城市指南 → 航班信息 → 出发地 → 取 消
+		openFlightStartCity();
+		command(midlet, "取 消");
+		changeCityToBeijing(); // stored, not handed to the flights
+		key(midlet, -5);
+		assertTrue(await(15000, () -> page() instanceof MapBrowseForm && Screen.theme.isKeyEnabled()));
+		assertEquals("北京市", record(1).readString());
+	}
+
+	/** From the main menu: 城市指南 → 航班信息 → 出发地, the form 请输入城市. */
+	void openFlightStartCity() throws Exception {
 		key(midlet, -5);
 		key(midlet, -2);
 		key(midlet, -2);
 		key(midlet, -5);
 		assertTrue(page() instanceof RouteScreen);
 		key(midlet, -5);
-		command(midlet, "取 消");
+	}
+
+	/** From the flight page: 返回主菜单, then 地图浏览 → 变更城市 → 北京市, up to the city list of 北京市. */
+	void changeCityToBeijing() throws Exception {
 		key(midlet, -7);
 		key(midlet, -2);
 		key(midlet, -5); // 返回主菜单
-		// 地图浏览 → 变更城市 → 北京市 → 北京市: the city is stored, not handed to the flights
 		for (int i = 0; i < 4; i++) {
 			key(midlet, -2);
 		}
@@ -536,9 +528,6 @@ public class MapScreenTest {
 		key(midlet, -2);
 		key(midlet, -5);
 		assertTrue(await(15000, () -> texts().contains("北京市:请选择城市") && Screen.theme.isKeyEnabled()));
-		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapBrowseForm && Screen.theme.isKeyEnabled()));
-		assertEquals("北京市", record(1).readString());
 	}
 
 	/** The marker of that name on the view. */
