@@ -2,7 +2,8 @@
 # Starts one MIDlet of the suite in MicroEmulator's window, with the stand-in map server.
 #   ./run.sh ezmap2   Ezmap2MIDlet (001_albetor)
 #   ./run.sh ezmap    MapMIDlet (002_albetor)
-# Builds first if the suite jar is missing or older than a source. The stand-in listens on
+# Builds and installs first if the suite jar or its classpath file is missing (as after a plain
+# `mvn verify`, which installs nothing), or the jar is older than a source. The stand-in listens on
 # 127.0.0.1: 18080 (Ezmap2MIDlet's HTTP), 18081 (MapMIDlet's TCP), 18082 (MapMIDlet's HTTP).
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -12,7 +13,7 @@ case "${1:-}" in
 	*) echo "usage: $0 ezmap2|ezmap" >&2; exit 2 ;;
 esac
 JAR=suite/target/ezmap-suite-1.0.jar
-if [ ! -f "$JAR" ] || [ -n "$(find 001_albetor 002_albetor stubs suite/pom.xml pom.xml -newer "$JAR" -type f | head -1)" ]; then
+if [ ! -f "$JAR" ] || [ ! -f suite/target/emu.cp ] || [ -n "$(find 001_albetor 002_albetor stubs suite/pom.xml pom.xml -newer "$JAR" -type f | head -1)" ]; then
 	mvn -B -q install -DskipTests
 fi
 if [ ! -f suite/target/emu.cp ] || [ suite/pom.xml -nt suite/target/emu.cp ]; then
