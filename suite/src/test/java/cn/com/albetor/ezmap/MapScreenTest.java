@@ -258,7 +258,7 @@ public class MapScreenTest {
 		assertTrue(await(15000, () -> "发送短信成功".equals(prompt())));
 		assertEquals(1, Connection.SENT.size());
 		String sms = Connection.SENT.get(0);
-		assertTrue(sms, sms.startsWith("sms://+8688886666 你好,我是小王,附近建筑有天府广场,"));
+		assertTrue(sms, sms.startsWith("sms://+8688886666 你好,我是小王,我现在在成都市,附近建筑有天府广场,"));
 		assertTrue(sms, sms.endsWith("也可以登陆WAP网站http:// wap.appsite.example 下载"));
 	}
 
@@ -274,7 +274,7 @@ public class MapScreenTest {
 		assertTrue(texts(), texts().contains("彩信已发送到88887777"));
 		Request r = ezmap.lastRequest("MMS_REQ");
 		assertEquals("88887777", r.get("PHONE"));
-		assertTrue(r.get("TEXT"), r.get("TEXT").startsWith("你好,我是小李,我使用的"));
+		assertTrue(r.get("TEXT"), r.get("TEXT").startsWith("你好,我是小李,我现在在成都市,我使用的"));
 		assertEquals("1405000", r.get("BLAT"));
 		assertTrue(outbox("MMS to 88887777"), outbox("MMS to 88887777").endsWith("map image 100x100 (30000 bytes)"));
 	}
@@ -367,19 +367,28 @@ public class MapScreenTest {
 		DataStream names = record(3);
 		assertEquals(1, names.readShort());
 		assertEquals("天府广场", names.readString());
-		// again through the names visited: 返回主菜单, 查找地名, 访问过的地名
+		// 返回上一步 to the list, then to the search screen: its row shows and searches the name picked
 		key(midlet, -5);
-		mapMenu(5);
-		key(midlet, -2);
+		mapMenu(4);
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.theme.isKeyEnabled()));
+		key(midlet, -7);
 		key(midlet, -5);
+		assertTrue(await(15000, () -> page() instanceof MainScreen && texts().contains("天府广场\n")));
+		key(midlet, -5);
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.theme.isKeyEnabled()));
+		assertEquals("天府广场", ezmap.lastRequest("FINDPLACE_REQ").get("WORD"));
+		// again through the names visited: 返回上一步, 访问过的地名
+		key(midlet, -7);
+		key(midlet, -5);
+		assertTrue(await(15000, () -> page() instanceof MainScreen && Screen.theme.isKeyEnabled()));
 		for (int i = 0; i < 3; i++) {
 			key(midlet, -2);
 		}
 		key(midlet, -5);
 		assertTrue(texts(), texts().contains("曾经访问过的地址\n") && texts().contains("天府广场\n"));
 		key(midlet, -5);
-		awaitMap(3);
-		assertEquals("DOWNSELECTPLACE_REQ", ezmap.getRequests().get(2).id());
+		awaitMap(4);
+		assertEquals("DOWNSELECTPLACE_REQ", ezmap.getRequests().get(3).id());
 		assertEquals("天府广场\n地址:人民南路一段\n电话:028-86000001", prompt());
 	}
 
@@ -469,6 +478,9 @@ public class MapScreenTest {
 		lastMap(1);
 		assertEquals(x + 20, cursor().getX());
 		assertEquals(1405000, view().getCenterY());
+		// the replayed map takes keys
+		key(midlet, -4);
+		assertEquals(x + 30, cursor().getX());
 	}
 
 	@Test

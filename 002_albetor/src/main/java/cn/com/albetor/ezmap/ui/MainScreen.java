@@ -110,8 +110,8 @@ public final class MainScreen extends MapBaseScreen {
             } else
                 this.handleCommand(src, cmd);
         } else if (cmd.equals("backOK")) {
-            // After the shared handling, refreshes the city and search labels, and only if they
-            // changed.
+            // After the shared handling, refreshes the city label and the search row (its text
+            // and its command), and only if they changed.
             this.handleCommand(src, cmd);
             String currentCity = MapDataStore.getInstance().getCityName();
             if ((currentCity != null)
@@ -123,6 +123,7 @@ public final class MainScreen extends MapBaseScreen {
             if ((queries != null) && (queries.length > 0)
                     && !queries[0].equals(searchItem.getText())) {
                 searchItem.setText(queries[0]);
+                searchItem.setAction("findWhereOK:" + queries[0]);
             }
             // A route lookup reply also steps back one more screen.
             if (src != null && src instanceof String

@@ -476,6 +476,10 @@ public class MapBaseScreen extends Screen implements Callback {
 			pendingCommand = "viewMapOK";
 			pendingMessage = name;
 			MapManager.getInstance().handleData(stream);
+			// No reply comes over a channel to do it, so the wait popup is closed and keys are
+			// re-enabled here, as BaseChannel does after a reply.
+			theme.showCenterPopup(null, null);
+			theme.setKeyEnabled(true);
 			return;
 		} 
 	}

@@ -64,11 +64,10 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
         String msg =
             ",我使用的《轻松地图》手机电子地图软件,在www.appsite.example可以下载,也可以登陆WAP网站http:// wap" +
             ".appsite.example 下载";
+        // The location is the current city, then the nearby names last shown, if any.
         String location = "我现在在" +
-            MapDataStore.getInstance().getCityName() + prefix;
-        // prefix (the nearby names last shown) goes before the download text when there is one;
-        // the location string itself is not used in the message.
-        msg = firstMessage + (prefix == null ? msg : prefix + msg);
+            MapDataStore.getInstance().getCityName() + (prefix == null ? "" : prefix);
+        msg = firstMessage + "," + location + msg;
         // The dialog is closed before the send command is handed to the current screen, so the
         // screen that receives it is the one underneath.
         rootPanel.restoreCanvas();
@@ -91,8 +90,8 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
             ",我使用的《轻松地图》手机电子地图软件,在www.appsite.example可以下载,也可以登陆WAP网站http:// wap" +
             ".appsite.example 下载";
         String location = "我现在在" +
-            MapDataStore.getInstance().getCityName() + prefix;
-        msg = firstMessage + (prefix == null ? msg : prefix + msg);
+            MapDataStore.getInstance().getCityName() + (prefix == null ? "" : prefix);
+        msg = firstMessage + "," + location + msg;
         rootPanel.restoreCanvas();
         MapManager.getInstance().
             sendRequest(phoneNumber, msg);

@@ -1,11 +1,11 @@
 package cn.com.albetor.j2me.awt;
 
 /**
- * The look of a selected button: a box of color behind the button's text. ToggleState shows it
- * as the button's icon, so it keeps the icon size 0 and leaves the text where the layout puts
- * it; it fills up to boxWidth by boxHeight of the button's visible area from its top-left corner.
+ * The look of a selected button: a box of color behind the button's icon and text. ToggleState
+ * sets it as the button's background; it fills up to boxWidth by boxHeight of the button's
+ * visible area from its top-left corner.
  */
-public final class ButtonStyle extends Icon
+public final class ButtonStyle implements Painter
 {
     private int color;
 

@@ -1,19 +1,20 @@
 package cn.com.albetor.j2me.awt;
 
 /**
- * Callback that swaps a ToggleView's icon, and optionally its value, to match its selected state.
+ * Callback that swaps a ToggleView's background skin, and optionally its text colour, to match its
+ * selected state; the view keeps its own icon.
  */
 public final class ToggleState implements Callback {
 
 	boolean activeState;
-	Icon stateOn;
-	Icon stateOff;
+	Painter stateOn;
+	Painter stateOff;
 
 	int firstValue;
 	int secondValue;
 	boolean valuesSet;
 
-	public ToggleState(boolean activeState, Icon on, Icon off) {
+	public ToggleState(boolean activeState, Painter on, Painter off) {
 		this.activeState = activeState;
 		this.stateOn = on;
 		this.stateOff = off;
@@ -27,12 +28,7 @@ public final class ToggleState implements Callback {
 
 	public final void onUpdate(Object source) {
 		ToggleView select = (ToggleView) source;
-		if (activeState) {
-			// Active toggles replace the icon itself; others change only the icon being shown.
-			select.setIcon(select.selected ? stateOff : stateOn);
-		} else {
-			select.setDisplayedIcon(select.selected ? stateOff : stateOn);
-		}
+		select.setBackground(select.selected ? stateOff : stateOn);
 		// Values apply only after setValues; selected maps to second, unselected to first.
 		if (valuesSet) {
 			select.setTextColor(select.selected ? secondValue : firstValue);
