@@ -118,15 +118,6 @@ public final class Ezmap2Protocol implements HttpListener.Handler {
 		return sb.toString();
 	}
 
-	/** The client's own encoding of a value (MapController.encodeString). */
-	public static String encode(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			sb.append('W').append((int) s.charAt(i));
-		}
-		return sb.append('E').toString();
-	}
-
 	private static String unescape(String s) {
 		if (s.indexOf('%') < 0) {
 			return s;
@@ -753,7 +744,7 @@ public final class Ezmap2Protocol implements HttpListener.Handler {
 			old = registrations.get(user);
 		}
 		Wire w = new Wire().writeShort(-26).writeString(title).writeString(cmd)
-				.writeByte(42).writeString(old == null ? "注册后可以收到软件更新通知." : "您已注册,可以修改注册信息.")
+				.writeByte(42).writeString(old == null ? "注册后可以收到软件更新通知." : "已收到您的注册信息,可以修改.")
 				.writeByte(41).writeString("姓名").writeString(old != null ? old[0] : "").writeShort(20).writeInt(0)
 				.writeByte(41).writeString("手机号码").writeString(old != null ? old[1] : "").writeShort(11).writeInt(3)
 				.writeByte(41).writeString("Email").writeString(old != null ? old[2] : "").writeShort(50).writeInt(1);
@@ -772,6 +763,6 @@ public final class Ezmap2Protocol implements HttpListener.Handler {
 		String line = "REGISTRATION user=" + user + " name=" + f[0] + " phone=" + f[1] + " email=" + f[2];
 		System.out.println("[standin]   " + line);
 		outbox.add(line);
-		return popup("注册成功,欢迎您," + f[0] + "!");
+		return popup("已收到注册信息:" + f[0] + "," + f[1] + "," + f[2]);
 	}
 }

@@ -106,21 +106,6 @@ public final class EzmapProtocol {
         return out;
     }
 
-    /** A request as the client puts it on the wire: "LEN=<n>&" + body, getBytes(), scrambled. */
-    public static byte[] encodeRequest(String body) {
-        String text = "LEN=" + body.length() + "&" + body;
-        return scramble(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The client's string encoding: "W<decimal code>" per char, then "E". */
-    public static String encodeChars(String s) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            b.append('W').append((int) s.charAt(i));
-        }
-        return b.append('E').toString();
-    }
-
     /** Decodes "W<code>...E"; a value not in that form is returned as it is. */
     public static String decodeChars(String s) {
         if (s == null || !s.endsWith("E")) return s;

@@ -101,11 +101,6 @@ public final class MapServer {
 		return ezmap;
 	}
 
-	/** MapMIDlet's server (its ports, settings and request record), or null. */
-	public EzmapServer getEzmap() {
-		return ezmap;
-	}
-
 	public void stop() {
 		if (ezmap != null) {
 			ezmap.stop();

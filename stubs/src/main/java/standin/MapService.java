@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the map server that can't be had: the map, search
  * and route logic over the stand-in's own data, kept apart from any wire format
- * (Ezmap2Protocol answers part 001 with it; MapMIDlet's protocol may use it too).
+ * (Ezmap2Protocol answers part 001 with it, EzmapServer part 002).
  */
 package standin;
 

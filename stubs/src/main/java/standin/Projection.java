@@ -31,15 +31,6 @@ public final class Projection {
 		return height / 2 - (int) Math.round((y - (double) cy) * 100 / zoom);
 	}
 
-	/** Metres of pixel column px (inverse of px, truncating like the client does). */
-	public int x(int px) {
-		return cx + (px - width / 2) * zoom / 100;
-	}
-
-	public int y(int py) {
-		return cy + (height / 2 - py) * zoom / 100;
-	}
-
 	/** Half the image width in metres. */
 	public int halfWidthMetres() {
 		return (int) ((long) width * zoom / 200);

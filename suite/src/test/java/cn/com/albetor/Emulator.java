@@ -3,7 +3,6 @@ package cn.com.albetor;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,18 +213,5 @@ public final class Emulator {
 		int[] px = new int[1];
 		image.getRGB(px, 0, 1, x, y, 1, 1);
 		return px[0] & 0xFFFFFF;
-	}
-
-	/** Writes the image as a PNG, to look at a failing screen. */
-	public static void save(Image image, File file) throws Exception {
-		file.getAbsoluteFile().getParentFile().mkdirs();
-		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(),
-				java.awt.image.BufferedImage.TYPE_INT_RGB);
-		int[] row = new int[image.getWidth()];
-		for (int y = 0; y < image.getHeight(); y++) {
-			image.getRGB(row, 0, row.length, 0, y, row.length, 1);
-			out.setRGB(0, y, row.length, 1, row, 0, row.length);
-		}
-		javax.imageio.ImageIO.write(out, "png", file);
 	}
 }

@@ -5,7 +5,6 @@ import static cn.com.albetor.ezmap.MapMIDletTest.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -21,7 +20,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import org.microemu.MIDletBridge;
 import org.microemu.cldc.sms.Connection;
 
 import cn.com.albetor.ezmap.conf.Flags;
@@ -107,12 +105,6 @@ public class ServicesTest {
 		assertTrue("expected " + type.getSimpleName() + " showing " + text + ", got " + page() + ": " + shown(), ok);
 	}
 
-	/** The screen as a PNG in /tmp/h10, to look at. */
-	void look(String name) throws Exception {
-		Thread.sleep(400);
-		save(shot(midlet), new File("/tmp/h10/" + name + ".png"));
-	}
-
 	/** Opens the right-key menu and runs its item of that label. */
 	void menu(String label) throws Exception {
 		keys(-7);
@@ -177,13 +169,11 @@ public class ServicesTest {
 		keys(-5); // 城市指南: LIUNANZINAN
 		awaitPage(MapMenuScreen.class, "景点");
 		assertEquals("成都", ezmap.lastRequest("LIUNANZINAN_REQ").get("CITY"));
-		look("guide");
 		keys(-2, -5); // 景点
 		awaitPage(MapMenuScreen.class, "武侯祠");
 		keys(-5);
 		awaitPage(VersionScreen.class, "诸葛亮");
 		assertTrue(ezmap.lastRequest("BACKINFO").get("BACKINFO").endsWith("景点/武侯祠"));
-		look("guide-page");
 	}
 
 	/** A 0x37 payload after its code: u16 html length, the html, u16 image length, the image. */
@@ -213,7 +203,6 @@ public class ServicesTest {
 		awaitPage(CityGuideScreen.class, "当前城市:");
 		keys(-2, -2, -2, -5); // 天气预报: TIANQIYUBAO
 		awaitPage(VersionScreen.class, "多云");
-		look("weather");
 		keys(-5); // the text's own command: back
 		awaitPage(CityGuideScreen.class, "天气预报");
 		assertEquals("确 定", Screen.theme.getBottomBar().getText()); // not the text's 返 回
@@ -223,7 +212,6 @@ public class ServicesTest {
 		awaitPage(MapMenuScreen.class, "北京市:请选择城市");
 		keys(-5);
 		awaitPage(CityGuideScreen.class, "当前城市:|北京市|");
-		look("guide-city");
 		keys(-2, -2, -5); // the weather of the new city
 		awaitPage(VersionScreen.class, "晴转多云");
 		assertEquals("北京市", ezmap.lastRequest("TIANQIYUBAO_REQ").get("CITY"));
@@ -249,14 +237,12 @@ public class ServicesTest {
 		assertTrue(shown(), shown().contains("|成都|") && shown().contains("|明天|"));
 		keys(-2, -5); // 查询: HANGBANXINXI
 		awaitPage(MapMenuScreen.class, "ca4101");
-		look("flights");
 		EzmapProtocol.Request r = ezmap.lastRequest("HANGBANXINXI_REQ");
 		assertEquals("北京|成都|明天", r.get("CITYFROM") + "|" + r.get("CITYTO") + "|" + r.get("MYDATE"));
 		keys(-5); // the first flight: BACKINFO
 		awaitPage(VersionScreen.class, "票价");
 		r = ezmap.lastRequest("BACKINFO");
 		assertEquals("09:10|a4101|每天", r.get("GOTIME") + "|" + r.get("PLANENUM") + "|" + r.get("WEEK"));
-		look("flight");
 	}
 
 	@Test
@@ -267,7 +253,6 @@ public class ServicesTest {
 		keys(-2, -2, -2, -5); // HELP CANWORD=使用帮助
 		awaitPage(MapMenuScreen.class, "按键操作");
 		assertEquals("使用帮助", ezmap.lastRequest("HELP_REQ").get("CANWORD"));
-		look("others");
 		keys(-5); // BACKINFO of its link
 		awaitPage(VersionScreen.class, "方向键移动地图");
 		assertEquals("help/1", ezmap.lastRequest("BACKINFO").get("HELPINFO"));
@@ -285,7 +270,6 @@ public class ServicesTest {
 		assertEquals("sms://+861391234567 你好,我是小明,我现在使用《轻松地图》手机电子地图软件,只要支持Java的手机都可以用。"
 				+ "嘿嘿,去www.appsite.example下载吧,也可以登陆WAP网站http:// wap.appsite.example 下载", Connection.SENT.get(0));
 		awaitPage(MainMenuScreen.class, "发送短信成功");
-		look("share");
 	}
 
 	@Test
@@ -311,7 +295,6 @@ public class ServicesTest {
 		awaitPage(MapMenuScreen.class, "本地帮助|");
 		keys(-5); // 免费试用
 		awaitPage(VersionScreen.class, "软件会有免费试用期限");
-		look("help");
 	}
 
 	@Test
@@ -326,11 +309,10 @@ public class ServicesTest {
 		int y = text.getY();
 		keys(-2);
 		assertTrue("scrolled", text.getY() < y);
-		look("about");
 	}
 
 	@Test
-	public void settingsSavedAtExitHoldAfterRestart() throws Exception {
+	public void settingsAndTheReplyCountSavedAtExitHoldAfterRestart() throws Exception {
 		midlet = startToMenu(ezmap);
 		menu("网络设置");
 		awaitPage(SettingsScreen.class, "NET");
@@ -338,29 +320,21 @@ public class ServicesTest {
 		keys(-2, -5, -2, -5); // 网关设置 → 关闭
 		awaitPage(SettingsScreen.class, "|WAP|");
 		assertTrue(shown(), shown().contains("|关闭|"));
-		look("settings");
 		menu("返回上一步");
-		menu("退 出");
-		assertTrue("the logo", await(15000, () -> current(midlet) instanceof ProgressCanvas));
-		look("exit");
-		restart();
 		GameCanvas.setSetting("gateway", "http://127.0.0.1:1"); // nothing there: the gateway is closed
-		assertFalse(Flags.compressEnabled || Flags.networkEnabled);
-		keys(-2, -2, -2, -2, -2, -5); // 其他功能, now over HTTP straight to wapConnect
+		keys(-2, -2, -2, -2, -2, -5); // 其他功能: one reply, over HTTP straight to wapConnect
 		awaitPage(MapMenuScreen.class, "使用帮助");
 		assertEquals("http", ezmap.lastRequest("OTHERCAN_REQ").channel);
-	}
-
-	@Test
-	public void exitClosesTheConnectionAndSaves() throws Exception {
-		midlet = startToMenu(ezmap);
-		keys(-2, -2, -2, -2, -2, -5); // 其他功能: one reply over TCP
-		awaitPage(MapMenuScreen.class, "使用帮助");
-		MIDletBridge.getMIDletAccess(midlet).destroyApp(true); // the phone ends it: "exit" to the page
+		assertNotNull(NetworkConnector.getInstance().getChannel());
+		menu("退 出");
+		assertTrue("the logo", await(15000, () -> current(midlet) instanceof ProgressCanvas));
 		assertNull(NetworkConnector.getInstance().getChannel());
 		restart();
-		keys(-2, -2, -2, -2, -2, -5);
+		GameCanvas.setSetting("gateway", "http://127.0.0.1:1");
+		assertFalse(Flags.compressEnabled || Flags.networkEnabled);
+		keys(-2, -2, -2, -2, -2, -5); // 其他功能, again over HTTP
 		awaitPage(MapMenuScreen.class, "使用帮助");
+		assertEquals("http", ezmap.lastRequest("OTHERCAN_REQ").channel);
 		assertEquals("the saved reply count", "1", ezmap.lastRequest("OTHERCAN_REQ").get("TIME"));
 	}
 
@@ -375,7 +349,6 @@ public class ServicesTest {
 			menu("返回上一步");
 			final IconText ticker = label(Screen.theme, "成都市 今天");
 			assertTrue("scrolls in", await(15000, () -> ticker.getX() < Screen.theme.getWidth() - 20));
-			look("ticker");
 			// 150 after four quiet seconds: the channel is closed and the user told so
 			assertTrue(await(15000, () -> NetworkConnector.getInstance().getChannel() == null));
 			awaitPage(MapBrowseForm.class, "与服务器的连接已经关闭");
@@ -403,7 +376,6 @@ public class ServicesTest {
 			awaitPage(MainMenuScreen.class, "请重新连接");
 			assertNull(NetworkConnector.getInstance().getChannel());
 			assertNotNull(ezmap.lastRequest("OTHERCAN_REQ"));
-			look("countdown");
 		} finally {
 			NetworkConnector.maxRetries = 60;
 		}

@@ -32,6 +32,11 @@ public class Ezmap2MIDletTest {
 
 	/** Starts Ezmap2MIDlet on a fresh phone, pointed at the in-process stand-in, up to its main menu. */
 	public static Ezmap2MIDlet startToMenu(MapServer server) throws Exception {
+		return startToMenu(server, server);
+	}
+
+	/** Starts, or restarts as a phone does in a fresh VM, with transport mode 1 going to that gateway. */
+	public static Ezmap2MIDlet startToMenu(MapServer server, MapServer gateway) throws Exception {
 		final Object before = Screen2.app;
 		if (before != null) { // a phone starts each run in a fresh VM: the menu builds its map view again
 			java.lang.reflect.Field built = MainMenuScreen.class.getDeclaredField("initialized");
@@ -39,7 +44,7 @@ public class Ezmap2MIDletTest {
 			built.setBoolean(null, false);
 		}
 		Ezmap2MIDlet m = start(Ezmap2MIDlet.class, "http", server.getHttpSetting(), "gateway",
-				"http://127.0.0.1:" + server.getHttpPort());
+				"http://127.0.0.1:" + gateway.getHttpPort());
 		assertTrue("main menu", await(15000, () -> Screen2.app != before && Screen2.app.getForelet() instanceof MainMenuScreen));
 		flush(m);
 		return m;

@@ -3,7 +3,6 @@ package cn.com.albetor.ezmap2;
 import static cn.com.albetor.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +28,6 @@ import cn.com.albetor.ezmap2.j2me.eric.client.ui.PlaceSearchForm;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.RouteSearchForm;
 import cn.com.albetor.j2me.eric.node.ItemListNode;
 import cn.com.albetor.j2me.eric.node.MapPanel;
-import cn.com.albetor.j2me.eric.node.ProgressCanvas;
 import cn.com.albetor.j2me.eric.node.Screen2;
 import standin.MapServer;
 
@@ -155,7 +153,6 @@ public class SearchTest {
 		assertEquals("四川省", key.get("province"));
 		assertEquals("天府广场", server.lastRequest("FindPlaceName").get("name"));
 		assertEquals(Arrays.asList("天府广场"), blinking());
-		save(shot(midlet), new File("/tmp/h6/place.png"));
 		// the keyword and the place chosen, newest last
 		assertEquals(Arrays.asList("成都市,广场", "成都市,天府广场"), Arrays.asList(store().getWhereNames()));
 		// the map menu opens the same search
@@ -198,7 +195,6 @@ public class SearchTest {
 		assertEquals("成都市", req.get("city"));
 		assertEquals("四川省", req.get("province"));
 		javax.microedition.lcdui.Image screen = shot(midlet);
-		save(screen, new File("/tmp/h6/route.png"));
 		int red = 0;
 		for (int i = 0; i < screen.getWidth() * screen.getHeight(); i++) {
 			red += pixel(screen, i % screen.getWidth(), i / screen.getWidth()) == 0xFF0000 ? 1 : 0;
@@ -225,22 +221,31 @@ public class SearchTest {
 	}
 
 	@Test
-	public void routeHistoryFillsTheFormAndRunsIt() throws Exception {
+	public void routeHistoryRunsTheChosenRouteInItsOwnCity() throws Exception {
 		wipe();
 		midlet = Ezmap2MIDletTest.startToMenu(server);
 		store().addWay(way("天府广场", "武侯祠"));
-		store().addWay(way("春熙路步行街", "杜甫草堂"));
+		// then the city changed to 北京 and a route searched there
+		store().setCityName("北京市");
+		store().setCityCode("北京市");
+		PlaceInfo beijing = way("天安门", "王府井百货");
+		beijing.setCode("北京市");
+		beijing.setTitle("北京市");
+		store().addWay(beijing);
 		press(-2, -2, -2, -5);
 		waitFor(RouteSearchForm.class);
-		assertEquals("春熙路步行街", focused()); // seeded from the newest route
+		assertEquals("天安门", focused()); // seeded from the newest route
 		press(-2, -2, -5); // 历史记录
 		waitFor(HistoryForm.class);
-		assertEquals("春熙路步行街 -> 杜甫草堂", focused());
-		press(-2, -5);
+		assertEquals("天安门 -> 王府井百货", focused());
+		press(-2, -5); // the 成都 route
 		waitFor(MapScreen.class);
-		assertEquals("天府广场", server.lastRequest("FindWay").get("from"));
-		assertEquals("武侯祠", server.lastRequest("FindWay").get("to"));
-		assertEquals(Arrays.asList("春熙路步行街 -> 杜甫草堂", "天府广场 -> 武侯祠"), Arrays.asList(store().getWayNames()));
+		Map<String, String> req = server.lastRequest("FindWay");
+		assertEquals("成都市", req.get("city"));
+		assertEquals("四川省", req.get("province"));
+		assertEquals("天府广场", req.get("from"));
+		assertEquals("武侯祠", req.get("to"));
+		assertEquals(Arrays.asList("天安门 -> 王府井百货", "天府广场 -> 武侯祠"), Arrays.asList(store().getWayNames()));
 	}
 
 	@Test
@@ -257,7 +262,6 @@ public class SearchTest {
 		waitFor(MapScreen.class);
 		assertEquals("购物", server.lastRequest("AroundFind").get("name"));
 		assertEquals(Arrays.asList("春熙路步行街"), blinking());
-		save(shot(midlet), new File("/tmp/h6/around.png"));
 	}
 
 	@Test
@@ -303,21 +307,5 @@ public class SearchTest {
 		assertEquals(wheres.indexOf("成都市,k10"), wheres.lastIndexOf("成都市,k10"));
 		assertEquals("a1 -> b1", ways.get(0));
 		assertEquals("a10 -> b10", ways.get(49));
-	}
-
-	@Test
-	public void historySurvivesARestartAfterExit() throws Exception {
-		wipe();
-		midlet = Ezmap2MIDletTest.startToMenu(server);
-		store().addWhere(where("广场", false));
-		store().addWhere(where("武侯祠", true));
-		store().addWay(way("天府广场", "武侯祠"));
-		press(-7, -1, -5, -5); // 退 出, 确 定
-		assertTrue(await(15000, () -> current(midlet) instanceof ProgressCanvas));
-		Thread.sleep(500);
-		stop(midlet);
-		midlet = Ezmap2MIDletTest.startToMenu(server);
-		assertEquals(Arrays.asList("成都市,广场", "成都市,武侯祠"), Arrays.asList(store().getWhereNames()));
-		assertEquals(Arrays.asList("天府广场 -> 武侯祠"), Arrays.asList(store().getWayNames()));
 	}
 }

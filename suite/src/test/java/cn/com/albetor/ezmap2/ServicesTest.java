@@ -63,17 +63,7 @@ public class ServicesTest {
 
 	/** Starts, or restarts as a phone does in a fresh VM, with transport mode 1 going to that gateway. */
 	Ezmap2MIDlet launch(MapServer gateway) throws Exception {
-		final Object before = Screen2.app;
-		if (before != null) {
-			java.lang.reflect.Field built = MainMenuScreen.class.getDeclaredField("initialized");
-			built.setAccessible(true);
-			built.setBoolean(null, false);
-		}
-		Ezmap2MIDlet m = start(Ezmap2MIDlet.class, "http", server.getHttpSetting(), "gateway",
-				"http://127.0.0.1:" + gateway.getHttpPort());
-		assertTrue(await(15000, () -> Screen2.app != before && page() instanceof MainMenuScreen));
-		flush(m);
-		return m;
+		return Ezmap2MIDletTest.startToMenu(server, gateway);
 	}
 
 	static Screen2 page() {
@@ -333,7 +323,7 @@ public class ServicesTest {
 		type(midlet, 1, "13800138000");
 		type(midlet, 2, "zs@mail.example");
 		command(midlet, "确 定");
-		assertTrue(await(15000, () -> shown().contains("注册成功,欢迎您,张三")));
+		assertTrue(await(15000, () -> shown().contains("已收到注册信息:张三,13800138000,zs@mail.example")));
 		assertEquals("张三$13800138000$zs@mail.example", server.lastRequest("RegistOK").get("value"));
 	}
 
@@ -397,6 +387,9 @@ public class ServicesTest {
 		stop(midlet); // the host's destroyApp
 		midlet = launch(server);
 		assertEquals("2", countOfARequest());
+		MapController.instance.getStore().addWhere(SearchTest.where("广场", false));
+		MapController.instance.getStore().addWhere(SearchTest.where("武侯祠", true));
+		MapController.instance.getStore().addWay(SearchTest.way("天府广场", "武侯祠"));
 		keys(-7, -1, -5); // 退 出
 		assertTrue(shown().contains("确认退出"));
 		key(midlet, -6);
@@ -404,5 +397,8 @@ public class ServicesTest {
 		assertTrue(await(15000, () -> MIDletBridge.getCurrentMIDlet() != midlet));
 		midlet = launch(server);
 		assertEquals("3", countOfARequest());
+		// the histories were saved at exit
+		assertEquals(Arrays.asList("成都市,广场", "成都市,武侯祠"), Arrays.asList(MapController.instance.getStore().getWhereNames()));
+		assertEquals(Arrays.asList("天府广场 -> 武侯祠"), Arrays.asList(MapController.instance.getStore().getWayNames()));
 	}
 }

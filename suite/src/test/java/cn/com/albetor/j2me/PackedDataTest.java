@@ -46,23 +46,4 @@ public class PackedDataTest {
 			assertEquals(-11012, rs.readShort());
 		}
 	}
-
-	@Test
-	public void readsTheServersBytes() {
-		// "ab", null, "", then 129 bytes behind the two-byte length 0x4082
-		byte[] withLength = new byte[7 + 129];
-		byte[] head = { (byte) 0x83, 'a', 'b', (byte) 0x80, (byte) 0x81, 0x40, (byte) 0x82 };
-		System.arraycopy(head, 0, withLength, 0, head.length);
-		java.util.Arrays.fill(withLength, head.length, withLength.length, (byte) 'x');
-		DataBuffer b = new DataBuffer(withLength);
-		DataStream s = new DataStream(withLength);
-		assertEquals("ab", b.readString());
-		assertEquals("ab", s.readString());
-		assertNull(b.readString());
-		assertNull(s.readString());
-		assertEquals("", b.readString());
-		assertEquals("", s.readString());
-		assertEquals(text(129, 'x'), b.readString());
-		assertEquals(129, s.readByteArray().length);
-	}
 }

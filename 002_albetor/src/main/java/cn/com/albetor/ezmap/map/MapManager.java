@@ -150,7 +150,8 @@ public final class MapManager implements ConnectionListener {
 		int maxPointSize = pointSize;
 
 		if (direction == MapManager.ZOOM_OUT) {
-			// Zooming out halves the point size and is refused below 100, e.g. 150 gives 75.
+			// ZOOM_OUT (放大地图) halves the point size, a finer map, and is refused below 100, e.g.
+			// 150 gives 75.
 			maxPointSize = pointSize / 2;
 
 			if (maxPointSize < 100) {

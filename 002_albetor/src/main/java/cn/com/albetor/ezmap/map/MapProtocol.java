@@ -573,8 +573,8 @@ public final class MapProtocol {
             color = -65536;
         }
         String text = name == null ? null : name.toString();
-        // During a route search, red roads are stored as route data through addRoute and not drawn
-        // as ordinary roads.
+        // During a route search, red roads are written to a stream that MapManager.setSelected
+        // keeps as the route, and not drawn as ordinary roads.
         if (MapManager.getInstance().getRequestType().equals("FINDROUTE_REQ") && color == -65536) {
             DataStream route = new DataStream();
             route.writeInt(color);

@@ -92,8 +92,7 @@ public final class CityGuideScreen extends MapBaseScreen {
                     null, null, null, null);
             this.sendRequest(reqString, cmd, "LIUNANZINAN_REQ");
         } else if (cmd.equals("flyInfo")) {
-            // initLayout must run before the screen is shown, because showScreen does not build
-            // it.
+            // initLayout must run before the page is pushed, because pushPage does not build it.
             RouteScreen routeScreen = new RouteScreen();
             routeScreen.initLayout();
             theme.pushPage(routeScreen);

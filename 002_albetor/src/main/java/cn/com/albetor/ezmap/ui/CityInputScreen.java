@@ -33,7 +33,7 @@ final class CityInputScreen extends DialogForm {
 			// 返回，并把城市名交给当前屏幕
 			String str = cityField.getString();
 			if ((str != null) && (str.length() != 0)) {
-				// Going back first makes currentScreen() the screen that opened this form.
+				// Restoring the canvas first makes getCurrentPage() the page that opened this form.
 				rootPanel.restoreCanvas();
 				rootPanel.getCurrentPage()
 					.onCommand(this, "inputOK:" + str);

@@ -33,8 +33,8 @@ final class NameInputScreen extends DialogForm {
 	}
 
 	/**
-	 * An empty entry keeps the form open and shows an alert. Otherwise back() runs first, so that
-	 * currentScreen() is the caller, which then receives "inputOK:" plus the name.
+	 * An empty entry keeps the form open and shows an alert. Otherwise restoreCanvas() runs first,
+	 * so that getCurrentPage() is the caller, which then receives "inputOK:" plus the name.
 	 */
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd == this.okCommand) {

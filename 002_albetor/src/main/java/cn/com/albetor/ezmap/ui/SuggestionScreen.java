@@ -34,8 +34,8 @@ final class SuggestionScreen extends DialogForm {
 	}
 
 	/**
-	 * An empty entry shows an alert and keeps the form open. Otherwise back() runs before
-	 * currentScreen() so the caller receives "suggestOK:" plus the text.
+	 * An empty entry shows an alert and keeps the form open. Otherwise restoreCanvas() runs before
+	 * getCurrentPage() so the caller receives "suggestOK:" plus the text.
 	 */
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd == this.okCommand) {

@@ -100,8 +100,6 @@ public final class NetException extends java.lang.RuntimeException {
 			message = "软件版本错误,请重新下载软件";
 		else if (code == ERR_DEVICE_MISMATCH)
 			message = "设备与软件版本不匹配,请检查";
-		else if (code == ERR_DATA)
-			message = "数据格式错误,请检查软件版本";
 
 		// Extra text is appended after a comma. An unknown code with no extra text falls back to a
 		// generic message.

@@ -549,11 +549,6 @@ public final class MapScreen extends BasePage implements TimerListener
 			MapController.instance.requestChangeProvince("changeCityOK");
 
 		}
-		else if (comm.equals("changeCityOK"))
-		{
-			MapController.instance.requestMapCenter();
-
-		}
 		else if (comm.equals("findWhere"))// \u67e5\u627e\u5730\u540d
 		{
 		    PlaceSearchForm form = new PlaceSearchForm();
@@ -632,7 +627,9 @@ public final class MapScreen extends BasePage implements TimerListener
 				setLeftSoftKey("\u64cd \u4f5c");
 				setRightSoftKey("\u83dc \u5355");
 			}
-			// reload the map if the city changed
+			// reload the map if the city changed; this also serves a city picked from this page's
+			// own 变更城市, whose list goes back here before its changeCityOK, so that needs no
+			// second request
 			String a = titleLabel.getText();
 			String[] aa = StringUtil.split(a, ",");
 			// The title was set to "city,province" in layout and onCommand. A change in either part

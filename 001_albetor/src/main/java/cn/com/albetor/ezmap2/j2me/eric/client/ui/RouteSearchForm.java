@@ -108,9 +108,10 @@ public final class RouteSearchForm extends BasePage {
             (history).layout();
             app.setForelet(history);
         } else if (command.equals("hostoryOK")) {
-            // A history entry holds both ends; they are copied into the inputs and the search runs
-            // at once.
+            // A history entry is a whole route (its city and both ends): it becomes the form's
+            // route, its ends are copied into the inputs and the search runs at once.
             PlaceInfo r = (PlaceInfo) result;
+            route = r;
             inputs[0].setText(r.getAddress());
             inputs[1].setText(r.getPhone());
             onCommand(null, "ok");
