@@ -117,10 +117,10 @@ public class MapScreenTest {
 		}
 	}
 
-	/** Waits for a map reply to be shown: a map page with its cursor placed. */
+	/** Waits for a map reply to be shown: a map page with its cursor placed, keys on again. */
 	void awaitMap(int requests) throws Exception {
 		assertTrue("map", await(15000, () -> ezmap.getRequests().size() >= requests && page() instanceof MapScreen
-				&& view() != null && cursor() != null && cursor().getParent() == view()));
+				&& view() != null && cursor() != null && cursor().getParent() == view() && Screen.theme.isKeyEnabled()));
 		Thread.sleep(300);
 		flush(midlet);
 	}
@@ -143,7 +143,10 @@ public class MapScreenTest {
 		key(midlet, -4);
 		assertEquals(x + 10, cursor().getX());
 		int n = ezmap.getRequests().size();
-		for (int i = 0; i < 30 && ezmap.getRequests().size() == n; i++) {
+		// right until a press no longer moves this cursor: that press asked for the next map
+		IconText first = cursor();
+		for (int i = 0, last = -1; i < 30 && first.getX() != last; i++) {
+			last = first.getX();
 			key(midlet, -4);
 		}
 		awaitMap(n + 1);

@@ -12,7 +12,9 @@ import org.microemu.MIDletBridge;
 import cn.com.albetor.ezmap2.j2me.eric.client.Ezmap2MIDlet;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.MainMenuScreen;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.SettingsPage;
+import cn.com.albetor.j2me.eric.net.ConnectionManager;
 import cn.com.albetor.j2me.eric.node.Screen2;
+import cn.com.albetor.j2me.eric.utils.DeviceUtils;
 import standin.MapServer;
 
 /** Ezmap2MIDlet starts: splash, settings, the main menu; its items reach their handlers. */
@@ -42,6 +44,10 @@ public class Ezmap2MIDletTest {
 			java.lang.reflect.Field built = MainMenuScreen.class.getDeclaredField("initialized");
 			built.setAccessible(true);
 			built.setBoolean(null, false);
+			// and the switches the settings keep in statics are back at their first values
+			ConnectionManager.transportMode = 1;
+			DeviceUtils.ready = true;
+			DeviceUtils.trace = false;
 		}
 		Ezmap2MIDlet m = start(Ezmap2MIDlet.class, "http", server.getHttpSetting(), "gateway",
 				"http://127.0.0.1:" + gateway.getHttpPort());

@@ -79,7 +79,9 @@ public class SearchTest {
 	}
 
 	void waitFor(Class<?> page) throws Exception {
-		assertTrue(page.getSimpleName(), await(15000, () -> page.isInstance(page()) && (page != MapScreen.class || MapController.instance.map.isReady())));
+		// keys go to the page again only once the busy state is over and the page swap is done
+		assertTrue(page.getSimpleName(), await(15000, () -> page.isInstance(page()) && (page != MapScreen.class || MapController.instance.map.isReady())
+				&& Screen2.app.isKeysEnabled() && !Screen2.app.isFrozen()));
 		flush(midlet);
 	}
 

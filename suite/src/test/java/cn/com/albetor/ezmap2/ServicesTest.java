@@ -130,6 +130,7 @@ public class ServicesTest {
 		midlet = launch(server);
 		keys(-1, -1, -1, -5); // 城市指南
 		assertTrue(await(15000, () -> page() instanceof ListScreen && shown().contains("景点")));
+		idle();
 		keys(-2, -5);
 		assertTrue(shown(), await(15000, () -> shown().contains("武侯祠|")));
 		idle();
@@ -137,8 +138,8 @@ public class ServicesTest {
 		assertTrue(await(15000, () -> page() instanceof CityGuideForm));
 		idle();
 		assertTrue(shown().contains("电话:028-86000010"));
+		assertTrue("the server's picture", await(15000, () -> pixel(shot(midlet), 88, 60) != 0xdefbde));
 		Image top = shot(midlet);
-		assertNotEquals("the server's picture", 0xdefbde, pixel(top, 88, 60));
 		keys(-2, -2); // key 4 scrolls the text up
 		assertFalse(same(top, shot(midlet)));
 		keys(-1, -1);
@@ -229,9 +230,6 @@ public class ServicesTest {
 			assertTrue(await(15000, () -> page() instanceof MainMenuScreen));
 			Thread.sleep(500);
 			stop(midlet);
-			ConnectionManager.transportMode = 1; // a fresh VM's values
-			DeviceUtils.ready = true;
-			DeviceUtils.trace = false;
 			midlet = launch(gateway);
 			assertEquals(2, ConnectionManager.transportMode);
 			assertFalse(DeviceUtils.ready);
@@ -252,8 +250,10 @@ public class ServicesTest {
 		midlet = launch(server);
 		keys(-7, -5); // 使用帮助
 		assertTrue(await(15000, () -> page() instanceof ListScreen && shown().contains("关于注册/缴费")));
+		idle();
 		keys(-2, -5);
 		assertTrue(await(15000, () -> page() instanceof InfoPage && shown().contains("免费期间")));
+		idle();
 		keys(-7, -7);
 		assertTrue(page() instanceof MainMenuScreen);
 		keys(-7, -2, -5); // 关于我们
