@@ -163,7 +163,14 @@ public class MapScreenTest {
 	/** Presses a zoom key and waits for the map it asks for; returns that request. */
 	Request zoom(int key) throws Exception {
 		int n = ezmap.getRequests().size();
-		key(midlet, key);
+		// the stand-in records, then answers: holding its record holds the reply until the press
+		// is handled, as the client parses a reply on its network thread while the key's handler
+		// still moves the old map's cursor
+		Field requests = EzmapServer.class.getDeclaredField("requests");
+		requests.setAccessible(true);
+		synchronized (requests.get(ezmap)) {
+			key(midlet, key);
+		}
 		awaitMap(n + 1);
 		return ezmap.lastRequest("NEWMAP_REQ");
 	}
