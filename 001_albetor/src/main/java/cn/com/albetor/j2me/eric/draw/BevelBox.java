@@ -32,7 +32,7 @@ public final class BevelBox
 
 	private BevelBox(int style, int topLeftColor, int bottomRightColor)
 	{
-		this(style, NodeLayout.darken(topLeftColor), topLeftColor, bottomRightColor, NodeLayout.darken(bottomRightColor));
+		this(style, topLeftColor, NodeLayout.darken(topLeftColor), bottomRightColor, NodeLayout.darken(bottomRightColor));
 	}
 
 	private BevelBox(int style, int topLeftColor, int innerTopLeftColor, int bottomRightColor, int innerBottomRightColor)
@@ -83,8 +83,7 @@ public final class BevelBox
 		if (this.bottomRightColor != 0)
 		{
 			g.setAlpha(this.bottomRightColor);
-			// The bottom edge runs to i + k, one pixel past the right edge drawn at i + k - 1.
-			g.fillRect(i + 1, j + m - 1, i + k, j + m - 1);
+			g.fillRect(i + 1, j + m - 1, i + k - 1, j + m - 1);
 			g.fillRect(i + k - 1, j + 1, i + k - 1, j + m - 2);
 			if ((this.borderWidth == 2) && (this.innerBottomRightColor != 0))
 			{

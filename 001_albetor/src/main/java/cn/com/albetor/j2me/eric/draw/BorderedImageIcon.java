@@ -82,9 +82,8 @@ public final class BorderedImageIcon
 		else
 		{
 			g.drawObject(localImage, k - this.offsetX, m - this.offsetY, 20);
-			// When unclipped, the border uses the image-offset position at full size, one pixel
-			// wider and taller than the icon.
-			drawBorder(renderState, k - this.offsetX, m - this.offsetY, this.width, this.height);
+			// When unclipped, the border traces the icon, inset by one like the clipped one.
+			drawBorder(renderState, k, m, this.width - 1, this.height - 1);
 		}
 	}
 

@@ -176,9 +176,11 @@ public final class TextLabel
 
 	private void updateLines()
 	{
-		// For empty text, lines and lineOffsets are left unchanged, so a label created empty has
-		// null lines and paint would fail.
+		// Empty text has no lines and no size.
 		if (this.text.length() == 0) {
+			this.lines = new String[0];
+			this.lineOffsets = new int[0];
+			this.width = this.height = 0;
 			return;
 		}
 		String[] tmp = StringUtil.split(this.text, "\n");
@@ -291,19 +293,18 @@ public final class TextLabel
 			int i2 = y + this.scrollY + lineOffsets[(i1 + 1)] + 0;
 			if (lines[i].length() != 0)
 			{
-				// The shadow is eight one-pixel offsets around the text; unlike the text itself,
-				// it ignores scrollX.
+				// The shadow is eight one-pixel offsets around the text, scrolled with it.
 				if (this.shadowColor != 0)
 				{
 					g.setAlpha(this.shadowColor);
-					g.drawString(lines[i], x + lineOffsets[i1] - 1, i2 - 1, 0);
-					g.drawString(lines[i], x + lineOffsets[i1] - 1, i2 + 1, 0);
-					g.drawString(lines[i], x + lineOffsets[i1] + 1, i2 - 1, 0);
-					g.drawString(lines[i], x + lineOffsets[i1] + 1, i2 + 1, 0);
-					g.drawString(lines[i], x + lineOffsets[i1] - 1, i2, 0);
-					g.drawString(lines[i], x + lineOffsets[i1] + 1, i2, 0);
-					g.drawString(lines[i], x + lineOffsets[i1], i2 - 1, 0);
-					g.drawString(lines[i], x + lineOffsets[i1], i2 + 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] - 1, i2 - 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] - 1, i2 + 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] + 1, i2 - 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] + 1, i2 + 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] - 1, i2, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] + 1, i2, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1], i2 - 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1], i2 + 1, 0);
 
 					g.setAlpha(textColor);
 				}

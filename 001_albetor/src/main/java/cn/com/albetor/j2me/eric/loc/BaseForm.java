@@ -17,6 +17,12 @@ public abstract class BaseForm extends Form implements CommandListener {
 	}
 
 	public final void clearCommands() {
+		if (ok != null) {
+			removeCommand(ok);
+		}
+		if (back != null) {
+			removeCommand(back);
+		}
 		ok = null;
 		back = null;
 	}

@@ -25,6 +25,12 @@ public abstract class BaseTextBox extends TextBox
 	}
 
 	public final void clearCommands() {
+		if (ok != null) {
+			removeCommand(ok);
+		}
+		if (back != null) {
+			removeCommand(back);
+		}
 		ok = null;
 		back = null;
 	}

@@ -179,6 +179,10 @@ public final class SocketTransport implements Transport, Runnable {
 		connected = false;
 		looping = false;
 		running = false;
+		// wakes the reader thread if it waits for a send, so it ends
+		synchronized (this) {
+			notify();
+		}
 		// Assumes listener was set by bind.
 		listener.hideLoading();
 	}

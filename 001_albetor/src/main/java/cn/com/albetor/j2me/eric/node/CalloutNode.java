@@ -40,13 +40,14 @@ public final class CalloutNode extends Node
 		arrowRightY = arrowTipY;
 		int fx = 0;
 		int fy = 0;
-		// Keeps 5 pixels from the left and top edges and moves the arrow points by the same shift.
+		// Keeps 5 pixels from the edges; the arrow points move against the shift so they stay on
+		// the anchor.
 		if (this.x < 5) {
 			fx = 5 - this.x;
 			this.x = 5;
 		}
 		if (this.x + this.width > this.parent.width - 5) {
-			fx = this.x + this.width - this.parent.width - 5;
+			fx = this.parent.width - this.width - 5 - this.x;
 			this.x = this.parent.width - this.width - 5;
 		}
 		arrowLeftX -= fx;

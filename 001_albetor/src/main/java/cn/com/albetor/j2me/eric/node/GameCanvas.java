@@ -267,8 +267,8 @@ public final class GameCanvas extends Canvas {
 		if (!DeviceUtils.ready || this.paused) {
 			return;
 		}
-		// Pointer releases are dropped when directKeys is off.
 		if (!directKeys) {
+			this.routePointerLater(x, y, 0x16);
 			return;
 		}
 		this.routePointer(x, y, 0x16);

@@ -105,9 +105,9 @@ public final class ItemListNode extends SelectorNode {
 			if (columns < 1) {
 				columns = 1;
 			}
-			// The row count is count / columns + count % columns; for example, 7 items in 3
-			// columns gives 2 + 1 = 3 rows.
-			int rows = count / columns + count % columns;
+			// The row count is count / columns rounded up; for example, 7 or 8 items in 3
+			// columns give 3 rows.
+			int rows = (count + columns - 1) / columns;
 			this.container.setSize(panelWidth, rows * (this.cellHeight + child.height));
 			NodeLayout.flowChildren(this.container, this.cellHeight, this.cellGap);
 		}

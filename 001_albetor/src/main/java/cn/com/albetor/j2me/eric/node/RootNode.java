@@ -120,17 +120,16 @@ public final class RootNode extends Node implements TimerListener {
 			this.mainHeight = canvas.getHeight();
 		} else {
 			String[] pair = StringUtil.split(size, ",");
-			// A value without exactly two parts returns from the constructor early, so the key
-			// timer is never created or scheduled and key repeat and menu bar scrolling never run.
+			// A value that is not two numbers keeps the canvas size.
 			if (pair.length != 2) {
-				return;
+				pair = new String[] { "", "" };
 			}
-			// If parsing fails, the sizes keep whatever was already parsed, for example "240,abc"
-			// leaves mainWidth 240 and mainHeight 0.
 			try {
 				this.mainWidth = Integer.parseInt(pair[0]);
 				this.mainHeight = Integer.parseInt(pair[1]);
 			} catch (Exception e) {
+				this.mainWidth = canvas.getWidth();
+				this.mainHeight = canvas.getHeight();
 			}
 		}
 
@@ -295,9 +294,8 @@ public final class RootNode extends Node implements TimerListener {
 	 * @param forelet the foreground node
 	 */
 	public final void setForelet(Screen2 forelet) {
-		// forelet.getClass() is called before the null check below, so passing null throws here.
 		LogNode.log(
-			"setForelet, " + forelet.getClass().getName() + 
+			"setForelet, " + (forelet != null ? forelet.getClass().getName() : null) + 
 			" " + Runtime.getRuntime().freeMemory());
 
 		// Rendering is paused while the child list changes, so the paint loop never draws a
@@ -324,9 +322,8 @@ public final class RootNode extends Node implements TimerListener {
 	 * @param forelet the foreground node
 	 */
 	public final void changeForelet(Screen2 forelet) {
-		// As in setForelet, a null forelet throws here, and again on getMenuItems below.
 		LogNode.log(
-			"changeForelet, " + forelet.getClass().getName() + 
+			"changeForelet, " + (forelet != null ? forelet.getClass().getName() : null) + 
 			" " + Runtime.getRuntime().freeMemory());
 		
 		canvas.paused = true;
@@ -338,8 +335,8 @@ public final class RootNode extends Node implements TimerListener {
 		this.forelet = null;
 		this.forelet = forelet;
 		// Menu item images are requested before layout, so the new forelet can size itself with
-		// them.
-		Screen2.imageLoader.retainImages(forelet.getMenuItems());
+		// them; without a forelet none are kept.
+		Screen2.imageLoader.retainImages(forelet != null ? forelet.getMenuItems() : null);
 		System.gc();
 
 		if (forelet != null) {

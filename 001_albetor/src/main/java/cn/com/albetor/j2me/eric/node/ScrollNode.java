@@ -40,17 +40,19 @@ public final class ScrollNode extends StyledNode {
 
     /**
      * The icon is stored in backup and hidden only for scrollable text, which gives the scrolling
-     * label the icon's room. It is put back and the scroll reset on blur.
+     * label the icon's room. It is put back and the scroll reset on blur, also when the text has
+     * become short enough meanwhile.
      */
     public final void setFocused(boolean focused) {
         super.setFocused(focused);
-        if (focused && scrollable) {
+        if (focused && scrollable && icon != null) {
             backup = icon;
             icon = null;
         }
-        if (!focused && scrollable) {
+        if (!focused && (scrollable || backup != null)) {
             text.handleKey(0, 0);
             icon = backup;
+            backup = null;
         }
     }
 

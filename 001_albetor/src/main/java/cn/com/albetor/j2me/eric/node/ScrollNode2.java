@@ -25,11 +25,11 @@ public final class ScrollNode2 extends Node{
 		this.content.setPosition(this.content.getX(),
 								 -pixels * getHeight() / this.speed
 		);
-		if (this.content.getY() + this.content.getHeight() > getHeight() - 5) 
+		if (this.content.getY() + this.content.getHeight() < getHeight() - 5) 
 		{
 			this.content.setPosition(this.content.getX(), getHeight() - this.content.getHeight());
 		}
-		if (this.content.getY() < 0) 
+		if (this.content.getY() > 0) 
 		{
 			this.content.setPosition(this.content.getX(), 0);
 		}

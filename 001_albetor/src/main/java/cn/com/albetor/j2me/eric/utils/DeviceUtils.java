@@ -105,16 +105,10 @@ public final class DeviceUtils {
       byte[] data;
       try {
          in = cls.getResourceAsStream(name);
-         // When available() reports the full size, a single read is used; otherwise it falls back
-         // to reading the stream to its end.
-         if (in.available() > 0) {
-            byte[] buffer = new byte[in.available()];
-            in.read(buffer);
-            return buffer;
-         }
-
-         data = IoUtils.readBytes(in, 0);
-      } catch (IOException ex) {
+         // The stream is read to its end: available() may report only part of it, and a read may
+         // give fewer bytes than asked.
+         data = IoUtils.readBytes(in, -1);
+      } catch (Exception ex) {
          return null;
       } finally {
          if (in != null) {

@@ -711,6 +711,7 @@ public final class NodeLayout {
 
       int width = parent.getWidth() - hPad;
       Node[] children = parent.getChildren();
+      int bottom = 0;
 
       for (int i = 0; i < children.length; ++i) {
          Node child = children[i];
@@ -745,12 +746,12 @@ public final class NodeLayout {
 
             // Every item is shifted 3 pixels right of its computed slot.
             child.setPosition(x + 3, y);
+            bottom = Math.max(bottom, y + child.getHeight());
          }
       }
 
-      // The height is taken from the last child, visible or not; an empty child array throws here.
-      Node child = children[children.length - 1];
-      parent.setSize(parent.getWidth(), child.getY() + child.getHeight());
+      // The height reaches the bottom of the lowest visible child.
+      parent.setSize(parent.getWidth(), bottom);
    }
 
    private NodeLayout() {

@@ -134,8 +134,7 @@ public final class Sorter {
             return;
         }
 
-        // Only a compare result of exactly 1 (or -1 when reversed) moves an element, so the
-        // comparator must return -1, 0 or 1.
+        // A compare result of this sign moves an element.
         final int positive = reverse ? -1 : 1;
 
         // largest step of the 3k+1 sequence that is above length / 9
@@ -155,7 +154,7 @@ public final class Sorter {
             for (int i = k; i < range; i += k) {
                 final Object a = items[i];
                 int j = i;
-                while (j >= k && comparator.compare(items[j - k], a) == positive) {
+                while (j >= k && comparator.compare(items[j - k], a) * positive > 0) {
                     items[j] = items[j - k];
                     j = j - k;
                 }

@@ -168,7 +168,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 		} catch(Exception e)
 		{
 			// Any startup failure becomes a splash error, which makes startApp show it and exit.
-			splashScreen.setTitle(e.getMessage());
+			splashScreen.setTitle(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 }

@@ -293,6 +293,10 @@ public abstract class BasePage extends Screen2 {
 		if (contentSlider.getHeight() > listPanel.getHeight()) {
 			if (scrollBar != null) {
 				listPanel.removeChild(scrollBar);
+			} else {
+				// the content makes room for the bar once
+				contentSlider.setSize(contentSlider.getWidth() - 10, contentSlider
+						.getHeight());
 			}
 
 			scrollBar = new ScrollBar(10,
@@ -308,8 +312,6 @@ public abstract class BasePage extends Screen2 {
 			scrollBar.getBar().setBackColor(highlightColor);
 			scrollBar.getBar().setBorder(blackPen);
 			listPanel.addChild(scrollBar);
-			contentSlider.setSize(contentSlider.getWidth() - 10, contentSlider
-					.getHeight());
 			return true;
 		}
 
@@ -620,6 +622,7 @@ public abstract class BasePage extends Screen2 {
 				contentSlider.setPosition(contentSlider.getX(), height);
 				return;
 			}
+			super.handleEvent(event);
 		} else {
 			super.handleEvent(event);
 		}

@@ -36,10 +36,12 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	public void showSplash(String version, int countdown) {
 		try {
 			app.setPaused(true);
-			// If the logo cannot be loaded, the exception is swallowed, but the finally block
-			// still starts the countdown thread. run() then uses splash, which may still be null
-			// in that case.
-			final Image logo = Image.createImage("/" + imageLoader.getSizeDir() + "/logo.png");
+			// Without the logo the splash shows its text alone, and the countdown still runs.
+			Image logo = null;
+			try {
+				logo = Image.createImage("/" + imageLoader.getSizeDir() + "/logo.png");
+			} catch (Exception e) {
+			}
 			splash = new ProgressCanvas(-1, logo);
 			splash.setTitle(version);
 			splash.setDismissable(true);
@@ -173,7 +175,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 		cityLabel2 = new MapPanel("当前城市", cityLabel);
 		cityLabel2.setGap(10);
-		cityLabel2.getTextComponent().setWrapWidth(contentSlider.getHeight() - 10);
+		cityLabel2.getTextComponent().setWrapWidth(contentSlider.getWidth() - 10);
 		cityLabel2.setGap(8);
 		cityLabel2.setMargin(new int[] { 5, 5, 5, 5 });
 		contentPanel.addChild(cityLabel2);

@@ -188,8 +188,8 @@ public final class PayPage extends BasePage {
 		} // end for
 		contentSlider.addChildren(channelButtons);
 		// Focus the selected channel; with none, focus the phone field when no number is known,
-		// otherwise the first channel. An empty payChannels fails here when no phone is known.
-		setFocusedNode(selectedChannel == null ? (phone == null || phone.length() == 0 ? phoneItem : channelButtons[0]) : focused);
+		// otherwise the first channel, or the phone field when there is no channel.
+		setFocusedNode(selectedChannel == null ? (phone == null || phone.length() == 0 || channelButtons.length == 0 ? phoneItem : channelButtons[0]) : focused);
 		if (y > contentSlider.getHeight()) {
 			contentSlider.setSize(contentSlider.getWidth(), y);
 		}
