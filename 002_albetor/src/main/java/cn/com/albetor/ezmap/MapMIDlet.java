@@ -111,13 +111,9 @@ public class MapMIDlet extends MIDlet implements Runnable, CommandListener {
 			InputStream in = getClass().getResourceAsStream("/map.dat");
 			((ProgressCanvas) display.getCurrent()).progress = 10;
 			byte[] data;
-			// available() may report 0 for a resource stream, so the whole stream is read instead
-			// of relying on it.
-			if (in.available() > 0) {
-				data = new byte[in.available()];
-				in.read(data);
-			} else
-				data = StringUtil.readAll(in, 0);
+			// available() may report 0 or only part of a resource stream, and one read may return
+			// less, so the whole stream is read instead of relying on them.
+			data = StringUtil.readAll(in, 0);
 
 			((ProgressCanvas) display.getCurrent()).progress = 20;
 
@@ -137,11 +133,11 @@ public class MapMIDlet extends MIDlet implements Runnable, CommandListener {
 			// load all the settings
 			int p;
 			for (int i = 0; i < lines.length; i++) {
-				// Checked before trimming because charAt(0) below would throw on an empty line; a
-				// line of only spaces still becomes empty after trim and would throw there.
+				// Trimmed before the empty check because charAt(0) below would throw on an empty
+				// line, and a line of only spaces or a carriage return (CRLF) is empty after trim.
+				lines[i] = lines[i].trim();
 				if (lines[i].length() == 0)
 					continue;
-				lines[i] = lines[i].trim();
 
 				if (lines[i].charAt(0) == '#')
 					continue;
