@@ -21,6 +21,7 @@ import cn.com.albetor.ezmap.map.MapProtocol;
 import cn.com.albetor.ezmap.ui.CountdownPopup;
 import cn.com.albetor.ezmap.ui.FlyAnimation;
 import cn.com.albetor.ezmap.ui.MainMenuScreen;
+import cn.com.albetor.ezmap.ui.MapMenuScreen;
 import cn.com.albetor.ezmap.ui.MapScreen;
 import cn.com.albetor.ezmap.ui.ProgressCanvas;
 import cn.com.albetor.ezmap.ui.RouteScreen;
@@ -223,6 +224,19 @@ public class MapMIDletTest {
 		key(midlet, -7);
 		key(midlet, -5); // 返回上一步
 		cityMap("http");
+	}
+
+	@Test
+	public void pageClearedThenAListWithoutARequestTypeGoesBack() throws Exception {
+		midlet = startToMenu(ezmap);
+		Screen.theme.replacePage(null);
+		assertFalse("canvas paused", Screen.theme.isBusy());
+		Screen.theme.replacePage(new MainMenuScreen());
+		MapMenuScreen list = new MapMenuScreen(new String[] { "列表", "一", "二" }, null);
+		list.initLayout();
+		Screen.theme.pushPage(list);
+		key(midlet, -5);
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen));
 	}
 
 	/** Main menu → 地图浏览 → 浏览此地图: the stand-in's map of the current city, with its cursor. */

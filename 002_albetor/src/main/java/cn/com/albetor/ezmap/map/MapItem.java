@@ -12,7 +12,7 @@ public class MapItem implements Painter {
 		return x;
 	}
 	public final int getCenterX() {
-		return centerX;
+		return left + width / 2;
 	}
 	/**
 	 * Not final, so CircleMarker can override setColor and react to a highlight color.
@@ -59,7 +59,7 @@ public class MapItem implements Painter {
 	private String name;
 	private int x;
 	private int color;
-	private int width, height, left, top, centerX;
+	private int width, height, left, top;
 
 	/**
 	 * Draws nothing; subclasses supply the drawing.

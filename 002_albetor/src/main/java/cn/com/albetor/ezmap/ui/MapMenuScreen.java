@@ -58,7 +58,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 	    // With no request type there is nothing to dispatch, so any command just goes back one
 	    // step.
 	    if (requestType == null){
-			onCommand(this,"back:backForelet");
+			handleCommand(this,"back:backForelet");
 			return;
 	    }	
 			String reqStr=null;

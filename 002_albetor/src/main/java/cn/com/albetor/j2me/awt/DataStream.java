@@ -169,7 +169,10 @@ public final class DataStream
         if (doubleCapacityIfNeeded <= length)
             return;
 
-        // Example: length 32 with need 100 grows to 128. Only bytes below writePos are kept.
+        // Example: length 32 with need 100 grows to 128. Only bytes below writePos are kept. A
+        // wrapped empty array starts the doubling from 1.
+        if (length == 0)
+            length = 1;
         while (length < doubleCapacityIfNeeded)
         {
             length *= 2;

@@ -191,9 +191,9 @@ public final class DesktopPane extends Component implements EventListener {
 		}
 		currentPage = null;
 		currentPage = page;
-		// Trims the image cache to the keys the new page lists, before the old images are dropped
-		// by the collector.
-		Screen.imageLoader.retainKeys(page.getCommands());
+		// Trims the image cache to the keys the new page lists (none without a page), before the
+		// old images are dropped by the collector.
+		Screen.imageLoader.retainKeys(page == null ? null : page.getCommands());
 		System.gc();
 		if (page != null) {
 			page.initLayout();

@@ -95,9 +95,8 @@ public final class Menu extends Component {
             if (perRow < 1) {
                 perRow = 1;
             }
-            // This row count adds the remainder instead of rounding up. For example, 7 items at 3
-            // per row gives 2 + 1 = 3.
-            int rows = count / perRow + count % perRow;
+            // The row count rounds up: 7 or 8 items at 3 per row give 3 rows.
+            int rows = (count + perRow - 1) / perRow;
             this.items.setSize(availableWidth, (this.itemSpacing + item.height) * rows);
             UiUtils.layoutWrap(this.items, this.itemSpacing, this.padding);
         }
