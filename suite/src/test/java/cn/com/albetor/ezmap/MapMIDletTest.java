@@ -18,7 +18,6 @@ import cn.com.albetor.ezmap.conf.Flags;
 import cn.com.albetor.ezmap.map.MapDataStore;
 import cn.com.albetor.ezmap.map.MapManager;
 import cn.com.albetor.ezmap.map.MapProtocol;
-import cn.com.albetor.ezmap.ui.CountdownPopup;
 import cn.com.albetor.ezmap.ui.FlyAnimation;
 import cn.com.albetor.ezmap.ui.MainMenuScreen;
 import cn.com.albetor.ezmap.ui.MapMenuScreen;
@@ -89,7 +88,6 @@ public class MapMIDletTest {
 		setStatic(MapManager.class, "USE_NOTICE_INSTANCE", null);
 		setStatic(NetworkConnector.class, "instance", null);
 		setStatic(FlyAnimation.class, "instance", null);
-		setStatic(CountdownPopup.class, "countdownActive", false);
 		Flags.compressEnabled = true;
 		Flags.networkEnabled = true;
 		RouteScreen.pickTarget = 0;

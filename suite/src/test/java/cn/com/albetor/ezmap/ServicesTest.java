@@ -26,6 +26,7 @@ import cn.com.albetor.ezmap.conf.Flags;
 import cn.com.albetor.ezmap.map.HtmlParser;
 import cn.com.albetor.ezmap.map.MapProtocol;
 import cn.com.albetor.ezmap.ui.CityGuideScreen;
+import cn.com.albetor.ezmap.ui.CountdownPopup;
 import cn.com.albetor.ezmap.ui.FlyAnimation;
 import cn.com.albetor.ezmap.ui.MainMenuScreen;
 import cn.com.albetor.ezmap.ui.MapBrowseForm;
@@ -357,6 +358,30 @@ public class ServicesTest {
 		}
 	}
 
+	/** A ticker reply (33) after its code: passes, text, count of colours, the colours. */
+	static DataStream ticker(String text, int... colours) {
+		DataStream s = new DataStream();
+		s.writeByte(3);
+		s.writeString(text);
+		s.writeByte(colours.length);
+		for (int c : colours) {
+			s.writeInt(c);
+		}
+		return s;
+	}
+
+	@Test
+	public void tickerWithOneColourPairAndANewTickerAfterADispose() throws Exception {
+		midlet = startToMenu(ezmap);
+		final FlyAnimation first = FlyAnimation.getInstance(ticker("一", 0x111111, 0x222222, 0x333333, 0x444444));
+		FlyAnimation.getInstance(ticker("二", 0xAA0000, 0x00BB00));
+		Thread.sleep(700);
+		assertEquals(0xAA0000, first.getBackgroundColor());
+		first.dispose();
+		FlyAnimation.getInstance(ticker("三", 0xAA0000, 0x00BB00));
+		assertTrue(await(15000, () -> label(Screen.theme, "三") != null && label(Screen.theme, "三").getX() < Screen.theme.getWidth() - 20));
+	}
+
 	@Test
 	public void noAnswerEndsInAPrompt() throws Exception {
 		NetworkConnector.maxRetries = 3; // the countdown of the wait popup, in seconds
@@ -376,6 +401,12 @@ public class ServicesTest {
 			awaitPage(MainMenuScreen.class, "请重新连接");
 			assertNull(NetworkConnector.getInstance().getChannel());
 			assertNotNull(ezmap.lastRequest("OTHERCAN_REQ"));
+			// a stopped countdown runs again at the next wait
+			((CountdownPopup) Screen.theme.getTitleBar()).stopCountdown();
+			keys(-5);
+			assertFalse(shown().contains("请重新连接"));
+			keys(-5);
+			awaitPage(MainMenuScreen.class, "请重新连接");
 		} finally {
 			NetworkConnector.maxRetries = 60;
 		}
@@ -389,16 +420,30 @@ public class ServicesTest {
 		awaitPage(MapMenuScreen.class, "使用帮助");
 	}
 
+	@Test
+	public void aConnectionClosedByTheServerIsOpenedAgain() throws Exception {
+		midlet = startToMenu(ezmap);
+		Relay relay = new Relay(ezmap.getTcpPort());
+		NetworkConnector.tcpAddress = relay.url();
+		keys(-2, -2, -2, -2, -2, -5);
+		awaitPage(MapMenuScreen.class, "使用帮助");
+		relay.phone.close();
+		assertTrue("closed", await(15000, () -> !NetworkConnector.getInstance().getChannel().isOpened()));
+		keys(-2, -2, -2, -5); // HELP over a new connection
+		awaitPage(MapMenuScreen.class, "按键操作");
+	}
+
 	/** A TCP relay from the phone to the stand-in; replies go on one byte at a time, or not at all. */
 	static final class Relay {
 		final ServerSocket listen = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		volatile boolean silent;
+		volatile Socket phone;
 
 		Relay(final int target) throws Exception {
 			Thread t = new Thread(() -> {
 				try {
 					while (true) {
-						Socket phone = listen.accept();
+						Socket phone = this.phone = listen.accept();
 						Socket stand = new Socket(InetAddress.getLoopbackAddress(), target);
 						pump(phone.getInputStream(), stand.getOutputStream(), false);
 						pump(stand.getInputStream(), phone.getOutputStream(), true);

@@ -41,7 +41,7 @@ public final class CountdownPopup extends IconText implements
     /**
      * 开始倒计时标志,用于判断系统是否正在倒计时
      */
-    private static boolean countdownActive = false;
+    private boolean countdownActive = false;
 
     public CountdownPopup() {
         this(null, null);
@@ -60,8 +60,9 @@ public final class CountdownPopup extends IconText implements
     }
 
     /**
-     * The static flag means the task is scheduled only the first time any popup becomes visible.
-     * Later shows reuse the running timer. Hiding the popup resets the remaining seconds.
+     * The flag means the task is scheduled only the first time this popup becomes visible, or
+     * the first time after stopCountdown. Later shows reuse the running timer. Hiding the popup
+     * resets the remaining seconds.
      */
     public final void setVisible(boolean visible) {
         if ((visible == true) && (countdownActive == false)) {
@@ -76,10 +77,11 @@ public final class CountdownPopup extends IconText implements
     }
 
     /**
-     * The task is removed from the shared timer.
+     * The task is removed from the shared timer; the next show schedules it again.
      */
     public final void stopCountdown() {
         MapBaseScreen.theme.getRenderer().remove(timer);
+        countdownActive = false;
     }
 
     /**

@@ -9,7 +9,7 @@ public final class FlyAnimation extends IconText implements EventListener {
 	private static FlyAnimation instance;
 	/**
 	 * Only one ticker exists; later calls reload its data and restart it instead of adding another
-	 * component.
+	 * component, until it is disposed.
 	 */
 	public static FlyAnimation getInstance(DataStream in) {
 		if(instance == null) {
@@ -40,9 +40,9 @@ public final class FlyAnimation extends IconText implements EventListener {
 	}
 	
 	/**
-	 * The field read order is the wire format. A length of 2 gives one fixed pair; any larger even
-	 * length gives len/2 pairs that are cycled per tick. Odd lengths and other values read
-	 * nothing, and earlier pairs are kept.
+	 * The field read order is the wire format. A length of 2 gives one fixed pair, replacing any
+	 * earlier cycled pairs; any larger even length gives len/2 pairs that are cycled per tick. Odd
+	 * lengths and other values read nothing, and earlier pairs are kept.
 	 */
 	private void loadData(DataStream in) {
 		remaining = in.readByte();
@@ -51,6 +51,8 @@ public final class FlyAnimation extends IconText implements EventListener {
         if(len == 2) {
         	setBackgroundColor(in.readInt());
         	setTextColor(in.readInt());
+        	xs = null;
+        	ys = null;
         } else if (len % 2 == 0 && len > 2) {
         	xs = new int[len / 2];
 			ys = new int[len / 2];
@@ -70,6 +72,9 @@ public final class FlyAnimation extends IconText implements EventListener {
 		if (timer != null) {
 			MapBaseScreen.theme.getRenderer().remove(timer);
 		}
+		// The next ticker builds a new one, with its own timer, on the pane.
+		if (instance == this)
+			instance = null;
 		super.dispose();
 	}
 

@@ -64,10 +64,14 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 
 	private void receive() {
 		try {
-			// Blocks for the first byte; the rest is taken from whatever is already available.
+			// Blocks for the first byte; the rest is taken from whatever is already available. The
+			// end of the stream (the server closed the connection) closes the channel, which ends
+			// the run loop.
 			int inbuf = input.read();
-			if (inbuf == -1)
+			if (inbuf == -1) {
+				close();
 				return;
+			}
 			int available = input.available();
 
 			byte[] data = new byte[available];
