@@ -77,12 +77,10 @@ public final class MainScreen extends MapBaseScreen {
             theme.showForm(nameInputScreen);
         } else if (cmd.startsWith("inputOK:")) {
             // Takes the text after the first ':' as the place name.
-            String place = StringUtil.split(cmd, ":")[1];
+            String place = cmd.substring("inputOK:".length());
             this.applySearch(place);
         } else if (cmd.startsWith("findWhereOK:")) {
-            String[] parts = StringUtil.split(cmd, ":");
-
-            String place =  parts[1];
+            String place = cmd.substring("findWhereOK:".length());
             String reqString = MapProtocol.buildRequest(true, this.getWidth(), this
                     .getHeight(), true, Integer.parseInt(MapProtocol
                     .defaultTitle), MapProtocol.imageFormat,

@@ -775,10 +775,10 @@ public class MapBaseScreen extends Screen implements Callback {
 						return;
 					}
 					if (hasBlank) {
-						// show the non-blank entries as plain text
+						// show the non-blank entries as plain text, after the message if there is one
 						for (int i = 0; i < traces.length; i++) {
 							if (traces[i].length() != 0) {
-								traceMsg = traceMsg + "\n" + traces[i];
+								traceMsg = (traceMsg == null ? "" : traceMsg + "\n") + traces[i];
 							}
 						}
 						VersionScreen view = new VersionScreen(traceMsg, traceTitle);

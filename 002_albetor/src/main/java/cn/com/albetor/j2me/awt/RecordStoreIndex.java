@@ -41,7 +41,8 @@ public final class RecordStoreIndex
 
         try
         {
-            // Reads the record at index+2, not recordId.
+            // Record 1 holds the index, so entry i's record is i + 2; recordIds[i] only tells
+            // whether it has one.
             return store.getRecord(index + 2);
         }
         catch (Exception e)
