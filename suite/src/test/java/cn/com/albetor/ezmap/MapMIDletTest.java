@@ -153,7 +153,7 @@ public class MapMIDletTest {
 	public void firstRunAgreeShowsMainMenu() throws Exception {
 		midlet = agreeToMenu(ezmap);
 		assertEquals("registration prompt", "取 消", rightSoftKey());
-		assertEquals("prompt drawn on top", 0xFFAFAF, pixel(shot(midlet), 88, 80));
+		assertEquals("prompt drawn on top", 0xFFAFAF, pixel(shot(midlet), 25, 100)); // left of its text, where an icon lies under it
 		key(midlet, -7);
 		assertEquals("菜 单", rightSoftKey());
 		key(midlet, -7); // the right-key menu

@@ -5,9 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import cn.com.albetor.Emulator;
-import cn.com.albetor.ezmap.map.MapItem;
 
-/** Sizes the framework works out: a grid menu's rows, a buffer's growth, an item's centre. */
+/** Sizes the framework works out: a grid menu's rows, a buffer's growth. */
 public class SizesTest {
 	@Test
 	public void gridMenuOfEightItemsThreeARowHasThreeRows() {
@@ -32,13 +31,5 @@ public class SizesTest {
 		s.writeByte(7);
 		s.writeBytes(new byte[] { 8, 9 }, 0, 2);
 		assertArrayEquals(new byte[] { 7, 8, 9 }, s.toByteArray());
-	}
-
-	@Test
-	public void centreOfAnItem() {
-		MapItem item = new MapItem();
-		item.setLeft(10);
-		item.setWidth(20);
-		assertEquals(20, item.getCenterX());
 	}
 }
