@@ -622,10 +622,8 @@ public abstract class BasePage extends Screen2 {
 				contentSlider.setPosition(contentSlider.getX(), height);
 				return;
 			}
-			super.handleEvent(event);
-		} else {
-			super.handleEvent(event);
 		}
+		super.handleEvent(event);
 	}
 
 
