@@ -109,8 +109,8 @@ public final class TextLabel extends Icon {
         this.computeOffsets();
     }
 
-    private void appendWrapped(String line, int firstLineWidth, int lineWidth, Vector out, boolean byWords) {
-        UiUtils.wrapText(this.font, line, firstLineWidth, lineWidth, out, byWords);
+    private void appendWrapped(String line, int lineWidth, int firstLineWidth, Vector out, boolean byWords) {
+        UiUtils.wrapText(this.font, line, lineWidth, firstLineWidth, out, byWords);
     }
 
     private void computeOffsets() {

@@ -40,7 +40,7 @@ public final class UiUtils {
 	 * Returns the index just past the last character that fits in width from start; 0 for null,
 	 * empty or out-of-range input.
 	 */
-	private static int wrapIndex(Font font, String src, int start, int width, boolean charFlag, boolean wordFlag) {
+	private static int wrapIndex(Font font, String src, int start, int width, boolean round, boolean byWords) {
 		if (src == null) {
 			return 0;
 		}
@@ -65,10 +65,10 @@ public final class UiUtils {
 			} else {
 				// Breaks at the last space when word wrapping, unless that space is at or before
 				// start.
-				if (wordFlag && lastBlank > start) {
+				if (byWords && lastBlank > start) {
 					nextStart = lastBlank;
 					break;
-				} else if (charFlag && width > lineWidth - charWidth / 2) {
+				} else if (round && width > lineWidth - charWidth / 2) {
 					nextStart = i + 1;
 					break;
 				} else if (i == start) {
@@ -83,25 +83,25 @@ public final class UiUtils {
 		return nextStart;
 	}
 
-	private static String wrapLine(Font font, String src, int start, int width, boolean charFlag, boolean wordFlag) {
-		int endAt = wrapIndex(font, src, start, width, charFlag, wordFlag);
+	private static String wrapLine(Font font, String src, int start, int width, boolean round, boolean byWords) {
+		int endAt = wrapIndex(font, src, start, width, round, byWords);
 		return src.substring(start, endAt);
 	}
 
-	public static void wrapText(Font font, String source, int lineWidth, int indentWidth, Vector result,
-			boolean allowSplitWord) {
+	public static void wrapText(Font font, String source, int lineWidth, int firstLineWidth, Vector result,
+			boolean byWords) {
 		if (source == null) {
 			return;
 		}
 		int srcOffset = 0, srcLen = source.length();
 		String subStr;
 		int start;
-		// The first line uses indentWidth as its width, later lines use lineWidth.
-		subStr = wrapLine(font, source, srcOffset, indentWidth, true, allowSplitWord);
+		// The first line uses firstLineWidth as its width, later lines use lineWidth.
+		subStr = wrapLine(font, source, srcOffset, firstLineWidth, true, byWords);
 		result.addElement(subStr);
 		start = subStr.length();
 		while (start < srcLen) {
-			subStr = wrapLine(font, source, start, lineWidth, true, allowSplitWord);
+			subStr = wrapLine(font, source, start, lineWidth, true, byWords);
 			result.addElement(subStr);
 			start += subStr.length();
 		}
@@ -109,26 +109,26 @@ public final class UiUtils {
 
 	// -1: disjoint, 0: partial overlap, 1: second range inside the first,
 	// 2: equal ranges, 3: second range covers the first
-	private static int rangeRelation(int x0, int x1, int y0, int y1) {
-		if (y0 > x0) {
-			if (y0 >= x1) {
+	private static int rangeRelation(int begin1, int end1, int begin2, int end2) {
+		if (begin2 > begin1) {
+			if (begin2 >= end1) {
 				return -1;
-			} else if (y1 <= x1) {
+			} else if (end2 <= end1) {
 				return 1;
 			} else {
 				return 0;
 			}
-		} else if (y0 < x0) {
-			if (y1 <= x0) {
+		} else if (begin2 < begin1) {
+			if (end2 <= begin1) {
 				return -1;
-			} else if (y1 >= x1) {
+			} else if (end2 >= end1) {
 				return 3;
 			} else {
 				return 0;
 			}
-		} else if (y1 < x1) {
+		} else if (end2 < end1) {
 			return 1;
-		} else if (y1 == x1) {
+		} else if (end2 == end1) {
 			return 2;
 		} else {
 			return 3;
@@ -211,13 +211,12 @@ public final class UiUtils {
 	 * Depth-first walk for the first focusable after current, wrapping around to the first
 	 * focusable in the tree.
 	 */
-	private static Component searchNext(Component component, Component current, boolean flag) {
+	private static Component searchNext(Component component, Component current, boolean wrap) {
 		Component first = null;
 		Component[] layout = component.getChildren();
 		layoutStack[0] = layout;
 		layoutIndexes[0] = 0;
 		boolean skipped = false;
-		int depth = 0;
 		int layoutIndex = 0;
 		loop: while ((layoutIndex >= 0) && (layoutIndex != layoutStack.length - 1)) {
 			layout = layoutStack[layoutIndex];
@@ -259,16 +258,16 @@ public final class UiUtils {
 			layoutStack[layoutIndex] = null;
 			layoutIndex--;
 		}
-		return flag ? first : (Component) null;
+		return wrap ? first : null;
 	}
 
 	public static Component findNearestComponent(Component component, Component current, int direction) {
 		return searchNearest(component, current, direction, true);
 	}
 
-	private static Component searchNearest(Component component, Component current, int direction, boolean flag) {
-		Component longestCandidate = null;
-		Component shortestCandidate = null;
+	private static Component searchNearest(Component component, Component current, int direction, boolean wrap) {
+		Component aheadCandidate = null;
+		Component behindCandidate = null;
 		// Start point for the scan when current is unusable: far outside the root on the side
 		// opposite the direction, for example direction 2 puts refY at Integer.MAX_VALUE / 8. The
 		// division leaves room to subtract offsets without overflow.
@@ -311,8 +310,7 @@ public final class UiUtils {
 		layoutIndexes[2] = 0; // offset y
 		// Best scores: [0..1] for candidates ahead in the direction, [2..3] for those behind; a
 		// candidate ahead always wins.
-		int[] optimizer = new int[] { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
-		int depth = 0;
+		int[] best = new int[] { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
 		int layoutIndex = 0;
 		loop: while ((layoutIndex >= 0) && (layoutIndex != layoutStack.length - 1)) {
 			layout = layoutStack[layoutIndex];
@@ -324,12 +322,12 @@ public final class UiUtils {
 				if (!next.isVisible()) {
 					continue;
 				} else if (next.isFocusable()) {
-					int score = scoreCandidate(refX - (next.x + offsetX), refY - (next.y + offsetY), optimizer,
-							direction, flag);
+					int score = scoreCandidate(refX - (next.x + offsetX), refY - (next.y + offsetY), best,
+							direction, wrap);
 					if (score == 1) {
-						longestCandidate = next;
+						aheadCandidate = next;
 					} else if (score == 2) {
-						shortestCandidate = next;
+						behindCandidate = next;
 					}
 				}
 				Component[] subLayout = next.getChildren();
@@ -346,10 +344,10 @@ public final class UiUtils {
 			layoutStack[layoutIndex] = null;
 			layoutIndex--;
 		}
-		if (longestCandidate != null) {
-			return longestCandidate;
+		if (aheadCandidate != null) {
+			return aheadCandidate;
 		} else {
-			return shortestCandidate;
+			return behindCandidate;
 		}
 	}
 
@@ -357,87 +355,87 @@ public final class UiUtils {
 	 * Scores a candidate by distance along the direction, then across it as a tie breaker; returns
 	 * 1 for a new best ahead, 2 for a new best behind, 0 otherwise.
 	 */
-	private static int scoreCandidate(int dirX, int dirY, int v3[], int direction, boolean flag) {
+	private static int scoreCandidate(int dx, int dy, int best[], int direction, boolean wrap) {
 		switch (direction) {
 		case 2:
 			break;
 		case 4:
-			dirY = -dirY;
+			dy = -dy;
 			break;
 		case 16:
-			dirX = -dirX;
+			dx = -dx;
 			// falls through
 		case 8:
-			if (dirY < 0) {
-				dirY = -dirY;
+			if (dy < 0) {
+				dy = -dy;
 			}
-			if (dirX <= 0) {
-				if (!flag) {
+			if (dx <= 0) {
+				if (!wrap) {
 					return 0;
-				} else if (dirX > v3[2]) {
+				} else if (dx > best[2]) {
 					return 0;
-				} else if (dirX == v3[2]) {
-					if (dirY >= v3[3]) {
+				} else if (dx == best[2]) {
+					if (dy >= best[3]) {
 						return 0;
 					} else {
-						v3[3] = dirY;
+						best[3] = dy;
 						return 2;
 					}
 				} else {
-					v3[2] = dirX;
-					v3[3] = dirY;
+					best[2] = dx;
+					best[3] = dy;
 					return 2;
 				}
-			} else if (dirX > v3[0]) {
+			} else if (dx > best[0]) {
 				return 0;
-			} else if (dirX == v3[0]) {
-				if (dirY >= v3[1]) {
+			} else if (dx == best[0]) {
+				if (dy >= best[1]) {
 					return 0;
 				} else {
-					v3[1] = dirY;
+					best[1] = dy;
 					return 1;
 				}
 			} else {
-				v3[0] = dirX;
-				v3[1] = dirY;
+				best[0] = dx;
+				best[1] = dy;
 				return 1;
 			}
 
 		default:
 			return 0;
 		}
-		if (dirX < 0) {
-			dirX = -dirX;
+		if (dx < 0) {
+			dx = -dx;
 		}
-		if (dirY <= 0) {
-			if (!flag) {
+		if (dy <= 0) {
+			if (!wrap) {
 				return 0;
-			} else if (dirY > v3[3]) {
+			} else if (dy > best[3]) {
 				return 0;
-			} else if (dirY == v3[3]) {
-				if (dirX >= v3[2]) {
+			} else if (dy == best[3]) {
+				if (dx >= best[2]) {
 					return 0;
 				} else {
-					v3[2] = dirX;
+					best[2] = dx;
 					return 2;
 				}
 			} else {
-				v3[2] = dirX;
-				v3[3] = dirY;
+				best[2] = dx;
+				best[3] = dy;
 				return 2;
 			}
-		} else if (dirY > v3[1]) {
+		} else if (dy > best[1]) {
 			return 0;
-		} else if (dirY == v3[1]) {
-			if (dirX >= v3[0]) {
+		} else if (dy == best[1]) {
+			if (dx >= best[0]) {
 				return 0;
 			} else {
-				v3[0] = dirX;
+				best[0] = dx;
 				return 1;
 			}
 		} else {
-			v3[0] = dirX;
-			v3[1] = dirY;
+			best[0] = dx;
+			best[1] = dy;
 			return 1;
 		}
 	}
@@ -451,24 +449,24 @@ public final class UiUtils {
 		if (parent == null) {
 			return;
 		}
-		int pw = parent.width / 2;
-		int pw2 = parent.height / 2;
-		int ph = component.width;
-		int ph2 = component.height;
+		int halfWidth = parent.width / 2;
+		int halfHeight = parent.height / 2;
+		int contentWidth = component.width;
+		int contentHeight = component.height;
 		int targetX = refX;
 		int targetY = refY;
-		if (targetX < pw) {
-			targetX = pw;
-		} else if (targetX + pw > ph) {
-			targetX = ph - pw;
+		if (targetX < halfWidth) {
+			targetX = halfWidth;
+		} else if (targetX + halfWidth > contentWidth) {
+			targetX = contentWidth - halfWidth;
 		}
-		int diffX = targetX - pw;
-		if (targetY < pw2) {
-			targetY = pw2;
-		} else if (targetY + pw2 > ph2) {
-			targetY = ph2 - pw2;
+		int diffX = targetX - halfWidth;
+		if (targetY < halfHeight) {
+			targetY = halfHeight;
+		} else if (targetY + halfHeight > contentHeight) {
+			targetY = contentHeight - halfHeight;
 		}
-		int diffY = targetY - pw2;
+		int diffY = targetY - halfHeight;
 		component.setPosition(-diffX, -diffY);
 	}
 
@@ -569,7 +567,7 @@ public final class UiUtils {
 	 * Flows children into rows within the root's inner width; a child wider than that width sits
 	 * on a row of its own.
 	 */
-	public static void layoutWrap(Component root, int gap, int gap2) {
+	public static void layoutWrap(Component root, int columnGap, int rowGap) {
 		int x = 0;
 		int y = 0;
 		int currentRowWidth = 0;
@@ -595,13 +593,13 @@ public final class UiUtils {
 			int childY;
 			if (currentRowWidth + child.width >= allowedWidth) {
 				if (currentRowHeight > 0) {
-					currentTotalHeight += currentRowHeight + gap2;
+					currentTotalHeight += currentRowHeight + rowGap;
 				}
 				childY = y + currentTotalHeight;
-				currentRowWidth = child.width + gap;
+				currentRowWidth = child.width + columnGap;
 				currentRowHeight = child.height;
 				if (child.width > allowedWidth) {
-					currentTotalHeight += child.height + gap2;
+					currentTotalHeight += child.height + rowGap;
 					currentRowWidth = 0;
 					currentRowHeight = 0;
 				}
@@ -612,7 +610,7 @@ public final class UiUtils {
 				if (currentRowHeight < child.height) {
 					currentRowHeight = child.height;
 				}
-				currentRowWidth += child.width + gap;
+				currentRowWidth += child.width + columnGap;
 			}
 			// Every child is shifted 3 pixels right of its computed slot.
 			child.setPosition(childX + 3, childY);
