@@ -64,11 +64,11 @@ public class MapBaseScreen extends Screen implements Callback {
 		skin.add(themeFill);
 		buttonStyle = new ButtonStyle(themeColor, 250, 40);
 		primaryButtonSkin = new ToggleState(false, null, buttonStyle);
-		primaryButtonSkin.setValues(0xffffffff, 0xffff0000);
+		primaryButtonSkin.setTextColors(0xffffffff, 0xffff0000);
 		secondaryButtonSkin = new ToggleState(false, null, buttonStyle);
-		secondaryButtonSkin.setValues(0xff000000, 0xffffffff);
+		secondaryButtonSkin.setTextColors(0xff000000, 0xffffffff);
 		tertiaryButtonSkin = new ToggleState(false, null, buttonStyle);
-		tertiaryButtonSkin.setValues(0xffffc800, 0xff0000ff);
+		tertiaryButtonSkin.setTextColors(0xffffc800, 0xff0000ff);
 	}
 	
 	/** create a hidden menu from pairs of item texts */

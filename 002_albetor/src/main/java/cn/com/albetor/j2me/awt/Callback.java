@@ -7,9 +7,9 @@ public interface Callback {
 
 	public void onUpdate(Object source);
 
-	public void onIndexChange(Object source, int prev);
+	public void onIndexChange(Object source, int type);
 
-	public void onSelect(Object source, int index, Object value);
+	public void onSelect(Object source, int type, Object data);
 
-	public void onAction(Object source, int code, Object current, Object key, Object arg);
+	public void onAction(Object source, int type, Object text, Object entries, Object extra);
 }

@@ -7,40 +7,40 @@ package cn.com.albetor.j2me.awt;
 public final class ToggleState implements Callback {
 
 	boolean activeState;
-	Painter stateOn;
-	Painter stateOff;
+	Painter normalBackground;
+	Painter selectedBackground;
 
-	int firstValue;
-	int secondValue;
-	boolean valuesSet;
+	int normalTextColor;
+	int selectedTextColor;
+	boolean textColorsSet;
 
-	public ToggleState(boolean activeState, Painter on, Painter off) {
+	public ToggleState(boolean activeState, Painter normal, Painter selected) {
 		this.activeState = activeState;
-		this.stateOn = on;
-		this.stateOff = off;
+		this.normalBackground = normal;
+		this.selectedBackground = selected;
 	}
 
-	public final void setValues(int first, int second) {
-		valuesSet = true;
-		firstValue = first;
-		secondValue = second;
+	public final void setTextColors(int normal, int selected) {
+		textColorsSet = true;
+		normalTextColor = normal;
+		selectedTextColor = selected;
 	}
 
 	public final void onUpdate(Object source) {
 		ToggleView select = (ToggleView) source;
-		select.setBackground(select.selected ? stateOff : stateOn);
-		// Values apply only after setValues; selected maps to second, unselected to first.
-		if (valuesSet) {
-			select.setTextColor(select.selected ? secondValue : firstValue);
+		select.setBackground(select.selected ? selectedBackground : normalBackground);
+		// Colours apply only after setTextColors.
+		if (textColorsSet) {
+			select.setTextColor(select.selected ? selectedTextColor : normalTextColor);
 		}
 	}
 
-	public final void onIndexChange(Object obj, int code) {
+	public final void onIndexChange(Object source, int type) {
 	}
 
-	public final void onSelect(Object obj, int code, Object obj2) {
+	public final void onSelect(Object source, int type, Object data) {
 	}
 
-	public final void onAction(Object obj, int code, Object obj2, Object obj3, Object obj4) {
+	public final void onAction(Object source, int type, Object text, Object entries, Object extra) {
 	}
 }
