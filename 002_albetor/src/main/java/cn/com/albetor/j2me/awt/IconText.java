@@ -2,7 +2,7 @@ package cn.com.albetor.j2me.awt;
 
 /**
  * Lays out an optional icon and a text label inside the component's border and padding. Offsets
- * are computed lazily on paint whenever iShow holds the stale marker.
+ * are computed lazily on paint whenever iconPos holds the stale marker.
  */
 public class IconText extends Component {
     Icon icon;
@@ -12,8 +12,8 @@ public class IconText extends Component {
     int gap = 4;
     int[] padding;
     // packed (x & 0xffff) | (y << 16) offsets of icon and text; -2147450880 marks them as stale
-    int iShow = -2147450880;
-    int tShow = -2147450880;
+    int iconPos = -2147450880;
+    int textPos = -2147450880;
 
     public IconText() {
         this(null, null, 1);
@@ -48,7 +48,7 @@ public class IconText extends Component {
 
     public void setIcon(Icon icon) {
         this.icon = icon;
-        this.iShow = -2147450880;
+        this.iconPos = -2147450880;
     }
 
     public final String getText() {
@@ -57,9 +57,9 @@ public class IconText extends Component {
 
     public final void setText(String str) {
         this.label.setText(str);
-        // Only iShow is reset because paint checks iShow alone; tShow is rewritten in the same
+        // Only iconPos is reset because paint checks iconPos alone; textPos is rewritten in the same
         // layout pass.
-        this.iShow = -2147450880;
+        this.iconPos = -2147450880;
     }
 
     public final void setTextColor(int color) {
@@ -75,7 +75,7 @@ public class IconText extends Component {
             return;
         }
         this.alignment = alignment;
-        this.iShow = -2147450880;
+        this.iconPos = -2147450880;
     }
 
     public final int[] getPadding() {
@@ -88,12 +88,12 @@ public class IconText extends Component {
      */
     public final void setPadding(int[] padding) {
         this.padding = padding;
-        this.iShow = -2147450880;
+        this.iconPos = -2147450880;
     }
 
     public final void setGap(int gap) {
         this.gap = gap;
-        this.iShow = -2147450880;
+        this.iconPos = -2147450880;
     }
 
     public final void setLayoutFlags(int flags) {
@@ -101,12 +101,12 @@ public class IconText extends Component {
             return;
         }
         this.layoutFlags = flags;
-        this.iShow = -2147450880;
+        this.iconPos = -2147450880;
     }
 
     public final void setSize(int width, int height) {
         super.setSize(width, height);
-        this.iShow = -2147450880;
+        this.iconPos = -2147450880;
     }
 
     /**
@@ -116,13 +116,12 @@ public class IconText extends Component {
     final void layout() {
         int contentWidth;
         int contentHeight;
-        this.tShow = 0;
-        this.iShow = 0;
+        this.textPos = 0;
+        this.iconPos = 0;
         Icon icon = this.icon;
-        TextLabel full = this.getLabel();
-        TextLabel text = full;
+        TextLabel text = this.getLabel();
         // An empty label counts as absent, so no gap is reserved for it.
-        if (full.getText().length() == 0) {
+        if (text.getText().length() == 0) {
             text = null;
         }
         if (icon == null && text == null) {
@@ -130,14 +129,12 @@ public class IconText extends Component {
         }
         int x = 0;
         int y = 0;
-        int extraX = 0;
-        int extraY = 0;
         int innerWidth = this.getWidth();
         int innerHeight = this.getHeight();
         Border border;
         if ((border = this.getBorder()) != null) {
-            x = 0 + border.getLeft();
-            y = 0 + border.getTop();
+            x = border.getLeft();
+            y = border.getTop();
             innerWidth -= border.getLeft() + border.getRight();
             innerHeight -= border.getTop() + border.getBottom();
         }
@@ -206,13 +203,13 @@ public class IconText extends Component {
         y = y + ((this.alignment & 4) != 0 ? innerHeight - contentHeight : (innerHeight - contentHeight) / 2);
         // For example, x = -3 and y = 10 pack to 0x000AFFFD. The short casts in paint recover -3
         // and 10.
-        this.iShow = (x + iconX & 65535) | (y + iconY & 65535) << 16;
-        this.tShow = (x + textX & 65535) | (y + textY & 65535) << 16;
+        this.iconPos = (x + iconX & 65535) | (y + iconY & 65535) << 16;
+        this.textPos = (x + textX & 65535) | (y + textY & 65535) << 16;
     }
 
     @Override
     protected final void paintSelf(PaintContext context) {
-        if (this.iShow == -2147450880) {
+        if (this.iconPos == -2147450880) {
             this.layout();
         }
         // The offset array is shared with the caller and is shifted temporarily per part. It is
@@ -221,13 +218,13 @@ public class IconText extends Component {
         int baseY = context.offset[1];
         Icon icon = this.icon;
         if (icon != null) {
-            context.offset[0] = baseX + (short) (this.iShow & 65535);
-            context.offset[1] = baseY + (short) (this.iShow >>> 16 & 65535);
+            context.offset[0] = baseX + (short) (this.iconPos & 65535);
+            context.offset[1] = baseY + (short) (this.iconPos >>> 16 & 65535);
             icon.paint(context);
         }
         if (this.label.getText().length() > 0) {
-            context.offset[0] = baseX + (short) (this.tShow & 65535);
-            context.offset[1] = baseY + (short) (this.tShow >>> 16 & 65535);
+            context.offset[0] = baseX + (short) (this.textPos & 65535);
+            context.offset[1] = baseY + (short) (this.textPos >>> 16 & 65535);
             this.label.paint(context);
         }
         context.offset[0] = baseX;
@@ -250,9 +247,8 @@ public class IconText extends Component {
             height += this.padding[1] + this.padding[3];
         }
         Icon icon = this.icon;
-        TextLabel full = this.getLabel();
-        TextLabel text = full;
-        if (full.getText().length() == 0) {
+        TextLabel text = this.getLabel();
+        if (text.getText().length() == 0) {
             text = null;
         }
         if (icon == null && text == null) {

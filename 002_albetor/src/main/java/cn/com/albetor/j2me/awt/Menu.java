@@ -106,10 +106,10 @@ public final class Menu extends Component {
         int extraHeight = 0;
         Border border;
         if ((border = this.getBorder()) != null) {
-            x = 0 + border.getLeft();
-            y = 0 + border.getTop();
-            extraWidth = 0 + (border.getLeft() + border.getRight());
-            extraHeight = 0 + (border.getTop() + border.getBottom());
+            x = border.getLeft();
+            y = border.getTop();
+            extraWidth = border.getLeft() + border.getRight();
+            extraHeight = border.getTop() + border.getBottom();
         }
         if (this.title.isVisible()) {
             if (this.title.width > this.items.width) {

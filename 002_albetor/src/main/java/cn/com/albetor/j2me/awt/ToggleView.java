@@ -72,7 +72,7 @@ public class ToggleView extends IconText
     {
         TextLabel label = getLabel();
         label.setFont(Font.getFont(label.font.getFace(), size & 7, size & 24));
-        this.iShow = -2147450880;
+        this.iconPos = -2147450880;
     }
 
     public final void setListener(Callback listener)
