@@ -16,7 +16,7 @@ public final class MapView extends Component {
 				color, points);
 
 		// 设置地图底色
-		area.setId(areaColor);
+		area.setDepth(areaColor);
 		this.add(area);
 
 		if (name == null)
@@ -34,9 +34,9 @@ public final class MapView extends Component {
 
 		// 设置地图底色
 		if (type == 0xFFFF0000)
-			line.setId(lineColor + 100);
+			line.setDepth(lineColor + 100);
 		else
-			line.setId(lineColor);
+			line.setDepth(lineColor);
 		this.add(line);
 
 		if (name == null)
@@ -54,7 +54,7 @@ public final class MapView extends Component {
 		marker = MapMarker.createMarker(textColor, shadowColor, x, y, name, 6);
 
 		// 设置地图底色
-		marker.setId(MapView.markerColor);
+		marker.setDepth(MapView.markerColor);
 		this.add(marker);
 
 		if (name == null)

@@ -70,7 +70,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         bubble.setBorder(skin);
         bubble.setTextColor(0xFF0000FF);
         bubble.setPadding(smallPadding);
-        bubble.setId(666);
+        bubble.setDepth(666);
         bubble.setVisible(false);
         bubble.getLabel().setMaxWidth(mapPanel.getWidth() - lineHeight);
         add(bubble);
@@ -80,7 +80,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         scalePanel.measure();
         scalePanel.setPosition(mapPanel.getWidth() - scalePanel.getWidth(),
                 lineHeight);
-        scalePanel.setId(999);
+        scalePanel.setDepth(999);
         add(scalePanel);
         scheduledTask = new ScheduledTask(this, "showName", 1000);
         // Leaves the dialogs busy flag set, and clears any visible message once the layout is
@@ -241,7 +241,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 if (MapManager.getInstance().getSelected() != null) {
                     MapMarker mark = MapMarker.createFromStream(MapManager
                             .getInstance().getSelected());
-                    mark.setId(MapView.markerColor + 100);
+                    mark.setDepth(MapView.markerColor + 100);
                     MapManager.getInstance().getMapView().add(mark);
                 }
                 System.gc();
@@ -318,12 +318,12 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         marker.measure();
         marker.setPosition(x, y);
         marker.setAction("move");
-        marker.setId(MapView.markerLayer);
+        marker.setDepth(MapView.markerLayer);
         mapView.setEndMarker(marker);
         IconText begin = new IconText(loadIcon("/img/me"));
         begin.measure();
         begin.setPosition(centerX, centerY);
-        begin.setId(MapView.textLayer);
+        begin.setDepth(MapView.textLayer);
         mapView.setStartMarker(begin);
         setContent(marker);
         UiUtils.scrollIntoView(content.getParent(), content.getX()
@@ -510,7 +510,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             if (MapManager.getInstance().getSelected() != null) {
                 MapMarker mark = MapMarker.createFromStream(MapManager
                         .getInstance().getSelected());
-                mark.setId(MapView.markerColor + 100);
+                mark.setDepth(MapView.markerColor + 100);
                 MapManager.getInstance().getMapView().add(mark);
             }
             System.gc();
@@ -640,7 +640,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 IconText label = new IconText(rows[i][0]);
                 label.measure();
                 label.setPosition(cx - (label.getWidth() / 2), cy);
-                label.setId(MapView.highlightColor + labelIndex);
+                label.setDepth(MapView.highlightColor + labelIndex);
                 label.setTextColor(0xFF0000FF);
                 MapManager.getInstance().getMapView()
                         .add(label);

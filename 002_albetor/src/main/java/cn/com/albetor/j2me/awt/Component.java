@@ -74,7 +74,7 @@ public class Component {
 	}
 
 	/** Marks the parent's children as unsorted, so its next paint sorts them again. */
-	public final void setId(int depth) {
+	public final void setDepth(int depth) {
 		if (this.depth == depth) {
 			return;
 		}

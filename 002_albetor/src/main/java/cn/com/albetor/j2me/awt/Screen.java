@@ -153,7 +153,7 @@ public class Screen
         }
         this.popup.setVisible(true);
         // The shown menu lies above the page's panels, also when it is added after them.
-        this.popup.setId(0xffff);
+        this.popup.setDepth(0xffff);
         // The menu is added only once, so reshowing the same menu does not duplicate the child.
         if (this.popup.getParent() == null) {
             this.add(this.popup);
