@@ -402,7 +402,7 @@ public class ServicesTest {
 			assertNull(NetworkConnector.getInstance().getChannel());
 			assertNotNull(ezmap.lastRequest("OTHERCAN_REQ"));
 			// a stopped countdown runs again at the next wait
-			((CountdownPopup) Screen.theme.getTitleBar()).stopCountdown();
+			((CountdownPopup) Screen.theme.getCenterPopup()).stopCountdown();
 			keys(-5);
 			assertFalse(shown().contains("请重新连接"));
 			keys(-5);

@@ -67,7 +67,7 @@ public final class CountdownPopup extends IconText implements
     public final void setVisible(boolean visible) {
         if ((visible == true) && (countdownActive == false)) {
             countdownActive = true;
-            MapBaseScreen.theme.getRenderer().add(timer);
+            MapBaseScreen.theme.getScheduler().add(timer);
         }
 
         super.setVisible(visible);
@@ -80,7 +80,7 @@ public final class CountdownPopup extends IconText implements
      * The task is removed from the shared timer; the next show schedules it again.
      */
     public final void stopCountdown() {
-        MapBaseScreen.theme.getRenderer().remove(timer);
+        MapBaseScreen.theme.getScheduler().remove(timer);
         countdownActive = false;
     }
 

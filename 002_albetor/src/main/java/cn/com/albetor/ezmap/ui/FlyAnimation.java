@@ -36,7 +36,7 @@ public final class FlyAnimation extends IconText implements EventListener {
 	private FlyAnimation(DataStream in) {
 		loadData(in);
 		timer = new ScheduledTask(this, "show", 250);
-		MapBaseScreen.theme.getRenderer().add(timer);
+		MapBaseScreen.theme.getScheduler().add(timer);
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public final class FlyAnimation extends IconText implements EventListener {
 	
 	public final void dispose() {
 		if (timer != null) {
-			MapBaseScreen.theme.getRenderer().remove(timer);
+			MapBaseScreen.theme.getScheduler().remove(timer);
 		}
 		// The next ticker builds a new one, with its own timer, on the pane.
 		if (instance == this)

@@ -64,7 +64,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		if (e.getTarget().equals("exit")) {
 			exitCount++;
 			if (exitCount >= 2) {
-				theme.getRenderer().remove(e);
+				theme.getScheduler().remove(e);
 
 				theme.quit();
 			}
@@ -302,7 +302,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 	private void layoutMenuBar() {
 		// 更新菜单列
-		IconText bar = theme.getTitleBar();
+		IconText bar = theme.getCenterPopup();
 		bar.setPadding(smallPadding); // 添加间隔
 		bar.setBackground(new FilledBox(-16777216, new int[] { 12, 12 },
 				-14336, 1));
@@ -337,7 +337,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			// 保存数据
 			MapDataStore.getInstance().saveAll();
 
-			theme.getRenderer().add(new ScheduledTask(this, "exit", delay));
+			theme.getScheduler().add(new ScheduledTask(this, "exit", delay));
 		}
 	}
 

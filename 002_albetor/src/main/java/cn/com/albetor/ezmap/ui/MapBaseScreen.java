@@ -150,8 +150,8 @@ public class MapBaseScreen extends Screen implements Callback {
         	MapManager.getInstance().setListener(this);
         }
         
-        if (theme.getTitleBar() != null) {
-            CountdownPopup popup = (CountdownPopup)theme.getTitleBar();
+        if (theme.getCenterPopup() != null) {
+            CountdownPopup popup = (CountdownPopup)theme.getCenterPopup();
             popup.setListener((Callback) this);
         }
     }
@@ -252,7 +252,7 @@ public class MapBaseScreen extends Screen implements Callback {
 				onCommand(this, "error:与服务器的连接已经关闭,请重新连接,可能是连接超时或者网络信号差.");
 			}
 			// close popup
-			if (theme.getTitleBar().isVisible()) {
+			if (theme.getCenterPopup().isVisible()) {
 				theme.showCenterPopup(null, null);
 			}
 			if (!theme.isKeyEnabled()) {

@@ -160,7 +160,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             // Leaving the screen stops the label timer and the label thread first, so neither
             // touches the map while it is saved and reset.
             theme.showCenterPopup(waitIcon, "储存数据中,请等待");
-            theme.getRenderer().remove(scheduledTask);
+            theme.getScheduler().remove(scheduledTask);
             setStopped(true);
             // Flags, subtitle and favourites are only saved while a network channel is connected.
             if (NetworkConnector.getInstance().getChannel() != null
@@ -247,7 +247,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 System.gc();
                 // The timer is restarted and a fresh label thread is started for each map loaded.
                 // Nothing here stops an earlier thread except the stopped flag.
-                theme.getRenderer().add(scheduledTask);
+                theme.getScheduler().add(scheduledTask);
                 new Thread(this).start();
             } else {
                 handleCommand(target, subCommand);
@@ -355,7 +355,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         // A city lookup stops the name timer. Every request also stops any label pass that is
         // running.
         if (type.equals("LOOKCITY_REQ")) {
-            theme.getRenderer().remove(scheduledTask);
+            theme.getScheduler().remove(scheduledTask);
         }
         // A surrounding-area request drops the selected place, so its marker is not re-added when
         // the map arrives.
@@ -514,7 +514,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 MapManager.getInstance().getMapView().add(mark);
             }
             System.gc();
-            theme.getRenderer().add(scheduledTask);
+            theme.getScheduler().add(scheduledTask);
             new Thread(this).start();
         } else if (type == 13) {
             String[] strArr = StringUtil.split((String) source, ":");

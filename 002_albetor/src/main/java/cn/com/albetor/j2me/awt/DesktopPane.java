@@ -10,7 +10,7 @@ public final class DesktopPane extends Component implements EventListener {
 
 	GameCanvas canvas;
 
-	IconText titleBar = new CountdownPopup();
+	IconText centerPopup = new CountdownPopup();
 	IconText bottomBar = new IconText();
 	IconText sidePanel = new IconText();
 	IconText leftPanel = new IconText();
@@ -32,11 +32,11 @@ public final class DesktopPane extends Component implements EventListener {
 
 		setSize(canvas.getWidth(), canvas.getHeight());
 
-		titleBar.setVisible(false);
+		centerPopup.setVisible(false);
 		bottomBar.setVisible(false);
 		sidePanel.setVisible(false);
 
-		add(titleBar);
+		add(centerPopup);
 		add(bottomBar);
 		add(sidePanel);
 		add(leftPanel);
@@ -76,8 +76,8 @@ public final class DesktopPane extends Component implements EventListener {
 		return canvas;
 	}
 
-	public final IconText getTitleBar() {
-		return titleBar;
+	public final IconText getCenterPopup() {
+		return centerPopup;
 	}
 
 	public final IconText getBottomBar() {
@@ -108,22 +108,22 @@ public final class DesktopPane extends Component implements EventListener {
 		return currentPage;
 	}
 
-	public final Scheduler getRenderer() {
+	public final Scheduler getScheduler() {
 		return canvas.scheduler;
 	}
 
 	public final void showCenterPopup(Icon icon, String text) {
-		titleBar.setIcon(icon);
-		titleBar.setText(text);
+		centerPopup.setIcon(icon);
+		centerPopup.setText(text);
 		CountdownPopup.promptText = text;
 		if (icon == null && text == null) {
-			titleBar.setVisible(false);
+			centerPopup.setVisible(false);
 		} else {
-			titleBar.measure();
+			centerPopup.measure();
 			// Centres the popup using its measured size, so measure must run before the position
 			// is set.
-			titleBar.setPosition((width - titleBar.getWidth()) / 2, (height - titleBar.getHeight()) / 2);
-			titleBar.setVisible(true);
+			centerPopup.setPosition((width - centerPopup.getWidth()) / 2, (height - centerPopup.getHeight()) / 2);
+			centerPopup.setVisible(true);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class BaseChannel {
 			DataStream temp = response.slice();
 			listener.onReceived(this, response);
 
-			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
 				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
 
@@ -85,7 +85,7 @@ public class BaseChannel {
 
 			MapBaseScreen.theme.getCurrentPage().onCommand(temp, "accessOK" + ":" + name);
 		} catch (Exception e) {
-			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
 				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
 

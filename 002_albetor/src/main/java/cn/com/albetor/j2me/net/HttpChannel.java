@@ -66,7 +66,7 @@ public final class HttpChannel extends BaseChannel {
 			// until a new channel is opened.
 			close();
 			
-			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
 				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
 			if (!MapBaseScreen.theme.isKeyEnabled()) {

@@ -112,15 +112,15 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 			// The result is reported through onEvent on the scheduler, not from this worker
 			// thread.
 			openTask = new ScheduledTask(this, "openNet", 1000);
-			MapBaseScreen.theme.getRenderer().add(openTask);
+			MapBaseScreen.theme.getScheduler().add(openTask);
 		} catch (Exception e) {
-			MapBaseScreen.theme.getRenderer().remove(openTask);
+			MapBaseScreen.theme.getScheduler().remove(openTask);
 
 			retryCount = 0;
 			if (!MapBaseScreen.theme.isKeyEnabled()) {
 				MapBaseScreen.theme.setKeyEnabled(true);
 			}
-			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
 				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
 			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:打开网络失败,请检查网络连接");
@@ -164,13 +164,13 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 			// the first tick.
 			if (channel != null) {
 				channel.setListener(this);
-				MapBaseScreen.theme.getRenderer().remove(openTask);
+				MapBaseScreen.theme.getScheduler().remove(openTask);
 
 				retryCount = 0;
 				if (!MapBaseScreen.theme.isKeyEnabled()) {
 					MapBaseScreen.theme.setKeyEnabled(true);
 				}
-				if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+				if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
 					MapBaseScreen.theme.showCenterPopup(null, null);
 				}
 
@@ -180,11 +180,11 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 			if (retryCount > maxRetries) {
 				retryCount = 0;
 				MapBaseScreen.theme.showCenterPopup(null, null);
-				MapBaseScreen.theme.getRenderer().remove(openTask);
+				MapBaseScreen.theme.getScheduler().remove(openTask);
 				if (!MapBaseScreen.theme.isKeyEnabled()) {
 					MapBaseScreen.theme.setKeyEnabled(true);
 				}
-				if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+				if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
 					MapBaseScreen.theme.showCenterPopup(null, null);
 				}
 				MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:打开网络连接超时,请检查网络设置");

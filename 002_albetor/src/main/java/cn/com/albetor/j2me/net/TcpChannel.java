@@ -107,7 +107,7 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 			deliver(new DataStream(data));
 		} catch (Exception e) {
 			close();
-			if (MapBaseScreen.theme.getTitleBar().isVisible()) {
+			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
 				MapBaseScreen.theme.showCenterPopup(null, null);
 			}
 			if (!MapBaseScreen.theme.isKeyEnabled()) {
