@@ -56,13 +56,13 @@ public final class CityGuideScreen extends MapBaseScreen {
      * Moves the accent border to the newly focused component. Unlike MainScreen, it does no
      * keep-inside adjustment.
      */
-    public final void setContent(Component comp) {
-        if (content != null) {
-            content.setBorder((Border) null);
+    public final void setFocused(Component comp) {
+        if (focused != null) {
+            focused.setBorder((Border) null);
         }
-        super.setContent(comp);
-        if (content != null) {
-            content.setBorder(accentFill);
+        super.setFocused(comp);
+        if (focused != null) {
+            focused.setBorder(accentFill);
         }
     }
 
@@ -155,6 +155,6 @@ public final class CityGuideScreen extends MapBaseScreen {
         panel.add(menu);
 
         // The first entry has focus at start.
-        setContent(items[0]);
+        setFocused(items[0]);
     }
 }

@@ -71,21 +71,21 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		}
 	}
 
-	public void setContent(Component com) {
-		if (content != null) {
-			content.setBorder(null);
+	public void setFocused(Component com) {
+		if (focused != null) {
+			focused.setBorder(null);
 		}
 
-		super.setContent(com);
+		super.setFocused(com);
 
-		if (content != null) {
-			content.setBorder(accentFill);
+		if (focused != null) {
+			focused.setBorder(accentFill);
 		}
 
 		// 改变焦点时不能被遮住
-		UiUtils.keepInside(content.getParent(), content.getX(), content.getY());
-		UiUtils.keepInside(content.getParent(), content.getX() + content.getWidth(), content.getY()
-				+ content.getHeight());
+		UiUtils.keepInside(focused.getParent(), focused.getX(), focused.getY());
+		UiUtils.keepInside(focused.getParent(), focused.getX() + focused.getWidth(), focused.getY()
+				+ focused.getHeight());
 	}
 
 	// 处理用户选择的命令
@@ -211,7 +211,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		clip.add(scroller);
 
 		scroller.addAll(menuItems);
-		setContent(menuItems[0]);
+		setFocused(menuItems[0]);
 	}
 
 	private void loadConfig() {

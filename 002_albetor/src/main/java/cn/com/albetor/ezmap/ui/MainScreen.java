@@ -137,20 +137,20 @@ public final class MainScreen extends MapBaseScreen {
      * Moves the accent border from the old focused component to the new one, then keeps both
      * corners of the new one visible inside its parent.
      */
-    public final void setContent(Component comp) {
-        if (content != null) {
-            content.setBorder((Border) null);
+    public final void setFocused(Component comp) {
+        if (focused != null) {
+            focused.setBorder((Border) null);
         }
-        super.setContent(comp);
-        if (content != null) {
-            content.setBorder(accentFill);
+        super.setFocused(comp);
+        if (focused != null) {
+            focused.setBorder(accentFill);
         }
-        if (content == null) {
+        if (focused == null) {
             return;
         }
-        UiUtils.keepInside(content.getParent(), content.getX(), content.getY());
-        UiUtils.keepInside(content.getParent(), content.getX() + content.getWidth(),
-                content.getY() + content.getHeight());
+        UiUtils.keepInside(focused.getParent(), focused.getX(), focused.getY());
+        UiUtils.keepInside(focused.getParent(), focused.getX() + focused.getWidth(),
+                focused.getY() + focused.getHeight());
     }
     private void buildCityBar() {
         IconText cityPrompt = new IconText("当前城市:");
@@ -227,7 +227,7 @@ public final class MainScreen extends MapBaseScreen {
 
         // Initial focus goes to the search row when it has an action, and otherwise to the first
         // menu item.
-        setContent(searchItem.getAction() == null ? menuItems[0]
+        setFocused(searchItem.getAction() == null ? menuItems[0]
                 : searchItem);
     }
     /**
@@ -237,7 +237,7 @@ public final class MainScreen extends MapBaseScreen {
     private void applySearch(String place) {
         searchItem.setText(place);
         searchItem.setAction("findWhereOK:" + place);
-        this.setContent(searchItem);
+        this.setFocused(searchItem);
     }
 
 }

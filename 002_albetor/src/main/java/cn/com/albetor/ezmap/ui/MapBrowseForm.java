@@ -44,13 +44,13 @@ public final class MapBrowseForm extends MapBaseScreen {
     return new String[] {"/img/win", "/img/btm", "/img/top"};
   }
 
-  public final void setContent(Component c) {
-    if (content != null) {
-      content.setBorder( (Border) null);
+  public final void setFocused(Component c) {
+    if (focused != null) {
+      focused.setBorder( (Border) null);
     }
-    super.setContent(c);
-    if (content != null) {
-      content.setBorder(accentFill);
+    super.setFocused(c);
+    if (focused != null) {
+      focused.setBorder(accentFill);
     }
   }
 
@@ -121,7 +121,7 @@ public final class MapBrowseForm extends MapBaseScreen {
     panel.add(iconPanel);
 
     // First item gets initial focus and the accent border.
-    setContent(items[0]);
+    setFocused(items[0]);
   }
 
 }

@@ -211,19 +211,19 @@ public final class MapMenuScreen extends MapBaseScreen {
 	 * Moves the highlight border from the old content to the new one, then scrolls so both its
 	 * top-left and bottom-right corners are visible.
 	 */
-	public final void setContent(Component comp) {
-    	if (content != null) {
-    		content.setBorder(null);
+	public final void setFocused(Component comp) {
+    	if (focused != null) {
+    		focused.setBorder(null);
     	}
-		super.setContent(comp);
-		if (content != null) {
-    		content.setBorder(accentFill);
+		super.setFocused(comp);
+		if (focused != null) {
+    		focused.setBorder(accentFill);
     	}
-		if(content == null) return;
-        UiUtils.keepInside(content.getParent(), content.getX(),
-        		content.getY());
-        UiUtils.keepInside(content.getParent(), content.getX()
-                + content.getWidth(), content.getY() + content.getHeight());
+		if(focused == null) return;
+        UiUtils.keepInside(focused.getParent(), focused.getX(),
+        		focused.getY());
+        UiUtils.keepInside(focused.getParent(), focused.getX()
+                + focused.getWidth(), focused.getY() + focused.getHeight());
     }
 	/**
 	 * A single item is only the title, so no list is built and menuItems stays null.
@@ -250,7 +250,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 		list.setPosition(5, 5);
 		mapView.add(list);
 		list.addAll(menuItems);
-		setContent(menuItems[0]);
+		setFocused(menuItems[0]);
 	}
 	/**
 	 * Relabels rows in place; ignored unless the new labels match the row count exactly, which

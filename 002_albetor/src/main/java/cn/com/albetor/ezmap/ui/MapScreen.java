@@ -325,10 +325,10 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         begin.setPosition(centerX, centerY);
         begin.setDepth(MapView.textLayer);
         mapView.setStartMarker(begin);
-        setContent(marker);
-        UiUtils.scrollIntoView(content.getParent(), content.getX()
-                - (content.getWidth() / 2),
-                content.getY() - (content.getHeight() / 2));
+        setFocused(marker);
+        UiUtils.scrollIntoView(focused.getParent(), focused.getX()
+                - (focused.getWidth() / 2),
+                focused.getY() - (focused.getHeight() / 2));
     }
 
     private void updateScaleLabel() {
@@ -452,9 +452,9 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             return;
         }
         if (type == 4) {
-            UiUtils.scrollIntoView(content.getParent(), content.getX()
-                    - (content.getWidth() / 2),
-                    content.getY() - (content.getHeight() / 2));
+            UiUtils.scrollIntoView(focused.getParent(), focused.getX()
+                    - (focused.getWidth() / 2),
+                    focused.getY() - (focused.getHeight() / 2));
         } else if (type == 5) {
             // Source carries the new point size. oldSize is read before the map view changes its
             // size.

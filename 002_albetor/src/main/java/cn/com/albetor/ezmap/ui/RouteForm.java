@@ -108,10 +108,10 @@ public final class RouteForm extends MapBaseScreen {
         // Expects src as "key:value"; the value goes to whichever place row currently has focus,
         // items[1] for start or items[3] for destination.
         String content = StringUtil.split( (String) src, ":")[1];
-        if (this.content == items[1]) {
+        if (this.focused == items[1]) {
           onCommand( (Object) content, "flashFrom");
         }
-        else if (this.content == items[3]) {
+        else if (this.focused == items[3]) {
           onCommand( (Object) content, "flashTo");
         }
       }
@@ -125,25 +125,25 @@ public final class RouteForm extends MapBaseScreen {
    * Moves the focus border from the old content to the new one, then scrolls the parent so both
    * the top-left and bottom-right corners of the focused item are visible.
    */
-  public final void setContent(Component c) {
-    if (content != null) {
-      content.setBorder( (Border) null);
+  public final void setFocused(Component c) {
+    if (focused != null) {
+      focused.setBorder( (Border) null);
     }
-    super.setContent(c);
-    if (content != null) {
-      content.setBorder(accentFill);
+    super.setFocused(c);
+    if (focused != null) {
+      focused.setBorder(accentFill);
     }
     // Nothing to scroll to when focus is cleared.
-    if (content == null) {
+    if (focused == null) {
       return;
     }
-    UiUtils.keepInside(content.getParent(), content.getX(), content.getY());
+    UiUtils.keepInside(focused.getParent(), focused.getX(), focused.getY());
     //try to adjust client view
-    int x0 = content.getX();
-    int y0 = content.getY();
-    int w = content.getWidth();
-    int h = content.getHeight();
-    UiUtils.keepInside(content.getParent(), x0 + w, y0 + h);
+    int x0 = focused.getX();
+    int y0 = focused.getY();
+    int w = focused.getWidth();
+    int h = focused.getHeight();
+    UiUtils.keepInside(focused.getParent(), x0 + w, y0 + h);
   }
 
   //创建路线菜单项
@@ -198,7 +198,7 @@ public final class RouteForm extends MapBaseScreen {
     panel.add(listPanel);
 
     // Initial focus is the start place row.
-    setContent(items[1]);
+    setFocused(items[1]);
 
     //bind widget
     fromItem = items[1];

@@ -52,15 +52,15 @@ public final class RouteScreen extends MapBaseScreen {
 		return flash;
 	}
 
-	public void setContent(Component com) {
-		if (content != null) {
-			content.setBorder(null);
+	public void setFocused(Component com) {
+		if (focused != null) {
+			focused.setBorder(null);
 		}
 
-		super.setContent(com);
+		super.setFocused(com);
 
-		if (content != null) {
-			content.setBorder(accentFill);
+		if (focused != null) {
+			focused.setBorder(accentFill);
 		}
 	}
 
@@ -195,6 +195,6 @@ public final class RouteScreen extends MapBaseScreen {
 		toField = text[4];
 		timeField = text[6];
 
-		setContent(text[2]);
+		setFocused(text[2]);
 	}
 }

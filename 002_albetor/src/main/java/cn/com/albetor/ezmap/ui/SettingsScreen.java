@@ -75,20 +75,20 @@ public final class SettingsScreen extends MapBaseScreen
         }
     }
 
-    public final void setContent(Component content) {
-        if (this.content != null) {
-            this.content.setBorder((Border)null);
+    public final void setFocused(Component content) {
+        if (this.focused != null) {
+            this.focused.setBorder((Border)null);
             // Restore the previous item's status label to green (0xFF00FF00) before
-            // super.setContent moves content to the new item.
-            statusLabels[this.content.getIndex()].setTextColor(-16711936);
+            // super.setFocused moves focused to the new item.
+            statusLabels[this.focused.getIndex()].setTextColor(-16711936);
         }
 
-        super.setContent(content);
-        if (this.content != null) {
-            this.content.setBorder(accentFill);
-            // Once content points at the new item, give it the accent border and turn its
+        super.setFocused(content);
+        if (this.focused != null) {
+            this.focused.setBorder(accentFill);
+            // Once focused points at the new item, give it the accent border and turn its
             // status label red (0xFFFF0000). The getIndex value maps the item to its label.
-            statusLabels[this.content.getIndex()].setTextColor(-65536);
+            statusLabels[this.focused.getIndex()].setTextColor(-65536);
         }
     }
 
@@ -141,9 +141,9 @@ public final class SettingsScreen extends MapBaseScreen
             connectCommands[i] = createMenu(popupItems[i], 4);
         }
         setPopupMenus(connectCommands);
-        // This highlights the first row through the overridden setContent, after statusLabels has
+        // This highlights the first row through the overridden setFocused, after statusLabels has
         // been filled.
-        setContent(menuItems[0]);
+        setFocused(menuItems[0]);
     }
 
     private void switchNetworkMode(String value)

@@ -73,7 +73,7 @@ public final class VersionScreen extends MapBaseScreen {
 			src = null;
 		}
 		inner.measure();
-		setContent(inner);
+		setFocused(inner);
 
 		outer.add(inner);
 

@@ -7,7 +7,7 @@ public class Screen
     public static DesktopPane theme;
     public static ImageCache imageLoader;
     protected Menu popup;
-    protected Component content;
+    protected Component focused;
 
     /**
      * A missing image yields an empty Icon instead of null, so callers can use the result
@@ -76,10 +76,10 @@ public class Screen
                 if (comp instanceof ToggleView) {
                     this.popup.setSelected((ToggleView) comp);
                 }
-            } else if (this.content == null) {
-                this.setContent(UiUtils.findNextComponent(this, null));
+            } else if (this.focused == null) {
+                this.setFocused(UiUtils.findNextComponent(this, null));
             } else {
-                this.setContent(UiUtils.findNearestComponent(this, this.content, evt.keyCode));
+                this.setFocused(UiUtils.findNearestComponent(this, this.focused, evt.keyCode));
             }
         } else if (evt.eventType == 11 && (evt.keyCode == 1 || evt.keyCode == 32)) {
             if (this.popup != null) {
@@ -87,9 +87,9 @@ public class Screen
                 // held.
                 theme.releaseKey();
                 this.onCommand(this.popup.selected, this.popup.selected.commandName);
-            } else if (this.content != null) {
+            } else if (this.focused != null) {
                 theme.releaseKey();
-                this.onCommand(this.content, this.content.commandName);
+                this.onCommand(this.focused, this.focused.commandName);
             }
         } else if (evt.eventType == 11 && evt.keyCode == 64) {
             theme.releaseKey();
@@ -118,11 +118,11 @@ public class Screen
                 }
                 // A first tap only focuses a component, and a second tap on the focused one runs
                 // its command.
-                if (pickComp == this.content) {
+                if (pickComp == this.focused) {
                     theme.releaseKey();
-                    this.onCommand(this.content, this.content.commandName);
+                    this.onCommand(this.focused, this.focused.commandName);
                 } else {
-                    this.setContent(pickComp);
+                    this.setFocused(pickComp);
                 }
             }
         }
@@ -164,11 +164,11 @@ public class Screen
      * The selection highlight moves with focus: the old ToggleView is cleared before the new one
      * is set.
      */
-    public void setContent(Component comp) {
-        if (this.content != null && this.content instanceof ToggleView) {
-            ((ToggleView) this.content).setSelected(false);
+    public void setFocused(Component comp) {
+        if (this.focused != null && this.focused instanceof ToggleView) {
+            ((ToggleView) this.focused).setSelected(false);
         }
-        this.content = comp;
+        this.focused = comp;
         if (comp != null && comp instanceof ToggleView) {
             ((ToggleView) comp).setSelected(true);
         }
