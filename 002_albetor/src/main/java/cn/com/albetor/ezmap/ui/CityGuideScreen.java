@@ -48,7 +48,7 @@ public final class CityGuideScreen extends MapBaseScreen {
         setBottomBar();
     }
 
-    public final String[] getCommands() {
+    public final String[] getImageKeys() {
         return new String[] { "/img/win", "/img/btm", "/img/top" };
     }
 

@@ -55,7 +55,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		}
 	}
 
-	public String[] getCommands() {
+	public String[] getImageKeys() {
 		String flash[] = { "/img/win", "/img/btm", "/img/top" };
 		return flash;
 	}

@@ -64,7 +64,7 @@ public final class MainScreen extends MapBaseScreen {
         setBottomBar();
     }
 
-    public final String[] getCommands() {
+    public final String[] getImageKeys() {
         return new String[] { "/img/win", "/img/btm", "/img/top" };
     }
 

@@ -40,7 +40,7 @@ public final class MapBrowseForm extends MapBaseScreen {
     setBottomBar();
   }
 
-  public final String[] getCommands() {
+  public final String[] getImageKeys() {
     return new String[] {"/img/win", "/img/btm", "/img/top"};
   }
 

@@ -50,7 +50,7 @@ public final class MapMenuScreen extends MapBaseScreen {
     	initList();
 	}
 
-	public final String[] getCommands(){
+	public final String[] getImageKeys(){
 	    return new String[] { "/img/win", "/img/btm", "/img/top"};
 	}
 

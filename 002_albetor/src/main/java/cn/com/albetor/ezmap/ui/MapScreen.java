@@ -93,7 +93,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         }
     }
 
-    public final String[] getCommands() {
+    public final String[] getImageKeys() {
         return new String[] { "/img/win",
                 "/img/btm",
                 "/img/top" };

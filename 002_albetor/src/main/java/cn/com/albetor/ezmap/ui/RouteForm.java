@@ -45,7 +45,7 @@ public final class RouteForm extends MapBaseScreen {
     setBottomBar();
   }
 
-  public final String[] getCommands() {
+  public final String[] getImageKeys() {
     return new String[] {"/img/win", "/img/btm", "/img/top"};
   }
 

@@ -47,7 +47,7 @@ public final class RouteScreen extends MapBaseScreen {
 		buildRouteForm();
 	}
 
-	public String[] getCommands() {
+	public String[] getImageKeys() {
 		String flash[] = { "/img/win", "/img/btm", "/img/top" };
 		return flash;
 	}

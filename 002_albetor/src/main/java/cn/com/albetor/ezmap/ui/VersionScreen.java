@@ -84,7 +84,7 @@ public final class VersionScreen extends MapBaseScreen {
 		setBottomBar();
 	}
 
-	public String[] getCommands() {
+	public String[] getImageKeys() {
 		String flash[] = { "/img/win", "/img/btm", "/img/top" };
 		return flash;
 	}

@@ -193,7 +193,7 @@ public final class DesktopPane extends Component implements EventListener {
 		currentPage = page;
 		// Trims the image cache to the keys the new page lists (none without a page), before the
 		// old images are dropped by the collector.
-		Screen.imageLoader.retainKeys(page == null ? null : page.getCommands());
+		Screen.imageLoader.retainKeys(page == null ? null : page.getImageKeys());
 		System.gc();
 		if (page != null) {
 			page.initLayout();

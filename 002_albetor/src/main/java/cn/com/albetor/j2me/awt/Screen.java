@@ -56,7 +56,7 @@ public class Screen
         this.setComparator(DepthComparator.getInstance());
     }
 
-    public String[] getCommands() {
+    public String[] getImageKeys() {
         return null;
     }
 
@@ -128,7 +128,7 @@ public class Screen
         }
     }
 
-    public void onCommand(Object any, String str) {
+    public void onCommand(Object source, String command) {
     }
 
     /**
