@@ -161,19 +161,19 @@ public final class DataStream
     /**
      * 当缓冲区容量不够时，按倍数扩大缓冲区，直到不小于所需的大小
      * 
-     * @param doubleCapacityIfNeeded 需要的容量
+     * @param required 需要的容量
      */
-    private void ensureCapacity(int doubleCapacityIfNeeded)
+    private void ensureCapacity(int required)
     {
         int length = data.length;
-        if (doubleCapacityIfNeeded <= length)
+        if (required <= length)
             return;
 
         // Example: length 32 with need 100 grows to 128. Only bytes below writePos are kept. A
         // wrapped empty array starts the doubling from 1.
         if (length == 0)
             length = 1;
-        while (length < doubleCapacityIfNeeded)
+        while (length < required)
         {
             length *= 2;
         }
@@ -487,7 +487,6 @@ public final class DataStream
      */
     public final DataStream slice()
     {
-        DataStream stream = new DataStream(toByteArray());
-        return stream;
+        return new DataStream(toByteArray());
     }
 }

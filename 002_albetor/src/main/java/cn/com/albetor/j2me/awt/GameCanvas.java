@@ -182,7 +182,6 @@ public final class GameCanvas extends Canvas implements Runnable
         inputEvent.keyCode = 0;
         inputEvent.x = x;
         inputEvent.y = y;
-        long now = System.currentTimeMillis();
         inputEvent.active = true;
         scene.dispatchEvent(inputEvent);
     }
@@ -196,7 +195,6 @@ public final class GameCanvas extends Canvas implements Runnable
         inputEvent.keyCode = 0;
         inputEvent.x = x;
         inputEvent.y = y;
-        long now = System.currentTimeMillis();
         inputEvent.active = true;
         scene.dispatchEvent(inputEvent);
     }
@@ -221,7 +219,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
         keyCode = map[i + 1];
         inputEvent.keyCode = keyCode;
-        long now = System.currentTimeMillis();
         inputEvent.active = true;
         scene.dispatchEvent(inputEvent);
     }

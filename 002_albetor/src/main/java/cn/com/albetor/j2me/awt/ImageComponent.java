@@ -6,10 +6,9 @@ import javax.microedition.lcdui.Image;
 public class ImageComponent extends Icon {
 
 	public static byte[] imageToBytes(Image image) {
-		int[] ar = new int[image.getWidth() * image.getHeight()];
-		image.getRGB(ar, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-		byte[] bytes = argbToBytes(ar);
-		return bytes;
+		int[] argb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(argb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return argbToBytes(argb);
 	}
 
 	/**
