@@ -247,7 +247,7 @@ public final class MapProtocol {
             in = new DataStream(newBytes);
         }
         if (htmlLen <= 0) {
-            throw new NetException(NetException.ERR_PROTOCOL, remote.getInfo(), "读取HTML错误");
+            throw new NetException(NetException.ERR_PROTOCOL, remote.getAddress(), "读取HTML错误");
         }
         byte[] first = new byte[htmlLen];
         first[0] = in.readByte();
@@ -291,7 +291,7 @@ public final class MapProtocol {
             extraBytes += in.readByte();
         }
         if (extraBytes != 0) {
-            throw new NetException(NetException.ERR_PROTOCOL, remote.getInfo(), "读取HTML错误");
+            throw new NetException(NetException.ERR_PROTOCOL, remote.getAddress(), "读取HTML错误");
         }
         return parser.parse(new String(first).toLowerCase().trim());
     }
@@ -691,7 +691,7 @@ public final class MapProtocol {
         if (first == second && first == third) {
             return first;
         }
-        throw new NetException(NetException.ERR_PROTOCOL, remote.getInfo(), "\u5730\u56fe\u534f\u8bae\u6548\u9a8c");
+        throw new NetException(NetException.ERR_PROTOCOL, remote.getAddress(), "\u5730\u56fe\u534f\u8bae\u6548\u9a8c");
     }
 
     /**
@@ -700,13 +700,13 @@ public final class MapProtocol {
     private static void checkZero(BaseChannel remote, DataStream in, int tag) {
         int end = in.readUnsignedShort();
         if (end != 0) {
-            throw new NetException(NetException.ERR_DATA, remote.getInfo(),
+            throw new NetException(NetException.ERR_DATA, remote.getAddress(),
                     new StringBuffer().append("\u534f\u8bae:").append(tag).toString());
         }
     }
 
     private static NetException dataError(BaseChannel remote, int tag) {
-        return new NetException(NetException.ERR_DATA, remote.getInfo(),
+        return new NetException(NetException.ERR_DATA, remote.getAddress(),
                 new StringBuffer().append("\u534f\u8bae:").append(tag).toString());
     }
 

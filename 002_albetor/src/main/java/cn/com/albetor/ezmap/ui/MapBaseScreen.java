@@ -623,7 +623,7 @@ public class MapBaseScreen extends Screen implements Callback {
 					MapManager.getInstance());
 			theme.showCenterPopup(MapBaseScreen.waitIcon,
 					"网络连接中");
-			NetworkConnector.getInstance().start3();
+			NetworkConnector.getInstance().startConnection();
 			return;
 		}
 		

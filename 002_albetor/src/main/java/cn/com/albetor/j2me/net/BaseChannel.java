@@ -4,15 +4,15 @@ import cn.com.albetor.ezmap.ui.MapBaseScreen;
 import cn.com.albetor.j2me.awt.DataStream;
 
 public class BaseChannel {
-	private String name;
-	private String info = null;
+	private String command;
+	private String address = null;
 
 	private boolean opened = false;
 
-	public final String getInfo() {
+	public final String getAddress() {
 		// An empty or missing address falls back to a fixed label, so error messages always have
 		// some text.
-		return info == null || info.length() == 0 ? "本地信息" : info;
+		return address == null || address.length() == 0 ? "本地信息" : address;
 	}
 
 	public final boolean isOpened() {
@@ -32,14 +32,14 @@ public class BaseChannel {
 	/**
 	 * Opening again has no effect once opened; a null address leaves the stored info unchanged.
 	 */
-	public void open(String info) {
+	public void open(String address) {
 		if (opened)
 			return;
 
-		if (info == null)
+		if (address == null)
 			return;
 
-		this.info = info;
+		this.address = address;
 	}
 
 	protected final void markOpened() {
@@ -50,15 +50,15 @@ public class BaseChannel {
 	 * Writes are dropped while closed. The tag is kept so the delivery events can name the
 	 * request.
 	 */
-	public void write(byte[] data, int offset, int length, String what) {
+	public void write(byte[] data, int offset, int length, String command) {
 		if (!opened)
 			return;
 
-		name = what;
+		this.command = command;
 	}
 
-	public final void write(byte[] data, String what) {
-		write(data, 0, data.length, what);
+	public final void write(byte[] data, String command) {
+		write(data, 0, data.length, command);
 	}
 
 	/**
@@ -69,10 +69,8 @@ public class BaseChannel {
 		if (listener == null)
 			return;
 
-		long start = System.currentTimeMillis();
-
 		try {
-			DataStream temp = response.slice();
+			DataStream copy = response.slice();
 			listener.onReceived(this, response);
 
 			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
@@ -83,7 +81,7 @@ public class BaseChannel {
 				MapBaseScreen.theme.setKeyEnabled(true);
 			}
 
-			MapBaseScreen.theme.getCurrentPage().onCommand(temp, "accessOK" + ":" + name);
+			MapBaseScreen.theme.getCurrentPage().onCommand(copy, "accessOK" + ":" + command);
 		} catch (Exception e) {
 			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
 				MapBaseScreen.theme.showCenterPopup(null, null);
@@ -93,7 +91,7 @@ public class BaseChannel {
 				MapBaseScreen.theme.setKeyEnabled(true);
 			}
 
-			MapBaseScreen.theme.getCurrentPage().onCommand(e, "accessFail" + ":" + name);
+			MapBaseScreen.theme.getCurrentPage().onCommand(e, "accessFail" + ":" + command);
 		}
 	}
 
@@ -117,7 +115,7 @@ public class BaseChannel {
 
 			return stream.readMedium() + 1;
 		} catch (Exception e) {
-			throw new NetException(NetException.ERR_READ, getInfo());
+			throw new NetException(NetException.ERR_READ, getAddress());
 		}
 	}
 }

@@ -5,7 +5,7 @@ import cn.com.albetor.j2me.awt.DataStream;
 import cn.com.albetor.j2me.awt.StringUtil;
 
 public final class HttpChannel extends BaseChannel {
-	private DataStream channel;
+	private DataStream buffer;
 	
 	/**
 	 * Nothing connects at open time; each write makes its own request.
@@ -14,7 +14,7 @@ public final class HttpChannel extends BaseChannel {
 		try {
 			super.open(url);
 			try {
-				channel = new DataStream();
+				buffer = new DataStream();
 			} catch (Exception e) {
 				throw new NetException(NetException.ERR_OPEN);
 			}
@@ -25,13 +25,13 @@ public final class HttpChannel extends BaseChannel {
 		}
 	}
 	
-	public final synchronized void write(byte[] data, int offset, int length, String what) {
-		super.write(data, offset, length, what);
+	public final synchronized void write(byte[] data, int offset, int length, String command) {
+		super.write(data, offset, length, command);
 		
 		// Buffer holds only the current request; reset discards any earlier bytes.
-		synchronized (channel) {
-			channel.reset();
-			channel.writeBytes(data, offset, length);
+		synchronized (buffer) {
+			buffer.reset();
+			buffer.writeBytes(data, offset, length);
 		}
 		
 		dispatch();
@@ -39,11 +39,11 @@ public final class HttpChannel extends BaseChannel {
 
 	private void dispatch() {
 		try {
-			byte[] temp = channel.toByteArray();
-			channel.reset();
+			byte[] temp = buffer.toByteArray();
+			buffer.reset();
 			
 			// Request and response happen synchronously on the calling thread.
-			temp = StringUtil.request(getInfo(), temp);
+			temp = StringUtil.request(getAddress(), temp);
 			
 			DataStream response = new DataStream(temp);
 			int length = readLength(response);
@@ -55,7 +55,7 @@ public final class HttpChannel extends BaseChannel {
 			// The last byte of each frame must be zero as a terminator check; it is stripped
 			// before delivery.
 			if (data[data.length-1] != 0)
-				throw new NetException(NetException.ERR_LENGTH, getInfo());
+				throw new NetException(NetException.ERR_LENGTH, getAddress());
 			
 			temp = new byte[data.length - 1];
 			System.arraycopy(data, 0, temp, 0, temp.length);
@@ -78,6 +78,6 @@ public final class HttpChannel extends BaseChannel {
 	
 	public final void close() {
 		super.close();
-		channel = null;
+		buffer = null;
 	}
 }

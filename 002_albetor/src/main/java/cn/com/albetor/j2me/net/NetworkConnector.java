@@ -66,14 +66,14 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 
 	private DataStream pendingMessage;
 
-	private String pendingPath;
+	private String pendingCommand;
 
 	/**
 	 * Scheme must match the compression flag: "tcp" when compression is on, "http" otherwise; any
 	 * other scheme raises ERR_PROTOCOL before a channel is built.
 	 */
 	private BaseChannel createChannel(String url) {
-		Object channel;
+		BaseChannel channel;
 		String temp[] = StringUtil.splitUrl(url);
 
 		if (Flags.compressEnabled) {
@@ -88,18 +88,18 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 			channel = new HttpChannel();
 		}
 
-		((BaseChannel) channel).setListener(this);
+		channel.setListener(this);
 
-		((BaseChannel) channel).open(url);
+		channel.open(url);
 
-		return (BaseChannel) channel;
+		return channel;
 	}
 
 	private int retryCount;
 	private ScheduledTask openTask;
 
 	/**
-	 * Runs on the thread started by start3. On success a one-second "openNet" task reports the
+	 * Runs on the thread started by startConnection. On success a one-second "openNet" task reports the
 	 * result; on any failure the task is removed, the retry count is reset, the UI is restored and
 	 * an error event is dispatched.
 	 */
@@ -130,7 +130,7 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 	/**
 	 * 启动连接线程
 	 */
-	public final void start3() {
+	public final void startConnection() {
 		// Mode tells run() whether to connect (1) or to send the pending message (2).
 		mode = 1;
 
@@ -143,11 +143,11 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 	 * @param data
 	 *            数据输出流
 	 */
-	public final void send(DataStream data, String info) {
-		// Message and path are stored in fields before the thread starts; a second send before
+	public final void send(DataStream data, String command) {
+		// Message and command are stored in fields before the thread starts; a second send before
 		// run() reads them replaces the first message.
 		pendingMessage = data;
-		pendingPath = info;
+		pendingCommand = command;
 
 		mode = 2;
 
@@ -203,9 +203,9 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 		if (mode == 1) {
 			connect();
 		} else if (mode == 2) {
-			// Requires an open channel; a send before start3 has succeeded fails here on a null
+			// Requires an open channel; a send before startConnection has succeeded fails here on a null
 			// channel.
-			channel.write(pendingMessage.toByteArray(), pendingPath);
+			channel.write(pendingMessage.toByteArray(), pendingCommand);
 		}
 	}
 

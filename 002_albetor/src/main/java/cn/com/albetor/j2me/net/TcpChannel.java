@@ -23,15 +23,15 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 	public final void open(String url) {
 		try {
 			super.open(url);
-			String[] tcp = StringUtil.splitUrl(url);
+			String[] parts = StringUtil.splitUrl(url);
 
 			// Address parts 1 and 2 are used as host and port for a socket URL.
-			String cmml = new StringBuffer().append("socket://").append(tcp[1])
-					.append(":").append(tcp[2]).toString();
+			String socketUrl = new StringBuffer().append("socket://").append(parts[1])
+					.append(":").append(parts[2]).toString();
 
 			// Opened with timeout notification enabled, so a stalled connection raises an
 			// exception instead of hanging.
-			connection = (StreamConnection) Connector.open(cmml,
+			connection = (StreamConnection) Connector.open(socketUrl,
 					Connector.READ_WRITE, true);
 
 			input = new DataInputStream(connection.openInputStream());
@@ -50,8 +50,8 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 	}
 
 	public final synchronized void write(byte[] data, int offset, int length,
-			String what) {
-		super.write(data, offset, length, what);
+			String command) {
+		super.write(data, offset, length, command);
 
 		try {
 			output.write(data, offset, length);
@@ -67,8 +67,8 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 			// Blocks for the first byte; the rest is taken from whatever is already available. The
 			// end of the stream (the server closed the connection) closes the channel, which ends
 			// the run loop.
-			int inbuf = input.read();
-			if (inbuf == -1) {
+			int first = input.read();
+			if (first == -1) {
 				close();
 				return;
 			}
@@ -77,7 +77,7 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 			byte[] data = new byte[available];
 			input.readFully(data);
 
-			buffer.writeByte(inbuf);
+			buffer.writeByte(first);
 			buffer.writeBytes(data, 0, data.length);
 
 			// Length is read once the 3 header bytes of a frame are buffered (readLength gives -1
@@ -99,7 +99,7 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 			buffer.reset();
 
 			if (temp[temp.length - 1] != 0)
-				throw new NetException(NetException.ERR_LENGTH, getInfo());
+				throw new NetException(NetException.ERR_LENGTH, getAddress());
 
 			data = new byte[temp.length - 1];
 			System.arraycopy(temp, 0, data, 0, data.length);
