@@ -95,7 +95,7 @@ public class MapMIDletTest {
 		setStatic(Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm"), "prefix", null);
 		MapProtocol.mapTitle = null;
 		MapProtocol.mapVersion = null;
-		Screen.theme = null;
+		Screen.desktop = null;
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -106,12 +106,12 @@ public class MapMIDletTest {
 
 	/** The current page of MapMIDlet's canvas, or null before it has one. */
 	public static Screen page() {
-		return Screen.theme == null ? null : Screen.theme.getCurrentPage();
+		return Screen.desktop == null ? null : Screen.desktop.getCurrentPage();
 	}
 
 	/** The label of the right soft key as drawn (菜 单 on a page, 取 消 on a popup that may be cancelled). */
 	public static String rightSoftKey() {
-		return Screen.theme.getSidePanel().isVisible() ? Screen.theme.getSidePanel().getText() : null;
+		return Screen.desktop.getSidePanel().isVisible() ? Screen.desktop.getSidePanel().getText() : null;
 	}
 
 	/** Points MapMIDlet's channels (TCP netConnect, HTTP wapConnect and its gateway) at the stand-in. */
@@ -180,11 +180,11 @@ public class MapMIDletTest {
 		// The phone stops the first run without destroyApp: only what the first run stored is kept.
 		Field running = GameCanvas.class.getDeclaredField("running");
 		running.setAccessible(true);
-		running.setBoolean(Screen.theme.getCanvas(), false);
+		running.setBoolean(Screen.desktop.getCanvas(), false);
 		MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
 		newRun();
 		final MapMIDlet m = midlet = start(MapMIDlet.class);
-		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas && Screen.desktop.isKeyEnabled()));
 		Thread.sleep(1000);
 		assertFalse("exited as if the phone had changed", ended(m));
 		assertTrue(current(m) instanceof GameCanvas);
@@ -227,12 +227,12 @@ public class MapMIDletTest {
 	@Test
 	public void pageClearedThenAListWithoutARequestTypeGoesBack() throws Exception {
 		midlet = startToMenu(ezmap);
-		Screen.theme.replacePage(null);
-		assertFalse("canvas paused", Screen.theme.isBusy());
-		Screen.theme.replacePage(new MainMenuScreen());
+		Screen.desktop.replacePage(null);
+		assertFalse("canvas paused", Screen.desktop.isBusy());
+		Screen.desktop.replacePage(new MainMenuScreen());
 		MapMenuScreen list = new MapMenuScreen(new String[] { "列表", "一", "二" }, null);
 		list.initLayout();
-		Screen.theme.pushPage(list);
+		Screen.desktop.pushPage(list);
 		key(midlet, -5);
 		assertTrue(await(15000, () -> page() instanceof MainMenuScreen));
 	}
@@ -245,7 +245,7 @@ public class MapMIDletTest {
 		}
 		key(midlet, -5);
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapScreen && MapManager.getInstance().getMapView().getEndMarker() != null && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MapScreen && MapManager.getInstance().getMapView().getEndMarker() != null && Screen.desktop.isKeyEnabled()));
 		assertEquals(channel, ezmap.lastRequest("LOOKCITY_REQ").channel);
 		assertTrue("map items", MapManager.getInstance().getMapView().getChildren().length > 2);
 		IconText cursor = MapManager.getInstance().getMapView().getEndMarker();

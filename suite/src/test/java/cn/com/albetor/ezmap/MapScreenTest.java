@@ -120,7 +120,7 @@ public class MapScreenTest {
 	/** Waits for a map reply to be shown: a map page with its cursor placed, keys on again. */
 	void awaitMap(int requests) throws Exception {
 		assertTrue("map", await(15000, () -> ezmap.getRequests().size() >= requests && page() instanceof MapScreen
-				&& view() != null && cursor() != null && cursor().getParent() == view() && Screen.theme.isKeyEnabled()));
+				&& view() != null && cursor() != null && cursor().getParent() == view() && Screen.desktop.isKeyEnabled()));
 		Thread.sleep(300);
 		flush(midlet);
 	}
@@ -207,7 +207,7 @@ public class MapScreenTest {
 		midlet = startToMenu(ezmap);
 		toCityMap();
 		key(midlet, 48); // '0' 详细信息
-		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.desktop.isKeyEnabled()));
 		Request r = ezmap.lastRequest("XIANGXI_REQ");
 		assertEquals("1405000", r.get("BLAT"));
 		assertEquals("2994000", r.get("BLONGT"));
@@ -220,7 +220,7 @@ public class MapScreenTest {
 		midlet = startToMenu(ezmap);
 		toCityMap();
 		key(midlet, -1);
-		assertTrue(await(15000, () -> texts().contains("附近建筑:\n1.天府广场") && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> texts().contains("附近建筑:\n1.天府广场") && Screen.desktop.isKeyEnabled()));
 		assertTrue(await(15000, () -> !texts().contains("附近建筑")));
 	}
 
@@ -259,7 +259,7 @@ public class MapScreenTest {
 		midlet = startToMenu(ezmap);
 		toCityMap();
 		key(midlet, -1);
-		assertTrue(await(15000, () -> texts().contains("附近建筑:") && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> texts().contains("附近建筑:") && Screen.desktop.isKeyEnabled()));
 		Connection.SENT.clear();
 		cursorPopup(2); // 发送位置短信
 		type(midlet, 0, "88886666");
@@ -280,7 +280,7 @@ public class MapScreenTest {
 		type(midlet, 0, "88887777");
 		type(midlet, 1, "小李");
 		command(midlet, "确 定");
-		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.desktop.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("彩信已发送到88887777"));
 		Request r = ezmap.lastRequest("MMS_REQ");
 		assertEquals("88887777", r.get("PHONE"));
@@ -297,7 +297,7 @@ public class MapScreenTest {
 		type(midlet, 0, "friend@mail.example");
 		((ChoiceGroup) ((Form) current(midlet)).get(1)).setSelectedIndex(1, true); // 中(150×150)
 		command(midlet, "确 定");
-		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.desktop.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("地图已发送到friend@mail.example"));
 		assertEquals("67500", ezmap.lastRequest("SENDMESSAGE_REQ").get("MAPSIZE"));
 		assertTrue(outbox("mail to friend@mail.example"),
@@ -315,7 +315,7 @@ public class MapScreenTest {
 		type(midlet, 2, "86001234");
 		type(midlet, 3, "茶馆");
 		command(midlet, "确 定");
-		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof VersionScreen && Screen.desktop.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("标注\"老王茶铺\"已保存"));
 		Request r = ezmap.lastRequest("MAPSIGNDOT_REQ");
 		assertEquals("老王茶铺", r.get("NAME"));
@@ -331,7 +331,7 @@ public class MapScreenTest {
 		midlet = startToMenu(ezmap);
 		toCityMap();
 		mapMenu(0); // 查周边
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.desktop.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("成都市:查周边"));
 		int n = ezmap.getRequests().size();
 		key(midlet, -5);
@@ -358,7 +358,7 @@ public class MapScreenTest {
 		type(midlet, 0, name);
 		command(midlet, "确 定");
 		key(midlet, -5); // the name, now focused
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.desktop.isKeyEnabled()));
 	}
 
 	@Test
@@ -380,17 +380,17 @@ public class MapScreenTest {
 		// 返回上一步 to the list, then to the search screen: its row shows and searches the name picked
 		key(midlet, -5);
 		mapMenu(4);
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.desktop.isKeyEnabled()));
 		key(midlet, -7);
 		key(midlet, -5);
 		assertTrue(await(15000, () -> page() instanceof MainScreen && texts().contains("天府广场\n")));
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && Screen.desktop.isKeyEnabled()));
 		assertEquals("天府广场", ezmap.lastRequest("FINDPLACE_REQ").get("WORD"));
 		// again through the names visited: 返回上一步, 访问过的地名
 		key(midlet, -7);
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MainScreen && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MainScreen && Screen.desktop.isKeyEnabled()));
 		for (int i = 0; i < 3; i++) {
 			key(midlet, -2);
 		}
@@ -424,12 +424,12 @@ public class MapScreenTest {
 		key(midlet, -5); // 修改出发地
 		searchPlace("天府广场");
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof RouteForm && texts().contains("天府广场\n") && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof RouteForm && texts().contains("天府广场\n") && Screen.desktop.isKeyEnabled()));
 		key(midlet, -2);
 		key(midlet, -5); // 修改目的地
 		searchPlace("武侯祠");
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof RouteForm && texts().contains("武侯祠\n") && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof RouteForm && texts().contains("武侯祠\n") && Screen.desktop.isKeyEnabled()));
 		key(midlet, -2);
 		key(midlet, -5); // 搜索路线
 		awaitMap(3);
@@ -483,7 +483,7 @@ public class MapScreenTest {
 		end(midlet);
 		newRun();
 		midlet = start(MapMIDlet.class);
-		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(midlet) instanceof GameCanvas && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(midlet) instanceof GameCanvas && Screen.desktop.isKeyEnabled()));
 		flush(midlet);
 		lastMap(1);
 		assertEquals(x + 20, cursor().getX());
@@ -503,7 +503,7 @@ public class MapScreenTest {
 		changeCityToBeijing();
 		assertTrue(ezmap.lastRequest("CHANGECITY_REQ").text.contains("&AREA=W21271W20140W24066E&"));
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapBrowseForm && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MapBrowseForm && Screen.desktop.isKeyEnabled()));
 		assertTrue(texts(), texts().contains("北京市\n"));
 		assertEquals("北京市", record(1).readString());
 		// 浏览此地图: the stored city's map
@@ -521,7 +521,7 @@ public class MapScreenTest {
 		command(midlet, "取 消");
 		changeCityToBeijing(); // stored, not handed to the flights
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapBrowseForm && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MapBrowseForm && Screen.desktop.isKeyEnabled()));
 		assertEquals("北京市", record(1).readString());
 	}
 
@@ -546,10 +546,10 @@ public class MapScreenTest {
 		key(midlet, -5);
 		key(midlet, -2);
 		key(midlet, -5);
-		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && texts().contains("请选择省份") && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MapMenuScreen && texts().contains("请选择省份") && Screen.desktop.isKeyEnabled()));
 		key(midlet, -2);
 		key(midlet, -5);
-		assertTrue(await(15000, () -> texts().contains("北京市:请选择城市") && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> texts().contains("北京市:请选择城市") && Screen.desktop.isKeyEnabled()));
 	}
 
 	/** The marker of that name on the view. */

@@ -76,7 +76,7 @@ public class ServicesTest {
 	/** The texts shown (the visible labels of the page, its popups, soft keys and wait popup). */
 	static String shown() {
 		StringBuffer b = new StringBuffer();
-		collect(Screen.theme, b);
+		collect(Screen.desktop, b);
 		return b.toString();
 	}
 
@@ -102,17 +102,17 @@ public class ServicesTest {
 
 	/** Waits until the current page is of that type and shows the text. */
 	void awaitPage(final Class<?> type, final String text) throws Exception {
-		boolean ok = await(15000, () -> type.isInstance(page()) && shown().contains(text) && Screen.theme.isKeyEnabled());
+		boolean ok = await(15000, () -> type.isInstance(page()) && shown().contains(text) && Screen.desktop.isKeyEnabled());
 		assertTrue("expected " + type.getSimpleName() + " showing " + text + ", got " + page() + ": " + shown(), ok);
 	}
 
 	/** Opens the right-key menu and runs its item of that label. */
 	void menu(String label) throws Exception {
 		keys(-7);
-		for (int i = 0; i < 6 && !label.equals(selected(Screen.theme)); i++) {
+		for (int i = 0; i < 6 && !label.equals(selected(Screen.desktop)); i++) {
 			keys(-2);
 		}
-		assertEquals(label, selected(Screen.theme));
+		assertEquals(label, selected(Screen.desktop));
 		keys(-5);
 	}
 
@@ -143,7 +143,7 @@ public class ServicesTest {
 		Thread.sleep(300); // MicroEmulator's launcher, started by notifyDestroyed, comes and goes
 		newRun();
 		final MapMIDlet m = midlet = start(MapMIDlet.class);
-		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas && Screen.theme.isKeyEnabled()));
+		assertTrue(await(15000, () -> page() instanceof MainMenuScreen && current(m) instanceof GameCanvas && Screen.desktop.isKeyEnabled()));
 		pointAt(ezmap);
 	}
 
@@ -206,7 +206,7 @@ public class ServicesTest {
 		awaitPage(VersionScreen.class, "多云");
 		keys(-5); // the text's own command: back
 		awaitPage(CityGuideScreen.class, "天气预报");
-		assertEquals("确 定", Screen.theme.getBottomBar().getText()); // not the text's 返 回
+		assertEquals("确 定", Screen.desktop.getBottomBar().getText()); // not the text's 返 回
 		keys(-1, -1, -5); // 变更城市: CHANGEAREA → provinces → CHANGECITY → cities
 		awaitPage(MapMenuScreen.class, "北京");
 		keys(-2, -5);
@@ -345,11 +345,11 @@ public class ServicesTest {
 		try {
 			midlet = startToMenu(ezmap);
 			keys(-2, -2, -2, -2, -5, -5); // 地图浏览 → 浏览此地图: a map over TCP, then the ticker (33)
-			assertTrue(await(15000, () -> label(Screen.theme, "成都市 今天") instanceof FlyAnimation));
+			assertTrue(await(15000, () -> label(Screen.desktop, "成都市 今天") instanceof FlyAnimation));
 			// It lies under the page it came on (added after it), over the pages shown next.
 			menu("返回上一步");
-			final IconText ticker = label(Screen.theme, "成都市 今天");
-			assertTrue("scrolls in", await(15000, () -> ticker.getX() < Screen.theme.getWidth() - 20));
+			final IconText ticker = label(Screen.desktop, "成都市 今天");
+			assertTrue("scrolls in", await(15000, () -> ticker.getX() < Screen.desktop.getWidth() - 20));
 			// 150 after four quiet seconds: the channel is closed and the user told so
 			assertTrue(await(15000, () -> NetworkConnector.getInstance().getChannel() == null));
 			awaitPage(MapBrowseForm.class, "与服务器的连接已经关闭");
@@ -379,7 +379,7 @@ public class ServicesTest {
 		assertEquals(0xAA0000, first.getBackgroundColor());
 		first.dispose();
 		FlyAnimation.getInstance(ticker("三", 0xAA0000, 0x00BB00));
-		assertTrue(await(15000, () -> label(Screen.theme, "三") != null && label(Screen.theme, "三").getX() < Screen.theme.getWidth() - 20));
+		assertTrue(await(15000, () -> label(Screen.desktop, "三") != null && label(Screen.desktop, "三").getX() < Screen.desktop.getWidth() - 20));
 	}
 
 	@Test
@@ -402,7 +402,7 @@ public class ServicesTest {
 			assertNull(NetworkConnector.getInstance().getChannel());
 			assertNotNull(ezmap.lastRequest("OTHERCAN_REQ"));
 			// a stopped countdown runs again at the next wait
-			((CountdownPopup) Screen.theme.getCenterPopup()).stopCountdown();
+			((CountdownPopup) Screen.desktop.getCenterPopup()).stopCountdown();
 			keys(-5);
 			assertFalse(shown().contains("请重新连接"));
 			keys(-5);

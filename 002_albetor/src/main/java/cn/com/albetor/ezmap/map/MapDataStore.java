@@ -101,7 +101,7 @@ public final class MapDataStore {
 			RecordStore.deleteRecordStore(storeName);
 			return true;
 		} catch (Exception e) {
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:数据库删除错误");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:数据库删除错误");
 		}
 		return false;
 	}
@@ -143,7 +143,7 @@ public final class MapDataStore {
 			recordStore = RecordStore.openRecordStore(storeName, true);
 			recordCount = recordStore.getNumRecords();
 		} catch (Exception e) {
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:打开数据库错误");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:打开数据库错误");
 		}
 	}
 
@@ -157,7 +157,7 @@ public final class MapDataStore {
 			recordStore.closeRecordStore();
 			recordStore = null;
 		} catch (Exception e) {
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:关闭数据库错误");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:关闭数据库错误");
 		}
 	}
 
@@ -261,7 +261,7 @@ public final class MapDataStore {
 			this.labels = new String[]{ "", "" };
 			this.extraData = null;
 		} catch (Exception e) {
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:初始化数据库错误");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:初始化数据库错误");
 		}
 
 		closeStore();
@@ -290,7 +290,7 @@ public final class MapDataStore {
 			loadLaunchCount();
 			loadSettings();
 		} catch (Exception e) {
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:初始化数据库错误");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:初始化数据库错误");
 		}
 
 		closeStore();
@@ -313,7 +313,7 @@ public final class MapDataStore {
 			recordStore.setRecord(n, bytes, 0, bytes.length);
 			closeStore();
 		} catch (Exception e) {
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:保存数据错误,请重新安装软件");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:保存数据错误,请重新安装软件");
 		}
 	}
 
@@ -582,7 +582,7 @@ public final class MapDataStore {
 
 		String deviceId = StringUtil.getDeviceId();
 		if (!this.deviceId.equals(deviceId)) {
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "exit:手机更改，请重新下载软件");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "exit:手机更改，请重新下载软件");
 			return false;
 		}
 

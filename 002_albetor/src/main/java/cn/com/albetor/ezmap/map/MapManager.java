@@ -381,7 +381,7 @@ public final class MapManager implements ConnectionListener {
 
 			if (responseCode == 76) {
 				// An open map page reuses its view, cleared; otherwise a new view is built.
-				if (MapBaseScreen.theme.getCurrentPage() instanceof MapScreen) {
+				if (MapBaseScreen.desktop.getCurrentPage() instanceof MapScreen) {
 					mapView.removeAll();
 				} else {
 					mapView = new MapView();
@@ -410,7 +410,7 @@ public final class MapManager implements ConnectionListener {
 				Vector vector = MapProtocol.parseHtml(channel, stream, this.cache);
 
 				if (vector == null) {
-					MapBaseScreen.theme.getCurrentPage().onCommand(
+					MapBaseScreen.desktop.getCurrentPage().onCommand(
 							this,
 							"error:数据读取发送错误,请联系我们");
 					return;
@@ -447,11 +447,11 @@ public final class MapManager implements ConnectionListener {
 			} else if (responseCode == 102) {
 				boolean success = MapDataStore.getInstance().deleteStore();
 				if (success) {
-					MapBaseScreen.theme.getCurrentPage().onCommand("数据库错误",
+					MapBaseScreen.desktop.getCurrentPage().onCommand("数据库错误",
 							"exit");
 				}
 			} else if (responseCode == 0x96) {
-				MapBaseScreen.theme.getCurrentPage().onCommand(this,
+				MapBaseScreen.desktop.getCurrentPage().onCommand(this,
 						"closeNet");
 			} else if (responseCode == 32) {
 				// Code 32 needs no further action.
@@ -462,7 +462,7 @@ public final class MapManager implements ConnectionListener {
 		} catch (Exception e) {
 			// Any read failure is reported to the current page as an error command together with
 			// the exception message.
-			MapBaseScreen.theme.getCurrentPage().onCommand(
+			MapBaseScreen.desktop.getCurrentPage().onCommand(
 					e,
 					"error:数据装载中发生错误,"
 							+ e.getMessage());

@@ -66,8 +66,8 @@ public final class MapProtocol {
         paramList.addElement(keyValue("MYCODE", MapDataStore.getInstance().getDeviceName()));
         paramList.addElement(keyValue("ID", id));
         // Sizes are sent with an offset of 1000. HEIGHT excludes two text lines of the screen.
-        paramList.addElement(keyValue("WIDTH", String.valueOf(1000 + MapBaseScreen.theme.getCanvas().getWidth())));
-        paramList.addElement(keyValue("HEIGHT", String.valueOf(-2 * MapBaseScreen.lineHeight + 1000 + MapBaseScreen.theme.getCanvas().getHeight())));
+        paramList.addElement(keyValue("WIDTH", String.valueOf(1000 + MapBaseScreen.desktop.getCanvas().getWidth())));
+        paramList.addElement(keyValue("HEIGHT", String.valueOf(-2 * MapBaseScreen.lineHeight + 1000 + MapBaseScreen.desktop.getCanvas().getHeight())));
         paramList.addElement(keyValue("BIGMAP", bigMap == true ? "1" : "0"));
         paramList.addElement(keyValue("CITY", encodeChars(city)));
         if (id.equals("DOWNSELECTPLACE_REQ")) {
@@ -336,15 +336,15 @@ public final class MapProtocol {
         view.setBackgroundColor(color);
         view.setCenter(regionX, regionY);
         view.setPointSize(pointSize);
-        int width = 2 * MapBaseScreen.theme.getCanvas().getWidth();
-        int height = 2 * (-2 * MapBaseScreen.lineHeight + MapBaseScreen.theme.getCanvas().getHeight());
+        int width = 2 * MapBaseScreen.desktop.getCanvas().getWidth();
+        int height = 2 * (-2 * MapBaseScreen.lineHeight + MapBaseScreen.desktop.getCanvas().getHeight());
         if (width > 400) {
             width = (4 * width / 5 - 30);
             height = 7 * height / 10;
         }
         view.setSize(width, height);
-        view.setPosition(-(width - MapBaseScreen.theme.getCanvas().getWidth()) / 2,
-                -(height - (-2 * MapBaseScreen.lineHeight + MapBaseScreen.theme.getCanvas().getHeight())) / 2);
+        view.setPosition(-(width - MapBaseScreen.desktop.getCanvas().getWidth()) / 2,
+                -(height - (-2 * MapBaseScreen.lineHeight + MapBaseScreen.desktop.getCanvas().getHeight())) / 2);
         view.setComparator(DepthComparator.getInstance());
         return view;
     }

@@ -27,8 +27,8 @@ public final class CityGuideScreen extends MapBaseScreen {
     public final void initLayout() {
         super.initLayout();
 
-        theme.showBottomPopup(null, "确 定");
-        theme.showSidePopup(null, "菜 单");
+        desktop.showBottomPopup(null, "确 定");
+        desktop.showSidePopup(null, "菜 单");
 
         backPanel = this.createMenu(
                 new String[] { "返回上一步", "back:backForelet", "返回主菜单",
@@ -77,8 +77,8 @@ public final class CityGuideScreen extends MapBaseScreen {
                 cityLabel.setText(cityName);
             }
             this.handleCommand(src, cmd);
-            theme.showBottomPopup(null, "确 定");
-            theme.showSidePopup(null, "菜 单");
+            desktop.showBottomPopup(null, "确 定");
+            desktop.showSidePopup(null, "菜 单");
         } else if (cmd.equals("goCity")) {
             // Request for the current city from MapDataStore. The same string is passed as the
             // request type and as the tag given to sendRequest.
@@ -95,7 +95,7 @@ public final class CityGuideScreen extends MapBaseScreen {
             // initLayout must run before the page is pushed, because pushPage does not build it.
             RouteScreen routeScreen = new RouteScreen();
             routeScreen.initLayout();
-            theme.pushPage(routeScreen);
+            desktop.pushPage(routeScreen);
         } else if (cmd.equals("weatherInfo")) {
             // Weather request built the same way as goCity, with only the request type different.
             String reqString = MapProtocol.buildRequest(true, this.getWidth(),

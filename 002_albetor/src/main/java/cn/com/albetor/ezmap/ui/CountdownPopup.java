@@ -67,7 +67,7 @@ public final class CountdownPopup extends IconText implements
     public final void setVisible(boolean visible) {
         if ((visible == true) && (countdownActive == false)) {
             countdownActive = true;
-            MapBaseScreen.theme.getScheduler().add(timer);
+            MapBaseScreen.desktop.getScheduler().add(timer);
         }
 
         super.setVisible(visible);
@@ -80,7 +80,7 @@ public final class CountdownPopup extends IconText implements
      * The task is removed from the shared timer; the next show schedules it again.
      */
     public final void stopCountdown() {
-        MapBaseScreen.theme.getScheduler().remove(timer);
+        MapBaseScreen.desktop.getScheduler().remove(timer);
         countdownActive = false;
     }
 
@@ -109,8 +109,8 @@ public final class CountdownPopup extends IconText implements
             this.setText(head + "(" + secondsLeft + "秒" + ")");
             measure();
             setPosition(
-                    (MapBaseScreen.theme.getWidth() - getWidth()) / 2,
-                    (MapBaseScreen.theme.getHeight() - getHeight()) / 2);
+                    (MapBaseScreen.desktop.getWidth() - getWidth()) / 2,
+                    (MapBaseScreen.desktop.getHeight() - getHeight()) / 2);
         }
     }
 

@@ -14,11 +14,11 @@ public final class FlyAnimation extends IconText implements EventListener {
 	public static FlyAnimation getInstance(DataStream in) {
 		if(instance == null) {
 			instance = new FlyAnimation(in);
-			instance.setPosition(MapBaseScreen.theme.getWidth(), 0);
+			instance.setPosition(MapBaseScreen.desktop.getWidth(), 0);
 			// A large count keeps the first ticker scrolling until loadData sets the count from
 			// the stream.
 			instance.setRemaining(99999);
-			MapBaseScreen.theme.add(instance);
+			MapBaseScreen.desktop.add(instance);
 		} else {
 			instance.loadData(in);
 		}
@@ -36,7 +36,7 @@ public final class FlyAnimation extends IconText implements EventListener {
 	private FlyAnimation(DataStream in) {
 		loadData(in);
 		timer = new ScheduledTask(this, "show", 250);
-		MapBaseScreen.theme.getScheduler().add(timer);
+		MapBaseScreen.desktop.getScheduler().add(timer);
 	}
 	
 	/**
@@ -65,12 +65,12 @@ public final class FlyAnimation extends IconText implements EventListener {
         active = true;
         measure();
 		// Starts off the right edge so the text scrolls in.
-		setPosition(MapBaseScreen.theme.getWidth(), 0);
+		setPosition(MapBaseScreen.desktop.getWidth(), 0);
 	}
 	
 	public final void dispose() {
 		if (timer != null) {
-			MapBaseScreen.theme.getScheduler().remove(timer);
+			MapBaseScreen.desktop.getScheduler().remove(timer);
 		}
 		// The next ticker builds a new one, with its own timer, on the pane.
 		if (instance == this)
@@ -84,7 +84,7 @@ public final class FlyAnimation extends IconText implements EventListener {
             // Once the text has fully left the left edge it wraps to the right and uses up one
             // pass; it stops after remaining drops below zero.
             if (x + getWidth() <= 0) {
-                x = MapBaseScreen.theme.getWidth();
+                x = MapBaseScreen.desktop.getWidth();
                 remaining--;
             }
             setPosition(x - 1, getY());
@@ -96,7 +96,7 @@ public final class FlyAnimation extends IconText implements EventListener {
             	setTextColor(ys[index]);
             }
             if (remaining < 0) {
-            	setPosition(MapBaseScreen.theme.getWidth(), 0);
+            	setPosition(MapBaseScreen.desktop.getWidth(), 0);
                 active = false;
             }
         }

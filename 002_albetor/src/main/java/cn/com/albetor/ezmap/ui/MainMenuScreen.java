@@ -34,23 +34,23 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 	public void initLayout() {
 		super.initLayout();
 
-		if (theme.getBackgroundColor() != -16777216) {
-			theme.setBackgroundColor(-16777216);
+		if (desktop.getBackgroundColor() != -16777216) {
+			desktop.setBackgroundColor(-16777216);
 
 			// 读取配置数据
 			loadConfig();
 
 			// 设置软键
-			theme.showBottomPopup(null, "\u786e \u5b9a");
-			theme.showSidePopup(null, "\u83dc \u5355");
+			desktop.showBottomPopup(null, "\u786e \u5b9a");
+			desktop.showSidePopup(null, "\u83dc \u5355");
 			buildMenu();
 
 			if (MapMIDlet.needAgreement) {
 				onCommand(null, "showRegist");
 			}
 		} else {
-			theme.showBottomPopup(null, "\u786e \u5b9a");
-			theme.showSidePopup(null, "\u83dc \u5355");
+			desktop.showBottomPopup(null, "\u786e \u5b9a");
+			desktop.showSidePopup(null, "\u83dc \u5355");
 			buildMenu();
 		}
 	}
@@ -64,9 +64,9 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		if (e.getTarget().equals("exit")) {
 			exitCount++;
 			if (exitCount >= 2) {
-				theme.getScheduler().remove(e);
+				desktop.getScheduler().remove(e);
 
-				theme.quit();
+				desktop.quit();
 			}
 		}
 	}
@@ -92,22 +92,22 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 	public void onCommand(Object src, String cmd) {
 		if (cmd.equals("hidden")) {
 			// 默认隐藏菜单
-			theme.showBottomPopup(null, "\u786e \u5b9a");
-			theme.showSidePopup(null, "\u83dc \u5355");
+			desktop.showBottomPopup(null, "\u786e \u5b9a");
+			desktop.showSidePopup(null, "\u83dc \u5355");
 
-			if (theme.getUpPanel().isVisible()) {
-				theme.getUpPanel().setVisible(false);
+			if (desktop.getUpPanel().isVisible()) {
+				desktop.getUpPanel().setVisible(false);
 			}
 
-			if (theme.getDownPanel().isVisible()) {
-				theme.getDownPanel().setVisible(false);
+			if (desktop.getDownPanel().isVisible()) {
+				desktop.getDownPanel().setVisible(false);
 			}
 
 			handleCommand(src, cmd);
 		} else if (cmd.equals("suggest")) {
 			// 用户建议
 			SuggestionScreen screen = new SuggestionScreen();
-			theme.showForm(screen);
+			desktop.showForm(screen);
 		} else if (cmd.startsWith("suggestOK:")) {
 			// 提交用户的建议
 			showPopup(null, 2);
@@ -132,14 +132,14 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		} else if (cmd.equals("sendToFriend")) {
 			// 将地图分享给好友
 			ShareFriendForm form = new ShareFriendForm(ShareFriendForm.MODE_SMS_PROMO);
-			theme.showForm(form);
+			desktop.showForm(form);
 		} else if (cmd.equals("contiGps")) {
 			// GPS界面
 		} else if (cmd.equals("cityGraud")) {
 			// 城市指南
 			CityGuideScreen screen = new CityGuideScreen();
 			screen.initLayout();
-			theme.pushPage(screen);
+			desktop.pushPage(screen);
 		} else {
 			handleCommand(src, cmd);
 		}
@@ -262,10 +262,10 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 	private void layoutButtons() {
 		// 处理4个按钮的位置和尺寸
-		IconText next = theme.getLeftPanel();
-		IconText prev = theme.getRightPanel();
-		IconText zoomIn = theme.getUpPanel();
-		IconText zoomOut = theme.getDownPanel();
+		IconText next = desktop.getLeftPanel();
+		IconText prev = desktop.getRightPanel();
+		IconText zoomIn = desktop.getUpPanel();
+		IconText zoomOut = desktop.getDownPanel();
 
 		// 设置图标
 		next.setIcon(loadSprite("/img/tb", 11, 0, 11, 7));
@@ -290,8 +290,8 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 	private void layoutTopBar() {
 		// 主菜单界面调整标题面板和状态面板
-		IconText title = theme.getBottomBar();
-		IconText status = theme.getSidePanel();
+		IconText title = desktop.getBottomBar();
+		IconText status = desktop.getSidePanel();
 
 		title.setSize(getWidth() / 2 - 4, lineHeight);
 		status.setSize(getWidth() / 2 - 4, lineHeight);
@@ -302,7 +302,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 	private void layoutMenuBar() {
 		// 更新菜单列
-		IconText bar = theme.getCenterPopup();
+		IconText bar = desktop.getCenterPopup();
 		bar.setPadding(smallPadding); // 添加间隔
 		bar.setBackground(new FilledBox(-16777216, new int[] { 12, 12 },
 				-14336, 1));
@@ -322,7 +322,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			}
 
 			// 进入等待状态
-			theme.setBusy(true);
+			desktop.setBusy(true);
 
 			Image image = Image.createImage("/logo.png");
 			ProgressCanvas screen = new ProgressCanvas(UiUtils.rgb(25, 25, 25),
@@ -330,14 +330,14 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			screen.setFullScreenMode(true);
 			screen.text = wait;
 			screen.keyEnabled = true;
-			theme.getCanvas().getDisplay().setCurrent(screen);
+			desktop.getCanvas().getDisplay().setCurrent(screen);
 		} catch (Exception e) {
 			return;
 		} finally {
 			// 保存数据
 			MapDataStore.getInstance().saveAll();
 
-			theme.getScheduler().add(new ScheduledTask(this, "exit", delay));
+			desktop.getScheduler().add(new ScheduledTask(this, "exit", delay));
 		}
 	}
 

@@ -41,8 +41,8 @@ public final class MainScreen extends MapBaseScreen {
     public final void initLayout() {
         super.initLayout();
 
-        theme.showBottomPopup(null, "确 定");
-        theme.showSidePopup(null, "菜 单");
+        desktop.showBottomPopup(null, "确 定");
+        desktop.showSidePopup(null, "菜 单");
 
         backPanel = this.createMenu(
                 new String[] { "返回上一步", "back:backForelet", "返回主菜单",
@@ -74,7 +74,7 @@ public final class MainScreen extends MapBaseScreen {
     public final void onCommand(Object src, String cmd) {
         if (cmd.equals("inputWhere")) {
             NameInputScreen nameInputScreen = new NameInputScreen();
-            theme.showForm(nameInputScreen);
+            desktop.showForm(nameInputScreen);
         } else if (cmd.startsWith("inputOK:")) {
             // Takes the text after the first ':' as the place name.
             String place = cmd.substring("inputOK:".length());

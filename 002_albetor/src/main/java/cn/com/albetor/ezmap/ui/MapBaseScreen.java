@@ -120,7 +120,7 @@ public class MapBaseScreen extends Screen implements Callback {
         titleView.setText(title);
         // The title label is kept 60 pixels narrower than the current page width.
         titleView.getLabel().setMaxWidth(
-				theme.getCurrentPage().getWidth() - 60);
+				desktop.getCurrentPage().getWidth() - 60);
         titleView.setPadding(smallPadding);
         titleView.measure();
 
@@ -144,14 +144,14 @@ public class MapBaseScreen extends Screen implements Callback {
         super.initLayout();
         // The page that is current before this screen is pushed is remembered as the target of
         // "back:backForelet". The cast requires that page to be a MapBaseScreen.
-        previousScreen = (MapBaseScreen)theme.getCurrentPage();
+        previousScreen = (MapBaseScreen)desktop.getCurrentPage();
         
         if(MapManager.getInstance() != null){
         	MapManager.getInstance().setListener(this);
         }
         
-        if (theme.getCenterPopup() != null) {
-            CountdownPopup popup = (CountdownPopup)theme.getCenterPopup();
+        if (desktop.getCenterPopup() != null) {
+            CountdownPopup popup = (CountdownPopup)desktop.getCenterPopup();
             popup.setListener((Callback) this);
         }
     }
@@ -195,22 +195,22 @@ public class MapBaseScreen extends Screen implements Callback {
     	// On the prompt panel, the cancel key appears only while cancelOnPrompt is set.
     	// handleCommand sets that flag just around its showPopup call for the register prompt.
     	if (menu != null && menu == promptPanel) {
-			theme.showBottomPopup(null, "确 定");
-			theme.showSidePopup(null, cancelOnPrompt ? "取 消" : null);
+			desktop.showBottomPopup(null, "确 定");
+			desktop.showSidePopup(null, cancelOnPrompt ? "取 消" : null);
 		} else if (menu != null) {
-			theme.showBottomPopup(null, "确 定");
-			theme.showSidePopup(null, cancelHiddenOnRegion ? null : "取 消");
+			desktop.showBottomPopup(null, "确 定");
+			desktop.showSidePopup(null, cancelHiddenOnRegion ? null : "取 消");
 		} else {
 			// With no popup, the bottom label depends on the concrete screen type, so subclasses
 			// change the soft keys without overriding this method.
 			if (this instanceof MapScreen) {
-				theme.showBottomPopup(null, "操 作");
+				desktop.showBottomPopup(null, "操 作");
 			} else if (this instanceof VersionScreen) {
-				theme.showBottomPopup(null, "返 回");
+				desktop.showBottomPopup(null, "返 回");
 			} else {
-				theme.showBottomPopup(null, "确 定");
+				desktop.showBottomPopup(null, "确 定");
 			}
-			theme.showSidePopup(null, "菜 单");
+			desktop.showSidePopup(null, "菜 单");
         }
     }
     
@@ -252,18 +252,18 @@ public class MapBaseScreen extends Screen implements Callback {
 				onCommand(this, "error:与服务器的连接已经关闭,请重新连接,可能是连接超时或者网络信号差.");
 			}
 			// close popup
-			if (theme.getCenterPopup().isVisible()) {
-				theme.showCenterPopup(null, null);
+			if (desktop.getCenterPopup().isVisible()) {
+				desktop.showCenterPopup(null, null);
 			}
-			if (!theme.isKeyEnabled()) {
-				theme.setKeyEnabled(true);
+			if (!desktop.isKeyEnabled()) {
+				desktop.setKeyEnabled(true);
 			}
 			return;
         } else if (command.equals("setNet")) {
             // open network settings
             SettingsScreen setting = new SettingsScreen();
             setting.initLayout();
-            theme.pushPage(setting);
+            desktop.pushPage(setting);
             return;
         }else if (command.equals("requestRegist")) {
             sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
@@ -298,7 +298,7 @@ public class MapBaseScreen extends Screen implements Callback {
         	String[] subTitles = new String[]{"本地帮助", "免费试用", "基础操作", "找自己", "查找地名", "上次地图", "地图浏览", "查周边", "Email地图", "详细信息", "添加标注", "城市指南", "行程路径", "其他功能"};
         	MapMenuScreen menu = new MapMenuScreen(subTitles, "locHelp");
         	menu.initLayout();
-        	theme.pushPage(menu);
+        	desktop.pushPage(menu);
         	return;
         }else if(command.equals("exit")){
         	String back = null;
@@ -306,7 +306,7 @@ public class MapBaseScreen extends Screen implements Callback {
         		back = (String)o;
         	}
         	MainMenuScreen menu = new MainMenuScreen();
-        	theme.replacePage(menu);
+        	desktop.replacePage(menu);
         	if(back == null){
         		menu.showSplash();
         	}else {
@@ -315,7 +315,7 @@ public class MapBaseScreen extends Screen implements Callback {
         	return;
         }else if(command.startsWith("exit")){
         	MainMenuScreen menu = new MainMenuScreen();
-        	theme.replacePage(menu);
+        	desktop.replacePage(menu);
         	menu.showLogo(command.substring(5, command.length()), 1000);
         	return;
         }
@@ -345,7 +345,7 @@ public class MapBaseScreen extends Screen implements Callback {
 				String[] cmd = StringUtil.split(command, ":");
 				int operation = Integer.parseInt(cmd[1]);
 				ShareFriendForm form = new ShareFriendForm(operation);
-				theme.showForm(form);
+				desktop.showForm(form);
 				return;
 			}
 
@@ -380,14 +380,14 @@ public class MapBaseScreen extends Screen implements Callback {
 						+ "www.maps.example\n" + "服务热线\n" + "010-12345678\n"
 						+ "服务信箱\n" + "support@mail.example\n" + "service@mail.example");
 				view.initLayout();
-				theme.pushPage(view);
+				desktop.pushPage(view);
 				return;
 			}
 
 			// recover bottom menu
 			if (command.equals("backOK")) {
-				theme.showBottomPopup(null, "确 定");
-				theme.showSidePopup(null, "菜 单");
+				desktop.showBottomPopup(null, "确 定");
+				desktop.showSidePopup(null, "菜 单");
 			} else if (command.startsWith("error:")) {
 				showPrompt(command.substring("error:".length(), command.length()), "hidden");
 			} else if (command.startsWith("connectOK")) {
@@ -424,7 +424,7 @@ public class MapBaseScreen extends Screen implements Callback {
 		if (command.equals("select")) {
 			MapBrowseForm mapForm = new MapBrowseForm();
 			mapForm.initLayout();
-			theme.pushPage(mapForm);
+			desktop.pushPage(mapForm);
 			return;
 		} else if (command.equals("changeCity")) {
 			sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
@@ -446,8 +446,8 @@ public class MapBaseScreen extends Screen implements Callback {
 							"viewMapOK", "LOOKCITY_REQ");
 			return;
 		} else if (command.equals("last")) {
-			theme.showCenterPopup(waitIcon, "正在数据库中读取上次地图");
-			theme.setKeyEnabled(false);
+			desktop.showCenterPopup(waitIcon, "正在数据库中读取上次地图");
+			desktop.setKeyEnabled(false);
 
 			String name = MapDataStore.getInstance().getSubtitle();
 			DataStream stream = MapDataStore.getInstance().getFavorite();
@@ -455,8 +455,8 @@ public class MapBaseScreen extends Screen implements Callback {
 			// is missing, the wait popup is closed, keys are re-enabled and an error prompt is
 			// shown.
 			if (name == null || name.length() == 0 || stream == null) {
-				theme.showCenterPopup(null, null);
-				theme.setKeyEnabled(true);
+				desktop.showCenterPopup(null, null);
+				desktop.setKeyEnabled(true);
 				onCommand(this, "error:数据库中没有上次地图信息");
 				return;
 			}
@@ -478,8 +478,8 @@ public class MapBaseScreen extends Screen implements Callback {
 			MapManager.getInstance().handleData(stream);
 			// No reply comes over a channel to do it, so the wait popup is closed and keys are
 			// re-enabled here, as BaseChannel does after a reply.
-			theme.showCenterPopup(null, null);
-			theme.setKeyEnabled(true);
+			desktop.showCenterPopup(null, null);
+			desktop.setKeyEnabled(true);
 			return;
 		} 
 	}
@@ -489,7 +489,7 @@ public class MapBaseScreen extends Screen implements Callback {
 		if (command.equals("menu")) {
 			MainMenuScreen mainMenu = new MainMenuScreen();
 			mainMenu.onCommand(o, "hidden");
-			theme.replacePage(mainMenu);
+			desktop.replacePage(mainMenu);
 			return;
 		} else if (command.equals("backForelet")) {
 			if (previousScreen == null) {
@@ -498,7 +498,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			}
 			// The previous screen is pushed back as a page rather than this one being popped, and
 			// it is then told "backOK" so it restores its soft keys.
-			theme.pushPage(previousScreen);
+			desktop.pushPage(previousScreen);
 			previousScreen.onCommand(o, "backOK");
 			
 			if (MapManager.getInstance() != null) {
@@ -508,11 +508,11 @@ public class MapBaseScreen extends Screen implements Callback {
 			}
 			
 			resetState();
-			if (theme.getUpPanel().isVisible()) {
-				theme.getUpPanel().setVisible(false);
+			if (desktop.getUpPanel().isVisible()) {
+				desktop.getUpPanel().setVisible(false);
 			}
-			if (theme.getDownPanel().isVisible()) {
-				theme.getDownPanel().setVisible(false);
+			if (desktop.getDownPanel().isVisible()) {
+				desktop.getDownPanel().setVisible(false);
 			}
 			return;
 		}
@@ -525,12 +525,12 @@ public class MapBaseScreen extends Screen implements Callback {
 		} else if (command.equals("where")) {
 			MainScreen mapForm = new MainScreen();
 			mapForm.initLayout();
-			theme.pushPage(mapForm);
+			desktop.pushPage(mapForm);
 			return;
 		} else if (command.equals("way")) {
 			RouteForm mapForm = new RouteForm();
 			mapForm.initLayout();
-			theme.pushPage(mapForm);
+			desktop.pushPage(mapForm);
 			return;
 		} else if (command.equals("haveVisit")) {
 			// show recent map titles as a menu
@@ -550,7 +550,7 @@ public class MapBaseScreen extends Screen implements Callback {
 
 			MapMenuScreen menu = new MapMenuScreen(items, requestType);
 			menu.initLayout();
-			theme.pushPage(menu);
+			desktop.pushPage(menu);
 			return;
 			
 		} else if(command.equals("around")){
@@ -600,14 +600,14 @@ public class MapBaseScreen extends Screen implements Callback {
 	 */
 	public final void sendRequest(String message, String command, String mapRequest) {
 		if(message == null || command == null || mapRequest == null || message.length() == 0 || command.length() == 0 || mapRequest.length() == 0){
-			theme.releaseKey();
+			desktop.releaseKey();
 			onCommand(this, "error:发送命令为空,传送失败");
 			return;
 		}
 		
 		// Keys stay disabled from here until a path re-enables them: the empty-input guard above,
 		// the release before sending below, or closeNet/error handling.
-		theme.setKeyEnabled(false);
+		desktop.setKeyEnabled(false);
 		// With no live channel, the request is parked in pendingMessage and pendingCommand, and a
 		// connect is started. When the connection succeeds, "connectOK" resends it through this
 		// method.
@@ -621,7 +621,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			pendingCommand = command;
 			NetworkConnector.getInstance().setListener(
 					MapManager.getInstance());
-			theme.showCenterPopup(MapBaseScreen.waitIcon,
+			desktop.showCenterPopup(MapBaseScreen.waitIcon,
 					"网络连接中");
 			NetworkConnector.getInstance().startConnection();
 			return;
@@ -632,12 +632,12 @@ public class MapBaseScreen extends Screen implements Callback {
 		pendingMessage = message;
 		pendingCommand = command;
 		showPopup((Menu)null, 0);
-		theme.showCenterPopup(MapBaseScreen.waitIcon,
+		desktop.showCenterPopup(MapBaseScreen.waitIcon,
 				"信息发送中");
 		// The message is stored as the subtitle before sending. The "last" map command reads it
 		// back later as the name of the stored map.
 		MapDataStore.getInstance().setSubtitle(message);
-		theme.releaseKey();
+		desktop.releaseKey();
 		// The wire form is the message bytes encoded by MapProtocol.unscramble, not the plain
 		// text.
 		byte[] content = MapProtocol.unscramble(message.getBytes());
@@ -653,7 +653,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			if (!(this instanceof MapScreen)) {
 				MapScreen nextForm = new MapScreen();
 				nextForm.initLayout();
-				theme.pushPage(nextForm);
+				desktop.pushPage(nextForm);
 			}
 			return;
 		} else if (index == 17) {
@@ -673,7 +673,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			final String content = (String) data;
 			VersionScreen view = new VersionScreen(content);
 			view.initLayout();
-			theme.pushPage(view);
+			desktop.pushPage(view);
 			return;
 		} else if (type == 3) {
 			// show menu options
@@ -681,7 +681,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			String errType = (String)o;
 			MapMenuScreen menu = new MapMenuScreen(labels, errType);
 			menu.initLayout();
-			theme.pushPage(menu);
+			desktop.pushPage(menu);
 			return;
 		}
 	}
@@ -733,7 +733,7 @@ public class MapBaseScreen extends Screen implements Callback {
 	        		routeMenu.updateItems(fmMsgs);
 	        		screen = routeMenu;
 				}
-	        	theme.pushPage(screen);
+	        	desktop.pushPage(screen);
 	        	return;
 	        } else if (type == 19) {
 	        	String message = (String) text;
@@ -743,7 +743,7 @@ public class MapBaseScreen extends Screen implements Callback {
 	            final String content = message;
 				final VersionScreen flyForm = new VersionScreen(content, (String)title);
 				flyForm.initLayout();
-				theme.pushPage(flyForm);
+				desktop.pushPage(flyForm);
 				return;
 			} else if (type == 14 || type == 15) {
 				String traceTitle = (String)title;
@@ -819,7 +819,7 @@ public class MapBaseScreen extends Screen implements Callback {
 					}
 				}
 
-				theme.pushPage(screen);
+				desktop.pushPage(screen);
 			}
 
 			return;

@@ -18,8 +18,8 @@ public final class MapBrowseForm extends MapBaseScreen {
 
   public final void initLayout() {
     super.initLayout();
-    theme.showBottomPopup(null, "确 定");
-    theme.showSidePopup(null, "菜 单");
+    desktop.showBottomPopup(null, "确 定");
+    desktop.showSidePopup(null, "菜 单");
     //返回面板
     backPanel = createMenu(new String[] {
         "返回上一步", "back:backForelet", "返回主菜单", "back:menu", "退 出", "exit"},

@@ -36,8 +36,8 @@ public final class MapMenuScreen extends MapBaseScreen {
 	
 	public final void initLayout() {
 		super.initLayout();
-		theme.showBottomPopup(null,"确 定");
-		theme.showSidePopup(null,"菜 单");
+		desktop.showBottomPopup(null,"确 定");
+		desktop.showSidePopup(null,"菜 单");
 		String[] cmds={"返回上一步","back:backForelet","返回主菜单","back:menu","退 出","exit"};
 		backPanel= createMenu(cmds, 5);
 		add(backPanel);
@@ -96,7 +96,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 								null), "flyInfoTextOK","BACKINFO");
 				return;
 			} else if (command.equals("backOK")){
-				theme.showBottomPopup(null, "确 定");
+				desktop.showBottomPopup(null, "确 定");
 				// After a return to this screen, CHANGECITY_REQ stays only when the result was
 				// "ok" or a flyInfo string; any other result switches to area selection, so the
 				// next pick sends a CHANGECITY_REQ request.
@@ -127,7 +127,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 						String text=getHelpText(items[i]);
 						VersionScreen helpView=new VersionScreen(text);
 						helpView.initLayout();
-						theme.pushPage(helpView);
+						desktop.pushPage(helpView);
 						return;
 				    }else if (requestType.equals("CHANGECITY_REQ")){
 				    	// When RouteScreen.pickTarget is set the city is handed back as a route

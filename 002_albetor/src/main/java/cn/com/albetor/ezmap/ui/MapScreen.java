@@ -38,8 +38,8 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
 
     public final void initLayout() {
         super.initLayout();
-        theme.showBottomPopup(null, "\u64cd \u4f5c");
-        theme.showSidePopup(null, "\u83dc \u5355");
+        desktop.showBottomPopup(null, "\u64cd \u4f5c");
+        desktop.showSidePopup(null, "\u83dc \u5355");
         String[] items = { "查周边", "find:around", "添加标注", "map:addText", "详细信息",
                 "map:allInfo", "Email地图", "sendEmail", "返回上一步", "back:backForelet",
                 "返回主菜单", "back:menu" };
@@ -85,11 +85,11 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         scheduledTask = new ScheduledTask(this, "showName", 1000);
         // Leaves the dialogs busy flag set, and clears any visible message once the layout is
         // built.
-        if (!theme.isBusy()) {
-            theme.setBusy(true);
+        if (!desktop.isBusy()) {
+            desktop.setBusy(true);
         }
-        if (theme.getCurrentPage().isVisible()) {
-            theme.showCenterPopup(null, null);
+        if (desktop.getCurrentPage().isVisible()) {
+            desktop.showCenterPopup(null, null);
         }
     }
 
@@ -139,7 +139,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             showPopup(menu, 1);
         } else if (command.equals("sendMMS")) {
             ShareFriendForm form = new ShareFriendForm(ShareFriendForm.MODE_MMS);
-            theme.showForm(form);
+            desktop.showForm(form);
         } else if (command.startsWith("map:")) {
             showPopup((Menu) null, 0);
             String cmd = StringUtil.split(command, ":")[1];
@@ -150,7 +150,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 MapManager.getInstance().zoom(MapManager.ZOOM_OUT);
             } else if (cmd.equals("addText")) {
                 InputForm form = new InputForm(10);
-                theme.showForm(form);
+                desktop.showForm(form);
             } else if (cmd.equals("allInfo")) {
                 MapManager.getInstance().requestInfo();
             } else {
@@ -159,8 +159,8 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         } else if (command.startsWith("back:")) {
             // Leaving the screen stops the label timer and the label thread first, so neither
             // touches the map while it is saved and reset.
-            theme.showCenterPopup(waitIcon, "储存数据中,请等待");
-            theme.getScheduler().remove(scheduledTask);
+            desktop.showCenterPopup(waitIcon, "储存数据中,请等待");
+            desktop.getScheduler().remove(scheduledTask);
             setStopped(true);
             // Flags, subtitle and favourites are only saved while a network channel is connected.
             if (NetworkConnector.getInstance().getChannel() != null
@@ -188,7 +188,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             if (MapManager.getInstance().getSelected() != null) {
                 MapManager.getInstance().setSelected((DataStream) null);
             }
-            theme.showCenterPopup(null, null);
+            desktop.showCenterPopup(null, null);
             handleCommand(target, command);
         } else if (command.startsWith("find:")) {
             showPopup((Menu) null, 0);
@@ -208,10 +208,10 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                         splited[2], splited[3]);
             }
         } else if (command.equals("backOK")) {
-            theme.showBottomPopup(null, "\u83dc \u5355");
+            desktop.showBottomPopup(null, "\u83dc \u5355");
         } else if (command.equals("sendEmail")) {
             InputForm form = new InputForm(8);
-            theme.showForm(form);
+            desktop.showForm(form);
         } else if (command.startsWith("accessOK:")) {
             String subCommand = command.substring("accessOK:".length());
             DataStream data = (DataStream) target;
@@ -247,7 +247,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 System.gc();
                 // The timer is restarted and a fresh label thread is started for each map loaded.
                 // Nothing here stops an earlier thread except the stopped flag.
-                theme.getScheduler().add(scheduledTask);
+                desktop.getScheduler().add(scheduledTask);
                 new Thread(this).start();
             } else {
                 handleCommand(target, subCommand);
@@ -355,7 +355,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         // A city lookup stops the name timer. Every request also stops any label pass that is
         // running.
         if (type.equals("LOOKCITY_REQ")) {
-            theme.getScheduler().remove(scheduledTask);
+            desktop.getScheduler().remove(scheduledTask);
         }
         // A surrounding-area request drops the selected place, so its marker is not re-added when
         // the map arrives.
@@ -440,7 +440,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             if (bubble.getHeight() + bubble.getY() > mapPanel.getHeight()) {
                 VersionScreen verionScreen = new VersionScreen(msg);
                 verionScreen.initLayout();
-                theme.pushPage(verionScreen);
+                desktop.pushPage(verionScreen);
             } else {
                 bubble.setVisible(true);
             }
@@ -514,7 +514,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 MapManager.getInstance().getMapView().add(mark);
             }
             System.gc();
-            theme.getScheduler().add(scheduledTask);
+            desktop.getScheduler().add(scheduledTask);
             new Thread(this).start();
         } else if (type == 13) {
             String[] strArr = StringUtil.split((String) source, ":");

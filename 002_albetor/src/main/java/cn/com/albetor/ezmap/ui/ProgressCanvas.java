@@ -99,6 +99,6 @@ public final class ProgressCanvas extends Canvas {
 	 */
 	public final void keyPressed(int keyCode) {
 		if (this.keyEnabled)
-			MapBaseScreen.theme.quit();
+			MapBaseScreen.desktop.quit();
 	}
 }

@@ -23,8 +23,8 @@ public final class RouteForm extends MapBaseScreen {
 
   public final void initLayout() {
     super.initLayout();
-    theme.showBottomPopup(null, "确 定");
-    theme.showSidePopup(null, "菜 单");
+    desktop.showBottomPopup(null, "确 定");
+    desktop.showSidePopup(null, "菜 单");
 
     //返回面板
     backPanel = createMenu(new String[] {
@@ -223,7 +223,7 @@ public final class RouteForm extends MapBaseScreen {
       return;
     }
     form.initLayout();
-    theme.pushPage(form);
+    desktop.pushPage(form);
   }
 
 }

@@ -25,8 +25,8 @@ public final class RouteScreen extends MapBaseScreen {
 		super.initLayout();
 
 		// 设置软键
-		theme.showBottomPopup(null, "\u786e \u5b9a");
-		theme.showSidePopup(null, "\u83dc \u5355");
+		desktop.showBottomPopup(null, "\u786e \u5b9a");
+		desktop.showSidePopup(null, "\u83dc \u5355");
 
 		// 生成菜单
 		String menu[] = { "\u8fd4\u56de\u4e0a\u4e00\u6b65", "back:backForelet", "\u8fd4\u56de\u4e3b\u83dc\u5355", "back:menu",
@@ -125,14 +125,14 @@ public final class RouteScreen extends MapBaseScreen {
 
 			// 跳转到地点搜索界面
 			CityInputScreen screen = new CityInputScreen();
-			theme.showForm(screen);
+			desktop.showForm(screen);
 		} else if (cmd.equals("changeTo")) {
 			// 修改目的地
 			pickTarget = 2;
 
 			// 跳转到地点搜索界面
 			CityInputScreen screen = new CityInputScreen();
-			theme.showForm(screen);
+			desktop.showForm(screen);
 		} else if (cmd.equals("changeTime")) {
 			// 修改时间
 			String data[] = { "\u9009\u62e9\u822a\u7ebf\u65f6\u95f4", "\u4eca\u5929", "\u660e\u5929", "\u540e\u5929",
@@ -140,7 +140,7 @@ public final class RouteScreen extends MapBaseScreen {
 
 			MapMenuScreen screen = new MapMenuScreen(data, "HANGBANXINXI_REQ");
 			screen.initLayout();
-			theme.pushPage(screen);
+			desktop.pushPage(screen);
 		} else {
 			handleCommand(src, cmd);
 		}

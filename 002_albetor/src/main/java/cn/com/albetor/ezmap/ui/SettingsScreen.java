@@ -19,8 +19,8 @@ public final class SettingsScreen extends MapBaseScreen
     public final void initLayout()
     {
         super.initLayout();
-        theme.showBottomPopup(null, "确 定");
-        theme.showSidePopup(null, "菜 单");
+        desktop.showBottomPopup(null, "确 定");
+        desktop.showSidePopup(null, "菜 单");
         backPanel = createMenu(new String[] {
                                                                     "返回上一步", "back:backForelet",
                                                                     "返回主菜单", "back:menu",
@@ -43,7 +43,7 @@ public final class SettingsScreen extends MapBaseScreen
             VersionScreen helpScreen;
             (helpScreen = new VersionScreen("请检查您手机的J2ME网络设置。\n一般来说,我们推荐您使用WAP连接同时打开网关。\n连接方式：\n中国移动提供两种网络连接方式,一种是GPRS直接连接,一种是移动梦网连接,对应选项是“NET连接”和“WAP连接”,如果您的手机卡采用了包月的方式,那么使用WAP连接中国移动将不会收取您的手机上网费用。采用NET连接,虽然速度快,但是会产生少许的网络流量,具体资费请询问您当地的10086。\nWAP网关：\n当您选择“WAP连接”的时候,请检查您手机J2ME上网设置中设置了中国移动梦网的网关没有,它的IP地址为10.0.0.72。如果没有,请选择“打开网关”,不然选择“关闭网关”。如果您在设置完成后依然没有办法连接服务器,请看“关于”选项中的我们的联系方式联系我们,谢谢您的使用。",
                                                   "网络帮助")).initLayout();
-            theme.pushPage(helpScreen);
+            desktop.pushPage(helpScreen);
         }
         else if (command.equals("connect"))
         {

@@ -24,11 +24,11 @@ final class SmsSender implements Runnable {
 		boolean res = StringUtil.sendSms(phoneNumber, message);
 		if(res)
 		{
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:发送短信成功");	
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:发送短信成功");	
 			
 		}else
 		{
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:发送短信失败,你的手机不支持Java短信功能");	
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:发送短信失败,你的手机不支持Java短信功能");	
 		}
 		return;
 

@@ -46,8 +46,8 @@ public final class VersionScreen extends MapBaseScreen {
 		super.initLayout();
 
 		// 设置软键
-		theme.showBottomPopup(null, "\u8fd4 \u56de");
-		theme.showSidePopup(null, "\u83dc \u5355");
+		desktop.showBottomPopup(null, "\u8fd4 \u56de");
+		desktop.showSidePopup(null, "\u83dc \u5355");
 
 		// 生成菜单
 		String menu[] = { "\u8fd4\u56de\u4e0a\u4e00\u6b65", "back:backForelet", "\u8fd4\u56de\u4e3b\u83dc\u5355",

@@ -45,8 +45,8 @@ public final class DesktopPane extends Component implements EventListener {
 		add(downPanel);
 
 		// Registers this pane as the shared static root, so only the most recently built
-		// DesktopPane receives dialogs and theme lookups.
-		Screen.theme = this;
+		// DesktopPane receives dialogs and desktop lookups.
+		Screen.desktop = this;
 		DialogForm.rootPanel = this;
 
 		String size = (String) GameCanvas.getSetting("mainSize");

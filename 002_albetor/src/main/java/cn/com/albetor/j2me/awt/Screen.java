@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public class Screen
         extends Component {
-    public static DesktopPane theme;
+    public static DesktopPane desktop;
     public static ImageCache imageLoader;
     protected Menu popup;
     protected Component focused;
@@ -48,11 +48,11 @@ public class Screen
     }
 
     /**
-     * The screen is centred in the theme's full area using the theme's main size.
+     * The screen is centred in the desktop's full area using the desktop's main size.
      */
     public void initLayout() {
-        this.setSize(theme.mainWidth, theme.mainHeight);
-        this.setPosition((theme.width - theme.mainWidth) / 2, (theme.height - theme.mainHeight) / 2);
+        this.setSize(desktop.mainWidth, desktop.mainHeight);
+        this.setPosition((desktop.width - desktop.mainWidth) / 2, (desktop.height - desktop.mainHeight) / 2);
         this.setComparator(DepthComparator.getInstance());
     }
 
@@ -85,14 +85,14 @@ public class Screen
             if (this.popup != null) {
                 // The key is released before dispatch, so the command runs without the press still
                 // held.
-                theme.releaseKey();
+                desktop.releaseKey();
                 this.onCommand(this.popup.selected, this.popup.selected.commandName);
             } else if (this.focused != null) {
-                theme.releaseKey();
+                desktop.releaseKey();
                 this.onCommand(this.focused, this.focused.commandName);
             }
         } else if (evt.eventType == 11 && evt.keyCode == 64) {
-            theme.releaseKey();
+            desktop.releaseKey();
             this.onCommand(this, "softRightKey");
         }
         if (evt.eventType == 21) {
@@ -108,7 +108,7 @@ public class Screen
                         this.popup.setSelected((ToggleView) pickComp);
                     }
                 } else {
-                    theme.releaseKey();
+                    desktop.releaseKey();
                     this.onCommand(this.popup.selected, this.popup.selected.commandName);
                 }
             } else {
@@ -119,7 +119,7 @@ public class Screen
                 // A first tap only focuses a component, and a second tap on the focused one runs
                 // its command.
                 if (pickComp == this.focused) {
-                    theme.releaseKey();
+                    desktop.releaseKey();
                     this.onCommand(this.focused, this.focused.commandName);
                 } else {
                     this.setFocused(pickComp);
@@ -145,11 +145,11 @@ public class Screen
         }
         this.popup.layoutItems();
         if (position == 2) {
-            this.popup.setPosition(this.width - this.popup.width, this.height - theme.sidePanel.height - this.popup.height);
+            this.popup.setPosition(this.width - this.popup.width, this.height - desktop.sidePanel.height - this.popup.height);
         } else if (position == 1) {
-            this.popup.setPosition((this.width - this.popup.width) / 2, (this.height - theme.bottomBar.height - this.popup.height) / 2);
+            this.popup.setPosition((this.width - this.popup.width) / 2, (this.height - desktop.bottomBar.height - this.popup.height) / 2);
         } else if (position == 0) {
-            this.popup.setPosition(0, this.height - theme.bottomBar.height - this.popup.height);
+            this.popup.setPosition(0, this.height - desktop.bottomBar.height - this.popup.height);
         }
         this.popup.setVisible(true);
         // The shown menu lies above the page's panels, also when it is added after them.

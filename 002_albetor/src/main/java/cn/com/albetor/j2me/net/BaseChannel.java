@@ -73,25 +73,25 @@ public class BaseChannel {
 			DataStream copy = response.slice();
 			listener.onReceived(this, response);
 
-			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
-				MapBaseScreen.theme.showCenterPopup(null, null);
+			if (MapBaseScreen.desktop.getCenterPopup().isVisible()) {
+				MapBaseScreen.desktop.showCenterPopup(null, null);
 			}
 
-			if (!MapBaseScreen.theme.isKeyEnabled()) {
-				MapBaseScreen.theme.setKeyEnabled(true);
+			if (!MapBaseScreen.desktop.isKeyEnabled()) {
+				MapBaseScreen.desktop.setKeyEnabled(true);
 			}
 
-			MapBaseScreen.theme.getCurrentPage().onCommand(copy, "accessOK" + ":" + command);
+			MapBaseScreen.desktop.getCurrentPage().onCommand(copy, "accessOK" + ":" + command);
 		} catch (Exception e) {
-			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
-				MapBaseScreen.theme.showCenterPopup(null, null);
+			if (MapBaseScreen.desktop.getCenterPopup().isVisible()) {
+				MapBaseScreen.desktop.showCenterPopup(null, null);
 			}
 
-			if (!MapBaseScreen.theme.isKeyEnabled()) {
-				MapBaseScreen.theme.setKeyEnabled(true);
+			if (!MapBaseScreen.desktop.isKeyEnabled()) {
+				MapBaseScreen.desktop.setKeyEnabled(true);
 			}
 
-			MapBaseScreen.theme.getCurrentPage().onCommand(e, "accessFail" + ":" + command);
+			MapBaseScreen.desktop.getCurrentPage().onCommand(e, "accessFail" + ":" + command);
 		}
 	}
 

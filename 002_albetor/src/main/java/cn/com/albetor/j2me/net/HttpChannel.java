@@ -66,13 +66,13 @@ public final class HttpChannel extends BaseChannel {
 			// until a new channel is opened.
 			close();
 			
-			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
-				MapBaseScreen.theme.showCenterPopup(null, null);
+			if (MapBaseScreen.desktop.getCenterPopup().isVisible()) {
+				MapBaseScreen.desktop.showCenterPopup(null, null);
 			}
-			if (!MapBaseScreen.theme.isKeyEnabled()) {
-				MapBaseScreen.theme.setKeyEnabled(true);
+			if (!MapBaseScreen.desktop.isKeyEnabled()) {
+				MapBaseScreen.desktop.setKeyEnabled(true);
 			}
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:网络传输错误,请重新连接");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:网络传输错误,请重新连接");
 		}
 	}
 	

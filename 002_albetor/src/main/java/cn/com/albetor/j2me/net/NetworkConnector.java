@@ -112,18 +112,18 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 			// The result is reported through onEvent on the scheduler, not from this worker
 			// thread.
 			openTask = new ScheduledTask(this, "openNet", 1000);
-			MapBaseScreen.theme.getScheduler().add(openTask);
+			MapBaseScreen.desktop.getScheduler().add(openTask);
 		} catch (Exception e) {
-			MapBaseScreen.theme.getScheduler().remove(openTask);
+			MapBaseScreen.desktop.getScheduler().remove(openTask);
 
 			retryCount = 0;
-			if (!MapBaseScreen.theme.isKeyEnabled()) {
-				MapBaseScreen.theme.setKeyEnabled(true);
+			if (!MapBaseScreen.desktop.isKeyEnabled()) {
+				MapBaseScreen.desktop.setKeyEnabled(true);
 			}
-			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
-				MapBaseScreen.theme.showCenterPopup(null, null);
+			if (MapBaseScreen.desktop.getCenterPopup().isVisible()) {
+				MapBaseScreen.desktop.showCenterPopup(null, null);
 			}
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:打开网络失败,请检查网络连接");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:打开网络失败,请检查网络连接");
 		}
 	}
 
@@ -164,30 +164,30 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 			// the first tick.
 			if (channel != null) {
 				channel.setListener(this);
-				MapBaseScreen.theme.getScheduler().remove(openTask);
+				MapBaseScreen.desktop.getScheduler().remove(openTask);
 
 				retryCount = 0;
-				if (!MapBaseScreen.theme.isKeyEnabled()) {
-					MapBaseScreen.theme.setKeyEnabled(true);
+				if (!MapBaseScreen.desktop.isKeyEnabled()) {
+					MapBaseScreen.desktop.setKeyEnabled(true);
 				}
-				if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
-					MapBaseScreen.theme.showCenterPopup(null, null);
+				if (MapBaseScreen.desktop.getCenterPopup().isVisible()) {
+					MapBaseScreen.desktop.showCenterPopup(null, null);
 				}
 
-				MapBaseScreen.theme.getCurrentPage().onCommand(this, "connectOK");
+				MapBaseScreen.desktop.getCurrentPage().onCommand(this, "connectOK");
 			}
 
 			if (retryCount > maxRetries) {
 				retryCount = 0;
-				MapBaseScreen.theme.showCenterPopup(null, null);
-				MapBaseScreen.theme.getScheduler().remove(openTask);
-				if (!MapBaseScreen.theme.isKeyEnabled()) {
-					MapBaseScreen.theme.setKeyEnabled(true);
+				MapBaseScreen.desktop.showCenterPopup(null, null);
+				MapBaseScreen.desktop.getScheduler().remove(openTask);
+				if (!MapBaseScreen.desktop.isKeyEnabled()) {
+					MapBaseScreen.desktop.setKeyEnabled(true);
 				}
-				if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
-					MapBaseScreen.theme.showCenterPopup(null, null);
+				if (MapBaseScreen.desktop.getCenterPopup().isVisible()) {
+					MapBaseScreen.desktop.showCenterPopup(null, null);
 				}
-				MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:打开网络连接超时,请检查网络设置");
+				MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:打开网络连接超时,请检查网络设置");
 			}
 		}
 	}

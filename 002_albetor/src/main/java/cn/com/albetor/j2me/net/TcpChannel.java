@@ -87,7 +87,7 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 			}
 
 			if (pendingLength < 0 || buffer.available() < pendingLength) {
-				MapBaseScreen.theme.showCenterPopup(MapBaseScreen.waitIcon, "组装数据中");
+				MapBaseScreen.desktop.showCenterPopup(MapBaseScreen.waitIcon, "组装数据中");
 				return;// 继续等待
 			}
 
@@ -107,13 +107,13 @@ public final class TcpChannel extends BaseChannel implements Runnable {
 			deliver(new DataStream(data));
 		} catch (Exception e) {
 			close();
-			if (MapBaseScreen.theme.getCenterPopup().isVisible()) {
-				MapBaseScreen.theme.showCenterPopup(null, null);
+			if (MapBaseScreen.desktop.getCenterPopup().isVisible()) {
+				MapBaseScreen.desktop.showCenterPopup(null, null);
 			}
-			if (!MapBaseScreen.theme.isKeyEnabled()) {
-				MapBaseScreen.theme.setKeyEnabled(true);
+			if (!MapBaseScreen.desktop.isKeyEnabled()) {
+				MapBaseScreen.desktop.setKeyEnabled(true);
 			}
-			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:网络传输错误,请重新连接");
+			MapBaseScreen.desktop.getCurrentPage().onCommand(this, "error:网络传输错误,请重新连接");
 		}
 	}
 
