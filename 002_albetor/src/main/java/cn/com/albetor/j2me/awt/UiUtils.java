@@ -10,11 +10,11 @@ public final class UiUtils {
 	 * Shared traversal stack for the search methods; they are not reentrant and nesting is capped
 	 * at 31 levels.
 	 */
-	final static Component[][] layoutStack = new Component[32][];
+	final static Component[][] searchStack = new Component[32][];
 	/**
 	 * Three ints per level: next child index and the x and y offset accumulated from the root.
 	 */
-	final static int[] layoutIndexes = new int[layoutStack.length * 3];
+	final static int[] searchIndexes = new int[searchStack.length * 3];
 
 	public static int rgb(int r, int g, int b) {
 		return argb(r, g, b, 0xff);
@@ -213,28 +213,28 @@ public final class UiUtils {
 	 */
 	private static Component searchNext(Component component, Component current, boolean wrap) {
 		Component first = null;
-		Component[] layout = component.getChildren();
-		layoutStack[0] = layout;
-		layoutIndexes[0] = 0;
+		Component[] siblings = component.getChildren();
+		searchStack[0] = siblings;
+		searchIndexes[0] = 0;
 		boolean skipped = false;
-		int layoutIndex = 0;
-		loop: while ((layoutIndex >= 0) && (layoutIndex != layoutStack.length - 1)) {
-			layout = layoutStack[layoutIndex];
-			int nextIndex = layoutIndexes[layoutIndex];
-			for (int i = nextIndex; i < layout.length; i++) {
-				Component next = layout[i];
+		int level = 0;
+		loop: while ((level >= 0) && (level != searchStack.length - 1)) {
+			siblings = searchStack[level];
+			int nextIndex = searchIndexes[level];
+			for (int i = nextIndex; i < siblings.length; i++) {
+				Component next = siblings[i];
 				if (!next.isVisible()) {
 					continue;
 				} else if (next.isFocusable()) {
 					if (skipped) { // current was already passed
-						for (int j = 0; j < layoutIndex; j++) {
-							layoutStack[j] = null;
+						for (int j = 0; j < level; j++) {
+							searchStack[j] = null;
 						}
 						return next;
 					} else if (first == null) {
 						if (current == null || !current.isEnabled() || !next.isVisible()) {
-							for (int j = 0; j < layoutIndex; j++) {
-								layoutStack[j] = null;
+							for (int j = 0; j < level; j++) {
+								searchStack[j] = null;
 							}
 							return next;
 						}
@@ -244,19 +244,19 @@ public final class UiUtils {
 				if (next == current) {
 					skipped = true;
 				}
-				Component[] subLayout = next.getChildren();
-				if (subLayout.length != 0) {
+				Component[] children = next.getChildren();
+				if (children.length != 0) {
 					// Saves where to resume at this level before descending into the child's
 					// children.
-					layoutIndexes[layoutIndex] = i + 1;
-					layoutIndex++;
-					layoutStack[layoutIndex] = subLayout;
-					layoutIndexes[layoutIndex] = 0;
+					searchIndexes[level] = i + 1;
+					level++;
+					searchStack[level] = children;
+					searchIndexes[level] = 0;
 					continue loop;
 				}
 			}
-			layoutStack[layoutIndex] = null;
-			layoutIndex--;
+			searchStack[level] = null;
+			level--;
 		}
 		return wrap ? first : null;
 	}
@@ -303,22 +303,22 @@ public final class UiUtils {
 			refX = absoluteX;
 			refY = absoluteY;
 		}
-		Component[] layout = component.getChildren();
-		layoutStack[0] = layout;
-		layoutIndexes[0] = 0;
-		layoutIndexes[1] = 0; // offset x
-		layoutIndexes[2] = 0; // offset y
+		Component[] siblings = component.getChildren();
+		searchStack[0] = siblings;
+		searchIndexes[0] = 0;
+		searchIndexes[1] = 0; // offset x
+		searchIndexes[2] = 0; // offset y
 		// Best scores: [0..1] for candidates ahead in the direction, [2..3] for those behind; a
 		// candidate ahead always wins.
 		int[] best = new int[] { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE };
-		int layoutIndex = 0;
-		loop: while ((layoutIndex >= 0) && (layoutIndex != layoutStack.length - 1)) {
-			layout = layoutStack[layoutIndex];
-			int nextIndex = layoutIndexes[layoutIndex * 3];
-			int offsetX = layoutIndexes[layoutIndex * 3 + 1];
-			int offsetY = layoutIndexes[layoutIndex * 3 + 2];
-			for (int i = nextIndex; i < layout.length; i++) {
-				Component next = layout[i];
+		int level = 0;
+		loop: while ((level >= 0) && (level != searchStack.length - 1)) {
+			siblings = searchStack[level];
+			int nextIndex = searchIndexes[level * 3];
+			int offsetX = searchIndexes[level * 3 + 1];
+			int offsetY = searchIndexes[level * 3 + 2];
+			for (int i = nextIndex; i < siblings.length; i++) {
+				Component next = siblings[i];
 				if (!next.isVisible()) {
 					continue;
 				} else if (next.isFocusable()) {
@@ -330,19 +330,19 @@ public final class UiUtils {
 						behindCandidate = next;
 					}
 				}
-				Component[] subLayout = next.getChildren();
-				if (subLayout.length != 0) {
-					layoutIndexes[layoutIndex * 3] = i + 1;
-					layoutIndex++;
-					layoutStack[layoutIndex] = subLayout;
-					layoutIndexes[layoutIndex * 3] = 0;
-					layoutIndexes[layoutIndex * 3 + 1] = offsetX + next.x; // offset x
-					layoutIndexes[layoutIndex * 3 + 2] = offsetY + next.y; // offset y
+				Component[] children = next.getChildren();
+				if (children.length != 0) {
+					searchIndexes[level * 3] = i + 1;
+					level++;
+					searchStack[level] = children;
+					searchIndexes[level * 3] = 0;
+					searchIndexes[level * 3 + 1] = offsetX + next.x; // offset x
+					searchIndexes[level * 3 + 2] = offsetY + next.y; // offset y
 					continue loop;
 				}
 			}
-			layoutStack[layoutIndex] = null;
-			layoutIndex--;
+			searchStack[level] = null;
+			level--;
 		}
 		if (aheadCandidate != null) {
 			return aheadCandidate;
