@@ -16,16 +16,16 @@ public final class DepthComparator implements ObjectComparator
 
     public final int compare(Object a, Object b)
     {
-        int k = 0;
-        int l = 0;
+        int depthA = 0;
+        int depthB = 0;
         if (a instanceof Component)
-            k = ((Component) a).depth;
+            depthA = ((Component) a).depth;
         if (b instanceof Component)
-            l = ((Component) b).depth;
+            depthB = ((Component) b).depth;
 
-        if (k > l)
+        if (depthA > depthB)
             return 1;
-        else if (k < l)
+        else if (depthA < depthB)
             return -1;
         else
             return 0;

@@ -189,7 +189,6 @@ public final class DesktopPane extends Component implements EventListener {
 		if (currentPage != null) {
 			currentPage.dispose();
 		}
-		currentPage = null;
 		currentPage = page;
 		// Trims the image cache to the keys the new page lists (none without a page), before the
 		// old images are dropped by the collector.

@@ -9,9 +9,9 @@ public final class FilledBox extends Decoration
     public FilledBox()
     {}
 
-    public FilledBox(int anchor, int[] arcs, int color, int border)
+    public FilledBox(int lineColor, int[] arcs, int color, int border)
     {
-        super(anchor, arcs);
+        super(lineColor, arcs);
         this.color = color;
         this.border = border;
     }
