@@ -22,9 +22,9 @@ public class ToggleView extends IconText
         this(text, null, 8);
     }
 
-    public ToggleView(String text, Icon icon, int anchor)
+    public ToggleView(String text, Icon icon, int alignment)
     {
-        super(text, icon, anchor);
+        super(text, icon, alignment);
         this.normalIcon = icon;
     }
 
