@@ -88,8 +88,8 @@ public class MapMIDletTest {
 		setStatic(MapManager.class, "USE_NOTICE_INSTANCE", null);
 		setStatic(NetworkConnector.class, "instance", null);
 		setStatic(FlyAnimation.class, "instance", null);
-		Flags.compressEnabled = true;
-		Flags.networkEnabled = true;
+		Flags.tcpEnabled = true;
+		Flags.gatewayEnabled = true;
 		RouteScreen.pickTarget = 0;
 		VersionScreen.src = null;
 		setStatic(Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm"), "prefix", null);

@@ -332,7 +332,7 @@ public class ServicesTest {
 		assertNull(NetworkConnector.getInstance().getChannel());
 		restart();
 		GameCanvas.setSetting("gateway", "http://127.0.0.1:1");
-		assertFalse(Flags.compressEnabled || Flags.networkEnabled);
+		assertFalse(Flags.tcpEnabled || Flags.gatewayEnabled);
 		keys(-2, -2, -2, -2, -2, -5); // 其他功能, again over HTTP
 		awaitPage(MapMenuScreen.class, "使用帮助");
 		assertEquals("http", ezmap.lastRequest("OTHERCAN_REQ").channel);

@@ -61,8 +61,8 @@ public final class MapDataStore {
 	private DataStream extraData;
 
 	/** 设置项 */
-	private boolean firstSetting = Flags.compressEnabled;
-	private boolean secondSetting = Flags.networkEnabled;
+	private boolean tcpEnabled = Flags.tcpEnabled;
+	private boolean gatewayEnabled = Flags.gatewayEnabled;
 
 	private MapDataStore() {
 	}
@@ -243,11 +243,11 @@ public final class MapDataStore {
 			out.reset();
 
 			// 设置项
-			firstSetting = Flags.compressEnabled;
-			secondSetting = Flags.networkEnabled;
+			tcpEnabled = Flags.tcpEnabled;
+			gatewayEnabled = Flags.gatewayEnabled;
 			out = new DataStream();
-			out.writeBoolean(firstSetting);
-			out.writeBoolean(secondSetting);
+			out.writeBoolean(tcpEnabled);
+			out.writeBoolean(gatewayEnabled);
 			b = out.toByteArray();
 			recordStore.addRecord(b, 0, b.length);
 			out.reset();
@@ -475,10 +475,10 @@ public final class MapDataStore {
 		openStore();
 
 		DataStream dataStream = new DataStream();
-		// The global Flags are written here, not firstSetting or secondSetting, so values passed
-		// to setFirstSetting or setSecondSetting reach storage only through Flags.
-		dataStream.writeBoolean(Flags.compressEnabled);
-		dataStream.writeBoolean(Flags.networkEnabled);
+		// The global Flags are written here, not tcpEnabled or gatewayEnabled, so values passed
+		// to setTcpEnabled or setGatewayEnabled reach storage only through Flags.
+		dataStream.writeBoolean(Flags.tcpEnabled);
+		dataStream.writeBoolean(Flags.gatewayEnabled);
 		saveRecord(11, dataStream);
 
 		closeStore();
@@ -602,11 +602,11 @@ public final class MapDataStore {
 	 */
 	private void loadSettings() throws Exception {
 		DataStream dataStream = new DataStream(recordStore.getRecord(11));
-		firstSetting = dataStream.readBoolean();
-		secondSetting = dataStream.readBoolean();
+		tcpEnabled = dataStream.readBoolean();
+		gatewayEnabled = dataStream.readBoolean();
 		// 同步到全局设置
-		Flags.compressEnabled = firstSetting;
-		Flags.networkEnabled = secondSetting;
+		Flags.tcpEnabled = tcpEnabled;
+		Flags.gatewayEnabled = gatewayEnabled;
 	}
 
 	/* Getter / Setter */
@@ -691,12 +691,12 @@ public final class MapDataStore {
 		this.launchCount = launchCount;
 	}
 
-	public void setFirstSetting(boolean firstSetting) {
-		this.firstSetting = firstSetting;
+	public void setTcpEnabled(boolean tcpEnabled) {
+		this.tcpEnabled = tcpEnabled;
 	}
 
-	public void setSecondSetting(boolean secondSetting){
-		this.secondSetting = secondSetting;
+	public void setGatewayEnabled(boolean gatewayEnabled){
+		this.gatewayEnabled = gatewayEnabled;
 	}
 
 	public void setFirstLabel(String label) {

@@ -101,8 +101,8 @@ public final class SettingsScreen extends MapBaseScreen
                                          "网络设置", "connect", "网关设置", "netGate"
                                      };
         String[] statusTexts = {
-                                       Flags.compressEnabled ? "NET" : "WAP",
-                                       Flags.networkEnabled ? "开启" : "关闭"
+                                       Flags.tcpEnabled ? "NET" : "WAP",
+                                       Flags.gatewayEnabled ? "开启" : "关闭"
                                    };
         menuItems = new ToggleView[labelsAndCommands.length / 2];
         statusLabels = new IconText[menuItems.length];
@@ -151,16 +151,16 @@ public final class SettingsScreen extends MapBaseScreen
         if (value.equals("wap"))
         {
             statusLabels[0].setText("WAP");
-            Flags.compressEnabled = false;
+            Flags.tcpEnabled = false;
         }
         else if (value.equals("net"))
         {
             statusLabels[0].setText("NET");
-            Flags.compressEnabled = true;
+            Flags.tcpEnabled = true;
         }
         // The flag is saved even when the value matches neither option. In that case its previous
         // value is stored again.
-        MapDataStore.getInstance().setFirstSetting(Flags.compressEnabled);
+        MapDataStore.getInstance().setTcpEnabled(Flags.tcpEnabled);
         // With no channel there is nothing to reset. The early return skips showPopup here, but
         // onCommand hides the popup after this method returns.
         if (NetworkConnector.getInstance().getChannel() == null)
@@ -181,15 +181,15 @@ public final class SettingsScreen extends MapBaseScreen
         if (value.equals("open"))
         {
             statusLabels[1].setText("开启");
-            Flags.networkEnabled = true;
+            Flags.gatewayEnabled = true;
         }
         else if (value.equals("close"))
         {
             statusLabels[1].setText("关闭");
-            Flags.networkEnabled = false;
+            Flags.gatewayEnabled = false;
         }
         // Like the network mode, the gateway flag is saved whether or not the value was
         // recognized.
-        MapDataStore.getInstance().setSecondSetting(Flags.networkEnabled);
+        MapDataStore.getInstance().setGatewayEnabled(Flags.gatewayEnabled);
     }
 }

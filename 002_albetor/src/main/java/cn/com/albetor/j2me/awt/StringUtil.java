@@ -81,7 +81,7 @@ public final class StringUtil {
 	}
 
 	/**
-	 * POSTs data to url and returns the reply body. While the gateway switch (Flags.networkEnabled)
+	 * POSTs data to url and returns the reply body. While the gateway switch (Flags.gatewayEnabled)
 	 * is on, the request goes to the gateway named by the "gateway" setting (for example
 	 * "http://127.0.0.1:18082") with the url's path, and the url's host travels in the
 	 * X-Online-Host header. A reply other than 200 throws.
@@ -91,7 +91,7 @@ public final class StringUtil {
 		OutputStream out = null;
 		InputStream in = null;
 		try {
-			if (Flags.networkEnabled) {
+			if (Flags.gatewayEnabled) {
 				String[] info = IoUtils.parseUrl(url);
 				connection = (HttpConnection) Connector.open((String) GameCanvas.getSetting("gateway") + info[3],
 						Connector.READ_WRITE, true);

@@ -76,7 +76,7 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 		Object channel;
 		String temp[] = StringUtil.splitUrl(url);
 
-		if (Flags.compressEnabled) {
+		if (Flags.tcpEnabled) {
 			if (!"tcp".equals(temp[0]))
 				throw new NetException(NetException.ERR_PROTOCOL, url);
 
@@ -105,7 +105,7 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 	 */
 	private void connect() {
 		try {
-			currentAddress = Flags.compressEnabled ? tcpAddress : httpAddress;
+			currentAddress = Flags.tcpEnabled ? tcpAddress : httpAddress;
 
 			channel = createChannel(currentAddress);
 
