@@ -85,7 +85,7 @@ public class MapMIDletTest {
 			return; // no run yet in this VM: all statics are fresh
 		}
 		setStatic(MapDataStore.class, "instance", null);
-		setStatic(MapManager.class, "USE_NOTICE_INSTANCE", null);
+		setStatic(MapManager.class, "instance", null);
 		setStatic(NetworkConnector.class, "instance", null);
 		setStatic(FlyAnimation.class, "instance", null);
 		Flags.tcpEnabled = true;

@@ -591,7 +591,7 @@ public class MapScreenTest {
 		assertEquals(h - 100 - 1, road.getY());
 		// the same red line in a route reply is kept aside as the route, and redrawn the same
 		assertNull(marker(read(m, "FINDROUTE_REQ"), "路"));
-		MapMarker route = MapMarker.createFromStream(MapManager.getInstance().getSelected());
+		MapMarker route = MapMarker.createFromStream(MapManager.getInstance().getRoute());
 		assertEquals(road.getX(), route.getX());
 		assertEquals(road.getY(), route.getY());
 		assertEquals(road.getWidth(), route.getWidth());

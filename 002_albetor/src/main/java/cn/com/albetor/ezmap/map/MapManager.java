@@ -15,23 +15,23 @@ import java.util.Vector;
 public final class MapManager implements ConnectionListener {
 	public static int HORIZONTAL_STEP = 10;
 	public static int VERTICAL_STEP = 10;
-	public static int ZOOM_OUT = 1;
-	public static int ZOOM_IN = 2;
+	public static int ZOOM_IN = 1;
+	public static int ZOOM_OUT = 2;
 	public static int displayMode = 1;
 	public static int mapSize;
 
 	/**
 	 * Stays null until init is called, so getInstance returns null before that.
 	 */
-	private static MapManager USE_NOTICE_INSTANCE;
+	private static MapManager instance;
 
 	public static void init() {
-		if (USE_NOTICE_INSTANCE == null)
-			USE_NOTICE_INSTANCE = new MapManager();
+		if (instance == null)
+			instance = new MapManager();
 	}
 
 	public static MapManager getInstance() {
-		return USE_NOTICE_INSTANCE;
+		return instance;
 	}
 
 	/**
@@ -64,14 +64,12 @@ public final class MapManager implements ConnectionListener {
 		// Type 21 places the marker relative to the pointer, centred across and two heights above
 		// it; type 11 moves it one step by key code.
 		if (event.eventType == 21) {
-			int tmpX = event.x;
-			int tmpY = event.y;
-			tmpX -= mapView.getX();
-			tmpX -= endMarker.getWidth() / 2;
-			tmpY -= mapView.getY();
-			tmpY -= endMarker.getHeight() * 2;
-			x = tmpX;
-			y = tmpY;
+			x = event.x;
+			y = event.y;
+			x -= mapView.getX();
+			x -= endMarker.getWidth() / 2;
+			y -= mapView.getY();
+			y -= endMarker.getHeight() * 2;
 		} else if (event.eventType == 11) {
 
 			if (event.keyCode == 8) {
@@ -124,13 +122,11 @@ public final class MapManager implements ConnectionListener {
 
 	private static String buildKey(int pointSize) {
 		final MapView mapView = MapManager.getInstance().getMapView();
-		final int centerFirst = MapProtocol.getOriginY(mapView);
-		final int centerSecond = MapProtocol.getOriginX(mapView);
+		final int originY = MapProtocol.getOriginY(mapView);
+		final int originX = MapProtocol.getOriginX(mapView);
 		// The key has the form "originY:originX:pointSize", e.g. "120:340:800".
-		final String keyRequest = centerFirst + ":"
-				+ centerSecond + ":" + pointSize;
-
-		return keyRequest;
+		return originY + ":"
+				+ originX + ":" + pointSize;
 	}
 
 	private void notifyKey(int pointSize) {
@@ -147,47 +143,47 @@ public final class MapManager implements ConnectionListener {
 	/** Zooms the map in or out. */
 	public final void zoom(final int direction) {
 		final int pointSize = mapView.getPointSize();
-		int maxPointSize = pointSize;
+		int newPointSize = pointSize;
 
-		if (direction == MapManager.ZOOM_OUT) {
-			// ZOOM_OUT (放大地图) halves the point size, a finer map, and is refused below 100, e.g.
+		if (direction == MapManager.ZOOM_IN) {
+			// ZOOM_IN (放大地图) halves the point size, a finer map, and is refused below 100, e.g.
 			// 150 gives 75.
-			maxPointSize = pointSize / 2;
+			newPointSize = pointSize / 2;
 
-			if (maxPointSize < 100) {
+			if (newPointSize < 100) {
 				if (listener != null) {
 					listener.onIndexChange(String.valueOf(direction), 11);
 				}
 				return;
 			}
-		} else if (direction == MapManager.ZOOM_IN) {
-			maxPointSize = pointSize * 2;
+		} else if (direction == MapManager.ZOOM_OUT) {
+			newPointSize = pointSize * 2;
 
 			// Up to 3200 the doubled size is used as is; beyond that only the "全国" map allows
 			// more, rounded up to a fixed scale up to 512000.
-			if (maxPointSize <= 3200) {
+			if (newPointSize <= 3200) {
 			} else if (MapDataStore.getInstance().getCityName().equals("全国")) {
-				if (maxPointSize > 512000) {
+				if (newPointSize > 512000) {
 					if (listener != null) {
 						listener.onIndexChange(String.valueOf(direction), 11);
 					}
 					return;
 				}
 
-				if (maxPointSize > 256000) {
-					maxPointSize = 512000;
-				} else if (maxPointSize > 128000) {
-					maxPointSize = 256000;
-				} else if (maxPointSize > 64000) {
-					maxPointSize = 128000;
-				} else if (maxPointSize > 32000) {
-					maxPointSize = 64000;
-				} else if (maxPointSize > 16000) {
-					maxPointSize = 32000;
-				} else if (maxPointSize > 8000) {
-					maxPointSize = 16000;
-				} else if (maxPointSize > 3200) {
-					maxPointSize = 8000;
+				if (newPointSize > 256000) {
+					newPointSize = 512000;
+				} else if (newPointSize > 128000) {
+					newPointSize = 256000;
+				} else if (newPointSize > 64000) {
+					newPointSize = 128000;
+				} else if (newPointSize > 32000) {
+					newPointSize = 64000;
+				} else if (newPointSize > 16000) {
+					newPointSize = 32000;
+				} else if (newPointSize > 8000) {
+					newPointSize = 16000;
+				} else if (newPointSize > 3200) {
+					newPointSize = 8000;
 				}
 			} else {
 				if (listener != null) {
@@ -198,10 +194,10 @@ public final class MapManager implements ConnectionListener {
 		}
 
 		if (listener != null) {
-			listener.onIndexChange(String.valueOf(maxPointSize), 5);
+			listener.onIndexChange(String.valueOf(newPointSize), 5);
 		}
 
-		notifyKey(maxPointSize);
+		notifyKey(newPointSize);
 	}
 
 	/**
@@ -232,8 +228,8 @@ public final class MapManager implements ConnectionListener {
 		}
 	}
 
-	public final void sendParams(String serviceType, String word, String where,
-			String cityName) {
+	public final void sendParams(String name, String address, String type,
+			String telNumber) {
 		final int pointSize = MapManager.getInstance().getMapView()
 				.getPointSize();
 
@@ -241,17 +237,17 @@ public final class MapManager implements ConnectionListener {
 
 		if (listener != null) {
 			listener.onSelect(keyRequest, 10, new String[] {
-					serviceType, word, where, cityName });
+					name, address, type, telNumber });
 		}
 	}
 
 	/**
 	 * Sends a request together with a screenshot of the map.
 	 * 
-	 * @param requestType
-	 * @param destination
+	 * @param phoneNumber
+	 * @param text
 	 */
-	public final void sendRequest(String requestType, String destination) {
+	public final void sendRequest(String phoneNumber, String text) {
 		final int pointSize = MapManager.getInstance().getMapView()
 				.getPointSize();
 
@@ -263,8 +259,8 @@ public final class MapManager implements ConnectionListener {
 				.takeScreenshot();
 
 		if (listener != null) {
-			listener.onAction(keyRequest, 20, requestType,
-					destination, data);
+			listener.onAction(keyRequest, 20, phoneNumber,
+					text, data);
 		}
 	}
 
@@ -285,11 +281,11 @@ public final class MapManager implements ConnectionListener {
 		return resultRows;
 	}
 
-	public final DataStream getSelected() {
+	public final DataStream getRoute() {
 		// Callers get a slice of the stored stream rather than the stream itself.
-		if (selected == null)
+		if (route == null)
 			return null;
-		return selected.slice();
+		return route.slice();
 	}
 
 	public final void setListener(Callback listener) {
@@ -330,8 +326,8 @@ public final class MapManager implements ConnectionListener {
 		this.resultRows = rows;
 	}
 
-	public final void setSelected(DataStream selected) {
-		this.selected = selected == null ? null : selected.slice();
+	public final void setRoute(DataStream route) {
+		this.route = route == null ? null : route.slice();
 	}
 
 	public final int getResponseCode() {
@@ -341,12 +337,12 @@ public final class MapManager implements ConnectionListener {
 	private String requestType;
 	private Callback listener;
 	private String[][] resultRows = new String[0][];
-	private DataStream selected;
+	private DataStream route;
 	private int responseCode;
-	private HtmlParser cache;
+	private HtmlParser htmlParser;
 
 	private MapManager() {
-		this.cache = new HtmlParser();
+		this.htmlParser = new HtmlParser();
 	}
 
 	public final void sendText(String text) {
@@ -407,7 +403,7 @@ public final class MapManager implements ConnectionListener {
 			//search results
 			else if (responseCode == 0x37) {
 
-				Vector vector = MapProtocol.parseHtml(channel, stream, this.cache);
+				Vector vector = MapProtocol.parseHtml(channel, stream, this.htmlParser);
 
 				if (vector == null) {
 					MapBaseScreen.theme.getCurrentPage().onCommand(

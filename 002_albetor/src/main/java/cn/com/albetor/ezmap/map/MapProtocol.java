@@ -573,7 +573,7 @@ public final class MapProtocol {
             color = -65536;
         }
         String text = name == null ? null : name.toString();
-        // During a route search, red roads are written to a stream that MapManager.setSelected
+        // During a route search, red roads are written to a stream that MapManager.setRoute
         // keeps as the route, and not drawn as ordinary roads.
         if (MapManager.getInstance().getRequestType().equals("FINDROUTE_REQ") && color == -65536) {
             DataStream route = new DataStream();
@@ -599,7 +599,7 @@ public final class MapProtocol {
                     route.writeShort(raw[i][0]);
                 }
             }
-            MapManager.getInstance().setSelected(route);
+            MapManager.getInstance().setRoute(route);
         } else {
             if (type == 1) {
                 thickness = 4;

@@ -143,11 +143,11 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         } else if (command.startsWith("map:")) {
             showPopup((Menu) null, 0);
             String cmd = StringUtil.split(command, ":")[1];
-            // ZOOM_IN doubles the point size (a coarser map), so 缩小 uses it and 放大 uses ZOOM_OUT.
+            // ZOOM_OUT doubles the point size (a coarser map), so 缩小 uses it and 放大 uses ZOOM_IN.
             if (cmd.equals("toSmall")) {
-                MapManager.getInstance().zoom(MapManager.ZOOM_IN);
-            } else if (cmd.equals("toBig")) {
                 MapManager.getInstance().zoom(MapManager.ZOOM_OUT);
+            } else if (cmd.equals("toBig")) {
+                MapManager.getInstance().zoom(MapManager.ZOOM_IN);
             } else if (cmd.equals("addText")) {
                 InputForm form = new InputForm(10);
                 theme.showForm(form);
@@ -176,17 +176,17 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 MapDataStore.getInstance().saveFlags();
                 MapDataStore.getInstance().saveSubtitle();
                 MapDataStore.getInstance().saveFavorite();
-                if (MapManager.getInstance().getSelected() != null) {
+                if (MapManager.getInstance().getRoute() != null) {
                     MapDataStore.getInstance().setExtraData(
-                            MapManager.getInstance().getSelected());
+                            MapManager.getInstance().getRoute());
                     MapDataStore.getInstance().saveExtraData();
                 }
             }
-            // The reset and the clearing of the selected stream happen whether or not anything was
+            // The reset and the clearing of the route stream happen whether or not anything was
             // saved.
             MapManager.getInstance().release();
-            if (MapManager.getInstance().getSelected() != null) {
-                MapManager.getInstance().setSelected((DataStream) null);
+            if (MapManager.getInstance().getRoute() != null) {
+                MapManager.getInstance().setRoute((DataStream) null);
             }
             theme.showCenterPopup(null, null);
             handleCommand(target, command);
@@ -233,14 +233,14 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 } else if (type.equals("DOWNSELECTPLACE_REQ")) {
                     showSplitText();
                 } else if (type.equals("FINDROUTE_REQ")) {
-                    MapDataStore.getInstance().setExtraData(MapManager.getInstance().getSelected());
+                    MapDataStore.getInstance().setExtraData(MapManager.getInstance().getRoute());
                     MapDataStore.getInstance().saveExtraData();
                 }
-                // Re-adds the marker for the selected place with a fixed id above markerColor after
+                // Re-adds the marker for the route with a fixed id above markerColor after
                 // the map is replaced.
-                if (MapManager.getInstance().getSelected() != null) {
+                if (MapManager.getInstance().getRoute() != null) {
                     MapMarker mark = MapMarker.createFromStream(MapManager
-                            .getInstance().getSelected());
+                            .getInstance().getRoute());
                     mark.setId(MapView.markerColor + 100);
                     MapManager.getInstance().getMapView().add(mark);
                 }
@@ -357,12 +357,12 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         if (type.equals("LOOKCITY_REQ")) {
             theme.getRenderer().remove(scheduledTask);
         }
-        // A surrounding-area request drops the selected place, so its marker is not re-added when
+        // A surrounding-area request drops the route, so its marker is not re-added when
         // the map arrives.
         if (type.equals("MAPAROUND_REQ")) {
-            if (MapManager.getInstance().getSelected() != null) {
+            if (MapManager.getInstance().getRoute() != null) {
                 MapManager.getInstance()
-                        .setSelected((DataStream) null);
+                        .setRoute((DataStream) null);
             }
         }
         setStopped(true);
@@ -490,9 +490,9 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         } else if (type == 11) {
             int ratio = Integer.parseInt((String) source);
             String msg = null;
-            if (ratio == MapManager.ZOOM_OUT) {
+            if (ratio == MapManager.ZOOM_IN) {
                 msg = "地图已经放大到最大";
-            } else if (ratio == MapManager.ZOOM_IN) {
+            } else if (ratio == MapManager.ZOOM_OUT) {
                 msg = "地图已经缩小到最小";
             }
             if (msg != null) {
@@ -505,11 +505,11 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             int offsetY = MapDataStore.getInstance().getFlag(3);
             showLocationMarkers(offsetX, offsetY);
             updateScaleLabel();
-            MapManager.getInstance().setSelected(
+            MapManager.getInstance().setRoute(
                     MapDataStore.getInstance().getExtraData());
-            if (MapManager.getInstance().getSelected() != null) {
+            if (MapManager.getInstance().getRoute() != null) {
                 MapMarker mark = MapMarker.createFromStream(MapManager
-                        .getInstance().getSelected());
+                        .getInstance().getRoute());
                 mark.setId(MapView.markerColor + 100);
                 MapManager.getInstance().getMapView().add(mark);
             }
