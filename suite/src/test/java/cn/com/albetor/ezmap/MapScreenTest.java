@@ -406,7 +406,7 @@ public class MapScreenTest {
 	static int redLines() {
 		int n = 0;
 		for (Component c : view().getChildren()) {
-			if (c instanceof MapMarker && "线".equals(((MapMarker) c).getKind())
+			if (c instanceof MapMarker && "线".equals(((MapMarker) c).getGeometryType())
 					&& ((MapMarker) c).getShape().getColor() == 0xFFFF0000) {
 				n++;
 			}

@@ -28,7 +28,7 @@ public final class CircleMarker extends MapItem {
 		return highlighted;
 	}
 
-	private long pressTime;
+	private long blinkStart;
 
 	/**
 	 * Once set, highlighted is never cleared, even if the color changes later.
@@ -48,10 +48,10 @@ public final class CircleMarker extends MapItem {
 		if (highlighted) {
 			// A highlighted marker shows for one second from its first paint and is then skipped
 			// for one frame, so it blinks with a period a little over a second.
-			if (pressTime == 0L)
-				pressTime = pc.time;
-			if (pc.time - pressTime > 1000L) {
-				pressTime = 0L;
+			if (blinkStart == 0L)
+				blinkStart = pc.time;
+			if (pc.time - blinkStart > 1000L) {
+				blinkStart = 0L;
 				return;
 			}
 		}
@@ -60,11 +60,11 @@ public final class CircleMarker extends MapItem {
 		int x = pc.offset[0];
 		int y = pc.offset[1];
 
-		// The inherited x field is used as a second fill color behind the main circle; zero for it
-		// or for centerX skips that fill.
-		if (this.getCenterX() == 0 || this.getX() == 0) {
+		// The inherited backColor field is used as a second fill color behind the main circle; zero
+		// for it or for centerX skips that fill.
+		if (this.getCenterX() == 0 || this.getBackColor() == 0) {
 		} else {
-			pc.graphics.setColor(this.getX());
+			pc.graphics.setColor(this.getBackColor());
 			pc.graphics.fillArc(this.getLeft() + x - comp.getX(), this.getTop()
 					+ y - comp.getY(), this.getWidth(), this.getHeight(), 0, 360);
 		}

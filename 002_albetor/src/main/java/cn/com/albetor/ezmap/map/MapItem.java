@@ -8,8 +8,8 @@ public class MapItem implements Painter {
 		// The color is appended as decimal after "0x", so 255 prints as "0x255", not as hex.
 		return super.toString()+","+name+","+left+","+top+","+width+","+height+",0x"+color;
 	}
-	public final int getX() {
-		return x;
+	public final int getBackColor() {
+		return backColor;
 	}
 	public final int getCenterX() {
 		return left + width / 2;
@@ -41,8 +41,8 @@ public class MapItem implements Painter {
 	public void setColor(int color) {
 		this.color = color;
 	}
-	public final void setX(int x) {
-		this.x = x;
+	public final void setBackColor(int backColor) {
+		this.backColor = backColor;
 	}
 	public final void setWidth(int width) {
 		this.width = width;
@@ -57,7 +57,7 @@ public class MapItem implements Painter {
 		this.top = top;
 	}
 	private String name;
-	private int x;
+	private int backColor;
 	private int color;
 	private int width, height, left, top;
 

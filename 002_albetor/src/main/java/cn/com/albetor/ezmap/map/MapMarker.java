@@ -25,10 +25,10 @@ public final class MapMarker extends ToggleView {
 	public static Icon iconRestaurant      = MapBaseScreen.loadSpriteSheet("/img/maps" , 0 , 36  , 12 , 12 , 2 , 750);
 
 	/** 构造标记点 */
-	public static MapMarker createMarker(int color, int kind, int geoX, int geoY, String title, int radius) {
+	public static MapMarker createMarker(int color, int type, int x, int y, String title, int diameter) {
 		// The view's size is read from this shape, so the shape is fully set up before it is
 		// attached and measured.
-		CircleMarker shape = new CircleMarker(geoX, geoY, radius);
+		CircleMarker shape = new CircleMarker(x, y, diameter);
 		shape.setName(title);
 		shape.setColor(color);
 
@@ -79,10 +79,10 @@ public final class MapMarker extends ToggleView {
 	}
 
 	/** 构造折线 */
-	public static MapMarker createLine(int color, int kind, String title, int width1, int dash, int width2, int[][] vertices) {
+	public static MapMarker createLine(int color, int width, String title, int style, int dash, int thickness, int[][] vertices) {
 		int[][] verts = StringUtil.copy(vertices);
 
-		StyledPolyline shape = new StyledPolyline(verts, width2);
+		StyledPolyline shape = new StyledPolyline(verts, thickness);
 		// Only opaque black 0xFF000000 becomes gray 0xFF808080. Every other colour passes through,
 		// including black with another alpha.
 		shape.setColor(color == 0xFF000000 ? 0xFF808080 : color); // 黑色改用灰色
@@ -100,15 +100,15 @@ public final class MapMarker extends ToggleView {
 	}
 
 	/** 构造多边形 */
-	public static MapMarker createArea(boolean fill, int color, String title, int width1, int[][] vertices) {
+	public static MapMarker createArea(boolean outlined, int color, String title, int type, int[][] vertices) {
 		int[][] verts = StringUtil.copy(vertices);
 
 		PolygonFill shape = new PolygonFill(verts);
 		shape.setName(title);
 		shape.setColor(color);
-		// The outline is always black; fill only switches the outline on or off.
+		// The outline is always black; outlined only switches the outline on or off.
 		shape.setOutlineColor(0xFF000000);
-		shape.setOutlineEnabled(fill);
+		shape.setOutlineEnabled(outlined);
 
 		MapMarker view = new MapMarker();
 		view.attachShape(shape);
@@ -125,11 +125,11 @@ public final class MapMarker extends ToggleView {
 
 		// 读第1部分: 折线属性
 		int color     = in.readInt ();
-		short kind    = in.readShort();
+		short width   = in.readShort();
 		String title  = in.readString();
-		int fill      = in.readByte ();
+		int style     = in.readByte ();
 		int dash      = in.readByte ();
-		int width     = in.readByte ();
+		int thickness = in.readByte ();
 
 		// The stream must hold at least one vertex, because verts[0] is always written below.
 		int nvertices = in.readShort();
@@ -183,7 +183,7 @@ public final class MapMarker extends ToggleView {
 		int clon = mapView.getCenterX();
 		for (int i = 0; i < verts.length; i++) {
 			// Each vertex is made relative to the center again, plus 30000. For the first point in
-			// the else branch this undoes line 151 (1500 - 1000 + 30000 = 30500) before it is
+			// the else branch this undoes its offset (1500 - 1000 + 30000 = 30500) before it is
 			// converted to screen coordinates.
 			verts[i][1] = verts[i][1] - clat  + 30000;
 			verts[i][0] = verts[i][0] - clon + 30000;
@@ -193,13 +193,13 @@ public final class MapMarker extends ToggleView {
 
 		// 根据线型调整宽度或样式
 		if (dash == 1) {
-			width = 4;
+			thickness = 4;
 		} else if (dash != 3) {
-			dash = width > 1 ? ((mapView.getPointSize() >= 400) ? 4 : 3) : 5;
+			dash = thickness > 1 ? ((mapView.getPointSize() >= 400) ? 4 : 3) : 5;
 		}
 
 		// 构造折线
-		return createLine(color, kind, title, fill, dash, width, verts);
+		return createLine(color, width, title, style, dash, thickness, verts);
 	}
 
 	/** 布局视图 */
@@ -253,7 +253,7 @@ public final class MapMarker extends ToggleView {
 	private MapItem content;
 
 	/** 几何类型: "点", "线" 或 "面" */
-	private String kind;
+	private String geometryType;
 
 	/**
 	 * The shape is painted as this view's background, and the view is placed at the shape's
@@ -270,11 +270,11 @@ public final class MapMarker extends ToggleView {
 		return content;
 	}
 
-	public final void setGeometryType(String kind) {
-		this.kind = kind;
+	public final void setGeometryType(String geometryType) {
+		this.geometryType = geometryType;
 	}
 
-	public final String getKind() {
-		return kind;
+	public final String getGeometryType() {
+		return geometryType;
 	}
 }

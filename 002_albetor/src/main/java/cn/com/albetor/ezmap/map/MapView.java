@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 
 public final class MapView extends Component {
 
-	public final void addArea(boolean closed, int labelAlign, int fillColor,
-			String name, int color, int[][] points) {
-		final MapMarker area = MapMarker.createArea(closed, labelAlign, name,
-				color, points);
+	public final void addArea(boolean outlined, int color, int width,
+			String name, int type, int[][] points) {
+		final MapMarker area = MapMarker.createArea(outlined, color, name,
+				type, points);
 
-		// 设置地图底色
-		area.setId(areaColor);
+		// 设置地图图层
+		area.setId(areaLayer);
 		this.add(area);
 
 		if (name == null)
@@ -27,16 +27,16 @@ public final class MapView extends Component {
 				+ area.getHeight() / 2);
 	}
 
-	public final void addLine(int type, int labelAlign, String name,
-			int lineWidth, int lineStyle, int color, int[][] points) {
-		final MapMarker line = MapMarker.createLine(type, labelAlign, name,
-				lineWidth, lineStyle, color, points);
+	public final void addLine(int color, int width, String name,
+			int style, int lineStyle, int thickness, int[][] points) {
+		final MapMarker line = MapMarker.createLine(color, width, name,
+				style, lineStyle, thickness, points);
 
-		// 设置地图底色
-		if (type == 0xFFFF0000)
-			line.setId(lineColor + 100);
+		// 设置地图图层
+		if (color == 0xFFFF0000)
+			line.setId(lineLayer + 100);
 		else
-			line.setId(lineColor);
+			line.setId(lineLayer);
 		this.add(line);
 
 		if (name == null)
@@ -46,23 +46,20 @@ public final class MapView extends Component {
 				+ line.getHeight() / 2);
 	}
 
-	public final void addMarker(int textColor, int shadowColor, int x,
+	public final void addMarker(int color, int type, int x,
 			int y, String name) {
-		int bestX, bestY;
 		final MapMarker marker;
 
-		marker = MapMarker.createMarker(textColor, shadowColor, x, y, name, 6);
+		marker = MapMarker.createMarker(color, type, x, y, name, 6);
 
-		// 设置地图底色
-		marker.setId(MapView.markerColor);
+		// 设置地图图层
+		marker.setId(MapView.pointLayer);
 		this.add(marker);
 
 		if (name == null)
 			return;
 
-		bestX = x;
-		bestY = y;
-		addResultRow(name, bestX, bestY);
+		addResultRow(name, x, y);
 	}
 
 	public final void setStartMarker(IconText startMarker) {
@@ -78,13 +75,13 @@ public final class MapView extends Component {
 	/**
 	 * Adds a row with a name and its position to the result rows.
 	 */
-	private static void addResultRow(final String name, int bestX, int bestY) {
+	private static void addResultRow(final String name, int x, int y) {
 		final String[][] rows = MapManager.getInstance().getResultRows();
 		final String[][] newRows = new String[rows.length + 1][3];
 		System.arraycopy(rows, 0, newRows, 0, rows.length);
 		newRows[rows.length][0] = name;
-		newRows[rows.length][1] = String.valueOf(bestX);
-		newRows[rows.length][2] = String.valueOf(bestY);
+		newRows[rows.length][1] = String.valueOf(x);
+		newRows[rows.length][2] = String.valueOf(y);
 		MapManager.getInstance().setResultRows(newRows);
 	}
 
@@ -125,12 +122,12 @@ public final class MapView extends Component {
 		return startMarker;
 	}
 
-	public static int markerColor = 100;
-	public static int lineColor = 90;
-	public static int areaColor = 80;
-	public static int highlightColor = 190;
-	public static int textLayer = 9998;
-	public static int markerLayer = 9999;
+	public static int pointLayer = 100;
+	public static int lineLayer = 90;
+	public static int areaLayer = 80;
+	public static int labelLayer = 190;
+	public static int startMarkerLayer = 9998;
+	public static int endMarkerLayer = 9999;
 
 	private String title;
 	private int centerY, centerX;
@@ -149,8 +146,7 @@ public final class MapView extends Component {
 		int width = 100, height = 100;
 
 		// Display mode 2 enlarges the capture from 100x100 to 150x150.
-		int mode = MapManager.displayMode;
-		if (mode == 2) {
+		if (MapManager.displayMode == 2) {
 			width = width + 50;
 			height = height + 50;
 		}

@@ -236,12 +236,12 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                     MapDataStore.getInstance().setExtraData(MapManager.getInstance().getRoute());
                     MapDataStore.getInstance().saveExtraData();
                 }
-                // Re-adds the marker for the route with a fixed id above markerColor after
+                // Re-adds the marker for the route with a fixed id above pointLayer after
                 // the map is replaced.
                 if (MapManager.getInstance().getRoute() != null) {
                     MapMarker mark = MapMarker.createFromStream(MapManager
                             .getInstance().getRoute());
-                    mark.setId(MapView.markerColor + 100);
+                    mark.setId(MapView.pointLayer + 100);
                     MapManager.getInstance().getMapView().add(mark);
                 }
                 System.gc();
@@ -318,12 +318,12 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         marker.measure();
         marker.setPosition(x, y);
         marker.setAction("move");
-        marker.setId(MapView.markerLayer);
+        marker.setId(MapView.endMarkerLayer);
         mapView.setEndMarker(marker);
         IconText begin = new IconText(loadIcon("/img/me"));
         begin.measure();
         begin.setPosition(centerX, centerY);
-        begin.setId(MapView.textLayer);
+        begin.setId(MapView.startMarkerLayer);
         mapView.setStartMarker(begin);
         setContent(marker);
         UiUtils.scrollIntoView(content.getParent(), content.getX()
@@ -400,7 +400,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         StringBuffer nameBuffer = null;
         int num = 0;
         for (int i = 0; i < components.length; i++) {
-            String kind = components[i] instanceof MapMarker ? ((MapMarker) components[i]).getKind() : null;
+            String kind = components[i] instanceof MapMarker ? ((MapMarker) components[i]).getGeometryType() : null;
             // Only components of kind "点" are treated as buildings. They are cast to MapMarker.
             if (kind == null || !kind.equals("点")) {
                 continue;
@@ -510,7 +510,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             if (MapManager.getInstance().getRoute() != null) {
                 MapMarker mark = MapMarker.createFromStream(MapManager
                         .getInstance().getRoute());
-                mark.setId(MapView.markerColor + 100);
+                mark.setId(MapView.pointLayer + 100);
                 MapManager.getInstance().getMapView().add(mark);
             }
             System.gc();
@@ -640,7 +640,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 IconText label = new IconText(rows[i][0]);
                 label.measure();
                 label.setPosition(cx - (label.getWidth() / 2), cy);
-                label.setId(MapView.highlightColor + labelIndex);
+                label.setId(MapView.labelLayer + labelIndex);
                 label.setTextColor(0xFF0000FF);
                 MapManager.getInstance().getMapView()
                         .add(label);
