@@ -20,7 +20,7 @@ public final class MapProtocol {
     public static String imageFormat = "JPEG";
     public static String platform = System.getProperty("microedition.platform");
     public static String softVersion;
-    public static String defaultTitle;
+    public static String netVersion;
     public static String mapTitle;
     public static String mapVersion;
 
@@ -52,8 +52,8 @@ public final class MapProtocol {
         return joinWithChar(name, value, '=');
     }
 
-    public static String buildRequest(boolean match, int len, int cks, boolean bigMap, int imageType,
-                                      String version, String city, String id, int state, int select, int blat,
+    public static String buildRequest(boolean match, int width, int height, boolean bigMap, int netVersion,
+                                      String imageFormat, String city, String id, int state, int select, int blat,
                                       int blong, int nowScale, String canWord, String word, String downSelect,
                                       String mailAddress, String name, String address, String type, String telNumber,
                                       String fromWord, String toWord, String aroundSelect, int gpsBlat, int gpsBlong,
@@ -99,8 +99,8 @@ public final class MapProtocol {
         } else if (id.equals("MAPAROUND_REQ")) {
             paramList.addElement(keyValue("AROUNDMAPSELECT", encodeChars(String.valueOf(aroundSelect))));
         } else if (id.equals("BACKINFO")) {
-            String son = MapManager.getInstance().getRequestType();
-            if (son.equals("HELP_REQ")) {
+            String requestType = MapManager.getInstance().getRequestType();
+            if (requestType.equals("HELP_REQ")) {
                 paramList.addElement(keyValue("HELPINFO", backInfo));
             }
             if (backInfo != null) {
@@ -145,8 +145,8 @@ public final class MapProtocol {
         if (nowScale != -1) {
             paramList.addElement(keyValue("NOWSCALE", String.valueOf(nowScale)));
         }
-        if (imageType == 3000) {
-            paramList.addElement(keyValue("IMAGE", version));
+        if (netVersion == 3000) {
+            paramList.addElement(keyValue("IMAGE", imageFormat));
             paramList.addElement(keyValue("MAINMENULEN", String.valueOf(1078)));
         }
         paramList.addElement(keyValue("IMEI", MapDataStore.getInstance().getDeviceId()));
@@ -203,10 +203,10 @@ public final class MapProtocol {
         String[] phrase = new String[len];
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < phrase.length; i++) {
-            int len2 = in.readUnsignedByte();
+            int entryLength = in.readUnsignedByte();
             // The buffer is reused across entries and cleared before each string.
             if (buf.length() > 0) buf.delete(0, buf.length());
-            for (int j = 0; j < len2; j++) {
+            for (int j = 0; j < entryLength; j++) {
                 buf.append((char) in.readShort());
             }
             phrase[i] = buf.toString();
@@ -228,41 +228,41 @@ public final class MapProtocol {
             htmlLen += 12;
             byte[] bytes = in.toByteArray();
             byte[] newBytes = new byte[bytes.length + 12];
-            String first12 = "<html><body>";
-            for (int i = 0; i < first12.length(); i++) {
-                newBytes[i] = (byte) first12.charAt(i);
+            String openTags = "<html><body>";
+            for (int i = 0; i < openTags.length(); i++) {
+                newBytes[i] = (byte) openTags.charAt(i);
             }
-            System.arraycopy(bytes, 0, newBytes, first12.length(), bytes.length);
+            System.arraycopy(bytes, 0, newBytes, openTags.length(), bytes.length);
             in = new DataStream(newBytes);
         }
         if ((data.indexOf("</html>") + data.indexOf("</body>")) == -2) {
             htmlLen += 14;
             byte[] bytes = in.toByteArray();
             byte[] newBytes = new byte[bytes.length + 14];
-            byte[] last14 = "</body></html>".getBytes();
+            byte[] closeTags = "</body></html>".getBytes();
             System.arraycopy(bytes, 0, newBytes, 0, bytes.length);
             // The closing tags start two bytes before the old end, overwriting the last two bytes;
             // the trailing length short then lands in the final two slots of the new buffer.
-            System.arraycopy(last14, 0, newBytes, bytes.length - 2, last14.length);
+            System.arraycopy(closeTags, 0, newBytes, bytes.length - 2, closeTags.length);
             in = new DataStream(newBytes);
         }
         if (htmlLen <= 0) {
             throw new NetException(NetException.ERR_PROTOCOL, remote.getInfo(), "读取HTML错误");
         }
-        byte[] first = new byte[htmlLen];
-        first[0] = in.readByte();
+        byte[] html = new byte[htmlLen];
+        html[0] = in.readByte();
         //skip some preceding byte
-        int skipPrece = 0;
-        while (first[0] != '<' && in.available() > 0) {
-            first[0] = in.readByte();
-            skipPrece++;
+        int skipped = 0;
+        while (html[0] != '<' && in.available() > 0) {
+            html[0] = in.readByte();
+            skipped++;
         }
-        if (first[0] != '<') {
+        if (html[0] != '<') {
             return null;
         }
-        //Read all: the first '<' already sits in first[0], and the skipped bytes count in htmlLen
-        for (int i = 1; i < first.length - skipPrece; i++) {
-            first[i] = in.readByte();
+        //Read all: the first '<' already sits in html[0], and the skipped bytes count in htmlLen
+        for (int i = 1; i < html.length - skipped; i++) {
+            html[i] = in.readByte();
         }
         //Read some additional bytes
         int extraBytes;
@@ -293,7 +293,7 @@ public final class MapProtocol {
         if (extraBytes != 0) {
             throw new NetException(NetException.ERR_PROTOCOL, remote.getInfo(), "读取HTML错误");
         }
-        return parser.parse(new String(first).toLowerCase().trim());
+        return parser.parse(new String(html).toLowerCase().trim());
     }
 
     /**
@@ -311,10 +311,10 @@ public final class MapProtocol {
      * Map header record.
      */
     private static MapView readHeader(BaseChannel remote, DataStream in, MapView view) {
-        // Region X is assembled from three unsigned bytes (24 bits, never negative); region Y from
+        // Centre Y is assembled from three unsigned bytes (24 bits, never negative); centre X from
         // four bytes, so its top byte can make it negative.
-        int regionX = (in.readUnsignedByte() << 16) + (in.readUnsignedByte() << 8) + in.readUnsignedByte();
-        int regionY = (in.readUnsignedByte() << 24) + (in.readUnsignedByte() << 16) + (in.readUnsignedByte() << 8) + in.readUnsignedByte();
+        int centerY = (in.readUnsignedByte() << 16) + (in.readUnsignedByte() << 8) + in.readUnsignedByte();
+        int centerX = (in.readUnsignedByte() << 24) + (in.readUnsignedByte() << 16) + (in.readUnsignedByte() << 8) + in.readUnsignedByte();
         // The wire value carries an offset of 10000; a decoded point size below 100 is rejected
         // because the coordinate helpers divide by pointSize / 100, which would be zero.
         int pointSize = in.readInt() - 10000;
@@ -334,7 +334,7 @@ public final class MapProtocol {
         in.readUnsignedByte();
         checkZero(remote, in, 76);
         view.setBackgroundColor(color);
-        view.setCenter(regionX, regionY);
+        view.setCenter(centerY, centerX);
         view.setPointSize(pointSize);
         int width = 2 * MapBaseScreen.theme.getCanvas().getWidth();
         int height = 2 * (-2 * MapBaseScreen.lineHeight + MapBaseScreen.theme.getCanvas().getHeight());
@@ -427,22 +427,22 @@ public final class MapProtocol {
                 throw dataError(remote, 83);
             }
             point = new int[n][2];
-            int x = in.readMedium();
-            int y = in.readInt();
+            int y = in.readMedium();
+            int x = in.readInt();
             // Index 1 holds the first-read value and index 0 the second; the later steps pair [1]
             // with the centre Y and [0] with the centre X, so this ordering must stay consistent.
-            point[0][1] = x;
-            point[0][0] = y;
+            point[0][1] = y;
+            point[0][0] = x;
             for (int i = 1; i < n; i++) {
                 int dx, dy;
-                dx = in.readUnsignedShort();
                 dy = in.readUnsignedShort();
-                dx = toSigned16(dx);
+                dx = in.readUnsignedShort();
                 dy = toSigned16(dy);
-                x = dx + point[i - 1][1];
-                y = dy + point[i - 1][0];
-                point[i][1] = x;
-                point[i][0] = y;
+                dx = toSigned16(dx);
+                y = dy + point[i - 1][1];
+                x = dx + point[i - 1][0];
+                point[i][1] = y;
+                point[i][0] = x;
             }
             for (int i = 0; i < point.length; i++) {
                 // Re-centres each point on the view and adds 30000 so that toMapX/toMapY see the
@@ -462,20 +462,20 @@ public final class MapProtocol {
             point = new int[n][2];
             // Short-form points are relative to the view centre, biased by 30000; this converts
             // them to absolute coordinates before the deltas are applied.
-            int x = in.readUnsignedShort() + view.getCenterY() - 0x7530;
-            int y = in.readUnsignedShort() + view.getCenterX() - 0x7530;
-            point[0][1] = x;
-            point[0][0] = y;
+            int y = in.readUnsignedShort() + view.getCenterY() - 0x7530;
+            int x = in.readUnsignedShort() + view.getCenterX() - 0x7530;
+            point[0][1] = y;
+            point[0][0] = x;
             for (int i = 1; i < n; i++) {
                 int dx, dy;
-                dx = in.readUnsignedByte();
                 dy = in.readUnsignedByte();
-                dx = toSigned8(dx);
+                dx = in.readUnsignedByte();
                 dy = toSigned8(dy);
-                x = dx + point[i - 1][1];
-                y = dy + point[i - 1][0];
-                point[i][1] = x;
-                point[i][0] = y;
+                dx = toSigned8(dx);
+                y = dy + point[i - 1][1];
+                x = dx + point[i - 1][0];
+                point[i][1] = y;
+                point[i][0] = x;
             }
             for (int i = 0; i < point.length; i++) {
                 point[i][1] = point[i][1] - view.getCenterY() + 0x7530;
@@ -513,20 +513,20 @@ public final class MapProtocol {
         // re-serialised later.
         int[][] raw = new int[n][2];
         if (type >= 100) {
-            int x = in.readMedium();
-            int y = in.readInt();
-            raw[0][1] = x;
-            raw[0][0] = y;
-            point[0][1] = x;
-            point[0][0] = y;
+            int y = in.readMedium();
+            int x = in.readInt();
+            raw[0][1] = y;
+            raw[0][0] = x;
+            point[0][1] = y;
+            point[0][0] = x;
             for (int i = 1; i < n; i++) {
-                int dx = in.readUnsignedShort();
                 int dy = in.readUnsignedShort();
-                raw[i][1] = dx;
-                raw[i][0] = dy;
+                int dx = in.readUnsignedShort();
+                raw[i][1] = dy;
+                raw[i][0] = dx;
                 // Only the decoded points accumulate the deltas; raw keeps each undecoded delta.
-                point[i][1] = toSigned16(dx) + point[i - 1][1];
-                point[i][0] = toSigned16(dy) + point[i - 1][0];
+                point[i][1] = toSigned16(dy) + point[i - 1][1];
+                point[i][0] = toSigned16(dx) + point[i - 1][0];
             }
         } else {
             raw[0][1] = in.readUnsignedShort();
@@ -534,12 +534,12 @@ public final class MapProtocol {
             point[0][1] = raw[0][1] + view.getCenterY() - 0x7530;
             point[0][0] = raw[0][0] + view.getCenterX() - 0x7530;
             for (int i = 1; i < n; i++) {
-                int dx = in.readUnsignedByte();
                 int dy = in.readUnsignedByte();
-                raw[i][1] = dx;
-                raw[i][0] = dy;
-                point[i][1] = toSigned8(dx) + point[i - 1][1];
-                point[i][0] = toSigned8(dy) + point[i - 1][0];
+                int dx = in.readUnsignedByte();
+                raw[i][1] = dy;
+                raw[i][0] = dx;
+                point[i][1] = toSigned8(dy) + point[i - 1][1];
+                point[i][0] = toSigned8(dx) + point[i - 1][0];
             }
         }
         checkZero(remote, in, 85);

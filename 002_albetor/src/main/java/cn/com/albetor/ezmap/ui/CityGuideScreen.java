@@ -84,7 +84,7 @@ public final class CityGuideScreen extends MapBaseScreen {
             // request type and as the tag given to sendRequest.
             String reqString = MapProtocol.buildRequest(true, this.getWidth(),
                     this.getHeight(), true, Integer.parseInt(MapProtocol
-                            .defaultTitle), MapProtocol
+                            .netVersion), MapProtocol
                             .imageFormat, MapDataStore.getInstance()
                             .getCityName(), "LIUNANZINAN_REQ", -1, -1, -1,
                     -1, -1, null, null, null, null, null, null, null, null,
@@ -100,7 +100,7 @@ public final class CityGuideScreen extends MapBaseScreen {
             // Weather request built the same way as goCity, with only the request type different.
             String reqString = MapProtocol.buildRequest(true, this.getWidth(),
                     this.getHeight(), true, Integer.parseInt(MapProtocol
-                            .defaultTitle), MapProtocol
+                            .netVersion), MapProtocol
                             .imageFormat, MapDataStore.getInstance()
                             .getCityName(), "TIANQIYUBAO_REQ", -1, -1, -1, -1,
                     -1, null, null, null, null, null, null, null, null, null,

@@ -113,7 +113,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			showPopup(null, 2);
 			String note = cmd.substring("suggestOK:".length(), cmd.length());
 			String req = MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
-					Integer.parseInt(MapProtocol.defaultTitle), MapProtocol.imageFormat,
+					Integer.parseInt(MapProtocol.netVersion), MapProtocol.imageFormat,
 					MapDataStore.getInstance().getCityName(), "SUGGEST_REQ", -1, -1, -1,
 					-1, -1, note, null, null, null, null, null, null, null, null, null,
 					null, -1, -1, null, null, null, null, null, null, null, null, null);
@@ -124,7 +124,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		} else if (cmd.equals("others")) {
 			// 其他功能的请求
 			String req = MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
-					Integer.parseInt(MapProtocol.defaultTitle), MapProtocol.imageFormat,
+					Integer.parseInt(MapProtocol.netVersion), MapProtocol.imageFormat,
 					MapDataStore.getInstance().getCityName(), "OTHERCAN_REQ", -1, -1,
 					-1, -1, -1, null, null, null, null, null, null, null, null, null,
 					null, null, -1, -1, null, null, null, null, null, null, null, null, null);
@@ -223,7 +223,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			// 设置网络配置
 			NetworkConnector.tcpAddress = (String) GameCanvas.getSetting("netConnect");
 			NetworkConnector.httpAddress = (String) GameCanvas.getSetting("wapConnect");
-			MapProtocol.defaultTitle = (String) GameCanvas.getSetting("netVersion");
+			MapProtocol.netVersion = (String) GameCanvas.getSetting("netVersion");
 			MapProtocol.softVersion = (String) GameCanvas.getSetting("version");
 
 			// 处理偏移量

@@ -83,7 +83,7 @@ public final class MainScreen extends MapBaseScreen {
             String place = cmd.substring("findWhereOK:".length());
             String reqString = MapProtocol.buildRequest(true, this.getWidth(), this
                     .getHeight(), true, Integer.parseInt(MapProtocol
-                    .defaultTitle), MapProtocol.imageFormat,
+                    .netVersion), MapProtocol.imageFormat,
                     MapDataStore.getInstance().getCityName(),
                     "FINDPLACE_REQ", 0, 0, -1, -1, -1, null, place,
                     null, null, null, null, null, null, null, null,

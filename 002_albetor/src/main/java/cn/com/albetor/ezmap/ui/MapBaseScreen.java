@@ -267,7 +267,7 @@ public class MapBaseScreen extends Screen implements Callback {
             return;
         }else if (command.equals("requestRegist")) {
             sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
-					Integer.parseInt(MapProtocol.defaultTitle),
+					Integer.parseInt(MapProtocol.netVersion),
 					MapProtocol.imageFormat,
 					MapDataStore.getInstance().getCityName(), "REGIST_REQ", -1, -1, -1,
 					-1, -1, null, null, null, null, null, null, null, null,
@@ -363,7 +363,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			// help 
 			if (command.equals("help")) {
 				sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
-						Integer.parseInt(MapProtocol.defaultTitle),
+						Integer.parseInt(MapProtocol.netVersion),
 						MapProtocol.imageFormat,
 						MapDataStore.getInstance().getCityName(), "HELP_REQ", -1, -1, -1,
 						-1, -1, null, null, null, null, null, null, null, null,
@@ -428,7 +428,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			return;
 		} else if (command.equals("changeCity")) {
 			sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
-					Integer.parseInt(MapProtocol.defaultTitle),
+					Integer.parseInt(MapProtocol.netVersion),
 					MapProtocol.imageFormat,
 					MapDataStore.getInstance().getCityName(), "CHANGEAREA_REQ", -1, -1, -1,
 					-1, -1, null, null, null, null, null, null, null, null,
@@ -437,7 +437,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			return;
 		} else if (command.equals("view")) {
 			sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight() - lineHeight * 2, true,
-							Integer.parseInt(MapProtocol.defaultTitle),
+							Integer.parseInt(MapProtocol.netVersion),
 							MapProtocol.imageFormat,
 							MapDataStore.getInstance().getCityName(), "LOOKCITY_REQ", -1,
 							-1, -1, -1, -1, null, null, null, null, null, null,
@@ -555,7 +555,7 @@ public class MapBaseScreen extends Screen implements Callback {
 			
 		} else if(command.equals("around")){
 			sendRequest(MapProtocol.buildRequest(true, getWidth(), getHeight() - lineHeight * 2, true,
-							Integer.parseInt(MapProtocol.defaultTitle),
+							Integer.parseInt(MapProtocol.netVersion),
 							MapProtocol.imageFormat,
 							MapDataStore.getInstance().getCityName(), "CHECKAROUNT_REQ", -1,
 							-1, -1, -1, -1, null, null, null, null, null, null,

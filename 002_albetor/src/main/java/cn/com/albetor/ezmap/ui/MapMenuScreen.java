@@ -85,7 +85,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 				String[] pts=StringUtil.split(fly, "&");
 				sendRequest(
 						MapProtocol.buildRequest(
-								true, getWidth(), getHeight(), true, Integer.parseInt(MapProtocol.defaultTitle),
+								true, getWidth(), getHeight(), true, Integer.parseInt(MapProtocol.netVersion),
 								MapProtocol.imageFormat,
 								MapDataStore.getInstance().getCityName(), "BACKINFO", -1, -1, -1, -1, 
 								-1, null, null, null, null, null, null, null, null, null, null, null, -1, -1, null, 
@@ -145,7 +145,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 				    } else if (requestType.equals("CHANGEAREA_REQ"))
 				    {
 				    	reqStr = MapProtocol.buildRequest(true, getWidth(),
-								getHeight(), true,Integer.parseInt(MapProtocol.defaultTitle), 
+								getHeight(), true,Integer.parseInt(MapProtocol.netVersion), 
 								MapProtocol.imageFormat,
 								MapDataStore.getInstance().getCityName(),"CHANGECITY_REQ", -1, -1, -1,-1,-1, null, 
 								null, null, null, null, null, null, null, null, null, null,-1, -1,null, items[i], 
@@ -156,7 +156,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 						requestType = "CHANGECITY_REQ";
 				    }else if (requestType.equals("DOWNSELECTPLACE_REQ")){
 						reqStr = MapProtocol.buildRequest(true, getWidth(),
-								getHeight(), true, Integer.parseInt(MapProtocol.defaultTitle), 
+								getHeight(), true, Integer.parseInt(MapProtocol.netVersion), 
 								MapProtocol.imageFormat,
 								MapDataStore.getInstance().getCityName(),requestType, 0, 0, -1,-1,-1, null, 
 								null, items[i], null, null, null, null, null, null, null, null, -1, -1,null, null, 
@@ -165,7 +165,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 				    }
 				    else if (requestType.equals("HELP_REQ")){
 						reqStr = MapProtocol.buildRequest(true, getWidth(),
-								getHeight(), true, Integer.parseInt(MapProtocol.defaultTitle), 
+								getHeight(), true, Integer.parseInt(MapProtocol.netVersion), 
 								MapProtocol.imageFormat,
 								MapDataStore.getInstance().getCityName(),requestType, 0, 0, -1,-1,-1, items[i], 
 								null, null, null, null, null, null, null, null, null, null,-1, -1,null, null, 
@@ -181,7 +181,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 				    	// arrives.
 				    	MapDataStore.getInstance().setLatestName(items[i]);
 						reqStr = MapProtocol.buildRequest(true, getWidth(),
-								getHeight(), true, Integer.parseInt(MapProtocol.defaultTitle), 
+								getHeight(), true, Integer.parseInt(MapProtocol.netVersion), 
 								MapProtocol.imageFormat,
 								MapDataStore.getInstance().getCityName(),"DOWNSELECTPLACE_REQ", 0, 0, -1,-1,-1, null,  
 								null, items[i], null, null, null, null, null, null, null, null,  -1,-1,null, null, 
@@ -272,7 +272,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 	 */
 	private void requestInfo(String command,String req,String bkResp) {
 		String reqStr = MapProtocol.buildRequest(true, getWidth(), getHeight(),
-				true, Integer.parseInt(MapProtocol.defaultTitle),MapProtocol.imageFormat,
+				true, Integer.parseInt(MapProtocol.netVersion),MapProtocol.imageFormat,
 				MapDataStore.getInstance().getCityName(),"BACKINFO", -1, -1, -1, 
 				-1, -1, null, null, null, null, null, 
 				null, null, null, null, null, null, -1,-1, command, 

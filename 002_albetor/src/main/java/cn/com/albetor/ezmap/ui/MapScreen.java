@@ -368,7 +368,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         setStopped(true);
         String message = MapProtocol.buildRequest(true,
                 getWidth(), getHeight() - (2 * lineHeight), true, Integer
-                        .parseInt(MapProtocol.defaultTitle),
+                        .parseInt(MapProtocol.netVersion),
                 MapProtocol.imageFormat, MapDataStore.getInstance()
                         .getCityName(), type, cover, cardType, xs, xe, ye,
                 null, null, null, txt, showStyle, tip, startRes, endRes, null,

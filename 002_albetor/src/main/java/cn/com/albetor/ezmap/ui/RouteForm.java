@@ -80,7 +80,7 @@ public final class RouteForm extends MapBaseScreen {
       String request =
           MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
                                    Integer.parseInt(MapProtocol.
-          defaultTitle),
+          netVersion),
                                    MapProtocol.imageFormat,
                                    MapDataStore.getInstance().getCityName(),
                                    "FINDROUTE_REQ", 0, 0, -1, -1, -1, null, null,

@@ -83,7 +83,7 @@ public final class RouteScreen extends MapBaseScreen {
 
 			String time = timeField.getText();
 			String req = MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
-					Integer.parseInt(MapProtocol.defaultTitle), MapProtocol.imageFormat,
+					Integer.parseInt(MapProtocol.netVersion), MapProtocol.imageFormat,
 					MapDataStore.getInstance().getCityName(), "HANGBANXINXI_REQ", -1,
 					-1, -1, -1, -1, null, null, null, null, null, null, null, null,
 					null, null, null, -1, -1, null, null, start, end, time, null, null,
