@@ -229,7 +229,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			// 处理偏移量
 			String offset = (String) GameCanvas.getSetting("wordWH");
 			if (offset != null) {
-				MapScreen.hashOffset = Integer.parseInt(offset);
+				MapScreen.labelMargin = Integer.parseInt(offset);
 			}
 
 			// 历史记录数量

@@ -24,13 +24,13 @@ import cn.com.albetor.j2me.net.NetworkConnector;
  */
 public final class MapScreen extends MapBaseScreen implements EventListener,
         Runnable {
-    static int hashOffset = 0;
+    static int labelMargin = 0;
     private IconText mapPanel;
     private IconText bubble;
     private Menu menu;
     private ScheduledTask scheduledTask;
-    private int centerX;
-    private int centerY;
+    private int startX;
+    private int startY;
     private int tick;
     private boolean pending;
     private boolean stopped;
@@ -46,11 +46,11 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         Menu dlg = createMenu(items, 5);
         backPanel = dlg;
         add(dlg);
-        String[] phcon = { "(*)放大地图", "map:toBig",
+        String[] moveItems = { "(*)放大地图", "map:toBig",
                 "(#)缩小地图", "map:toSmall",
                 "发送位置短信", "sendTo:" + ShareFriendForm.MODE_SMS_TEXT,
                 "发送位置彩信", "sendMMS" };
-        menu = createMenuPanel(phcon, 1, 1, 6);
+        menu = createMenuPanel(moveItems, 1, 1, 6);
         add(menu);
         mapPanel = new IconText();
         // The map panel fills the screen between the one-line title bar and the one-line bottom
@@ -63,8 +63,8 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         MapView mapView = MapManager.getInstance().getMapView();
         setTitle("当前城市:" + MapDataStore.getInstance().getCityName());
         setBottomBar();
-        centerX = mapView.getWidth() / 2;
-        centerY = mapView.getHeight() / 2;
+        startX = mapView.getWidth() / 2;
+        startY = mapView.getHeight() / 2;
         bubble = new IconText();
         bubble.setBackgroundColor(themeColor);
         bubble.setBorder(skin);
@@ -167,12 +167,12 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                     && NetworkConnector.getInstance().getChannel().isOpened()) {
                 IconText endMarker = MapManager.getInstance().getMapView()
                         .getEndMarker();
-                int offsetX = endMarker.getX();
-                int offsetY = endMarker.getY();
-                // Stored as (centerX, centerY, endX, endY). Event type 12 in onIndexChange reads
+                int endX = endMarker.getX();
+                int endY = endMarker.getY();
+                // Stored as (startX, startY, endX, endY). Event type 12 in onIndexChange reads
                 // flags 0 to 3 back in this order to restore the markers.
-                MapDataStore.getInstance().setFlags(centerX, centerY, offsetX,
-                        offsetY);
+                MapDataStore.getInstance().setFlags(startX, startY, endX,
+                        endY);
                 MapDataStore.getInstance().saveFlags();
                 MapDataStore.getInstance().saveSubtitle();
                 MapDataStore.getInstance().saveFavorite();
@@ -203,9 +203,9 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 MapManager.getInstance().sendScreenshot(name);
             } else if (type == 10) {
                 String str = command.substring("inputOK:".length());
-                String[] splited = StringUtil.split(str, ":");
-                MapManager.getInstance().sendParams(splited[0], splited[1],
-                        splited[2], splited[3]);
+                String[] fields = StringUtil.split(str, ":");
+                MapManager.getInstance().sendParams(fields[0], fields[1],
+                        fields[2], fields[3]);
             }
         } else if (command.equals("backOK")) {
             theme.showBottomPopup(null, "\u83dc \u5355");
@@ -281,24 +281,24 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         int offsetY = endMarker.getY() - startMarker.getY();
         // Keeps the same on-screen offset between the start and end markers, taken from the view
         // centre.
-        centerX = (mapView.getWidth() / 2) - offsetX;
-        centerY = (mapView.getHeight() / 2) - offsetY;
+        startX = (mapView.getWidth() / 2) - offsetX;
+        startY = (mapView.getHeight() / 2) - offsetY;
     }
 
     /**
-     * Places the "me" anchor so the start-to-end offset is scaled by newSize/oldSize around the
-     * view centre. Integer division truncates, and oldSize 0 would throw.
+     * Places the "me" anchor so the start-to-end offset is scaled by oldSize/newSize around the
+     * view centre. Integer division truncates, and newSize 0 would throw.
      */
-    private void recenterScaled(int newSize, int oldSize) {
+    private void recenterScaled(int oldSize, int newSize) {
         MapView mapView = MapManager.getInstance().getMapView();
         IconText endMarker = mapView.getEndMarker();
         IconText startMarker = mapView.getStartMarker();
         int offsetX = endMarker.getX() - startMarker.getX();
         int offsetY = endMarker.getY() - startMarker.getY();
-        int scaledX = (offsetX * newSize) / oldSize;
-        int scaledY = (offsetY * newSize) / oldSize;
-        centerX = (mapView.getWidth() / 2) - scaledX;
-        centerY = (mapView.getHeight() / 2) - scaledY;
+        int scaledX = (offsetX * oldSize) / newSize;
+        int scaledY = (offsetY * oldSize) / newSize;
+        startX = (mapView.getWidth() / 2) - scaledX;
+        startY = (mapView.getHeight() / 2) - scaledY;
     }
 
     private void centerMap() {
@@ -310,7 +310,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
 
     /**
      * The end marker sits at (x, y) and opens the menu via "move". The start marker uses the
-     * stored centreX and centreY, so those must be set first.
+     * stored startX and startY, so those must be set first.
      */
     private void showLocationMarkers(int x, int y) {
         MapView mapView = MapManager.getInstance().getMapView();
@@ -322,7 +322,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         mapView.setEndMarker(marker);
         IconText begin = new IconText(loadIcon("/img/me"));
         begin.measure();
-        begin.setPosition(centerX, centerY);
+        begin.setPosition(startX, startY);
         begin.setId(MapView.startMarkerLayer);
         mapView.setStartMarker(begin);
         setContent(marker);
@@ -341,17 +341,17 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 lineHeight);
     }
 
-    private void sendRequest(String type, String tag, int xs, int xe, int ye,
-            String txt, String showStyle, String tip, String startRes,
-            String endRes, String strCityScale, byte[] imgBody) {
-        sendRequest(type, tag, xs, xe, ye, txt, showStyle, tip, startRes,
-                endRes, strCityScale, 0, 0, imgBody);
+    private void sendRequest(String type, String tag, int blat, int blong, int nowScale,
+            String mailAddress, String name, String address, String placeType,
+            String telNumber, String aroundSelect, byte[] imageData) {
+        sendRequest(type, tag, blat, blong, nowScale, mailAddress, name, address, placeType,
+                telNumber, aroundSelect, 0, 0, imageData);
     }
 
-    private void sendRequest(String type, String tag, int xs, int xe, int ye,
-            String txt, String showStyle, String tip, String startRes,
-            String endRes, String strCityScale, int cover, int cardType,
-            byte[] imgBody) {
+    private void sendRequest(String type, String tag, int blat, int blong, int nowScale,
+            String mailAddress, String name, String address, String placeType,
+            String telNumber, String aroundSelect, int state, int select,
+            byte[] imageData) {
         // A city lookup stops the name timer. Every request also stops any label pass that is
         // running.
         if (type.equals("LOOKCITY_REQ")) {
@@ -370,10 +370,10 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 getWidth(), getHeight() - (2 * lineHeight), true, Integer
                         .parseInt(MapProtocol.netVersion),
                 MapProtocol.imageFormat, MapDataStore.getInstance()
-                        .getCityName(), type, cover, cardType, xs, xe, ye,
-                null, null, null, txt, showStyle, tip, startRes, endRes, null,
-                null, strCityScale, -1, -1, null, null, null, null, null, null,
-                null, null, imgBody);
+                        .getCityName(), type, state, select, blat, blong, nowScale,
+                null, null, null, mailAddress, name, address, placeType, telNumber, null,
+                null, aroundSelect, -1, -1, null, null, null, null, null, null,
+                null, null, imageData);
         sendRequest(message, tag, type);
     }
 
@@ -391,11 +391,11 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
     private void showNearbyBuildings() {
         MapView mapView = MapManager.getInstance().getMapView();
         Component[] components = mapView.getChildren();
-        IconText center = mapView.getEndMarker();
-        int cx = center.getX();
-        int cy = center.getY();
-        int cw = center.getWidth();
-        int ch = center.getHeight();
+        IconText endMarker = mapView.getEndMarker();
+        int cx = endMarker.getX();
+        int cy = endMarker.getY();
+        int cw = endMarker.getWidth();
+        int ch = endMarker.getHeight();
         StringBuffer content = null;
         StringBuffer nameBuffer = null;
         int num = 0;
@@ -438,9 +438,9 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                     (getHeight() - bubble.getHeight()) / 2);
             // too tall for the map area: show the list on its own screen
             if (bubble.getHeight() + bubble.getY() > mapPanel.getHeight()) {
-                VersionScreen verionScreen = new VersionScreen(msg);
-                verionScreen.initLayout();
-                theme.pushPage(verionScreen);
+                VersionScreen versionScreen = new VersionScreen(msg);
+                versionScreen.initLayout();
+                theme.pushPage(versionScreen);
             } else {
                 bubble.setVisible(true);
             }
@@ -463,29 +463,28 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             if (oldSize == newSize) {
                 recenterMap();
             } else {
-                // Arguments are passed as (oldSize, newSize). recenterScaled names them (newSize,
-                // oldSize), so the offset is scaled by old/new. For example, offset 40 with old
-                // 200 and new 100 gives 80.
+                // The offset is scaled by old/new. For example, offset 40 with old 200 and new 100
+                // gives 80.
                 recenterScaled(oldSize, newSize);
             }
         } else if (type == 6) {
             showPopup((Menu) null, 0);
-            // Source is "x:y:scale". Type 13 uses field 3 as the city scale and needs at least
-            // four fields.
+            // Source is "originY:originX:scale". Type 13 uses field 3 as the around-map selection
+            // and needs at least four fields.
             String[] strArr = StringUtil.split((String) source, ":");
-            int indexX = Integer.parseInt(strArr[0]);
-            int indexY = Integer.parseInt(strArr[1]);
+            int originY = Integer.parseInt(strArr[0]);
+            int originX = Integer.parseInt(strArr[1]);
             int scale = Integer.parseInt(strArr[2]);
-            sendRequest("NEWMAP_REQ", "viewMapOK", indexX, indexY, scale, null,
+            sendRequest("NEWMAP_REQ", "viewMapOK", originY, originX, scale, null,
                     null, null, null, null, null, null);
         } else if (type == 7) {
             centerMap();
         } else if (type == 9) {
             String[] strArr = StringUtil.split((String) source, ":");
-            int indexX = Integer.parseInt(strArr[0]);
-            int indexY = Integer.parseInt(strArr[1]);
+            int originY = Integer.parseInt(strArr[0]);
+            int originX = Integer.parseInt(strArr[1]);
             int scale = Integer.parseInt(strArr[2]);
-            sendRequest("XIANGXI_REQ", "allInfoOK", indexX, indexY, scale,
+            sendRequest("XIANGXI_REQ", "allInfoOK", originY, originX, scale,
                     null, null, null, null, null, null, null);
         } else if (type == 11) {
             int ratio = Integer.parseInt((String) source);
@@ -499,11 +498,11 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 onCommand(this, "error:" + msg);
             }
         } else if (type == 12) {
-            centerX = MapDataStore.getInstance().getFlag(0);
-            centerY = MapDataStore.getInstance().getFlag(1);
-            int offsetX = MapDataStore.getInstance().getFlag(2);
-            int offsetY = MapDataStore.getInstance().getFlag(3);
-            showLocationMarkers(offsetX, offsetY);
+            startX = MapDataStore.getInstance().getFlag(0);
+            startY = MapDataStore.getInstance().getFlag(1);
+            int endX = MapDataStore.getInstance().getFlag(2);
+            int endY = MapDataStore.getInstance().getFlag(3);
+            showLocationMarkers(endX, endY);
             updateScaleLabel();
             MapManager.getInstance().setRoute(
                     MapDataStore.getInstance().getExtraData());
@@ -518,52 +517,51 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             new Thread(this).start();
         } else if (type == 13) {
             String[] strArr = StringUtil.split((String) source, ":");
-            int indexX = Integer.parseInt(strArr[0]);
-            int indexY = Integer.parseInt(strArr[1]);
-            sendRequest("MAPAROUND_REQ", "viewMapOK", indexX, indexY, -1, null,
+            int originY = Integer.parseInt(strArr[0]);
+            int originX = Integer.parseInt(strArr[1]);
+            sendRequest("MAPAROUND_REQ", "viewMapOK", originY, originX, -1, null,
                     null, null, null, null, strArr[3], -1, -1, null);
         } else {
             super.onIndexChange(source, type);
         }
     }
 
-    public final void onSelect(Object o, int type, Object s) {
+    public final void onSelect(Object o, int type, Object data) {
         if (type == 10) {
-            String[] params = (String[]) s;
+            String[] params = (String[]) data;
             String[] strArr = StringUtil.split((String) o, ":");
-            int indexX = Integer.parseInt(strArr[0]);
-            int indexY = Integer.parseInt(strArr[1]);
+            int originY = Integer.parseInt(strArr[0]);
+            int originX = Integer.parseInt(strArr[1]);
             int scale = Integer.parseInt(strArr[2]);
-            sendRequest("MAPSIGNDOT_REQ", "sendEmailOK", indexX, indexY, scale,
+            sendRequest("MAPSIGNDOT_REQ", "sendEmailOK", originY, originX, scale,
                     null, params[0], params[1], params[2], params[3], null, null);
         } else if (type == 8) {
-            String xy = (String) o;
-            String[] strArr = StringUtil.split(xy, ":");
+            String[] strArr = StringUtil.split((String) o, ":");
             String email = strArr[0];
-            int indexX = Integer.parseInt(strArr[1]);
-            int indexY = Integer.parseInt(strArr[2]);
+            int originY = Integer.parseInt(strArr[1]);
+            int originX = Integer.parseInt(strArr[2]);
             int scale = Integer.parseInt(strArr[3]);
-            // Type 8 source is "email:x:y:scale". s carries the request's image body bytes.
-            sendRequest("SENDMESSAGE_REQ", "SendEmailOK", indexX, indexY, scale,
-                    email, null, null, null, null, null, (byte[]) s);
+            // Type 8 source is "email:originY:originX:scale". data carries the request's image
+            // body bytes.
+            sendRequest("SENDMESSAGE_REQ", "SendEmailOK", originY, originX, scale,
+                    email, null, null, null, null, null, (byte[]) data);
         } else {
-            super.onSelect(o, type, s);
+            super.onSelect(o, type, data);
         }
     }
 
-    public final void onAction(Object o, int type, Object s, Object s2, Object s3) {
+    public final void onAction(Object o, int type, Object phoneNumber, Object text, Object image) {
         if (type == 20) {
-            String yx = (String) o;
-            String[] strArr = StringUtil.split(yx, ":");
-            int indexX = Integer.parseInt(strArr[0]);
-            int indexY = Integer.parseInt(strArr[1]);
+            String[] strArr = StringUtil.split((String) o, ":");
+            int originY = Integer.parseInt(strArr[0]);
+            int originX = Integer.parseInt(strArr[1]);
             int scale = Integer.parseInt(strArr[2]);
-            String destMobile = (String) s;
-            String trackId = (String) s2;
-            sendRequest("MMS_REQ", "sendMMSOK", indexX, indexY, scale, null,
-                    trackId, destMobile, null, null, null, (byte[]) s3);
+            String destMobile = (String) phoneNumber;
+            String message = (String) text;
+            sendRequest("MMS_REQ", "sendMMSOK", originY, originX, scale, null,
+                    message, destMobile, null, null, null, (byte[]) image);
         } else {
-            super.onAction(o, type, s, s2, s3);
+            super.onAction(o, type, phoneNumber, text, image);
         }
     }
 
@@ -611,8 +609,8 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             // charWidth of the first character serves as the label height. An empty name would
             // throw here.
             int strH = UiUtils.charWidth(TextLabel.defaultFont, name.charAt(0));
-            int w = strW + hashOffset;
-            int h = strH + hashOffset;
+            int w = strW + labelMargin;
+            int h = strH + labelMargin;
             int cx = Integer.parseInt(rows[i][1]);
             int cy = Integer.parseInt(rows[i][2]);
             // count earlier labels that do not overlap this one
@@ -624,12 +622,12 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
                 name = rows[k][0];
                 strW = UiUtils.stringWidth(TextLabel.defaultFont, name);
                 strH = UiUtils.charWidth(TextLabel.defaultFont, name.charAt(0));
-                int w2 = strW + hashOffset;
-                int h2 = strH + hashOffset;
-                int cx2 = Integer.parseInt(rows[k][1]);
-                int cy2 = Integer.parseInt(rows[k][2]);
-                int main = UiUtils.rectRelation(cx, cy, w, h, cx2, cy2, w2, h2);
-                if (main == -1) {
+                int otherW = strW + labelMargin;
+                int otherH = strH + labelMargin;
+                int otherX = Integer.parseInt(rows[k][1]);
+                int otherY = Integer.parseInt(rows[k][2]);
+                int relation = UiUtils.rectRelation(cx, cy, w, h, otherX, otherY, otherW, otherH);
+                if (relation == -1) {
                     num++;
                 }
             }
