@@ -3,12 +3,12 @@ package cn.com.albetor.ezmap.ui;
 import cn.com.albetor.j2me.awt.StringUtil;
 
 final class SmsSender implements Runnable {
-	String message;
 	String phoneNumber;
+	String message;
 
-	public SmsSender(String msg, String pNumber) {
-		message = msg;
-		phoneNumber = pNumber;
+	public SmsSender(String phoneNumber, String message) {
+		this.phoneNumber = phoneNumber;
+		this.message = message;
 	}
 
 	public final void start2() {
@@ -21,7 +21,7 @@ final class SmsSender implements Runnable {
 	 * to whichever screen is current when it finishes.
 	 */
 	public final void run() {
-		boolean res = StringUtil.sendSms(phoneNumber, message);
+		boolean res = StringUtil.sendSms(message, phoneNumber);
 		if(res)
 		{
 			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:发送短信成功");	
