@@ -156,15 +156,15 @@ public class MapBaseScreen extends Screen implements Callback {
         }
     }
 
-	public void onKeyEvent(InputEvent ked) {
-		if(ked.eventType == 11 && ked.keyCode == 1048576) {
+	public void onKeyEvent(InputEvent event) {
+		if(event.eventType == 11 && event.keyCode == 1048576) {
 			// back to last screen
 			if(previousScreen != null && previousScreen != this){
 				onCommand(this, "back:backForelet");
-				ked.active = false;
+				event.active = false;
 			}
 		}
-		super.onKeyEvent(ked);
+		super.onKeyEvent(event);
 	}
 
 	public final void setTitle(String title) {
@@ -408,8 +408,8 @@ public class MapBaseScreen extends Screen implements Callback {
 					
 					// Only the first space-separated word of the exception message is appended to
 					// the shown error.
-					String[] excps = StringUtil.split(message, " ");
-					String errorMsg = excps[0];
+					String[] words = StringUtil.split(message, " ");
+					String errorMsg = words[0];
 					defaultProblem += "," + errorMsg;
 				}
 				showPrompt(defaultProblem, "hidden");
@@ -678,8 +678,8 @@ public class MapBaseScreen extends Screen implements Callback {
 		} else if (type == 3) {
 			// show menu options
 			final String[] labels = (String[]) data;
-			String errType = (String)o;
-			MapMenuScreen menu = new MapMenuScreen(labels, errType);
+			String requestType = (String)o;
+			MapMenuScreen menu = new MapMenuScreen(labels, requestType);
 			menu.initLayout();
 			theme.pushPage(menu);
 			return;
@@ -706,31 +706,31 @@ public class MapBaseScreen extends Screen implements Callback {
 	        	// each of the two groups.
 	        	String[] items = new String[routes.length / 3 + 1];
 	        	items[0] = routeTitle;
-	        	String[] fmMsgs = new String[routes.length / 3];
+	        	String[] flyMessages = new String[routes.length / 3];
 	        	for(int i = 1, j = 0; i < items.length; i++, j++){
 	        		items[i] = routes[j * 3 + 2];
 	        		// Each item is taken to be at least 5 characters long, since both its first
 	        		// and its last 5 characters are cut out. A shorter item throws
 	        		// StringIndexOutOfBoundsException.
-	        		fmMsgs[j] = "fly&" + items[i].substring(0, 5) + "&" + items[i].substring(items[i].length() - 5, items[i].length()) + "&";
+	        		flyMessages[j] = "fly&" + items[i].substring(0, 5) + "&" + items[i].substring(items[i].length() - 5, items[i].length()) + "&";
 	        	}
 	        	
 	        	// This second pass appends the middle field of each group, which completes every
 	        	// "fly&" message with a trailing field.
-	        	for(int i = 0; i < fmMsgs.length; i++){
-	        		fmMsgs[i] = fmMsgs[i] + routes[i * 3 + 1];
+	        	for(int i = 0; i < flyMessages.length; i++){
+	        		flyMessages[i] = flyMessages[i] + routes[i * 3 + 1];
 	        	}
 	        	
 	        	// No groups means no flight rows, so a plain text screen is pushed instead of an
 	        	// empty menu.
-	        	if(fmMsgs.length == 0){
+	        	if(flyMessages.length == 0){
 	        		VersionScreen view = new VersionScreen( "没有具体的航班信息,请选择新的目的地和出发地.", "航班信息");
 	        		view.initLayout();
 	        		screen = view;
 	        	}else {
 	        		MapMenuScreen routeMenu = new MapMenuScreen(items, "HANGBANXINXI_REQ");
 	        		routeMenu.initLayout();
-	        		routeMenu.updateItems(fmMsgs);
+	        		routeMenu.updateItems(flyMessages);
 	        		screen = routeMenu;
 				}
 	        	theme.pushPage(screen);
@@ -740,8 +740,7 @@ public class MapBaseScreen extends Screen implements Callback {
 	            if (message.length() == 0) {
 	            	return ;
 				}
-	            final String content = message;
-				final VersionScreen flyForm = new VersionScreen(content, (String)title);
+				final VersionScreen flyForm = new VersionScreen(message, (String)title);
 				flyForm.initLayout();
 				theme.pushPage(flyForm);
 				return;
