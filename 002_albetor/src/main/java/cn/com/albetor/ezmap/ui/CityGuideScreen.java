@@ -128,19 +128,20 @@ public final class CityGuideScreen extends MapBaseScreen {
         panel.add(cityLabel);
     }
     /**
-     * s holds label/action pairs. Items are stacked one lineHeight apart, starting 2 pixels down.
+     * labelsAndCommands holds label/action pairs. Items are stacked one lineHeight apart, starting
+     * 2 pixels down.
      */
     private void buildGuideMenu() {
-        String s[] = new String[] { "城市指南", "goCity", "变更城市", "map:changeCity",
+        String labelsAndCommands[] = new String[] { "城市指南", "goCity", "变更城市", "map:changeCity",
                 "航班信息", "flyInfo", "天气预报", "weatherInfo"
         };
-        ToggleView[] items = new ToggleView[s.length / 2];
+        ToggleView[] items = new ToggleView[labelsAndCommands.length / 2];
 
         for (int i = 0; i < items.length; i++) {
             items[i] = new ToggleView();
-            items[i].setAction(s[i * 2 + 1]);
+            items[i].setAction(labelsAndCommands[i * 2 + 1]);
             items[i].setPosition(0, i * this.lineHeight + 2);
-            items[i].setText(s[i * 2]);
+            items[i].setText(labelsAndCommands[i * 2]);
             items[i].setAlignment(8);
             items[i].setSize(this.getWidth(), this.lineHeight);
             items[i].setListener(primaryButtonSkin);

@@ -97,8 +97,8 @@ public final class MainScreen extends MapBaseScreen {
                 this.sendRequest(reqString, "findWhereOK", "FINDPLACE_REQ");
             }
         } else if (cmd.startsWith("find:")) {
-            String tmp = StringUtil.split(cmd, ":")[1];
-            if (tmp.equals("haveVisit")) {
+            String findType = StringUtil.split(cmd, ":")[1];
+            if (findType.equals("haveVisit")) {
                 // With no recent names, an error is shown instead of opening an empty list.
                 if (MapDataStore.getInstance().getRecentNames().length == 0) {
                     onCommand(this, "error:数据库中没有此项数据");
@@ -200,19 +200,19 @@ public final class MainScreen extends MapBaseScreen {
     }
 
     private void buildMenu() {
-        String s[] = new String[] { "输入地名", "inputWhere", "变更城市", "map:changeCity",
+        String labelsAndCommands[] = new String[] { "输入地名", "inputWhere", "变更城市", "map:changeCity",
                 "访问过的地名", "find:haveVisit"
         };
-        // s holds label/action pairs, so there is one item for every two strings.
-        menuItems = new ToggleView[s.length / 2];
+        // labelsAndCommands holds label/action pairs, so there is one item for every two strings.
+        menuItems = new ToggleView[labelsAndCommands.length / 2];
 
         for (int i = 0; i < menuItems.length; i++) {
             menuItems[i] = new ToggleView();
             menuItems[i].setSize(this.getWidth(), this.lineHeight);
             menuItems[i].setPosition(0, i * this.lineHeight + 2);
             menuItems[i].setListener(primaryButtonSkin);
-            menuItems[i].setText(s[i * 2]);
-            menuItems[i].setAction(s[i * 2 + 1]);
+            menuItems[i].setText(labelsAndCommands[i * 2]);
+            menuItems[i].setAction(labelsAndCommands[i * 2 + 1]);
             menuItems[i].setAlignment(8);
             menuItems[i].setPadding(largePadding);
             menuItems[i].setTextColor(0xffffffff);

@@ -62,15 +62,15 @@ public final class MapBrowseForm extends MapBaseScreen {
       if (src != null && src instanceof String &&
           ( (String) src).startsWith("CHANGEAREA_REQ")) {
         //选择城市,直接回来了,没修改城市
-        String temp = StringUtil.split( (String) src, ":")[1];
-        if (temp.equals(MapDataStore.getInstance().getCityName())) {
+        String cityName = StringUtil.split( (String) src, ":")[1];
+        if (cityName.equals(MapDataStore.getInstance().getCityName())) {
           return;
         }
-        MapDataStore.getInstance().setCityName(temp);
+        MapDataStore.getInstance().setCityName(cityName);
       }
       // Any other backOK refreshes the label from the store, showing "无" when no city is set.
-      String temp = MapDataStore.getInstance().getCityName();
-      this.cityText.setText(temp == null ? "无" : temp);
+      String cityName = MapDataStore.getInstance().getCityName();
+      this.cityText.setText(cityName == null ? "无" : cityName);
     }
     else {
       handleCommand(src, cmd);
@@ -78,37 +78,37 @@ public final class MapBrowseForm extends MapBaseScreen {
   }
 
   private void buildCityRow() {
-    IconText ctitle = new IconText("当前城市:");
-    ctitle.measure();
-    ctitle.setPosition(10, 5);
+    IconText cityPrompt = new IconText("当前城市:");
+    cityPrompt.measure();
+    cityPrompt.setPosition(10, 5);
     // -1 is all bits set, i.e. opaque white in ARGB.
-    ctitle.setTextColor(-1);
-    panel.add(ctitle);
+    cityPrompt.setTextColor(-1);
+    panel.add(cityPrompt);
     String city = MapDataStore.getInstance().getCityName();
     this.cityText = new IconText(city == null ? "无" : city);
 
     // The city label takes the width left after the caption, its 10-pixel left margin and a
     // 10-pixel right margin, then sits 5 pixels after the caption.
-    cityText.setSize(panel.getWidth() - ctitle.getX() - ctitle.getWidth() - 10, lineHeight);
-    cityText.setPosition(ctitle.getX() + ctitle.getWidth() + 5, 5);
+    cityText.setSize(panel.getWidth() - cityPrompt.getX() - cityPrompt.getWidth() - 10, lineHeight);
+    cityText.setPosition(cityPrompt.getX() + cityPrompt.getWidth() + 5, 5);
     cityText.setAlignment(Graphics.RIGHT);
     cityText.setTextColor(0xffff0000);
     panel.add(cityText);
   }
 
   private void buildMapItems() {
-    String[] map = {
+    String[] labelsAndCommands = {
         "浏览此地图", "map:view", "变更城市", "map:changeCity"
     };
     // Two strings per item, label then command, so four strings give two buttons.
-    items = new ToggleView[map.length / 2];
+    items = new ToggleView[labelsAndCommands.length / 2];
     for (int i = 0; i < items.length; i++) {
       items[i] = new ToggleView();
       items[i].setSize(panel.getWidth(), lineHeight);
       items[i].setPosition(0, i * lineHeight + 2);
       items[i].setListener(primaryButtonSkin);
-      items[i].setText(map[i * 2]);
-      items[i].setAction(map[i * 2 + 1]);
+      items[i].setText(labelsAndCommands[i * 2]);
+      items[i].setAction(labelsAndCommands[i * 2 + 1]);
       items[i].setAlignment(Graphics.RIGHT);
       items[i].setTextColor(0xffffffff);
       items[i].setPadding(largePadding);

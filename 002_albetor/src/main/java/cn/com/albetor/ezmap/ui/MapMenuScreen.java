@@ -14,7 +14,7 @@ import cn.com.albetor.j2me.awt.UiUtils;
  * items[1..] are the rows.
  */
 public final class MapMenuScreen extends MapBaseScreen {
-	private IconText		mapView;
+	private IconText		panel;
 	private String[]			items;
 	private ToggleView[]	menuItems;
 
@@ -41,9 +41,9 @@ public final class MapMenuScreen extends MapBaseScreen {
 		String[] cmds={"返回上一步","back:backForelet","返回主菜单","back:menu","退 出","exit"};
 		backPanel= createMenu(cmds, 5);
 		add(backPanel);
-		mapView = new IconText(loadIcon("/img/win"));
-		mapView.setBounds(0, lineHeight, getWidth(), getHeight() - lineHeight * 2);
-		add(mapView);
+		panel = new IconText(loadIcon("/img/win"));
+		panel.setBounds(0, lineHeight, getWidth(), getHeight() - lineHeight * 2);
+		add(panel);
     	
     	setTitle(items[0]);
     	setBottomBar();
@@ -80,9 +80,9 @@ public final class MapMenuScreen extends MapBaseScreen {
 			}else if(command.startsWith("fly&")){
 				//飞行信息请求
 				String fly=command.substring("fly&".length(), command.length());
-				// The fly payload must hold at least three '&'-separated fields; pts[0..2] are
+				// The fly payload must hold at least three '&'-separated fields; fields[0..2] are
 				// passed straight into the request.
-				String[] pts=StringUtil.split(fly, "&");
+				String[] fields=StringUtil.split(fly, "&");
 				sendRequest(
 						MapProtocol.buildRequest(
 								true, getWidth(), getHeight(), true, Integer.parseInt(MapProtocol.netVersion),
@@ -90,9 +90,9 @@ public final class MapMenuScreen extends MapBaseScreen {
 								MapDataStore.getInstance().getCityName(), "BACKINFO", -1, -1, -1, -1, 
 								-1, null, null, null, null, null, null, null, null, null, null, null, -1, -1, null, 
 								null, null, null, null,
-								pts[0], 
-								pts[1], 
-								pts[2], 
+								fields[0], 
+								fields[1], 
+								fields[2], 
 								null), "flyInfoTextOK","BACKINFO");
 				return;
 			} else if (command.equals("backOK")){
@@ -234,7 +234,7 @@ public final class MapMenuScreen extends MapBaseScreen {
 		for(int i=0;i<menuItems.length;i++)
 		{
 			menuItems[i] = new ToggleView(items[i+1]);
-			menuItems[i].setSize(mapView.getWidth(), lineHeight);
+			menuItems[i].setSize(panel.getWidth(), lineHeight);
 			// Rows are stacked one lineHeight apart with a 5-pixel top offset, e.g. row 2 starts
 			// at 2*lineHeight+5.
 			menuItems[i].setPosition(0, i*lineHeight+5);
@@ -246,9 +246,9 @@ public final class MapMenuScreen extends MapBaseScreen {
 
 		IconText list=new IconText();
 		// Height covers every row plus 10 pixels of margin.
-		list.setSize(mapView.getWidth(), 10+lineHeight*menuItems.length);
+		list.setSize(panel.getWidth(), 10+lineHeight*menuItems.length);
 		list.setPosition(5, 5);
-		mapView.add(list);
+		panel.add(list);
 		list.addAll(menuItems);
 		setContent(menuItems[0]);
 	}
@@ -256,13 +256,13 @@ public final class MapMenuScreen extends MapBaseScreen {
 	 * Relabels rows in place; ignored unless the new labels match the row count exactly, which
 	 * excludes the title.
 	 */
-	public final void updateItems(String[] items2) {
+	public final void updateItems(String[] actions) {
 		if(menuItems==null)return ;
-		if(items2.length!=menuItems.length)return ;
+		if(actions.length!=menuItems.length)return ;
 	
 		for(int i=0;i<menuItems.length;i++)
 		{
-			menuItems[i].setAction(items2[i]);
+			menuItems[i].setAction(actions[i]);
 		}
 	}
 
@@ -270,14 +270,14 @@ public final class MapMenuScreen extends MapBaseScreen {
 	 * Always sends a BACKINFO request carrying the command text; req names the request type the
 	 * reply is handled under.
 	 */
-	private void requestInfo(String command,String req,String bkResp) {
+	private void requestInfo(String command,String req,String replyCommand) {
 		String reqStr = MapProtocol.buildRequest(true, getWidth(), getHeight(),
 				true, Integer.parseInt(MapProtocol.netVersion),MapProtocol.imageFormat,
 				MapDataStore.getInstance().getCityName(),"BACKINFO", -1, -1, -1, 
 				-1, -1, null, null, null, null, null, 
 				null, null, null, null, null, null, -1,-1, command, 
 				null, null, null, null, null, null, null, null);
-		sendRequest(reqStr, bkResp, req);	
+		sendRequest(reqStr, replyCommand, req);	
 	}
 
 	/**
