@@ -92,7 +92,7 @@ public class MapMIDletTest {
 		Flags.gatewayEnabled = true;
 		RouteScreen.pickTarget = 0;
 		VersionScreen.src = null;
-		setStatic(Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm"), "prefix", null);
+		setStatic(Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm"), "nearbyNames", null);
 		MapProtocol.mapTitle = null;
 		MapProtocol.mapVersion = null;
 		Screen.theme = null;

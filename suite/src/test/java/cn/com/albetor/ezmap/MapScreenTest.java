@@ -65,7 +65,7 @@ public class MapScreenTest {
 		ezmap.clearRecords();
 		server.clearRecords();
 		// a new VM on the phone: no nearby names kept from an earlier run
-		Field prefix = Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm").getField("prefix");
+		Field prefix = Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm").getField("nearbyNames");
 		prefix.setAccessible(true);
 		prefix.set(null, null);
 	}

@@ -46,22 +46,22 @@ public final class FlyAnimation extends IconText implements EventListener {
 	 */
 	private void loadData(DataStream in) {
 		remaining = in.readByte();
-        String str = in.readString();
+        String text = in.readString();
         byte len = in.readByte();
         if(len == 2) {
         	setBackgroundColor(in.readInt());
         	setTextColor(in.readInt());
-        	xs = null;
-        	ys = null;
+        	backgroundColors = null;
+        	textColors = null;
         } else if (len % 2 == 0 && len > 2) {
-        	xs = new int[len / 2];
-			ys = new int[len / 2];
-			for (int i = 0; i < xs.length; i++) {
-				xs[i] = in.readInt();
-				ys[i] = in.readInt();
+        	backgroundColors = new int[len / 2];
+			textColors = new int[len / 2];
+			for (int i = 0; i < backgroundColors.length; i++) {
+				backgroundColors[i] = in.readInt();
+				textColors[i] = in.readInt();
 			}
         }
-        setText(str);
+        setText(text);
         active = true;
         measure();
 		// Starts off the right edge so the text scrolls in.
@@ -88,12 +88,12 @@ public final class FlyAnimation extends IconText implements EventListener {
                 remaining--;
             }
             setPosition(x - 1, getY());
-            if(xs != null) {
+            if(backgroundColors != null) {
             	int tick = task.getRemaining();
             	// Math.abs guards against a negative tick count, so the index stays in range.
-            	int index = Math.abs(tick % xs.length);
-            	setBackgroundColor(xs[index]);
-            	setTextColor(ys[index]);
+            	int index = Math.abs(tick % backgroundColors.length);
+            	setBackgroundColor(backgroundColors[index]);
+            	setTextColor(textColors[index]);
             }
             if (remaining < 0) {
             	setPosition(MapBaseScreen.theme.getWidth(), 0);
@@ -103,6 +103,6 @@ public final class FlyAnimation extends IconText implements EventListener {
 	}
 	
 	
-	  int []xs;
-	    int []ys;
+	  int []backgroundColors;
+	    int []textColors;
 }

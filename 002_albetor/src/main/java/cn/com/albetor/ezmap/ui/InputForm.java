@@ -23,7 +23,7 @@ final class InputForm extends DialogForm implements ItemStateListener {
 	private ChoiceGroup choice;
 
 	// 当前表单类型
-	private int type_form;
+	private int formType;
 
 	private String items[] = { "\u5bbe\u9986\u9152\u5e97", "\u9910\u996e", "\u573a\u9986\u4e2d\u5fc3",
 			"\u8f66\u7ad9\u7801\u5934", "\u516c\u5395", "\u5de5\u68c0\u6cd5", "\u516c\u4ea4\u8f66\u7ad9",
@@ -38,13 +38,13 @@ final class InputForm extends DialogForm implements ItemStateListener {
 	public InputForm(int type) {
 		super("\u8bf7\u8f93\u5165");
 
-		type_form = type;
+		formType = type;
 	}
 
 	public void onOpen() {
 		setCommands("\u786e \u5b9a", "\u53d6 \u6d88");
 
-		if (type_form == 8) {
+		if (formType == 8) {
 			email = new TextField("\u8bf7\u8f93\u5165\u7535\u5b50\u90ae\u4ef6\u5730\u5740", "", 50, TextField.EMAILADDR);
 
 			String data[] = { "\u5c0f(100\u00d7100)", "\u4e2d(150\u00d7150)" };
@@ -54,7 +54,7 @@ final class InputForm extends DialogForm implements ItemStateListener {
 			append(choice);
 
 			append("\u6709\u4e9b\u624b\u673a\u7684\u5185\u5b58\u5c0f,\u5728\u622a\u56fe\u7684\u65f6\u5019\u9009\u62e9\u5927\u5c3a\u5bf8\u4f1a\u51fa\u9519,\u8bf7\u614e\u91cd\u9009\u62e9.");
-		} else if (type_form == 10) {
+		} else if (formType == 10) {
 			// 生成表单
 			buildPlaceForm();
 		}
@@ -83,7 +83,7 @@ final class InputForm extends DialogForm implements ItemStateListener {
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == okCommand) {
 			String data = null;
-			if (type_form == 8) {
+			if (formType == 8) {
 				// 取得用户输入的邮箱地址
 				data = email.getString();
 				if (data == null || data.length() == 0) {
@@ -94,7 +94,7 @@ final class InputForm extends DialogForm implements ItemStateListener {
 
 				// 更新当前截图大小
 				MapManager.displayMode = choice.getSelectedIndex() + 1;
-			} else if (type_form == 10) {
+			} else if (formType == 10) {
 				// 编辑地点
 				String nameStr = name.getString();
 				String addrStr = addr.getString();
@@ -120,14 +120,14 @@ final class InputForm extends DialogForm implements ItemStateListener {
 			}
 
 			rootPanel.restoreCanvas();
-			rootPanel.getCurrentPage().onCommand(String.valueOf(type_form), "inputOK:" + data);
+			rootPanel.getCurrentPage().onCommand(String.valueOf(formType), "inputOK:" + data);
 		} else {
 			rootPanel.restoreCanvas();
 		}
 	}
 
 	public void itemStateChanged(Item item) {
-		if (type_form == 8) {
+		if (formType == 8) {
 			return;
 		}
 

@@ -126,7 +126,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
             }
             MapManager.getInstance().onKeyEvent(e);
             // Any map move clears the nearby-names text that the share form would prepend.
-            ShareFriendForm.prefix = null;
+            ShareFriendForm.nearbyNames = null;
         }
     }
 
@@ -431,7 +431,7 @@ public final class MapScreen extends MapBaseScreen implements EventListener,
         }
         if (content != null) {
             String msg = content.toString();
-            ShareFriendForm.prefix = nameBuffer.toString();
+            ShareFriendForm.nearbyNames = nameBuffer.toString();
             bubble.setText(msg);
             bubble.measure();
             bubble.setPosition((getWidth() - bubble.getWidth()) / 2,

@@ -18,7 +18,7 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
   public static int MODE_SMS_TEXT = 11;
   public static int MODE_SMS_PROMO = 12;
   public static int MODE_MMS = 13;
-  public static String prefix;
+  public static String nearbyNames;
 
   public ShareFriendForm(int mode) {
     super("推荐给好友");
@@ -66,7 +66,7 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
             ".appsite.example 下载";
         // The location is the current city, then the nearby names last shown, if any.
         String location = "我现在在" +
-            MapDataStore.getInstance().getCityName() + (prefix == null ? "" : prefix);
+            MapDataStore.getInstance().getCityName() + (nearbyNames == null ? "" : nearbyNames);
         msg = firstMessage + "," + location + msg;
         // The dialog is closed before the send command is handed to the current screen, so the
         // screen that receives it is the one underneath.
@@ -90,7 +90,7 @@ final class ShareFriendForm extends cn.com.albetor.j2me.awt.DialogForm {
             ",我使用的《轻松地图》手机电子地图软件,在www.appsite.example可以下载,也可以登陆WAP网站http:// wap" +
             ".appsite.example 下载";
         String location = "我现在在" +
-            MapDataStore.getInstance().getCityName() + (prefix == null ? "" : prefix);
+            MapDataStore.getInstance().getCityName() + (nearbyNames == null ? "" : nearbyNames);
         msg = firstMessage + "," + location + msg;
         rootPanel.restoreCanvas();
         MapManager.getInstance().
