@@ -56,8 +56,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 	}
 
 	public String[] getCommands() {
-		String flash[] = { "/img/win", "/img/btm", "/img/top" };
-		return flash;
+		return new String[] { "/img/win", "/img/btm", "/img/top" };
 	}
 
 	public void onEvent(ScheduledTask e) {
@@ -170,9 +169,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 	 */
 	private void buildIconButtons() {
 		// 构建以图标形式显示的工具栏
-		String name = null;
-		String cmd = null;
-		String data[] = { "\u57ce\u5e02\u6307\u5357", "cityGraud", "\u67e5\u627e\u5730\u540d", "find:where",
+		String labelsAndCommands[] = { "\u57ce\u5e02\u6307\u5357", "cityGraud", "\u67e5\u627e\u5730\u540d", "find:where",
 				"\u884c\u7a0b\u8def\u5f84", "find:way", "\u4e0a\u6b21\u5730\u56fe", "map:last",
 				"\u5730\u56fe\u6d4f\u89c8", "map:select", "\u5176\u4ed6\u529f\u80fd", "others",
 				"\u63a8\u8350\u7ed9\u597d\u53cb",
@@ -181,15 +178,15 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		int offset[][] = { { 0, 128 }, { 32, 0 }, { 32, 64 }, { 32, 96 },
 				{ 32, 32 }, { 0, 96 }, { 0, 32 } };
 
-		menuItems = new ToggleView[data.length / 2];
+		menuItems = new ToggleView[labelsAndCommands.length / 2];
 		for (int i = 0; i < menuItems.length; i++) {
 			menuItems[i] = new ToggleView();
 
 			menuItems[i].setSize(getWidth() + 2, 36);
 			menuItems[i].setPosition(-1, 2 + i * menuItems[i].getHeight());
 			menuItems[i].setListener(primaryButtonSkin);
-			menuItems[i].setText(data[i * 2]);
-			menuItems[i].setAction(data[i * 2 + 1]);
+			menuItems[i].setText(labelsAndCommands[i * 2]);
+			menuItems[i].setAction(labelsAndCommands[i * 2 + 1]);
 			menuItems[i].setAlignment(8);
 			menuItems[i].setPadding(largePadding); // 添加左边距
 
@@ -227,21 +224,21 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			MapProtocol.softVersion = (String) GameCanvas.getSetting("version");
 
 			// 处理偏移量
-			String offset = (String) GameCanvas.getSetting("wordWH");
-			if (offset != null) {
-				MapScreen.labelMargin = Integer.parseInt(offset);
+			String value = (String) GameCanvas.getSetting("wordWH");
+			if (value != null) {
+				MapScreen.labelMargin = Integer.parseInt(value);
 			}
 
 			// 历史记录数量
-			offset = (String) GameCanvas.getSetting("haveVisitNums");
-			if (offset != null) {
-				MapDataStore.maxHistory = Integer.parseInt(offset) - 1;
+			value = (String) GameCanvas.getSetting("haveVisitNums");
+			if (value != null) {
+				MapDataStore.maxHistory = Integer.parseInt(value) - 1;
 			}
 
 			// 读取行高, 不小于字体高度
-			offset = (String) GameCanvas.getSetting("nodeHeight");
-			lineHeight = (offset == null ? TextLabel.defaultFont.getHeight()
-					: Integer.parseInt(offset));
+			value = (String) GameCanvas.getSetting("nodeHeight");
+			lineHeight = (value == null ? TextLabel.defaultFont.getHeight()
+					: Integer.parseInt(value));
 			lineHeight = (lineHeight <= TextLabel.defaultFont.getHeight() ? TextLabel.defaultFont
 					.getHeight()
 					: lineHeight);
@@ -290,14 +287,14 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 	private void layoutTopBar() {
 		// 主菜单界面调整标题面板和状态面板
-		IconText title = theme.getBottomBar();
-		IconText status = theme.getSidePanel();
+		IconText bottomBar = theme.getBottomBar();
+		IconText sidePanel = theme.getSidePanel();
 
-		title.setSize(getWidth() / 2 - 4, lineHeight);
-		status.setSize(getWidth() / 2 - 4, lineHeight);
+		bottomBar.setSize(getWidth() / 2 - 4, lineHeight);
+		sidePanel.setSize(getWidth() / 2 - 4, lineHeight);
 
-		title.setTextColor(-1);
-		status.setTextColor(-1);
+		bottomBar.setTextColor(-1);
+		sidePanel.setTextColor(-1);
 	}
 
 	private void layoutMenuBar() {
@@ -311,13 +308,13 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 	}
 
 	// 显示启动界面
-	public void showLogo(String wait, int delay) {
+	public void showLogo(String text, int delay) {
 		try {
 			// 关闭前一个通道
-			BaseChannel chan = NetworkConnector.getInstance().getChannel();
-			if (chan != null && chan.isOpened()) {
+			BaseChannel channel = NetworkConnector.getInstance().getChannel();
+			if (channel != null && channel.isOpened()) {
 				// 关闭前一次请求
-				chan.close();
+				channel.close();
 				NetworkConnector.getInstance().clearChannel();
 			}
 
@@ -328,7 +325,7 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			ProgressCanvas screen = new ProgressCanvas(UiUtils.rgb(25, 25, 25),
 					image);
 			screen.setFullScreenMode(true);
-			screen.text = wait;
+			screen.text = text;
 			screen.keyEnabled = true;
 			theme.getCanvas().getDisplay().setCurrent(screen);
 		} catch (Exception e) {

@@ -56,16 +56,16 @@ public final class RouteForm extends MapBaseScreen {
     }
     else if (cmd.startsWith("change:")) {
       // Takes the part after the first colon, so "change:formWhere" yields "formWhere".
-      String temp = StringUtil.split(cmd, ":")[1];
-      openPlaceEditor(temp);
+      String type = StringUtil.split(cmd, ":")[1];
+      openPlaceEditor(type);
     }
     else if (cmd.equals("findWay")) {
       //查询路径
-      String formWhere = fromItem.getText();
+      String fromWhere = fromItem.getText();
       String toWhere = toItem.getText();
       // Both ends must be set before a route request is built; the error is routed back through
       // onCommand.
-      if (formWhere == null || formWhere.length() == 0) {
+      if (fromWhere == null || fromWhere.length() == 0) {
         this.onCommand(this, "error:请输入出发地点");
         return;
       }
@@ -75,7 +75,7 @@ public final class RouteForm extends MapBaseScreen {
       }
       // Labels are stored before sending so buildRouteItems can show them when the screen is
       // rebuilt.
-      MapDataStore.getInstance().setFirstLabel(formWhere);
+      MapDataStore.getInstance().setFirstLabel(fromWhere);
       MapDataStore.getInstance().setSecondLabel(toWhere);
       String request =
           MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
@@ -85,7 +85,7 @@ public final class RouteForm extends MapBaseScreen {
                                    MapDataStore.getInstance().getCityName(),
                                    "FINDROUTE_REQ", 0, 0, -1, -1, -1, null, null,
                                    null, null, null, null, null, null,
-                                   formWhere, toWhere, null, -1, -1, null, null,
+                                   fromWhere, toWhere, null, -1, -1, null, null,
                                    null, null, null, null, null, null, null);
 
       this.sendRequest(request, "viewMapOK", "FINDROUTE_REQ");
@@ -93,8 +93,8 @@ public final class RouteForm extends MapBaseScreen {
     else if (cmd.equals("flashFrom")) {
       //出发地点
       //输入出发地点
-      String formWhere = (String)src;
-      fromItem.setText(formWhere);
+      String fromWhere = (String)src;
+      fromItem.setText(fromWhere);
     }
     else if (cmd.equals("flashTo")) {
       //目的地点
@@ -107,12 +107,12 @@ public final class RouteForm extends MapBaseScreen {
       if (src instanceof String) {
         // Expects src as "key:value"; the value goes to whichever place row currently has focus,
         // items[1] for start or items[3] for destination.
-        String content = StringUtil.split( (String) src, ":")[1];
+        String place = StringUtil.split( (String) src, ":")[1];
         if (this.content == items[1]) {
-          onCommand( (Object) content, "flashFrom");
+          onCommand(place, "flashFrom");
         }
         else if (this.content == items[3]) {
-          onCommand( (Object) content, "flashTo");
+          onCommand(place, "flashTo");
         }
       }
     }
@@ -158,13 +158,13 @@ public final class RouteForm extends MapBaseScreen {
     }
     // Pairs of text and command: index 2i is the label, 2i+1 its command, giving five rows: title,
     // from, title, to, search.
-    String[] strs = new String[] {
+    String[] labelsAndCommands = new String[] {
         "出发地:", "null", from, "change:formWhere", "目的地:", "null", to,
         "change:toWhere",
         "搜索路线", "findWay"};
     // Ten strings give five rows; the indices 1 and 3 used for fromItem and toItem depend on this
     // order.
-    items = new ToggleView[strs.length / 2];
+    items = new ToggleView[labelsAndCommands.length / 2];
     //创建
     for (int i = 0; i < items.length; i++) {
       int y0 = i * lineHeight;
@@ -172,7 +172,7 @@ public final class RouteForm extends MapBaseScreen {
       y0 += 2;
       items[i] = new ToggleView();
       items[i].setPosition(0, y0);
-      items[i].setText(strs[i * 2]);
+      items[i].setText(labelsAndCommands[i * 2]);
       items[i].setAlignment(Graphics.RIGHT);
       items[i].setSize(getWidth(), lineHeight);
       // Rows 0 and 2 are static titles with no command or skin.
@@ -184,7 +184,7 @@ public final class RouteForm extends MapBaseScreen {
       else {
         items[i].setPadding(largePadding);
         items[i].setListener( (i == 1 || i == 3) ? tertiaryButtonSkin : primaryButtonSkin);
-        items[i].setAction(strs[ (i * 2) + 1]);
+        items[i].setAction(labelsAndCommands[ (i * 2) + 1]);
         items[i].setTextColor(0xffffffff);
       }
     }

@@ -48,8 +48,7 @@ public final class RouteScreen extends MapBaseScreen {
 	}
 
 	public String[] getCommands() {
-		String flash[] = { "/img/win", "/img/btm", "/img/top" };
-		return flash;
+		return new String[] { "/img/win", "/img/btm", "/img/top" };
 	}
 
 	public void setContent(Component com) {
@@ -93,20 +92,20 @@ public final class RouteScreen extends MapBaseScreen {
 			if (src instanceof String) {
 				if (((String) src).startsWith("flyInfo:")) {
 					// 设置航班某项内容
-					String data[] = StringUtil.split(((String) src), ":");
+					String fields[] = StringUtil.split(((String) src), ":");
 
-					IconText str = null;
-					if (data[1].equals("start")) {
-						str = startField;
-					} else if (data[1].equals("to")) {
-						str = toField;
-					} else if (data[1].equals("time")) {
-						str = timeField;
+					IconText field = null;
+					if (fields[1].equals("start")) {
+						field = startField;
+					} else if (fields[1].equals("to")) {
+						field = toField;
+					} else if (fields[1].equals("time")) {
+						field = timeField;
 					} else {
 						return;
 					}
 
-					str.setText(data[2]);
+					field.setText(fields[2]);
 				}
 			}
 		} else if (cmd.startsWith("inputOK:")) {
@@ -135,10 +134,10 @@ public final class RouteScreen extends MapBaseScreen {
 			theme.showForm(screen);
 		} else if (cmd.equals("changeTime")) {
 			// 修改时间
-			String data[] = { "\u9009\u62e9\u822a\u7ebf\u65f6\u95f4", "\u4eca\u5929", "\u660e\u5929", "\u540e\u5929",
+			String items[] = { "\u9009\u62e9\u822a\u7ebf\u65f6\u95f4", "\u4eca\u5929", "\u660e\u5929", "\u540e\u5929",
 					"\u7b2c\u56db\u5929", "\u7b2c\u4e94\u5929", "\u7b2c\u516d\u5929", "\u7b2c\u4e03\u5929" };
 
-			MapMenuScreen screen = new MapMenuScreen(data, "HANGBANXINXI_REQ");
+			MapMenuScreen screen = new MapMenuScreen(items, "HANGBANXINXI_REQ");
 			screen.initLayout();
 			theme.pushPage(screen);
 		} else {
@@ -150,51 +149,51 @@ public final class RouteScreen extends MapBaseScreen {
 	 * 构建路径表单
 	 */
 	private void buildRouteForm() {
-		String data[] = { "\u5f53\u524d\u57ce\u5e02:", "null", "\u51fa\u53d1\u5730", "null",
+		String labelsAndCommands[] = { "\u5f53\u524d\u57ce\u5e02:", "null", "\u51fa\u53d1\u5730", "null",
 				MapDataStore.getInstance().getCityName(), "changeStart", "\u76ee\u7684\u5730",
 				"null", "\u8bbe\u7f6e\u76ee\u7684\u5730", "changeTo", "\u9009\u62e9\u822a\u7ebf\u65f6\u95f4", "null",
 				"\u4eca\u5929", "changeTime", "\u67e5\u8be2", "findFly" };
 
-		ToggleView text[] = new ToggleView[data.length / 2];
-		for (int i = 0; i < text.length; i++) {
-			text[i] = new ToggleView(data[i * 2]);
+		ToggleView rows[] = new ToggleView[labelsAndCommands.length / 2];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = new ToggleView(labelsAndCommands[i * 2]);
 
-			if (!data[i * 2 + 1].equals("null")) {
-				text[i].setAction(data[i * 2 + 1]);
-				text[i].setTextColor(-1);
+			if (!labelsAndCommands[i * 2 + 1].equals("null")) {
+				rows[i].setAction(labelsAndCommands[i * 2 + 1]);
+				rows[i].setTextColor(-1);
 
 				// 按钮的样式
-				text[i].setListener(primaryButtonSkin);
+				rows[i].setListener(primaryButtonSkin);
 			} else {
 				if (i != 0) {
-					text[i].setTextColor(-16776961);
+					rows[i].setTextColor(-16776961);
 				}
 
-				text[i].setAlignment(8);
+				rows[i].setAlignment(8);
 			}
 
-			text[i].setPadding(largePadding); // 添加左边距
-			text[i].measure();
-			text[i].setSize(
-					(i % 2 == 0 && i != 0 || i == text.length - 1 ? mainPanel
-							.getWidth() + 2 : text[i].getWidth() + 2), lineHeight);
-			text[i].setPosition(-1, lineHeight * i);
+			rows[i].setPadding(largePadding); // 添加左边距
+			rows[i].measure();
+			rows[i].setSize(
+					(i % 2 == 0 && i != 0 || i == rows.length - 1 ? mainPanel
+							.getWidth() + 2 : rows[i].getWidth() + 2), lineHeight);
+			rows[i].setPosition(-1, lineHeight * i);
 		}
-		text[0].setTextColor(-14336);
+		rows[0].setTextColor(-14336);
 
-		mainPanel.addAll(text);
+		mainPanel.addAll(rows);
 
 		// 生成当前城市名字
 		IconText city = new IconText(MapDataStore.getInstance().getCityName());
 		city.measure();
 		city.setTextColor(-65536);
-		city.setPosition(text[0].getX() + text[0].getWidth() + 5, text[0].getY());
+		city.setPosition(rows[0].getX() + rows[0].getWidth() + 5, rows[0].getY());
 		mainPanel.add(city);
 
-		startField = text[2];
-		toField = text[4];
-		timeField = text[6];
+		startField = rows[2];
+		toField = rows[4];
+		timeField = rows[6];
 
-		setContent(text[2]);
+		setContent(rows[2]);
 	}
 }

@@ -21,24 +21,24 @@ public final class VersionScreen extends MapBaseScreen {
 	/**
 	 * 构造方法
 	 * 
-	 * @param flash
+	 * @param text
 	 *            显示的文字
 	 */
-	public VersionScreen(String flash) {
+	public VersionScreen(String text) {
 		outer = new IconText();
-		inner = new IconText(flash);
+		inner = new IconText(text);
 	}
 
 	/**
 	 * 构造方法
 	 * 
-	 * @param flash
+	 * @param text
 	 *            显示的文字
 	 * @param title
 	 *            界面标题
 	 */
-	public VersionScreen(String flash, String title) {
-		this(flash);
+	public VersionScreen(String text, String title) {
+		this(text);
 		this.title = title;
 	}
 
@@ -85,8 +85,7 @@ public final class VersionScreen extends MapBaseScreen {
 	}
 
 	public String[] getCommands() {
-		String flash[] = { "/img/win", "/img/btm", "/img/top" };
-		return flash;
+		return new String[] { "/img/win", "/img/btm", "/img/top" };
 	}
 
 	public void onKeyEvent(InputEvent event) {
