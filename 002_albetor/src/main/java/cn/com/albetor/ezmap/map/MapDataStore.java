@@ -74,8 +74,7 @@ public final class MapDataStore {
             instance = new MapDataStore();
 
 			// 打开存储系统以读取记录数, 随后关闭
-			String storeName = (String) GameCanvas.getSetting("store");
-            instance.storeName = storeName;
+            instance.storeName = (String) GameCanvas.getSetting("store");
             instance.openStore();
             instance.closeStore();
 
@@ -121,11 +120,11 @@ public final class MapDataStore {
 
 		// At most maxHistory old entries are kept, plus the new one in front. Example: maxHistory
 		// 5 and 7 entries gives a new array of 6, and the two oldest are dropped.
-		int m = recentNames.length;
-		if (m > maxHistory)
-			m = maxHistory;
-		String[] newRecentNames = new String[m + 1];
-		System.arraycopy(recentNames, 0, newRecentNames, 1, m);
+		int count = recentNames.length;
+		if (count > maxHistory)
+			count = maxHistory;
+		String[] newRecentNames = new String[count + 1];
+		System.arraycopy(recentNames, 0, newRecentNames, 1, count);
 		newRecentNames[0] = latestName;
 
 		this.recentNames = newRecentNames;
@@ -300,17 +299,17 @@ public final class MapDataStore {
 
 	/* 辅助函数 */
 
-	private void saveRecord(int n, DataStream dataStream) {
+	private void saveRecord(int recordId, DataStream dataStream) {
 		try {
 			// Only IDs 1 to 11 are accepted. Any other ID ends in the error command, and nothing
 			// is written.
-			if (n <= 0 || n > 11)
+			if (recordId <= 0 || recordId > 11)
 				throw new InvalidRecordIDException();
 			openStore();
 			byte[] bytes = dataStream.toByteArray();
 			// openStore does nothing if the store is already open, but closeStore here always
 			// closes it. Inside saveAll each helper therefore reopens the store for itself.
-			recordStore.setRecord(n, bytes, 0, bytes.length);
+			recordStore.setRecord(recordId, bytes, 0, bytes.length);
 			closeStore();
 		} catch (Exception e) {
 			MapBaseScreen.theme.getCurrentPage().onCommand(this, "error:保存数据错误,请重新安装软件");
@@ -635,11 +634,11 @@ public final class MapDataStore {
 			return flags[i];
 	}
 
-	public String getFirstLabel() {
+	public String getRouteFrom() {
 		return labels[0];
 	}
 
-	public String getSecondLabel() {
+	public String getRouteTo() {
 		return labels[1];
 	}
 
@@ -699,11 +698,11 @@ public final class MapDataStore {
 		this.gatewayEnabled = gatewayEnabled;
 	}
 
-	public void setFirstLabel(String label) {
+	public void setRouteFrom(String label) {
 		labels[0] = label;
 	}
 
-	public void setSecondLabel(String label) {
+	public void setRouteTo(String label) {
 		labels[1] = label;
 	}
 

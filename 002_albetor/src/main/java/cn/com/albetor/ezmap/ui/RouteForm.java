@@ -75,8 +75,8 @@ public final class RouteForm extends MapBaseScreen {
       }
       // Labels are stored before sending so buildRouteItems can show them when the screen is
       // rebuilt.
-      MapDataStore.getInstance().setFirstLabel(fromWhere);
-      MapDataStore.getInstance().setSecondLabel(toWhere);
+      MapDataStore.getInstance().setRouteFrom(fromWhere);
+      MapDataStore.getInstance().setRouteTo(toWhere);
       String request =
           MapProtocol.buildRequest(true, getWidth(), getHeight(), true,
                                    Integer.parseInt(MapProtocol.
@@ -148,8 +148,8 @@ public final class RouteForm extends MapBaseScreen {
 
   //创建路线菜单项
   private void buildRouteItems() {
-    String from = MapDataStore.getInstance().getFirstLabel();
-    String to = MapDataStore.getInstance().getSecondLabel();
+    String from = MapDataStore.getInstance().getRouteFrom();
+    String to = MapDataStore.getInstance().getRouteTo();
     if (from == null || from.length() == 0) {
       from = "修改出发地";
     }
