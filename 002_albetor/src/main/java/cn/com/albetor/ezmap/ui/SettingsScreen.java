@@ -13,7 +13,7 @@ public final class SettingsScreen extends MapBaseScreen
 {
     ToggleView[] menuItems;
     IconText[] statusLabels;
-    Menu[] connectCommands;
+    Menu[] optionPopups;
     IconText menuPanel;
 
     public final void initLayout()
@@ -47,15 +47,15 @@ public final class SettingsScreen extends MapBaseScreen
         }
         else if (command.equals("connect"))
         {
-            showPopup(connectCommands[0], 1);
+            showPopup(optionPopups[0], 1);
         }
         else if (command.equals("netGate"))
         {
-            showPopup(connectCommands[1], 1);
+            showPopup(optionPopups[1], 1);
         }
         else if (command.equals("music"))
         {
-            showPopup(connectCommands[2], 1);
+            showPopup(optionPopups[2], 1);
         }
         else if (command.startsWith("connect:"))
         {
@@ -126,7 +126,7 @@ public final class SettingsScreen extends MapBaseScreen
             menuItems[i].add(statusLabels[i]);
         }
         menuPanel.addAll(menuItems);
-        connectCommands = new Menu[menuItems.length];
+        optionPopups = new Menu[menuItems.length];
         String[][] popupItems = {
                                         {
                                                 "WAP", "connect:wap", "NET", "connect:net"
@@ -135,12 +135,12 @@ public final class SettingsScreen extends MapBaseScreen
                                                 "开启", "netGate:open", "关闭", "netGate:close"
                                                     }
                                     };
-        for (int i = 0; i < connectCommands.length; ++i)
+        for (int i = 0; i < optionPopups.length; ++i)
         {
             // Each popup holds the two option pairs for the matching menu row.
-            connectCommands[i] = createMenu(popupItems[i], 4);
+            optionPopups[i] = createMenu(popupItems[i], 4);
         }
-        setPopupMenus(connectCommands);
+        setPopupMenus(optionPopups);
         // This highlights the first row through the overridden setContent, after statusLabels has
         // been filled.
         setContent(menuItems[0]);
