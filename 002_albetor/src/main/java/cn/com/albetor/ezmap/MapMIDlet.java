@@ -125,8 +125,7 @@ public class MapMIDlet extends MIDlet implements Runnable, CommandListener {
 				data[i] = (byte) (data[i] ^ 0x01);
 			}
 
-			String tmp = new String(data);
-			String[] lines = StringUtil.split(tmp, "\n");
+			String[] lines = StringUtil.split(new String(data), "\n");
 
 			((ProgressCanvas) display.getCurrent()).progress = 30;
 
