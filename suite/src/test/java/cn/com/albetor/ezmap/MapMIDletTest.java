@@ -85,14 +85,14 @@ public class MapMIDletTest {
 			return; // no run yet in this VM: all statics are fresh
 		}
 		setStatic(MapDataStore.class, "instance", null);
-		setStatic(MapManager.class, "USE_NOTICE_INSTANCE", null);
+		setStatic(MapManager.class, "instance", null);
 		setStatic(NetworkConnector.class, "instance", null);
 		setStatic(FlyAnimation.class, "instance", null);
-		Flags.compressEnabled = true;
-		Flags.networkEnabled = true;
+		Flags.tcpEnabled = true;
+		Flags.gatewayEnabled = true;
 		RouteScreen.pickTarget = 0;
 		VersionScreen.src = null;
-		setStatic(Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm"), "prefix", null);
+		setStatic(Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm"), "nearbyNames", null);
 		MapProtocol.mapTitle = null;
 		MapProtocol.mapVersion = null;
 		Screen.desktop = null;

@@ -65,7 +65,7 @@ public class MapScreenTest {
 		ezmap.clearRecords();
 		server.clearRecords();
 		// a new VM on the phone: no nearby names kept from an earlier run
-		Field prefix = Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm").getField("prefix");
+		Field prefix = Class.forName("cn.com.albetor.ezmap.ui.ShareFriendForm").getField("nearbyNames");
 		prefix.setAccessible(true);
 		prefix.set(null, null);
 	}
@@ -406,7 +406,7 @@ public class MapScreenTest {
 	static int redLines() {
 		int n = 0;
 		for (Component c : view().getChildren()) {
-			if (c instanceof MapMarker && "线".equals(((MapMarker) c).getKind())
+			if (c instanceof MapMarker && "线".equals(((MapMarker) c).getGeometryType())
 					&& ((MapMarker) c).getShape().getColor() == 0xFFFF0000) {
 				n++;
 			}
@@ -591,7 +591,7 @@ public class MapScreenTest {
 		assertEquals(h - 100 - 1, road.getY());
 		// the same red line in a route reply is kept aside as the route, and redrawn the same
 		assertNull(marker(read(m, "FINDROUTE_REQ"), "路"));
-		MapMarker route = MapMarker.createFromStream(MapManager.getInstance().getSelected());
+		MapMarker route = MapMarker.createFromStream(MapManager.getInstance().getRoute());
 		assertEquals(road.getX(), route.getX());
 		assertEquals(road.getY(), route.getY());
 		assertEquals(road.getWidth(), route.getWidth());

@@ -84,7 +84,7 @@ public final class CityGuideScreen extends MapBaseScreen {
             // request type and as the tag given to sendRequest.
             String reqString = MapProtocol.buildRequest(true, this.getWidth(),
                     this.getHeight(), true, Integer.parseInt(MapProtocol
-                            .defaultTitle), MapProtocol
+                            .netVersion), MapProtocol
                             .imageFormat, MapDataStore.getInstance()
                             .getCityName(), "LIUNANZINAN_REQ", -1, -1, -1,
                     -1, -1, null, null, null, null, null, null, null, null,
@@ -100,7 +100,7 @@ public final class CityGuideScreen extends MapBaseScreen {
             // Weather request built the same way as goCity, with only the request type different.
             String reqString = MapProtocol.buildRequest(true, this.getWidth(),
                     this.getHeight(), true, Integer.parseInt(MapProtocol
-                            .defaultTitle), MapProtocol
+                            .netVersion), MapProtocol
                             .imageFormat, MapDataStore.getInstance()
                             .getCityName(), "TIANQIYUBAO_REQ", -1, -1, -1, -1,
                     -1, null, null, null, null, null, null, null, null, null,
@@ -128,19 +128,20 @@ public final class CityGuideScreen extends MapBaseScreen {
         panel.add(cityLabel);
     }
     /**
-     * s holds label/action pairs. Items are stacked one lineHeight apart, starting 2 pixels down.
+     * labelsAndCommands holds label/action pairs. Items are stacked one lineHeight apart, starting
+     * 2 pixels down.
      */
     private void buildGuideMenu() {
-        String s[] = new String[] { "城市指南", "goCity", "变更城市", "map:changeCity",
+        String labelsAndCommands[] = new String[] { "城市指南", "goCity", "变更城市", "map:changeCity",
                 "航班信息", "flyInfo", "天气预报", "weatherInfo"
         };
-        ToggleView[] items = new ToggleView[s.length / 2];
+        ToggleView[] items = new ToggleView[labelsAndCommands.length / 2];
 
         for (int i = 0; i < items.length; i++) {
             items[i] = new ToggleView();
-            items[i].setAction(s[i * 2 + 1]);
+            items[i].setAction(labelsAndCommands[i * 2 + 1]);
             items[i].setPosition(0, i * this.lineHeight + 2);
-            items[i].setText(s[i * 2]);
+            items[i].setText(labelsAndCommands[i * 2]);
             items[i].setAlignment(8);
             items[i].setSize(this.getWidth(), this.lineHeight);
             items[i].setListener(primaryButtonSkin);

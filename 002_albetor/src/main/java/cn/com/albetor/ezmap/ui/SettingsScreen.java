@@ -13,7 +13,7 @@ public final class SettingsScreen extends MapBaseScreen
 {
     ToggleView[] menuItems;
     IconText[] statusLabels;
-    Menu[] connectCommands;
+    Menu[] optionPopups;
     IconText menuPanel;
 
     public final void initLayout()
@@ -47,15 +47,15 @@ public final class SettingsScreen extends MapBaseScreen
         }
         else if (command.equals("connect"))
         {
-            showPopup(connectCommands[0], 1);
+            showPopup(optionPopups[0], 1);
         }
         else if (command.equals("netGate"))
         {
-            showPopup(connectCommands[1], 1);
+            showPopup(optionPopups[1], 1);
         }
         else if (command.equals("music"))
         {
-            showPopup(connectCommands[2], 1);
+            showPopup(optionPopups[2], 1);
         }
         else if (command.startsWith("connect:"))
         {
@@ -101,8 +101,8 @@ public final class SettingsScreen extends MapBaseScreen
                                          "网络设置", "connect", "网关设置", "netGate"
                                      };
         String[] statusTexts = {
-                                       Flags.compressEnabled ? "NET" : "WAP",
-                                       Flags.networkEnabled ? "开启" : "关闭"
+                                       Flags.tcpEnabled ? "NET" : "WAP",
+                                       Flags.gatewayEnabled ? "开启" : "关闭"
                                    };
         menuItems = new ToggleView[labelsAndCommands.length / 2];
         statusLabels = new IconText[menuItems.length];
@@ -126,7 +126,7 @@ public final class SettingsScreen extends MapBaseScreen
             menuItems[i].add(statusLabels[i]);
         }
         menuPanel.addAll(menuItems);
-        connectCommands = new Menu[menuItems.length];
+        optionPopups = new Menu[menuItems.length];
         String[][] popupItems = {
                                         {
                                                 "WAP", "connect:wap", "NET", "connect:net"
@@ -135,12 +135,12 @@ public final class SettingsScreen extends MapBaseScreen
                                                 "开启", "netGate:open", "关闭", "netGate:close"
                                                     }
                                     };
-        for (int i = 0; i < connectCommands.length; ++i)
+        for (int i = 0; i < optionPopups.length; ++i)
         {
             // Each popup holds the two option pairs for the matching menu row.
-            connectCommands[i] = createMenu(popupItems[i], 4);
+            optionPopups[i] = createMenu(popupItems[i], 4);
         }
-        setPopupMenus(connectCommands);
+        setPopupMenus(optionPopups);
         // This highlights the first row through the overridden setFocused, after statusLabels has
         // been filled.
         setFocused(menuItems[0]);
@@ -151,16 +151,16 @@ public final class SettingsScreen extends MapBaseScreen
         if (value.equals("wap"))
         {
             statusLabels[0].setText("WAP");
-            Flags.compressEnabled = false;
+            Flags.tcpEnabled = false;
         }
         else if (value.equals("net"))
         {
             statusLabels[0].setText("NET");
-            Flags.compressEnabled = true;
+            Flags.tcpEnabled = true;
         }
         // The flag is saved even when the value matches neither option. In that case its previous
         // value is stored again.
-        MapDataStore.getInstance().setFirstSetting(Flags.compressEnabled);
+        MapDataStore.getInstance().setTcpEnabled(Flags.tcpEnabled);
         // With no channel there is nothing to reset. The early return skips showPopup here, but
         // onCommand hides the popup after this method returns.
         if (NetworkConnector.getInstance().getChannel() == null)
@@ -181,15 +181,15 @@ public final class SettingsScreen extends MapBaseScreen
         if (value.equals("open"))
         {
             statusLabels[1].setText("开启");
-            Flags.networkEnabled = true;
+            Flags.gatewayEnabled = true;
         }
         else if (value.equals("close"))
         {
             statusLabels[1].setText("关闭");
-            Flags.networkEnabled = false;
+            Flags.gatewayEnabled = false;
         }
         // Like the network mode, the gateway flag is saved whether or not the value was
         // recognized.
-        MapDataStore.getInstance().setSecondSetting(Flags.networkEnabled);
+        MapDataStore.getInstance().setGatewayEnabled(Flags.gatewayEnabled);
     }
 }
