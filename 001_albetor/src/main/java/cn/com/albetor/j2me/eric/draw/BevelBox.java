@@ -68,28 +68,28 @@ public final class BevelBox
 		Painter g = renderState.painter;
 		if (this.topLeftColor != 0)
 		{
-			g.setAlpha(this.topLeftColor);
-			g.fillRect(i, j, i, j + m - 1);
-			g.fillRect(i + 1, j, i + k - 1, j);
+			g.setColor(this.topLeftColor);
+			g.drawLine(i, j, i, j + m - 1);
+			g.drawLine(i + 1, j, i + k - 1, j);
 			// The inner line is drawn only when borderWidth is 2, and nothing shown ever sets it
 			// to 2.
 			if ((this.borderWidth == 2) && (this.innerTopLeftColor != 0))
 			{
-				g.setAlpha(this.innerTopLeftColor);
-				g.fillRect(i + 1, j + 1, i + 1, j + m - 2);
-				g.fillRect(i + 2, j + 1, i + k - 2, j + 1);
+				g.setColor(this.innerTopLeftColor);
+				g.drawLine(i + 1, j + 1, i + 1, j + m - 2);
+				g.drawLine(i + 2, j + 1, i + k - 2, j + 1);
 			}
 		}
 		if (this.bottomRightColor != 0)
 		{
-			g.setAlpha(this.bottomRightColor);
-			g.fillRect(i + 1, j + m - 1, i + k - 1, j + m - 1);
-			g.fillRect(i + k - 1, j + 1, i + k - 1, j + m - 2);
+			g.setColor(this.bottomRightColor);
+			g.drawLine(i + 1, j + m - 1, i + k - 1, j + m - 1);
+			g.drawLine(i + k - 1, j + 1, i + k - 1, j + m - 2);
 			if ((this.borderWidth == 2) && (this.innerBottomRightColor != 0))
 			{
-				g.setAlpha(this.innerBottomRightColor);
-				g.fillRect(i + 2, j + m - 2, i + k - 2, j + m - 2);
-				g.fillRect(i + k - 2, j + 2, i + k - 2, j + m - 3);
+				g.setColor(this.innerBottomRightColor);
+				g.drawLine(i + 2, j + m - 2, i + k - 2, j + m - 2);
+				g.drawLine(i + k - 2, j + 2, i + k - 2, j + m - 3);
 			}
 		}
 	}
@@ -106,26 +106,26 @@ public final class BevelBox
 		Painter g = renderState.painter;
 		if (this.bottomRightColor != 0)
 		{
-			g.setAlpha(this.bottomRightColor);
-			g.fillRect(i, j, i, j + m - 1);
-			g.fillRect(i + 1, j, i + k - 1, j);
+			g.setColor(this.bottomRightColor);
+			g.drawLine(i, j, i, j + m - 1);
+			g.drawLine(i + 1, j, i + k - 1, j);
 			if ((this.borderWidth == 2) && (this.innerBottomRightColor != 0))
 			{
-				g.setAlpha(this.innerBottomRightColor);
-				g.fillRect(i + 1, j + 1, i + 1, j + m - 2);
-				g.fillRect(i + 2, j + 1, i + k - 2, j + 1);
+				g.setColor(this.innerBottomRightColor);
+				g.drawLine(i + 1, j + 1, i + 1, j + m - 2);
+				g.drawLine(i + 2, j + 1, i + k - 2, j + 1);
 			}
 		}
 		if (this.topLeftColor != 0)
 		{
-			g.setAlpha(this.topLeftColor);
-			g.fillRect(i + 1, j + m - 1, i + k - 1, j + m - 1);
-			g.fillRect(i + k - 1, j + 1, i + k - 1, j + m - 2);
+			g.setColor(this.topLeftColor);
+			g.drawLine(i + 1, j + m - 1, i + k - 1, j + m - 1);
+			g.drawLine(i + k - 1, j + 1, i + k - 1, j + m - 2);
 			if ((this.borderWidth == 2) && (this.innerTopLeftColor != 0))
 			{
-				g.setAlpha(this.innerTopLeftColor);
-				g.fillRect(i + 2, j + m - 2, i + k - 2, j + m - 2);
-				g.fillRect(i + k - 2, j + 2, i + k - 2, j + m - 3);
+				g.setColor(this.innerTopLeftColor);
+				g.drawLine(i + 2, j + m - 2, i + k - 2, j + m - 2);
+				g.drawLine(i + k - 2, j + 2, i + k - 2, j + m - 3);
 			}
 		}
 	}

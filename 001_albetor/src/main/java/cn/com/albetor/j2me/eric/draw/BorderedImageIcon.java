@@ -32,12 +32,12 @@ public final class BorderedImageIcon
 		{
 			Painter g = renderState.painter;
 			// The border is always opaque black.
-			g.setAlpha(-16777216);
+			g.setColor(-16777216);
 
-			g.fillRect(x, y, x + w, y);
-			g.fillRect(x + w, y, x + w, y + h);
-			g.fillRect(x + w, y + h, x, y + h);
-			g.fillRect(x, y + h, x, y);
+			g.drawLine(x, y, x + w, y);
+			g.drawLine(x + w, y, x + w, y + h);
+			g.drawLine(x + w, y + h, x, y + h);
+			g.drawLine(x, y + h, x, y);
 		}
 	}
 
@@ -65,15 +65,15 @@ public final class BorderedImageIcon
 		{
 			NodeLayout.clipRect(arrayOfInt, k, m, i, j);
 
-			g.drawImageRegion(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
+			g.setClip(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
 
-			g.drawObject(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
 
 			// The border traces the clipped area, inset by one so its right and bottom edges stay
 			// within the clip.
 			drawBorder(renderState, arrayOfInt[0], arrayOfInt[1], arrayOfInt[2] - 1, arrayOfInt[3] - 1);
 
-			g.drawImageRegion(n, i1, i2, i3);
+			g.setClip(n, i1, i2, i3);
 			arrayOfInt[0] = n;
 			arrayOfInt[1] = i1;
 			arrayOfInt[2] = i2;
@@ -81,7 +81,7 @@ public final class BorderedImageIcon
 		}
 		else
 		{
-			g.drawObject(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
 			// When unclipped, the border traces the icon, inset by one like the clipped one.
 			drawBorder(renderState, k, m, this.width - 1, this.height - 1);
 		}

@@ -53,12 +53,12 @@ public final class ClippedImageIcon
 			// back below for later painters.
 			NodeLayout.clipRect(arrayOfInt, k, m, i, j);
 
-			g.drawImageRegion(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
+			g.setClip(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
 
 			// Shifting by the offset puts the chosen sub-rectangle at the origin.
-			g.drawObject(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
 
-			g.drawImageRegion(n, i1, i2, i3);
+			g.setClip(n, i1, i2, i3);
 			arrayOfInt[0] = n;
 			arrayOfInt[1] = i1;
 			arrayOfInt[2] = i2;
@@ -66,7 +66,7 @@ public final class ClippedImageIcon
 		}
 		else
 		{
-			g.drawObject(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
 		}
 	}
 }

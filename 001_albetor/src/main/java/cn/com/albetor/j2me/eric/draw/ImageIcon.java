@@ -32,6 +32,6 @@ public class ImageIcon
 		int x = renderState.origin[0];
 		int y = renderState.origin[1];
 		Painter g = renderState.painter;
-		g.drawObject(img, x, y, 20);
+		g.drawImage(img, x, y, 20);
 	}
 }

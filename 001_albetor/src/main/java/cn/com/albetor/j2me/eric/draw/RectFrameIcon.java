@@ -42,11 +42,11 @@ public final class RectFrameIcon
 
 		Painter g = renderState.painter;
 
-		g.setAlpha(color);
+		g.setColor(color);
 		for (int i = 0; i < this.thickness; i++) {
 			// Ring i is inset i on every side; the -1 is needed because drawRect covers width+1
 			// pixels.
-			g.drawLine(x + i, y + i, width - i - i - 1, height - i - i - 1);
+			g.drawRect(x + i, y + i, width - i - i - 1, height - i - i - 1);
 		}
 	}
 }

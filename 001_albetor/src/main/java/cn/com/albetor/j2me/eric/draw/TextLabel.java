@@ -285,8 +285,8 @@ public final class TextLabel
 		// Half the line spacing goes above the first line, so the text sits centred in its row.
 		y += this.lineSpacing / 2;
 
-		g.setTarget(this.font);
-		g.setAlpha(textColor);
+		g.setFont(this.font);
+		g.setColor(textColor);
 		int i = 0;
 		for (int i1 = 0; i < lines.length;)
 		{
@@ -296,7 +296,7 @@ public final class TextLabel
 				// The shadow is eight one-pixel offsets around the text, scrolled with it.
 				if (this.shadowColor != 0)
 				{
-					g.setAlpha(this.shadowColor);
+					g.setColor(this.shadowColor);
 					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] - 1, i2 - 1, 0);
 					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] - 1, i2 + 1, 0);
 					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] + 1, i2 - 1, 0);
@@ -306,7 +306,7 @@ public final class TextLabel
 					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1], i2 - 1, 0);
 					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1], i2 + 1, 0);
 
-					g.setAlpha(textColor);
+					g.setColor(textColor);
 				}
 				g.drawString(lines[i], x + this.scrollX + lineOffsets[i1], i2, 0);
 			}

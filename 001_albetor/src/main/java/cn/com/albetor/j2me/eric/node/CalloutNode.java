@@ -64,13 +64,13 @@ public final class CalloutNode extends Node
 	
 	public final void paint(RenderState d)
 	{
-		d.painter.drawImageRegion(d.vertices[0], d.vertices[1], d.vertices[2], d.vertices[3]);
+		d.painter.setClip(d.vertices[0], d.vertices[1], d.vertices[2], d.vertices[3]);
 		// A callout never positioned has arrowLeftX 0 and draws no bubble.
 		if (this.arrowLeftX > 0) {
-			d.painter.setAlpha(-16777216);
+			d.painter.setColor(-16777216);
 			// A black rounded rectangle under a white one inset by 1 pixel gives a 1 pixel
 			// outline.
-			d.painter.drawArc(
+			d.painter.fillRoundRect(
 						this.label.x + d.origin[0], 
 						this.label.y + d.origin[1], 
 						this.label.width, 
@@ -78,8 +78,8 @@ public final class CalloutNode extends Node
 						12, 
 						12
 			);
-			d.painter.setAlpha(-1);
-			d.painter.drawArc(
+			d.painter.setColor(-1);
+			d.painter.fillRoundRect(
 						this.label.x + d.origin[0] + 1,
 						this.label.y + d.origin[1] + 1, 
 						this.label.width - 2, 
@@ -87,20 +87,20 @@ public final class CalloutNode extends Node
 						12, 
 						12
 			);
-			d.painter.fillPolygon(d.origin[0] + this.arrowLeftX, 
+			d.painter.fillTriangle(d.origin[0] + this.arrowLeftX, 
 						d.origin[1] + this.arrowLeftY, 
 						d.origin[0] + this.arrowTipX, 
 						d.origin[1] + this.arrowTipY - 1, 
 						d.origin[0] + this.arrowRightX, 
 						d.origin[1] + this.arrowRightY - 1
 			);
-			d.painter.setAlpha(-16777216);
-			d.painter.fillRect(d.origin[0] + this.arrowLeftX, 
+			d.painter.setColor(-16777216);
+			d.painter.drawLine(d.origin[0] + this.arrowLeftX, 
 						d.origin[1] + this.arrowLeftY, 
 						d.origin[0] + this.arrowTipX, 
 						d.origin[1] + this.arrowTipY
 			);
-			d.painter.fillRect(d.origin[0] + this.arrowLeftX, 
+			d.painter.drawLine(d.origin[0] + this.arrowLeftX, 
 						d.origin[1] + this.arrowLeftY, 
 						d.origin[0] + this.arrowRightX, 
 						d.origin[1] + this.arrowRightY
@@ -108,8 +108,8 @@ public final class CalloutNode extends Node
 		}
 		// The rest repeats Node.paint, so background, content and border go over the bubble.
 		if (backColor != 0) {
-            d.painter.setAlpha(backColor);
-            d.painter.strokeRect(d.origin[0], d.origin[1], width, height);
+            d.painter.setColor(backColor);
+            d.painter.fillRect(d.origin[0], d.origin[1], width, height);
         }
 		 if (background != null) {
 	            background.paint(d);

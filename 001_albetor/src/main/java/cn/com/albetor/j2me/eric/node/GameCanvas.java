@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas {
 		this.renderState.node = this.root;
 		this.renderState.stamp = stamp;
 		this.renderState.count++;
-		this.renderState.painter.setSource(g);
+		this.renderState.painter.setGraphics(g);
 		this.root.paint(this.renderState);
 		// A garbage collection is forced every 400 frames.
 		if(this.renderState.count % 400 == 0) {

@@ -35,7 +35,7 @@ public final class LogNode extends Node
 	}
 
 	public final void paint(RenderState d) {
-		d.painter.setAlpha(this.color);
+		d.painter.setColor(this.color);
 		int offset = 0;
 		// Draws oldest first: with 3 lines and writeIndex 1 the order is 1, 2, 0. Null slots take
 		// no space; empty strings do.

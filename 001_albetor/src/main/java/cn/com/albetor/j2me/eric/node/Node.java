@@ -362,11 +362,11 @@ public class Node implements Drawable {
 	public void paint(RenderState d) {
 		// Order: clip, fill colour, background, own content, children, border, foreground; later
 		// layers cover earlier ones.
-		d.painter.drawImageRegion(d.vertices[0], d.vertices[1], d.vertices[2],
+		d.painter.setClip(d.vertices[0], d.vertices[1], d.vertices[2],
 				d.vertices[3]);
 		if (this.backColor != 0) {
-			d.painter.setAlpha(this.backColor);
-			d.painter.strokeRect(d.origin[0], d.origin[1], this.width, this.height);
+			d.painter.setColor(this.backColor);
+			d.painter.fillRect(d.origin[0], d.origin[1], this.width, this.height);
 		}
 		if (this.background != null) {
 			this.background.paint(d);
@@ -413,7 +413,7 @@ public class Node implements Drawable {
 		}
 		// Child painting changes clip, origin and d.node; all are restored so the border and
 		// foreground of this node use its own state.
-		d.painter.drawImageRegion(maxX, maxY, maxWidth, maxHeight);
+		d.painter.setClip(maxX, maxY, maxWidth, maxHeight);
 		d.node = this;
 		origin[0] = minX;
 		origin[1] = minY;

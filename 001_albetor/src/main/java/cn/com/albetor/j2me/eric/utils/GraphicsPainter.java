@@ -348,22 +348,22 @@ public final class GraphicsPainter implements Painter {
 		}
 	}
 	    
-	public GraphicsPainter(int scr_w, int scr_h) {
-		this.width = scr_w;
-		this.height = scr_h;
+	public GraphicsPainter(int width, int height) {
+		this.width = width;
+		this.height = height;
 	}
 	
-	public final void drawObject(Object target, int x, int y, int anchor) {
-		graphics.drawImage((Image) target, x, y, anchor);
+	public final void drawImage(Object image, int x, int y, int anchor) {
+		graphics.drawImage((Image) image, x, y, anchor);
 	}
 	
-	public final void fillRect(int x, int y, int w, int h) {
-		graphics.drawLine(x, y, w, h);
+	public final void drawLine(int x1, int y1, int x2, int y2) {
+		graphics.drawLine(x1, y1, x2, y2);
 	}
 	
 
-	public final void drawLine(int x_start, int y_start, int x_end, int y_end) {
-		graphics.drawRect(x_start, y_start, x_end, y_end);
+	public final void drawRect(int x, int y, int w, int h) {
+		graphics.drawRect(x, y, w, h);
 	}
 	
 
@@ -376,51 +376,48 @@ public final class GraphicsPainter implements Painter {
 		graphics.fillArc(x, y, w, h, startAngle, arcAngle);
 	}
 	
-	public final void strokeRect(int x, int y, int w, int h) {
+	public final void fillRect(int x, int y, int w, int h) {
 		
 		graphics.fillRect(x, y, w, h);
 	}
 
 	
-	public final void drawArc(int x, int y, int w, int h, int arcWidth,int arcHeight) {
+	public final void fillRoundRect(int x, int y, int w, int h, int arcWidth,int arcHeight) {
 		graphics.fillRoundRect(x, y, w, h, arcWidth, arcHeight);
 	}
 	
 	
-	public final void drawImageRegion(int w, int h, int x, int y) {
-		graphics.setClip(w, h, x, y);
+	public final void setClip(int x, int y, int w, int h) {
+		graphics.setClip(x, y, w, h);
 	}
 
 
-	public final void setAlpha(int a) {
-		graphics.setColor(a);
+	public final void setColor(int color) {
+		graphics.setColor(color);
 	}
 
 	
-	public final void setTarget(Object f) {
-		graphics.setFont((Font) f);
+	public final void setFont(Object font) {
+		graphics.setFont((Font) font);
 	}
 	
 	
-	public final Object getTarget() {
+	public final Object getImage() {
 		return null;
 	}
 	
-	/**
-	 * Note the order here: source_y is passed as the x array and source_x as the y array.
-	 */
-	public final void setPixels(int[] source_y, int[] source_x){
-		fillPolygonScanlines(graphics, source_y, source_x, 0, 0, this.width, this.height);
+	public final void fillPolygon(int[] xs, int[] ys){
+		fillPolygonScanlines(graphics, xs, ys, 0, 0, this.width, this.height);
     }
 	
-	public final void drawPoints(int[] xPoints, int[] yPoints, int pointSize) {
+	public final void drawThickPolyline(int[] xPoints, int[] yPoints, int thickness) {
 		int num = 1;
 		for (; num < xPoints.length;) {
 			int num2 = xPoints[num - 1];
 			int num3 = yPoints[num - 1];
 			int num4 = xPoints[num];
 			int num5 = yPoints[num];
-			drawThickLine(graphics, num2, num3, num4, num5, pointSize);
+			drawThickLine(graphics, num2, num3, num4, num5, thickness);
 			num++;
 		}
 	}
@@ -428,7 +425,7 @@ public final class GraphicsPainter implements Painter {
 	/**
 	 * The third argument sets the colour and then serves again as the loop index.
 	 */
-	public final void fillPoints(int[] xPoints, int[] yPoints, int num) {
+	public final void drawWidePolyline(int[] xPoints, int[] yPoints, int num) {
 		graphics.setColor(num);
 		num = 1;
 			for (; num < xPoints.length;) {
@@ -445,13 +442,13 @@ public final class GraphicsPainter implements Painter {
 		graphics.drawChar(character, x, y, anchor);
 	}
 
-	public final void fillPolygon(int x1, int y1, int x2, int y2, int x3, int y3) {
+	public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 	
 	
-	public final void setSource(Object g) {
-		graphics = (Graphics) g;
+	public final void setGraphics(Object graphics) {
+		this.graphics = (Graphics) graphics;
 	}
 
 

@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Image;
 public final class OffscreenGraphics implements Painter {
 	private Graphics buffer;
 
-	private Image graphics;
+	private Image image;
 
 	/** Creates a new instance of OffscreenGraphics */
 	public OffscreenGraphics(final int width, final int height) {
 		// Failures are swallowed and buffer stays null, so every drawing call would then throw
 		// NullPointerException.
 		try {
-			graphics = Image.createImage(width, height);
-			buffer = graphics.getGraphics();
+			image = Image.createImage(width, height);
+			buffer = image.getGraphics();
 		} catch (Exception e) {
 		}
 	}
 
-	public final void drawObject(final Object source, final int x, final int y, final int anchor) {
-		buffer.drawImage((Image) source, x, y, anchor);
+	public final void drawImage(final Object image, final int x, final int y, final int anchor) {
+		buffer.drawImage((Image) image, x, y, anchor);
 	}
 
-	public final void fillRect(final int x, final int y, final int width, final int height) {
-		buffer.drawLine(x, y, width, height);
+	public final void drawLine(final int x1, final int y1, final int x2, final int y2) {
+		buffer.drawLine(x1, y1, x2, y2);
 	}
 
-	public final void drawLine(final int x, final int y, final int x2, final int height) {
-		buffer.drawRect(x, y, x2, height);
+	public final void drawRect(final int x, final int y, final int width, final int height) {
+		buffer.drawRect(x, y, width, height);
 	}
 
 	public final void drawString(final String text, final int x, final int y, final int anchor) {
@@ -40,58 +40,58 @@ public final class OffscreenGraphics implements Painter {
 		buffer.fillArc(x, y, width, height, startAngle, arcAngle);
 	}
 
-	public final void strokeRect(final int x, final int y, final int width, final int height) {
+	public final void fillRect(final int x, final int y, final int width, final int height) {
 		buffer.fillRect(x, y, width, height);
 	}
 
-	public final void drawArc(final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+	public final void fillRoundRect(final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
 		buffer.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
 	}
 
-	public final void drawImageRegion(final int x, final int y, final int width, final int height) {
+	public final void setClip(final int x, final int y, final int width, final int height) {
 		buffer.setClip(x, y, width, height);
 	}
 
-	public final void setAlpha(final int a) {
-		buffer.setColor(a);
+	public final void setColor(final int color) {
+		buffer.setColor(color);
 	}
 
-	public final void setTarget(final Object target) {
-		buffer.setFont((Font) target);
+	public final void setFont(final Object font) {
+		buffer.setFont((Font) font);
 	}
 
 	/**
 	 * Returns the backing Image, which holds everything drawn so far.
 	 */
-	public final Object getTarget() {
-		return graphics;
+	public final Object getImage() {
+		return image;
 	}
 
-	public final void setSource(final Object source) {
+	public final void setGraphics(final Object graphics) {
 	}
 
-	public final void setPixels(final int[] pixels, final int[] dimensions) {
+	public final void fillPolygon(final int[] xs, final int[] ys) {
 		// The fill is clipped to the full size of the offscreen image.
-		GraphicsPainter.fillPolygonScanlines(buffer, pixels, dimensions, 0, 0, graphics.getWidth(), graphics.getHeight());
+		GraphicsPainter.fillPolygonScanlines(buffer, xs, ys, 0, 0, image.getWidth(), image.getHeight());
 	}
 
 	/**
 	 * Treats the two arrays as x and y coordinates and joins consecutive points. Fewer than two
 	 * points draws nothing.
 	 */
-	public final void drawPoints(final int[] pixels, final int[] dimensions, final int strokeWidth) {
-		for (int i = 1; i < pixels.length; i++) {
-			GraphicsPainter.drawThickLine(buffer, pixels[i - 1], dimensions[i - 1], pixels[i], dimensions[i], strokeWidth);
+	public final void drawThickPolyline(final int[] xs, final int[] ys, final int thickness) {
+		for (int i = 1; i < xs.length; i++) {
+			GraphicsPainter.drawThickLine(buffer, xs[i - 1], ys[i - 1], xs[i], ys[i], thickness);
 		}
 	}
 
 	/**
 	 * The colour stays set on the buffer after this call and affects later drawing.
 	 */
-	public final void fillPoints(final int[] pixels, final int[] dimensions, final int color) {
+	public final void drawWidePolyline(final int[] xs, final int[] ys, final int color) {
 		buffer.setColor(color);
-		for (int i = 1; i < pixels.length; i++) {
-			GraphicsPainter.drawWideLine(buffer, pixels[i - 1], dimensions[i - 1], pixels[i], dimensions[i]);
+		for (int i = 1; i < xs.length; i++) {
+			GraphicsPainter.drawWideLine(buffer, xs[i - 1], ys[i - 1], xs[i], ys[i]);
 		}
 	}
 
@@ -99,7 +99,7 @@ public final class OffscreenGraphics implements Painter {
 		buffer.drawChar(ch, x, y, anchor);
 	}
 
-	public final void fillPolygon(final int x5, final int y5, final int x6, final int y6, final int x7, final int y7) {
-		buffer.fillTriangle(x5, y5, x6, y6, x7, y7);
+	public final void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+		buffer.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 }

@@ -62,7 +62,7 @@ public class EricFrameworkTest {
 		Image image = Image.createImage(100, 40);
 		RenderState state = new RenderState();
 		state.painter = new GraphicsPainter(100, 40);
-		state.painter.setSource(image.getGraphics());
+		state.painter.setGraphics(image.getGraphics());
 		TextLabel label = new TextLabel();
 		label.paint(state);
 		label.setText("天府广场");

@@ -42,10 +42,10 @@ public final class DistanceLabel extends Icon {
     public final void paint(RenderState s) {
         int x = s.origin[0];
         int y = s.origin[1];
-        s.painter.setAlpha(0xFF000000);
+        s.painter.setColor(0xFF000000);
         s.painter.drawString(text, x + getWidth() - NodeLayout.measureString(TextLabel.defaultFont, text) - 2, y, 0);
-        s.painter.setAlpha(0xFF808080);
-        s.painter.strokeRect(x, y + TextLabel.defaultFont.getHeight() + 2, getWidth(), 4);
+        s.painter.setColor(0xFF808080);
+        s.painter.fillRect(x, y + TextLabel.defaultFont.getHeight() + 2, getWidth(), 4);
     }
 
 }

@@ -40,7 +40,7 @@ public final class MapPoint implements Drawable {
                 return;
             }
         }
-        aState.painter.setAlpha(color);
+        aState.painter.setColor(color);
         aState.painter.fillArc(aState.origin[0], aState.origin[1], 6, 6, 0, 360);
     }
 

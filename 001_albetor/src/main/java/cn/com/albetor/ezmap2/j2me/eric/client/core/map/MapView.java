@@ -136,15 +136,15 @@ public final class MapView implements Drawable {
 
     public final void drawPolyline(int color, int[] xs, int[] ys) {
         Painter drawBuffer = frameCounter % 2 == 0 ? bufferA : bufferB;
-        drawBuffer.setAlpha(color);
-        drawBuffer.setPixels(xs, ys);
+        drawBuffer.setColor(color);
+        drawBuffer.fillPolygon(xs, ys);
     }
 
     public final void drawPolylineWithLabel(int color, String text, int[] xs, int[] ys) {
         Painter targetBuffer = frameCounter % 2 == 0 ? bufferA : bufferB;
         // Magenta is a sentinel for filled areas rather than a line color.
         if (color == 0xFFFF00FF) { // magenta: filled polygon
-            targetBuffer.fillPoints(xs, ys, 0xFF404040);
+            targetBuffer.drawWidePolyline(xs, ys, 0xFF404040);
         } else {
             int auxColor = 0x000000;
             int effectType = 0;
@@ -194,11 +194,11 @@ public final class MapView implements Drawable {
                 value.color = color;
                 value.width = effectType;
                 strokes.addElement(value);
-                targetBuffer.setAlpha(auxColor);
-                targetBuffer.drawPoints(xs, ys, thickness);
+                targetBuffer.setColor(auxColor);
+                targetBuffer.drawThickPolyline(xs, ys, thickness);
             } else {
-                targetBuffer.setAlpha(color);
-                targetBuffer.drawPoints(xs, ys, effectType);
+                targetBuffer.setColor(color);
+                targetBuffer.drawThickPolyline(xs, ys, effectType);
             }
         }
         // Searches for a label position outward from both halves of the point list, taking the
@@ -247,8 +247,8 @@ public final class MapView implements Drawable {
 
     public final void fillBackground(int color) {
         Painter src = frameCounter % 2 == 0 ? bufferA : bufferB;
-        src.setAlpha(color);
-        src.strokeRect(0, 0, getBufferWidth(), getBufferHeight());
+        src.setColor(color);
+        src.fillRect(0, 0, getBufferWidth(), getBufferHeight());
     }
 
     /**
@@ -308,8 +308,8 @@ public final class MapView implements Drawable {
         markers.removeAllElements();
         for (int i = 0, size = strokes.size(); i < size; i++) {
             Polyline log = (Polyline) strokes.elementAt(i);
-            curBuffer.setAlpha(log.color);
-            curBuffer.drawPoints(log.xs, log.ys, log.width);
+            curBuffer.setColor(log.color);
+            curBuffer.drawThickPolyline(log.xs, log.ys, log.width);
         }
         strokes.removeAllElements();
         // Each non-zero cell is one label character at its cell's top-left corner.
@@ -320,7 +320,7 @@ public final class MapView implements Drawable {
                 // With showScale set, the eight neighbour offsets draw a dark halo and the
                 // character is drawn white on top; otherwise it is drawn dark with no halo.
                 if (MapController.instance.getSettings().showScale) {
-                    curBuffer.setAlpha(0xFF404040);
+                    curBuffer.setColor(0xFF404040);
                     curBuffer.drawChar(grid[i], x - 1, y, 0);
                     curBuffer.drawChar(grid[i], x + 1, y, 0);
                     curBuffer.drawChar(grid[i], x, y - 1, 0);
@@ -329,9 +329,9 @@ public final class MapView implements Drawable {
                     curBuffer.drawChar(grid[i], x + 1, y - 1, 0);
                     curBuffer.drawChar(grid[i], x - 1, y + 1, 0);
                     curBuffer.drawChar(grid[i], x + 1, y + 1, 0);
-                    curBuffer.setAlpha(0xFFFFFFFF);
+                    curBuffer.setColor(0xFFFFFFFF);
                 } else {
-                    curBuffer.setAlpha(0xFF404040);
+                    curBuffer.setColor(0xFF404040);
                 }
                 curBuffer.drawChar(grid[i], x, y, 0);
             }
@@ -352,7 +352,7 @@ public final class MapView implements Drawable {
             grid[i] = 0;
         }
         ready = false;
-        curBuffer.setTarget(TextLabel.defaultFont);
+        curBuffer.setFont(TextLabel.defaultFont);
     }
 
     public final void setTouchPoint(int viewX, int viewY) {
@@ -440,8 +440,8 @@ public final class MapView implements Drawable {
         // Uses the opposite parity from the drawing methods, showing the buffer finished by the
         // last render.
         Painter workingBuffer = frameCounter % 2 != 0 ? bufferA : bufferB;
-        aState.painter.drawImageRegion(aState.origin[0] - offsetX, aState.origin[1] - offsetY, aState.node.getWidth(), aState.node.getHeight());
-        aState.painter.drawObject(workingBuffer.getTarget(), aState.origin[0] - offsetX, aState.origin[1] - offsetY, 0);
+        aState.painter.setClip(aState.origin[0] - offsetX, aState.origin[1] - offsetY, aState.node.getWidth(), aState.node.getHeight());
+        aState.painter.drawImage(workingBuffer.getImage(), aState.origin[0] - offsetX, aState.origin[1] - offsetY, 0);
     }
 
     public final void setMapScale(int aMapScale) {
@@ -505,12 +505,12 @@ public final class MapView implements Drawable {
      */
     public final int getBufferWidth() {
         Painter drawBuffer = frameCounter % 2 == 0 ? bufferA : bufferB;
-        return ((Image) drawBuffer.getTarget()).getWidth();
+        return ((Image) drawBuffer.getImage()).getWidth();
     }
 
     public final int getBufferHeight() {
         Painter drawBuffer = frameCounter % 2 == 0 ? bufferA : bufferB;
-        return ((Image) drawBuffer.getTarget()).getHeight();
+        return ((Image) drawBuffer.getImage()).getHeight();
     }
 
     public final int getCanvasWidth() {

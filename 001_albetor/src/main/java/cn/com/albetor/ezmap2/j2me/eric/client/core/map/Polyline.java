@@ -2,7 +2,7 @@ package cn.com.albetor.ezmap2.j2me.eric.client.core.map;
 
 /**
  * A stroke queued by drawPolylineWithLabel and drawn again in render; width holds the effect type
- * passed to drawPoints.
+ * passed to drawThickPolyline.
  */
 public final class Polyline {
     int[] xs;
