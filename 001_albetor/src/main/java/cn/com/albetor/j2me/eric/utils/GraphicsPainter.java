@@ -411,30 +411,27 @@ public final class GraphicsPainter implements Painter {
     }
 	
 	public final void drawThickPolyline(int[] xPoints, int[] yPoints, int thickness) {
-		int num = 1;
-		for (; num < xPoints.length;) {
-			int num2 = xPoints[num - 1];
-			int num3 = yPoints[num - 1];
-			int num4 = xPoints[num];
-			int num5 = yPoints[num];
-			drawThickLine(graphics, num2, num3, num4, num5, thickness);
-			num++;
+		int i = 1;
+		for (; i < xPoints.length;) {
+			int x1 = xPoints[i - 1];
+			int y1 = yPoints[i - 1];
+			int x2 = xPoints[i];
+			int y2 = yPoints[i];
+			drawThickLine(graphics, x1, y1, x2, y2, thickness);
+			i++;
 		}
 	}
 	
-	/**
-	 * The third argument sets the colour and then serves again as the loop index.
-	 */
-	public final void drawWidePolyline(int[] xPoints, int[] yPoints, int num) {
-		graphics.setColor(num);
-		num = 1;
-			for (; num < xPoints.length;) {
-				int num2 = xPoints[num - 1];
-				int num3 = yPoints[num - 1];
-				int num4 = xPoints[num];
-				int num5 = yPoints[num];
-				drawWideLine(graphics, num2, num3, num4, num5);
-				num++;
+	public final void drawWidePolyline(int[] xPoints, int[] yPoints, int color) {
+		graphics.setColor(color);
+		int i = 1;
+			for (; i < xPoints.length;) {
+				int x1 = xPoints[i - 1];
+				int y1 = yPoints[i - 1];
+				int x2 = xPoints[i];
+				int y2 = yPoints[i];
+				drawWideLine(graphics, x1, y1, x2, y2);
+				i++;
 			}
 		}
 
