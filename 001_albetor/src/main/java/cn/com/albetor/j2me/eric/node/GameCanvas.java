@@ -1,7 +1,7 @@
 package cn.com.albetor.j2me.eric.node;
 
 import cn.com.albetor.j2me.eric.time.TimerQueue;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
 import cn.com.albetor.j2me.eric.utils.GraphicsPainter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas {
 	RenderState renderState;
 
 	/** Abstract event structure, to pass on to application. */
-	Bounds event;
+	InputEvent event;
 
 	/** The general-purpose timer for this application. */
 	TimerQueue timer;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas {
 		this.display = display;
 		this.midlet = midlet;
 		this.renderState = new RenderState();
-		this.event = new Bounds();
+		this.event = new InputEvent();
 		this.timer = new TimerQueue();
 		this.renderState.painter = new GraphicsPainter(getWidth(), getHeight());
 		// "mapKeys" replaces keyMap with a flat list of raw and mapped code pairs; a parse failure
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
 		int i;
 		int[] map;
 		this.lastKey = code;
-		this.event.x = kind;
+		this.event.eventType = kind;
 
 		map = this.keyMap;
 		for (i = 0; i < map.length; i += 2) {
@@ -295,9 +295,9 @@ public final class GameCanvas extends Canvas {
 		}
 		code = map[i + 1];
 
-		this.event.y = code;
+		this.event.keyCode = code;
 		System.currentTimeMillis();
-		this.event.visible = true;
+		this.event.active = true;
 		// The one shared event object is reused for every input, so handlers must not keep it.
 		this.root.dispatchEventLater(this.event);
 	}
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas {
 		int i;
 		int[] map;
 		this.lastKey = code;
-		this.event.x = kind;
+		this.event.eventType = kind;
 
 		map = this.keyMap;
 		for (i = 0; i < map.length; i += 2) {
@@ -322,9 +322,9 @@ public final class GameCanvas extends Canvas {
 		}
 		code = map[i + 1];
 
-		this.event.y = code;
+		this.event.keyCode = code;
 		System.currentTimeMillis();
-		this.event.visible = true;
+		this.event.active = true;
 		this.root.dispatchEvent(this.event);
 	}
 
@@ -332,12 +332,12 @@ public final class GameCanvas extends Canvas {
 	 * Fill in the pointer event and pass it to dispatchEventLater.
 	 */
 	private void routePointer(int x, int y, int kind) {
-		this.event.x = kind;
-		this.event.y = 0;
-		this.event.width = x;
-		this.event.height = y;
+		this.event.eventType = kind;
+		this.event.keyCode = 0;
+		this.event.x = x;
+		this.event.y = y;
 		System.currentTimeMillis();
-		this.event.visible = true;
+		this.event.active = true;
 		this.root.dispatchEventLater(this.event);
 	}
 
@@ -345,12 +345,12 @@ public final class GameCanvas extends Canvas {
 	 * Fill in the pointer event and pass it to dispatchEvent.
 	 */
 	private void routePointerLater(int x, int y, int kind) {
-		this.event.x = kind;
-		this.event.y = 0;
-		this.event.width = x;
-		this.event.height = y;
+		this.event.eventType = kind;
+		this.event.keyCode = 0;
+		this.event.x = x;
+		this.event.y = y;
 		System.currentTimeMillis();
-		this.event.visible = true;
+		this.event.active = true;
 		this.root.dispatchEvent(this.event);
 	}
 

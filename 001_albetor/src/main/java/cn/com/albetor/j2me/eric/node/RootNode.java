@@ -8,7 +8,7 @@ import cn.com.albetor.j2me.eric.time.TimedEvent;
 import cn.com.albetor.j2me.eric.time.TimerListener;
 import cn.com.albetor.j2me.eric.time.TimerQueue;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 import cn.com.albetor.j2me.eric.utils.StringUtil;
 
 import javax.microedition.lcdui.Screen;
@@ -417,8 +417,8 @@ public final class RootNode extends Node implements TimerListener {
 
 	/**
 	 * Selects how the canvas routes input: through
-	 * {@link #dispatchEventLater(Bounds)} when set, otherwise through
-	 * {@link #dispatchEvent(Bounds)}. Key repeat only works when set.
+	 * {@link #dispatchEventLater(InputEvent)} when set, otherwise through
+	 * {@link #dispatchEvent(InputEvent)}. Key repeat only works when set.
 	 * 
 	 * @param set routing flag
 	 */
@@ -451,46 +451,46 @@ public final class RootNode extends Node implements TimerListener {
 	 * Pass event to the forelet's onInput, re-position the coordinate with
 	 * respect to the foreground.
 	 */
-	public final void dispatchEvent(Bounds event) {
+	public final void dispatchEvent(InputEvent event) {
 		if (DeviceUtils.ready) {
 			// Kind 21 is a pointer press; a press inside a visible soft key turns into a key press
 			// (kind 11) with that key's mapped code.
-			if (event.x == 21) {
+			if (event.eventType == 21) {
 				// simulate soft-key action
 				if (this.leftSoftKey.isVisible()
-						&& this.leftSoftKey.contains(event.width
-								- this.leftSoftKey.x, event.height
+						&& this.leftSoftKey.contains(event.x
+								- this.leftSoftKey.x, event.y
 								- this.leftSoftKey.y)) {
 					// If both soft keys contain the point, the right soft key wins because it is
 					// checked last.
-					event.x = 11;
-					event.y = 32; // left soft-key code
+					event.eventType = 11;
+					event.keyCode = 32; // left soft-key code
 				}
 				if (this.rightSoftKey.isVisible()
-						&& this.rightSoftKey.contains(event.width
-								- this.rightSoftKey.x, event.height
+						&& this.rightSoftKey.contains(event.x
+								- this.rightSoftKey.x, event.y
 								- this.rightSoftKey.y)) {
-					event.x = 11;
-					event.y = 64; // right soft-key code
+					event.eventType = 11;
+					event.keyCode = 64; // right soft-key code
 				}
 			}
 			// Pointer kinds (21 and up) are moved into forelet coordinates; for example, with the
 			// forelet at (0,20), a press at (50,100) becomes (50,80).
-			if (event.x >= 21) {
+			if (event.eventType >= 21) {
 				if (this.forelet != null) {
-					event.width -= this.forelet.x;
-					event.height -= this.forelet.y;
+					event.x -= this.forelet.x;
+					event.y -= this.forelet.y;
 				}
 			}
 		}
 		// Codes 32 and 1 both need a visible left soft key; code 64 needs a visible right soft
 		// key.
-		if (event.y == 32 || event.y == 1) {
+		if (event.keyCode == 32 || event.keyCode == 1) {
 			if (!this.leftSoftKey.isVisible()) {
 				// left soft key hidden, drop it
 				return;
 			}
-		} else if (event.y == 64) {
+		} else if (event.keyCode == 64) {
 			if (!this.rightSoftKey.isVisible()) {
 				// right soft key hidden, drop it
 				return;
@@ -506,40 +506,40 @@ public final class RootNode extends Node implements TimerListener {
 	 * Pass event to the forelet's handleEvent, re-position the coordinate
 	 * with respect to the foreground.
 	 */
-	public final void dispatchEventLater(Bounds event) {
+	public final void dispatchEventLater(InputEvent event) {
 		if (DeviceUtils.ready) {
 			// This is the same mapping as dispatchEvent; only the handler called on the forelet
 			// differs.
-			if (event.x == 21) {
+			if (event.eventType == 21) {
 				// simulate soft-key action
 				if (this.leftSoftKey.isVisible()
-						&& this.leftSoftKey.contains(event.width
-								- this.leftSoftKey.x, event.height
+						&& this.leftSoftKey.contains(event.x
+								- this.leftSoftKey.x, event.y
 								- this.leftSoftKey.y)) {
-					event.x = 11;
-					event.y = 32; // left soft-key code
+					event.eventType = 11;
+					event.keyCode = 32; // left soft-key code
 				}
 				if (this.rightSoftKey.isVisible()
-						&& this.rightSoftKey.contains(event.width
-								- this.rightSoftKey.x, event.height
+						&& this.rightSoftKey.contains(event.x
+								- this.rightSoftKey.x, event.y
 								- this.rightSoftKey.y)) {
-					event.x = 11;
-					event.y = 64; // right soft-key code
+					event.eventType = 11;
+					event.keyCode = 64; // right soft-key code
 				}
 			}
-			if (event.x >= 21) {
+			if (event.eventType >= 21) {
 				if (this.forelet != null) {
-					event.width -= this.forelet.x;
-					event.height -= this.forelet.y;
+					event.x -= this.forelet.x;
+					event.y -= this.forelet.y;
 				}
 			}
 		}
-		if (event.y == 32 || event.y == 1) {
+		if (event.keyCode == 32 || event.keyCode == 1) {
 			if (!this.leftSoftKey.isVisible()) {
 				// left soft key hidden, drop it
 				return;
 			}
-		} else if (event.y == 64) {
+		} else if (event.keyCode == 64) {
 			if (!this.rightSoftKey.isVisible()) {
 				// right soft key hidden, drop it
 				return;

@@ -3,7 +3,7 @@ package cn.com.albetor.j2me.eric.node;
 import cn.com.albetor.j2me.eric.draw.ClippedImageIcon;
 import cn.com.albetor.j2me.eric.draw.FrameAnimation;
 import cn.com.albetor.j2me.eric.draw.Icon;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
 import cn.com.albetor.j2me.eric.utils.ImageCache;
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
@@ -80,21 +80,21 @@ public abstract class Screen2 extends Node {
 
     /**
      * Focus moves use dialog.selected while a dialog is shown and focusedNode otherwise. Touch
-     * coordinates come in e.width and e.height.
+     * coordinates come in e.x and e.y.
      */
-    public void handleEvent(Bounds e) {
-        if (!e.visible) {
+    public void handleEvent(InputEvent e) {
+        if (!e.active) {
             return;
         }
 
         // The key branches and the touch branch are separate ifs, not an else chain, so one event
         // can reach both when DeviceUtils.ready is set.
-        if (e.x == 11 && e.y > 1 && e.y <= 16) {
+        if (e.eventType == 11 && e.keyCode > 1 && e.keyCode <= 16) {
             // keys moving the focus
             if (dialog != null) {
                 // Inside a dialog only StyledNode targets can become the selection. A null or
                 // plain Node result leaves the selection unchanged.
-                Node next = NodeLayout.nearestNode(dialog.container, dialog.selected, e.y,
+                Node next = NodeLayout.nearestNode(dialog.container, dialog.selected, e.keyCode,
                     touchMode);
                 if (next != null && next instanceof StyledNode) {
                     dialog.setSelected((StyledNode) next);
@@ -103,11 +103,11 @@ public abstract class Screen2 extends Node {
                 // With no current focus the first node from nextNode is taken, so the first key
                 // press focuses something rather than doing nothing.
                 Node next = focusedNode == null ? NodeLayout.nextNode(this, null)
-                                               : NodeLayout.nearestNode(this, focusedNode, e.y,
+                                               : NodeLayout.nearestNode(this, focusedNode, e.keyCode,
                                                    touchMode);
                 setFocusedNode(next);
             }
-        } else if (e.x == 11 && (e.y == 1 || e.y == 32)) {
+        } else if (e.eventType == 11 && (e.keyCode == 1 || e.keyCode == 32)) {
             // keys triggering the selected or focused node
             if (dialog != null) {
                 // keyHeld is cleared before the command runs, so a handler that opens a dialog or
@@ -120,7 +120,7 @@ public abstract class Screen2 extends Node {
                 app.keyHeld = false;
                 onCommand(focusedNode, focusedNode.tooltip);
             }
-        } else if (e.x == 11 && e.y == 64) {
+        } else if (e.eventType == 11 && e.keyCode == 64) {
             app.keyHeld = false;
             // "softRightKey" comes with this screen as source and is sent even while a dialog is
             // shown.
@@ -128,12 +128,12 @@ public abstract class Screen2 extends Node {
         }
 
         // touch event
-        if (DeviceUtils.ready && e.x == 21) {
+        if (DeviceUtils.ready && e.eventType == 21) {
             Node hit = null;
             if (dialog != null) {
                 // The touch point is made relative to the dialog, because hitTest on the dialog
                 // works in the dialog's own coordinates.
-                hit = NodeLayout.hitTest(dialog, e.width - dialog.x, e.height - dialog.y, true);
+                hit = NodeLayout.hitTest(dialog, e.x - dialog.x, e.y - dialog.y, true);
                 if (hit == null) {
                     return;
                 }
@@ -151,7 +151,7 @@ public abstract class Screen2 extends Node {
             } else {
                 // A miss leaves the focus as it was. The first tap focuses a node and tapping the
                 // focused node again triggers it.
-                hit = NodeLayout.hitTest(this, e.width, e.height, true);
+                hit = NodeLayout.hitTest(this, e.x, e.y, true);
                 if (hit == null) {
                     return;
                 }
@@ -174,7 +174,7 @@ public abstract class Screen2 extends Node {
     public void onCommand(Object source, String command) {
     }
 
-    public void onInput(Bounds e) {
+    public void onInput(InputEvent e) {
     }
 
     public void onEnter() {

@@ -594,26 +594,26 @@ public abstract class BasePage extends Screen2 {
 		super.layout();
 	} 
 
-	public final  void onInput(cn.com.albetor.j2me.eric.utils.Bounds event) {
-		if (event.x == 11) {
-			if (event.y == 64) {
+	public final  void onInput(cn.com.albetor.j2me.eric.utils.InputEvent event) {
+		if (event.eventType == 11) {
+			if (event.keyCode == 64) {
 				MapController.instance.getConnection().stop();
 			}
-		} else if (event.x == 21) {
-			Node hitNode = NodeLayout.hitTest(this, event.width, event.height, true);
+		} else if (event.eventType == 21) {
+			Node hitNode = NodeLayout.hitTest(this, event.x, event.y, true);
 			if (hitNode == app.getRightSoftKey()) {
 				MapController.instance.getConnection().stop();
 			}
 		}
 	}
 	
-	public  void handleEvent(cn.com.albetor.j2me.eric.utils.Bounds event) {
-		if (dialog == null && DeviceUtils.ready && scrollBar != null && event.x == 23) {
+	public  void handleEvent(cn.com.albetor.j2me.eric.utils.InputEvent event) {
+		if (dialog == null && DeviceUtils.ready && scrollBar != null && event.eventType == 23) {
 			// dragging inside the scroll bar scrolls the content
 			if (NodeLayout.overlaps(scrollBar.getX(), scrollBar.getY(),
-					scrollBar.getWidth(), scrollBar.getHeight(), event.width,
-					event.height)) {
-				int dragY = dragAnchorY - event.height + titleLabel.getHeight();
+					scrollBar.getWidth(), scrollBar.getHeight(), event.x,
+					event.y)) {
+				int dragY = dragAnchorY - event.y + titleLabel.getHeight();
 				int offset = (contentSlider.getHeight() * dragY)
 						/ scrollBar.getHeight();
 				scrollBar.setOffset(offset);

@@ -6,7 +6,7 @@ import cn.com.albetor.j2me.eric.draw.ImageIcon;
 import cn.com.albetor.j2me.eric.node.MapPanel;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.StyledNode;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 
 import javax.microedition.lcdui.Image;
 
@@ -104,7 +104,7 @@ public final class CityGuideForm extends BasePage {
         }
     }
 
-    public final void handleEvent(Bounds rect) {
+    public final void handleEvent(InputEvent rect) {
         super.handleEvent(rect);
         if (dialog != null) {
             return;
@@ -112,11 +112,11 @@ public final class CityGuideForm extends BasePage {
 
         // Scroll events come as x == 11 with y in 2..16. y == 4 scrolls down and y == 2 scrolls
         // up, and nothing happens if the content fits.
-        if (rect.x == 11 && rect.y > 1 && rect.y <= 16) {
+        if (rect.eventType == 11 && rect.keyCode > 1 && rect.keyCode <= 16) {
             if (contentSlider.getHeight() <= listPanel.getHeight()) {
                 return;
             }
-            if (rect.y == 4) {
+            if (rect.keyCode == 4) {
                 int diff = contentSlider.getY() + contentSlider.getHeight() - listPanel.getHeight();
                 if (diff > 0) {
                     // Each step moves by gapSize but is clamped so the bottom edge stops at the
@@ -127,7 +127,7 @@ public final class CityGuideForm extends BasePage {
                         contentSlider.setPosition(contentSlider.getX(), contentSlider.getY() - gapSize);
                     }
                 }
-            } else if (rect.y == 2) {
+            } else if (rect.keyCode == 2) {
                 int diff = contentSlider.getY();
                 if (diff < 0) {
                     // Scrolling up is clamped at y 0, so the top never leaves a gap.

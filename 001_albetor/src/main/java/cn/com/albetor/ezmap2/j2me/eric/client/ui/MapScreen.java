@@ -17,7 +17,7 @@ import cn.com.albetor.j2me.eric.node.SelectorNode;
 import cn.com.albetor.j2me.eric.node.StyledNode;
 import cn.com.albetor.j2me.eric.time.TimedEvent;
 import cn.com.albetor.j2me.eric.time.TimerListener;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 import cn.com.albetor.j2me.eric.utils.LookupTable;
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
 import cn.com.albetor.j2me.eric.utils.NodeOrderComparator;
@@ -206,7 +206,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		app.getScheduler().schedule(timer);
 	}
 
-	public final void handleEvent(Bounds evt)
+	public final void handleEvent(InputEvent evt)
 	{
 		if (!cursor.isVisible())
 		{
@@ -221,7 +221,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		tickCount = 0;
 
 		// Any key (11) or pointer press (21) hides the bubble before the event is acted on.
-		if (bubble != null && bubble.isVisible() && (evt.x == 11 || evt.x == 21))
+		if (bubble != null && bubble.isVisible() && (evt.eventType == 11 || evt.eventType == 21))
 		{
 			bubble.setVisible(false);
 		}
@@ -229,9 +229,9 @@ public final class MapScreen extends BasePage implements TimerListener
 		if (dialog != null)
 		{
 			// while a dialog is shown only the shortcut keys are handled
-			if (evt.x == 11)
+			if (evt.eventType == 11)
 			{
-				if (evt.y == 128)
+				if (evt.keyCode == 128)
 				{
 					// *
 					showDialog(null, 1);
@@ -239,23 +239,23 @@ public final class MapScreen extends BasePage implements TimerListener
 				    // Both close the dialog first through showDialog(null, 1).
 				    MapController.instance.map.zoomIn();
 				}
-				else if (evt.y == 256)
+				else if (evt.keyCode == 256)
 				{
 					// #
 					showDialog(null, 1);
 				    MapController.instance.map.zoomOut();
 				}
-				else if (evt.y == 1024)
+				else if (evt.keyCode == 1024)
 				{
 					// 0
 					MapController.instance.requestMapDetail();
 				}
-				else if (evt.y == 131072)
+				else if (evt.keyCode == 131072)
 				{
 					// 7
 					onCommand(null, "near");
 				}
-				else if (evt.y == 524288)
+				else if (evt.keyCode == 524288)
 				{
 					// 9
 					onCommand(null, "myaround");
@@ -266,50 +266,50 @@ public final class MapScreen extends BasePage implements TimerListener
 		{
 
 			// key event
-			if (evt.x == 11)
+			if (evt.eventType == 11)
 			{
 				int x = cursor.getX();
 				int y = cursor.getY();
 
-				if (evt.y == 2)
+				if (evt.keyCode == 2)
 				{
 					y -= 10;
 				}
-				else if (evt.y == 4)
+				else if (evt.keyCode == 4)
 				{
 					y += 10;
 				}
 
-				else if (evt.y == 8)
+				else if (evt.keyCode == 8)
 				{
 					x -= 10;
 				}
-				else if (evt.y == 16)
+				else if (evt.keyCode == 16)
 				{
 					x += 10;
 				}
-				else if (evt.y == 128)
+				else if (evt.keyCode == 128)
 				{
 					MapController.instance.map.zoomIn();
 					return;
 				}
-				else if (evt.y == 256)
+				else if (evt.keyCode == 256)
 				{
 					MapController.instance.map.zoomOut();
 					return;
 				}
-				else if (evt.y == 1024)
+				else if (evt.keyCode == 1024)
 				{
 					MapController.instance.requestMapDetail();
 					return;
 				}
-				else if (evt.y == 131072)
+				else if (evt.keyCode == 131072)
 				{
 					// 7
 					onCommand(null, "near");
 					return;
 				}
-				else if (evt.y == 524288)
+				else if (evt.keyCode == 524288)
 				{
 					// 9
 					onCommand(null, "myaround");
@@ -329,18 +329,18 @@ public final class MapScreen extends BasePage implements TimerListener
 				}
 			}
 			// pointer pressed
-			else if (evt.x == 21)
+			else if (evt.eventType == 21)
 			{
 				// make sure we are hitting the zoom in
 				if (hasDialog)
 				{
 					return;
 				}
-				else if (NodeLayout.overlaps(zoomInNode.getX(), zoomInNode.getY(), zoomInNode.getWidth(), zoomInNode.getHeight(), evt.width, evt.height-titleLabel.getHeight()))
+				else if (NodeLayout.overlaps(zoomInNode.getX(), zoomInNode.getY(), zoomInNode.getWidth(), zoomInNode.getHeight(), evt.x, evt.y-titleLabel.getHeight()))
 				{
 					onCommand(zoomInNode, zoomInNode.getTooltip());
 				}
-				else if (NodeLayout.overlaps(zoomOutNode.getX(), zoomOutNode.getY(), zoomOutNode.getWidth(), zoomOutNode.getHeight(), evt.width, evt.height-titleLabel.getHeight()))
+				else if (NodeLayout.overlaps(zoomOutNode.getX(), zoomOutNode.getY(), zoomOutNode.getWidth(), zoomOutNode.getHeight(), evt.x, evt.y-titleLabel.getHeight()))
 				{
 					onCommand(zoomOutNode, zoomOutNode.getTooltip());
 				}
@@ -350,8 +350,8 @@ public final class MapScreen extends BasePage implements TimerListener
 					// Turns screen coordinates into contentSlider coordinates and centres the
 					// cursor on the touch. evt.width and evt.height carry the pointer x and y, and
 					// the title bar height is taken off y.
-					int x = evt.width - contentSlider.getX() - (cursor.getWidth() / 2);
-					int y = evt.height - contentSlider.getY() - titleLabel.getHeight() - (cursor.getHeight() / 2);
+					int x = evt.x - contentSlider.getX() - (cursor.getWidth() / 2);
+					int y = evt.y - contentSlider.getY() - titleLabel.getHeight() - (cursor.getHeight() / 2);
 
 					// we want to keep the user ten pixels from the edge of the
 					// contentSlider
@@ -367,7 +367,7 @@ public final class MapScreen extends BasePage implements TimerListener
 				}
 			}
 			// pointer released
-			else if (evt.x == 23)
+			else if (evt.eventType == 23)
 			{
 				if (hasDialog)
 				{
@@ -375,11 +375,11 @@ public final class MapScreen extends BasePage implements TimerListener
 				}
 
 				// only handle releases inside the contentPanel
-				if (NodeLayout.overlaps(contentPanel.getX(), contentPanel.getY(), contentPanel.getWidth(), contentPanel.getHeight(), evt.width, evt.height))
+				if (NodeLayout.overlaps(contentPanel.getX(), contentPanel.getY(), contentPanel.getWidth(), contentPanel.getHeight(), evt.x, evt.y))
 				{
 
-					int x = evt.width - contentSlider.getX() - (cursor.getWidth() / 2);
-					int y = evt.height - contentSlider.getY() - titleLabel.getHeight() - (cursor.getHeight() / 2);
+					int x = evt.x - contentSlider.getX() - (cursor.getWidth() / 2);
+					int y = evt.y - contentSlider.getY() - titleLabel.getHeight() - (cursor.getHeight() / 2);
 
 					// we want to keep the user ten pixels from the edge of the
 					// contentSlider

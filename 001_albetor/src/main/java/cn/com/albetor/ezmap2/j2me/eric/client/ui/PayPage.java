@@ -4,7 +4,7 @@ import cn.com.albetor.ezmap2.j2me.eric.client.ui.node.PhoneInputForm;
 import cn.com.albetor.j2me.eric.node.LabeledNode;
 import cn.com.albetor.j2me.eric.node.MapPanel;
 import cn.com.albetor.j2me.eric.node.Screen2;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 
 /**
  * Payment screen with two modes: a confirmation view for one chosen channel, or a form to enter
@@ -298,19 +298,19 @@ public final class PayPage extends BasePage {
 	}
 
 	// scrolls the content with the up and down keys
-	public final void handleEvent(Bounds keyboard) {
+	public final void handleEvent(InputEvent keyboard) {
 		super.handleEvent(keyboard);
 		if (dialog != null) {
 			return;
 		}
-		if (keyboard.x == 11
-			&& keyboard.y > 1
-			&& keyboard.y <= 16) {
+		if (keyboard.eventType == 11
+			&& keyboard.keyCode > 1
+			&& keyboard.keyCode <= 16) {
 			int i;
 			if (contentSlider.getHeight() <= listPanel.getHeight()) {
 				return;
 			}
-			if (keyboard.y == 4) {
+			if (keyboard.keyCode == 4) {
 				// i is how far the slider's bottom lies below listPanel's bottom; each step moves
 				// at most gapSize. With gapSize 20 and i 7, the slider moves up 7 and stops flush.
 				i =
@@ -323,7 +323,7 @@ public final class PayPage extends BasePage {
 						contentSlider.getY()
 							- (i - gapSize <= 0 ? i : gapSize));
 				}
-			} else if (keyboard.y == 2) {
+			} else if (keyboard.keyCode == 2) {
 				i = contentSlider.getY();
 				if (i < 0) {
 					contentSlider.setPosition(
