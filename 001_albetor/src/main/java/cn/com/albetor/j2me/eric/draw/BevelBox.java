@@ -9,7 +9,7 @@ import cn.com.albetor.j2me.eric.utils.RenderState;
  * One- or two-pixel bevel around the node. Style 1 swaps the light and dark edges to look pressed.
  */
 public final class BevelBox
-		extends Bounds
+		extends Border
 {
 	protected int style;
 	protected int topLeftColor;

@@ -9,7 +9,7 @@ import cn.com.albetor.j2me.eric.utils.RenderState;
  * in.
  */
 public final class RectFrameIcon
-		extends Bounds
+		extends Border
 {
 	protected int color;
 	protected int thickness;

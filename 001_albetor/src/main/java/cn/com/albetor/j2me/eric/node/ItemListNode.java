@@ -1,6 +1,6 @@
 package cn.com.albetor.j2me.eric.node;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
 
 /**
@@ -112,7 +112,7 @@ public final class ItemListNode extends SelectorNode {
 			NodeLayout.flowChildren(this.container, this.cellHeight, this.cellGap);
 		}
 		
-		Bounds margin;
+		Border margin;
 		int left = 0;
 		int top = 0;
 		int right = 0;

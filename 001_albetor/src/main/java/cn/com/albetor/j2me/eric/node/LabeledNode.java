@@ -1,6 +1,6 @@
 package cn.com.albetor.j2me.eric.node;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 
 /**
  * Compound node aiding simple input forms.
@@ -24,7 +24,7 @@ public final class LabeledNode extends StyledNode {
 	 * @param layout 8 puts the caption left of the value, 16 puts it right
 	 *        of the value, any other value stacks caption above value
 	 */
-	public LabeledNode(String text, Bounds valueBg, Bounds valueBgF, int width,
+	public LabeledNode(String text, Border valueBg, Border valueBgF, int width,
 			int height, int layout) {
 		this.value = new ScrollNode();
 		this.caption = new StyledNode();

@@ -1,6 +1,6 @@
 package cn.com.albetor.j2me.eric.node;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.draw.Icon;
 import cn.com.albetor.j2me.eric.draw.TextLabel;
 import cn.com.albetor.j2me.eric.utils.RenderState;
@@ -151,7 +151,7 @@ public class MapPanel extends Node {
         int width, height;
         width = getWidth();
         height = getHeight();
-        Bounds border2;
+        Border border2;
         if ((border2 = getBorder()) != null) {
             minXOffset += border2.getLeft();
             minYOffset += border2.getTop();

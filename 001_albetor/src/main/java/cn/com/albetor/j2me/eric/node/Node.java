@@ -1,6 +1,6 @@
 package cn.com.albetor.j2me.eric.node;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.draw.Drawable;
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
 import cn.com.albetor.j2me.eric.utils.ObjectComparator;
@@ -28,7 +28,7 @@ public class Node implements Drawable {
 
 	Node parent;
 
-	Bounds border;
+	Border border;
 
 	Drawable foreground;
 
@@ -161,11 +161,11 @@ public class Node implements Drawable {
 		return this.parent;
 	}
 
-	public final Bounds getBorder() {
+	public final Border getBorder() {
 		return this.border;
 	}
 
-	public void setBorder(Bounds b) {
+	public void setBorder(Border b) {
 		if (this.border == b) {
 			return;
 		}

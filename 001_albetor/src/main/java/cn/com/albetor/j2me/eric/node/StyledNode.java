@@ -1,6 +1,6 @@
 package cn.com.albetor.j2me.eric.node;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.draw.Drawable;
 import cn.com.albetor.j2me.eric.draw.Icon;
 
@@ -27,11 +27,11 @@ public class StyledNode extends MapPanel {
 	/** See {@link #setFocusBorderWidth(int)}. */
 	int focusBorderWidth;
 
-	/** See {@link #setBackgroundImage(Bounds)}. */
-	Bounds normalBackgroundImage;
+	/** See {@link #setBackgroundImage(Border)}. */
+	Border normalBackgroundImage;
 
-	/** See {@link #setFocusBackgroundImage(Bounds)}. */
-	Bounds focusBackgroundImage;
+	/** See {@link #setFocusBackgroundImage(Border)}. */
+	Border focusBackgroundImage;
 
 	/** See {@link #setFont(Drawable)}. */
 	Drawable normalFont;
@@ -105,7 +105,7 @@ public class StyledNode extends MapPanel {
 		if (flag && this.focusBackground != null) {
 			backRef = this.focusBackground;
 		}
-		Bounds imageRef = this.normalBackgroundImage;
+		Border imageRef = this.normalBackgroundImage;
 		if (flag && this.focusBackgroundImage != null) {
 			imageRef = this.focusBackgroundImage;
 		}
@@ -154,7 +154,7 @@ public class StyledNode extends MapPanel {
 	 * 
 	 * @param focusBg focus background image
 	 */
-	public final void setFocusBackgroundImage(Bounds focusBg) {
+	public final void setFocusBackgroundImage(Border focusBg) {
 		this.focusBackgroundImage = focusBg;
 		if (focused) {
 			super.setBorder(focusBg);
@@ -190,7 +190,7 @@ public class StyledNode extends MapPanel {
 	 * 
 	 * @param image background image
 	 */
-	public final void setBackgroundImage(Bounds image) {
+	public final void setBackgroundImage(Border image) {
 		this.normalBackgroundImage = image;
 		if (!focused) {
 			super.setBorder(image);
@@ -223,7 +223,7 @@ public class StyledNode extends MapPanel {
 	 * 
 	 * @param bgImg background image
 	 */
-	protected final void setBaseBackgroundImage(Bounds bgImg) {
+	protected final void setBaseBackgroundImage(Border bgImg) {
 		super.setBorder(bgImg);
 	}
 

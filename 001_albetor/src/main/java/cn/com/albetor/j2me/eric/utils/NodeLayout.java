@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.node.Node;
 
 public final class NodeLayout {
@@ -638,7 +638,7 @@ public final class NodeLayout {
       int yMax = 0;
       int xPad = 0;
       int yPad = 0;
-      Bounds margin = parent.getBorder();
+      Border margin = parent.getBorder();
       if (margin != null) {
          xBase += margin.getLeft();
          yBase += margin.getTop();
@@ -702,7 +702,7 @@ public final class NodeLayout {
       int maxY = 0;
       int height = 0;
       int hPad = 0;
-      Bounds margin = parent.getBorder();
+      Border margin = parent.getBorder();
       if (margin != null) {
          left += margin.getLeft();
          top += margin.getTop();

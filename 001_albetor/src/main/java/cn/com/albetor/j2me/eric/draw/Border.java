@@ -4,7 +4,7 @@ package cn.com.albetor.j2me.eric.draw;
  * Base of the borders a node paints over itself (BevelBox, RectFrameIcon). Each side's inset is
  * the room the border takes inside the node, so content is laid out clear of it.
  */
-public abstract class Bounds
+public abstract class Border
 		implements Drawable
 {
 	protected int insetLeft;
@@ -12,7 +12,7 @@ public abstract class Bounds
 	protected int insetRight;
 	protected int insetBottom;
 
-	public Bounds()
+	public Border()
 	{
 		this(0);
 	}
@@ -20,7 +20,7 @@ public abstract class Bounds
 	/**
 	 * The same inset on all four sides, e.g. the line thickness of a frame.
 	 */
-	public Bounds(int inset)
+	public Border(int inset)
 	{
 		this.insetLeft = (this.insetTop = this.insetRight = this.insetBottom = inset);
 	}
