@@ -17,14 +17,14 @@ public final class LabeledNode extends StyledNode {
 	 * Build a simple labeled node.
 	 * 
 	 * @param text caption text
-	 * @param valueBg background image for value label
-	 * @param valueBgF background focus for value label
+	 * @param valueBorder border for value label
+	 * @param valueFocusBorder focus border for value label
 	 * @param width node width
 	 * @param height node height
 	 * @param layout 8 puts the caption left of the value, 16 puts it right
 	 *        of the value, any other value stacks caption above value
 	 */
-	public LabeledNode(String text, Border valueBg, Border valueBgF, int width,
+	public LabeledNode(String text, Border valueBorder, Border valueFocusBorder, int width,
 			int height, int layout) {
 		this.value = new ScrollNode();
 		this.caption = new StyledNode();
@@ -32,10 +32,10 @@ public final class LabeledNode extends StyledNode {
 
 		this.caption.setText(text);
 		// 0xffffffff is the int -1.
-		this.value.setBorderWidth(0xffffffff);
+		this.value.setNormalBackColor(0xffffffff);
 
-		this.value.setBackgroundImage(valueBg);
-		this.value.setFocusBackgroundImage(valueBgF);
+		this.value.setNormalBorder(valueBorder);
+		this.value.setFocusBorder(valueFocusBorder);
 
 		addChild(this.caption);
 		addChild(this.value);

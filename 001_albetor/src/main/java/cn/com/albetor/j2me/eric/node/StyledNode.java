@@ -21,23 +21,23 @@ public class StyledNode extends MapPanel {
 	/** See {@link #setFocusTextColor(int)}. */
 	int focusTextColor;
 
-	/** See {@link #setBorderWidth(int)}. */
-	int normalBorderWidth;
+	/** See {@link #setNormalBackColor(int)}. */
+	int normalBackColor;
 
-	/** See {@link #setFocusBorderWidth(int)}. */
-	int focusBorderWidth;
+	/** See {@link #setFocusBackColor(int)}. */
+	int focusBackColor;
 
-	/** See {@link #setBackgroundImage(Border)}. */
-	Border normalBackgroundImage;
+	/** See {@link #setNormalBorder(Border)}. */
+	Border normalBorder;
 
-	/** See {@link #setFocusBackgroundImage(Border)}. */
-	Border focusBackgroundImage;
+	/** See {@link #setFocusBorder(Border)}. */
+	Border focusBorder;
 
-	/** See {@link #setFont(Drawable)}. */
-	Drawable normalFont;
+	/** See {@link #setNormalForeground(Drawable)}. */
+	Drawable normalForeground;
 
-	/** Font in focused state. */
-	Drawable focusFont;
+	/** Foreground in focused state. */
+	Drawable focusForeground;
 
 	/** Focus flag. */
 	boolean focused;
@@ -105,9 +105,9 @@ public class StyledNode extends MapPanel {
 		if (flag && this.focusBackground != null) {
 			backRef = this.focusBackground;
 		}
-		Border imageRef = this.normalBackgroundImage;
-		if (flag && this.focusBackgroundImage != null) {
-			imageRef = this.focusBackgroundImage;
+		Border borderRef = this.normalBorder;
+		if (flag && this.focusBorder != null) {
+			borderRef = this.focusBorder;
 		}
 		int colorRef = this.normalTextColor;
 		// A color value of 0 means "unset", so a focus color falls back to the normal one, and
@@ -118,21 +118,21 @@ public class StyledNode extends MapPanel {
 		if (colorRef == 0) {
 			colorRef = 0xff000000;
 		}
-		int widthRef = this.normalBorderWidth;
-		// A focus border width of 0 falls back to the normal width, so a zero focus border cannot
-		// be set.
-		if (flag && this.focusBorderWidth != 0) {
-			widthRef = this.focusBorderWidth;
+		int backColorRef = this.normalBackColor;
+		// A focus back color of 0 falls back to the normal one, so a focus state without a fill
+		// cannot be set.
+		if (flag && this.focusBackColor != 0) {
+			backColorRef = this.focusBackColor;
 		}
-		Drawable fontRef = normalFont;
-		if (flag && focusFont != null) {
-			fontRef = this.focusFont;
+		Drawable foregroundRef = normalForeground;
+		if (flag && focusForeground != null) {
+			foregroundRef = this.focusForeground;
 		}
 		this.setBaseBackground(backRef);
-		this.setBaseBackgroundImage(imageRef);
+		this.setBaseBorder(borderRef);
 		this.setBaseTextColor(colorRef);
-		this.setBaseBorderWidth(widthRef);
-		this.setBaseFont(fontRef);
+		this.setBaseBackColor(backColorRef);
+		this.setBaseForeground(foregroundRef);
 	}
 
 	/**
@@ -150,14 +150,14 @@ public class StyledNode extends MapPanel {
 	}
 
 	/**
-	 * Set focus backgound image.
+	 * Set focus border.
 	 * 
-	 * @param focusBg focus background image
+	 * @param focusBorder focus border
 	 */
-	public final void setFocusBackgroundImage(Border focusBg) {
-		this.focusBackgroundImage = focusBg;
+	public final void setFocusBorder(Border focusBorder) {
+		this.focusBorder = focusBorder;
 		if (focused) {
-			super.setBorder(focusBg);
+			super.setBorder(focusBorder);
 		}
 	}
 
@@ -174,38 +174,38 @@ public class StyledNode extends MapPanel {
 	}
 
 	/**
-	 * Set item border width.
+	 * Set item back color.
 	 * 
-	 * @param width border width
+	 * @param color back color
 	 */
-	public final void setBorderWidth(int width) {
-		this.normalBorderWidth = width;
+	public final void setNormalBackColor(int color) {
+		this.normalBackColor = color;
 		// Unlike the other setters, this one applies even while focused, replacing the focus
-		// border until focus changes.
-		super.setBackColor(width);
+		// back color until focus changes.
+		super.setBackColor(color);
 	}
 
 	/**
-	 * Set the background image.
+	 * Set the border.
 	 * 
-	 * @param image background image
+	 * @param border border
 	 */
-	public final void setBackgroundImage(Border image) {
-		this.normalBackgroundImage = image;
+	public final void setNormalBorder(Border border) {
+		this.normalBorder = border;
 		if (!focused) {
-			super.setBorder(image);
+			super.setBorder(border);
 		}
 	}
 
 	/**
-	 * Set the font characteristics.
+	 * Set the foreground.
 	 * 
-	 * @param font font face
+	 * @param foreground foreground
 	 */
-	public final void setFont(Drawable font) {
-		this.normalFont = font;
+	public final void setNormalForeground(Drawable foreground) {
+		this.normalForeground = foreground;
 		if (!focused) {
-			super.setForeground(font);
+			super.setForeground(foreground);
 		}
 	}
 
@@ -219,30 +219,30 @@ public class StyledNode extends MapPanel {
 	}
 
 	/**
-	 * Set the background image of base node.
+	 * Set the border of base node.
 	 * 
-	 * @param bgImg background image
+	 * @param border border
 	 */
-	protected final void setBaseBackgroundImage(Border bgImg) {
-		super.setBorder(bgImg);
+	protected final void setBaseBorder(Border border) {
+		super.setBorder(border);
 	}
 
 	/**
-	 * Set the font of base node.
+	 * Set the foreground of base node.
 	 * 
-	 * @param font font
+	 * @param foreground foreground
 	 */
-	protected final void setBaseFont(Drawable font) {
-		super.setForeground(font);
+	protected final void setBaseForeground(Drawable foreground) {
+		super.setForeground(foreground);
 	}
 
 	/**
-	 * Set the border width of base node.
+	 * Set the back color of base node.
 	 * 
-	 * @param width border width
+	 * @param color back color
 	 */
-	protected final void setBaseBorderWidth(int width) {
-		super.setBackColor(width);
+	protected final void setBaseBackColor(int color) {
+		super.setBackColor(color);
 	}
 
 	/**
@@ -267,14 +267,14 @@ public class StyledNode extends MapPanel {
 	}
 
 	/**
-	 * Set the border width in focused state.
+	 * Set the back color in focused state.
 	 * 
-	 * @param width border width
+	 * @param color back color
 	 */
-	public final void setFocusBorderWidth(int width) {
-		this.focusBorderWidth = width;
+	public final void setFocusBackColor(int color) {
+		this.focusBackColor = color;
 		if (this.focused) {
-			super.setBackColor(width);
+			super.setBackColor(color);
 		}
 	}
 }

@@ -118,8 +118,8 @@ public abstract class BasePage extends Screen2 {
 			children[j].setContentAlign(1);
 			children[j].setMaxLines(1);
 			children[j].setMargin(alignOrder);
-			children[j].setFocusBorderWidth(highlightColor);
-			children[j].setFocusBackgroundImage(blackPen);
+			children[j].setFocusBackColor(highlightColor);
+			children[j].setFocusBorder(blackPen);
 			children[j].setTextColor(borderColor);
 			children[j].setFocusTextColor(focusColor);
 			j++;
@@ -231,8 +231,8 @@ public abstract class BasePage extends Screen2 {
 			items[i].setIndex(i);
 			items[i].setTextColor(borderColor);
 			items[i].setFocusTextColor(focusColor);
-			items[i].setFocusBorderWidth(highlightColor);
-			items[i].setFocusBackgroundImage(blackPen);
+			items[i].setFocusBackColor(highlightColor);
+			items[i].setFocusBorder(blackPen);
 			items[i].measure();
 			// make the cell square
 			if (items[i].getWidth() > items[i].getHeight())
@@ -270,8 +270,8 @@ public abstract class BasePage extends Screen2 {
 			items[i].setMargin(order);
 			items[i].setTextColor(borderColor);
 			items[i].setFocusTextColor(focusColor);
-			items[i].setFocusBorderWidth(highlightColor);
-			items[i].setFocusBackgroundImage(blackPen);
+			items[i].setFocusBackColor(highlightColor);
+			items[i].setFocusBorder(blackPen);
 			items[i].measure();
 			if (items[i].getHeight() > MapController.instance.getSettings().offset)
 				items[i].setSize(menuPanel.getWidth() - 10,

@@ -57,8 +57,8 @@ public final class ListScreen extends BasePage {
 			children[i].setMargin(alignOrder);
 			children[i].setTextColor(borderColor);
 			children[i].setFocusTextColor(focusColor);
-			children[i].setFocusBorderWidth(highlightColor);
-			children[i].setFocusBackgroundImage(new RectFrameIcon(textColor, 1));
+			children[i].setFocusBackColor(highlightColor);
+			children[i].setFocusBorder(new RectFrameIcon(textColor, 1));
 			children[i].measure();
 			// Each row is at least as tall as the title label, and is 10 pixels narrower than the
 			// slider so it sits inside the 5 pixel inset on each side.

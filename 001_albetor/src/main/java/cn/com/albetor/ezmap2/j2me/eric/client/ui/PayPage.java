@@ -87,8 +87,8 @@ public final class PayPage extends BasePage {
 					buttons[j].setMargin(alignOrder);
 					buttons[j].setTextColor(borderColor);
 					buttons[j].setFocusTextColor(focusColor);
-					buttons[j].setFocusBorderWidth(highlightColor);
-					buttons[j].setFocusBackgroundImage(blackPen);
+					buttons[j].setFocusBackColor(highlightColor);
+					buttons[j].setFocusBorder(blackPen);
 					buttons[j].setSize(contentSlider.getWidth() - 10, titleLabel.getHeight());
 					buttons[j].setPosition(5, y);
 					y += buttons[j].getHeight();
@@ -176,8 +176,8 @@ public final class PayPage extends BasePage {
 			channelButtons[k].setMargin(alignOrder);
 			channelButtons[k].setTextColor(borderColor);
 			channelButtons[k].setFocusTextColor(focusColor);
-			channelButtons[k].setFocusBorderWidth(highlightColor);
-			channelButtons[k].setFocusBackgroundImage(blackPen);
+			channelButtons[k].setFocusBackColor(highlightColor);
+			channelButtons[k].setFocusBorder(blackPen);
 			channelButtons[k].setSize(contentSlider.getWidth() - 10, titleLabel.getHeight());
 			channelButtons[k].setPosition(5, y);
 			y += channelButtons[k].getHeight();

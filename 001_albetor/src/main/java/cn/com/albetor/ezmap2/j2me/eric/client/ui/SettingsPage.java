@@ -69,8 +69,8 @@ public final class SettingsPage extends BasePage {
 			y += buttons[i].getHeight();
 			buttons[i].setTextColor(borderColor);
 			buttons[i].setFocusTextColor(focusColor);
-			buttons[i].setFocusBorderWidth(highlightColor);
-			buttons[i].setFocusBackgroundImage(blackPen);
+			buttons[i].setFocusBackColor(highlightColor);
+			buttons[i].setFocusBorder(blackPen);
 		} // end for
 		contentSlider.addChildren(buttons);
 		if (y > contentSlider.getHeight()) {
