@@ -76,7 +76,7 @@ public final class ItemListNode extends SelectorNode {
 
 	/*
 	 * Arranges the items according to the layout mode, places header and
-	 * container inside the background image insets and the margin, then
+	 * container inside the border insets and the margin, then
 	 * resizes the panel to fit.
 	 */
 	public final void layout() {
@@ -112,7 +112,7 @@ public final class ItemListNode extends SelectorNode {
 			NodeLayout.flowChildren(this.container, this.cellHeight, this.cellGap);
 		}
 		
-		Border margin;
+		Border border;
 		int left = 0;
 		int top = 0;
 		int right = 0;
@@ -121,12 +121,12 @@ public final class ItemListNode extends SelectorNode {
 		
 		// The border's insets: left and top give the offsets, and right and bottom add both
 		// insets of their axis.
-		margin = this.getBorder(); 
-		if (margin != null) {
-			left += margin.getLeft();
-			top += margin.getTop();
-			right += margin.getLeft() + margin.getRight();
-			bottom += margin.getTop() + margin.getBottom();
+		border = this.getBorder(); 
+		if (border != null) {
+			left += border.getLeft();
+			top += border.getTop();
+			right += border.getLeft() + border.getRight();
+			bottom += border.getTop() + border.getBottom();
 		}
 		if (this.header.isVisible()) {
 			// The narrower of header and container is centred under the wider one.

@@ -151,12 +151,12 @@ public class MapPanel extends Node {
         int width, height;
         width = getWidth();
         height = getHeight();
-        Border border2;
-        if ((border2 = getBorder()) != null) {
-            minXOffset += border2.getLeft();
-            minYOffset += border2.getTop();
-            width -= border2.getLeft() + border2.getRight();
-            height -= border2.getTop() + border2.getBottom();
+        Border border;
+        if ((border = getBorder()) != null) {
+            minXOffset += border.getLeft();
+            minYOffset += border.getTop();
+            width -= border.getLeft() + border.getRight();
+            height -= border.getTop() + border.getBottom();
         }
         if (margin != null) {
             minXOffset += margin[0];

@@ -638,12 +638,12 @@ public final class NodeLayout {
       int yMax = 0;
       int xPad = 0;
       int yPad = 0;
-      Border margin = parent.getBorder();
-      if (margin != null) {
-         xBase += margin.getLeft();
-         yBase += margin.getTop();
-         xPad += margin.getLeft() + margin.getRight();
-         yPad += margin.getTop() + margin.getBottom();
+      Border border = parent.getBorder();
+      if (border != null) {
+         xBase += border.getLeft();
+         yBase += border.getTop();
+         xPad += border.getLeft() + border.getRight();
+         yPad += border.getTop() + border.getBottom();
       }
 
       Node[] children = parent.getChildren();
@@ -702,11 +702,11 @@ public final class NodeLayout {
       int maxY = 0;
       int height = 0;
       int hPad = 0;
-      Border margin = parent.getBorder();
-      if (margin != null) {
-         left += margin.getLeft();
-         top += margin.getTop();
-         hPad += margin.getLeft() + margin.getRight();
+      Border border = parent.getBorder();
+      if (border != null) {
+         left += border.getLeft();
+         top += border.getTop();
+         hPad += border.getLeft() + border.getRight();
       }
 
       int width = parent.getWidth() - hPad;
