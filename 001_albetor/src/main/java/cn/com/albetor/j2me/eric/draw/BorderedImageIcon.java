@@ -53,7 +53,7 @@ public final class BorderedImageIcon
 		int k = renderState.origin[0];
 		int m = renderState.origin[1];
 
-		int[] arrayOfInt = renderState.vertices;
+		int[] arrayOfInt = renderState.clip;
 		int n = arrayOfInt[0];
 		int i1 = arrayOfInt[1];
 		int i2 = arrayOfInt[2];

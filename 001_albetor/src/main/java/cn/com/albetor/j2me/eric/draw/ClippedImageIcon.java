@@ -37,7 +37,7 @@ public final class ClippedImageIcon
 		int k = renderState.origin[0];
 		int m = renderState.origin[1];
 
-		int[] arrayOfInt = renderState.vertices;
+		int[] arrayOfInt = renderState.clip;
 		int n = arrayOfInt[0];
 		int i1 = arrayOfInt[1];
 		int i2 = arrayOfInt[2];
@@ -49,7 +49,7 @@ public final class ClippedImageIcon
 		// the image is drawn without narrowing.
 		if (NodeLayout.relateRects(n, i1, i2, i3, k, m, i, j) < 2)
 		{
-			// clipRect overwrites renderState.vertices in place, so the saved values are written
+			// clipRect overwrites renderState.clip in place, so the saved values are written
 			// back below for later painters.
 			NodeLayout.clipRect(arrayOfInt, k, m, i, j);
 

@@ -316,7 +316,7 @@ public final class TextLabel
 				if (this.cursorVisible) {
 					g.drawString("|", x + this.scrollX + lineOffsets[i1] + NodeLayout.measureString(this.font, lines[i]), i2, 0);
 				}
-				if (renderState.count % 5 == 0) {
+				if (renderState.frameCount % 5 == 0) {
 					this.cursorVisible = (!this.cursorVisible);
 				}
 			}

@@ -64,7 +64,7 @@ public final class CalloutNode extends Node
 	
 	public final void paint(RenderState d)
 	{
-		d.painter.setClip(d.vertices[0], d.vertices[1], d.vertices[2], d.vertices[3]);
+		d.painter.setClip(d.clip[0], d.clip[1], d.clip[2], d.clip[3]);
 		// A callout never positioned has arrowLeftX 0 and draws no bubble.
 		if (this.arrowLeftX > 0) {
 			d.painter.setColor(-16777216);

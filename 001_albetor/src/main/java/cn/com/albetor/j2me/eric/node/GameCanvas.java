@@ -164,15 +164,15 @@ public final class GameCanvas extends Canvas {
 		this.timer.tick(stamp);
 		this.renderState.origin[0] = 0;
 		this.renderState.origin[1] = 0;
-		this.renderState.vertices[2] = getWidth();
-		this.renderState.vertices[3] = getHeight();
+		this.renderState.clip[2] = getWidth();
+		this.renderState.clip[3] = getHeight();
 		this.renderState.node = this.root;
 		this.renderState.stamp = stamp;
-		this.renderState.count++;
+		this.renderState.frameCount++;
 		this.renderState.painter.setGraphics(g);
 		this.root.paint(this.renderState);
 		// A garbage collection is forced every 400 frames.
-		if(this.renderState.count % 400 == 0) {
+		if(this.renderState.frameCount % 400 == 0) {
 			System.gc();
 		}
 	}

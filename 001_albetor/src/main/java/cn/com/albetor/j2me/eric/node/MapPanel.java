@@ -234,23 +234,23 @@ public class MapPanel extends Node {
         if (iconPos == -2147450880) {
             layoutContent();
         }
-        int[] x;
+        int[] origin;
         // d.origin is shifted for icon and text and restored at the end, because children, border
         // and foreground are drawn afterwards at the same origin.
-        int minX = (x = d.origin)[0], minY = x[1];
+        int originX = (origin = d.origin)[0], originY = origin[1];
         Icon icon;
         if ((icon = this.icon) != null) {
-            x[0] = minX + (short) (iconPos & 0xffff);
-            x[1] = minY + (short) (iconPos >>> 16 & 0xffff);
+            origin[0] = originX + (short) (iconPos & 0xffff);
+            origin[1] = originY + (short) (iconPos >>> 16 & 0xffff);
             icon.paint(d);
         }
         if ((text).getText().length() > 0) {
-            x[0] = minX + (short) (textPos & 0xffff);
-            x[1] = minY + (short) (textPos >>> 16 & 0xffff);
+            origin[0] = originX + (short) (textPos & 0xffff);
+            origin[1] = originY + (short) (textPos >>> 16 & 0xffff);
             text.paint(d);
         }
-        x[0] = minX;
-        x[1] = minY;
+        origin[0] = originX;
+        origin[1] = originY;
     }
 
     public final void measure() {

@@ -362,8 +362,8 @@ public class Node implements Drawable {
 	public void paint(RenderState d) {
 		// Order: clip, fill colour, background, own content, children, border, foreground; later
 		// layers cover earlier ones.
-		d.painter.setClip(d.vertices[0], d.vertices[1], d.vertices[2],
-				d.vertices[3]);
+		d.painter.setClip(d.clip[0], d.clip[1], d.clip[2],
+				d.clip[3]);
 		if (this.backColor != 0) {
 			d.painter.setColor(this.backColor);
 			d.painter.fillRect(d.origin[0], d.origin[1], this.width, this.height);
@@ -388,8 +388,8 @@ public class Node implements Drawable {
 			sortChildren();
 		}
 		int[] origin = d.origin;
-		int[] vertices = d.vertices;
-		int minX = origin[0], minY = origin[1], maxX = vertices[0], maxY = vertices[1], maxWidth = vertices[2], maxHeight = vertices[3];
+		int[] clip = d.clip;
+		int originX = origin[0], originY = origin[1], clipX = clip[0], clipY = clip[1], clipWidth = clip[2], clipHeight = clip[3];
 		Node[] nodes = this.children;
 		// Walks from last to first, so index 0 is painted last and lies on top.
 		for (int i = nodes.length - 1; i >= 0; i--) {
@@ -397,15 +397,15 @@ public class Node implements Drawable {
 			if ((child.flags & 0x2) != 0) {
 				// Each child starts from this node's clip, cut to its own rectangle at its
 				// absolute origin; a child with an empty clip is skipped.
-				vertices[0] = maxX;
-				vertices[1] = maxY;
-				vertices[2] = maxWidth;
-				vertices[3] = maxHeight;
-				origin[0] = (minX + child.x);
-				origin[1] = (minY + child.y);
-				NodeLayout.clipRect(vertices, origin[0], origin[1],
+				clip[0] = clipX;
+				clip[1] = clipY;
+				clip[2] = clipWidth;
+				clip[3] = clipHeight;
+				origin[0] = (originX + child.x);
+				origin[1] = (originY + child.y);
+				NodeLayout.clipRect(clip, origin[0], origin[1],
 						child.width, child.height);
-				if ((vertices[2] >= 1) && (vertices[3] >= 1)) {
+				if ((clip[2] >= 1) && (clip[3] >= 1)) {
 					d.node = child;
 					child.paint(d);
 				}
@@ -413,14 +413,14 @@ public class Node implements Drawable {
 		}
 		// Child painting changes clip, origin and d.node; all are restored so the border and
 		// foreground of this node use its own state.
-		d.painter.setClip(maxX, maxY, maxWidth, maxHeight);
+		d.painter.setClip(clipX, clipY, clipWidth, clipHeight);
 		d.node = this;
-		origin[0] = minX;
-		origin[1] = minY;
-		vertices[0] = maxX;
-		vertices[1] = maxY;
-		vertices[2] = maxWidth;
-		vertices[3] = maxHeight;
+		origin[0] = originX;
+		origin[1] = originY;
+		clip[0] = clipX;
+		clip[1] = clipY;
+		clip[2] = clipWidth;
+		clip[3] = clipHeight;
 	}
 
 	protected void paintSelf(RenderState d) {
