@@ -58,74 +58,74 @@ public final class BevelBox
 
 	private void paintDefault(RenderState renderState)
 	{
-		int i = renderState.origin[0];
-		int j = renderState.origin[1];
+		int x = renderState.origin[0];
+		int y = renderState.origin[1];
 
-		Node localNode = renderState.node;
-		int k = localNode.getWidth();
-		int m = localNode.getHeight();
+		Node node = renderState.node;
+		int width = node.getWidth();
+		int height = node.getHeight();
 
 		Painter g = renderState.painter;
 		if (this.topLeftColor != 0)
 		{
 			g.setColor(this.topLeftColor);
-			g.drawLine(i, j, i, j + m - 1);
-			g.drawLine(i + 1, j, i + k - 1, j);
+			g.drawLine(x, y, x, y + height - 1);
+			g.drawLine(x + 1, y, x + width - 1, y);
 			// The inner line is drawn only when borderWidth is 2, and nothing shown ever sets it
 			// to 2.
 			if ((this.borderWidth == 2) && (this.innerTopLeftColor != 0))
 			{
 				g.setColor(this.innerTopLeftColor);
-				g.drawLine(i + 1, j + 1, i + 1, j + m - 2);
-				g.drawLine(i + 2, j + 1, i + k - 2, j + 1);
+				g.drawLine(x + 1, y + 1, x + 1, y + height - 2);
+				g.drawLine(x + 2, y + 1, x + width - 2, y + 1);
 			}
 		}
 		if (this.bottomRightColor != 0)
 		{
 			g.setColor(this.bottomRightColor);
-			g.drawLine(i + 1, j + m - 1, i + k - 1, j + m - 1);
-			g.drawLine(i + k - 1, j + 1, i + k - 1, j + m - 2);
+			g.drawLine(x + 1, y + height - 1, x + width - 1, y + height - 1);
+			g.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
 			if ((this.borderWidth == 2) && (this.innerBottomRightColor != 0))
 			{
 				g.setColor(this.innerBottomRightColor);
-				g.drawLine(i + 2, j + m - 2, i + k - 2, j + m - 2);
-				g.drawLine(i + k - 2, j + 2, i + k - 2, j + m - 3);
+				g.drawLine(x + 2, y + height - 2, x + width - 2, y + height - 2);
+				g.drawLine(x + width - 2, y + 2, x + width - 2, y + height - 3);
 			}
 		}
 	}
 
 	private void paintAlternate(RenderState renderState)
 	{
-		int i = renderState.origin[0];
-		int j = renderState.origin[1];
+		int x = renderState.origin[0];
+		int y = renderState.origin[1];
 
-		Node localNode = renderState.node;
-		int k = localNode.getWidth();
-		int m = localNode.getHeight();
+		Node node = renderState.node;
+		int width = node.getWidth();
+		int height = node.getHeight();
 
 		Painter g = renderState.painter;
 		if (this.bottomRightColor != 0)
 		{
 			g.setColor(this.bottomRightColor);
-			g.drawLine(i, j, i, j + m - 1);
-			g.drawLine(i + 1, j, i + k - 1, j);
+			g.drawLine(x, y, x, y + height - 1);
+			g.drawLine(x + 1, y, x + width - 1, y);
 			if ((this.borderWidth == 2) && (this.innerBottomRightColor != 0))
 			{
 				g.setColor(this.innerBottomRightColor);
-				g.drawLine(i + 1, j + 1, i + 1, j + m - 2);
-				g.drawLine(i + 2, j + 1, i + k - 2, j + 1);
+				g.drawLine(x + 1, y + 1, x + 1, y + height - 2);
+				g.drawLine(x + 2, y + 1, x + width - 2, y + 1);
 			}
 		}
 		if (this.topLeftColor != 0)
 		{
 			g.setColor(this.topLeftColor);
-			g.drawLine(i + 1, j + m - 1, i + k - 1, j + m - 1);
-			g.drawLine(i + k - 1, j + 1, i + k - 1, j + m - 2);
+			g.drawLine(x + 1, y + height - 1, x + width - 1, y + height - 1);
+			g.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
 			if ((this.borderWidth == 2) && (this.innerTopLeftColor != 0))
 			{
 				g.setColor(this.innerTopLeftColor);
-				g.drawLine(i + 2, j + m - 2, i + k - 2, j + m - 2);
-				g.drawLine(i + k - 2, j + 2, i + k - 2, j + m - 3);
+				g.drawLine(x + 2, y + height - 2, x + width - 2, y + height - 2);
+				g.drawLine(x + width - 2, y + 2, x + width - 2, y + height - 3);
 			}
 		}
 	}

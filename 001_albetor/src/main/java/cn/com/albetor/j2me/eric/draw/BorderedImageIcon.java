@@ -43,47 +43,47 @@ public final class BorderedImageIcon
 
 	public final void paint(RenderState renderState)
 	{
-		Image localImage = this.image;
-		if (localImage == null) {
+		Image image = this.image;
+		if (image == null) {
 			return;
 		}
-		int i = this.width;
-		int j = this.height;
+		int width = this.width;
+		int height = this.height;
 
-		int k = renderState.origin[0];
-		int m = renderState.origin[1];
+		int x = renderState.origin[0];
+		int y = renderState.origin[1];
 
-		int[] arrayOfInt = renderState.clip;
-		int n = arrayOfInt[0];
-		int i1 = arrayOfInt[1];
-		int i2 = arrayOfInt[2];
-		int i3 = arrayOfInt[3];
+		int[] clip = renderState.clip;
+		int clipX = clip[0];
+		int clipY = clip[1];
+		int clipWidth = clip[2];
+		int clipHeight = clip[3];
 
 		Painter g = renderState.painter;
 
-		if (NodeLayout.relateRects(n, i1, i2, i3, k, m, i, j) < 2)
+		if (NodeLayout.relateRects(clipX, clipY, clipWidth, clipHeight, x, y, width, height) < 2)
 		{
-			NodeLayout.clipRect(arrayOfInt, k, m, i, j);
+			NodeLayout.clipRect(clip, x, y, width, height);
 
-			g.setClip(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
+			g.setClip(clip[0], clip[1], clip[2], clip[3]);
 
-			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawImage(image, x - this.offsetX, y - this.offsetY, 20);
 
 			// The border traces the clipped area, inset by one so its right and bottom edges stay
 			// within the clip.
-			drawBorder(renderState, arrayOfInt[0], arrayOfInt[1], arrayOfInt[2] - 1, arrayOfInt[3] - 1);
+			drawBorder(renderState, clip[0], clip[1], clip[2] - 1, clip[3] - 1);
 
-			g.setClip(n, i1, i2, i3);
-			arrayOfInt[0] = n;
-			arrayOfInt[1] = i1;
-			arrayOfInt[2] = i2;
-			arrayOfInt[3] = i3;
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			clip[0] = clipX;
+			clip[1] = clipY;
+			clip[2] = clipWidth;
+			clip[3] = clipHeight;
 		}
 		else
 		{
-			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawImage(image, x - this.offsetX, y - this.offsetY, 20);
 			// When unclipped, the border traces the icon, inset by one like the clipped one.
-			drawBorder(renderState, k, m, this.width - 1, this.height - 1);
+			drawBorder(renderState, x, y, this.width - 1, this.height - 1);
 		}
 	}
 

@@ -27,46 +27,46 @@ public final class ClippedImageIcon
 
 	public final void paint(RenderState renderState)
 	{
-		Image localImage = this.image;
-		if (localImage == null) {
+		Image image = this.image;
+		if (image == null) {
 			return;
 		}
-		int i = this.width;
-		int j = this.height;
+		int width = this.width;
+		int height = this.height;
 
-		int k = renderState.origin[0];
-		int m = renderState.origin[1];
+		int x = renderState.origin[0];
+		int y = renderState.origin[1];
 
-		int[] arrayOfInt = renderState.clip;
-		int n = arrayOfInt[0];
-		int i1 = arrayOfInt[1];
-		int i2 = arrayOfInt[2];
-		int i3 = arrayOfInt[3];
+		int[] clip = renderState.clip;
+		int clipX = clip[0];
+		int clipY = clip[1];
+		int clipWidth = clip[2];
+		int clipHeight = clip[3];
 
 		Painter g = renderState.painter;
 
 		// Clipping narrows to this icon's rectangle when relateRects returns below 2; otherwise
 		// the image is drawn without narrowing.
-		if (NodeLayout.relateRects(n, i1, i2, i3, k, m, i, j) < 2)
+		if (NodeLayout.relateRects(clipX, clipY, clipWidth, clipHeight, x, y, width, height) < 2)
 		{
 			// clipRect overwrites renderState.clip in place, so the saved values are written
 			// back below for later painters.
-			NodeLayout.clipRect(arrayOfInt, k, m, i, j);
+			NodeLayout.clipRect(clip, x, y, width, height);
 
-			g.setClip(arrayOfInt[0], arrayOfInt[1], arrayOfInt[2], arrayOfInt[3]);
+			g.setClip(clip[0], clip[1], clip[2], clip[3]);
 
 			// Shifting by the offset puts the chosen sub-rectangle at the origin.
-			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawImage(image, x - this.offsetX, y - this.offsetY, 20);
 
-			g.setClip(n, i1, i2, i3);
-			arrayOfInt[0] = n;
-			arrayOfInt[1] = i1;
-			arrayOfInt[2] = i2;
-			arrayOfInt[3] = i3;
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			clip[0] = clipX;
+			clip[1] = clipY;
+			clip[2] = clipWidth;
+			clip[3] = clipHeight;
 		}
 		else
 		{
-			g.drawImage(localImage, k - this.offsetX, m - this.offsetY, 20);
+			g.drawImage(image, x - this.offsetX, y - this.offsetY, 20);
 		}
 	}
 }

@@ -22,30 +22,30 @@ public final class FrameAnimation
 
 	public FrameAnimation() {}
 
-	public FrameAnimation(Icon[] paramArrayOfIcon, int paramInt)
+	public FrameAnimation(Icon[] frames, int intervalTime)
 	{
-		setFrames(paramArrayOfIcon, paramInt);
+		setFrames(frames, intervalTime);
 	}
 
-	private void setFrames(Icon[] paramArrayOfIcon, int paramInt)
+	private void setFrames(Icon[] frames, int intervalTime)
 	{
-		if ((paramArrayOfIcon == null) || (paramArrayOfIcon.length == 0)) {
+		if ((frames == null) || (frames.length == 0)) {
 			throw new IllegalArgumentException(this + " setAni, invalid icons");
 		}
-		if (paramInt < 1) {
+		if (intervalTime < 1) {
 			throw new IllegalArgumentException(this + " setAni, invalid intervalTime");
 		}
-		this.frames = paramArrayOfIcon;
-		this.intervalTime = paramInt;
+		this.frames = frames;
+		this.intervalTime = intervalTime;
 		this.startTime = System.currentTimeMillis();
 
 		// Size comes from the first frame only; a null first frame leaves width and height
 		// unchanged.
-		if (paramArrayOfIcon[0] == null) {
+		if (frames[0] == null) {
 			return;
 		}
-		this.width = paramArrayOfIcon[0].getWidth();
-		this.height = paramArrayOfIcon[0].getHeight();
+		this.width = frames[0].getWidth();
+		this.height = frames[0].getHeight();
 	}
 
 	public final void restart()
@@ -53,29 +53,29 @@ public final class FrameAnimation
 		this.startTime = System.currentTimeMillis();
 	}
 
-	public final void paint(RenderState paramRenderState)
+	public final void paint(RenderState renderState)
 	{
-		long l = paramRenderState.stamp;
-		int i = frameIndex(l);
+		long stamp = renderState.stamp;
+		int index = frameIndex(stamp);
 
-		Icon localPaintable = this.frames[i];
-		if (localPaintable == null) {
+		Icon frame = this.frames[index];
+		if (frame == null) {
 			return;
 		}
-		localPaintable.paint(paramRenderState);
+		frame.paint(renderState);
 	}
 
 	/**
 	 * Maps the stamp to a slot within one interval. With 4 frames, interval 1000 and elapsed 2600:
 	 * 600*4/1000 = frame 2.
 	 */
-	private int frameIndex(long paramLong)
+	private int frameIndex(long stamp)
 	{
-		if (paramLong >= this.startTime) {
-			return (int) ((paramLong - this.startTime) % this.intervalTime) * this.frames.length / this.intervalTime;
+		if (stamp >= this.startTime) {
+			return (int) ((stamp - this.startTime) % this.intervalTime) * this.frames.length / this.intervalTime;
 		}
 		// Stamps earlier than startTime count backwards inside the cycle, so the index stays in
 		// 0..length-1.
-		return (this.intervalTime - (int) ((this.startTime - paramLong) % this.intervalTime) - 1) * this.frames.length / this.intervalTime;
+		return (this.intervalTime - (int) ((this.startTime - stamp) % this.intervalTime) - 1) * this.frames.length / this.intervalTime;
 	}
 }

@@ -36,9 +36,9 @@ public final class RectFrameIcon
 		int x = renderState.origin[0];
 		int y = renderState.origin[1];
 
-		Node localNode = renderState.node;
-		int width = localNode.getWidth();
-		int height = localNode.getHeight();
+		Node node = renderState.node;
+		int width = node.getWidth();
+		int height = node.getHeight();
 
 		Painter g = renderState.painter;
 
