@@ -10,7 +10,7 @@ import cn.com.albetor.j2me.eric.utils.Sorter;
 /**
  * 节点的基类。
  * NODE是树状组织结构
- * visble,enable,focusable,tooltip
+ * visble,enable,focusable,command
  * 坐标,层级,background,foreground
  */
 public class Node implements Drawable {
@@ -40,7 +40,7 @@ public class Node implements Drawable {
 
 	private Node[] children = EMPTY_NODES;
 
-	String tooltip;
+	String commandName;
 
 	/** 在兄弟节点中的序号，由建立列表的代码设置 */
 	int index;
@@ -207,14 +207,14 @@ public class Node implements Drawable {
 		this.flags &= 0xFFFFFFF7;
 	}
 
-	public final String getTooltip() {
-		return this.tooltip;
+	public final String getCommand() {
+		return this.commandName;
 	}
 
-	public final void setTooltip(String tooltip) {
-		this.tooltip = tooltip;
-		// A non-null tooltip makes the node focusable; null makes it not focusable.
-		setFocusable(tooltip != null);
+	public final void setCommand(String command) {
+		this.commandName = command;
+		// A non-null command makes the node focusable; null makes it not focusable.
+		setFocusable(command != null);
 	}
 
 	/**

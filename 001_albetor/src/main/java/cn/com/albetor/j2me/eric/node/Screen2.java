@@ -114,11 +114,11 @@ public abstract class Screen2 extends Node {
                 // changes the screen does not see the key as still held.
                 app.keyHeld = false;
                 // This assumes a shown dialog always has a selected node, since
-                // dialog.selected.tooltip is read without a null check.
-                onCommand(dialog.selected, dialog.selected.tooltip);
+                // dialog.selected.commandName is read without a null check.
+                onCommand(dialog.selected, dialog.selected.commandName);
             } else if (focusedNode != null) {
                 app.keyHeld = false;
-                onCommand(focusedNode, focusedNode.tooltip);
+                onCommand(focusedNode, focusedNode.commandName);
             }
         } else if (e.eventType == 11 && e.keyCode == 64) {
             app.keyHeld = false;
@@ -141,7 +141,7 @@ public abstract class Screen2 extends Node {
                 // triggers its command.
                 if (hit == dialog.selected) {
                     app.keyHeld = false;
-                    onCommand(dialog.selected, dialog.selected.tooltip);
+                    onCommand(dialog.selected, dialog.selected.commandName);
                 } else {
                     if (hit instanceof StyledNode) {
                         dialog.setSelected((StyledNode) hit);
@@ -157,7 +157,7 @@ public abstract class Screen2 extends Node {
                 }
                 if (hit == focusedNode) {
                     app.keyHeld = false;
-                    onCommand(focusedNode, focusedNode.tooltip);
+                    onCommand(focusedNode, focusedNode.commandName);
                 } else {
                     setFocusedNode(hit);
                 }

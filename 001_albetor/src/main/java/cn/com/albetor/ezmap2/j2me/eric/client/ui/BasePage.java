@@ -112,7 +112,7 @@ public abstract class BasePage extends Screen2 {
 
 		while (j < children.length) {
 			children[j] = new StyledNode(commandAndText[k]);
-			children[j].setTooltip(commandAndText[k+1]);
+			children[j].setCommand(commandAndText[k+1]);
 			children[j].measure();
 			children[j].setSize(line, children[j].getHeight());
 			children[j].setContentAlign(1);
@@ -149,7 +149,7 @@ public abstract class BasePage extends Screen2 {
 		itemHeader.measure();
 		StyledNode  nb = new StyledNode();
 		nb.setVisible(false);
-		nb.setTooltip(command);
+		nb.setCommand(command);
 		((ItemListNode) radioButton).setItems(new StyledNode[] { nb });
 		radioButton.setVisible(false);
 		radioButton.setBackColor(highlightColor);
@@ -224,7 +224,7 @@ public abstract class BasePage extends Screen2 {
 		
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new StyledNode(menuItems[i * 2], menuIcons[i]);			
-			items[i].setTooltip(menuItems[i*2 + 1]);
+			items[i].setCommand(menuItems[i*2 + 1]);
 			items[i].setMaxLines(2);
 			items[i].setContentAlign(4);			
 			items[i].setMargin(alignOrder);
@@ -261,7 +261,7 @@ public abstract class BasePage extends Screen2 {
 		int posY = 0;
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new StyledNode(menuItems[i * 2]);
-			items[i].setTooltip(menuItems[i*2 + 1]);
+			items[i].setCommand(menuItems[i*2 + 1]);
 			items[i].setMaxLines(maxLine);
 			items[i].setContentAlign(maxLine);
 			items[i].setIndex(i);

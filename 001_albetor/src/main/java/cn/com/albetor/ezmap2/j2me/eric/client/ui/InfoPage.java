@@ -110,7 +110,7 @@ public final class InfoPage extends BasePage {
 		enableScrollBar();
 
 		if(hasCall) {
-			contentSlider.setTooltip("call");
+			contentSlider.setCommand("call");
 			setFocusedNode(contentSlider);
 		}
 	}

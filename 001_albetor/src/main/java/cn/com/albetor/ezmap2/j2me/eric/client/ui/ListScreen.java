@@ -49,7 +49,7 @@ public final class ListScreen extends BasePage {
 		int offsetY = 0;
 		for (int i = 0; i < children.length; i++) {
 			children[i] = new ScrollNode(items[i * 2]);
-			children[i].setTooltip(items[i * 2 + 1]);
+			children[i].setCommand(items[i * 2 + 1]);
 
 			children[i].setGap(8);
 			children[i].setContentAlign(16);

@@ -206,7 +206,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			// loses its hint here.
 			StyledNode node = ((ItemListNode) optionsMenu).getItems()[2];
 			node.setTextColor(0xffc0c0c0);
-			node.setTooltip(null);
+			node.setCommand(null);
 		}
 		if (!success) {
 			String text = "初始化地图失败,请联系我们或者下载另外的低配置版本";

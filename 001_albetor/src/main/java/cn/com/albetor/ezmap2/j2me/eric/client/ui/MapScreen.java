@@ -159,7 +159,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		zoomInNode.setSize(40, 40);
 		zoomInNode.setPosition(0, 0);
 		zoomInNode.setZ(255);
-		zoomInNode.setTooltip("zoomIn");
+		zoomInNode.setCommand("zoomIn");
 		zoomInNode.setEnabled(false);
 		listPanel.addChild(zoomInNode);
 		
@@ -169,14 +169,14 @@ public final class MapScreen extends BasePage implements TimerListener
 		zoomOutNode.setSize(40, 40);
 		zoomOutNode.setPosition(getWidth()-40, 0);
 		zoomOutNode.setZ(255);
-		zoomOutNode.setTooltip("zoomOut");
+		zoomOutNode.setCommand("zoomOut");
 		zoomOutNode.setEnabled(false);
 		listPanel.addChild(zoomOutNode);
 		
 
 		// create the cursor
 		cursor = new StyledNode();
-		cursor.setTooltip("move");
+		cursor.setCommand("move");
 		cursor.setSize(11, 24);
 		cursor.setZ(1000);
 		contentSlider.addChild(cursor);
@@ -338,11 +338,11 @@ public final class MapScreen extends BasePage implements TimerListener
 				}
 				else if (NodeLayout.overlaps(zoomInNode.getX(), zoomInNode.getY(), zoomInNode.getWidth(), zoomInNode.getHeight(), evt.x, evt.y-titleLabel.getHeight()))
 				{
-					onCommand(zoomInNode, zoomInNode.getTooltip());
+					onCommand(zoomInNode, zoomInNode.getCommand());
 				}
 				else if (NodeLayout.overlaps(zoomOutNode.getX(), zoomOutNode.getY(), zoomOutNode.getWidth(), zoomOutNode.getHeight(), evt.x, evt.y-titleLabel.getHeight()))
 				{
-					onCommand(zoomOutNode, zoomOutNode.getTooltip());
+					onCommand(zoomOutNode, zoomOutNode.getCommand());
 				}
 				else
 				{

@@ -78,7 +78,7 @@ public final class PayPage extends BasePage {
 				String[] s = { "确认支付", "paymentOK", "修改支付", "changePay" };
 				for (int j = 0; j < buttons.length; j++) {
 					buttons[j] = new cn.com.albetor.j2me.eric.node.StyledNode(s[j * 2]);
-					buttons[j].setTooltip(s[j * 2 + 1]);
+					buttons[j].setCommand(s[j * 2 + 1]);
 					buttons[j].setAlign(8);
 					buttons[j].setContentAlign(16);
 					buttons[j].setZ(j);
@@ -147,7 +147,7 @@ public final class PayPage extends BasePage {
 					titleLabel.getHeight(),
 					8);
 			phoneItem.setText(phone);
-			phoneItem.setTooltip("changePhone");
+			phoneItem.setCommand("changePhone");
 			phoneItem.setPosition(5, y);
 			contentSlider.addChild(phoneItem);
 			y += phoneItem.getHeight();
@@ -167,7 +167,7 @@ public final class PayPage extends BasePage {
 		for (int k = 0; k < channelButtons.length; k++) {
 			channelButtons[k] =
 				new cn.com.albetor.j2me.eric.node.StyledNode(payChannels[k].address);
-			channelButtons[k].setTooltip("pay");
+			channelButtons[k].setCommand("pay");
 			channelButtons[k].setAlign(8);
 			channelButtons[k].setContentAlign(16);
 			// The order is the index into payChannels; the "pay" command reads it back from the

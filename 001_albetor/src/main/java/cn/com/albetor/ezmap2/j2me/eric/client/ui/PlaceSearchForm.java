@@ -45,7 +45,7 @@ public final class PlaceSearchForm extends BasePage {
         // changes.
         keywordInput = new LabeledNode(query.getCode() + " , " + query.getTitle(), blackPen, redPen, contentSlider.getWidth(), titleLabel.getHeight(), 2);
         keywordInput.setPosition(0, 0);
-        keywordInput.setTooltip("input");
+        keywordInput.setCommand("input");
 
         StyledNode city = keywordInput.getCaption();
         city.setIcon(cityLabel);

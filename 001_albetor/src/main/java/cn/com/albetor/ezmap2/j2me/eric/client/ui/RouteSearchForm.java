@@ -31,7 +31,7 @@ public final class RouteSearchForm extends BasePage {
             // Rows stack at multiples of their own height, so the second row starts where the
             // first ends.
             inputs[i].setPosition(1, i * inputs[i].getHeight());
-            inputs[i].setTooltip(menu[i * 2 + 1]);
+            inputs[i].setCommand(menu[i * 2 + 1]);
 
             StyledNode input = inputs[i].getValueNode();
             input.setMargin(alignOrder);

@@ -63,7 +63,7 @@ public final class SettingsPage extends BasePage {
 			// Height is the larger of the packed text and the title label.
 			buttons[i].setSize(
 				contentSlider.getWidth() - 10,	buttons[i].getHeight() > titleLabel.getHeight()	? buttons[i].getHeight() : titleLabel.getHeight());
-			buttons[i].setTooltip(labels[i * 2 + 1]);
+			buttons[i].setCommand(labels[i * 2 + 1]);
 			buttons[i].setAlign(8);
 			buttons[i].setZ(i);
 			y += buttons[i].getHeight();
