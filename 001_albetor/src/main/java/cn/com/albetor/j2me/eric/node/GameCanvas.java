@@ -70,10 +70,10 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Input routing flag: when set, input goes to
-	 * {@link RootNode#dispatchEventLater}, otherwise to
-	 * {@link RootNode#dispatchEvent}.
+	 * {@link RootNode#dispatchEvent}, otherwise to
+	 * {@link RootNode#dispatchInput}.
 	 */
-	boolean directKeys = true;
+	boolean keysEnabled = true;
 
 	/**
 	 * Used by {@link #runLoop()} to identify termination. Clear this flag to
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas {
 	int frameDelay = 50;
 	
 	/** Number of key timer ticks before a held key repeats. */
-	int frameStep = 1;
+	int keyRepeatDelay = 1;
 	
 	/** Interval of the key timer. */
 	int tickMillis = 100;
@@ -186,10 +186,10 @@ public final class GameCanvas extends Canvas {
 		if (this.paused) {
 			return;
 		}
-		if (!this.directKeys) {
-			// keyHeld is set only on the directKeys route, since key repeat works only there.
+		if (!this.keysEnabled) {
+			// keyHeld is set only on the keysEnabled route, since key repeat works only there.
 			this.root.keyHeld = false;
-			this.routeKeyLater(code, 0x0b);
+			this.routeKeyInput(code, 0x0b);
 			return;
 		}
 		this.root.keyHeld = true;
@@ -208,8 +208,8 @@ public final class GameCanvas extends Canvas {
 		if (this.paused) {
 			return;
 		}
-		if (!this.directKeys) {
-			this.routeKeyLater(code, 0x0c);
+		if (!this.keysEnabled) {
+			this.routeKeyInput(code, 0x0c);
 			return;
 		}
 		this.routeKey(code, 0x0c);
@@ -233,8 +233,8 @@ public final class GameCanvas extends Canvas {
 		if (!DeviceUtils.ready || this.paused) {
 			return;
 		}
-		if (!this.directKeys) {
-			this.routePointerLater(x, y, 0x17);
+		if (!this.keysEnabled) {
+			this.routePointerInput(x, y, 0x17);
 			return;
 		}
 		this.routePointer(x, y, 0x17);
@@ -250,8 +250,8 @@ public final class GameCanvas extends Canvas {
 		if (!DeviceUtils.ready || this.paused) {
 			return;
 		}
-		if (!this.directKeys) {
-			this.routePointerLater(x, y, 0x15);
+		if (!this.keysEnabled) {
+			this.routePointerInput(x, y, 0x15);
 			return;
 		}
 		this.routePointer(x, y, 0x15);
@@ -267,15 +267,15 @@ public final class GameCanvas extends Canvas {
 		if (!DeviceUtils.ready || this.paused) {
 			return;
 		}
-		if (!directKeys) {
-			this.routePointerLater(x, y, 0x16);
+		if (!keysEnabled) {
+			this.routePointerInput(x, y, 0x16);
 			return;
 		}
 		this.routePointer(x, y, 0x16);
 	}
 
 	/*
-	 * Map the key and pass it to dispatchEventLater.
+	 * Map the key and pass it to dispatchEvent.
 	 */
 	private void routeKey(int code, int kind) {
 		int i;
@@ -299,13 +299,13 @@ public final class GameCanvas extends Canvas {
 		System.currentTimeMillis();
 		this.event.active = true;
 		// The one shared event object is reused for every input, so handlers must not keep it.
-		this.root.dispatchEventLater(this.event);
+		this.root.dispatchEvent(this.event);
 	}
 
 	/*
-	 * Map the key and pass it to dispatchEvent.
+	 * Map the key and pass it to dispatchInput.
 	 */
-	private void routeKeyLater(int code, int kind) {
+	private void routeKeyInput(int code, int kind) {
 		int i;
 		int[] map;
 		this.lastKey = code;
@@ -325,11 +325,11 @@ public final class GameCanvas extends Canvas {
 		this.event.keyCode = code;
 		System.currentTimeMillis();
 		this.event.active = true;
-		this.root.dispatchEvent(this.event);
+		this.root.dispatchInput(this.event);
 	}
 
 	/*
-	 * Fill in the pointer event and pass it to dispatchEventLater.
+	 * Fill in the pointer event and pass it to dispatchEvent.
 	 */
 	private void routePointer(int x, int y, int kind) {
 		this.event.eventType = kind;
@@ -338,20 +338,20 @@ public final class GameCanvas extends Canvas {
 		this.event.y = y;
 		System.currentTimeMillis();
 		this.event.active = true;
-		this.root.dispatchEventLater(this.event);
+		this.root.dispatchEvent(this.event);
 	}
 
 	/*
-	 * Fill in the pointer event and pass it to dispatchEvent.
+	 * Fill in the pointer event and pass it to dispatchInput.
 	 */
-	private void routePointerLater(int x, int y, int kind) {
+	private void routePointerInput(int x, int y, int kind) {
 		this.event.eventType = kind;
 		this.event.keyCode = 0;
 		this.event.x = x;
 		this.event.y = y;
 		System.currentTimeMillis();
 		this.event.active = true;
-		this.root.dispatchEvent(this.event);
+		this.root.dispatchInput(this.event);
 	}
 
 	/*

@@ -250,14 +250,14 @@ public final class RootNode extends Node implements TimerListener {
 		} else {
 			// The left soft key sits at the bottom-left of the forelet, or of the whole root when
 			// no forelet is set.
-			int right = 0;
+			int left = 0;
 			int bottom = this.height;
 			if (this.forelet != null) {
-				right = this.forelet.x;
+				left = this.forelet.x;
 				bottom = this.forelet.y + this.forelet.height;
 			}
 			// The soft key's height is used as it stands, since this method does not pack it.
-			this.leftSoftKey.setPosition(right, bottom - this.leftSoftKey.height);
+			this.leftSoftKey.setPosition(left, bottom - this.leftSoftKey.height);
 			this.leftSoftKey.setVisible(true);
 		}
 	}
@@ -417,13 +417,13 @@ public final class RootNode extends Node implements TimerListener {
 
 	/**
 	 * Selects how the canvas routes input: through
-	 * {@link #dispatchEventLater(InputEvent)} when set, otherwise through
-	 * {@link #dispatchEvent(InputEvent)}. Key repeat only works when set.
+	 * {@link #dispatchEvent(InputEvent)} when set, otherwise through
+	 * {@link #dispatchInput(InputEvent)}. Key repeat only works when set.
 	 * 
-	 * @param set routing flag
+	 * @param enabled routing flag
 	 */
-	public final void setKeysEnabled(boolean set) {
-		canvas.directKeys = set;
+	public final void setKeysEnabled(boolean enabled) {
+		canvas.keysEnabled = enabled;
 	}
 
 	/**
@@ -432,7 +432,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * @return the routing flag
 	 */
 	public final boolean isKeysEnabled() {
-		return canvas.directKeys;
+		return canvas.keysEnabled;
 	}
 
 	/**
@@ -451,7 +451,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * Pass event to the forelet's onInput, re-position the coordinate with
 	 * respect to the foreground.
 	 */
-	public final void dispatchEvent(InputEvent event) {
+	public final void dispatchInput(InputEvent event) {
 		if (DeviceUtils.ready) {
 			// Kind 21 is a pointer press; a press inside a visible soft key turns into a key press
 			// (kind 11) with that key's mapped code.
@@ -506,9 +506,9 @@ public final class RootNode extends Node implements TimerListener {
 	 * Pass event to the forelet's handleEvent, re-position the coordinate
 	 * with respect to the foreground.
 	 */
-	public final void dispatchEventLater(InputEvent event) {
+	public final void dispatchEvent(InputEvent event) {
 		if (DeviceUtils.ready) {
-			// This is the same mapping as dispatchEvent; only the handler called on the forelet
+			// This is the same mapping as dispatchInput; only the handler called on the forelet
 			// differs.
 			if (event.eventType == 21) {
 				// simulate soft-key action
@@ -562,25 +562,25 @@ public final class RootNode extends Node implements TimerListener {
 		if (this.menuBar.isVisible()) {
 			// The menu bar scrolls 10 px left per tick and wraps to the right edge once fully off
 			// screen; a tagged menu bar is hidden at the wrap instead of looping.
-			int xx = this.menuBar.getX() - 10;
-			if (xx + menuBar.getWidth() < 0) {
+			int menuX = this.menuBar.getX() - 10;
+			if (menuX + menuBar.getWidth() < 0) {
 				if (this.menuBar.getName() != null) {
 					this.menuBar.setVisible(false);
 				}
-				xx = this.getWidth();
+				menuX = this.getWidth();
 			}
-			this.menuBar.setPosition(xx, this.menuBar.getY());
+			this.menuBar.setPosition(menuX, this.menuBar.getY());
 		}
 		// Menu scrolling runs even while paused; key repeat does not.
-		if (!canvas.directKeys || canvas.paused) {
+		if (!canvas.keysEnabled || canvas.paused) {
 			return;
 		}
 		if (DeviceUtils.trace) {
 			if (keyRepeatEnabled) {
 				if (this.keyHeld) {
-					// With the default frameStep of 1, the first repeat fires on the third tick
+					// With the default keyRepeatDelay of 1, the first repeat fires on the third tick
 					// the key is held, which is about 200 ms at the default 100 ms interval.
-					if (this.keyRepeatCount > canvas.frameStep) {
+					if (this.keyRepeatCount > canvas.keyRepeatDelay) {
 						this.canvas.keyPressed(canvas.lastKey);
 					}
 					keyRepeatCount++;
