@@ -46,8 +46,8 @@ public class Ezmap2MIDletTest {
 			built.setBoolean(null, false);
 			// and the switches the settings keep in statics are back at their first values
 			ConnectionManager.transportMode = 1;
-			DeviceUtils.ready = true;
-			DeviceUtils.trace = false;
+			DeviceUtils.touchEnabled = true;
+			DeviceUtils.keyRepeat = false;
 		}
 		Ezmap2MIDlet m = start(Ezmap2MIDlet.class, "http", server.getHttpSetting(), "gateway",
 				"http://127.0.0.1:" + gateway.getHttpPort());

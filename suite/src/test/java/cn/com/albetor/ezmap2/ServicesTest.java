@@ -232,8 +232,8 @@ public class ServicesTest {
 			stop(midlet);
 			midlet = launch(gateway);
 			assertEquals(2, ConnectionManager.transportMode);
-			assertFalse(DeviceUtils.ready);
-			assertTrue(DeviceUtils.trace);
+			assertFalse(DeviceUtils.touchEnabled);
+			assertTrue(DeviceUtils.keyRepeat);
 			assertEquals(0, MapController.instance.getSettings().detailLevel);
 			assertFalse(MapController.instance.getSettings().showScale);
 			key(midlet, -5); // 浏览地图 goes direct, not through the gateway

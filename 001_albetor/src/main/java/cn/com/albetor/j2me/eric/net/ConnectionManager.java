@@ -124,14 +124,14 @@ public final class ConnectionManager {
 		// Modes 1 to 3 all build HTTP transports; mode 1 uses the proxy flag as is, and 2 and 3
 		// use it inverted.
 		if (transportMode == 1) {
-			t = new HttpTransport(DeviceUtils.available);
+			t = new HttpTransport(DeviceUtils.proxied);
 			t.setHost(host);
 		} else if (transportMode == 2) {
 
-			t = new HttpTransport(!DeviceUtils.available);
+			t = new HttpTransport(!DeviceUtils.proxied);
 			t.setHost(host);
 		} else if (transportMode == 3) {
-			t = new HttpTransport(!DeviceUtils.available);
+			t = new HttpTransport(!DeviceUtils.proxied);
 			t.setHost(host);
 		} else {
 			// Any other mode gives null, and transmit then reports no connection.

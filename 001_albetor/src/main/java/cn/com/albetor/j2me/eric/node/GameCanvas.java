@@ -224,13 +224,13 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Nothing is responded when paused or device is not initialized.
+	 * Nothing is responded when paused or touch input is off.
 	 * 
 	 * @param x horizontal coordinate
 	 * @param y vertical coordinate
 	 */
 	protected final void pointerDragged(int x, int y) {
-		if (!DeviceUtils.ready || this.paused) {
+		if (!DeviceUtils.touchEnabled || this.paused) {
 			return;
 		}
 		if (!this.keysEnabled) {
@@ -241,13 +241,13 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Nothing is responded when paused or device is not initialized.
+	 * Nothing is responded when paused or touch input is off.
 	 * 
 	 * @param x horizontal coordinate
 	 * @param y vertical coordinate
 	 */
 	protected final void pointerPressed(int x, int y) {
-		if (!DeviceUtils.ready || this.paused) {
+		if (!DeviceUtils.touchEnabled || this.paused) {
 			return;
 		}
 		if (!this.keysEnabled) {
@@ -258,13 +258,13 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Nothing is responded when paused or device is not initialized.
+	 * Nothing is responded when paused or touch input is off.
 	 * 
 	 * @param x horizontal coordinate
 	 * @param y vertical coordinate
 	 */
 	protected final void pointerReleased(int x, int y) {
-		if (!DeviceUtils.ready || this.paused) {
+		if (!DeviceUtils.touchEnabled || this.paused) {
 			return;
 		}
 		if (!keysEnabled) {

@@ -452,7 +452,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * respect to the foreground.
 	 */
 	public final void dispatchInput(InputEvent event) {
-		if (DeviceUtils.ready) {
+		if (DeviceUtils.touchEnabled) {
 			// Kind 21 is a pointer press; a press inside a visible soft key turns into a key press
 			// (kind 11) with that key's mapped code.
 			if (event.eventType == 21) {
@@ -507,7 +507,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * with respect to the foreground.
 	 */
 	public final void dispatchEvent(InputEvent event) {
-		if (DeviceUtils.ready) {
+		if (DeviceUtils.touchEnabled) {
 			// This is the same mapping as dispatchInput; only the handler called on the forelet
 			// differs.
 			if (event.eventType == 21) {
@@ -575,7 +575,7 @@ public final class RootNode extends Node implements TimerListener {
 		if (!canvas.keysEnabled || canvas.paused) {
 			return;
 		}
-		if (DeviceUtils.trace) {
+		if (DeviceUtils.keyRepeat) {
 			if (keyRepeatEnabled) {
 				if (this.keyHeld) {
 					// With the default keyRepeatDelay of 1, the first repeat fires on the third tick

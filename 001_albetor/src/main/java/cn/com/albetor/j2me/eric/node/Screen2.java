@@ -88,7 +88,7 @@ public abstract class Screen2 extends Node {
         }
 
         // The key branches and the touch branch are separate ifs, not an else chain, so one event
-        // can reach both when DeviceUtils.ready is set.
+        // can reach both when DeviceUtils.touchEnabled is set.
         if (e.eventType == 11 && e.keyCode > 1 && e.keyCode <= 16) {
             // keys moving the focus
             if (dialog != null) {
@@ -128,7 +128,7 @@ public abstract class Screen2 extends Node {
         }
 
         // touch event
-        if (DeviceUtils.ready && e.eventType == 21) {
+        if (DeviceUtils.touchEnabled && e.eventType == 21) {
             Node hit = null;
             if (dialog != null) {
                 // The touch point is made relative to the dialog, because hitTest on the dialog

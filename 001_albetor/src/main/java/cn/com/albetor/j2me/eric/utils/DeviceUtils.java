@@ -11,9 +11,9 @@ import javax.wireless.messaging.TextMessage;
 import cn.com.albetor.j2me.eric.node.Screen2;
 
 public final class DeviceUtils {
-   public static boolean available = true;
-   public static boolean ready = true;
-   public static boolean trace = false;
+   public static boolean proxied = true;
+   public static boolean touchEnabled = true;
+   public static boolean keyRepeat = false;
    public static final String[] propertyKeys = new String[] {
          "microedition.platform", "microedition.encoding",
          "microedition.configuration", "microedition.profiles",

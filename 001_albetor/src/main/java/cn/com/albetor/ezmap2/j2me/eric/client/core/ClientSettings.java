@@ -16,8 +16,8 @@ public final class ClientSettings {
      * one side only shifts every later value.
      */
     public final void readFrom(DataBuffer buffer) {
-        DeviceUtils.ready = buffer.readBoolean();
-        DeviceUtils.trace = buffer.readBoolean();
+        DeviceUtils.touchEnabled = buffer.readBoolean();
+        DeviceUtils.keyRepeat = buffer.readBoolean();
         showLabels = buffer.readBoolean();
         showTraffic = buffer.readBoolean();
         // Stored as a single byte, so detailLevel and offset only survive a round trip when they
@@ -33,8 +33,8 @@ public final class ClientSettings {
      * instance fields.
      */
     public final void writeTo(DataBuffer buffer) {
-        buffer.writeBoolean(DeviceUtils.ready);
-        buffer.writeBoolean(DeviceUtils.trace);
+        buffer.writeBoolean(DeviceUtils.touchEnabled);
+        buffer.writeBoolean(DeviceUtils.keyRepeat);
         buffer.writeBoolean(showLabels);
         buffer.writeBoolean(showTraffic);
         buffer.writeByte(detailLevel);

@@ -5,7 +5,7 @@ import cn.com.albetor.j2me.eric.utils.NodeOrderComparator;
 
 /**
  * Settings page; edits stay in fields until "saveOK", except the touch setting, which changes
- * DeviceUtils.ready at once.
+ * DeviceUtils.touchEnabled at once.
  */
 public final class SettingsPage extends BasePage {
 
@@ -25,7 +25,7 @@ public final class SettingsPage extends BasePage {
 			gatewayType == 1
 				? "移动梦网"
 				: "互联网");
-		items[1].setText(cn.com.albetor.j2me.eric.utils.DeviceUtils.ready ? "开 启" : "关 闭");
+		items[1].setText(cn.com.albetor.j2me.eric.utils.DeviceUtils.touchEnabled ? "开 启" : "关 闭");
 		items[2].setText(keyEnabled ? "开 启" : "关 闭");
 		// fontSize 0 reads as large and any other value as small; changeFont switches only between
 		// 0 and 8.
@@ -103,7 +103,7 @@ public final class SettingsPage extends BasePage {
 				.net
 				.ConnectionManager
 				.transportMode;
-		keyEnabled = cn.com.albetor.j2me.eric.utils.DeviceUtils.trace;
+		keyEnabled = cn.com.albetor.j2me.eric.utils.DeviceUtils.keyRepeat;
 		mapFontEnabled = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().showScale;
 		refreshValues();
 		setFocusedNode(buttons[0]);
@@ -127,8 +127,8 @@ public final class SettingsPage extends BasePage {
 				return;
 			}
 		} else if (cmd.equals("changePoint")) {
-			cn.com.albetor.j2me.eric.utils.DeviceUtils.ready = !cn.com.albetor.j2me.eric.utils.DeviceUtils.ready;
-			items[1].setText(cn.com.albetor.j2me.eric.utils.DeviceUtils.ready ? "开 启" : "关 闭");
+			cn.com.albetor.j2me.eric.utils.DeviceUtils.touchEnabled = !cn.com.albetor.j2me.eric.utils.DeviceUtils.touchEnabled;
+			items[1].setText(cn.com.albetor.j2me.eric.utils.DeviceUtils.touchEnabled ? "开 启" : "关 闭");
 			return;
 		} else if (cmd.equals("changeKey")) {
 			keyEnabled = !keyEnabled;
@@ -162,7 +162,7 @@ public final class SettingsPage extends BasePage {
 				return;
 			}
 			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().detailLevel = fontSize;
-			cn.com.albetor.j2me.eric.utils.DeviceUtils.trace = keyEnabled;
+			cn.com.albetor.j2me.eric.utils.DeviceUtils.keyRepeat = keyEnabled;
 			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().showScale = mapFontEnabled;
 			// The open connection is stopped only when the gateway type actually changed, before
 			// the new mode is stored.
