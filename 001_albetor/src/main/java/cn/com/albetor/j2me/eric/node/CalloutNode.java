@@ -9,7 +9,7 @@ public final class CalloutNode extends Node
 {
 	private MapPanel label = new MapPanel();
 	
-	private int arrowLeftX, arrowLeftY, arrowTipX, arrowTipY, arrowRightX, arrowRightY;
+	private int arrowTipX, arrowTipY, arrowBaseLeftX, arrowBaseLeftY, arrowBaseRightX, arrowBaseRightY;
 	
 	public CalloutNode()
 	{
@@ -32,41 +32,41 @@ public final class CalloutNode extends Node
 		setSize(label.width, label.height + label.height / 2);
 		setPosition(x - width / 2 - width / 4, y - height);
 		// With the label at (0,0) and 80 wide the arrow points are (60,30), (40,20) and (56,20).
-		arrowLeftX = (width / 2) + (width / 4);
-		arrowLeftY = height;
-		arrowTipX = label.x + (label.width / 2);
-		arrowTipY = label.y + label.height;
-		arrowRightX = arrowTipX + label.width / 5;
-		arrowRightY = arrowTipY;
-		int fx = 0;
-		int fy = 0;
+		arrowTipX = (width / 2) + (width / 4);
+		arrowTipY = height;
+		arrowBaseLeftX = label.x + (label.width / 2);
+		arrowBaseLeftY = label.y + label.height;
+		arrowBaseRightX = arrowBaseLeftX + label.width / 5;
+		arrowBaseRightY = arrowBaseLeftY;
+		int shiftX = 0;
+		int shiftY = 0;
 		// Keeps 5 pixels from the edges; the arrow points move against the shift so they stay on
 		// the anchor.
 		if (this.x < 5) {
-			fx = 5 - this.x;
+			shiftX = 5 - this.x;
 			this.x = 5;
 		}
 		if (this.x + this.width > this.parent.width - 5) {
-			fx = this.parent.width - this.width - 5 - this.x;
+			shiftX = this.parent.width - this.width - 5 - this.x;
 			this.x = this.parent.width - this.width - 5;
 		}
-		arrowLeftX -= fx;
-		arrowTipX -= fx;
-		arrowRightX -= fx;
+		arrowTipX -= shiftX;
+		arrowBaseLeftX -= shiftX;
+		arrowBaseRightX -= shiftX;
 		if (this.y < 5) {
-			fy = 5 - this.y;
+			shiftY = 5 - this.y;
 			this.y = 5;
 		}
-		arrowLeftY -= fy;
-		arrowTipY -= fy;
-		arrowRightY -= fy;
+		arrowTipY -= shiftY;
+		arrowBaseLeftY -= shiftY;
+		arrowBaseRightY -= shiftY;
 	}
 	
 	public final void paint(RenderState d)
 	{
 		d.painter.setClip(d.clip[0], d.clip[1], d.clip[2], d.clip[3]);
-		// A callout never positioned has arrowLeftX 0 and draws no bubble.
-		if (this.arrowLeftX > 0) {
+		// A callout never positioned has arrowTipX 0 and draws no bubble.
+		if (this.arrowTipX > 0) {
 			d.painter.setColor(-16777216);
 			// A black rounded rectangle under a white one inset by 1 pixel gives a 1 pixel
 			// outline.
@@ -87,23 +87,23 @@ public final class CalloutNode extends Node
 						12, 
 						12
 			);
-			d.painter.fillTriangle(d.origin[0] + this.arrowLeftX, 
-						d.origin[1] + this.arrowLeftY, 
-						d.origin[0] + this.arrowTipX, 
-						d.origin[1] + this.arrowTipY - 1, 
-						d.origin[0] + this.arrowRightX, 
-						d.origin[1] + this.arrowRightY - 1
+			d.painter.fillTriangle(d.origin[0] + this.arrowTipX, 
+						d.origin[1] + this.arrowTipY, 
+						d.origin[0] + this.arrowBaseLeftX, 
+						d.origin[1] + this.arrowBaseLeftY - 1, 
+						d.origin[0] + this.arrowBaseRightX, 
+						d.origin[1] + this.arrowBaseRightY - 1
 			);
 			d.painter.setColor(-16777216);
-			d.painter.drawLine(d.origin[0] + this.arrowLeftX, 
-						d.origin[1] + this.arrowLeftY, 
-						d.origin[0] + this.arrowTipX, 
-						d.origin[1] + this.arrowTipY
+			d.painter.drawLine(d.origin[0] + this.arrowTipX, 
+						d.origin[1] + this.arrowTipY, 
+						d.origin[0] + this.arrowBaseLeftX, 
+						d.origin[1] + this.arrowBaseLeftY
 			);
-			d.painter.drawLine(d.origin[0] + this.arrowLeftX, 
-						d.origin[1] + this.arrowLeftY, 
-						d.origin[0] + this.arrowRightX, 
-						d.origin[1] + this.arrowRightY
+			d.painter.drawLine(d.origin[0] + this.arrowTipX, 
+						d.origin[1] + this.arrowTipY, 
+						d.origin[0] + this.arrowBaseRightX, 
+						d.origin[1] + this.arrowBaseRightY
 			);
 		}
 		// The rest repeats Node.paint, so background, content and border go over the bubble.
