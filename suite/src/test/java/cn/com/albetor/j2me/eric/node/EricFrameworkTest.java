@@ -45,15 +45,15 @@ public class EricFrameworkTest {
 	}
 
 	@Test
-	public void scrollNode2ScrollsAndStopsAtBothEnds() {
-		ScrollNode2 view = new ScrollNode2(100, 200, 10);
+	public void scrollPaneScrollsAndStopsAtBothEnds() {
+		ScrollPane view = new ScrollPane(100, 200, 10);
 		Node content = view.getContent();
 		content.setSize(100, 400);
-		view.scrollBy(5);
+		view.scrollTo(5);
 		assertEquals(-100, content.getY());
-		view.scrollBy(20);
+		view.scrollTo(20);
 		assertEquals(-200, content.getY());
-		view.scrollBy(-5);
+		view.scrollTo(-5);
 		assertEquals(0, content.getY());
 	}
 

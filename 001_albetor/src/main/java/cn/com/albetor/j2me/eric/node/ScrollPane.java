@@ -3,27 +3,27 @@ package cn.com.albetor.j2me.eric.node;
 /**
  * 滚动节点
  */
-public final class ScrollNode2 extends Node{
+public final class ScrollPane extends Node{
 
 	private Node content;
 	
-	/**scrollBy的参数等于speed时，内容移动一个视图高度*/
-	int speed;
+	/**scrollTo的参数等于stepsPerView时，内容移动一个视图高度*/
+	int stepsPerView;
 	
-	public ScrollNode2(int width,int height,int speed)
+	public ScrollPane(int width,int height,int stepsPerView)
 	{
 		setSize(width, height);
 		content = new Node();
 		super.addChild(content);
-		this.speed = speed;
+		this.stepsPerView = stepsPerView;
 	}
 	
-	public final void scrollBy(int pixels)
+	public final void scrollTo(int step)
 	{
-		// Example: view height 200, speed 10, scrollBy(5) puts content at y -100. The content node
+		// Example: view height 200, stepsPerView 10, scrollTo(5) puts content at y -100. The content node
 		// starts at 0x0, so its size must be set for the clamps to work.
 		this.content.setPosition(this.content.getX(),
-								 -pixels * getHeight() / this.speed
+								 -step * getHeight() / this.stepsPerView
 		);
 		if (this.content.getY() + this.content.getHeight() < getHeight() - 5) 
 		{
