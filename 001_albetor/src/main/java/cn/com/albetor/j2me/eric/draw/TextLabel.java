@@ -20,7 +20,7 @@ public final class TextLabel
 	/**
 	 * Passed to wrapText for every label when lines are rewrapped.
 	 */
-	public static boolean wrapText = false;
+	public static boolean wrapWords = false;
 
 	String text;
 	int textColor;
@@ -115,43 +115,43 @@ public final class TextLabel
 	}
 
 	/**
-	 * Arrow scrolling driven by the given bound; type 0 resets both scroll offsets.
+	 * Arrow scrolling driven by the given bound; direction 0 resets both scroll offsets.
 	 */
-	public final void handleKey(int type, int size)
+	public final void scroll(int direction, int limit)
 	{
-		if (type == 8)
+		if (direction == 8)
 		{
 			this.scrollX -= 1;
-			if (this.scrollX < size) {
+			if (this.scrollX < limit) {
 				this.scrollX = 10;
 			}
 		}
-		else if (type == 16)
+		else if (direction == 16)
 		{
 			this.scrollX += 1;
-			if (this.scrollX > size) {
+			if (this.scrollX > limit) {
 				this.scrollX = 5;
 			}
 		}
-		else if (type == 2)
+		else if (direction == 2)
 		{
 			this.scrollY -= 1;
-			if (this.scrollY >= size) {
+			if (this.scrollY >= limit) {
 				return;
 			}
 			this.scrollY = 10;
 		}
-		else if (type == 4)
+		else if (direction == 4)
 		{
 			this.scrollY += 1;
-			if (this.scrollY <= size) {
+			if (this.scrollY <= limit) {
 				return;
 			}
 			this.scrollY = 5;
 		}
 		else
 		{
-			if (type != 0) {
+			if (direction != 0) {
 				return;
 			}
 			this.scrollX = (this.scrollY = 0);
@@ -188,9 +188,9 @@ public final class TextLabel
 		{
 			Vector vector = new Vector();
 
-			wrapLine(tmp[0], this.wrapWidth, this.wrapWidth, vector, wrapText);
+			wrapLine(tmp[0], this.wrapWidth, this.wrapWidth, vector, wrapWords);
 			for (int i = 1; i < tmp.length; i++) {
-				wrapLine(tmp[i], this.wrapWidth, this.wrapWidth, vector, wrapText);
+				wrapLine(tmp[i], this.wrapWidth, this.wrapWidth, vector, wrapWords);
 			}
 			// Wrapped lines replace the split ones only when wrapping made more lines; otherwise
 			// the unwrapped split is kept.
@@ -210,39 +210,39 @@ public final class TextLabel
 		computeLayout();
 	}
 
-	private void wrapLine(String line, int leftWidth, int newLineWidth, Vector outLines, boolean wrap)
+	private void wrapLine(String line, int maxWidth, int firstWidth, Vector outLines, boolean spaceOnly)
 	{
-		NodeLayout.wrapText(this.font, line, leftWidth, newLineWidth, outLines, wrap);
+		NodeLayout.wrapText(this.font, line, maxWidth, firstWidth, outLines, spaceOnly);
 	}
 
 	public final void computeLayout()
 	{
 		// Java zero-fills the array, so the first line's y offset (slot 1) is 0 without an
 		// explicit write.
-		int[] localIntList = new int[this.lines.length << 2];
+		int[] offsets = new int[this.lines.length << 2];
 
-		int i = NodeLayout.measureString(this.font, this.lines[0]);
-		int k = this.font.getHeight() + this.lineSpacing;
+		int firstWidth = NodeLayout.measureString(this.font, this.lines[0]);
+		int firstHeight = this.font.getHeight() + this.lineSpacing;
 
-		int i1 = 0;
-		localIntList[(i1 + 0)] = 0;
-		localIntList[(i1 + 2)] = i;
-		localIntList[(i1 + 3)] = k;
+		int base = 0;
+		offsets[base] = 0;
+		offsets[(base + 2)] = firstWidth;
+		offsets[(base + 3)] = firstHeight;
 
-		int n = k;
-		int i2 = i;
-		for (int i3 = 1; i3 < this.lines.length; i3++)
+		int totalHeight = firstHeight;
+		int maxWidth = firstWidth;
+		for (int line = 1; line < this.lines.length; line++)
 		{
-			int i4 = NodeLayout.measureString(this.font, this.lines[i3]);
-			int i5 = this.font.getHeight() + this.lineSpacing;
+			int lineWidth = NodeLayout.measureString(this.font, this.lines[line]);
+			int lineHeight = this.font.getHeight() + this.lineSpacing;
 
-			i1 += 4;
-			localIntList[(i1 + 1)] = n;
-			localIntList[(i1 + 2)] = i4;
-			localIntList[(i1 + 3)] = i5;
+			base += 4;
+			offsets[(base + 1)] = totalHeight;
+			offsets[(base + 2)] = lineWidth;
+			offsets[(base + 3)] = lineHeight;
 
-			n += i5;
-			i2 = i2 > i4 ? i2 : i4;
+			totalHeight += lineHeight;
+			maxWidth = maxWidth > lineWidth ? maxWidth : lineWidth;
 		}
 		// 8 keeps x at 0; 1 centres each line within the widest line; anything else (16)
 		// right-aligns it.
@@ -250,22 +250,22 @@ public final class TextLabel
 		{
 			if (this.align == 1)
 			{
-				localIntList[0] = (i2 - localIntList[2]) / 2;
-				for (int i3 = 1, i4 = 4; i3 < this.lines.length; i3++, i4 += 4) {
-					localIntList[i4] = (i2 - localIntList[(i4 + 2)]) / 2;
+				offsets[0] = (maxWidth - offsets[2]) / 2;
+				for (int line = 1, lineBase = 4; line < this.lines.length; line++, lineBase += 4) {
+					offsets[lineBase] = (maxWidth - offsets[(lineBase + 2)]) / 2;
 				}
 			}
 			else
 			{
-				for (int i3 = 0, i4 = 0; i3 < this.lines.length; i3++, i4 += 4) {
-					localIntList[i4] = i2 - localIntList[(i4 + 2)];
+				for (int line = 0, lineBase = 0; line < this.lines.length; line++, lineBase += 4) {
+					offsets[lineBase] = maxWidth - offsets[(lineBase + 2)];
 				}
 			}
 		}
-		this.lineOffsets = localIntList;
+		this.lineOffsets = offsets;
 		// Width is the widest line; height is the sum of line heights including spacing.
-		this.width = i2;
-		this.height = n;
+		this.width = maxWidth;
+		this.height = totalHeight;
 	}
 
 	public final void paint(RenderState renderState)
@@ -288,40 +288,40 @@ public final class TextLabel
 		g.setFont(this.font);
 		g.setColor(textColor);
 		int i = 0;
-		for (int i1 = 0; i < lines.length;)
+		for (int base = 0; i < lines.length;)
 		{
-			int i2 = y + this.scrollY + lineOffsets[(i1 + 1)] + 0;
+			int lineY = y + this.scrollY + lineOffsets[(base + 1)];
 			if (lines[i].length() != 0)
 			{
 				// The shadow is eight one-pixel offsets around the text, scrolled with it.
 				if (this.shadowColor != 0)
 				{
 					g.setColor(this.shadowColor);
-					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] - 1, i2 - 1, 0);
-					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] - 1, i2 + 1, 0);
-					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] + 1, i2 - 1, 0);
-					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] + 1, i2 + 1, 0);
-					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] - 1, i2, 0);
-					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1] + 1, i2, 0);
-					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1], i2 - 1, 0);
-					g.drawString(lines[i], x + this.scrollX + lineOffsets[i1], i2 + 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[base] - 1, lineY - 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[base] - 1, lineY + 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[base] + 1, lineY - 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[base] + 1, lineY + 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[base] - 1, lineY, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[base] + 1, lineY, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[base], lineY - 1, 0);
+					g.drawString(lines[i], x + this.scrollX + lineOffsets[base], lineY + 1, 0);
 
 					g.setColor(textColor);
 				}
-				g.drawString(lines[i], x + this.scrollX + lineOffsets[i1], i2, 0);
+				g.drawString(lines[i], x + this.scrollX + lineOffsets[base], lineY, 0);
 			}
 			// The cursor follows the last line and blinks by toggling every fifth frame count.
 			if ((i == lines.length - 1) && (this.cursorEnabled))
 			{
 				if (this.cursorVisible) {
-					g.drawString("|", x + this.scrollX + lineOffsets[i1] + NodeLayout.measureString(this.font, lines[i]), i2, 0);
+					g.drawString("|", x + this.scrollX + lineOffsets[base] + NodeLayout.measureString(this.font, lines[i]), lineY, 0);
 				}
 				if (renderState.frameCount % 5 == 0) {
 					this.cursorVisible = (!this.cursorVisible);
 				}
 			}
 			i++;
-			i1 += 4;
+			base += 4;
 		}
 	}
 }

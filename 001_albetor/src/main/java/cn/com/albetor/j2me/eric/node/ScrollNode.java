@@ -50,13 +50,13 @@ public final class ScrollNode extends StyledNode {
             icon = null;
         }
         if (!focused && (scrollable || backup != null)) {
-            text.handleKey(0, 0);
+            text.scroll(0, 0);
             icon = backup;
             backup = null;
         }
     }
 
-    public final void updateLayout(RenderState state) {
+    public final void scrollText(RenderState state) {
         if (this.autoScroll && scrollable) {
             // The scroll range is the text overflow plus a 30 px margin. With content 100 and text
             // 150, width = 100 - 150 - 30 = -80, before the left inset is subtracted.
@@ -64,19 +64,19 @@ public final class ScrollNode extends StyledNode {
             if (this.margin != null) {
                 width -= margin[0];
             }
-            text.handleKey(8, width);
+            text.scroll(8, width);
         } else if (this.focused && scrollable) {
             int width = this.getWidth() - text.getWidth() - 30;
             if (this.margin != null) {
                 width -= margin[0];
             }
-            text.handleKey(8, width);
+            text.scroll(8, width);
         }
     }
 
     protected final void paintSelf(RenderState state) {
         // each frame moves the scrolling text one step
-        updateLayout(state);
+        scrollText(state);
         // offsets are not computed yet
         if (iconPos == -2147450880) {
             layoutContent();
