@@ -26,13 +26,13 @@ public final class BevelBox
 	public BevelBox(int style)
 	{
 		// Defaults are a white (-1) top-left and a dark grey bottom-right; each inner color is a
-		// darkened copy.
+		// lightened copy.
 		this(style, -1, -12566464);
 	}
 
 	private BevelBox(int style, int topLeftColor, int bottomRightColor)
 	{
-		this(style, topLeftColor, NodeLayout.darken(topLeftColor), bottomRightColor, NodeLayout.darken(bottomRightColor));
+		this(style, topLeftColor, NodeLayout.lighten(topLeftColor), bottomRightColor, NodeLayout.lighten(bottomRightColor));
 	}
 
 	private BevelBox(int style, int topLeftColor, int innerTopLeftColor, int bottomRightColor, int innerBottomRightColor)

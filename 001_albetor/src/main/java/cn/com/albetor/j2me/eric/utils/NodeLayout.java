@@ -19,8 +19,8 @@ public final class NodeLayout {
     */
    static final int[] indexStack = new int[96];
 
-   public static int darken(int color) {
-      // Moves each channel about 30% toward white, despite the name: 255 - (255 - c) * 178 / 256.
+   public static int lighten(int color) {
+      // Moves each channel about 30% toward white: 255 - (255 - c) * 178 / 256.
       // For c = 0 this gives 255 - 177 = 78.
       int red = 255 - ((255 - ((color >> 16) & 255)) * 178 >> 8) & 255;
       int green = 255 - ((255 - ((color >> 8) & 255)) * 178 >> 8) & 255;
@@ -136,14 +136,14 @@ public final class NodeLayout {
    }
 
    /**
-    * True when the point (left, top) lies inside the rectangle, which is half-open on the right
-    * and bottom edges. A negative size never matches.
+    * True when the point (pointX, pointY) lies inside the rectangle, which is half-open on the
+    * right and bottom edges. A negative size never matches.
     */
-   public static boolean overlaps(int x, int y, int width, int height,
-         int left, int top) {
+   public static boolean contains(int x, int y, int width, int height,
+         int pointX, int pointY) {
       if (width >= 0 && height >= 0) {
-         if (left >= x && top >= y) {
-            return (((x + width) > left) && ((y + height) > top));
+         if (pointX >= x && pointY >= y) {
+            return (((x + width) > pointX) && ((y + height) > pointY));
          } else {
             return false;
          }
@@ -171,9 +171,9 @@ public final class NodeLayout {
    }
 
    public static int relateRects(int rectLeft, int rectTop, int rectWidth,
-         int rectHeight, int left, int top, int ex, int ey) {
-      int relX = compareSpan(rectLeft, rectLeft + rectWidth, left, left + ex);
-      int relY = compareSpan(rectTop, rectTop + rectHeight, top, top + ey);
+         int rectHeight, int left, int top, int width, int height) {
+      int relX = compareSpan(rectLeft, rectLeft + rectWidth, left, left + width);
+      int relY = compareSpan(rectTop, rectTop + rectHeight, top, top + height);
       if (relX >= 0 && relY >= 0) {
          // A code of 1, 2 or 3 is returned only when both axes agree; mixed relations give 0
          // (overlap).
@@ -244,7 +244,7 @@ public final class NodeLayout {
 
    // Iterative depth-first walk over the tree using the shared stacks.
    private static Node searchNext(Node parent, Node seek,
-         boolean focusOnly) {
+         boolean wrap) {
       Node[][] stack = nodeStack;
       int[] stackPos = indexStack;
       Node[] flow = parent.getChildren();
@@ -309,7 +309,7 @@ public final class NodeLayout {
       }
 
       // If nothing after seek is focusable, the search wraps to the first focusable node.
-      return focusOnly ? mark : null;
+      return wrap ? mark : null;
    }
 
    private static Node prevNode(Node parent, Node seek) {
@@ -317,7 +317,7 @@ public final class NodeLayout {
    }
 
    private static Node searchPrev(Node parent, Node seek,
-         boolean focusOnly) {
+         boolean wrap) {
       Node[][] stack = nodeStack;
       int[] stackPos = indexStack;
       Node[] flow = parent.getChildren();
@@ -359,12 +359,12 @@ public final class NodeLayout {
          stack[dp--] = null;
       }
 
-      return focusOnly ? mark : null;
+      return wrap ? mark : null;
    }
 
    public static Node nearestNode(Node parent, Node start,
-         int direction, boolean forward) {
-      return nearestIn(parent, start, direction, true, forward);
+         int direction, boolean onlyPrevOrNext) {
+      return nearestIn(parent, start, direction, true, onlyPrevOrNext);
    }
 
    /**

@@ -610,7 +610,7 @@ public abstract class BasePage extends Screen2 {
 	public  void handleEvent(cn.com.albetor.j2me.eric.utils.InputEvent event) {
 		if (dialog == null && DeviceUtils.touchEnabled && scrollBar != null && event.eventType == 23) {
 			// dragging inside the scroll bar scrolls the content
-			if (NodeLayout.overlaps(scrollBar.getX(), scrollBar.getY(),
+			if (NodeLayout.contains(scrollBar.getX(), scrollBar.getY(),
 					scrollBar.getWidth(), scrollBar.getHeight(), event.x,
 					event.y)) {
 				int dragY = dragAnchorY - event.y + titleLabel.getHeight();

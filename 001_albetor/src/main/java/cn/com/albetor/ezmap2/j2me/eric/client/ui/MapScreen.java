@@ -336,11 +336,11 @@ public final class MapScreen extends BasePage implements TimerListener
 				{
 					return;
 				}
-				else if (NodeLayout.overlaps(zoomInNode.getX(), zoomInNode.getY(), zoomInNode.getWidth(), zoomInNode.getHeight(), evt.x, evt.y-titleLabel.getHeight()))
+				else if (NodeLayout.contains(zoomInNode.getX(), zoomInNode.getY(), zoomInNode.getWidth(), zoomInNode.getHeight(), evt.x, evt.y-titleLabel.getHeight()))
 				{
 					onCommand(zoomInNode, zoomInNode.getCommand());
 				}
-				else if (NodeLayout.overlaps(zoomOutNode.getX(), zoomOutNode.getY(), zoomOutNode.getWidth(), zoomOutNode.getHeight(), evt.x, evt.y-titleLabel.getHeight()))
+				else if (NodeLayout.contains(zoomOutNode.getX(), zoomOutNode.getY(), zoomOutNode.getWidth(), zoomOutNode.getHeight(), evt.x, evt.y-titleLabel.getHeight()))
 				{
 					onCommand(zoomOutNode, zoomOutNode.getCommand());
 				}
@@ -375,7 +375,7 @@ public final class MapScreen extends BasePage implements TimerListener
 				}
 
 				// only handle releases inside the contentPanel
-				if (NodeLayout.overlaps(contentPanel.getX(), contentPanel.getY(), contentPanel.getWidth(), contentPanel.getHeight(), evt.x, evt.y))
+				if (NodeLayout.contains(contentPanel.getX(), contentPanel.getY(), contentPanel.getWidth(), contentPanel.getHeight(), evt.x, evt.y))
 				{
 
 					int x = evt.x - contentSlider.getX() - (cursor.getWidth() / 2);

@@ -374,7 +374,7 @@ public final class MapView implements Drawable {
         StringBuffer captions = null;
         int singleHit = 0;
         for (i = 0; i < markerArray.length; i++) {
-            if (NodeLayout.overlaps(left, top, spanX, spanY, markerArray[i].getPosX(), markerArray[i].getPosY())) {
+            if (NodeLayout.contains(left, top, spanX, spanY, markerArray[i].getPosX(), markerArray[i].getPosY())) {
                 singleHit = i;
                 if (captions == null) {
                     captions = new StringBuffer();
