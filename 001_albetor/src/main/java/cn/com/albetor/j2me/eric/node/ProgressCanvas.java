@@ -17,7 +17,7 @@ public final class ProgressCanvas extends Canvas implements ProgressListener
 	/**
 	 * lineHeight 0 means it is taken from the font on the first paint.
 	 */
-	int progress, background, borderColor, barColor, lineHeight;
+	int progress, backgroundColor, borderColor, barColor, lineHeight;
 	
 	Image image;
 	
@@ -27,7 +27,7 @@ public final class ProgressCanvas extends Canvas implements ProgressListener
 	
 	public ProgressCanvas(int backgroundColor)
 	{
-		background = backgroundColor;
+		this.backgroundColor = backgroundColor;
 		setFullScreenMode(true);
 	}
 	
@@ -55,14 +55,13 @@ public final class ProgressCanvas extends Canvas implements ProgressListener
 		}
 		g.setColor(-1);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		g.setColor(this.background);
+		g.setColor(this.backgroundColor);
 		g.fillRect(this.originX, this.originY, this.canvasWidth, this.canvasHeight);
 		if (this.image != null) {
-			// Anchor 3 centres the image; 20 below draws text from its top-left corner.
 			g.drawImage(this.image, 
 						this.originX + this.canvasWidth / 2, 
 						this.originY + this.canvasHeight / 2, 
-						3);
+						Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (this.title != null) 
 		{
@@ -73,8 +72,8 @@ public final class ProgressCanvas extends Canvas implements ProgressListener
 				g.fillRect(this.originX, this.originY, getWidth(), this.lineHeight);
 			}
 			// Inverts the background RGB for contrast and keeps the alpha byte opaque.
-			g.setColor(0xFF000000 | ~this.background);
-			g.drawString(this.title, this.originX, this.originY, 20);
+			g.setColor(0xFF000000 | ~this.backgroundColor);
+			g.drawString(this.title, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (this.subtitle != null) 
 		{
@@ -83,22 +82,22 @@ public final class ProgressCanvas extends Canvas implements ProgressListener
 				g.setColor(-10066330);
 				g.fillRect(this.originX, this.lineHeight + this.originY, getWidth(), 20);
 			}
-			g.setColor(0xFF000000 | ~this.background);
-			g.drawString(this.subtitle, this.originX, this.lineHeight + this.originY, 20);
+			g.setColor(0xFF000000 | ~this.backgroundColor);
+			g.drawString(this.subtitle, this.originX, this.lineHeight + this.originY, Graphics.TOP | Graphics.LEFT);
 		}
-		// Only 1 to 100 shows a bar. Example: canvas 240 wide gives bw 220, so 50% fills 110
+		// Only 1 to 100 shows a bar. Example: canvas 240 wide gives barWidth 220, so 50% fills 110
 		// pixels.
 		if ((this.progress > 0) && (this.progress <= 100)) 
 		{
-			int wy = this.canvasHeight - 30;
-			int bw = this.canvasWidth - 20;
+			int barY = this.canvasHeight - 30;
+			int barWidth = this.canvasWidth - 20;
 			g.setColor(this.barColor);
-			g.fillRect(10 + this.originX, wy + this.originY, this.progress * bw / 100, 10);
+			g.fillRect(10 + this.originX, barY + this.originY, this.progress * barWidth / 100, 10);
 			g.setColor(this.borderColor);
-			g.drawRect(9 + this.originX, wy - 1 + this.originY, bw, 10);
-			g.drawString(new StringBuffer().append(this.progress).append("%").toString(), 
+			g.drawRect(9 + this.originX, barY - 1 + this.originY, barWidth, 10);
+			g.drawString(this.progress + "%", 
 							10 + this.originX, 
-							wy + this.originY + 10, 
+							barY + this.originY + 10, 
 							0);
 		}
 	}
@@ -127,9 +126,9 @@ public final class ProgressCanvas extends Canvas implements ProgressListener
 		this.progress = percent;
 	}
 	
-	public final void setSubtitle(String title2)
+	public final void setSubtitle(String subtitle)
 	{
-		this.subtitle = title2;
+		this.subtitle = subtitle;
 	}
 	
 	public final void setDismissable(boolean yes)
@@ -149,7 +148,7 @@ public final class ProgressCanvas extends Canvas implements ProgressListener
 
 	public final void setBackgroundColor(int color)
 	{
-		this.background = color;
+		this.backgroundColor = color;
 	}
 
 }
