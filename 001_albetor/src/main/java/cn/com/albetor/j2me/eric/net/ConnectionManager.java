@@ -62,7 +62,7 @@ public final class ConnectionManager {
 	 * 发送数据
 	 */
 	public final void send(byte[] sendData, boolean useCompress,
-			String parseCode, String host, boolean _consume) {
+			String parseCode, String host, boolean blocking) {
 		// Clears held-key state before each request.
 		Screen2.app.keyHeld = false;
 
@@ -99,10 +99,10 @@ public final class ConnectionManager {
 
 		// 3. 设置解析信息
 		if (listener != null) {
-			// Tells the listener which parser to use; a consuming request deactivates the map node
+			// Tells the listener which parser to use; a blocking request deactivates the map node
 			// until the reply comes, so the listener is not paused for it.
 			listener.setPendingTag(parseCode);
-			listener.setPaused(!_consume);
+			listener.setPaused(!blocking);
 		}
 
 		// 4. 启动发送线程

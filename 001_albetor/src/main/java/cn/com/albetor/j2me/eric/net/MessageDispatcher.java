@@ -30,17 +30,17 @@ public final class MessageDispatcher {
 
 		else if (txType == -23) {
 			String node = buf.readString();
-			// A short count followed by count from/to string pairs.
+			// A short count followed by count title/action string pairs.
 			int count = buf.readShort();
-			String[] zongjieFrom = new String[count];
-			String[] zongjieTo = new String[count];
-			for (int i = 0; i < zongjieFrom.length; i++) {
-				zongjieFrom[i] = buf.readString();
-				zongjieTo[i] = buf.readString();
+			String[] titles = new String[count];
+			String[] actions = new String[count];
+			for (int i = 0; i < titles.length; i++) {
+				titles[i] = buf.readString();
+				actions[i] = buf.readString();
 			}
 			if (page != null) {
 				page.onDataMessage(node, 23,
-						zongjieFrom, zongjieTo);
+						titles, actions);
 			}
 			return true;
 		} else if (txType == -24) {

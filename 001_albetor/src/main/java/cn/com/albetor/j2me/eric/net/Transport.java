@@ -23,5 +23,5 @@ public interface Transport {
 	 * The third argument is the transport mode chosen by ConnectionManager.
 	 */
 	public void bind(MapController controller, ConnectionManager manager,
-			int id);
+			int transportMode);
 }
