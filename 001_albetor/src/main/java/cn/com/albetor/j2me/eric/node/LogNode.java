@@ -23,11 +23,11 @@ public final class LogNode extends Node
 		// Does nothing until instance is set.
 		if (instance != null)
 		{
-			instance.append2(message);
+			instance.append(message);
 		}
 	}
 
-	private void append2(String message) {
+	private void append(String message) {
 		lines[writeIndex++] = message;
 		if (writeIndex >= lines.length) {
 			writeIndex = 0;
