@@ -9,7 +9,7 @@ public final class IoUtils {
 	 * to the bytes actually read, so it can be shorter than length if the stream ends early.
 	 */
 	public static byte[] readBytes(final InputStream input, final int length) throws IOException {
-		int num;
+		int count;
 		// A length of 0 still gets a 1024-byte buffer but never grows, so at most 1024 bytes are
 		// read.
 		byte[] data = new byte[length > 0 ? length : 1024];
@@ -18,8 +18,8 @@ public final class IoUtils {
 		do {
 			// A read of 0 or -1 ends the loop. When the buffer is already full, the requested
 			// count is 0, which also ends it.
-			if ((num = input.read(data, i, data.length - i)) > 0) {
-				i += num;
+			if ((count = input.read(data, i, data.length - i)) > 0) {
+				i += count;
 				if (length >= 0) {
 					if (i == length)
 						break;
