@@ -15,7 +15,7 @@ public final class ItemListNode extends SelectorNode {
 	protected int layoutMode = 1;
 
 	/** Spacing used by layout modes 2 and 3. */
-	protected int cellHeight = 12;
+	protected int cellSpacing = 12;
 
 	/** Item gap, used by layout modes 1 and 3. */
 	protected int cellGap = 4;
@@ -91,7 +91,7 @@ public final class ItemListNode extends SelectorNode {
 			NodeLayout.arrangeChildren(this.container, this.cellGap, true);
 		}
 		else if (this.layoutMode == 2) {
-			NodeLayout.arrangeChildren(this.container, this.cellHeight, false);
+			NodeLayout.arrangeChildren(this.container, this.cellSpacing, false);
 		}
 		else if (this.layoutMode == 3) {
 			panelWidth = this.width;
@@ -108,8 +108,8 @@ public final class ItemListNode extends SelectorNode {
 			// The row count is count / columns rounded up; for example, 7 or 8 items in 3
 			// columns give 3 rows.
 			int rows = (count + columns - 1) / columns;
-			this.container.setSize(panelWidth, rows * (this.cellHeight + child.height));
-			NodeLayout.flowChildren(this.container, this.cellHeight, this.cellGap);
+			this.container.setSize(panelWidth, rows * (this.cellSpacing + child.height));
+			NodeLayout.flowChildren(this.container, this.cellSpacing, this.cellGap);
 		}
 		
 		Border border;
