@@ -4,6 +4,7 @@ import cn.com.albetor.j2me.eric.utils.NodeLayout;
 import cn.com.albetor.j2me.eric.utils.Painter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -67,7 +68,7 @@ public final class BorderedImageIcon
 
 			g.setClip(clip[0], clip[1], clip[2], clip[3]);
 
-			g.drawImage(image, x - this.offsetX, y - this.offsetY, 20);
+			g.drawImage(image, x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
 
 			// The border traces the clipped area, inset by one so its right and bottom edges stay
 			// within the clip.
@@ -81,7 +82,7 @@ public final class BorderedImageIcon
 		}
 		else
 		{
-			g.drawImage(image, x - this.offsetX, y - this.offsetY, 20);
+			g.drawImage(image, x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
 			// When unclipped, the border traces the icon, inset by one like the clipped one.
 			drawBorder(renderState, x, y, this.width - 1, this.height - 1);
 		}

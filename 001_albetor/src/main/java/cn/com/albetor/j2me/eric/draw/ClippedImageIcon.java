@@ -4,6 +4,7 @@ import cn.com.albetor.j2me.eric.utils.NodeLayout;
 import cn.com.albetor.j2me.eric.utils.Painter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -56,7 +57,7 @@ public final class ClippedImageIcon
 			g.setClip(clip[0], clip[1], clip[2], clip[3]);
 
 			// Shifting by the offset puts the chosen sub-rectangle at the origin.
-			g.drawImage(image, x - this.offsetX, y - this.offsetY, 20);
+			g.drawImage(image, x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
 
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 			clip[0] = clipX;
@@ -66,7 +67,7 @@ public final class ClippedImageIcon
 		}
 		else
 		{
-			g.drawImage(image, x - this.offsetX, y - this.offsetY, 20);
+			g.drawImage(image, x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

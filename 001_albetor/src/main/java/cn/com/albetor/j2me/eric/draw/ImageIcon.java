@@ -3,6 +3,7 @@ package cn.com.albetor.j2me.eric.draw;
 import cn.com.albetor.j2me.eric.utils.Painter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ImageIcon
@@ -21,7 +22,7 @@ public class ImageIcon
 	}
 
 	/**
-	 * Draws at the render origin. 20 is TOP|LEFT, so origin is the image's top-left corner.
+	 * Draws at the render origin, which is the image's top-left corner.
 	 */
 	public void paint(RenderState renderState)
 	{
@@ -32,6 +33,6 @@ public class ImageIcon
 		int x = renderState.origin[0];
 		int y = renderState.origin[1];
 		Painter g = renderState.painter;
-		g.drawImage(img, x, y, 20);
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -2,6 +2,8 @@ package cn.com.albetor.j2me.eric.node;
 
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * 日志节点
  */
@@ -43,7 +45,7 @@ public final class LogNode extends Node
 		for (int i = read; i < this.lines.length; i++) {
 			if (this.lines[i] != null) {
 				if (this.lines[i].length() > 0) {
-					d.painter.drawString(this.lines[i], 0, offset, 20);
+					d.painter.drawString(this.lines[i], 0, offset, Graphics.TOP | Graphics.LEFT);
 				}
 				offset += this.lineSpacing;
 			}
@@ -51,7 +53,7 @@ public final class LogNode extends Node
 		for (int i = 0; i < read; i++) {
 			if (this.lines[i] != null) {
 				if (this.lines[i].length() > 0) {
-					d.painter.drawString(this.lines[i], 0, offset, 20);
+					d.painter.drawString(this.lines[i], 0, offset, Graphics.TOP | Graphics.LEFT);
 				}
 				offset += this.lineSpacing;
 			}
