@@ -11,13 +11,13 @@ public class ImageIcon
 {
 	Image image;
 
-	public ImageIcon(Image i)
+	public ImageIcon(Image image)
 	{
-		this.image = i;
-		if (i != null)
+		this.image = image;
+		if (image != null)
 		{
-			this.width = i.getWidth();
-			this.height = i.getHeight();
+			this.width = image.getWidth();
+			this.height = image.getHeight();
 		}
 	}
 
