@@ -11,7 +11,7 @@ public final class RecordStoreCache {
     RecordStore           store;
     String[]              keys                                 = StringUtil.EMPTY;
 
-    int[]                 values                               = Sorter.EMPTY;
+    int[]                 lengths                              = Sorter.EMPTY;
 
     int                   recordCount;
 
@@ -37,14 +37,14 @@ public final class RecordStoreCache {
                 DataBuffer buffer = new DataBuffer(store.getRecord(1));
                 if (buffer.remaining() > 0) {
                     int len = buffer.readUnsignedShort();
-                    String[] keys2 = new String[len];
-                    int[] values2 = new int[len];
+                    String[] newKeys = new String[len];
+                    int[] newLengths = new int[len];
                     for (int i = 0; i < len; i++) {
-                        keys2[i] = buffer.readString();
-                        values2[i] = buffer.readInt();
+                        newKeys[i] = buffer.readString();
+                        newLengths[i] = buffer.readInt();
                     }
-                    keys = keys2;
-                    values = values2;
+                    keys = newKeys;
+                    lengths = newLengths;
                 }
                 recordCount = count;
                 // Records beyond the index (ids above keys.length + 1) are removed, for example
@@ -54,7 +54,7 @@ public final class RecordStoreCache {
                 }
             } else {
                 keys = StringUtil.EMPTY;
-                values = Sorter.EMPTY;
+                lengths = Sorter.EMPTY;
             }
         } catch (Exception ex) {
             deleteStore();
@@ -66,7 +66,7 @@ public final class RecordStoreCache {
         index = indexOfKey(key);
         if (index < 0) {
             return null;
-        } else if (values[index] < 0) {
+        } else if (lengths[index] < 0) {
             //value size must be positive
             return null;
         }
@@ -91,15 +91,15 @@ public final class RecordStoreCache {
         int index = indexOfKey(key);
 
         if (index < 0) {
-            String[] keys2 = new String[keys.length + 1];
-            System.arraycopy(keys, 0, keys2, 0, keys.length);
-            keys2[keys.length] = key;
-            keys = keys2;
+            String[] newKeys = new String[keys.length + 1];
+            System.arraycopy(keys, 0, newKeys, 0, keys.length);
+            newKeys[keys.length] = key;
+            keys = newKeys;
 
-            int[] values2 = new int[values.length + 1];
-            System.arraycopy(values, 0, values2, 0, values.length);
-            values2[values.length] = length;
-            values = values2;
+            int[] newLengths = new int[lengths.length + 1];
+            System.arraycopy(lengths, 0, newLengths, 0, lengths.length);
+            newLengths[lengths.length] = length;
+            lengths = newLengths;
 
             // The index is written before the value is appended, so the new record gets id
             // keys.length + 1, which is index + 2.
@@ -155,7 +155,7 @@ public final class RecordStoreCache {
         buffer.writeShort(keys.length);
         for (int i = 0; i < keys.length; i++) {
             buffer.writeString(keys[i]);
-            buffer.writeInt(values[i]);
+            buffer.writeInt(lengths[i]);
         }
         if (recordCount > 0) {
             // writePos is passed as the length. This is correct only while readPos is 0, which
