@@ -114,19 +114,19 @@ public final class GameCanvas extends Canvas {
 		this.renderState.painter = new GraphicsPainter(getWidth(), getHeight());
 		// "mapKeys" replaces keyMap with a flat list of raw and mapped code pairs; a parse failure
 		// keeps the default map.
-		String string = (String) getRegistryValue("mapKeys");
-		if (string == null) {
+		String mapKeys = (String) getRegistryValue("mapKeys");
+		if (mapKeys == null) {
 			// With no "mapKeys" entry the default keyMap stays.
 			return;
 		}
-		String[] pair = StringUtil.split(string, ",");
+		String[] codes = StringUtil.split(mapKeys, ",");
 		try {
 			// user defined keys
-			int[] value = new int[pair.length];
-			for(int i=0; i<value.length; i++) {
-				value[i] = Integer.parseInt(pair[i]);
+			int[] keyMap = new int[codes.length];
+			for(int i=0; i<keyMap.length; i++) {
+				keyMap[i] = Integer.parseInt(codes[i]);
 			}
-			this.keyMap = value;
+			this.keyMap = keyMap;
 		} catch (Exception e) {
 		}
 	}
