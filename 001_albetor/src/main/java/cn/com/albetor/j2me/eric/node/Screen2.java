@@ -31,7 +31,7 @@ public abstract class Screen2 extends Node {
 
     protected Node                focusedNode;
 
-    public boolean                touchMode;
+    public boolean                leftRightByOrder;
 
     /**
      * creates an icon from a region of an image, or an empty icon if the image cannot be loaded
@@ -95,7 +95,7 @@ public abstract class Screen2 extends Node {
                 // Inside a dialog only StyledNode targets can become the selection. A null or
                 // plain Node result leaves the selection unchanged.
                 Node next = NodeLayout.nearestNode(dialog.container, dialog.selected, e.keyCode,
-                    touchMode);
+                    leftRightByOrder);
                 if (next != null && next instanceof StyledNode) {
                     dialog.setSelected((StyledNode) next);
                 }
@@ -104,7 +104,7 @@ public abstract class Screen2 extends Node {
                 // press focuses something rather than doing nothing.
                 Node next = focusedNode == null ? NodeLayout.nextNode(this, null)
                                                : NodeLayout.nearestNode(this, focusedNode, e.keyCode,
-                                                   touchMode);
+                                                   leftRightByOrder);
                 setFocusedNode(next);
             }
         } else if (e.eventType == 11 && (e.keyCode == 1 || e.keyCode == 32)) {

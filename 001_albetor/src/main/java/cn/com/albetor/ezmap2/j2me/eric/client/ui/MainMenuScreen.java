@@ -197,7 +197,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 				}
 			}
 		} else {
-			touchMode = true;
+			leftRightByOrder = true;
 		}
 		setFocusedNode(items[0]);
 		// the layout switch is only available with the "l" image folder
