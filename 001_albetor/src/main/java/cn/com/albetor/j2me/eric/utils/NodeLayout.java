@@ -614,20 +614,20 @@ public final class NodeLayout {
       }
    }
 
-   public static void keepInParent(Node parent, int calX, int calY) {
-      Node mask = parent.getParent();
-      if (mask == null) {
+   public static void keepInParent(Node parent, int targetX, int targetY) {
+      Node view = parent.getParent();
+      if (view == null) {
          return;
       }
 
-      int xMax = mask.getWidth();
-      int yMax = mask.getHeight();
+      int xMax = view.getWidth();
+      int yMax = view.getHeight();
       int x = 0 - parent.getX();
       int y = 0 - parent.getY();
-      // Scrolls only as far as needed to bring calX into the visible window [x, x + xMax).
-      calX = calX > x ? x + xMax > calX ? x : calX - xMax : calX;
-      calY = calY > y ? y + yMax > calY ? y : calY - yMax : calY;
-      parent.setPosition(0 - calX, 0 - calY);
+      // Scrolls only as far as needed to bring targetX into the visible window [x, x + xMax).
+      targetX = targetX > x ? x + xMax > targetX ? x : targetX - xMax : targetX;
+      targetY = targetY > y ? y + yMax > targetY ? y : targetY - yMax : targetY;
+      parent.setPosition(0 - targetX, 0 - targetY);
    }
 
    public static void arrangeChildren(Node parent, int padding,
