@@ -22,7 +22,7 @@ import cn.com.albetor.ezmap2.j2me.eric.client.ui.MainMenuScreen;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.MapScreen;
 import cn.com.albetor.j2me.eric.node.CalloutNode;
 import cn.com.albetor.j2me.eric.node.ItemListNode;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.Screen2;
 import standin.City;
@@ -132,7 +132,7 @@ public class MapScreenTest {
 		if (page instanceof ListScreen) {
 			Node[] rows = ((Node) field(page, "contentSlider")).getChildren();
 			for (int i = 0; i < rows.length; i++) {
-				if (text.equals(((MapPanel) rows[i]).getText())) {
+				if (text.equals(((IconText) rows[i]).getText())) {
 					return i;
 				}
 			}
@@ -284,15 +284,15 @@ public class MapScreenTest {
 		assertTrue(Screen2.app.getForelet() instanceof ListScreen);
 		Node[] rows = ((Node) field(Screen2.app.getForelet(), "contentSlider")).getChildren();
 		assertEquals(map().getMarkerArray().length, rows.length);
-		assertTrue(((MapPanel) rows[0]).getText().matches("天府广场  \\(东北方\\d+米\\)"));
+		assertTrue(((IconText) rows[0]).getText().matches("天府广场  \\(东北方\\d+米\\)"));
 		for (int i = 1, last = 0; i < rows.length; i++) {
-			int metres = Integer.parseInt(((MapPanel) rows[i]).getText().replaceAll(".*方(\\d+)米\\)", "$1"));
+			int metres = Integer.parseInt(((IconText) rows[i]).getText().replaceAll(".*方(\\d+)米\\)", "$1"));
 			assertTrue(metres >= last);
 			last = metres;
 		}
 		key(midlet, DOWN);
 		key(midlet, DOWN);
-		String chosen = ((MapPanel) rows[2]).getText();
+		String chosen = ((IconText) rows[2]).getText();
 		key(midlet, FIRE);
 		assertSame(screen, Screen2.app.getForelet());
 		MapPoint p = map().getMarkerArray()[2];
@@ -329,7 +329,7 @@ public class MapScreenTest {
 		assertTrue(Screen2.app.getForelet() instanceof MainMenuScreen);
 		assertEquals("北京市", MapController.instance.getStore().getCityName());
 		assertEquals("北京市", MapController.instance.getStore().getCityCode());
-		assertEquals("北京市\n北京市", ((MapPanel) field(Screen2.app.getForelet(), "cityLabel2")).getText());
+		assertEquals("北京市\n北京市", ((IconText) field(Screen2.app.getForelet(), "cityLabel2")).getText());
 		key(midlet, UP);
 		keyAndWait(FIRE); // 浏览地图
 		assertEquals("北京市", server.lastRequest("MapCenter").get("city"));
@@ -352,7 +352,7 @@ public class MapScreenTest {
 		assertEquals("one request for the one pick", before + 1, requests("MapCenter"));
 		assertEquals("绵阳市", server.lastRequest("MapCenter").get("city"));
 		assertEquals("绵阳市", MapController.instance.getStore().getCityCode());
-		assertEquals("绵阳市,四川省", ((MapPanel) field(Screen2.app.getForelet(), "titleLabel")).getText());
+		assertEquals("绵阳市,四川省", ((IconText) field(Screen2.app.getForelet(), "titleLabel")).getText());
 		// the map of 绵阳市 alone: its places, none of 成都市
 		Set<String> places = new HashSet<>();
 		for (Place p : server.getData().city("绵阳市").places) {

@@ -27,7 +27,7 @@ import cn.com.albetor.ezmap2.j2me.eric.client.ui.MapScreen;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.PlaceSearchForm;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.RouteSearchForm;
 import cn.com.albetor.j2me.eric.node.ItemListNode;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Screen2;
 import standin.MapServer;
 
@@ -69,7 +69,7 @@ public class SearchTest {
 
 	/** The text of the focused row or field. */
 	static String focused() throws Exception {
-		return ((MapPanel) field("focusedNode")).getText();
+		return ((IconText) field("focusedNode")).getText();
 	}
 
 	/** The message of the popup shown, or null. */

@@ -27,7 +27,7 @@ import cn.com.albetor.ezmap2.j2me.eric.client.ui.MapScreen;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.PayPage;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.SettingsPage;
 import cn.com.albetor.j2me.eric.net.ConnectionManager;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.ProgressCanvas;
 import cn.com.albetor.j2me.eric.node.Screen2;
@@ -81,8 +81,8 @@ public class ServicesTest {
 		if (node == null || !node.isVisible()) {
 			return;
 		}
-		if (node instanceof MapPanel && ((MapPanel) node).getText() != null) {
-			sb.append(((MapPanel) node).getText()).append('|');
+		if (node instanceof IconText && ((IconText) node).getText() != null) {
+			sb.append(((IconText) node).getText()).append('|');
 		}
 		if (node.getChildren() != null) {
 			for (Node child : node.getChildren()) {

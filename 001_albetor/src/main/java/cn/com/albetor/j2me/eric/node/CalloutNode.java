@@ -3,11 +3,11 @@ package cn.com.albetor.j2me.eric.node;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
 /**
- * 文字气泡节点，位置由positionAt()设置，其中包括了一个MapPanel
+ * 文字气泡节点，位置由positionAt()设置，其中包括了一个IconText
  */
 public final class CalloutNode extends Node
 {
-	private MapPanel label = new MapPanel();
+	private IconText label = new IconText();
 	
 	private int arrowTipX, arrowTipY, arrowBaseLeftX, arrowBaseLeftY, arrowBaseRightX, arrowBaseRightY;
 	
@@ -16,7 +16,7 @@ public final class CalloutNode extends Node
 		addChild(label);
 	}
 	
-	public final MapPanel getLabel()
+	public final IconText getLabel()
 	{
 		return label;
 	}

@@ -9,7 +9,7 @@ import cn.com.albetor.j2me.eric.utils.NodeLayout;
 public final class ItemListNode extends SelectorNode {
 
 	/** Panel header. */
-	protected MapPanel header;
+	protected IconText header;
 
 	/** Layout mode: 0 none, 1 and 2 arrange items in a line, 3 flow. */
 	protected int layoutMode = 1;
@@ -30,7 +30,7 @@ public final class ItemListNode extends SelectorNode {
 	 * Construct an empty list.
 	 */
 	public ItemListNode() {
-		this.header = new MapPanel();
+		this.header = new IconText();
 		this.container = new Node();
 		addChild(this.header);
 		addChild(this.container);
@@ -41,7 +41,7 @@ public final class ItemListNode extends SelectorNode {
 	 * 
 	 * @return header panel
 	 */
-	public final MapPanel getHeader() {
+	public final IconText getHeader() {
 		return this.header;
 	}
 

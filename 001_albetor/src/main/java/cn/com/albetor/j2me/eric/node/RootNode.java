@@ -33,16 +33,16 @@ public final class RootNode extends Node implements TimerListener {
 	GameCanvas canvas;
 
 	/** See {@link #getTitleBar()}. */
-	MapPanel titleBar;
+	IconText titleBar;
 
 	/** See {@link #getMenuBar()}. */
-	MapPanel menuBar;
+	IconText menuBar;
 
 	/** See {@link #getLeftSoftKey()}. */
-	MapPanel leftSoftKey;
+	IconText leftSoftKey;
 
 	/** See {@link #getRightSoftKey()}. */
-	MapPanel rightSoftKey;
+	IconText rightSoftKey;
 
 	/** Overlay node, added as a child on construction. */
 	Node overlay;
@@ -81,10 +81,10 @@ public final class RootNode extends Node implements TimerListener {
 	public RootNode(GameCanvas canvas) {
 		// Every child is created before the canvas link and the size are set, so the panels exist
 		// when the root is added to the canvas.
-		this.titleBar = new MapPanel();
-		this.menuBar = new MapPanel();
-		this.leftSoftKey = new MapPanel();
-		this.rightSoftKey = new MapPanel();
+		this.titleBar = new IconText();
+		this.menuBar = new IconText();
+		this.leftSoftKey = new IconText();
+		this.rightSoftKey = new IconText();
 		this.overlay = new Node();
 		
 		this.canvas = canvas;
@@ -164,7 +164,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * 
 	 * @return reference to node in title bar
 	 */
-	public final MapPanel getTitleBar() {
+	public final IconText getTitleBar() {
 		return this.titleBar;
 	}
 
@@ -173,7 +173,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * 
 	 * @return reference to node in menu bar
 	 */
-	public final MapPanel getMenuBar() {
+	public final IconText getMenuBar() {
 		return this.menuBar;
 	}
 
@@ -183,7 +183,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * 
 	 * @return reference to node in left soft-key area
 	 */
-	public final MapPanel getLeftSoftKey() {
+	public final IconText getLeftSoftKey() {
 		return this.leftSoftKey;
 	}
 
@@ -193,7 +193,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * 
 	 * @return reference to node in right soft-key area
 	 */
-	public final MapPanel getRightSoftKey() {
+	public final IconText getRightSoftKey() {
 		return this.rightSoftKey;
 	}
 

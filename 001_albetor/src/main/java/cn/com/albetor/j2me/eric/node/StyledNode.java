@@ -7,7 +7,7 @@ import cn.com.albetor.j2me.eric.draw.Icon;
 /**
  * A node with separate normal and focused styles.
  */
-public class StyledNode extends MapPanel {
+public class StyledNode extends IconText {
 
 	/** See {@link #setBackground(Icon)}. */
 	Icon normalBackground;

@@ -12,7 +12,7 @@ import cn.com.albetor.j2me.eric.draw.Icon;
 import cn.com.albetor.j2me.eric.draw.RectFrameIcon;
 import cn.com.albetor.j2me.eric.draw.TextLabel;
 import cn.com.albetor.j2me.eric.node.ItemListNode;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.ScrollBar;
 import cn.com.albetor.j2me.eric.node.ScrollNode;
@@ -53,7 +53,7 @@ public abstract class BasePage extends Screen2 {
 	boolean confirmMode;
 	boolean okOnlyMode;
 	SelectorNode optionsMenu;
-	MapPanel titleLabel;
+	IconText titleLabel;
 	public Node contentPanel;
 	SelectorNode popupMenu;
 	Node contentSlider;
@@ -140,7 +140,7 @@ public abstract class BasePage extends Screen2 {
 		}
 
 		radioButton.setZ(0xffff);
-		MapPanel itemHeader = ((ItemListNode) radioButton).getHeader();
+		IconText itemHeader = ((ItemListNode) radioButton).getHeader();
 		itemHeader.setText(title);
 
 		itemHeader.getTextComponent().setWrapWidth(app.getForelet().getWidth() - TextLabel.defaultFont.getHeight() * 2);
@@ -172,13 +172,13 @@ public abstract class BasePage extends Screen2 {
 		headerBar.setBackColor(textColor);
 		headerBar.setBorder(plainStyle);
 
-		MapPanel itemRight = new MapPanel();
+		IconText itemRight = new IconText();
 	    itemRight.setBorder(plainStyle);
 		itemRight.setSize(headerBar.getWidth() / 2,headerBar.getHeight());
 		itemRight.setPosition(headerBar.getWidth() / 2, 0);
 		headerBar.addChild(itemRight);
 
-		MapPanel itemLeft = new MapPanel();
+		IconText itemLeft = new IconText();
 		itemLeft.setBorder(plainStyle);
 		itemLeft.setSize(headerBar.getWidth() / 2,headerBar.getHeight());
 		headerBar.addChild(itemLeft);
@@ -198,7 +198,7 @@ public abstract class BasePage extends Screen2 {
 	}  
 
 	protected void buildTitle(String title) {
-		titleLabel = new MapPanel();
+		titleLabel = new IconText();
 		titleLabel.setText(title != null ? title : "轻松地图2 标准版");
 		titleLabel.setMargin(alignOrder);
 		titleLabel.setTextStyle(0xffffffff);

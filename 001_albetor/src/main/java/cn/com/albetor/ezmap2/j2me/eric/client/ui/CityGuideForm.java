@@ -3,7 +3,7 @@ package cn.com.albetor.ezmap2.j2me.eric.client.ui;
 import cn.com.albetor.ezmap2.j2me.eric.client.core.MapController;
 import cn.com.albetor.j2me.eric.draw.Icon;
 import cn.com.albetor.j2me.eric.draw.ImageIcon;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.StyledNode;
 import cn.com.albetor.j2me.eric.utils.InputEvent;
@@ -57,7 +57,7 @@ public final class CityGuideForm extends BasePage {
 
         optionsMenu = createMenuList(new String[]{"返 回", "backForelet", "主菜单", "backMenu"});
 
-        MapPanel map = new MapPanel(caption, image);
+        IconText map = new IconText(caption, image);
         (map).getTextComponent().setWrapWidth(contentSlider.getWidth() - titleLabel.getHeight());
         (map).setGap(2);
         (map).setContentAlign(4);

@@ -2,7 +2,7 @@ package cn.com.albetor.ezmap2.j2me.eric.client.ui;
 
 import cn.com.albetor.ezmap2.j2me.eric.client.core.MapController;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.node.TextInputForm;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.StyledNode;
 import cn.com.albetor.j2me.eric.utils.InputEvent;
@@ -53,7 +53,7 @@ public final class InfoPage extends BasePage {
 		
 
 		String[] items;
-		MapPanel[] children;
+		IconText[] children;
 		// Any separator other than "$" gives the paired layout: even items are headings and odd
 		// items are their values.
 		if(separator.equals("$")) {
@@ -62,7 +62,7 @@ public final class InfoPage extends BasePage {
 					- MapController.instance.getSettings().offset;
 			items = StringUtil.split(content, "\n");
 			for (int i = 0; i < items.length; i++) {
-				MapPanel p = new MapPanel(items[i]);
+				IconText p = new IconText(items[i]);
 				p.setPosition(0, offsetY);
 				p.setMargin(alignOrder);
 				p.getTextComponent().setWrapWidth(maxWidth);
@@ -76,14 +76,14 @@ public final class InfoPage extends BasePage {
 			contentSlider.setPosition(0, 0);
 		} else {
 			items = StringUtil.split(content, separator);
-			children = new MapPanel[items.length];
+			children = new IconText[items.length];
 			int offsetY = 0;
 			int maxWidth = contentPanel.getWidth() - 20;
 			int wrapWidth = contentSlider.getWidth()
 					- MapController.instance.getSettings().offset
 					- MapController.instance.getSettings().offset / 2;
 			for (int i = 0; i < children.length; i++) {
-				children[i] = new MapPanel(items[i]);
+				children[i] = new IconText(items[i]);
 				children[i].getTextComponent().setWrapWidth(wrapWidth);
 				children[i].setMargin(alignOrder);
 				children[i].measure();

@@ -6,7 +6,7 @@ import cn.com.albetor.j2me.eric.draw.BorderedImageIcon;
 import cn.com.albetor.j2me.eric.draw.Icon;
 import cn.com.albetor.j2me.eric.node.GameCanvas;
 import cn.com.albetor.j2me.eric.node.ItemListNode;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.ScrollNode;
 import cn.com.albetor.j2me.eric.node.SelectorNode;
@@ -31,7 +31,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 	ProgressCanvas splash;
 	int countdown;
-	MapPanel cityLabel2;
+	IconText cityLabel2;
 
 	public void showSplash(String version, int countdown) {
 		try {
@@ -54,15 +54,15 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	}
 
 	private static void initTopBar() {
-		MapPanel topLabel = app.getMenuBar();
+		IconText topLabel = app.getMenuBar();
 		topLabel.setMaxLines(1);
 		topLabel.setPosition(app.getWidth(), 0);
 		topLabel.setBackColor(backgroundColor);
 	}
 
 	private void initMenuBars() {
-		MapPanel titleLabel = app.getLeftSoftKey();
-		final MapPanel cityLabel = app.getRightSoftKey();
+		IconText titleLabel = app.getLeftSoftKey();
+		final IconText cityLabel = app.getRightSoftKey();
 		titleLabel.setSize(app.getMainWidth() / 2, headerBar.getHeight());
 		cityLabel.setSize(app.getMainWidth() / 2, headerBar.getHeight());
 		titleLabel.setGap(8);
@@ -82,7 +82,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	}
 
 	private static void initHeader() {
-		final MapPanel header = app.getTitleBar();
+		final IconText header = app.getTitleBar();
 		header.setBackColor(0xffffffff);
 		header.setTextStyle(textColor);
 		header.getTextComponent().setWrapWidth(app.getMainWidth() - MapController.instance.getSettings().offset * 2);
@@ -96,7 +96,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	}
 
 	protected void buildTitle(String text) {
-		titleLabel = new MapPanel();
+		titleLabel = new IconText();
 		addChild(titleLabel);
 	}
 
@@ -173,7 +173,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			items = createIconItems(icons, texts, contentSlider);
 		}
 
-		cityLabel2 = new MapPanel("当前城市", cityLabel);
+		cityLabel2 = new IconText("当前城市", cityLabel);
 		cityLabel2.setGap(10);
 		cityLabel2.getTextComponent().setWrapWidth(contentSlider.getWidth() - 10);
 		cityLabel2.setGap(8);

@@ -11,7 +11,7 @@ import cn.com.albetor.j2me.eric.draw.Drawable;
 import cn.com.albetor.j2me.eric.draw.Icon;
 import cn.com.albetor.j2me.eric.draw.TextLabel;
 import cn.com.albetor.j2me.eric.node.CalloutNode;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.SelectorNode;
 import cn.com.albetor.j2me.eric.node.StyledNode;
@@ -36,7 +36,7 @@ public final class MapScreen extends BasePage implements TimerListener
 	Node		pointLayer;
 	// scale bar
 	DistanceLabel	scaleBar;
-	MapPanel	scaleBarNode;
+	IconText	scaleBarNode;
 	SelectorNode	mapMenu;
 
 	StyledNode	zoomInNode;
@@ -187,7 +187,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		scaleBar.setWidth(contentPanel.getWidth() / 3);
 		scaleBar.setHeight(TextLabel.defaultFont.getHeight() + 10);
 		scaleBar.setText(DistanceLabel.formatDistance(scaleBar.getWidth(), MapController.instance.map.getZoomMeters()));
-		scaleBarNode = new MapPanel(scaleBar);
+		scaleBarNode = new IconText(scaleBar);
 		scaleBarNode.measure();
 		scaleBarNode.setPosition(listPanel.getWidth() - scaleBarNode.getWidth() - 2, listPanel.getHeight()
 				- scaleBarNode.getHeight());

@@ -2,7 +2,7 @@ package cn.com.albetor.ezmap2.j2me.eric.client.ui;
 
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.node.PhoneInputForm;
 import cn.com.albetor.j2me.eric.node.LabeledNode;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Screen2;
 import cn.com.albetor.j2me.eric.utils.InputEvent;
 
@@ -58,8 +58,8 @@ public final class PayPage extends BasePage {
 		// pay required
 		if (payRequired && selectedChannel != null) {
 			{ // expire time
-				MapPanel label =
-					new MapPanel(
+				IconText label =
+					new IconText(
 						"使用到期时间:"
 							+ expireTime
 							+ "\n请确认正确的手机号码:"
@@ -97,7 +97,7 @@ public final class PayPage extends BasePage {
 			setFocusedNode(buttons[0]);
 			contentSlider.addChildren(buttons);
 			{
-				MapPanel label = new MapPanel(tips);
+				IconText label = new IconText(tips);
 				label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
 				label.measure();
 				label.setPosition(5, y);
@@ -120,8 +120,8 @@ public final class PayPage extends BasePage {
 			return;
 		} // end if
 		{
-			MapPanel label =
-				new MapPanel(
+			IconText label =
+				new IconText(
 					"使用到期时间:" + expireTime);
 			label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
 			label.measure();
@@ -130,7 +130,7 @@ public final class PayPage extends BasePage {
 			y += label.getHeight();
 		}
 		{
-			MapPanel label = new MapPanel(notice);
+			IconText label = new IconText(notice);
 			label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
 			label.measure();
 			label.setPosition(5, y);
@@ -153,7 +153,7 @@ public final class PayPage extends BasePage {
 			y += phoneItem.getHeight();
 		}
 		{
-			MapPanel label = new MapPanel(footer);
+			IconText label = new IconText(footer);
 			label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
 			label.measure();
 			label.setPosition(5, y);

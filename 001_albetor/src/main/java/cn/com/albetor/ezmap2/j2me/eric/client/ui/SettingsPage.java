@@ -1,6 +1,6 @@
 package cn.com.albetor.ezmap2.j2me.eric.client.ui;
 
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.utils.NodeOrderComparator;
 
 /**
@@ -14,7 +14,7 @@ public final class SettingsPage extends BasePage {
 	int fontSize, gatewayType;
 	boolean keyEnabled, mapFontEnabled;
 
-	MapPanel[] items;
+	IconText[] items;
 
 	/**
 	 * Row order must match the label pairs in layout: gateway, touch, key repeat, font, map text
@@ -76,9 +76,9 @@ public final class SettingsPage extends BasePage {
 		if (y > contentSlider.getHeight()) {
 			contentSlider.setSize(contentSlider.getWidth(), y);
 		}
-		items = new MapPanel[labels.length / 2];
+		items = new IconText[labels.length / 2];
 		for (int i = 0; i < items.length; i++) {
-			items[i] = new MapPanel();
+			items[i] = new IconText();
 			items[i].setSize(contentSlider.getWidth() / 2, buttons[i].getHeight());
 			items[i].setPosition(
 				contentSlider.getWidth() - items[i].getWidth() - 10,

@@ -8,7 +8,7 @@ import cn.com.albetor.j2me.eric.utils.RenderState;
 /**
  * 一个Icon和一个TextLabel组成的简单的panel
  */
-public class MapPanel extends Node {
+public class IconText extends Node {
 
     /**
      * Icon is drawn first, then text, both at offsets kept in iconPos and textPos.
@@ -32,19 +32,19 @@ public class MapPanel extends Node {
     /** 图标和文字的位置，x、y 各占低/高 16 位；-2147450880 表示尚未布局 */
     int iconPos = -2147450880, textPos = -2147450880;
 
-    public MapPanel() {
+    public IconText() {
         this(null, null, 1);
     }
 
-    public MapPanel(String text) {
+    public IconText(String text) {
         this(text, null, 1);
     }
 
-    public MapPanel(Icon icon) {
+    public IconText(Icon icon) {
         this(null, icon, 1);
     }
 
-    public MapPanel(String text, Icon icon) {
+    public IconText(String text, Icon icon) {
         this(text, icon, 1);
     }
 
@@ -56,7 +56,7 @@ public class MapPanel extends Node {
      * @param align
      *            内容在面板中的对齐方式
      */
-    public MapPanel(String text, Icon icon, int align) {
+    public IconText(String text, Icon icon, int align) {
         this.icon = icon;
         this.align = align;
         this.text = new TextLabel(text);
