@@ -142,16 +142,16 @@ public final class HttpTransport implements Transport, Runnable {
 
 		// 2. 拼接URL并去掉空格
 		String url = (String) GameCanvas.getRegistryValue("http") + baseUrl;
-		StringBuffer d = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 
 		// Removes every space from the joined URL, e.g. "a b/c" becomes "ab/c".
-		char sour[] = url.toCharArray();
-		for (int j = 0; j < sour.length; j++) {
-			if (sour[j] != ' ')
-				d.append(sour[j]);
+		char chars[] = url.toCharArray();
+		for (int j = 0; j < chars.length; j++) {
+			if (chars[j] != ' ')
+				sb.append(chars[j]);
 		}
 		// This local hides the field, so the stored host stays unchanged for the next send.
-		String baseUrl = d.toString();
+		String baseUrl = sb.toString();
 
 		try {
 			// 3. 打开连接
@@ -232,7 +232,6 @@ public final class HttpTransport implements Transport, Runnable {
 					// 打开输入流
 					inputStream = connection.openDataInputStream();
 					ByteArrayOutputStream bs = new ByteArrayOutputStream();
-					int count = 0;
 					// Reads byte by byte until end of stream; a disconnect midway drops the
 					// partial reply.
 					while ((c = inputStream.read()) != -1) {

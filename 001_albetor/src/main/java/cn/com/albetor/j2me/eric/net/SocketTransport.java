@@ -117,14 +117,14 @@ public final class SocketTransport implements Transport, Runnable {
 				// 3. 如果数据为空,则用URL数据替代
 				if (data == null) {
 					String url = (String) GameCanvas.getRegistryValue("http") + host;
-					StringBuffer d = new StringBuffer();
+					StringBuffer sb = new StringBuffer();
 
-					char sour[] = url.toCharArray();
-					for (int j = 0; j < sour.length; j++) {
-						if (sour[j] != ' ')
-							d.append(sour[j]);
+					char chars[] = url.toCharArray();
+					for (int j = 0; j < chars.length; j++) {
+						if (chars[j] != ' ')
+							sb.append(chars[j]);
 					}
-					String baseUrl = d.toString();
+					String baseUrl = sb.toString();
 					data = baseUrl.getBytes();
 				}
 
