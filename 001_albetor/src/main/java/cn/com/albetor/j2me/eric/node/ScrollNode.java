@@ -17,8 +17,8 @@ public final class ScrollNode extends StyledNode {
         super(null, null, 8);
     }
 
-    public ScrollNode(String title) {
-        super(title, null, 8);
+    public ScrollNode(String text) {
+        super(text, null, 8);
     }
 
     /**

@@ -323,22 +323,22 @@ public final class GraphicsPainter implements Painter {
 				if ((((validSegments[i][0]) == (validSegments[i][1])))&& (((validSegments[i].length % 2) == 1)))start = 1;
 				int y;
 				do {
-					int line1 = validSegments[i][start];
+					int startX = validSegments[i][start];
 					start += 1;
 					if (start > (validSegments[i].length - 1)) break;
-					int line2 = validSegments[i][start];
-					if (!(line1 == (line2))) {
-						line1 += offsetX;
-						line2 += offsetX;
+					int endX = validSegments[i][start];
+					if (!(startX == (endX))) {
+						startX += offsetX;
+						endX += offsetX;
 						y = lines[i] + offsetY;
 						// Rows at y 0 and y clipHeight are not drawn, since both bounds are
 						// exclusive.
-						if ((line1 < clipWidth) && ((line2 > 0)) && ((y > 0) && (y < clipHeight))) {
-							if (line1 < 0)
-								line1 = 0;
-							if (line2 > clipWidth)
-								line2 = clipWidth;
-							graphics.drawLine(line1, y, line2, y);
+						if ((startX < clipWidth) && ((endX > 0)) && ((y > 0) && (y < clipHeight))) {
+							if (startX < 0)
+								startX = 0;
+							if (endX > clipWidth)
+								endX = clipWidth;
+							graphics.drawLine(startX, y, endX, y);
 						}
 					}
 					start += 1;
