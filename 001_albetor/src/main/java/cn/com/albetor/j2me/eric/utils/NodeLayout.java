@@ -372,7 +372,7 @@ public final class NodeLayout {
     * the cross axis and to a far edge on the travel axis, so that every node appears ahead.
     */
    private static Node nearestIn(Node parent, Node start,
-         int direction, boolean lookPrevOrNext, boolean onlyPrevOrNext) {
+         int direction, boolean wrapAround, boolean onlyPrevOrNext) {
       int px = parent.getWidth() / 2;
       int py = parent.getHeight() / 2;
       switch (direction) {
@@ -455,7 +455,7 @@ public final class NodeLayout {
                   int dx = px - child.getX() - j;
                   int dy = py - child.getY() - k;
                   int result = pickCandidate(dx, dy, mark, direction,
-                        lookPrevOrNext);
+                        wrapAround);
                   if (result == 1) {
                      markNode = child;
                   } else if (result == 2) {
@@ -491,7 +491,7 @@ public final class NodeLayout {
     * otherwise.
     */
    private static int pickCandidate(int dx, int dy, int[] mark,
-         int direction, boolean lookPrevOrNext) {
+         int direction, boolean wrapAround) {
       switch (direction) {
       case 2:
          break;
@@ -508,7 +508,7 @@ public final class NodeLayout {
 
          // For candidates behind, the most negative dx wins, which is the one farthest back.
          if (dx <= 0) {//if new candidate is behind
-            if (!lookPrevOrNext) {
+            if (!wrapAround) {
                return 0;
             }
 
@@ -555,7 +555,7 @@ public final class NodeLayout {
       }
 
       if (dy <= 0) {//if new candidate is behind
-         if (!lookPrevOrNext) {
+         if (!wrapAround) {
             return 0;
          }
 
