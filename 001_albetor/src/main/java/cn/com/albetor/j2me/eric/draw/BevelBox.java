@@ -9,7 +9,7 @@ import cn.com.albetor.j2me.eric.utils.RenderState;
  * One- or two-pixel bevel around the node. Style 1 swaps the light and dark edges to look pressed.
  */
 public final class BevelBox
-		extends Bounds
+		extends Border
 {
 	protected int style;
 	protected int topLeftColor;
@@ -26,13 +26,13 @@ public final class BevelBox
 	public BevelBox(int style)
 	{
 		// Defaults are a white (-1) top-left and a dark grey bottom-right; each inner color is a
-		// darkened copy.
+		// lightened copy.
 		this(style, -1, -12566464);
 	}
 
 	private BevelBox(int style, int topLeftColor, int bottomRightColor)
 	{
-		this(style, topLeftColor, NodeLayout.darken(topLeftColor), bottomRightColor, NodeLayout.darken(bottomRightColor));
+		this(style, topLeftColor, NodeLayout.lighten(topLeftColor), bottomRightColor, NodeLayout.lighten(bottomRightColor));
 	}
 
 	private BevelBox(int style, int topLeftColor, int innerTopLeftColor, int bottomRightColor, int innerBottomRightColor)
@@ -58,74 +58,74 @@ public final class BevelBox
 
 	private void paintDefault(RenderState renderState)
 	{
-		int i = renderState.origin[0];
-		int j = renderState.origin[1];
+		int x = renderState.origin[0];
+		int y = renderState.origin[1];
 
-		Node localNode = renderState.node;
-		int k = localNode.getWidth();
-		int m = localNode.getHeight();
+		Node node = renderState.node;
+		int width = node.getWidth();
+		int height = node.getHeight();
 
 		Painter g = renderState.painter;
 		if (this.topLeftColor != 0)
 		{
-			g.setAlpha(this.topLeftColor);
-			g.fillRect(i, j, i, j + m - 1);
-			g.fillRect(i + 1, j, i + k - 1, j);
+			g.setColor(this.topLeftColor);
+			g.drawLine(x, y, x, y + height - 1);
+			g.drawLine(x + 1, y, x + width - 1, y);
 			// The inner line is drawn only when borderWidth is 2, and nothing shown ever sets it
 			// to 2.
 			if ((this.borderWidth == 2) && (this.innerTopLeftColor != 0))
 			{
-				g.setAlpha(this.innerTopLeftColor);
-				g.fillRect(i + 1, j + 1, i + 1, j + m - 2);
-				g.fillRect(i + 2, j + 1, i + k - 2, j + 1);
+				g.setColor(this.innerTopLeftColor);
+				g.drawLine(x + 1, y + 1, x + 1, y + height - 2);
+				g.drawLine(x + 2, y + 1, x + width - 2, y + 1);
 			}
 		}
 		if (this.bottomRightColor != 0)
 		{
-			g.setAlpha(this.bottomRightColor);
-			g.fillRect(i + 1, j + m - 1, i + k - 1, j + m - 1);
-			g.fillRect(i + k - 1, j + 1, i + k - 1, j + m - 2);
+			g.setColor(this.bottomRightColor);
+			g.drawLine(x + 1, y + height - 1, x + width - 1, y + height - 1);
+			g.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
 			if ((this.borderWidth == 2) && (this.innerBottomRightColor != 0))
 			{
-				g.setAlpha(this.innerBottomRightColor);
-				g.fillRect(i + 2, j + m - 2, i + k - 2, j + m - 2);
-				g.fillRect(i + k - 2, j + 2, i + k - 2, j + m - 3);
+				g.setColor(this.innerBottomRightColor);
+				g.drawLine(x + 2, y + height - 2, x + width - 2, y + height - 2);
+				g.drawLine(x + width - 2, y + 2, x + width - 2, y + height - 3);
 			}
 		}
 	}
 
 	private void paintAlternate(RenderState renderState)
 	{
-		int i = renderState.origin[0];
-		int j = renderState.origin[1];
+		int x = renderState.origin[0];
+		int y = renderState.origin[1];
 
-		Node localNode = renderState.node;
-		int k = localNode.getWidth();
-		int m = localNode.getHeight();
+		Node node = renderState.node;
+		int width = node.getWidth();
+		int height = node.getHeight();
 
 		Painter g = renderState.painter;
 		if (this.bottomRightColor != 0)
 		{
-			g.setAlpha(this.bottomRightColor);
-			g.fillRect(i, j, i, j + m - 1);
-			g.fillRect(i + 1, j, i + k - 1, j);
+			g.setColor(this.bottomRightColor);
+			g.drawLine(x, y, x, y + height - 1);
+			g.drawLine(x + 1, y, x + width - 1, y);
 			if ((this.borderWidth == 2) && (this.innerBottomRightColor != 0))
 			{
-				g.setAlpha(this.innerBottomRightColor);
-				g.fillRect(i + 1, j + 1, i + 1, j + m - 2);
-				g.fillRect(i + 2, j + 1, i + k - 2, j + 1);
+				g.setColor(this.innerBottomRightColor);
+				g.drawLine(x + 1, y + 1, x + 1, y + height - 2);
+				g.drawLine(x + 2, y + 1, x + width - 2, y + 1);
 			}
 		}
 		if (this.topLeftColor != 0)
 		{
-			g.setAlpha(this.topLeftColor);
-			g.fillRect(i + 1, j + m - 1, i + k - 1, j + m - 1);
-			g.fillRect(i + k - 1, j + 1, i + k - 1, j + m - 2);
+			g.setColor(this.topLeftColor);
+			g.drawLine(x + 1, y + height - 1, x + width - 1, y + height - 1);
+			g.drawLine(x + width - 1, y + 1, x + width - 1, y + height - 2);
 			if ((this.borderWidth == 2) && (this.innerTopLeftColor != 0))
 			{
-				g.setAlpha(this.innerTopLeftColor);
-				g.fillRect(i + 2, j + m - 2, i + k - 2, j + m - 2);
-				g.fillRect(i + k - 2, j + 2, i + k - 2, j + m - 3);
+				g.setColor(this.innerTopLeftColor);
+				g.drawLine(x + 2, y + height - 2, x + width - 2, y + height - 2);
+				g.drawLine(x + width - 2, y + 2, x + width - 2, y + height - 3);
 			}
 		}
 	}

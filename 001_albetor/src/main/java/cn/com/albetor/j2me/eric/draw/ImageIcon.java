@@ -3,6 +3,7 @@ package cn.com.albetor.j2me.eric.draw;
 import cn.com.albetor.j2me.eric.utils.Painter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ImageIcon
@@ -10,18 +11,18 @@ public class ImageIcon
 {
 	Image image;
 
-	public ImageIcon(Image i)
+	public ImageIcon(Image image)
 	{
-		this.image = i;
-		if (i != null)
+		this.image = image;
+		if (image != null)
 		{
-			this.width = i.getWidth();
-			this.height = i.getHeight();
+			this.width = image.getWidth();
+			this.height = image.getHeight();
 		}
 	}
 
 	/**
-	 * Draws at the render origin. 20 is TOP|LEFT, so origin is the image's top-left corner.
+	 * Draws at the render origin, which is the image's top-left corner.
 	 */
 	public void paint(RenderState renderState)
 	{
@@ -32,6 +33,6 @@ public class ImageIcon
 		int x = renderState.origin[0];
 		int y = renderState.origin[1];
 		Painter g = renderState.painter;
-		g.drawObject(img, x, y, 20);
+		g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

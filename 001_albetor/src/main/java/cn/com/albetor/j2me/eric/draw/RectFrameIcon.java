@@ -9,7 +9,7 @@ import cn.com.albetor.j2me.eric.utils.RenderState;
  * in.
  */
 public final class RectFrameIcon
-		extends Bounds
+		extends Border
 {
 	protected int color;
 	protected int thickness;
@@ -36,17 +36,17 @@ public final class RectFrameIcon
 		int x = renderState.origin[0];
 		int y = renderState.origin[1];
 
-		Node localNode = renderState.node;
-		int width = localNode.getWidth();
-		int height = localNode.getHeight();
+		Node node = renderState.node;
+		int width = node.getWidth();
+		int height = node.getHeight();
 
 		Painter g = renderState.painter;
 
-		g.setAlpha(color);
+		g.setColor(color);
 		for (int i = 0; i < this.thickness; i++) {
 			// Ring i is inset i on every side; the -1 is needed because drawRect covers width+1
 			// pixels.
-			g.drawLine(x + i, y + i, width - i - i - 1, height - i - i - 1);
+			g.drawRect(x + i, y + i, width - i - i - 1, height - i - i - 1);
 		}
 	}
 }

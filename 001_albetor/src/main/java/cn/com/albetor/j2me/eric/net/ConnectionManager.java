@@ -62,7 +62,7 @@ public final class ConnectionManager {
 	 * 发送数据
 	 */
 	public final void send(byte[] sendData, boolean useCompress,
-			String parseCode, String host, boolean _consume) {
+			String parseCode, String host, boolean blocking) {
 		// Clears held-key state before each request.
 		Screen2.app.keyHeld = false;
 
@@ -99,10 +99,10 @@ public final class ConnectionManager {
 
 		// 3. 设置解析信息
 		if (listener != null) {
-			// Tells the listener which parser to use; a consuming request deactivates the map node
+			// Tells the listener which parser to use; a blocking request deactivates the map node
 			// until the reply comes, so the listener is not paused for it.
 			listener.setPendingTag(parseCode);
-			listener.setPaused(!_consume);
+			listener.setPaused(!blocking);
 		}
 
 		// 4. 启动发送线程
@@ -124,14 +124,14 @@ public final class ConnectionManager {
 		// Modes 1 to 3 all build HTTP transports; mode 1 uses the proxy flag as is, and 2 and 3
 		// use it inverted.
 		if (transportMode == 1) {
-			t = new HttpTransport(DeviceUtils.available);
+			t = new HttpTransport(DeviceUtils.proxied);
 			t.setHost(host);
 		} else if (transportMode == 2) {
 
-			t = new HttpTransport(!DeviceUtils.available);
+			t = new HttpTransport(!DeviceUtils.proxied);
 			t.setHost(host);
 		} else if (transportMode == 3) {
-			t = new HttpTransport(!DeviceUtils.available);
+			t = new HttpTransport(!DeviceUtils.proxied);
 			t.setHost(host);
 		} else {
 			// Any other mode gives null, and transmit then reports no connection.

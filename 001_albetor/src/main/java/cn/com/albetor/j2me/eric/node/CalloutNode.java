@@ -3,20 +3,20 @@ package cn.com.albetor.j2me.eric.node;
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
 /**
- * 文字气泡节点，位置由positionAt()设置，其中包括了一个MapPanel
+ * 文字气泡节点，位置由positionAt()设置，其中包括了一个IconText
  */
 public final class CalloutNode extends Node
 {
-	private MapPanel label = new MapPanel();
+	private IconText label = new IconText();
 	
-	private int arrowLeftX, arrowLeftY, arrowTipX, arrowTipY, arrowRightX, arrowRightY;
+	private int arrowTipX, arrowTipY, arrowBaseLeftX, arrowBaseLeftY, arrowBaseRightX, arrowBaseRightY;
 	
 	public CalloutNode()
 	{
 		addChild(label);
 	}
 	
-	public final MapPanel getLabel()
+	public final IconText getLabel()
 	{
 		return label;
 	}
@@ -32,45 +32,45 @@ public final class CalloutNode extends Node
 		setSize(label.width, label.height + label.height / 2);
 		setPosition(x - width / 2 - width / 4, y - height);
 		// With the label at (0,0) and 80 wide the arrow points are (60,30), (40,20) and (56,20).
-		arrowLeftX = (width / 2) + (width / 4);
-		arrowLeftY = height;
-		arrowTipX = label.x + (label.width / 2);
-		arrowTipY = label.y + label.height;
-		arrowRightX = arrowTipX + label.width / 5;
-		arrowRightY = arrowTipY;
-		int fx = 0;
-		int fy = 0;
+		arrowTipX = (width / 2) + (width / 4);
+		arrowTipY = height;
+		arrowBaseLeftX = label.x + (label.width / 2);
+		arrowBaseLeftY = label.y + label.height;
+		arrowBaseRightX = arrowBaseLeftX + label.width / 5;
+		arrowBaseRightY = arrowBaseLeftY;
+		int shiftX = 0;
+		int shiftY = 0;
 		// Keeps 5 pixels from the edges; the arrow points move against the shift so they stay on
 		// the anchor.
 		if (this.x < 5) {
-			fx = 5 - this.x;
+			shiftX = 5 - this.x;
 			this.x = 5;
 		}
 		if (this.x + this.width > this.parent.width - 5) {
-			fx = this.parent.width - this.width - 5 - this.x;
+			shiftX = this.parent.width - this.width - 5 - this.x;
 			this.x = this.parent.width - this.width - 5;
 		}
-		arrowLeftX -= fx;
-		arrowTipX -= fx;
-		arrowRightX -= fx;
+		arrowTipX -= shiftX;
+		arrowBaseLeftX -= shiftX;
+		arrowBaseRightX -= shiftX;
 		if (this.y < 5) {
-			fy = 5 - this.y;
+			shiftY = 5 - this.y;
 			this.y = 5;
 		}
-		arrowLeftY -= fy;
-		arrowTipY -= fy;
-		arrowRightY -= fy;
+		arrowTipY -= shiftY;
+		arrowBaseLeftY -= shiftY;
+		arrowBaseRightY -= shiftY;
 	}
 	
 	public final void paint(RenderState d)
 	{
-		d.painter.drawImageRegion(d.vertices[0], d.vertices[1], d.vertices[2], d.vertices[3]);
-		// A callout never positioned has arrowLeftX 0 and draws no bubble.
-		if (this.arrowLeftX > 0) {
-			d.painter.setAlpha(-16777216);
+		d.painter.setClip(d.clip[0], d.clip[1], d.clip[2], d.clip[3]);
+		// A callout never positioned has arrowTipX 0 and draws no bubble.
+		if (this.arrowTipX > 0) {
+			d.painter.setColor(-16777216);
 			// A black rounded rectangle under a white one inset by 1 pixel gives a 1 pixel
 			// outline.
-			d.painter.drawArc(
+			d.painter.fillRoundRect(
 						this.label.x + d.origin[0], 
 						this.label.y + d.origin[1], 
 						this.label.width, 
@@ -78,8 +78,8 @@ public final class CalloutNode extends Node
 						12, 
 						12
 			);
-			d.painter.setAlpha(-1);
-			d.painter.drawArc(
+			d.painter.setColor(-1);
+			d.painter.fillRoundRect(
 						this.label.x + d.origin[0] + 1,
 						this.label.y + d.origin[1] + 1, 
 						this.label.width - 2, 
@@ -87,29 +87,29 @@ public final class CalloutNode extends Node
 						12, 
 						12
 			);
-			d.painter.fillPolygon(d.origin[0] + this.arrowLeftX, 
-						d.origin[1] + this.arrowLeftY, 
-						d.origin[0] + this.arrowTipX, 
-						d.origin[1] + this.arrowTipY - 1, 
-						d.origin[0] + this.arrowRightX, 
-						d.origin[1] + this.arrowRightY - 1
+			d.painter.fillTriangle(d.origin[0] + this.arrowTipX, 
+						d.origin[1] + this.arrowTipY, 
+						d.origin[0] + this.arrowBaseLeftX, 
+						d.origin[1] + this.arrowBaseLeftY - 1, 
+						d.origin[0] + this.arrowBaseRightX, 
+						d.origin[1] + this.arrowBaseRightY - 1
 			);
-			d.painter.setAlpha(-16777216);
-			d.painter.fillRect(d.origin[0] + this.arrowLeftX, 
-						d.origin[1] + this.arrowLeftY, 
-						d.origin[0] + this.arrowTipX, 
-						d.origin[1] + this.arrowTipY
+			d.painter.setColor(-16777216);
+			d.painter.drawLine(d.origin[0] + this.arrowTipX, 
+						d.origin[1] + this.arrowTipY, 
+						d.origin[0] + this.arrowBaseLeftX, 
+						d.origin[1] + this.arrowBaseLeftY
 			);
-			d.painter.fillRect(d.origin[0] + this.arrowLeftX, 
-						d.origin[1] + this.arrowLeftY, 
-						d.origin[0] + this.arrowRightX, 
-						d.origin[1] + this.arrowRightY
+			d.painter.drawLine(d.origin[0] + this.arrowTipX, 
+						d.origin[1] + this.arrowTipY, 
+						d.origin[0] + this.arrowBaseRightX, 
+						d.origin[1] + this.arrowBaseRightY
 			);
 		}
 		// The rest repeats Node.paint, so background, content and border go over the bubble.
 		if (backColor != 0) {
-            d.painter.setAlpha(backColor);
-            d.painter.strokeRect(d.origin[0], d.origin[1], width, height);
+            d.painter.setColor(backColor);
+            d.painter.fillRect(d.origin[0], d.origin[1], width, height);
         }
 		 if (background != null) {
 	            background.paint(d);

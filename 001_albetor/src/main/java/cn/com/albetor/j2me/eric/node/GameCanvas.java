@@ -1,7 +1,7 @@
 package cn.com.albetor.j2me.eric.node;
 
 import cn.com.albetor.j2me.eric.time.TimerQueue;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
 import cn.com.albetor.j2me.eric.utils.GraphicsPainter;
 import cn.com.albetor.j2me.eric.utils.RenderState;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas {
 	RenderState renderState;
 
 	/** Abstract event structure, to pass on to application. */
-	Bounds event;
+	InputEvent event;
 
 	/** The general-purpose timer for this application. */
 	TimerQueue timer;
@@ -70,10 +70,10 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Input routing flag: when set, input goes to
-	 * {@link RootNode#dispatchEventLater}, otherwise to
-	 * {@link RootNode#dispatchEvent}.
+	 * {@link RootNode#dispatchEvent}, otherwise to
+	 * {@link RootNode#dispatchInput}.
 	 */
-	boolean directKeys = true;
+	boolean keysEnabled = true;
 
 	/**
 	 * Used by {@link #runLoop()} to identify termination. Clear this flag to
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas {
 	int frameDelay = 50;
 	
 	/** Number of key timer ticks before a held key repeats. */
-	int frameStep = 1;
+	int keyRepeatDelay = 1;
 	
 	/** Interval of the key timer. */
 	int tickMillis = 100;
@@ -109,24 +109,24 @@ public final class GameCanvas extends Canvas {
 		this.display = display;
 		this.midlet = midlet;
 		this.renderState = new RenderState();
-		this.event = new Bounds();
+		this.event = new InputEvent();
 		this.timer = new TimerQueue();
 		this.renderState.painter = new GraphicsPainter(getWidth(), getHeight());
 		// "mapKeys" replaces keyMap with a flat list of raw and mapped code pairs; a parse failure
 		// keeps the default map.
-		String string = (String) getRegistryValue("mapKeys");
-		if (string == null) {
+		String mapKeys = (String) getRegistryValue("mapKeys");
+		if (mapKeys == null) {
 			// With no "mapKeys" entry the default keyMap stays.
 			return;
 		}
-		String[] pair = StringUtil.split(string, ",");
+		String[] codes = StringUtil.split(mapKeys, ",");
 		try {
 			// user defined keys
-			int[] value = new int[pair.length];
-			for(int i=0; i<value.length; i++) {
-				value[i] = Integer.parseInt(pair[i]);
+			int[] keyMap = new int[codes.length];
+			for(int i=0; i<keyMap.length; i++) {
+				keyMap[i] = Integer.parseInt(codes[i]);
 			}
-			this.keyMap = value;
+			this.keyMap = keyMap;
 		} catch (Exception e) {
 		}
 	}
@@ -164,15 +164,15 @@ public final class GameCanvas extends Canvas {
 		this.timer.tick(stamp);
 		this.renderState.origin[0] = 0;
 		this.renderState.origin[1] = 0;
-		this.renderState.vertices[2] = getWidth();
-		this.renderState.vertices[3] = getHeight();
+		this.renderState.clip[2] = getWidth();
+		this.renderState.clip[3] = getHeight();
 		this.renderState.node = this.root;
 		this.renderState.stamp = stamp;
-		this.renderState.count++;
-		this.renderState.painter.setSource(g);
+		this.renderState.frameCount++;
+		this.renderState.painter.setGraphics(g);
 		this.root.paint(this.renderState);
 		// A garbage collection is forced every 400 frames.
-		if(this.renderState.count % 400 == 0) {
+		if(this.renderState.frameCount % 400 == 0) {
 			System.gc();
 		}
 	}
@@ -186,10 +186,10 @@ public final class GameCanvas extends Canvas {
 		if (this.paused) {
 			return;
 		}
-		if (!this.directKeys) {
-			// keyHeld is set only on the directKeys route, since key repeat works only there.
+		if (!this.keysEnabled) {
+			// keyHeld is set only on the keysEnabled route, since key repeat works only there.
 			this.root.keyHeld = false;
-			this.routeKeyLater(code, 0x0b);
+			this.routeKeyInput(code, 0x0b);
 			return;
 		}
 		this.root.keyHeld = true;
@@ -208,8 +208,8 @@ public final class GameCanvas extends Canvas {
 		if (this.paused) {
 			return;
 		}
-		if (!this.directKeys) {
-			this.routeKeyLater(code, 0x0c);
+		if (!this.keysEnabled) {
+			this.routeKeyInput(code, 0x0c);
 			return;
 		}
 		this.routeKey(code, 0x0c);
@@ -224,64 +224,64 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Nothing is responded when paused or device is not initialized.
+	 * Nothing is responded when paused or touch input is off.
 	 * 
 	 * @param x horizontal coordinate
 	 * @param y vertical coordinate
 	 */
 	protected final void pointerDragged(int x, int y) {
-		if (!DeviceUtils.ready || this.paused) {
+		if (!DeviceUtils.touchEnabled || this.paused) {
 			return;
 		}
-		if (!this.directKeys) {
-			this.routePointerLater(x, y, 0x17);
+		if (!this.keysEnabled) {
+			this.routePointerInput(x, y, 0x17);
 			return;
 		}
 		this.routePointer(x, y, 0x17);
 	}
 
 	/**
-	 * Nothing is responded when paused or device is not initialized.
+	 * Nothing is responded when paused or touch input is off.
 	 * 
 	 * @param x horizontal coordinate
 	 * @param y vertical coordinate
 	 */
 	protected final void pointerPressed(int x, int y) {
-		if (!DeviceUtils.ready || this.paused) {
+		if (!DeviceUtils.touchEnabled || this.paused) {
 			return;
 		}
-		if (!this.directKeys) {
-			this.routePointerLater(x, y, 0x15);
+		if (!this.keysEnabled) {
+			this.routePointerInput(x, y, 0x15);
 			return;
 		}
 		this.routePointer(x, y, 0x15);
 	}
 
 	/**
-	 * Nothing is responded when paused or device is not initialized.
+	 * Nothing is responded when paused or touch input is off.
 	 * 
 	 * @param x horizontal coordinate
 	 * @param y vertical coordinate
 	 */
 	protected final void pointerReleased(int x, int y) {
-		if (!DeviceUtils.ready || this.paused) {
+		if (!DeviceUtils.touchEnabled || this.paused) {
 			return;
 		}
-		if (!directKeys) {
-			this.routePointerLater(x, y, 0x16);
+		if (!keysEnabled) {
+			this.routePointerInput(x, y, 0x16);
 			return;
 		}
 		this.routePointer(x, y, 0x16);
 	}
 
 	/*
-	 * Map the key and pass it to dispatchEventLater.
+	 * Map the key and pass it to dispatchEvent.
 	 */
 	private void routeKey(int code, int kind) {
 		int i;
 		int[] map;
 		this.lastKey = code;
-		this.event.x = kind;
+		this.event.eventType = kind;
 
 		map = this.keyMap;
 		for (i = 0; i < map.length; i += 2) {
@@ -295,21 +295,21 @@ public final class GameCanvas extends Canvas {
 		}
 		code = map[i + 1];
 
-		this.event.y = code;
+		this.event.keyCode = code;
 		System.currentTimeMillis();
-		this.event.visible = true;
+		this.event.active = true;
 		// The one shared event object is reused for every input, so handlers must not keep it.
-		this.root.dispatchEventLater(this.event);
+		this.root.dispatchEvent(this.event);
 	}
 
 	/*
-	 * Map the key and pass it to dispatchEvent.
+	 * Map the key and pass it to dispatchInput.
 	 */
-	private void routeKeyLater(int code, int kind) {
+	private void routeKeyInput(int code, int kind) {
 		int i;
 		int[] map;
 		this.lastKey = code;
-		this.event.x = kind;
+		this.event.eventType = kind;
 
 		map = this.keyMap;
 		for (i = 0; i < map.length; i += 2) {
@@ -322,36 +322,36 @@ public final class GameCanvas extends Canvas {
 		}
 		code = map[i + 1];
 
-		this.event.y = code;
+		this.event.keyCode = code;
 		System.currentTimeMillis();
-		this.event.visible = true;
-		this.root.dispatchEvent(this.event);
-	}
-
-	/*
-	 * Fill in the pointer event and pass it to dispatchEventLater.
-	 */
-	private void routePointer(int x, int y, int kind) {
-		this.event.x = kind;
-		this.event.y = 0;
-		this.event.width = x;
-		this.event.height = y;
-		System.currentTimeMillis();
-		this.event.visible = true;
-		this.root.dispatchEventLater(this.event);
+		this.event.active = true;
+		this.root.dispatchInput(this.event);
 	}
 
 	/*
 	 * Fill in the pointer event and pass it to dispatchEvent.
 	 */
-	private void routePointerLater(int x, int y, int kind) {
-		this.event.x = kind;
-		this.event.y = 0;
-		this.event.width = x;
-		this.event.height = y;
+	private void routePointer(int x, int y, int kind) {
+		this.event.eventType = kind;
+		this.event.keyCode = 0;
+		this.event.x = x;
+		this.event.y = y;
 		System.currentTimeMillis();
-		this.event.visible = true;
+		this.event.active = true;
 		this.root.dispatchEvent(this.event);
+	}
+
+	/*
+	 * Fill in the pointer event and pass it to dispatchInput.
+	 */
+	private void routePointerInput(int x, int y, int kind) {
+		this.event.eventType = kind;
+		this.event.keyCode = 0;
+		this.event.x = x;
+		this.event.y = y;
+		System.currentTimeMillis();
+		this.event.active = true;
+		this.root.dispatchInput(this.event);
 	}
 
 	/*

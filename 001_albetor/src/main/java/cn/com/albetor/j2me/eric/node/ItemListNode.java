@@ -1,6 +1,6 @@
 package cn.com.albetor.j2me.eric.node;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
 
 /**
@@ -9,13 +9,13 @@ import cn.com.albetor.j2me.eric.utils.NodeLayout;
 public final class ItemListNode extends SelectorNode {
 
 	/** Panel header. */
-	protected MapPanel header;
+	protected IconText header;
 
 	/** Layout mode: 0 none, 1 and 2 arrange items in a line, 3 flow. */
 	protected int layoutMode = 1;
 
 	/** Spacing used by layout modes 2 and 3. */
-	protected int cellHeight = 12;
+	protected int cellSpacing = 12;
 
 	/** Item gap, used by layout modes 1 and 3. */
 	protected int cellGap = 4;
@@ -30,7 +30,7 @@ public final class ItemListNode extends SelectorNode {
 	 * Construct an empty list.
 	 */
 	public ItemListNode() {
-		this.header = new MapPanel();
+		this.header = new IconText();
 		this.container = new Node();
 		addChild(this.header);
 		addChild(this.container);
@@ -41,7 +41,7 @@ public final class ItemListNode extends SelectorNode {
 	 * 
 	 * @return header panel
 	 */
-	public final MapPanel getHeader() {
+	public final IconText getHeader() {
 		return this.header;
 	}
 
@@ -76,7 +76,7 @@ public final class ItemListNode extends SelectorNode {
 
 	/*
 	 * Arranges the items according to the layout mode, places header and
-	 * container inside the background image insets and the margin, then
+	 * container inside the border insets and the margin, then
 	 * resizes the panel to fit.
 	 */
 	public final void layout() {
@@ -91,7 +91,7 @@ public final class ItemListNode extends SelectorNode {
 			NodeLayout.arrangeChildren(this.container, this.cellGap, true);
 		}
 		else if (this.layoutMode == 2) {
-			NodeLayout.arrangeChildren(this.container, this.cellHeight, false);
+			NodeLayout.arrangeChildren(this.container, this.cellSpacing, false);
 		}
 		else if (this.layoutMode == 3) {
 			panelWidth = this.width;
@@ -108,11 +108,11 @@ public final class ItemListNode extends SelectorNode {
 			// The row count is count / columns rounded up; for example, 7 or 8 items in 3
 			// columns give 3 rows.
 			int rows = (count + columns - 1) / columns;
-			this.container.setSize(panelWidth, rows * (this.cellHeight + child.height));
-			NodeLayout.flowChildren(this.container, this.cellHeight, this.cellGap);
+			this.container.setSize(panelWidth, rows * (this.cellSpacing + child.height));
+			NodeLayout.flowChildren(this.container, this.cellSpacing, this.cellGap);
 		}
 		
-		Bounds margin;
+		Border border;
 		int left = 0;
 		int top = 0;
 		int right = 0;
@@ -121,12 +121,12 @@ public final class ItemListNode extends SelectorNode {
 		
 		// The border's insets: left and top give the offsets, and right and bottom add both
 		// insets of their axis.
-		margin = this.getBorder(); 
-		if (margin != null) {
-			left += margin.getLeft();
-			top += margin.getTop();
-			right += margin.getLeft() + margin.getRight();
-			bottom += margin.getTop() + margin.getBottom();
+		border = this.getBorder(); 
+		if (border != null) {
+			left += border.getLeft();
+			top += border.getTop();
+			right += border.getLeft() + border.getRight();
+			bottom += border.getTop() + border.getBottom();
 		}
 		if (this.header.isVisible()) {
 			// The narrower of header and container is centred under the wider one.

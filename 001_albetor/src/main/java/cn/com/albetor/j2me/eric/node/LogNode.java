@@ -2,6 +2,8 @@ package cn.com.albetor.j2me.eric.node;
 
 import cn.com.albetor.j2me.eric.utils.RenderState;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * 日志节点
  */
@@ -23,11 +25,11 @@ public final class LogNode extends Node
 		// Does nothing until instance is set.
 		if (instance != null)
 		{
-			instance.append2(message);
+			instance.append(message);
 		}
 	}
 
-	private void append2(String message) {
+	private void append(String message) {
 		lines[writeIndex++] = message;
 		if (writeIndex >= lines.length) {
 			writeIndex = 0;
@@ -35,7 +37,7 @@ public final class LogNode extends Node
 	}
 
 	public final void paint(RenderState d) {
-		d.painter.setAlpha(this.color);
+		d.painter.setColor(this.color);
 		int offset = 0;
 		// Draws oldest first: with 3 lines and writeIndex 1 the order is 1, 2, 0. Null slots take
 		// no space; empty strings do.
@@ -43,7 +45,7 @@ public final class LogNode extends Node
 		for (int i = read; i < this.lines.length; i++) {
 			if (this.lines[i] != null) {
 				if (this.lines[i].length() > 0) {
-					d.painter.drawString(this.lines[i], 0, offset, 20);
+					d.painter.drawString(this.lines[i], 0, offset, Graphics.TOP | Graphics.LEFT);
 				}
 				offset += this.lineSpacing;
 			}
@@ -51,7 +53,7 @@ public final class LogNode extends Node
 		for (int i = 0; i < read; i++) {
 			if (this.lines[i] != null) {
 				if (this.lines[i].length() > 0) {
-					d.painter.drawString(this.lines[i], 0, offset, 20);
+					d.painter.drawString(this.lines[i], 0, offset, Graphics.TOP | Graphics.LEFT);
 				}
 				offset += this.lineSpacing;
 			}

@@ -1,6 +1,6 @@
 package cn.com.albetor.j2me.eric.node;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.draw.Drawable;
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
 import cn.com.albetor.j2me.eric.utils.ObjectComparator;
@@ -10,7 +10,7 @@ import cn.com.albetor.j2me.eric.utils.Sorter;
 /**
  * 节点的基类。
  * NODE是树状组织结构
- * visble,enable,focusable,tooltip
+ * visble,enable,focusable,command
  * 坐标,层级,background,foreground
  */
 public class Node implements Drawable {
@@ -28,7 +28,7 @@ public class Node implements Drawable {
 
 	Node parent;
 
-	Bounds border;
+	Border border;
 
 	Drawable foreground;
 
@@ -40,7 +40,7 @@ public class Node implements Drawable {
 
 	private Node[] children = EMPTY_NODES;
 
-	String tooltip;
+	String commandName;
 
 	/** 在兄弟节点中的序号，由建立列表的代码设置 */
 	int index;
@@ -161,11 +161,11 @@ public class Node implements Drawable {
 		return this.parent;
 	}
 
-	public final Bounds getBorder() {
+	public final Border getBorder() {
 		return this.border;
 	}
 
-	public void setBorder(Bounds b) {
+	public void setBorder(Border b) {
 		if (this.border == b) {
 			return;
 		}
@@ -207,14 +207,14 @@ public class Node implements Drawable {
 		this.flags &= 0xFFFFFFF7;
 	}
 
-	public final String getTooltip() {
-		return this.tooltip;
+	public final String getCommand() {
+		return this.commandName;
 	}
 
-	public final void setTooltip(String tooltip) {
-		this.tooltip = tooltip;
-		// A non-null tooltip makes the node focusable; null makes it not focusable.
-		setFocusable(tooltip != null);
+	public final void setCommand(String command) {
+		this.commandName = command;
+		// A non-null command makes the node focusable; null makes it not focusable.
+		setFocusable(command != null);
 	}
 
 	/**
@@ -362,11 +362,11 @@ public class Node implements Drawable {
 	public void paint(RenderState d) {
 		// Order: clip, fill colour, background, own content, children, border, foreground; later
 		// layers cover earlier ones.
-		d.painter.drawImageRegion(d.vertices[0], d.vertices[1], d.vertices[2],
-				d.vertices[3]);
+		d.painter.setClip(d.clip[0], d.clip[1], d.clip[2],
+				d.clip[3]);
 		if (this.backColor != 0) {
-			d.painter.setAlpha(this.backColor);
-			d.painter.strokeRect(d.origin[0], d.origin[1], this.width, this.height);
+			d.painter.setColor(this.backColor);
+			d.painter.fillRect(d.origin[0], d.origin[1], this.width, this.height);
 		}
 		if (this.background != null) {
 			this.background.paint(d);
@@ -388,8 +388,8 @@ public class Node implements Drawable {
 			sortChildren();
 		}
 		int[] origin = d.origin;
-		int[] vertices = d.vertices;
-		int minX = origin[0], minY = origin[1], maxX = vertices[0], maxY = vertices[1], maxWidth = vertices[2], maxHeight = vertices[3];
+		int[] clip = d.clip;
+		int originX = origin[0], originY = origin[1], clipX = clip[0], clipY = clip[1], clipWidth = clip[2], clipHeight = clip[3];
 		Node[] nodes = this.children;
 		// Walks from last to first, so index 0 is painted last and lies on top.
 		for (int i = nodes.length - 1; i >= 0; i--) {
@@ -397,15 +397,15 @@ public class Node implements Drawable {
 			if ((child.flags & 0x2) != 0) {
 				// Each child starts from this node's clip, cut to its own rectangle at its
 				// absolute origin; a child with an empty clip is skipped.
-				vertices[0] = maxX;
-				vertices[1] = maxY;
-				vertices[2] = maxWidth;
-				vertices[3] = maxHeight;
-				origin[0] = (minX + child.x);
-				origin[1] = (minY + child.y);
-				NodeLayout.clipRect(vertices, origin[0], origin[1],
+				clip[0] = clipX;
+				clip[1] = clipY;
+				clip[2] = clipWidth;
+				clip[3] = clipHeight;
+				origin[0] = (originX + child.x);
+				origin[1] = (originY + child.y);
+				NodeLayout.clipRect(clip, origin[0], origin[1],
 						child.width, child.height);
-				if ((vertices[2] >= 1) && (vertices[3] >= 1)) {
+				if ((clip[2] >= 1) && (clip[3] >= 1)) {
 					d.node = child;
 					child.paint(d);
 				}
@@ -413,14 +413,14 @@ public class Node implements Drawable {
 		}
 		// Child painting changes clip, origin and d.node; all are restored so the border and
 		// foreground of this node use its own state.
-		d.painter.drawImageRegion(maxX, maxY, maxWidth, maxHeight);
+		d.painter.setClip(clipX, clipY, clipWidth, clipHeight);
 		d.node = this;
-		origin[0] = minX;
-		origin[1] = minY;
-		vertices[0] = maxX;
-		vertices[1] = maxY;
-		vertices[2] = maxWidth;
-		vertices[3] = maxHeight;
+		origin[0] = originX;
+		origin[1] = originY;
+		clip[0] = clipX;
+		clip[1] = clipY;
+		clip[2] = clipWidth;
+		clip[3] = clipHeight;
 	}
 
 	protected void paintSelf(RenderState d) {

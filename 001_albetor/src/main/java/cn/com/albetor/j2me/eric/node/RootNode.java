@@ -8,7 +8,7 @@ import cn.com.albetor.j2me.eric.time.TimedEvent;
 import cn.com.albetor.j2me.eric.time.TimerListener;
 import cn.com.albetor.j2me.eric.time.TimerQueue;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 import cn.com.albetor.j2me.eric.utils.StringUtil;
 
 import javax.microedition.lcdui.Screen;
@@ -33,16 +33,16 @@ public final class RootNode extends Node implements TimerListener {
 	GameCanvas canvas;
 
 	/** See {@link #getTitleBar()}. */
-	MapPanel titleBar;
+	IconText titleBar;
 
 	/** See {@link #getMenuBar()}. */
-	MapPanel menuBar;
+	IconText menuBar;
 
 	/** See {@link #getLeftSoftKey()}. */
-	MapPanel leftSoftKey;
+	IconText leftSoftKey;
 
 	/** See {@link #getRightSoftKey()}. */
-	MapPanel rightSoftKey;
+	IconText rightSoftKey;
 
 	/** Overlay node, added as a child on construction. */
 	Node overlay;
@@ -81,10 +81,10 @@ public final class RootNode extends Node implements TimerListener {
 	public RootNode(GameCanvas canvas) {
 		// Every child is created before the canvas link and the size are set, so the panels exist
 		// when the root is added to the canvas.
-		this.titleBar = new MapPanel();
-		this.menuBar = new MapPanel();
-		this.leftSoftKey = new MapPanel();
-		this.rightSoftKey = new MapPanel();
+		this.titleBar = new IconText();
+		this.menuBar = new IconText();
+		this.leftSoftKey = new IconText();
+		this.rightSoftKey = new IconText();
 		this.overlay = new Node();
 		
 		this.canvas = canvas;
@@ -164,7 +164,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * 
 	 * @return reference to node in title bar
 	 */
-	public final MapPanel getTitleBar() {
+	public final IconText getTitleBar() {
 		return this.titleBar;
 	}
 
@@ -173,7 +173,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * 
 	 * @return reference to node in menu bar
 	 */
-	public final MapPanel getMenuBar() {
+	public final IconText getMenuBar() {
 		return this.menuBar;
 	}
 
@@ -183,7 +183,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * 
 	 * @return reference to node in left soft-key area
 	 */
-	public final MapPanel getLeftSoftKey() {
+	public final IconText getLeftSoftKey() {
 		return this.leftSoftKey;
 	}
 
@@ -193,7 +193,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * 
 	 * @return reference to node in right soft-key area
 	 */
-	public final MapPanel getRightSoftKey() {
+	public final IconText getRightSoftKey() {
 		return this.rightSoftKey;
 	}
 
@@ -250,14 +250,14 @@ public final class RootNode extends Node implements TimerListener {
 		} else {
 			// The left soft key sits at the bottom-left of the forelet, or of the whole root when
 			// no forelet is set.
-			int right = 0;
+			int left = 0;
 			int bottom = this.height;
 			if (this.forelet != null) {
-				right = this.forelet.x;
+				left = this.forelet.x;
 				bottom = this.forelet.y + this.forelet.height;
 			}
 			// The soft key's height is used as it stands, since this method does not pack it.
-			this.leftSoftKey.setPosition(right, bottom - this.leftSoftKey.height);
+			this.leftSoftKey.setPosition(left, bottom - this.leftSoftKey.height);
 			this.leftSoftKey.setVisible(true);
 		}
 	}
@@ -417,13 +417,13 @@ public final class RootNode extends Node implements TimerListener {
 
 	/**
 	 * Selects how the canvas routes input: through
-	 * {@link #dispatchEventLater(Bounds)} when set, otherwise through
-	 * {@link #dispatchEvent(Bounds)}. Key repeat only works when set.
+	 * {@link #dispatchEvent(InputEvent)} when set, otherwise through
+	 * {@link #dispatchInput(InputEvent)}. Key repeat only works when set.
 	 * 
-	 * @param set routing flag
+	 * @param enabled routing flag
 	 */
-	public final void setKeysEnabled(boolean set) {
-		canvas.directKeys = set;
+	public final void setKeysEnabled(boolean enabled) {
+		canvas.keysEnabled = enabled;
 	}
 
 	/**
@@ -432,7 +432,7 @@ public final class RootNode extends Node implements TimerListener {
 	 * @return the routing flag
 	 */
 	public final boolean isKeysEnabled() {
-		return canvas.directKeys;
+		return canvas.keysEnabled;
 	}
 
 	/**
@@ -451,46 +451,46 @@ public final class RootNode extends Node implements TimerListener {
 	 * Pass event to the forelet's onInput, re-position the coordinate with
 	 * respect to the foreground.
 	 */
-	public final void dispatchEvent(Bounds event) {
-		if (DeviceUtils.ready) {
+	public final void dispatchInput(InputEvent event) {
+		if (DeviceUtils.touchEnabled) {
 			// Kind 21 is a pointer press; a press inside a visible soft key turns into a key press
 			// (kind 11) with that key's mapped code.
-			if (event.x == 21) {
+			if (event.eventType == 21) {
 				// simulate soft-key action
 				if (this.leftSoftKey.isVisible()
-						&& this.leftSoftKey.contains(event.width
-								- this.leftSoftKey.x, event.height
+						&& this.leftSoftKey.contains(event.x
+								- this.leftSoftKey.x, event.y
 								- this.leftSoftKey.y)) {
 					// If both soft keys contain the point, the right soft key wins because it is
 					// checked last.
-					event.x = 11;
-					event.y = 32; // left soft-key code
+					event.eventType = 11;
+					event.keyCode = 32; // left soft-key code
 				}
 				if (this.rightSoftKey.isVisible()
-						&& this.rightSoftKey.contains(event.width
-								- this.rightSoftKey.x, event.height
+						&& this.rightSoftKey.contains(event.x
+								- this.rightSoftKey.x, event.y
 								- this.rightSoftKey.y)) {
-					event.x = 11;
-					event.y = 64; // right soft-key code
+					event.eventType = 11;
+					event.keyCode = 64; // right soft-key code
 				}
 			}
 			// Pointer kinds (21 and up) are moved into forelet coordinates; for example, with the
 			// forelet at (0,20), a press at (50,100) becomes (50,80).
-			if (event.x >= 21) {
+			if (event.eventType >= 21) {
 				if (this.forelet != null) {
-					event.width -= this.forelet.x;
-					event.height -= this.forelet.y;
+					event.x -= this.forelet.x;
+					event.y -= this.forelet.y;
 				}
 			}
 		}
 		// Codes 32 and 1 both need a visible left soft key; code 64 needs a visible right soft
 		// key.
-		if (event.y == 32 || event.y == 1) {
+		if (event.keyCode == 32 || event.keyCode == 1) {
 			if (!this.leftSoftKey.isVisible()) {
 				// left soft key hidden, drop it
 				return;
 			}
-		} else if (event.y == 64) {
+		} else if (event.keyCode == 64) {
 			if (!this.rightSoftKey.isVisible()) {
 				// right soft key hidden, drop it
 				return;
@@ -506,40 +506,40 @@ public final class RootNode extends Node implements TimerListener {
 	 * Pass event to the forelet's handleEvent, re-position the coordinate
 	 * with respect to the foreground.
 	 */
-	public final void dispatchEventLater(Bounds event) {
-		if (DeviceUtils.ready) {
-			// This is the same mapping as dispatchEvent; only the handler called on the forelet
+	public final void dispatchEvent(InputEvent event) {
+		if (DeviceUtils.touchEnabled) {
+			// This is the same mapping as dispatchInput; only the handler called on the forelet
 			// differs.
-			if (event.x == 21) {
+			if (event.eventType == 21) {
 				// simulate soft-key action
 				if (this.leftSoftKey.isVisible()
-						&& this.leftSoftKey.contains(event.width
-								- this.leftSoftKey.x, event.height
+						&& this.leftSoftKey.contains(event.x
+								- this.leftSoftKey.x, event.y
 								- this.leftSoftKey.y)) {
-					event.x = 11;
-					event.y = 32; // left soft-key code
+					event.eventType = 11;
+					event.keyCode = 32; // left soft-key code
 				}
 				if (this.rightSoftKey.isVisible()
-						&& this.rightSoftKey.contains(event.width
-								- this.rightSoftKey.x, event.height
+						&& this.rightSoftKey.contains(event.x
+								- this.rightSoftKey.x, event.y
 								- this.rightSoftKey.y)) {
-					event.x = 11;
-					event.y = 64; // right soft-key code
+					event.eventType = 11;
+					event.keyCode = 64; // right soft-key code
 				}
 			}
-			if (event.x >= 21) {
+			if (event.eventType >= 21) {
 				if (this.forelet != null) {
-					event.width -= this.forelet.x;
-					event.height -= this.forelet.y;
+					event.x -= this.forelet.x;
+					event.y -= this.forelet.y;
 				}
 			}
 		}
-		if (event.y == 32 || event.y == 1) {
+		if (event.keyCode == 32 || event.keyCode == 1) {
 			if (!this.leftSoftKey.isVisible()) {
 				// left soft key hidden, drop it
 				return;
 			}
-		} else if (event.y == 64) {
+		} else if (event.keyCode == 64) {
 			if (!this.rightSoftKey.isVisible()) {
 				// right soft key hidden, drop it
 				return;
@@ -562,25 +562,25 @@ public final class RootNode extends Node implements TimerListener {
 		if (this.menuBar.isVisible()) {
 			// The menu bar scrolls 10 px left per tick and wraps to the right edge once fully off
 			// screen; a tagged menu bar is hidden at the wrap instead of looping.
-			int xx = this.menuBar.getX() - 10;
-			if (xx + menuBar.getWidth() < 0) {
+			int menuX = this.menuBar.getX() - 10;
+			if (menuX + menuBar.getWidth() < 0) {
 				if (this.menuBar.getName() != null) {
 					this.menuBar.setVisible(false);
 				}
-				xx = this.getWidth();
+				menuX = this.getWidth();
 			}
-			this.menuBar.setPosition(xx, this.menuBar.getY());
+			this.menuBar.setPosition(menuX, this.menuBar.getY());
 		}
 		// Menu scrolling runs even while paused; key repeat does not.
-		if (!canvas.directKeys || canvas.paused) {
+		if (!canvas.keysEnabled || canvas.paused) {
 			return;
 		}
-		if (DeviceUtils.trace) {
+		if (DeviceUtils.keyRepeat) {
 			if (keyRepeatEnabled) {
 				if (this.keyHeld) {
-					// With the default frameStep of 1, the first repeat fires on the third tick
+					// With the default keyRepeatDelay of 1, the first repeat fires on the third tick
 					// the key is held, which is about 200 ms at the default 100 ms interval.
-					if (this.keyRepeatCount > canvas.frameStep) {
+					if (this.keyRepeatCount > canvas.keyRepeatDelay) {
 						this.canvas.keyPressed(canvas.lastKey);
 					}
 					keyRepeatCount++;

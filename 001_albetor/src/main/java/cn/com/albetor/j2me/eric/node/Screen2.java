@@ -3,7 +3,7 @@ package cn.com.albetor.j2me.eric.node;
 import cn.com.albetor.j2me.eric.draw.ClippedImageIcon;
 import cn.com.albetor.j2me.eric.draw.FrameAnimation;
 import cn.com.albetor.j2me.eric.draw.Icon;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 import cn.com.albetor.j2me.eric.utils.DeviceUtils;
 import cn.com.albetor.j2me.eric.utils.ImageCache;
 import cn.com.albetor.j2me.eric.utils.NodeLayout;
@@ -31,7 +31,7 @@ public abstract class Screen2 extends Node {
 
     protected Node                focusedNode;
 
-    public boolean                touchMode;
+    public boolean                leftRightByOrder;
 
     /**
      * creates an icon from a region of an image, or an empty icon if the image cannot be loaded
@@ -80,22 +80,22 @@ public abstract class Screen2 extends Node {
 
     /**
      * Focus moves use dialog.selected while a dialog is shown and focusedNode otherwise. Touch
-     * coordinates come in e.width and e.height.
+     * coordinates come in e.x and e.y.
      */
-    public void handleEvent(Bounds e) {
-        if (!e.visible) {
+    public void handleEvent(InputEvent e) {
+        if (!e.active) {
             return;
         }
 
         // The key branches and the touch branch are separate ifs, not an else chain, so one event
-        // can reach both when DeviceUtils.ready is set.
-        if (e.x == 11 && e.y > 1 && e.y <= 16) {
+        // can reach both when DeviceUtils.touchEnabled is set.
+        if (e.eventType == 11 && e.keyCode > 1 && e.keyCode <= 16) {
             // keys moving the focus
             if (dialog != null) {
                 // Inside a dialog only StyledNode targets can become the selection. A null or
                 // plain Node result leaves the selection unchanged.
-                Node next = NodeLayout.nearestNode(dialog.container, dialog.selected, e.y,
-                    touchMode);
+                Node next = NodeLayout.nearestNode(dialog.container, dialog.selected, e.keyCode,
+                    leftRightByOrder);
                 if (next != null && next instanceof StyledNode) {
                     dialog.setSelected((StyledNode) next);
                 }
@@ -103,24 +103,24 @@ public abstract class Screen2 extends Node {
                 // With no current focus the first node from nextNode is taken, so the first key
                 // press focuses something rather than doing nothing.
                 Node next = focusedNode == null ? NodeLayout.nextNode(this, null)
-                                               : NodeLayout.nearestNode(this, focusedNode, e.y,
-                                                   touchMode);
+                                               : NodeLayout.nearestNode(this, focusedNode, e.keyCode,
+                                                   leftRightByOrder);
                 setFocusedNode(next);
             }
-        } else if (e.x == 11 && (e.y == 1 || e.y == 32)) {
+        } else if (e.eventType == 11 && (e.keyCode == 1 || e.keyCode == 32)) {
             // keys triggering the selected or focused node
             if (dialog != null) {
                 // keyHeld is cleared before the command runs, so a handler that opens a dialog or
                 // changes the screen does not see the key as still held.
                 app.keyHeld = false;
                 // This assumes a shown dialog always has a selected node, since
-                // dialog.selected.tooltip is read without a null check.
-                onCommand(dialog.selected, dialog.selected.tooltip);
+                // dialog.selected.commandName is read without a null check.
+                onCommand(dialog.selected, dialog.selected.commandName);
             } else if (focusedNode != null) {
                 app.keyHeld = false;
-                onCommand(focusedNode, focusedNode.tooltip);
+                onCommand(focusedNode, focusedNode.commandName);
             }
-        } else if (e.x == 11 && e.y == 64) {
+        } else if (e.eventType == 11 && e.keyCode == 64) {
             app.keyHeld = false;
             // "softRightKey" comes with this screen as source and is sent even while a dialog is
             // shown.
@@ -128,12 +128,12 @@ public abstract class Screen2 extends Node {
         }
 
         // touch event
-        if (DeviceUtils.ready && e.x == 21) {
+        if (DeviceUtils.touchEnabled && e.eventType == 21) {
             Node hit = null;
             if (dialog != null) {
                 // The touch point is made relative to the dialog, because hitTest on the dialog
                 // works in the dialog's own coordinates.
-                hit = NodeLayout.hitTest(dialog, e.width - dialog.x, e.height - dialog.y, true);
+                hit = NodeLayout.hitTest(dialog, e.x - dialog.x, e.y - dialog.y, true);
                 if (hit == null) {
                     return;
                 }
@@ -141,7 +141,7 @@ public abstract class Screen2 extends Node {
                 // triggers its command.
                 if (hit == dialog.selected) {
                     app.keyHeld = false;
-                    onCommand(dialog.selected, dialog.selected.tooltip);
+                    onCommand(dialog.selected, dialog.selected.commandName);
                 } else {
                     if (hit instanceof StyledNode) {
                         dialog.setSelected((StyledNode) hit);
@@ -151,13 +151,13 @@ public abstract class Screen2 extends Node {
             } else {
                 // A miss leaves the focus as it was. The first tap focuses a node and tapping the
                 // focused node again triggers it.
-                hit = NodeLayout.hitTest(this, e.width, e.height, true);
+                hit = NodeLayout.hitTest(this, e.x, e.y, true);
                 if (hit == null) {
                     return;
                 }
                 if (hit == focusedNode) {
                     app.keyHeld = false;
-                    onCommand(focusedNode, focusedNode.tooltip);
+                    onCommand(focusedNode, focusedNode.commandName);
                 } else {
                     setFocusedNode(hit);
                 }
@@ -174,7 +174,7 @@ public abstract class Screen2 extends Node {
     public void onCommand(Object source, String command) {
     }
 
-    public void onInput(Bounds e) {
+    public void onInput(InputEvent e) {
     }
 
     public void onEnter() {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.node.Node;
 
 public final class NodeLayout {
@@ -19,8 +19,8 @@ public final class NodeLayout {
     */
    static final int[] indexStack = new int[96];
 
-   public static int darken(int color) {
-      // Moves each channel about 30% toward white, despite the name: 255 - (255 - c) * 178 / 256.
+   public static int lighten(int color) {
+      // Moves each channel about 30% toward white: 255 - (255 - c) * 178 / 256.
       // For c = 0 this gives 255 - 177 = 78.
       int red = 255 - ((255 - ((color >> 16) & 255)) * 178 >> 8) & 255;
       int green = 255 - ((255 - ((color >> 8) & 255)) * 178 >> 8) & 255;
@@ -136,14 +136,14 @@ public final class NodeLayout {
    }
 
    /**
-    * True when the point (left, top) lies inside the rectangle, which is half-open on the right
-    * and bottom edges. A negative size never matches.
+    * True when the point (pointX, pointY) lies inside the rectangle, which is half-open on the
+    * right and bottom edges. A negative size never matches.
     */
-   public static boolean overlaps(int x, int y, int width, int height,
-         int left, int top) {
+   public static boolean contains(int x, int y, int width, int height,
+         int pointX, int pointY) {
       if (width >= 0 && height >= 0) {
-         if (left >= x && top >= y) {
-            return (((x + width) > left) && ((y + height) > top));
+         if (pointX >= x && pointY >= y) {
+            return (((x + width) > pointX) && ((y + height) > pointY));
          } else {
             return false;
          }
@@ -171,9 +171,9 @@ public final class NodeLayout {
    }
 
    public static int relateRects(int rectLeft, int rectTop, int rectWidth,
-         int rectHeight, int left, int top, int ex, int ey) {
-      int relX = compareSpan(rectLeft, rectLeft + rectWidth, left, left + ex);
-      int relY = compareSpan(rectTop, rectTop + rectHeight, top, top + ey);
+         int rectHeight, int left, int top, int width, int height) {
+      int relX = compareSpan(rectLeft, rectLeft + rectWidth, left, left + width);
+      int relY = compareSpan(rectTop, rectTop + rectHeight, top, top + height);
       if (relX >= 0 && relY >= 0) {
          // A code of 1, 2 or 3 is returned only when both axes agree; mixed relations give 0
          // (overlap).
@@ -244,7 +244,7 @@ public final class NodeLayout {
 
    // Iterative depth-first walk over the tree using the shared stacks.
    private static Node searchNext(Node parent, Node seek,
-         boolean focusOnly) {
+         boolean wrap) {
       Node[][] stack = nodeStack;
       int[] stackPos = indexStack;
       Node[] flow = parent.getChildren();
@@ -309,7 +309,7 @@ public final class NodeLayout {
       }
 
       // If nothing after seek is focusable, the search wraps to the first focusable node.
-      return focusOnly ? mark : null;
+      return wrap ? mark : null;
    }
 
    private static Node prevNode(Node parent, Node seek) {
@@ -317,7 +317,7 @@ public final class NodeLayout {
    }
 
    private static Node searchPrev(Node parent, Node seek,
-         boolean focusOnly) {
+         boolean wrap) {
       Node[][] stack = nodeStack;
       int[] stackPos = indexStack;
       Node[] flow = parent.getChildren();
@@ -359,12 +359,12 @@ public final class NodeLayout {
          stack[dp--] = null;
       }
 
-      return focusOnly ? mark : null;
+      return wrap ? mark : null;
    }
 
    public static Node nearestNode(Node parent, Node start,
-         int direction, boolean forward) {
-      return nearestIn(parent, start, direction, true, forward);
+         int direction, boolean onlyPrevOrNext) {
+      return nearestIn(parent, start, direction, true, onlyPrevOrNext);
    }
 
    /**
@@ -372,7 +372,7 @@ public final class NodeLayout {
     * the cross axis and to a far edge on the travel axis, so that every node appears ahead.
     */
    private static Node nearestIn(Node parent, Node start,
-         int direction, boolean lookPrevOrNext, boolean onlyPrevOrNext) {
+         int direction, boolean wrapAround, boolean onlyPrevOrNext) {
       int px = parent.getWidth() / 2;
       int py = parent.getHeight() / 2;
       switch (direction) {
@@ -455,7 +455,7 @@ public final class NodeLayout {
                   int dx = px - child.getX() - j;
                   int dy = py - child.getY() - k;
                   int result = pickCandidate(dx, dy, mark, direction,
-                        lookPrevOrNext);
+                        wrapAround);
                   if (result == 1) {
                      markNode = child;
                   } else if (result == 2) {
@@ -491,7 +491,7 @@ public final class NodeLayout {
     * otherwise.
     */
    private static int pickCandidate(int dx, int dy, int[] mark,
-         int direction, boolean lookPrevOrNext) {
+         int direction, boolean wrapAround) {
       switch (direction) {
       case 2:
          break;
@@ -508,7 +508,7 @@ public final class NodeLayout {
 
          // For candidates behind, the most negative dx wins, which is the one farthest back.
          if (dx <= 0) {//if new candidate is behind
-            if (!lookPrevOrNext) {
+            if (!wrapAround) {
                return 0;
             }
 
@@ -555,7 +555,7 @@ public final class NodeLayout {
       }
 
       if (dy <= 0) {//if new candidate is behind
-         if (!lookPrevOrNext) {
+         if (!wrapAround) {
             return 0;
          }
 
@@ -614,20 +614,20 @@ public final class NodeLayout {
       }
    }
 
-   public static void keepInParent(Node parent, int calX, int calY) {
-      Node mask = parent.getParent();
-      if (mask == null) {
+   public static void keepInParent(Node parent, int targetX, int targetY) {
+      Node view = parent.getParent();
+      if (view == null) {
          return;
       }
 
-      int xMax = mask.getWidth();
-      int yMax = mask.getHeight();
+      int xMax = view.getWidth();
+      int yMax = view.getHeight();
       int x = 0 - parent.getX();
       int y = 0 - parent.getY();
-      // Scrolls only as far as needed to bring calX into the visible window [x, x + xMax).
-      calX = calX > x ? x + xMax > calX ? x : calX - xMax : calX;
-      calY = calY > y ? y + yMax > calY ? y : calY - yMax : calY;
-      parent.setPosition(0 - calX, 0 - calY);
+      // Scrolls only as far as needed to bring targetX into the visible window [x, x + xMax).
+      targetX = targetX > x ? x + xMax > targetX ? x : targetX - xMax : targetX;
+      targetY = targetY > y ? y + yMax > targetY ? y : targetY - yMax : targetY;
+      parent.setPosition(0 - targetX, 0 - targetY);
    }
 
    public static void arrangeChildren(Node parent, int padding,
@@ -638,12 +638,12 @@ public final class NodeLayout {
       int yMax = 0;
       int xPad = 0;
       int yPad = 0;
-      Bounds margin = parent.getBorder();
-      if (margin != null) {
-         xBase += margin.getLeft();
-         yBase += margin.getTop();
-         xPad += margin.getLeft() + margin.getRight();
-         yPad += margin.getTop() + margin.getBottom();
+      Border border = parent.getBorder();
+      if (border != null) {
+         xBase += border.getLeft();
+         yBase += border.getTop();
+         xPad += border.getLeft() + border.getRight();
+         yPad += border.getTop() + border.getBottom();
       }
 
       Node[] children = parent.getChildren();
@@ -702,11 +702,11 @@ public final class NodeLayout {
       int maxY = 0;
       int height = 0;
       int hPad = 0;
-      Bounds margin = parent.getBorder();
-      if (margin != null) {
-         left += margin.getLeft();
-         top += margin.getTop();
-         hPad += margin.getLeft() + margin.getRight();
+      Border border = parent.getBorder();
+      if (border != null) {
+         left += border.getLeft();
+         top += border.getTop();
+         hPad += border.getLeft() + border.getRight();
       }
 
       int width = parent.getWidth() - hPad;

@@ -4,7 +4,7 @@ import cn.com.albetor.ezmap2.j2me.eric.client.core.MapController;
 import cn.com.albetor.ezmap2.j2me.eric.client.core.MessageSender;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.node.MultiFieldForm;
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.node.TextInputForm;
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.draw.BevelBox;
 import cn.com.albetor.j2me.eric.draw.BorderedImageIcon;
 import cn.com.albetor.j2me.eric.draw.FrameAnimation;
@@ -12,7 +12,7 @@ import cn.com.albetor.j2me.eric.draw.Icon;
 import cn.com.albetor.j2me.eric.draw.RectFrameIcon;
 import cn.com.albetor.j2me.eric.draw.TextLabel;
 import cn.com.albetor.j2me.eric.node.ItemListNode;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Node;
 import cn.com.albetor.j2me.eric.node.ScrollBar;
 import cn.com.albetor.j2me.eric.node.ScrollNode;
@@ -39,10 +39,10 @@ public abstract class BasePage extends Screen2 {
 	public static Icon personIcon = createAnimation("/person", 0, 0, 11, 24, 2, 500);
 	public static Icon turnIcon;
 	public static TextLabel cityLabel;
-	public static Bounds whitePen;
-	public static Bounds blackPen;
-	public static Bounds redPen;
-	public static Bounds plainStyle;
+	public static Border whitePen;
+	public static Border blackPen;
+	public static Border redPen;
+	public static Border plainStyle;
 	public static int backgroundColor;
 	public static int textColor;
 	public static int highlightColor;
@@ -53,7 +53,7 @@ public abstract class BasePage extends Screen2 {
 	boolean confirmMode;
 	boolean okOnlyMode;
 	SelectorNode optionsMenu;
-	MapPanel titleLabel;
+	IconText titleLabel;
 	public Node contentPanel;
 	SelectorNode popupMenu;
 	Node contentSlider;
@@ -112,14 +112,14 @@ public abstract class BasePage extends Screen2 {
 
 		while (j < children.length) {
 			children[j] = new StyledNode(commandAndText[k]);
-			children[j].setTooltip(commandAndText[k+1]);
+			children[j].setCommand(commandAndText[k+1]);
 			children[j].measure();
 			children[j].setSize(line, children[j].getHeight());
 			children[j].setContentAlign(1);
 			children[j].setMaxLines(1);
 			children[j].setMargin(alignOrder);
-			children[j].setFocusBorderWidth(highlightColor);
-			children[j].setFocusBackgroundImage(blackPen);
+			children[j].setFocusBackColor(highlightColor);
+			children[j].setFocusBorder(blackPen);
 			children[j].setTextColor(borderColor);
 			children[j].setFocusTextColor(focusColor);
 			j++;
@@ -140,7 +140,7 @@ public abstract class BasePage extends Screen2 {
 		}
 
 		radioButton.setZ(0xffff);
-		MapPanel itemHeader = ((ItemListNode) radioButton).getHeader();
+		IconText itemHeader = ((ItemListNode) radioButton).getHeader();
 		itemHeader.setText(title);
 
 		itemHeader.getTextComponent().setWrapWidth(app.getForelet().getWidth() - TextLabel.defaultFont.getHeight() * 2);
@@ -149,7 +149,7 @@ public abstract class BasePage extends Screen2 {
 		itemHeader.measure();
 		StyledNode  nb = new StyledNode();
 		nb.setVisible(false);
-		nb.setTooltip(command);
+		nb.setCommand(command);
 		((ItemListNode) radioButton).setItems(new StyledNode[] { nb });
 		radioButton.setVisible(false);
 		radioButton.setBackColor(highlightColor);
@@ -172,13 +172,13 @@ public abstract class BasePage extends Screen2 {
 		headerBar.setBackColor(textColor);
 		headerBar.setBorder(plainStyle);
 
-		MapPanel itemRight = new MapPanel();
+		IconText itemRight = new IconText();
 	    itemRight.setBorder(plainStyle);
 		itemRight.setSize(headerBar.getWidth() / 2,headerBar.getHeight());
 		itemRight.setPosition(headerBar.getWidth() / 2, 0);
 		headerBar.addChild(itemRight);
 
-		MapPanel itemLeft = new MapPanel();
+		IconText itemLeft = new IconText();
 		itemLeft.setBorder(plainStyle);
 		itemLeft.setSize(headerBar.getWidth() / 2,headerBar.getHeight());
 		headerBar.addChild(itemLeft);
@@ -198,7 +198,7 @@ public abstract class BasePage extends Screen2 {
 	}  
 
 	protected void buildTitle(String title) {
-		titleLabel = new MapPanel();
+		titleLabel = new IconText();
 		titleLabel.setText(title != null ? title : "轻松地图2 标准版");
 		titleLabel.setMargin(alignOrder);
 		titleLabel.setTextStyle(0xffffffff);
@@ -224,15 +224,15 @@ public abstract class BasePage extends Screen2 {
 		
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new StyledNode(menuItems[i * 2], menuIcons[i]);			
-			items[i].setTooltip(menuItems[i*2 + 1]);
+			items[i].setCommand(menuItems[i*2 + 1]);
 			items[i].setMaxLines(2);
 			items[i].setContentAlign(4);			
 			items[i].setMargin(alignOrder);
 			items[i].setIndex(i);
 			items[i].setTextColor(borderColor);
 			items[i].setFocusTextColor(focusColor);
-			items[i].setFocusBorderWidth(highlightColor);
-			items[i].setFocusBackgroundImage(blackPen);
+			items[i].setFocusBackColor(highlightColor);
+			items[i].setFocusBorder(blackPen);
 			items[i].measure();
 			// make the cell square
 			if (items[i].getWidth() > items[i].getHeight())
@@ -261,7 +261,7 @@ public abstract class BasePage extends Screen2 {
 		int posY = 0;
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new StyledNode(menuItems[i * 2]);
-			items[i].setTooltip(menuItems[i*2 + 1]);
+			items[i].setCommand(menuItems[i*2 + 1]);
 			items[i].setMaxLines(maxLine);
 			items[i].setContentAlign(maxLine);
 			items[i].setIndex(i);
@@ -270,8 +270,8 @@ public abstract class BasePage extends Screen2 {
 			items[i].setMargin(order);
 			items[i].setTextColor(borderColor);
 			items[i].setFocusTextColor(focusColor);
-			items[i].setFocusBorderWidth(highlightColor);
-			items[i].setFocusBackgroundImage(blackPen);
+			items[i].setFocusBackColor(highlightColor);
+			items[i].setFocusBorder(blackPen);
 			items[i].measure();
 			if (items[i].getHeight() > MapController.instance.getSettings().offset)
 				items[i].setSize(menuPanel.getWidth() - 10,
@@ -594,26 +594,26 @@ public abstract class BasePage extends Screen2 {
 		super.layout();
 	} 
 
-	public final  void onInput(cn.com.albetor.j2me.eric.utils.Bounds event) {
-		if (event.x == 11) {
-			if (event.y == 64) {
+	public final  void onInput(cn.com.albetor.j2me.eric.utils.InputEvent event) {
+		if (event.eventType == 11) {
+			if (event.keyCode == 64) {
 				MapController.instance.getConnection().stop();
 			}
-		} else if (event.x == 21) {
-			Node hitNode = NodeLayout.hitTest(this, event.width, event.height, true);
+		} else if (event.eventType == 21) {
+			Node hitNode = NodeLayout.hitTest(this, event.x, event.y, true);
 			if (hitNode == app.getRightSoftKey()) {
 				MapController.instance.getConnection().stop();
 			}
 		}
 	}
 	
-	public  void handleEvent(cn.com.albetor.j2me.eric.utils.Bounds event) {
-		if (dialog == null && DeviceUtils.ready && scrollBar != null && event.x == 23) {
+	public  void handleEvent(cn.com.albetor.j2me.eric.utils.InputEvent event) {
+		if (dialog == null && DeviceUtils.touchEnabled && scrollBar != null && event.eventType == 23) {
 			// dragging inside the scroll bar scrolls the content
-			if (NodeLayout.overlaps(scrollBar.getX(), scrollBar.getY(),
-					scrollBar.getWidth(), scrollBar.getHeight(), event.width,
-					event.height)) {
-				int dragY = dragAnchorY - event.height + titleLabel.getHeight();
+			if (NodeLayout.contains(scrollBar.getX(), scrollBar.getY(),
+					scrollBar.getWidth(), scrollBar.getHeight(), event.x,
+					event.y)) {
+				int dragY = dragAnchorY - event.y + titleLabel.getHeight();
 				int offset = (contentSlider.getHeight() * dragY)
 						/ scrollBar.getHeight();
 				scrollBar.setOffset(offset);

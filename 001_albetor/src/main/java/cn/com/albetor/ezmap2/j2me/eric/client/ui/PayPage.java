@@ -2,9 +2,9 @@ package cn.com.albetor.ezmap2.j2me.eric.client.ui;
 
 import cn.com.albetor.ezmap2.j2me.eric.client.ui.node.PhoneInputForm;
 import cn.com.albetor.j2me.eric.node.LabeledNode;
-import cn.com.albetor.j2me.eric.node.MapPanel;
+import cn.com.albetor.j2me.eric.node.IconText;
 import cn.com.albetor.j2me.eric.node.Screen2;
-import cn.com.albetor.j2me.eric.utils.Bounds;
+import cn.com.albetor.j2me.eric.utils.InputEvent;
 
 /**
  * Payment screen with two modes: a confirmation view for one chosen channel, or a form to enter
@@ -58,8 +58,8 @@ public final class PayPage extends BasePage {
 		// pay required
 		if (payRequired && selectedChannel != null) {
 			{ // expire time
-				MapPanel label =
-					new MapPanel(
+				IconText label =
+					new IconText(
 						"使用到期时间:"
 							+ expireTime
 							+ "\n请确认正确的手机号码:"
@@ -78,7 +78,7 @@ public final class PayPage extends BasePage {
 				String[] s = { "确认支付", "paymentOK", "修改支付", "changePay" };
 				for (int j = 0; j < buttons.length; j++) {
 					buttons[j] = new cn.com.albetor.j2me.eric.node.StyledNode(s[j * 2]);
-					buttons[j].setTooltip(s[j * 2 + 1]);
+					buttons[j].setCommand(s[j * 2 + 1]);
 					buttons[j].setAlign(8);
 					buttons[j].setContentAlign(16);
 					buttons[j].setZ(j);
@@ -87,8 +87,8 @@ public final class PayPage extends BasePage {
 					buttons[j].setMargin(alignOrder);
 					buttons[j].setTextColor(borderColor);
 					buttons[j].setFocusTextColor(focusColor);
-					buttons[j].setFocusBorderWidth(highlightColor);
-					buttons[j].setFocusBackgroundImage(blackPen);
+					buttons[j].setFocusBackColor(highlightColor);
+					buttons[j].setFocusBorder(blackPen);
 					buttons[j].setSize(contentSlider.getWidth() - 10, titleLabel.getHeight());
 					buttons[j].setPosition(5, y);
 					y += buttons[j].getHeight();
@@ -97,7 +97,7 @@ public final class PayPage extends BasePage {
 			setFocusedNode(buttons[0]);
 			contentSlider.addChildren(buttons);
 			{
-				MapPanel label = new MapPanel(tips);
+				IconText label = new IconText(tips);
 				label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
 				label.measure();
 				label.setPosition(5, y);
@@ -120,8 +120,8 @@ public final class PayPage extends BasePage {
 			return;
 		} // end if
 		{
-			MapPanel label =
-				new MapPanel(
+			IconText label =
+				new IconText(
 					"使用到期时间:" + expireTime);
 			label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
 			label.measure();
@@ -130,7 +130,7 @@ public final class PayPage extends BasePage {
 			y += label.getHeight();
 		}
 		{
-			MapPanel label = new MapPanel(notice);
+			IconText label = new IconText(notice);
 			label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
 			label.measure();
 			label.setPosition(5, y);
@@ -147,13 +147,13 @@ public final class PayPage extends BasePage {
 					titleLabel.getHeight(),
 					8);
 			phoneItem.setText(phone);
-			phoneItem.setTooltip("changePhone");
+			phoneItem.setCommand("changePhone");
 			phoneItem.setPosition(5, y);
 			contentSlider.addChild(phoneItem);
 			y += phoneItem.getHeight();
 		}
 		{
-			MapPanel label = new MapPanel(footer);
+			IconText label = new IconText(footer);
 			label.getTextComponent().setWrapWidth(contentSlider.getWidth() - 20);
 			label.measure();
 			label.setPosition(5, y);
@@ -167,7 +167,7 @@ public final class PayPage extends BasePage {
 		for (int k = 0; k < channelButtons.length; k++) {
 			channelButtons[k] =
 				new cn.com.albetor.j2me.eric.node.StyledNode(payChannels[k].address);
-			channelButtons[k].setTooltip("pay");
+			channelButtons[k].setCommand("pay");
 			channelButtons[k].setAlign(8);
 			channelButtons[k].setContentAlign(16);
 			// The order is the index into payChannels; the "pay" command reads it back from the
@@ -176,8 +176,8 @@ public final class PayPage extends BasePage {
 			channelButtons[k].setMargin(alignOrder);
 			channelButtons[k].setTextColor(borderColor);
 			channelButtons[k].setFocusTextColor(focusColor);
-			channelButtons[k].setFocusBorderWidth(highlightColor);
-			channelButtons[k].setFocusBackgroundImage(blackPen);
+			channelButtons[k].setFocusBackColor(highlightColor);
+			channelButtons[k].setFocusBorder(blackPen);
 			channelButtons[k].setSize(contentSlider.getWidth() - 10, titleLabel.getHeight());
 			channelButtons[k].setPosition(5, y);
 			y += channelButtons[k].getHeight();
@@ -298,19 +298,19 @@ public final class PayPage extends BasePage {
 	}
 
 	// scrolls the content with the up and down keys
-	public final void handleEvent(Bounds keyboard) {
+	public final void handleEvent(InputEvent keyboard) {
 		super.handleEvent(keyboard);
 		if (dialog != null) {
 			return;
 		}
-		if (keyboard.x == 11
-			&& keyboard.y > 1
-			&& keyboard.y <= 16) {
+		if (keyboard.eventType == 11
+			&& keyboard.keyCode > 1
+			&& keyboard.keyCode <= 16) {
 			int i;
 			if (contentSlider.getHeight() <= listPanel.getHeight()) {
 				return;
 			}
-			if (keyboard.y == 4) {
+			if (keyboard.keyCode == 4) {
 				// i is how far the slider's bottom lies below listPanel's bottom; each step moves
 				// at most gapSize. With gapSize 20 and i 7, the slider moves up 7 and stops flush.
 				i =
@@ -323,7 +323,7 @@ public final class PayPage extends BasePage {
 						contentSlider.getY()
 							- (i - gapSize <= 0 ? i : gapSize));
 				}
-			} else if (keyboard.y == 2) {
+			} else if (keyboard.keyCode == 2) {
 				i = contentSlider.getY();
 				if (i < 0) {
 					contentSlider.setPosition(

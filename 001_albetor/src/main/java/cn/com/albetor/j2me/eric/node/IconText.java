@@ -1,6 +1,6 @@
 package cn.com.albetor.j2me.eric.node;
 
-import cn.com.albetor.j2me.eric.draw.Bounds;
+import cn.com.albetor.j2me.eric.draw.Border;
 import cn.com.albetor.j2me.eric.draw.Icon;
 import cn.com.albetor.j2me.eric.draw.TextLabel;
 import cn.com.albetor.j2me.eric.utils.RenderState;
@@ -8,7 +8,7 @@ import cn.com.albetor.j2me.eric.utils.RenderState;
 /**
  * 一个Icon和一个TextLabel组成的简单的panel
  */
-public class MapPanel extends Node {
+public class IconText extends Node {
 
     /**
      * Icon is drawn first, then text, both at offsets kept in iconPos and textPos.
@@ -32,19 +32,19 @@ public class MapPanel extends Node {
     /** 图标和文字的位置，x、y 各占低/高 16 位；-2147450880 表示尚未布局 */
     int iconPos = -2147450880, textPos = -2147450880;
 
-    public MapPanel() {
+    public IconText() {
         this(null, null, 1);
     }
 
-    public MapPanel(String text) {
+    public IconText(String text) {
         this(text, null, 1);
     }
 
-    public MapPanel(Icon icon) {
+    public IconText(Icon icon) {
         this(null, icon, 1);
     }
 
-    public MapPanel(String text, Icon icon) {
+    public IconText(String text, Icon icon) {
         this(text, icon, 1);
     }
 
@@ -56,7 +56,7 @@ public class MapPanel extends Node {
      * @param align
      *            内容在面板中的对齐方式
      */
-    public MapPanel(String text, Icon icon, int align) {
+    public IconText(String text, Icon icon, int align) {
         this.icon = icon;
         this.align = align;
         this.text = new TextLabel(text);
@@ -151,12 +151,12 @@ public class MapPanel extends Node {
         int width, height;
         width = getWidth();
         height = getHeight();
-        Bounds border2;
-        if ((border2 = getBorder()) != null) {
-            minXOffset += border2.getLeft();
-            minYOffset += border2.getTop();
-            width -= border2.getLeft() + border2.getRight();
-            height -= border2.getTop() + border2.getBottom();
+        Border border;
+        if ((border = getBorder()) != null) {
+            minXOffset += border.getLeft();
+            minYOffset += border.getTop();
+            width -= border.getLeft() + border.getRight();
+            height -= border.getTop() + border.getBottom();
         }
         if (margin != null) {
             minXOffset += margin[0];
@@ -234,23 +234,23 @@ public class MapPanel extends Node {
         if (iconPos == -2147450880) {
             layoutContent();
         }
-        int[] x;
+        int[] origin;
         // d.origin is shifted for icon and text and restored at the end, because children, border
         // and foreground are drawn afterwards at the same origin.
-        int minX = (x = d.origin)[0], minY = x[1];
+        int originX = (origin = d.origin)[0], originY = origin[1];
         Icon icon;
         if ((icon = this.icon) != null) {
-            x[0] = minX + (short) (iconPos & 0xffff);
-            x[1] = minY + (short) (iconPos >>> 16 & 0xffff);
+            origin[0] = originX + (short) (iconPos & 0xffff);
+            origin[1] = originY + (short) (iconPos >>> 16 & 0xffff);
             icon.paint(d);
         }
         if ((text).getText().length() > 0) {
-            x[0] = minX + (short) (textPos & 0xffff);
-            x[1] = minY + (short) (textPos >>> 16 & 0xffff);
+            origin[0] = originX + (short) (textPos & 0xffff);
+            origin[1] = originY + (short) (textPos >>> 16 & 0xffff);
             text.paint(d);
         }
-        x[0] = minX;
-        x[1] = minY;
+        origin[0] = originX;
+        origin[1] = originY;
     }
 
     public final void measure() {
