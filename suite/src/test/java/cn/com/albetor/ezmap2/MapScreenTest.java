@@ -148,8 +148,8 @@ public class MapScreenTest {
 		Node content = (Node) field(screen, "contentPanel");
 		assertEquals(String.valueOf(content.getWidth()), req.get("width"));
 		City chengdu = server.getData().city("成都市");
-		assertEquals(chengdu.x, map().getMapScale());
-		assertEquals(chengdu.y, map().getViewX());
+		assertEquals(chengdu.x, map().getCenterX());
+		assertEquals(chengdu.y, map().getCenterY());
 		assertEquals(1600, map().getZoomMeters());
 		MapPoint[] points = map().getMarkerArray();
 		assertTrue(points.length > 0);
@@ -166,7 +166,7 @@ public class MapScreenTest {
 	public void panPastTheEdgeRecentresTheMapOnTheSameScreen() throws Exception {
 		MapScreen screen = openCityMap();
 		Node cursor = (Node) field(screen, "cursor");
-		int x0 = cursor.getX(), y0 = cursor.getY(), cx = map().getMapScale(), cy = map().getViewX();
+		int x0 = cursor.getX(), y0 = cursor.getY(), cx = map().getCenterX(), cy = map().getCenterY();
 		int moves = 0;
 		while (requests("MapNew") == 0 && moves < 30) {
 			keyAndWait(RIGHT);
@@ -180,8 +180,8 @@ public class MapScreenTest {
 		assertEquals(String.valueOf(cy), req.get("lat"));
 		assertEquals("1600", req.get("scale"));
 		assertSame("refreshed in place", screen, Screen2.app.getForelet());
-		assertEquals(lng, map().getMapScale());
-		assertEquals(cy, map().getViewX());
+		assertEquals(lng, map().getCenterX());
+		assertEquals(cy, map().getCenterY());
 		assertEquals(x0, cursor.getX());
 		assertEquals(y0, cursor.getY());
 		assertEquals(map().getMarkerArray().length, ((Node) field(screen, "pointLayer")).getChildren().length);
@@ -231,7 +231,7 @@ public class MapScreenTest {
 	@Test
 	public void cursorPositionIsSentInMetresAtTheMapsScale() throws Exception {
 		openCityMap();
-		int cx = map().getMapScale(), cy = map().getViewX();
+		int cx = map().getCenterX(), cy = map().getCenterY();
 		key(midlet, UP);
 		key(midlet, UP);
 		key(midlet, LEFT);
@@ -241,7 +241,7 @@ public class MapScreenTest {
 		Map<String, String> req = server.lastRequest("MapNew");
 		assertEquals(String.valueOf(cx - 30 * 16), req.get("lng"));
 		assertEquals(String.valueOf(cy + 20 * 16), req.get("lat"));
-		assertEquals(cx - 30 * 16, map().getMapScale());
+		assertEquals(cx - 30 * 16, map().getCenterX());
 		key(midlet, RIGHT);
 		key(midlet, DOWN);
 		keyAndWait(48); // 0: detail, 10 px right and down at 8 m a pixel
@@ -260,7 +260,7 @@ public class MapScreenTest {
 		keyAndWait(48);
 		Map<String, String> req = server.lastRequest("MapDetail");
 		assertEquals("成都市", req.get("city"));
-		assertEquals(String.valueOf(map().getMapScale()), req.get("lng"));
+		assertEquals(String.valueOf(map().getCenterX()), req.get("lng"));
 		assertTrue(await(15000, () -> Screen2.app.getForelet() instanceof InfoPage));
 		String text = (String) field(Screen2.app.getForelet(), "content");
 		assertTrue(text, text.contains("天府广场&类别:广场"));
@@ -333,7 +333,7 @@ public class MapScreenTest {
 		key(midlet, UP);
 		keyAndWait(FIRE); // 浏览地图
 		assertEquals("北京市", server.lastRequest("MapCenter").get("city"));
-		assertEquals(server.getData().city("北京市").x, map().getMapScale());
+		assertEquals(server.getData().city("北京市").x, map().getCenterX());
 	}
 
 	@Test
@@ -347,7 +347,7 @@ public class MapScreenTest {
 		pick("四川省");
 		final int before = requests("MapCenter");
 		pick("绵阳市");
-		assertTrue(await(10000, () -> requests("MapCenter") > before && map().getMapScale() == server.getData().city("绵阳市").x && Screen2.app.isActive()));
+		assertTrue(await(10000, () -> requests("MapCenter") > before && map().getCenterX() == server.getData().city("绵阳市").x && Screen2.app.isActive()));
 		Thread.sleep(500);
 		assertEquals("one request for the one pick", before + 1, requests("MapCenter"));
 		assertEquals("绵阳市", server.lastRequest("MapCenter").get("city"));
@@ -368,7 +368,7 @@ public class MapScreenTest {
 	public void lastMapIsShownAgainWithoutTheNetworkAlsoAfterARestart() throws Exception {
 		openCityMap();
 		keyAndWait(STAR);
-		int cx = map().getMapScale(), cy = map().getViewX();
+		int cx = map().getCenterX(), cy = map().getCenterY();
 		key(midlet, RIGHT_SOFT);
 		for (int i = 0; i < 6; i++) {
 			key(midlet, DOWN);
@@ -383,8 +383,8 @@ public class MapScreenTest {
 		}
 		key(midlet, FIRE); // 上次地图
 		assertTrue(await(15000, () -> Screen2.app.getForelet() instanceof MapScreen));
-		assertEquals(cx, map().getMapScale());
-		assertEquals(cy, map().getViewX());
+		assertEquals(cx, map().getCenterX());
+		assertEquals(cy, map().getCenterY());
 		assertEquals(800, map().getZoomMeters());
 		assertTrue(map().getMarkerArray().length > 0);
 		assertTrue(server.getRequests().isEmpty());

@@ -124,17 +124,17 @@ public final class MapController {
     }
 
     /**
-     * Converts the touch point to a coordinate relative to the buffer centre. For example, a scale
+     * Converts the touch point to a coordinate relative to the buffer centre. For example, a centre x
      * of 1000, buffer width 240, touch x 100 and heading 200 give 1000 - (120 - 100) * 200 / 100 =
      * 960. The multiplication happens before the division, so precision is kept in integer math.
      */
     private static int mapLatitude(MapView map) {
-        int mapLatitude = map.getMapScale() - (map.getBufferWidth() / 2 - map.getTouchX()) * map.getHeading() / 100;
+        int mapLatitude = map.getCenterX() - (map.getBufferWidth() / 2 - map.getTouchX()) * map.getHeading() / 100;
         return mapLatitude;
     }
 
     private static int mapLongitude(MapView map) {
-        int mapLongitude = map.getViewX() + (map.getBufferHeight() / 2 - map.getTouchY()) * map.getHeading() / 100;
+        int mapLongitude = map.getCenterY() + (map.getBufferHeight() / 2 - map.getTouchY()) * map.getHeading() / 100;
         return mapLongitude;
     }
 
@@ -581,8 +581,8 @@ public final class MapController {
                 }
             } else if (command == -11012) {
                 int backgroundColor = buffer.readInt();
-                int mapScale = buffer.readInt();
-                int viewX = buffer.readInt();
+                int centerX = buffer.readInt();
+                int centerY = buffer.readInt();
                 int zoomMeters = buffer.readInt();
                 String province = buffer.readString();
                 String city = buffer.readString();
@@ -594,8 +594,8 @@ public final class MapController {
                 }
                 MapView map = instance.map;
                 map.fillBackground(backgroundColor);
-                map.setMapScale(mapScale);
-                map.setViewX(viewX);
+                map.setCenterX(centerX);
+                map.setCenterY(centerY);
                 map.setZoomMeters(zoomMeters);
                 // The heading is set from the same zoomMeters value. The conversion helpers divide
                 // by getHeading() through the scale factor, so this keeps them in step with the

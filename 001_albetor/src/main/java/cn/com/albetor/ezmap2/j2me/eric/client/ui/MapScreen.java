@@ -45,8 +45,8 @@ public final class MapScreen extends BasePage implements TimerListener
 	private void centerOnPosition()
 	{
 	  // The cursor is drawn with its bottom-centre on the projected position, like a pin.
-	  int cx = MapView.projectX(MapController.instance.map.getMapScale());
-	  int cy = MapView.projectY(MapController.instance.map.getViewX());
+	  int cx = MapView.projectX(MapController.instance.map.getCenterX());
+	  int cy = MapView.projectY(MapController.instance.map.getCenterY());
 	  moveCursorTo(cx - cursor.getWidth() / 2, cy - cursor.getHeight());
 	}
 

@@ -33,8 +33,8 @@ public final class MapView implements Drawable {
     public static Icon[] icons;
     private Painter bufferA;
     private Painter bufferB;
-    private int mapScale;
-    private int viewX;
+    private int centerX;
+    private int centerY;
     private int zoomMeters;
     private int heading;
     private int touchX; // touch point;
@@ -429,11 +429,11 @@ public final class MapView implements Drawable {
     }
 
     public static int projectX(int x) {
-        return MapController.pixelToLongitude(x - MapController.instance.map.getMapScale() + 30000, MapController.instance.map) - 0;
+        return MapController.pixelToLongitude(x - MapController.instance.map.getCenterX() + 30000, MapController.instance.map) - 0;
     }
 
     public static int projectY(int y) {
-        return MapController.pixelToLatitude(y - MapController.instance.map.getViewX() + 30000, MapController.instance.map) - 0;
+        return MapController.pixelToLatitude(y - MapController.instance.map.getCenterY() + 30000, MapController.instance.map) - 0;
     }
 
     public final void paint(RenderState aState) {
@@ -444,20 +444,20 @@ public final class MapView implements Drawable {
         aState.painter.drawObject(workingBuffer.getTarget(), aState.origin[0] - offsetX, aState.origin[1] - offsetY, 0);
     }
 
-    public final void setMapScale(int aMapScale) {
-        mapScale = aMapScale;
+    public final void setCenterX(int aCenterX) {
+        centerX = aCenterX;
     }
 
-    public final void setViewX(int aViewX) {
-        viewX = aViewX;
+    public final void setCenterY(int aCenterY) {
+        centerY = aCenterY;
     }
 
-    public final int getMapScale() {
-        return mapScale;
+    public final int getCenterX() {
+        return centerX;
     }
 
-    public final int getViewX() {
-        return viewX;
+    public final int getCenterY() {
+        return centerY;
     }
 
     public final void setZoomMeters(int aZoom) {
