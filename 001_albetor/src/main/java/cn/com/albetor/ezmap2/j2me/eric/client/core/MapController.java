@@ -125,16 +125,16 @@ public final class MapController {
 
     /**
      * Converts the touch point to a coordinate relative to the buffer centre. For example, a centre x
-     * of 1000, buffer width 240, touch x 100 and heading 200 give 1000 - (120 - 100) * 200 / 100 =
+     * of 1000, buffer width 240, touch x 100 and scale 200 give 1000 - (120 - 100) * 200 / 100 =
      * 960. The multiplication happens before the division, so precision is kept in integer math.
      */
     private static int mapLatitude(MapView map) {
-        int mapLatitude = map.getCenterX() - (map.getBufferWidth() / 2 - map.getTouchX()) * map.getHeading() / 100;
+        int mapLatitude = map.getCenterX() - (map.getBufferWidth() / 2 - map.getTouchX()) * map.getScale() / 100;
         return mapLatitude;
     }
 
     private static int mapLongitude(MapView map) {
-        int mapLongitude = map.getCenterY() + (map.getBufferHeight() / 2 - map.getTouchY()) * map.getHeading() / 100;
+        int mapLongitude = map.getCenterY() + (map.getBufferHeight() / 2 - map.getTouchY()) * map.getScale() / 100;
         return mapLongitude;
     }
 
@@ -597,10 +597,10 @@ public final class MapController {
                 map.setCenterX(centerX);
                 map.setCenterY(centerY);
                 map.setZoomMeters(zoomMeters);
-                // The heading is set from the same zoomMeters value. The conversion helpers divide
-                // by getHeading() through the scale factor, so this keeps them in step with the
+                // The scale is set from the same zoomMeters value. The conversion helpers divide
+                // by getScale() through the scale factor, so this keeps them in step with the
                 // new zoom.
-                map.setHeading(zoomMeters);
+                map.setScale(zoomMeters);
 
                 // Old shapes are cleared only after the view parameters are set, so the records
                 // below are drawn against the new view.

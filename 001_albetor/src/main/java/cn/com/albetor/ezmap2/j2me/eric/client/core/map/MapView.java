@@ -36,7 +36,7 @@ public final class MapView implements Drawable {
     private int centerX;
     private int centerY;
     private int zoomMeters;
-    private int heading;
+    private int scale;
     private int touchX; // touch point;
     private int touchY; // touch point
     private Vector markers;
@@ -468,12 +468,12 @@ public final class MapView implements Drawable {
         return zoomMeters;
     }
 
-    public final int getHeading() {
-        return heading;
+    public final int getScale() {
+        return scale;
     }
 
-    public final void setHeading(int aHeading) {
-        heading = aHeading;
+    public final void setScale(int aScale) {
+        scale = aScale;
     }
 
     public final int getTouchX() {
