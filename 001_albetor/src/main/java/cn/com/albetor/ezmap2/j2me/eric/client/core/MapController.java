@@ -128,35 +128,31 @@ public final class MapController {
      * of 1000, buffer width 240, touch x 100 and scale 200 give 1000 - (120 - 100) * 200 / 100 =
      * 960. The multiplication happens before the division, so precision is kept in integer math.
      */
-    private static int mapLatitude(MapView map) {
-        int mapLatitude = map.getCenterX() - (map.getBufferWidth() / 2 - map.getTouchX()) * map.getScale() / 100;
-        return mapLatitude;
+    private static int touchLongitude(MapView map) {
+        return map.getCenterX() - (map.getBufferWidth() / 2 - map.getTouchX()) * map.getScale() / 100;
     }
 
-    private static int mapLongitude(MapView map) {
-        int mapLongitude = map.getCenterY() + (map.getBufferHeight() / 2 - map.getTouchY()) * map.getScale() / 100;
-        return mapLongitude;
+    private static int touchLatitude(MapView map) {
+        return map.getCenterY() + (map.getBufferHeight() / 2 - map.getTouchY()) * map.getScale() / 100;
     }
 
     /**
      * Maps a coordinate back to a buffer pixel around a fixed origin of 30000. For example, a
-     * buffer width of 240, pixel 31000 and zoom 500 give 120 - 1000 / 5 = -80. A zoom below 100
+     * buffer width of 240, longitude 31000 and zoom 500 give 120 - 1000 / 5 = -80. A zoom below 100
      * makes zoom / 100 zero, and the division then throws ArithmeticException.
      */
-    public static int pixelToLongitude(int pixel, MapView map) {
+    public static int longitudeToPixel(int longitude, MapView map) {
         int zoom = map.getZoomMeters();
-        int pixel2Lng = map.getBufferWidth() / 2 - (pixel - 30000) / (zoom / 100);
-        return pixel2Lng;
+        return map.getBufferWidth() / 2 - (longitude - 30000) / (zoom / 100);
     }
 
     /**
-     * Uses the same origin and divisor as pixelToLongitude, but the offset is added, so the
+     * Uses the same origin and divisor as longitudeToPixel, but the offset is added, so the
      * vertical axis runs the other way.
      */
-    public static int pixelToLatitude(int pixel, MapView map) {
+    public static int latitudeToPixel(int latitude, MapView map) {
         int zoom = map.getZoomMeters();
-        int pixel2Lat = map.getBufferHeight() / 2 + (pixel - 30000) / (zoom / 100);
-        return pixel2Lat;
+        return map.getBufferHeight() / 2 + (latitude - 30000) / (zoom / 100);
     }
 
     // Writes every character as 'W' followed by its numeric code, closed by 'E'.
@@ -251,8 +247,8 @@ public final class MapController {
         buffer.append("&height=").append(map.getCanvasHeight());
         buffer.append("&province=").append(encodeString(store.getCityName()));
         buffer.append("&city=").append(encodeString(store.getCityCode()));
-        buffer.append("&lng=").append(mapLatitude(map));
-        buffer.append("&lat=").append(mapLongitude(map));
+        buffer.append("&lng=").append(touchLongitude(map));
+        buffer.append("&lat=").append(touchLatitude(map));
         buffer.append("&scale=").append(recommendedMapScale);
         String query = buffer.toString();
         this.connection.send(null, true, "", query, true);
@@ -275,8 +271,8 @@ public final class MapController {
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
         buffer.append("&city=").append(encodeString(store.getCityCode()));
-        buffer.append("&lng=").append(mapLatitude(map));
-        buffer.append("&lat=").append(mapLongitude(map));
+        buffer.append("&lng=").append(touchLongitude(map));
+        buffer.append("&lat=").append(touchLatitude(map));
         buffer.append("&name=").append(encodeString(name));
 
 
@@ -297,20 +293,20 @@ public final class MapController {
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
         buffer.append("&city=").append(encodeString(store.getCityCode()));
-        buffer.append("&lng=").append(mapLatitude(map));
-        buffer.append("&lat=").append(mapLongitude(map));
+        buffer.append("&lng=").append(touchLongitude(map));
+        buffer.append("&lat=").append(touchLatitude(map));
         String query = buffer.toString();
         this.connection.send(null, false, "", query, true);
     }
 
-    public final void requestMapGps(int lat, int lng) {
+    public final void requestMapGps(int lng, int lat) {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("MapGps");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
         buffer.append("&city=").append(encodeString(store.getCityCode()));
-        buffer.append("&lng=").append(lat);
-        buffer.append("&lat=").append(lng);
+        buffer.append("&lng=").append(lng);
+        buffer.append("&lat=").append(lat);
         String query = buffer.toString();
         this.connection.send(null, true, "", query, true);
     }
@@ -399,7 +395,7 @@ public final class MapController {
     public final void sendEmail(String myMail, String name, String content) {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_Message").append("&command=").append("SendEmail");
-        buffer.append("&address=").append(myMail).append("&myName=").append(name).append("&lng=").append(mapLatitude(map)).append("&lat=").append(mapLongitude(map)).append("&city=").append(encodeString(store.getCityCode())).append("&province=").append(encodeString(store.getCityName()));
+        buffer.append("&address=").append(myMail).append("&myName=").append(name).append("&lng=").append(touchLongitude(map)).append("&lat=").append(touchLatitude(map)).append("&city=").append(encodeString(store.getCityCode())).append("&province=").append(encodeString(store.getCityName()));
         // The content parameter is left out entirely when the content is null or empty.
         if (content != null && content.length() != 0) {
             buffer.append("&content=").append(encodeString(content));
@@ -434,8 +430,8 @@ public final class MapController {
         buffer.append("&province=").append(encodeString(store.getCityName())).append("&city=").append(encodeString(store.getCityCode()));
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&lng=").append(mapLatitude(map));
-        buffer.append("&lat=").append(mapLongitude(map));
+        buffer.append("&lng=").append(touchLongitude(map));
+        buffer.append("&lat=").append(touchLatitude(map));
         // The GPS values are the map view offsets, sent separately from the view centre.
         buffer.append("&gpslng=").append(map.getOffsetX());
         buffer.append("&gpslat=").append(map.getOffsetY());

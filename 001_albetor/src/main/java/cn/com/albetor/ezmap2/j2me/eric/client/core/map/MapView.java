@@ -429,11 +429,11 @@ public final class MapView implements Drawable {
     }
 
     public static int projectX(int x) {
-        return MapController.pixelToLongitude(x - MapController.instance.map.getCenterX() + 30000, MapController.instance.map) - 0;
+        return MapController.longitudeToPixel(x - MapController.instance.map.getCenterX() + 30000, MapController.instance.map) - 0;
     }
 
     public static int projectY(int y) {
-        return MapController.pixelToLatitude(y - MapController.instance.map.getCenterY() + 30000, MapController.instance.map) - 0;
+        return MapController.latitudeToPixel(y - MapController.instance.map.getCenterY() + 30000, MapController.instance.map) - 0;
     }
 
     public final void paint(RenderState aState) {
