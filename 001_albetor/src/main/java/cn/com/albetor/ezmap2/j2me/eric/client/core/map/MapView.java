@@ -146,59 +146,59 @@ public final class MapView implements Drawable {
         if (color == 0xFFFF00FF) { // magenta: filled polygon
             targetBuffer.fillPoints(xs, ys, 0xFF404040);
         } else {
-            int auxColor = 0x000000;
-            int effectType = 0;
-            int thickness = 0;
+            int outlineColor = 0x000000;
+            int lineWidth = 0;
+            int outlineWidth = 0;
             // Below 25600 the outline is grey and below 102400 dark grey, with a thicker underlay
             // stroke. The line itself is queued and drawn again in render, so every outline ends
             // up under every line.
             if (zoomMeters < 100) {
-                auxColor = 0xFF808080;
-                effectType = 4;
-                thickness = 6;
+                outlineColor = 0xFF808080;
+                lineWidth = 4;
+                outlineWidth = 6;
             } else if (zoomMeters < 200) {
-                auxColor = 0xFF808080;
-                effectType = 4;
-                thickness = 6;
+                outlineColor = 0xFF808080;
+                lineWidth = 4;
+                outlineWidth = 6;
             } else if (zoomMeters < 400) {
-                auxColor = 0xFF808080;
-                effectType = 4;
-                thickness = 6;
+                outlineColor = 0xFF808080;
+                lineWidth = 4;
+                outlineWidth = 6;
             } else if (zoomMeters < 800) {
-                auxColor = 0xFF808080;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF808080;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else if (zoomMeters < 1600) {
-                auxColor = 0xFF808080;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF808080;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else if (zoomMeters < 6400) {
-                auxColor = 0xFF808080;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF808080;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else if (zoomMeters < 25600) {
-                auxColor = 0xFF404040;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF404040;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else if (zoomMeters < 102400) {
-                auxColor = 0xFF404040;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF404040;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else {
-                effectType = 1;
+                lineWidth = 1;
             }
-            if (auxColor != 0x000000) { // 加边
-                Polyline value = new Polyline();
-                value.xs = xs;
-                value.ys = ys;
-                value.color = color;
-                value.width = effectType;
-                strokes.addElement(value);
-                targetBuffer.setAlpha(auxColor);
-                targetBuffer.drawPoints(xs, ys, thickness);
+            if (outlineColor != 0x000000) { // 加边
+                Polyline stroke = new Polyline();
+                stroke.xs = xs;
+                stroke.ys = ys;
+                stroke.color = color;
+                stroke.width = lineWidth;
+                strokes.addElement(stroke);
+                targetBuffer.setAlpha(outlineColor);
+                targetBuffer.drawPoints(xs, ys, outlineWidth);
             } else {
                 targetBuffer.setAlpha(color);
-                targetBuffer.drawPoints(xs, ys, effectType);
+                targetBuffer.drawPoints(xs, ys, lineWidth);
             }
         }
         // Searches for a label position outward from both halves of the point list, taking the
@@ -227,8 +227,8 @@ public final class MapView implements Drawable {
      * Markers with no label or lying off the buffer are dropped before being stored, so
      * markerArray only ever holds labelled, visible points.
      */
-    public final void addMarker(int color, int x, int y, final String cn) {
-        if (cn == null || cn.length() == 0) {
+    public final void addMarker(int color, int x, int y, final String label) {
+        if (label == null || label.length() == 0) {
             return;
         }
         if (x < 0 || y < 0) {
@@ -237,12 +237,12 @@ public final class MapView implements Drawable {
         if (x > getBufferWidth() || y + cellSize > getBufferHeight()) {
             return;
         }
-        MapPoint status = new MapPoint();
-        status.setPos(x, y);
-        status.setColor(color);
-        status.label = cn;
-        markers.addElement(status);
-        drawLabel(cn, x, y);
+        MapPoint point = new MapPoint();
+        point.setPos(x, y);
+        point.setColor(color);
+        point.label = label;
+        markers.addElement(point);
+        drawLabel(label, x, y);
     }
 
     public final void fillBackground(int color) {
@@ -257,19 +257,19 @@ public final class MapView implements Drawable {
      */
     public final void zoomOut() {
         int i;
-        int count = -1;
+        int index = -1;
         for (i = 0; i < zoomLevels.length; i++) {
             if (zoomLevels[i] == zoomMeters) {
-                count = i;
+                index = i;
             }
         }
-        if (count == -1) {
+        if (index == -1) {
             return;
         }
-        if (count == zoomLevels.length - 1) {
+        if (index == zoomLevels.length - 1) {
             return;
         }
-        MapController.instance.requestMapNew(zoomLevels[count + 1]);
+        MapController.instance.requestMapNew(zoomLevels[index + 1]);
     }
 
     /**
@@ -277,19 +277,19 @@ public final class MapView implements Drawable {
      */
     public final void zoomIn() {
         int i;
-        int count = -1;
+        int index = -1;
         for (i = 0; i < zoomLevels.length; i++) {
             if (zoomLevels[i] == zoomMeters) {
-                count = i;
+                index = i;
             }
         }
-        if (count == -1) {
+        if (index == -1) {
             return;
         }
-        if (count == 0) {
+        if (index == 0) {
             return;
         }
-        MapController.instance.requestMapNew(zoomLevels[count - 1]);
+        MapController.instance.requestMapNew(zoomLevels[index - 1]);
     }
 
     /**
@@ -307,9 +307,9 @@ public final class MapView implements Drawable {
         }
         markers.removeAllElements();
         for (int i = 0, size = strokes.size(); i < size; i++) {
-            Polyline log = (Polyline) strokes.elementAt(i);
-            curBuffer.setAlpha(log.color);
-            curBuffer.drawPoints(log.xs, log.ys, log.width);
+            Polyline stroke = (Polyline) strokes.elementAt(i);
+            curBuffer.setAlpha(stroke.color);
+            curBuffer.drawPoints(stroke.xs, stroke.ys, stroke.width);
         }
         strokes.removeAllElements();
         // Each non-zero cell is one label character at its cell's top-left corner.
@@ -365,17 +365,17 @@ public final class MapView implements Drawable {
      * labels joined by commas, then "$" and the index of the last match, or null when nothing
      * matches.
      */
-    public final String findLabelsAt(int viewX, int viewY) {
+    public final String findLabelsAt(int halfWidth, int halfHeight) {
         int i;
-        int left = touchX - viewX;
-        int top = touchY - viewY;
-        int spanX = viewX + viewX;
-        int spanY = viewY + viewY;
+        int left = touchX - halfWidth;
+        int top = touchY - halfHeight;
+        int spanX = halfWidth + halfWidth;
+        int spanY = halfHeight + halfHeight;
         StringBuffer captions = null;
-        int singleHit = 0;
+        int lastHit = 0;
         for (i = 0; i < markerArray.length; i++) {
             if (NodeLayout.overlaps(left, top, spanX, spanY, markerArray[i].getPosX(), markerArray[i].getPosY())) {
-                singleHit = i;
+                lastHit = i;
                 if (captions == null) {
                     captions = new StringBuffer();
                 }
@@ -387,7 +387,7 @@ public final class MapView implements Drawable {
             return null;
         }
         String value = captions.toString();
-        return value.substring(0, value.length() - 1) + "$" + singleHit;
+        return value.substring(0, value.length() - 1) + "$" + lastHit;
     }
 
     /**

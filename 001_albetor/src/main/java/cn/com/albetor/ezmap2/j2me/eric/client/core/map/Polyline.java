@@ -1,7 +1,7 @@
 package cn.com.albetor.ezmap2.j2me.eric.client.core.map;
 
 /**
- * A stroke queued by drawPolylineWithLabel and drawn again in render; width holds the effect type
+ * A stroke queued by drawPolylineWithLabel and drawn again in render; width holds the line width
  * passed to drawPoints.
  */
 public final class Polyline {
