@@ -80,7 +80,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			splashScreen.setBackgroundColor(0xFF000000);
 			splashScreen.setBarColor(5479684);
 			display.setCurrent(splashScreen);
-			DeviceUtils.pause(1 * 1000);
+			DeviceUtils.pause(1000);
 			// Loading starts only when the logo exists; without it the splash shows an error and
 			// the MIDlet exits.
 			if(logo != null)
@@ -97,7 +97,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			if(splashScreen.getTitle() != null)
 			{
 				splashScreen.repaint();
-				DeviceUtils.pause(2 * 1000);
+				DeviceUtils.pause(2000);
 				notifyDestroyed();
 			}
 		}
@@ -113,7 +113,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			try
 			{
 				splashScreen.setProgress(5);
-				byte[] config = DeviceUtils.readResource(Ezmap2MIDlet.this.getClass(), "/map.cfg");
+				byte[] config = DeviceUtils.readResource(getClass(), "/map.cfg");
 				String text = new String(config);
 				String[] parts = StringUtil.split(text, "\n");
 				splashScreen.setProgress(10);
@@ -146,7 +146,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			}
 			splashScreen.setProgress(30);
 			MapController.init(splashScreen);
-			GameCanvas canvas = new GameCanvas(display, Ezmap2MIDlet.this);
+			GameCanvas canvas = new GameCanvas(display, this);
 			mapController = new RootNode(canvas);
 			// Keys stay off while the main menu is built so input cannot reach a half-built
 			// screen.
@@ -158,7 +158,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			// Polls every 100 ms until the one-second delay has passed.
 			while(true)
 			{
-				DeviceUtils.pause(1 * 100);
+				DeviceUtils.pause(100);
 				if(System.currentTimeMillis() <= t)
 					continue;
 				break;

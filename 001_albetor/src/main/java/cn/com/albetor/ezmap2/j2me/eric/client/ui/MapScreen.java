@@ -138,8 +138,8 @@ public final class MapScreen extends BasePage implements TimerListener
 		listPanel.setChildOrder(NodeOrderComparator.getInstance());
 
 		int w, h;
-		w = MapController.instance.map.getBufferWidth() - 0;
-		h = MapController.instance.map.getBufferHeight() - 0;
+		w = MapController.instance.map.getBufferWidth();
+		h = MapController.instance.map.getBufferHeight();
 		
 		contentSlider.setSize(w, h);
 		contentSlider.setPosition((contentPanel.getWidth()/2) -(w/2), (contentPanel.getHeight()/2) -(h/2));

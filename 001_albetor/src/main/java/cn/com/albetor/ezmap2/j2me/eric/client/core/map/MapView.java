@@ -60,17 +60,17 @@ public final class MapView implements Drawable {
     public static Icon iconFor(String key) {
         if (icons == null) {
             icons = new Icon[11];
-            icons[0] = Screen2.createAnimation("/point", 0 + 0, 0 + 0, 12, 12, 2, 500);
-            icons[1] = Screen2.createAnimation("/point", 0 + 24, 0 + 0, 12, 12, 2, 500);
-            icons[2] = Screen2.createAnimation("/point", 0 + 0, 0 + 12, 12, 12, 2, 500);
-            icons[3] = Screen2.createAnimation("/point", 0 + 24, 0 + 12, 12, 12, 2, 500);
-            icons[4] = Screen2.createAnimation("/point", 0 + 0, 0 + 24, 12, 12, 2, 500);
-            icons[5] = Screen2.createAnimation("/point", 0 + 24, 0 + 24, 12, 12, 2, 500);
-            icons[6] = Screen2.createAnimation("/point", 0 + 0, 0 + 36, 12, 12, 2, 500);
-            icons[7] = Screen2.createAnimation("/point", 0 + 24, 0 + 36, 12, 12, 2, 500);
-            icons[8] = Screen2.createAnimation("/point", 0 + 0, 0 + 48, 12, 12, 2, 500);
-            icons[9] = Screen2.createAnimation("/point", 0 + 24, 0 + 48, 12, 12, 2, 500);
-            icons[10] = Screen2.createAnimation("/point", 0 + 0, 0 + 60, 12, 12, 2, 500);
+            icons[0] = Screen2.createAnimation("/point", 0, 0, 12, 12, 2, 500);
+            icons[1] = Screen2.createAnimation("/point", 24, 0, 12, 12, 2, 500);
+            icons[2] = Screen2.createAnimation("/point", 0, 12, 12, 12, 2, 500);
+            icons[3] = Screen2.createAnimation("/point", 24, 12, 12, 12, 2, 500);
+            icons[4] = Screen2.createAnimation("/point", 0, 24, 12, 12, 2, 500);
+            icons[5] = Screen2.createAnimation("/point", 24, 24, 12, 12, 2, 500);
+            icons[6] = Screen2.createAnimation("/point", 0, 36, 12, 12, 2, 500);
+            icons[7] = Screen2.createAnimation("/point", 24, 36, 12, 12, 2, 500);
+            icons[8] = Screen2.createAnimation("/point", 0, 48, 12, 12, 2, 500);
+            icons[9] = Screen2.createAnimation("/point", 24, 48, 12, 12, 2, 500);
+            icons[10] = Screen2.createAnimation("/point", 0, 60, 12, 12, 2, 500);
         }
         if (key.indexOf("停车") != -1) {
             return icons[0];
@@ -429,11 +429,11 @@ public final class MapView implements Drawable {
     }
 
     public static int projectX(int x) {
-        return MapController.longitudeToPixel(x - MapController.instance.map.getCenterX() + 30000, MapController.instance.map) - 0;
+        return MapController.longitudeToPixel(x - MapController.instance.map.getCenterX() + 30000, MapController.instance.map);
     }
 
     public static int projectY(int y) {
-        return MapController.latitudeToPixel(y - MapController.instance.map.getCenterY() + 30000, MapController.instance.map) - 0;
+        return MapController.latitudeToPixel(y - MapController.instance.map.getCenterY() + 30000, MapController.instance.map);
     }
 
     public final void paint(RenderState aState) {
