@@ -327,8 +327,8 @@ public class MapScreenTest {
 		pick("北京市");
 		assertEquals("北京市", server.lastRequest("ChangeCity").get("province"));
 		assertTrue(Screen2.app.getForelet() instanceof MainMenuScreen);
-		assertEquals("北京市", MapController.instance.getStore().getCityName());
-		assertEquals("北京市", MapController.instance.getStore().getCityCode());
+		assertEquals("北京市", MapController.instance.getStore().getProvince());
+		assertEquals("北京市", MapController.instance.getStore().getCity());
 		assertEquals("北京市\n北京市", ((MapPanel) field(Screen2.app.getForelet(), "cityLabel2")).getText());
 		key(midlet, UP);
 		keyAndWait(FIRE); // 浏览地图
@@ -351,7 +351,7 @@ public class MapScreenTest {
 		Thread.sleep(500);
 		assertEquals("one request for the one pick", before + 1, requests("MapCenter"));
 		assertEquals("绵阳市", server.lastRequest("MapCenter").get("city"));
-		assertEquals("绵阳市", MapController.instance.getStore().getCityCode());
+		assertEquals("绵阳市", MapController.instance.getStore().getCity());
 		assertEquals("绵阳市,四川省", ((MapPanel) field(Screen2.app.getForelet(), "titleLabel")).getText());
 		// the map of 绵阳市 alone: its places, none of 成都市
 		Set<String> places = new HashSet<>();

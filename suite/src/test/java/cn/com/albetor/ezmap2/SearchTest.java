@@ -228,8 +228,8 @@ public class SearchTest {
 		midlet = Ezmap2MIDletTest.startToMenu(server);
 		store().addWay(way("天府广场", "武侯祠"));
 		// then the city changed to 北京 and a route searched there
-		store().setCityName("北京市");
-		store().setCityCode("北京市");
+		store().setProvince("北京市");
+		store().setCity("北京市");
 		PlaceInfo beijing = way("天安门", "王府井百货");
 		beijing.setCode("北京市");
 		beijing.setTitle("北京市");
@@ -280,7 +280,7 @@ public class SearchTest {
 		assertEquals("绵阳市", focused());
 		key(midlet, -5);
 		waitFor(PlaceSearchForm.class);
-		assertEquals("绵阳市", store().getCityCode());
+		assertEquals("绵阳市", store().getCity());
 		press(-1, -1);
 		search("富乐", 0);
 		waitFor(MapScreen.class);

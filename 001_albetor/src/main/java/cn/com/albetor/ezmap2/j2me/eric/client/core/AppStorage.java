@@ -21,8 +21,8 @@ public final class AppStorage
 	private Vector whereList;
 	private Vector wayList;
 
-	private String cityName;
-	private String cityCode;
+	private String province;
+	private String city;
 	private byte[] mapData;
 	public static String storeName = "ezmap2";
 
@@ -228,17 +228,17 @@ public final class AppStorage
 		if(data == null)
 			return false;
 		DataBuffer buf = new DataBuffer(data);
-		// Name and code are read in the order saveCity writes them.
-		cityName = buf.readString();
-		cityCode = buf.readString();
+		// Province and city are read in the order saveCity writes them.
+		province = buf.readString();
+		city = buf.readString();
 		return true;
 	}
 
 	public final void saveCity(boolean open)
 	{
 		DataBuffer buf = new DataBuffer();
-		buf.writeString(cityName);
-		buf.writeString(cityCode);
+		buf.writeString(province);
+		buf.writeString(city);
 		writeRecord("cityName", buf.toByteArray(), open);
 	}
 
@@ -325,24 +325,24 @@ public final class AppStorage
 		return (PlaceInfo) wayList.elementAt(pos);
 	}
 
-	public final String getCityCode()
+	public final String getCity()
 	{
-		return cityCode;
+		return city;
 	}
 
-	public final void setCityCode(String cityCode)
+	public final void setCity(String city)
 	{
-		this.cityCode = cityCode;
+		this.city = city;
 	}
 
-	public final String getCityName()
+	public final String getProvince()
 	{
-		return cityName;
+		return province;
 	}
 
-	public final void setCityName(String cityName)
+	public final void setProvince(String province)
 	{
-		this.cityName = cityName;
+		this.province = province;
 	}
 
 	public final byte[] getMapData()

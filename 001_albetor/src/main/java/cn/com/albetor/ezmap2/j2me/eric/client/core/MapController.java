@@ -99,8 +99,8 @@ public final class MapController {
         // When no city is stored, a default pair is set and saved so that later requests always
         // have an area to send.
         if (!(flag1 = instance.store.loadCity(false))) {
-            instance.store.setCityName("四川省");
-            instance.store.setCityCode("成都市");
+            instance.store.setProvince("四川省");
+            instance.store.setCity("成都市");
             instance.store.saveCity(false);
         }
 
@@ -224,8 +224,8 @@ public final class MapController {
     }
 
     public final void requestMapCenter() {
-        // Stops with a message when no city code is stored, because the request needs one.
-        if (this.store.getCityCode() == null) {
+        // Stops with a message when no city is stored, because the request needs one.
+        if (this.store.getCity() == null) {
             if (this.messageView != null) {
                 this.messageView.onCommand("请先选择城市", 24);
             }
@@ -235,7 +235,7 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("MapCenter");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&city=").append(encodeString(store.getCity()));
         String query = buffer.toString();
         this.connection.send(null, true, "", query, true);
     }
@@ -245,8 +245,8 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("MapNew");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&province=").append(encodeString(store.getCityName()));
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&province=").append(encodeString(store.getProvince()));
+        buffer.append("&city=").append(encodeString(store.getCity()));
         buffer.append("&lng=").append(touchLongitude(map));
         buffer.append("&lat=").append(touchLatitude(map));
         buffer.append("&scale=").append(recommendedMapScale);
@@ -259,7 +259,7 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("AroundList");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&city=").append(encodeString(store.getCity()));
         String query = buffer.toString();
         this.connection.send(null, false, "$findAround:", query, true);
     }
@@ -270,7 +270,7 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("AroundFind");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&city=").append(encodeString(store.getCity()));
         buffer.append("&lng=").append(touchLongitude(map));
         buffer.append("&lat=").append(touchLatitude(map));
         buffer.append("&name=").append(encodeString(name));
@@ -292,7 +292,7 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("MapDetail");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&city=").append(encodeString(store.getCity()));
         buffer.append("&lng=").append(touchLongitude(map));
         buffer.append("&lat=").append(touchLatitude(map));
         String query = buffer.toString();
@@ -304,7 +304,7 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("MapGps");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&city=").append(encodeString(store.getCity()));
         buffer.append("&lng=").append(lng);
         buffer.append("&lat=").append(lat);
         String query = buffer.toString();
@@ -365,8 +365,8 @@ public final class MapController {
 
     public final void findPlaceByName(String name) {
         PlaceRecord text = new PlaceRecord();
-        text.setTitle(store.getCityCode());
-        text.setCode(store.getCityName());
+        text.setTitle(store.getCity());
+        text.setCode(store.getProvince());
         text.setAddress(name);
         text.setVisible(true);
         store.addWhere(text);
@@ -395,7 +395,7 @@ public final class MapController {
     public final void sendEmail(String myMail, String name, String content) {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_Message").append("&command=").append("SendEmail");
-        buffer.append("&address=").append(myMail).append("&myName=").append(name).append("&lng=").append(touchLongitude(map)).append("&lat=").append(touchLatitude(map)).append("&city=").append(encodeString(store.getCityCode())).append("&province=").append(encodeString(store.getCityName()));
+        buffer.append("&address=").append(myMail).append("&myName=").append(name).append("&lng=").append(touchLongitude(map)).append("&lat=").append(touchLatitude(map)).append("&city=").append(encodeString(store.getCity())).append("&province=").append(encodeString(store.getProvince()));
         // The content parameter is left out entirely when the content is null or empty.
         if (content != null && content.length() != 0) {
             buffer.append("&content=").append(encodeString(content));
@@ -407,7 +407,7 @@ public final class MapController {
     public final void requestCityGuide() {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_CityGuide").append("&command=").append("CityGuide");
-        buffer.append("&province=").append(encodeString(store.getCityName())).append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&province=").append(encodeString(store.getProvince())).append("&city=").append(encodeString(store.getCity()));
 
         String query = buffer.toString();
         this.connection.send(null, false, "", query, true);
@@ -427,7 +427,7 @@ public final class MapController {
 
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_Online").append("&command=").append(task).append("&value=").append(encodeString(text));
-        buffer.append("&province=").append(encodeString(store.getCityName())).append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&province=").append(encodeString(store.getProvince())).append("&city=").append(encodeString(store.getCity()));
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
         buffer.append("&lng=").append(touchLongitude(map));
@@ -583,10 +583,10 @@ public final class MapController {
                 String province = buffer.readString();
                 String city = buffer.readString();
                 if (province != null && province.length() != 0) {
-                    instance.getStore().setCityName(province);
+                    instance.getStore().setProvince(province);
                 }
                 if (city != null && city.length() != 0) {
-                    instance.getStore().setCityCode(city);
+                    instance.getStore().setCity(city);
                 }
                 MapView map = instance.map;
                 map.fillBackground(backgroundColor);

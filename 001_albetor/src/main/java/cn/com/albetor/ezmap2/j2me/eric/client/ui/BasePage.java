@@ -457,8 +457,8 @@ public abstract class BasePage extends Screen2 {
 			String[] args = StringUtil.split(province, ",");
 			String pageClass = args[1];
 			String text = ((StyledNode) arg).getText();
-			MapController.instance.getStore().setCityName(args[0]);
-			MapController.instance.getStore().setCityCode(text);
+			MapController.instance.getStore().setProvince(args[0]);
+			MapController.instance.getStore().setCity(text);
 			boolean ok = goBack(arg)
 					&& ((BasePage) app.getForelet()).goBack(arg);
 			if (ok) {

@@ -89,9 +89,9 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	}
 
 	private void refreshCityLabel() {
-		cityLabel2.setText(MapController.instance.getStore().getCityName()
+		cityLabel2.setText(MapController.instance.getStore().getProvince()
 				+ "\n"
-				+ MapController.instance.getStore().getCityCode());
+				+ MapController.instance.getStore().getCity());
 		cityLabel2.setSize(getWidth(), 45);
 	}
 

@@ -126,7 +126,7 @@ public final class MapScreen extends BasePage implements TimerListener
 	    super.layout();
 		setLeftSoftKey("\u64cd \u4f5c");
 		setRightSoftKey("\u83dc \u5355");
-		initLayout(MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName());
+		initLayout(MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince());
 		optionsMenu = createMenuList(new String[] { "\u4f4d\u7f6e\u77ed\u4fe1"/*"Send Position"*/, "sms", "Email\u5730\u56fe"/*"Email Map"*/, "emailMap", "\u67e5\u5468\u8fb9"/*"Search Nearby Places"*/, "findAround", "\u53d8\u66f4\u57ce\u5e02"/*"Change City"*/, "changeCity",
 				"\u67e5\u627e\u5730\u540d"/*"Search By Place Name"*/, "findWhere", "\u5e2e \u52a9"/*"Help"*/, "help", "\u4e3b\u83dc\u5355"/*"Main Menu"*/, "backMenu" });
 
@@ -532,9 +532,9 @@ public final class MapScreen extends BasePage implements TimerListener
 			String nearestLabel = nearestPointLabel();
 			String nearestText;
 			if(nearestLabel == null)
-				nearestText = "\u6211\u5728"+MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName();
+				nearestText = "\u6211\u5728"+MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince();
 			else
-				nearestText = MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName()+","+nearestLabel;
+				nearestText = MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince()+","+nearestLabel;
 
 			// show first nearest
 			showHiddenPopup(nearestText);
@@ -604,7 +604,7 @@ public final class MapScreen extends BasePage implements TimerListener
 			String infoPointName = nearestPointLabel();
 			String infoAddress = ""; 
 			if (infoPointName != null){
-				infoAddress = MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName()+","+infoPointName;
+				infoAddress = MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince()+","+infoPointName;
 			}
 			showDialog(null, 1);
 			EmailSendForm cc = new EmailSendForm(infoAddress);
@@ -634,7 +634,7 @@ public final class MapScreen extends BasePage implements TimerListener
 			String[] aa = StringUtil.split(a, ",");
 			// The title was set to "city,province" in layout and onCommand. A change in either part
 			// reloads the map centre.
-			if (!aa[0].equals(MapController.instance.getStore().getCityCode()) || !aa[1].equals(MapController.instance.getStore().getCityName()))
+			if (!aa[0].equals(MapController.instance.getStore().getCity()) || !aa[1].equals(MapController.instance.getStore().getProvince()))
 			{
 				MapController.instance.requestMapCenter();
 			}
@@ -672,7 +672,7 @@ public final class MapScreen extends BasePage implements TimerListener
 			// The phone number arrives as source and is cast to String.
 			String infoPointName = comm.substring("smsOK:".length(), comm.length());
 			
-			String textContext = "\u6211\u4f7f\u7528<\u8f7b\u677e\u5730\u56fe2>,\u76ee\u524d\u5728"+MapController.instance.getStore().getCityCode()+MapController.instance.getStore().getCityName()+"\u7684"+infoPointName+"\u9644\u8fd1";
+			String textContext = "\u6211\u4f7f\u7528<\u8f7b\u677e\u5730\u56fe2>,\u76ee\u524d\u5728"+MapController.instance.getStore().getCity()+MapController.instance.getStore().getProvince()+"\u7684"+infoPointName+"\u9644\u8fd1";
 			
 			String ttt = (String) source;
 			MessageSender sender = new MessageSender(ttt, textContext, null);
@@ -825,7 +825,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		if (id == 11012)
 		{
 			// map
-			titleLabel.setText(MapController.instance.getStore().getCityCode()+","+MapController.instance.getStore().getCityName());
+			titleLabel.setText(MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince());
 			scaleBar.setText(DistanceLabel.formatDistance(scaleBar.getWidth(), MapController.instance.map
 				  .getZoomMeters()));
 			centerOnPosition();

@@ -39,8 +39,8 @@ public final class PlaceSearchForm extends BasePage {
         String[] menu = {"历史记录", "hostory", "变更城市", "changeCity", "查找", "ok"};
 
         query = new PlaceRecord();
-        query.setTitle(MapController.instance.getStore().getCityCode());
-        query.setCode(MapController.instance.getStore().getCityName());
+        query.setTitle(MapController.instance.getStore().getCity());
+        query.setCode(MapController.instance.getStore().getProvince());
         // The caption shows the city as "code , name" and is kept in that form whenever the city
         // changes.
         keywordInput = new LabeledNode(query.getCode() + " , " + query.getTitle(), blackPen, redPen, contentSlider.getWidth(), titleLabel.getHeight(), 2);
@@ -76,8 +76,8 @@ public final class PlaceSearchForm extends BasePage {
         if (command.equals("changeCity")) {
             MapController.instance.requestChangeProvince("changeCityOK");
         } else if (command.equals("changeCityOK")) {
-            query.setCode(MapController.instance.getStore().getCityName());
-            query.setTitle(MapController.instance.getStore().getCityCode());
+            query.setCode(MapController.instance.getStore().getProvince());
+            query.setTitle(MapController.instance.getStore().getCity());
             // Changing the city clears the keyword and the visible flag, so the next "ok" searches
             // again in the new city.
             query.setAddress("");

@@ -60,8 +60,8 @@ public final class RouteSearchForm extends BasePage {
         route = MapController.instance.getStore().getWay(ways == null ? -1 : ways.length - 1);
         if (route == null) {
             route = new PlaceInfo();
-            route.setCode(MapController.instance.getStore().getCityName());
-            route.setTitle(MapController.instance.getStore().getCityCode());
+            route.setCode(MapController.instance.getStore().getProvince());
+            route.setTitle(MapController.instance.getStore().getCity());
         }
         if (route.getAddress() != null) {
             inputs[0].setText(route.getAddress());
@@ -137,8 +137,8 @@ public final class RouteSearchForm extends BasePage {
             // stored one, so any other state on the old route is dropped.
             if (input1Changed || input2Changed) {
                 route = new PlaceInfo();
-                route.setCode(MapController.instance.getStore().getCityName());
-                route.setTitle(MapController.instance.getStore().getCityCode());
+                route.setCode(MapController.instance.getStore().getProvince());
+                route.setTitle(MapController.instance.getStore().getCity());
             }
 
             if (input1Set) {
