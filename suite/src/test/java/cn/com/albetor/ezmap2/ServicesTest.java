@@ -234,8 +234,8 @@ public class ServicesTest {
 			assertEquals(2, ConnectionManager.transportMode);
 			assertFalse(DeviceUtils.ready);
 			assertTrue(DeviceUtils.trace);
-			assertEquals(0, MapController.instance.getSettings().detailLevel);
-			assertFalse(MapController.instance.getSettings().showScale);
+			assertEquals(0, MapController.instance.getSettings().fontSize);
+			assertFalse(MapController.instance.getSettings().mapFontBorder);
 			key(midlet, -5); // 浏览地图 goes direct, not through the gateway
 			assertTrue(await(15000, () -> server.lastRequest("MapCenter") != null));
 			assertNull(gateway.lastRequest("MapCenter"));
@@ -282,15 +282,15 @@ public class ServicesTest {
 		try {
 			wipe();
 			midlet = launch(server);
-			assertFalse(MapController.instance.getSettings().showTraffic);
+			assertFalse(MapController.instance.getSettings().listLayout);
 			Screen2 grid = page();
 			keys(-7, -2, -2, -5); // 列表显示
-			assertTrue(page() != grid && MapController.instance.getSettings().showTraffic);
+			assertTrue(page() != grid && MapController.instance.getSettings().listLayout);
 			Image list = shot(midlet);
 			keys(-7, -2, -2);
 			assertTrue(shown().contains("九宫显示"));
 			key(midlet, -5);
-			assertFalse(MapController.instance.getSettings().showTraffic);
+			assertFalse(MapController.instance.getSettings().listLayout);
 			assertFalse(same(list, shot(midlet)));
 		} finally {
 			stop(midlet);

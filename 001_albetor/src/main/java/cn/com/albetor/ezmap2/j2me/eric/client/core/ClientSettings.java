@@ -6,10 +6,10 @@ import cn.com.albetor.j2me.eric.utils.DeviceUtils;
 
 public final class ClientSettings {
     public boolean showLabels = true;
-    public boolean showTraffic;
-    public int detailLevel = 8;
-    public int offset;
-    public boolean showScale = true;
+    public boolean listLayout;
+    public int fontSize = 8;
+    public int barHeight;
+    public boolean mapFontBorder = true;
 
     /**
      * Fields are read in exactly the order writeTo writes them; adding or reordering a field on
@@ -19,13 +19,13 @@ public final class ClientSettings {
         DeviceUtils.ready = buffer.readBoolean();
         DeviceUtils.trace = buffer.readBoolean();
         showLabels = buffer.readBoolean();
-        showTraffic = buffer.readBoolean();
-        // Stored as a single byte, so detailLevel and offset only survive a round trip when they
+        listLayout = buffer.readBoolean();
+        // Stored as a single byte, so fontSize and barHeight only survive a round trip when they
         // fit the byte range readByte returns.
-        detailLevel = buffer.readByte();
-        offset = buffer.readByte();
+        fontSize = buffer.readByte();
+        barHeight = buffer.readByte();
         ConnectionManager.transportMode = buffer.readByte();
-        showScale = buffer.readBoolean();
+        mapFontBorder = buffer.readBoolean();
     }
 
     /**
@@ -36,11 +36,11 @@ public final class ClientSettings {
         buffer.writeBoolean(DeviceUtils.ready);
         buffer.writeBoolean(DeviceUtils.trace);
         buffer.writeBoolean(showLabels);
-        buffer.writeBoolean(showTraffic);
-        buffer.writeByte(detailLevel);
-        buffer.writeByte(offset);
+        buffer.writeBoolean(listLayout);
+        buffer.writeByte(fontSize);
+        buffer.writeByte(barHeight);
         buffer.writeByte(ConnectionManager.transportMode);
-        buffer.writeBoolean(showScale);
+        buffer.writeBoolean(mapFontBorder);
     }
 
 }

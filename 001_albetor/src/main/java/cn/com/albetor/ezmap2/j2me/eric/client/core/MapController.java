@@ -50,37 +50,37 @@ public final class MapController {
         }
         progress.setProgress(55);
         // Font.getFont is called with face 0 and style 0, which are system and plain in MIDP, and
-        // the size comes from detailLevel. The font height then picks the offset.
-        TextLabel.defaultFont = Font.getFont(0, 0, instance.getSettings().detailLevel);
+        // the size comes from fontSize. The font height then picks the bar height.
+        TextLabel.defaultFont = Font.getFont(0, 0, instance.getSettings().fontSize);
         // Rounds the height up to the next step of 5 between 15 and 40. For example, a height of
         // 18 gives 20 and a height of 34 gives 35. A height of 40 or more falls back to 25.
         if ( TextLabel.defaultFont.getHeight() < 15) {
-            instance.settings.offset = 15;
+            instance.settings.barHeight = 15;
         } else if ( TextLabel.defaultFont.getHeight() < 20) {
-            instance.settings.offset = 20;
+            instance.settings.barHeight = 20;
         } else if ( TextLabel.defaultFont.getHeight() < 25) {
-            instance.settings.offset = 25;
+            instance.settings.barHeight = 25;
         } else if ( TextLabel.defaultFont.getHeight() < 30) {
-            instance.settings.offset = 30;
+            instance.settings.barHeight = 30;
         } else if ( TextLabel.defaultFont.getHeight() < 35) {
-            instance.settings.offset = 35;
+            instance.settings.barHeight = 35;
         } else if ( TextLabel.defaultFont.getHeight() < 40) {
-            instance.settings.offset = 40;
+            instance.settings.barHeight = 40;
         } else {
-            instance.settings.offset = 25;
+            instance.settings.barHeight = 25;
         }
 
 
-        // In "l" mode the offset is raised to at least 25. Every other mode turns traffic on
-        // instead.
+        // In "l" mode the bar height is raised to at least 25. Every other mode turns the list layout
+        // on instead.
         if (Screen2.imageLoader.getSizeDir().equals("l")) {
-            if (instance.settings.offset < 25) {
-                instance.settings.offset = 25;
+            if (instance.settings.barHeight < 25) {
+                instance.settings.barHeight = 25;
             }
 
 
         } else {
-            instance.settings.showTraffic = true;
+            instance.settings.listLayout = true;
         }
 
 

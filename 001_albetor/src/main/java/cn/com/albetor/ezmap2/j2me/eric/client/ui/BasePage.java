@@ -167,8 +167,8 @@ public abstract class BasePage extends Screen2 {
 
 	protected final void buildHeader() {
 		headerBar = new Node();
-		headerBar.setSize(getWidth(), MapController.instance.getSettings().offset);
-		headerBar.setPosition(0, getHeight() - MapController.instance.getSettings().offset);
+		headerBar.setSize(getWidth(), MapController.instance.getSettings().barHeight);
+		headerBar.setPosition(0, getHeight() - MapController.instance.getSettings().barHeight);
 		headerBar.setBackColor(textColor);
 		headerBar.setBorder(plainStyle);
 
@@ -204,7 +204,7 @@ public abstract class BasePage extends Screen2 {
 		titleLabel.setTextStyle(0xffffffff);
 		titleLabel.setBorder(whitePen);
 		titleLabel.setBackColor(textColor);
-		titleLabel.setSize(getWidth(), MapController.instance.getSettings().offset);
+		titleLabel.setSize(getWidth(), MapController.instance.getSettings().barHeight);
 		addChild(titleLabel);
 	}
 	
@@ -273,12 +273,12 @@ public abstract class BasePage extends Screen2 {
 			items[i].setFocusBorderWidth(highlightColor);
 			items[i].setFocusBackgroundImage(blackPen);
 			items[i].measure();
-			if (items[i].getHeight() > MapController.instance.getSettings().offset)
+			if (items[i].getHeight() > MapController.instance.getSettings().barHeight)
 				items[i].setSize(menuPanel.getWidth() - 10,
 						items[i].getHeight());
 			else
 				items[i].setSize(menuPanel.getWidth() - 10,
-						MapController.instance.getSettings().offset);
+						MapController.instance.getSettings().barHeight);
 			items[i].setPosition(5, posY);
 			posY += items[i].getHeight();
 		}

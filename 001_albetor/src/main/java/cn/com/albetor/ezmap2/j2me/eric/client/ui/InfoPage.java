@@ -59,7 +59,7 @@ public final class InfoPage extends BasePage {
 		if(separator.equals("$")) {
 			int offsetY = 0;
 			int maxWidth = contentSlider.getWidth()
-					- MapController.instance.getSettings().offset;
+					- MapController.instance.getSettings().barHeight;
 			items = StringUtil.split(content, "\n");
 			for (int i = 0; i < items.length; i++) {
 				MapPanel p = new MapPanel(items[i]);
@@ -80,8 +80,8 @@ public final class InfoPage extends BasePage {
 			int offsetY = 0;
 			int maxWidth = contentPanel.getWidth() - 20;
 			int wrapWidth = contentSlider.getWidth()
-					- MapController.instance.getSettings().offset
-					- MapController.instance.getSettings().offset / 2;
+					- MapController.instance.getSettings().barHeight
+					- MapController.instance.getSettings().barHeight / 2;
 			for (int i = 0; i < children.length; i++) {
 				children[i] = new MapPanel(items[i]);
 				children[i].getTextComponent().setWrapWidth(wrapWidth);

@@ -85,7 +85,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		final MapPanel header = app.getTitleBar();
 		header.setBackColor(0xffffffff);
 		header.setTextStyle(textColor);
-		header.getTextComponent().setWrapWidth(app.getMainWidth() - MapController.instance.getSettings().offset * 2);
+		header.getTextComponent().setWrapWidth(app.getMainWidth() - MapController.instance.getSettings().barHeight * 2);
 	}
 
 	private void refreshCityLabel() {
@@ -123,7 +123,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 		String listTitle = "列表显示";
 		String listAction = "layout_line";
-		if(MapController.instance.getSettings().showTraffic) {
+		if(MapController.instance.getSettings().listLayout) {
 			listTitle = "九宫显示";
 			listAction = "layout_9";
 		}
@@ -155,7 +155,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 				"产品购买", "buy",
 				"系统设置", "system",
 		};
-		if(MapController.instance.getSettings().showTraffic) {
+		if(MapController.instance.getSettings().listLayout) {
 			items = createTextItems(texts, contentSlider, 8);
 		} else {
 			icons = new Icon[9];
@@ -188,7 +188,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		// Sizes the slider to the bottom of the last item. This needs at least one item.
 		int bottom = items[items.length - 1].getY() + items[items.length - 1].getHeight();
 		contentSlider.setSize(contentSlider.getWidth(), bottom);
-		if(MapController.instance.getSettings().showTraffic) {
+		if(MapController.instance.getSettings().listLayout) {
 			if (enableScrollBar()) {
 				for (int i = 0; i < items.length; i++) {
 					// When a scroll bar appears, the items are narrowed by 10 pixels to leave room
@@ -215,7 +215,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	}
 
 	public void setFocusedNode(Node node) {
-		if (MapController.instance.getSettings().showTraffic) {
+		if (MapController.instance.getSettings().listLayout) {
 			super.setFocusedNode(node);
 			return;
 		}
@@ -355,14 +355,14 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			return;
 		}
 		if (action.equals("layout_9")) {
-			MapController.instance.getSettings().showTraffic = false;
+			MapController.instance.getSettings().listLayout = false;
 			// Changing the layout mode rebuilds the whole menu screen so the items are recreated
 			// in the new mode.
 			app.changeForelet(new MainMenuScreen());
 			return;
 		}
 		if (action.equals("layout_line")) {
-			MapController.instance.getSettings().showTraffic = true;
+			MapController.instance.getSettings().listLayout = true;
 			app.changeForelet(new MainMenuScreen());
 			return;
 		}

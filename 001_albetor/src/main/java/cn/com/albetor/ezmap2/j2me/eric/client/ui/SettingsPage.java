@@ -12,7 +12,7 @@ public final class SettingsPage extends BasePage {
 	boolean saveRequested;
 	
 	int fontSize, gatewayType;
-	boolean keyEnabled, mapFontEnabled;
+	boolean keyRepeat, mapFontBorder;
 
 	MapPanel[] items;
 
@@ -26,11 +26,11 @@ public final class SettingsPage extends BasePage {
 				? "移动梦网"
 				: "互联网");
 		items[1].setText(cn.com.albetor.j2me.eric.utils.DeviceUtils.ready ? "开 启" : "关 闭");
-		items[2].setText(keyEnabled ? "开 启" : "关 闭");
+		items[2].setText(keyRepeat ? "开 启" : "关 闭");
 		// fontSize 0 reads as large and any other value as small; changeFont switches only between
 		// 0 and 8.
 		items[3].setText(fontSize == 0 ? "大" : "小");
-		items[4].setText(mapFontEnabled ? "开 启" : "关 闭");
+		items[4].setText(mapFontBorder ? "开 启" : "关 闭");
 	}
 
 	public final void layout() {
@@ -93,7 +93,7 @@ public final class SettingsPage extends BasePage {
 		contentSlider.addChildren(items);
 		contentSlider.setChildOrder(NodeOrderComparator.getInstance());
 		// values
-		fontSize = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().detailLevel;
+		fontSize = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().fontSize;
 		gatewayType =
 			cn
 				.com
@@ -103,8 +103,8 @@ public final class SettingsPage extends BasePage {
 				.net
 				.ConnectionManager
 				.transportMode;
-		keyEnabled = cn.com.albetor.j2me.eric.utils.DeviceUtils.trace;
-		mapFontEnabled = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().showScale;
+		keyRepeat = cn.com.albetor.j2me.eric.utils.DeviceUtils.trace;
+		mapFontBorder = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().mapFontBorder;
 		refreshValues();
 		setFocusedNode(buttons[0]);
 	}
@@ -131,16 +131,16 @@ public final class SettingsPage extends BasePage {
 			items[1].setText(cn.com.albetor.j2me.eric.utils.DeviceUtils.ready ? "开 启" : "关 闭");
 			return;
 		} else if (cmd.equals("changeKey")) {
-			keyEnabled = !keyEnabled;
-			items[2].setText(keyEnabled ? "开 启" : "关 闭");
+			keyRepeat = !keyRepeat;
+			items[2].setText(keyRepeat ? "开 启" : "关 闭");
 			return;
 		} else if (cmd.equals("changeFont")) {
 			fontSize = fontSize == 8 ? 0 : 8;
 			items[3].setText(fontSize == 0 ? "大" : "小");
 			return;
 		} else if (cmd.equals("changeMapFont")) {
-			mapFontEnabled = !mapFontEnabled;
-			items[4].setText(mapFontEnabled ? "开 启" : "关 闭");
+			mapFontBorder = !mapFontBorder;
+			items[4].setText(mapFontBorder ? "开 启" : "关 闭");
 			return;
 		} else if (cmd.equals("softRightKey")) {
 			// The first back press offers to save; a second one leaves without saving.
@@ -161,9 +161,9 @@ public final class SettingsPage extends BasePage {
 				showDialog(optionsMenu, 2);
 				return;
 			}
-			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().detailLevel = fontSize;
-			cn.com.albetor.j2me.eric.utils.DeviceUtils.trace = keyEnabled;
-			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().showScale = mapFontEnabled;
+			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().fontSize = fontSize;
+			cn.com.albetor.j2me.eric.utils.DeviceUtils.trace = keyRepeat;
+			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().mapFontBorder = mapFontBorder;
 			// The open connection is stopped only when the gateway type actually changed, before
 			// the new mode is stored.
 			if (gatewayType

@@ -317,9 +317,9 @@ public final class MapView implements Drawable {
             if (grid[i] != 0) {
                 y = (i / cellCols) * cellSize;
                 x = i % cellCols * cellSize;
-                // With showScale set, the eight neighbour offsets draw a dark halo and the
+                // With mapFontBorder set, the eight neighbour offsets draw a dark halo and the
                 // character is drawn white on top; otherwise it is drawn dark with no halo.
-                if (MapController.instance.getSettings().showScale) {
+                if (MapController.instance.getSettings().mapFontBorder) {
                     curBuffer.setAlpha(0xFF404040);
                     curBuffer.drawChar(grid[i], x - 1, y, 0);
                     curBuffer.drawChar(grid[i], x + 1, y, 0);
