@@ -127,19 +127,19 @@ public class SearchTest {
 
 	static PlaceRecord where(String keyword, boolean place) {
 		PlaceRecord r = new PlaceRecord();
-		r.setCode("四川省");
-		r.setTitle("成都市");
-		r.setAddress(keyword);
-		r.setVisible(place);
+		r.setProvince("四川省");
+		r.setCity("成都市");
+		r.setKeyword(keyword);
+		r.setFound(place);
 		return r;
 	}
 
 	static PlaceInfo way(String from, String to) {
 		PlaceInfo w = new PlaceInfo();
-		w.setCode("四川省");
-		w.setTitle("成都市");
-		w.setAddress(from);
-		w.setPhone(to);
+		w.setProvince("四川省");
+		w.setCity("成都市");
+		w.setFrom(from);
+		w.setTo(to);
 		return w;
 	}
 
@@ -231,8 +231,8 @@ public class SearchTest {
 		store().setProvince("北京市");
 		store().setCity("北京市");
 		PlaceInfo beijing = way("天安门", "王府井百货");
-		beijing.setCode("北京市");
-		beijing.setTitle("北京市");
+		beijing.setProvince("北京市");
+		beijing.setCity("北京市");
 		store().addWay(beijing);
 		press(-2, -2, -2, -5);
 		waitFor(RouteSearchForm.class);

@@ -163,8 +163,8 @@ public final class AppStorage
 			for(int i = size - 1; i >= 0; i--)
 			{
 				PlaceRecord item = (PlaceRecord) whereList.elementAt(i);
-				items[i] = new StringBuffer().append(item.getTitle())
-						.append(",").append(item.getAddress()).toString();
+				items[i] = new StringBuffer().append(item.getCity())
+						.append(",").append(item.getKeyword()).toString();
 			}
 			return items;
 		}
@@ -182,8 +182,8 @@ public final class AppStorage
 			for(int i = size - 1; i >= 0; i--)
 			{
 				PlaceInfo place = (PlaceInfo) wayList.elementAt(i);
-				points[i] = new StringBuffer().append(place.getAddress())
-						.append(" -> ").append(place.getPhone()).toString();
+				points[i] = new StringBuffer().append(place.getFrom())
+						.append(" -> ").append(place.getTo()).toString();
 			}
 			return points;
 		}

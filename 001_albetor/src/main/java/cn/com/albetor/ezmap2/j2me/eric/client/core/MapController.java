@@ -332,20 +332,20 @@ public final class MapController {
         this.connection.send(null, false, "$listCity:" + tag, query, true);
     }
 
-    public final void requestFindPlace(PlaceRecord text, String key) {
+    public final void requestFindPlace(PlaceRecord place, String key) {
         StringBuffer buffer;
 
 
-        // A visible record searches by name with &name. Otherwise the record searches by key with
+        // A found record searches by name with &name. Otherwise the record searches by key with
         // &key. Both branches send the caller's key in the response tag.
-        if (text.isVisible()) {
+        if (place.isFound()) {
             buffer = this.config.buildQueryString();
             buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_FindPlace").append("&command=").append("FindPlaceName");
             buffer.append("&width=").append(map.getCanvasWidth());
             buffer.append("&height=").append(map.getCanvasHeight());
-            buffer.append("&city=").append(encodeString(text.getTitle()));
-            buffer.append("&province=").append(encodeString(text.getCode()));
-            buffer.append("&name=").append(encodeString(text.getAddress()));
+            buffer.append("&city=").append(encodeString(place.getCity()));
+            buffer.append("&province=").append(encodeString(place.getProvince()));
+            buffer.append("&name=").append(encodeString(place.getKeyword()));
             String query = buffer.toString();
             this.connection.send(null, false, "$findPlace:" + key, query, true);
         } else {
@@ -353,24 +353,24 @@ public final class MapController {
             buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_FindPlace").append("&command=").append("FindPlaceKey");
             buffer.append("&width=").append(map.getCanvasWidth());
             buffer.append("&height=").append(map.getCanvasHeight());
-            buffer.append("&city=").append(encodeString(text.getTitle()));
-            buffer.append("&province=").append(encodeString(text.getCode()));
-            buffer.append("&key=").append(encodeString(text.getAddress()));
+            buffer.append("&city=").append(encodeString(place.getCity()));
+            buffer.append("&province=").append(encodeString(place.getProvince()));
+            buffer.append("&key=").append(encodeString(place.getKeyword()));
             String query = buffer.toString();
             this.connection.send(null, false, "$findPlace:" + key, query, true);
         }
         // The record goes into the where list after the request is sent.
-        store.addWhere(text);
+        store.addWhere(place);
     }
 
     public final void findPlaceByName(String name) {
-        PlaceRecord text = new PlaceRecord();
-        text.setTitle(store.getCity());
-        text.setCode(store.getProvince());
-        text.setAddress(name);
-        text.setVisible(true);
-        store.addWhere(text);
-        requestFindPlace(text, "");
+        PlaceRecord place = new PlaceRecord();
+        place.setCity(store.getCity());
+        place.setProvince(store.getProvince());
+        place.setKeyword(name);
+        place.setFound(true);
+        store.addWhere(place);
+        requestFindPlace(place, "");
     }
 
     public final void requestFindWay(PlaceInfo way) {
@@ -382,10 +382,10 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_FindWay").append("&command=").append("FindWay");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(way.getTitle()));
-        buffer.append("&province=").append(encodeString(way.getCode()));
-        buffer.append("&from=").append(encodeString(way.getAddress()));
-        buffer.append("&to=").append(encodeString(way.getPhone()));
+        buffer.append("&city=").append(encodeString(way.getCity()));
+        buffer.append("&province=").append(encodeString(way.getProvince()));
+        buffer.append("&from=").append(encodeString(way.getFrom()));
+        buffer.append("&to=").append(encodeString(way.getTo()));
 
 
         String query = buffer.toString();

@@ -39,11 +39,11 @@ public final class PlaceSearchForm extends BasePage {
         String[] menu = {"历史记录", "hostory", "变更城市", "changeCity", "查找", "ok"};
 
         query = new PlaceRecord();
-        query.setTitle(MapController.instance.getStore().getCity());
-        query.setCode(MapController.instance.getStore().getProvince());
-        // The caption shows the city as "code , name" and is kept in that form whenever the city
+        query.setCity(MapController.instance.getStore().getCity());
+        query.setProvince(MapController.instance.getStore().getProvince());
+        // The caption shows the city as "province , city" and is kept in that form whenever the city
         // changes.
-        keywordInput = new LabeledNode(query.getCode() + " , " + query.getTitle(), blackPen, redPen, contentSlider.getWidth(), titleLabel.getHeight(), 2);
+        keywordInput = new LabeledNode(query.getProvince() + " , " + query.getCity(), blackPen, redPen, contentSlider.getWidth(), titleLabel.getHeight(), 2);
         keywordInput.setPosition(0, 0);
         keywordInput.setTooltip("input");
 
@@ -66,8 +66,8 @@ public final class PlaceSearchForm extends BasePage {
             contentSlider.setSize(contentSlider.getWidth(), bottom);
         }
 
-        // A new query has no address yet, so the hint text fills the field.
-        if (query.getAddress() == null) {
+        // A new query has no keyword yet, so the hint text fills the field.
+        if (query.getKeyword() == null) {
             keywordInput.setText("请输入您想查询的地名");
         }
     }
@@ -76,14 +76,14 @@ public final class PlaceSearchForm extends BasePage {
         if (command.equals("changeCity")) {
             MapController.instance.requestChangeProvince("changeCityOK");
         } else if (command.equals("changeCityOK")) {
-            query.setCode(MapController.instance.getStore().getProvince());
-            query.setTitle(MapController.instance.getStore().getCity());
-            // Changing the city clears the keyword and the visible flag, so the next "ok" searches
+            query.setProvince(MapController.instance.getStore().getProvince());
+            query.setCity(MapController.instance.getStore().getCity());
+            // Changing the city clears the keyword and the found flag, so the next "ok" searches
             // again in the new city.
-            query.setAddress("");
-            keywordInput.getCaption().setText(query.getCode() + " , " + query.getTitle());
+            query.setKeyword("");
+            keywordInput.getCaption().setText(query.getProvince() + " , " + query.getCity());
             keywordInput.setText("请输入您想查询的地名");
-            query.setVisible(false);
+            query.setFound(false);
         } else if (command.equals("help")) {
             InfoPage guide = new InfoPage("查找地名",
                     "    当您输入关键字后,会向服务器发送信息,并下载一个带有关键字的地名列表." +
@@ -95,19 +95,19 @@ public final class PlaceSearchForm extends BasePage {
             app.setForelet(guide);
         } else if (command.equals("input")) {
             TextInputForm input = new TextInputForm("inputOK");
-            input.setString(query.getAddress());
+            input.setString(query.getKeyword());
             app.showScreen(input);
         } else if (command.equals("inputOK")) {
-            String address = (String) result;
-            // Editing the keyword makes an earlier result stale, so the visible flag is cleared.
-            // This assumes the address is non-null whenever visible is set.
-            if (query.isVisible() && !query.getAddress().equals(address)) {
-                query.setVisible(false);
+            String keyword = (String) result;
+            // Editing the keyword makes an earlier result stale, so the found flag is cleared.
+            // This assumes the keyword is non-null whenever found is set.
+            if (query.isFound() && !query.getKeyword().equals(keyword)) {
+                query.setFound(false);
             }
-            query.setAddress(address);
-            if (query.getAddress() != null) {
-                keywordInput.getCaption().setText(query.getCode() + " , " + query.getTitle());
-                keywordInput.setText(query.getAddress());
+            query.setKeyword(keyword);
+            if (query.getKeyword() != null) {
+                keywordInput.getCaption().setText(query.getProvince() + " , " + query.getCity());
+                keywordInput.setText(query.getKeyword());
                 // A non-null entry starts the search right away.
                 onCommand(null, "ok");
             } else {
@@ -119,27 +119,27 @@ public final class PlaceSearchForm extends BasePage {
             app.setForelet(history);
         } else if (command.equals("hostoryOK")) {
             PlaceRecord r = (PlaceRecord) result;
-            // A visible record with a caller is returned directly; otherwise it is searched again
+            // A found record with a caller is returned directly; otherwise it is searched again
             // first.
-            if (r.isVisible() && resultCommand.length() != 0) {
+            if (r.isFound() && resultCommand.length() != 0) {
                 if (goBack(result)) {
-                    app.getForelet().onCommand(r.getAddress(), resultCommand);
+                    app.getForelet().onCommand(r.getKeyword(), resultCommand);
                 }
             } else {
                 MapController.instance.requestFindPlace(r, resultCommand);
             }
         } else if (command.equals("ok")) {
             // The order matters: an empty keyword is rejected, an unsearched query is sent to the
-            // server, and only a visible query with a caller is handed back.
-            if (query.getAddress() == null || query.getAddress().length() == 0) {
+            // server, and only a found query with a caller is handed back.
+            if (query.getKeyword() == null || query.getKeyword().length() == 0) {
                 showHiddenPopup("请输入您想查询的地名");
-            } else if (!query.isVisible()) {
+            } else if (!query.isFound()) {
                 MapController.instance.requestFindPlace(query, resultCommand);
             } else if (resultCommand.length() == 0) {
                 MapController.instance.requestFindPlace(query, resultCommand);
             } else {
                 if (goBack(result)) {
-                    app.getForelet().onCommand(query.getAddress(), resultCommand);
+                    app.getForelet().onCommand(query.getKeyword(), resultCommand);
                 }
             }
 

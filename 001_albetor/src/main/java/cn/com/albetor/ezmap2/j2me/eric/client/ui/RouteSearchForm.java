@@ -60,14 +60,14 @@ public final class RouteSearchForm extends BasePage {
         route = MapController.instance.getStore().getWay(ways == null ? -1 : ways.length - 1);
         if (route == null) {
             route = new PlaceInfo();
-            route.setCode(MapController.instance.getStore().getProvince());
-            route.setTitle(MapController.instance.getStore().getCity());
+            route.setProvince(MapController.instance.getStore().getProvince());
+            route.setCity(MapController.instance.getStore().getCity());
         }
-        if (route.getAddress() != null) {
-            inputs[0].setText(route.getAddress());
+        if (route.getFrom() != null) {
+            inputs[0].setText(route.getFrom());
         }
-        if (route.getPhone() != null) {
-            inputs[1].setText(route.getPhone());
+        if (route.getTo() != null) {
+            inputs[1].setText(route.getTo());
         }
     }
 
@@ -112,8 +112,8 @@ public final class RouteSearchForm extends BasePage {
             // route, its ends are copied into the inputs and the search runs at once.
             PlaceInfo r = (PlaceInfo) result;
             route = r;
-            inputs[0].setText(r.getAddress());
-            inputs[1].setText(r.getPhone());
+            inputs[0].setText(r.getFrom());
+            inputs[1].setText(r.getTo());
             onCommand(null, "ok");
         } else if (command.equals("ok")) {
             boolean input1Changed = false;
@@ -123,13 +123,13 @@ public final class RouteSearchForm extends BasePage {
 
             if (inputs[0].getText() != null && inputs[0].getText().length() != 0) {
                 input1Set = true;
-                if (!inputs[0].getText().equals(route.getAddress())) {
+                if (!inputs[0].getText().equals(route.getFrom())) {
                     input1Changed = true;
                 }
             }
             if (inputs[1].getText() != null && inputs[1].getText().length() != 0) {
                 input2Set = true;
-                if (!inputs[1].getText().equals(route.getPhone())) {
+                if (!inputs[1].getText().equals(route.getTo())) {
                     input2Changed = true;
                 }
             }
@@ -137,15 +137,15 @@ public final class RouteSearchForm extends BasePage {
             // stored one, so any other state on the old route is dropped.
             if (input1Changed || input2Changed) {
                 route = new PlaceInfo();
-                route.setCode(MapController.instance.getStore().getProvince());
-                route.setTitle(MapController.instance.getStore().getCity());
+                route.setProvince(MapController.instance.getStore().getProvince());
+                route.setCity(MapController.instance.getStore().getCity());
             }
 
             if (input1Set) {
-                route.setAddress(inputs[0].getText());
+                route.setFrom(inputs[0].getText());
             }
             if (input2Set) {
-                route.setPhone(inputs[1].getText());
+                route.setTo(inputs[1].getText());
             }
 
             // A search is sent only when both ends are non-empty; otherwise a popup asks for a

@@ -7,20 +7,20 @@ import cn.com.albetor.j2me.eric.utils.DataBuffer;
  * object's fields is null.
  */
 public final class PlaceInfo {
-    private String code;
-    private String title;
-    private String address;
-    private String phone;
+    private String province;
+    private String city;
+    private String from;
+    private String to;
 
     public final String toString() {
-        return super.toString() + ", " + code + ", " + title + ", " + address + ", " + phone;
+        return super.toString() + ", " + province + ", " + city + ", " + from + ", " + to;
     }
 
     public final boolean equals(Object obj) {
         if (obj instanceof PlaceInfo) {
             PlaceInfo source = (PlaceInfo) obj;
-            if (code.equals(source.code) && title.equals(source.title)
-                    && address.equals(source.address) && phone.equals(source.phone)) {
+            if (province.equals(source.province) && city.equals(source.city)
+                    && from.equals(source.from) && to.equals(source.to)) {
                 return true;
             }
             return false;
@@ -32,48 +32,48 @@ public final class PlaceInfo {
      * Read order matches writeTo and must stay in step with it.
      */
     public final void readFrom(DataBuffer aSource) {
-        code = aSource.readString();
-        title = aSource.readString();
-        address = aSource.readString();
-        phone = aSource.readString();
+        province = aSource.readString();
+        city = aSource.readString();
+        from = aSource.readString();
+        to = aSource.readString();
     }
 
     public final void writeTo(DataBuffer aTarget) {
-        aTarget.writeString(code);
-        aTarget.writeString(title);
-        aTarget.writeString(address);
-        aTarget.writeString(phone);
+        aTarget.writeString(province);
+        aTarget.writeString(city);
+        aTarget.writeString(from);
+        aTarget.writeString(to);
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getCity() {
+        return city;
     }
 
-    public final void setTitle(final String aTitle) {
-        title = aTitle;
+    public final void setCity(final String aCity) {
+        city = aCity;
     }
 
-    public final String getAddress() {
-        return address;
+    public final String getFrom() {
+        return from;
     }
 
-    public final void setAddress(String aAddress) {
-        address = aAddress;
+    public final void setFrom(String aFrom) {
+        from = aFrom;
     }
 
-    public final String getPhone() {
-        return phone;
+    public final String getTo() {
+        return to;
     }
 
-    public final void setPhone(String aPhone) {
-        phone = aPhone;
+    public final void setTo(String aTo) {
+        to = aTo;
     }
 
-    public final String getCode() {
-        return code;
+    public final String getProvince() {
+        return province;
     }
 
-    public final void setCode(final String aID) {
-        code = aID;
+    public final void setProvince(final String aProvince) {
+        province = aProvince;
     }
 }

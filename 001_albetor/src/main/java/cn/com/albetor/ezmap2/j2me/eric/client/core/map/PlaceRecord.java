@@ -3,16 +3,16 @@ package cn.com.albetor.ezmap2.j2me.eric.client.core.map;
 import cn.com.albetor.j2me.eric.utils.DataBuffer;
 
 /**
- * Place entry whose equals ignores visible, so two records differing only in visibility are equal.
+ * Place entry whose equals ignores found, so two records differing only in that flag are equal.
  */
 public final class PlaceRecord {
-    private String code;
-    private String title;
-    private String address;
-    private boolean visible;
+    private String province;
+    private String city;
+    private String keyword;
+    private boolean found;
 
     public final String toString() {
-        return super.toString() + ", " + code + ", " + title + ", " + address + ", " + visible;
+        return super.toString() + ", " + province + ", " + city + ", " + keyword + ", " + found;
     }
 
     public final boolean equals(Object obj) {
@@ -21,8 +21,8 @@ public final class PlaceRecord {
         }
         if (obj instanceof PlaceRecord) {
             PlaceRecord source = (PlaceRecord) obj;
-            if (code.equals(source.code) && title.equals(source.title)
-                    && address.equals(source.address)) {
+            if (province.equals(source.province) && city.equals(source.city)
+                    && keyword.equals(source.keyword)) {
                 return true;
             }
             return false;
@@ -34,50 +34,50 @@ public final class PlaceRecord {
      * The boolean comes last, matching the field order in writeTo.
      */
     public final void readFrom(DataBuffer aSource) {
-        code = aSource.readString();
-        title = aSource.readString();
-        address = aSource.readString();
-        visible = aSource.readBoolean();
+        province = aSource.readString();
+        city = aSource.readString();
+        keyword = aSource.readString();
+        found = aSource.readBoolean();
     }
 
     public final void writeTo(DataBuffer aTarget) {
-        aTarget.writeString(code);
-        aTarget.writeString(title);
-        aTarget.writeString(address);
-        aTarget.writeBoolean(visible);
+        aTarget.writeString(province);
+        aTarget.writeString(city);
+        aTarget.writeString(keyword);
+        aTarget.writeBoolean(found);
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getCity() {
+        return city;
     }
 
-    public final void setTitle(String aTitle) {
-        title = aTitle;
+    public final void setCity(String aCity) {
+        city = aCity;
     }
 
-    public final String getAddress() {
-        return address;
+    public final String getKeyword() {
+        return keyword;
     }
 
-    public final void setAddress(final String aAddress) {
-        address = aAddress;
+    public final void setKeyword(final String aKeyword) {
+        keyword = aKeyword;
     }
 
-    public final boolean isVisible() {
-        return visible;
+    public final boolean isFound() {
+        return found;
     }
 
-    public final void setVisible(
-            boolean visible) {
-        this.visible = visible;
+    public final void setFound(
+            boolean found) {
+        this.found = found;
     }
 
-    public final String getCode() {
-        return code;
+    public final String getProvince() {
+        return province;
     }
 
-    public final void setCode(String aID) {
-        code = aID;
+    public final void setProvince(String aProvince) {
+        province = aProvince;
     }
 
 }
