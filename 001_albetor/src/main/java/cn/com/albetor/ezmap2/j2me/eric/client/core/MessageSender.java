@@ -8,21 +8,21 @@ import cn.com.albetor.j2me.eric.utils.DeviceUtils;
  */
 public final class MessageSender extends Thread
 {
-	String number;
-	String message;
+	String content;
+	String phone;
 	String reply; // 回复命令可为NULL
 
-	public MessageSender(String message, String number, String reply)
+	public MessageSender(String phone, String content, String reply)
 	{
-		this.number = number;
-		this.message = message;
+		this.content = content;
+		this.phone = phone;
 		this.reply = reply;
 	}
 
 	public final void run()
 	{
 		// This runs on its own thread because sending an SMS can block.
-		boolean ok = DeviceUtils.sendSms(number, message);
+		boolean ok = DeviceUtils.sendSms(content, phone);
 		if(ok)
 		{
 			if(reply != null)

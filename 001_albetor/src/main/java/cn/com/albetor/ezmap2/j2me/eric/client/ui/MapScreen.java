@@ -674,8 +674,8 @@ public final class MapScreen extends BasePage implements TimerListener
 			
 			String textContext = "\u6211\u4f7f\u7528<\u8f7b\u677e\u5730\u56fe2>,\u76ee\u524d\u5728"+MapController.instance.getStore().getCity()+MapController.instance.getStore().getProvince()+"\u7684"+infoPointName+"\u9644\u8fd1";
 			
-			String ttt = (String) source;
-			MessageSender sender = new MessageSender(ttt, textContext, null);
+			String phone = (String) source;
+			MessageSender sender = new MessageSender(phone, textContext, null);
 			sender.start();
 		}
 		else
