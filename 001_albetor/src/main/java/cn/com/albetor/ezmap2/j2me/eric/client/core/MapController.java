@@ -18,14 +18,14 @@ import javax.microedition.lcdui.Font;
 public final class MapController {
 
     public static MapController instance;
-    private static int TYPE_LIGHT = 1;
-    private static int TYPE_DARK = 2;
-    private static int TYPE_YELLOW = 3;
-    private static int TYPE_RED_OUTLINE = 4;
-    private static int TYPE_GRAY_FILL = 5;
+    private static int TYPE_BLUE = 1;
+    private static int TYPE_GREEN = 2;
+    private static int TYPE_FILLED = 3;
+    private static int TYPE_YELLOW = 4;
+    private static int TYPE_LIGHT_GRAY = 5;
     private static int TYPE_GRAY = 6;
     private static int TYPE_RED = 7;
-    private static int TYPE_BLACK = 8;
+    private static int TYPE_RED_LINE = 8;
 
     /**
      * Builds the single instance and loads stored state, reporting 40 to 90 percent on the
@@ -630,13 +630,13 @@ public final class MapController {
                             shapeY[i] = buffer.readShort();
                         }
                         int shapeColor = -16777216;
-                        if (shape == TYPE_RED_OUTLINE) {
+                        if (shape == TYPE_YELLOW) {
                             shapeColor = -1002476;
-                        } else if (shape == TYPE_GRAY_FILL) {
+                        } else if (shape == TYPE_LIGHT_GRAY) {
                             shapeColor = -4144960;
-                        } else if (shape == TYPE_YELLOW) {
+                        } else if (shape == TYPE_FILLED) {
                             shapeColor = -65281;
-                        } else if (shape == TYPE_BLACK) {
+                        } else if (shape == TYPE_RED_LINE) {
                             shapeColor = -65536;
                         }
                         map.drawPolylineWithLabel(shapeColor, title, shapeX, shapeY);
@@ -650,9 +650,9 @@ public final class MapController {
                             shapeY[i] = buffer.readShort();
                         }
                         int shapeColor = -16777216;
-                        if (shape == TYPE_DARK) {
+                        if (shape == TYPE_GREEN) {
                             shapeColor = -7025754;
-                        } else if (shape == TYPE_LIGHT) {
+                        } else if (shape == TYPE_BLUE) {
                             shapeColor = -6769973;
                         }
                         map.drawPolyline(shapeColor, shapeX, shapeY);
