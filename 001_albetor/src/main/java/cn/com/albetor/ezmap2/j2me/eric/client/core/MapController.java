@@ -94,28 +94,24 @@ public final class MapController {
         // The IMEI is read fresh on every start and is not written back here.
         instance.config.imei = DeviceUtils.readImei();
         progress.setProgress(60);
-        boolean flag1;
 
         // When no city is stored, a default pair is set and saved so that later requests always
         // have an area to send.
-        if (!(flag1 = instance.store.loadCity(false))) {
+        if (!instance.store.loadCity(false)) {
             instance.store.setProvince("四川省");
             instance.store.setCity("成都市");
             instance.store.saveCity(false);
         }
 
-        boolean flag2 = false;
-        if (!(flag2 = instance.store.loadWhereList(false))) {
+        if (!instance.store.loadWhereList(false)) {
             instance.store.saveWhereList(false);
         }
         progress.setProgress(70);
-        boolean flag3 = false;
-        if (!(flag3 = instance.store.loadWays(false))) {
+        if (!instance.store.loadWays(false)) {
             instance.store.saveWays(false);
         }
         progress.setProgress(80);
-        boolean flag4 = false;
-        if (!(flag4 = instance.store.loadMap(false))) {
+        if (!instance.store.loadMap(false)) {
             instance.store.saveMap(false);
         }
         progress.setProgress(90);
