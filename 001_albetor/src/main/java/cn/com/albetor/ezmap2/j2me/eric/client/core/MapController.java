@@ -307,7 +307,7 @@ public final class MapController {
         this.connection.send(null, true, "", query, true);
     }
 
-    public final void requestChangeProvince(String provinceDesc) {
+    public final void requestChangeProvince(String tag) {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_AreaManager").append("&command=").append("ChangeProvince");
         buffer.append("&width=").append(map.getCanvasWidth());
@@ -315,15 +315,15 @@ public final class MapController {
 
         String query = buffer.toString();
 
-        this.connection.send(null, false, "$listProvince:" + provinceDesc, query, true);
+        this.connection.send(null, false, "$listProvince:" + tag, query, true);
     }
 
-    public final void requestChangeCity(String cityDesc, String tag) {
+    public final void requestChangeCity(String province, String tag) {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_AreaManager").append("&command=").append("ChangeCity");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&province=").append(encodeString(cityDesc));
+        buffer.append("&province=").append(encodeString(province));
         String query = buffer.toString();
         this.connection.send(null, false, "$listCity:" + tag, query, true);
     }
@@ -475,8 +475,8 @@ public final class MapController {
         return this.messageView;
     }
 
-    public final void setMessageView(BasePage textBox) {
-        this.messageView = textBox;
+    public final void setMessageView(BasePage page) {
+        this.messageView = page;
     }
 
     public final ConnectionManager getConnection() {
@@ -504,14 +504,14 @@ public final class MapController {
                 if (size < 0 || size > buffer.remaining()) {
                     throw new IllegalArgumentException();
                 }
-                String[] userNames = new String[size];
+                String[] labels = new String[size];
                 String[] items = new String[size];
-                for (int i = 0; i < userNames.length; i++) {
-                    userNames[i] = buffer.readString();
+                for (int i = 0; i < labels.length; i++) {
+                    labels[i] = buffer.readString();
                     items[i] = "$online:" + buffer.readString();
                 }
                 if (instance.getMessageView() != null) {
-                    instance.getMessageView().onDataMessage("列表", 23, userNames, items);
+                    instance.getMessageView().onDataMessage("列表", 23, labels, items);
                 }
             } else if (command == -11013) {
                 // This count is a signed short with no bounds check. A negative value makes the
