@@ -373,9 +373,9 @@ public abstract class BasePage extends Screen2 {
 			showPopupWithMode(confirmInfo, "exitOK", true);
 		} else if (command.equals("exitOK")) {
 			MainMenuScreen basePage;
-			Object pageType = null;
+			Object title = null;
 			if (arg != null && arg instanceof String) {
-				pageType = (String) ((String) arg);
+				title = arg;
 			}
 
 			if (this instanceof MainMenuScreen) {
@@ -385,7 +385,7 @@ public abstract class BasePage extends Screen2 {
 				app.changeForelet(basePage);
 			}
 
-			basePage.showSplash((String) pageType, 3);
+			basePage.showSplash((String) title, 3);
 		} else if (command.startsWith("$class:")) {
 			showDialog(null, 1);
 			String className = command.substring("$class:".length(), command
@@ -398,17 +398,17 @@ public abstract class BasePage extends Screen2 {
 				showHiddenPopup("没有找到该类");
 			}
 		} else if (command.startsWith("$online:")) {
-			String pageClass = command.substring("$online:".length(), command
+			String task = command.substring("$online:".length(), command
 					.length());
 			String values = arg != null && (arg instanceof String) ? (String) arg
 					: "";
-			MapController.instance.requestOnline(values, pageClass);
+			MapController.instance.requestOnline(values, task);
 			return;
 		} else if (command.startsWith("$input:")) {
-			String pageClass = command.substring("$input:".length(), command
+			String key = command.substring("$input:".length(), command
 					.length());
 
-			app.showScreen(new TextInputForm(pageClass));
+			app.showScreen(new TextInputForm(key));
 			return;
 		} else if (command.startsWith("$platform:")) {
 			String url = command.substring("$platform:".length(), command
@@ -420,8 +420,8 @@ public abstract class BasePage extends Screen2 {
 				showHiddenPopup("您的手机不支持该操作");
 			}
 		} else if (command.startsWith("$sms:")) {
-			String mapId = command.substring("$sms:".length(), command.length());
-			String[] args = StringUtil.split(mapId, "$");
+			String sms = command.substring("$sms:".length(), command.length());
+			String[] args = StringUtil.split(sms, "$");
 			MessageSender thread = new MessageSender(args[0], args[1], args[2]);
 			thread.start();
 		} else if (command.equals("$findAround:")) {
@@ -434,46 +434,46 @@ public abstract class BasePage extends Screen2 {
 			MapController.instance.findPlaceByName(target);
 			return;
 		} else if (command.startsWith("$findPlace:")) {
-			String pageClass = command.substring("$findPlace:".length(),
+			String resultCommand = command.substring("$findPlace:".length(),
 					command.length());
 			if (goBack(arg) && ((BasePage) app.getForelet()).goBack(arg)) {
 				((BasePage) app.getForelet()).onCommand(((StyledNode) arg)
-						.getText(), pageClass);
+						.getText(), resultCommand);
 			}
 
 			return;
 		} else if (command.startsWith("$listProvince:")) {
-			String pageClass = command.substring("$listProvince:".length(),
+			String resultCommand = command.substring("$listProvince:".length(),
 					command.length());
-			String text = ((StyledNode) arg).getText();
-			String mapId = text + "," + pageClass;
-			MapController.instance.requestChangeCity(text, mapId);
+			String province = ((StyledNode) arg).getText();
+			String tag = province + "," + resultCommand;
+			MapController.instance.requestChangeCity(province, tag);
 
 			return;
 		} else if (command.startsWith("$listCity:")) {
-			String province = command.substring("$listCity:".length(), command
+			String tag = command.substring("$listCity:".length(), command
 					.length());
 
-			String[] args = StringUtil.split(province, ",");
-			String pageClass = args[1];
-			String text = ((StyledNode) arg).getText();
+			String[] args = StringUtil.split(tag, ",");
+			String resultCommand = args[1];
+			String city = ((StyledNode) arg).getText();
 			MapController.instance.getStore().setProvince(args[0]);
-			MapController.instance.getStore().setCity(text);
+			MapController.instance.getStore().setCity(city);
 			boolean ok = goBack(arg)
 					&& ((BasePage) app.getForelet()).goBack(arg);
 			if (ok) {
-				((BasePage) app.getForelet()).onCommand(null, pageClass);
+				((BasePage) app.getForelet()).onCommand(null, resultCommand);
 			}
 
 			return;
 		} else if (command.startsWith("$help:")) {
-			String mapId = command.substring("$help:".length(), command.length());
-			showHelp(mapId);
+			String helpId = command.substring("$help:".length(), command.length());
+			showHelp(helpId);
 		} else if (command.startsWith("$cityGuide:")) {
-			String mapId = command.substring("$cityGuide:".length(), command
+			String path = command.substring("$cityGuide:".length(), command
 					.length());
 
-			MapController.instance.requestCityGuideInfo(mapId);
+			MapController.instance.requestCityGuideInfo(path);
 			return;
 		} else {
 			showDialog(null, 0);

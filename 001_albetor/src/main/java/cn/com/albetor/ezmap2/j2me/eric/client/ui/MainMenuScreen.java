@@ -33,7 +33,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	int countdown;
 	MapPanel cityLabel2;
 
-	public void showSplash(String version, int countdown) {
+	public void showSplash(String title, int countdown) {
 		try {
 			app.setPaused(true);
 			// Without the logo the splash shows its text alone, and the countdown still runs.
@@ -43,7 +43,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			} catch (Exception e) {
 			}
 			splash = new ProgressCanvas(-1, logo);
-			splash.setTitle(version);
+			splash.setTitle(title);
 			splash.setDismissable(true);
 			this.countdown = countdown;
 			app.getCanvas().getDisplay().setCurrent(splash);
