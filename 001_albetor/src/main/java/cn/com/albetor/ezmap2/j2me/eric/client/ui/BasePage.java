@@ -789,26 +789,26 @@ public abstract class BasePage extends Screen2 {
 
 	}
 	
-	public final  void onDataMessage(Object resource, int type,
+	public final  void onDataMessage(Object data, int type,
 			Object data2, Object data3) {
 		if (type == 23) {
-			String title = (String) resource;
-			String[] comments = (String[]) data2;
+			String title = (String) data;
+			String[] labels = (String[]) data2;
 			String[] commands = (String[]) data3;
-			ListScreen screen = new ListScreen(title, comments, commands, null);
+			ListScreen screen = new ListScreen(title, labels, commands, null);
 			screen.layout();
 			app.setForelet(screen);
 			return;
 		} else if (type == 21) {
-			String title = (String) resource;
-			String comment = (String) data2;
-			String infoText = (String) data3;
-			InfoPage infoPage = new InfoPage(title, infoText, comment, true);
+			String title = (String) data;
+			String content = (String) data2;
+			String separator = (String) data3;
+			InfoPage infoPage = new InfoPage(title, separator, content, true);
 			infoPage.layout();
 			app.setForelet(infoPage);
 			return;
 		} else if (type == 26) {
-			String title = (String) resource;
+			String title = (String) data;
 			String command = (String) data2;
 			DataBuffer buffer = (DataBuffer) data3;
 			 MultiFieldForm form = new MultiFieldForm(title, command);
@@ -837,7 +837,7 @@ public abstract class BasePage extends Screen2 {
 
 			app.showScreen(form);
 		} else if (type == 24) {
-			String tip = (String) resource;
+			String tip = (String) data;
 			String command = (String) data2;
 			boolean hasOk = data3 != null && ((Boolean) data3).booleanValue();
 			if (command == null) {
@@ -849,16 +849,16 @@ public abstract class BasePage extends Screen2 {
 
 	}
 	
-	public final  void onServerMessage(Object command,
-			final int arg1, Object arg2, Object arg3, Object arg4, Object arg5) {
-		if (arg1 == 12006) {
-			byte[] scrollText = (byte[]) command;
-			String mapId = (String) arg2;
-			int totalPages = Integer.parseInt((String) arg3);
-			int currentPage = Integer.parseInt((String) arg4);
-			String[] pageLabels = (String[]) arg5;
-			CityGuideForm form = new CityGuideForm(scrollText, mapId,
-					totalPages, currentPage, pageLabels);
+	public final  void onServerMessage(Object data,
+			final int type, Object data2, Object data3, Object data4, Object data5) {
+		if (type == 12006) {
+			byte[] image = (byte[]) data;
+			String caption = (String) data2;
+			int lng = Integer.parseInt((String) data3);
+			int lat = Integer.parseInt((String) data4);
+			String[] menuItems = (String[]) data5;
+			CityGuideForm form = new CityGuideForm(image, caption,
+					lng, lat, menuItems);
 			form.layout();
 			app.setForelet(form); 
 		}

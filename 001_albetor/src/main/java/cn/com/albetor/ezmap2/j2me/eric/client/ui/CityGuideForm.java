@@ -17,14 +17,14 @@ public final class CityGuideForm extends BasePage {
 
     Icon image;
     String caption;
-    int mapId;
-    int cityId;
+    int lng;
+    int lat;
     String menuItems[];
 
-    public CityGuideForm(byte[] cityImage, String caption, int mapId, int cityId, String[] menuItems) {
-        // The "浏览地图" entry is put in front only when both ids are positive, so a city without a
-        // map gets no map option.
-        if (mapId > 0 && cityId > 0) {
+    public CityGuideForm(byte[] cityImage, String caption, int lng, int lat, String[] menuItems) {
+        // The "浏览地图" entry is put in front only when both coordinates are positive, so an entry
+        // without a position gets no map option.
+        if (lng > 0 && lat > 0) {
             String[] items = new String[menuItems.length + 2];
             items[0] = "浏览地图";
             items[1] = "seeLoc";
@@ -44,8 +44,8 @@ public final class CityGuideForm extends BasePage {
 
         // The caption must not be null, since trim is called on it.
         this.caption = caption.trim();
-        this.mapId = mapId;
-        this.cityId = cityId;
+        this.lng = lng;
+        this.lat = lat;
         this.menuItems = menuItems;
     }
 
@@ -98,7 +98,7 @@ public final class CityGuideForm extends BasePage {
 
     public final void onCommand(Object result, String command) {
         if (command.equals("seeLoc")) {
-            MapController.instance.requestMapGps(mapId, cityId);
+            MapController.instance.requestMapGps(lng, lat);
         } else {
             handleCommand(result, command);
         }
