@@ -95,13 +95,13 @@ public abstract class BasePage extends Screen2 {
     }
 
 	protected static SelectorNode createMenuList(String[] commandAndText) {
-		int line = 0;
+		int itemWidth = 0;
 		for (int i = 0; i < commandAndText.length / 2; ++i) {
-			line = LookupTable.max(
+			itemWidth = LookupTable.max(
 					NodeLayout.measureString(TextLabel.defaultFont,
-							commandAndText[i * 2]), line);
+							commandAndText[i * 2]), itemWidth);
 		}
-		line += 8;
+		itemWidth += 8;
 		ItemListNode list = new ItemListNode();
 		list.setZ(0xffff);
 		list.setCellGap(0);
@@ -114,7 +114,7 @@ public abstract class BasePage extends Screen2 {
 			children[j] = new StyledNode(commandAndText[k]);
 			children[j].setTooltip(commandAndText[k+1]);
 			children[j].measure();
-			children[j].setSize(line, children[j].getHeight());
+			children[j].setSize(itemWidth, children[j].getHeight());
 			children[j].setContentAlign(1);
 			children[j].setMaxLines(1);
 			children[j].setMargin(alignOrder);
@@ -133,29 +133,29 @@ public abstract class BasePage extends Screen2 {
 		return list;
 	}
 
-	protected static SelectorNode addLabeledItem(SelectorNode radioButton,
+	protected static SelectorNode addLabeledItem(SelectorNode popup,
 			String title, String command) {
-		if (radioButton == null) {
-			radioButton = new ItemListNode();
+		if (popup == null) {
+			popup = new ItemListNode();
 		}
 
-		radioButton.setZ(0xffff);
-		MapPanel itemHeader = ((ItemListNode) radioButton).getHeader();
+		popup.setZ(0xffff);
+		MapPanel itemHeader = ((ItemListNode) popup).getHeader();
 		itemHeader.setText(title);
 
 		itemHeader.getTextComponent().setWrapWidth(app.getForelet().getWidth() - TextLabel.defaultFont.getHeight() * 2);
 		itemHeader.setMargin(alignOrder);
 		itemHeader.setTextStyle(focusColor);
 		itemHeader.measure();
-		StyledNode  nb = new StyledNode();
-		nb.setVisible(false);
-		nb.setTooltip(command);
-		((ItemListNode) radioButton).setItems(new StyledNode[] { nb });
-		radioButton.setVisible(false);
-		radioButton.setBackColor(highlightColor);
-		radioButton.setBorder(blackPen);
+		StyledNode  item = new StyledNode();
+		item.setVisible(false);
+		item.setTooltip(command);
+		((ItemListNode) popup).setItems(new StyledNode[] { item });
+		popup.setVisible(false);
+		popup.setBackColor(highlightColor);
+		popup.setBorder(blackPen);
 
-		return radioButton;
+		return popup;
 	}
 
 	protected final void initLayout(String title) {
@@ -220,7 +220,7 @@ public abstract class BasePage extends Screen2 {
 	public static StyledNode[] createIconItems(Icon[] menuIcons,
 			String[] menuItems, Node menuPanel) {
 		StyledNode[] items = new StyledNode[menuItems.length / 2];
-		int border = 0;
+		int gap = 0;
 		
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new StyledNode(menuItems[i * 2], menuIcons[i]);			
@@ -241,12 +241,12 @@ public abstract class BasePage extends Screen2 {
 				items[i].setSize(items[i].getHeight(), items[i].getHeight());
 
 			if (i == 0) {
-				border = (menuPanel.getWidth() - 3 * items[0].getWidth()) / 4;
+				gap = (menuPanel.getWidth() - 3 * items[0].getWidth()) / 4;
 			}
 
 			// three items per row
 			items[i].setPosition(
-					border + i % 3 * border + i % 3 * items[i].getWidth(), i
+					gap + i % 3 * gap + i % 3 * items[i].getWidth(), i
 							/ 3 * items[i].getHeight() + 5);
 		}	
 		
@@ -257,7 +257,7 @@ public abstract class BasePage extends Screen2 {
 	public static StyledNode[] createTextItems(String[] menuItems,
 			Node menuPanel, int maxLine) {
 		StyledNode[] items = new StyledNode[menuItems.length / 2];
-		int[] order = { 15, 3, 3, 3 };
+		int[] margins = { 15, 3, 3, 3 };
 		int posY = 0;
 		for (int i = 0; i < items.length; ++i) {
 			items[i] = new StyledNode(menuItems[i * 2]);
@@ -267,7 +267,7 @@ public abstract class BasePage extends Screen2 {
 			items[i].setIndex(i);
 			items[i].getTextComponent().setWrapWidth(
 					menuPanel.getWidth() - 12);
-			items[i].setMargin(order);
+			items[i].setMargin(margins);
 			items[i].setTextColor(borderColor);
 			items[i].setFocusTextColor(focusColor);
 			items[i].setFocusBorderWidth(highlightColor);
@@ -480,9 +480,9 @@ public abstract class BasePage extends Screen2 {
 		}
 	}
 	
-	public static  void showHelp(String command){
+	public static  void showHelp(String helpId){
 		String helpMsg = null;
-		if (command.equals("1"))
+		if (helpId.equals("1"))
 			helpMsg = "    如果您是触摸屏手机,可以在屏幕上双击选项进行操作\n"
 					+ "    普通的键盘操作是:\n"
 					+ "    十字导航键分别对应上下左右\n"
@@ -492,17 +492,17 @@ public abstract class BasePage extends Screen2 {
 					+ "        键盘0在地图浏览为'详细信息'功能,键盘7显示当前光标所在位置与最近信息点的距离关系,键盘9列表显示当前地图中所有信息点,并显示与当前光标所在位置的距离\n"
 					+ "        键盘*,#在地图浏览时为'放大地图','缩小地图'功能";
 
-		else if (command.equals("2"))
+		else if (helpId.equals("2"))
 			helpMsg = "    如果您在使用的时候一直没有收到任何提示,那么则是软件处于免费期间,您除了正常的上网费用外不需要花费任何费用\n"
 					+ "    如果您购买的电信运营商(电信,移动,联通)的上网包月套餐,那么上网费用会包含在其中.如果您没有购买上网包月套餐,那么可能是1KB 1－3分钱,但是各地的上网费用不一样,请致电您当地的电信运营商咨询\n"
 					+ "        当您收到一条需要您付费的提示,请您按该提示进行操作后就可以继续使用\n"
 					+ "        请注意,我们不会以短信,电话等形式向您告知您需要向哪里缴费";
 
-		else if (command.equals("3"))
+		else if (helpId.equals("3"))
 			helpMsg = "    在地图浏览界面的右键菜单有'定位'按钮,如果没有,说明您下载的版本不支持定位.如需要请到官方网站下载支持定位的版本\n"
 					+ "    请注意:定位需要手机支持.更多定位帮助请在官方论坛上查找";
 
-		else if (command.equals("4"))
+		else if (helpId.equals("4"))
 			helpMsg = "当前城市&    当第一次启动程序后,默认的当前城市为四川省成都市.选择浏览地图的时候,会直接定位到当前城市的某个地方.查找地名,搜索路径都会在当前城市中查找或搜索.城市指南功能也是显示当前城市的城市指南"
 					+ "&变更城市&    选择变更城市后,连接服务器,在显示的省份列表中选择省份后,会下载所选择省份的城市列表,然后再次选择后,当前城市变更为您所选择的城市"
 					+ "&浏览地图&    选择后浏览当前城市的地图.可以缩小到全国地图"
@@ -512,42 +512,42 @@ public abstract class BasePage extends Screen2 {
 					+ "&城市指南&    显示当前城市的各种公众信息,比如旅游,介绍,酒店,娱乐,餐饮,景点等,并可以连接地图显示"
 					+ "&产品购买&    当本软件开始收费的时候,会以弹出信息提示您,您只需按照弹出信息的提示进行充值缴费.";
 
-		else if (command.equals("5"))
+		else if (helpId.equals("5"))
 			helpMsg = "    点击手机右键(如果是触摸屏请直接点击右下角菜单),显示菜单,每个界面有不同的菜单\n"
 					+ "    帮助按钮在每个界面中都有不同的帮助内容\n"
 					+ "    返回按钮为返回上一级界面\n"
 					+ "    主菜单按钮为直接返回主界面";
 
-		else if (command.equals("6"))
+		else if (helpId.equals("6"))
 			helpMsg = "    对系统进行4种设置\n"
 					+ "        上网方式有2种设置,默认为'移动网关',该2种设置的含义请在系统设置界面点击右键菜单中的帮助按钮\n"
 					+ "    触摸屏开关为设置触摸屏是否有效,如果您的手机不支持触摸屏,则该按钮功能开关与否没有实际意义\n"
 					+ "    连续按键开关为设置手机键盘按下后连续执行键盘事件\n"
 					+ "    显示特效开关为设置显示的特殊效果,关闭后可以提高运行速度";
 
-		else if (command.equals("7"))
+		else if (helpId.equals("7"))
 			helpMsg = "    这种情况可能是因为您没有选择正确的网络连接方式,请在确认开通手机上网后，在主界面点击右键,选择系统设置,切换上网方式.具体的上网方式详细信息，请选择该界面的右键帮助";
 
-		else if (command.equals("8"))
+		else if (helpId.equals("8"))
 			helpMsg = "    可能是因为服务器在维护导致该情况发生,请查看官方网站发布的信息,或者联系我们";
 
-		else if (command.equals("9"))
+		else if (helpId.equals("9"))
 			helpMsg = "    发生这种情况,请再连接一次,如果依然显示该提示,请咨询我们的客户人员";
 
-		else if (command.equals("10"))
+		else if (helpId.equals("10"))
 			helpMsg = "   在软件连接网络的时候,您的手机会弹出一个菜单,提示您时候允许连接网络.如果您选择的否就会显示该提示\n"
 					+ "    如果您没有看到该选择提示,请查看您的手机设置,是否选择了JAVA软件默认的连接方式";
 
-		else if (command.equals("11"))
+		else if (helpId.equals("11"))
 			helpMsg = "    这种情况可能是您正在移动或者在室内,手机信号接收不好造成的.请再连接一次.如果不停提示,请关闭软件再试,如果还不行,请联系我们客户人员";
 
-		else if (command.equals("12"))
+		else if (helpId.equals("12"))
 			helpMsg = "    可能您下载的软件已被破坏,请到官方网站重新下载安装最新版本";
 
-		else if (command.equals("13"))
+		else if (helpId.equals("13"))
 			helpMsg = "    请查看主界面的'关于'选项.有我们详细的联系方式";
 
-		else if (command.equals("14"))
+		else if (helpId.equals("14"))
 			helpMsg = "    软件收费的时候会弹出一个菜单,请您根据该菜单提示操作.具体资费请选择主界面的'产品购买'选项";
 
 		if (helpMsg != null) {
@@ -617,9 +617,9 @@ public abstract class BasePage extends Screen2 {
 				int offset = (contentSlider.getHeight() * dragY)
 						/ scrollBar.getHeight();
 				scrollBar.setOffset(offset);
-				int height =  -scrollBar.getBar().getY()
+				int sliderY =  -scrollBar.getBar().getY()
 						* contentSlider.getHeight() / scrollBar.getHeight() ;
-				contentSlider.setPosition(contentSlider.getX(), height);
+				contentSlider.setPosition(contentSlider.getX(), sliderY);
 				return;
 			}
 		}
