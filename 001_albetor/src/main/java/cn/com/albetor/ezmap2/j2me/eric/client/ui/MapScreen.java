@@ -77,21 +77,21 @@ public final class MapScreen extends BasePage implements TimerListener
 		// Markers are stored in reverse: pointNodes[0] comes from the last MapPoint,
 		// pointNodes[n-1] from the first. With 3 points, i=0,1,2 reads points[2],1,0. An empty
 		// marker array gives an empty node array and the loop does not run.
-		int sortDirection = pointNodes.length - 1;
+		int j = pointNodes.length - 1;
 		int i;
 
-		for (i = 0; i < pointNodes.length; i++, sortDirection--)
+		for (i = 0; i < pointNodes.length; i++, j--)
 		{
 			pointNodes[i] = new Node();
-			pointNodes[i].setName(points[sortDirection].label);
+			pointNodes[i].setName(points[j].label);
 
 			int offsetX = 0;
 			int offsetY = 0;
-			Icon icon = MapView.iconFor(points[sortDirection].label);
+			Icon icon = MapView.iconFor(points[j].label);
 
 			// Places a 6x6 dot centred on the point: a point at (50,40) gives a node at (47,37).
-			offsetX = points[sortDirection].getPosX() - 3 - offsetX;
-			offsetY = points[sortDirection].getPosY() - 3 - offsetY;
+			offsetX = points[j].getPosX() - 3 - offsetX;
+			offsetY = points[j].getPosY() - 3 - offsetY;
 
 			if (icon != null)
 			{
@@ -112,7 +112,7 @@ public final class MapScreen extends BasePage implements TimerListener
 			{
 				// Nodes without an icon carry their MapPoint as data; nodes with an icon carry
 				// only the icon and label.
-				pointNodes[i].setBackground(points[sortDirection]);
+				pointNodes[i].setBackground(points[j]);
 				pointNodes[i].setSize(6, 6);
 			}
 		}
@@ -180,7 +180,7 @@ public final class MapScreen extends BasePage implements TimerListener
 		cursor.setSize(11, 24);
 		cursor.setZ(1000);
 		contentSlider.addChild(cursor);
-		cursor.setBackground((Icon) personIcon);
+		cursor.setBackground(personIcon);
 
 		// make the scale bar
 		scaleBar = new DistanceLabel();
@@ -409,9 +409,9 @@ public final class MapScreen extends BasePage implements TimerListener
 			{
 			    // The result has the form "label$index", where index points into the marker array.
 			    // Any other form fails in split or parseInt below.
-			    String s = MapController.instance.map.findLabelsAt(10, 10);
+			    String labels = MapController.instance.map.findLabelsAt(10, 10);
 
-				if (s != null && s.length() != 0 && dialog == null 
+				if (labels != null && labels.length() != 0 && dialog == null 
 						&& !optionsMenu.isVisible())
 				{
 				    // Only one bubble is ever built; later shows reuse it.
@@ -428,13 +428,13 @@ public final class MapScreen extends BasePage implements TimerListener
 					}
 
 					// label text and marker index
-					String as[] = StringUtil.split(s, "$");
-					String s1 = as[0];
-					int x = Integer.parseInt(as[1]);
+					String parts[] = StringUtil.split(labels, "$");
+					String label = parts[0];
+					int index = Integer.parseInt(parts[1]);
 
-					MapPoint p1 = MapController.instance.map.getMarkerArray()[x];
-					bubble.getLabel().setText(s1);
-					bubble.positionAt(p1.getPosX() + contentSlider.getX(), p1.getPosY() + contentSlider.getY());
+					MapPoint point = MapController.instance.map.getMarkerArray()[index];
+					bubble.getLabel().setText(label);
+					bubble.positionAt(point.getPosX() + contentSlider.getX(), point.getPosY() + contentSlider.getY());
 					bubble.setVisible(true);
 
 					// The cursor is hidden while the bubble shows. Tick 5 or the next handleEvent
@@ -464,10 +464,10 @@ public final class MapScreen extends BasePage implements TimerListener
 			}
 
 			// move cursor to the location of this point
-			int x = Integer.parseInt(comm.substring("seeMapPoint:".length(), comm.length()));
+			int index = Integer.parseInt(comm.substring("seeMapPoint:".length(), comm.length()));
 
 			MapPoint[] points = MapController.instance.map.getMarkerArray();
-			moveCursorTo(points[x].getPosX() - (cursor.getWidth() / 2), points[x].getPosY() - cursor.getHeight());
+			moveCursorTo(points[index].getPosX() - (cursor.getWidth() / 2), points[index].getPosY() - cursor.getHeight());
 			// A count of 1 brings the bubble up on the next idle tick instead of after two.
 			tickCount = 1;
 
@@ -504,19 +504,19 @@ public final class MapScreen extends BasePage implements TimerListener
 			Sorter.sort(points, MapController.instance.map.comparator);
 			
 			// build string array
-			String[] a = new String[points.length];
-			String[] com = new String[a.length];
+			String[] labels = new String[points.length];
+			String[] commands = new String[labels.length];
 
-			for (int i = 0; i < a.length; i++)
+			for (int i = 0; i < labels.length; i++)
 			{
-				a[i] = points[i].label + "  (" + distanceText(points[i], MapController.instance.map.getZoomMeters()) + ")";
-				com[i] = "seeMapPoint:" + i;
+				labels[i] = points[i].label + "  (" + distanceText(points[i], MapController.instance.map.getZoomMeters()) + ")";
+				commands[i] = "seeMapPoint:" + i;
 			}
 
-			ListScreen s = new ListScreen("\u5730\u56fe\u6240\u6709\u4fe1\u606f\u70b9\u5217\u8868"/*"Visible Points"*/, a, com, null);
-			s.layout();
+			ListScreen list = new ListScreen("\u5730\u56fe\u6240\u6709\u4fe1\u606f\u70b9\u5217\u8868"/*"Visible Points"*/, labels, commands, null);
+			list.layout();
 
-			app.setForelet(s);
+			app.setForelet(list);
 
 		}
 		else if (comm.equals("near"))
@@ -607,8 +607,8 @@ public final class MapScreen extends BasePage implements TimerListener
 				infoAddress = MapController.instance.getStore().getCity()+","+MapController.instance.getStore().getProvince()+","+infoPointName;
 			}
 			showDialog(null, 1);
-			EmailSendForm cc = new EmailSendForm(infoAddress);
-			app.showScreen(cc);
+			EmailSendForm form = new EmailSendForm(infoAddress);
+			app.showScreen(form);
 		}
 		else if (comm.equals("gps"))
 		{
@@ -630,11 +630,11 @@ public final class MapScreen extends BasePage implements TimerListener
 			// reload the map if the city changed; this also serves a city picked from this page's
 			// own 变更城市, whose list goes back here before its changeCityOK, so that needs no
 			// second request
-			String a = titleLabel.getText();
-			String[] aa = StringUtil.split(a, ",");
+			String title = titleLabel.getText();
+			String[] parts = StringUtil.split(title, ",");
 			// The title was set to "city,province" in layout and onCommand. A change in either part
 			// reloads the map centre.
-			if (!aa[0].equals(MapController.instance.getStore().getCity()) || !aa[1].equals(MapController.instance.getStore().getProvince()))
+			if (!parts[0].equals(MapController.instance.getStore().getCity()) || !parts[1].equals(MapController.instance.getStore().getProvince()))
 			{
 				MapController.instance.requestMapCenter();
 			}
@@ -662,8 +662,8 @@ public final class MapScreen extends BasePage implements TimerListener
 				showHiddenPopup("\u5f53\u524d\u4f4d\u7f6e\u9644\u8fd1\u6ca1\u6709\u627e\u5230\u53c2\u7167\u70b9,\u8bf7\u653e\u5927\u5730\u56fe\u540e\u518d\u6b21\u8fdb\u884c\u64cd\u4f5c"/*"No Nearest Point Found,Try to zoom in map"*/);
 				return;
 			}
-			PhoneInputForm setting = new PhoneInputForm("\u8bf7\u8f93\u5165\u624b\u673a\u53f7\u7801", "smsOK:" + infoPointName);
-			app.showScreen(setting);
+			PhoneInputForm form = new PhoneInputForm("\u8bf7\u8f93\u5165\u624b\u673a\u53f7\u7801", "smsOK:" + infoPointName);
+			app.showScreen(form);
 
 		}
 		else if (comm.startsWith("smsOK:"))// send
@@ -690,79 +690,79 @@ public final class MapScreen extends BasePage implements TimerListener
 	 * gives 200 metres. Results over 10000 metres are shown in whole kilometres. Screen y grows
 	 * downward, so a point above the cursor counts as north.
 	 */
-	private String distanceText(MapPoint p2,int mapZoom){
+	private String distanceText(MapPoint point,int mapZoom){
 		
 		// up to 10000 the distance is shown in metres, above in kilometres
-		int ss = 0;
+		int metres = 0;
 		if(mapZoom < 0)
-			ss = 0;
+			metres = 0;
 		else if (mapZoom < 10)
-			ss = p2.sortKey*mapZoom/1000;
+			metres = point.sortKey*mapZoom/1000;
 		else
-			ss = p2.sortKey*mapZoom/100;
+			metres = point.sortKey*mapZoom/100;
 		
-		String zzz = ss+"\u7c73";
+		String text = metres+"\u7c73";
 
-		if(ss > 10000)
-			zzz = ss/1000+"\u516c\u91cc";
+		if(metres > 10000)
+			text = metres/1000+"\u516c\u91cc";
 		
-		if (this.cursor.getX() + this.cursor.getWidth() / 2 > p2.getPosX()){
+		if (this.cursor.getX() + this.cursor.getWidth() / 2 > point.getPosX()){
 			//\u897f
-			if (this.cursor.getY() + this.cursor.getHeight() > p2.getPosY())
+			if (this.cursor.getY() + this.cursor.getHeight() > point.getPosY())
 				//\u5317
-				zzz = "\u897f\u5317\u65b9"+zzz;
+				text = "\u897f\u5317\u65b9"+text;
 			else
-				zzz = "\u897f\u5357\u65b9"+zzz;
+				text = "\u897f\u5357\u65b9"+text;
 		}else{
 			//\u4e1c
-			if (this.cursor.getY() + this.cursor.getHeight() > p2.getPosY())
+			if (this.cursor.getY() + this.cursor.getHeight() > point.getPosY())
 				//\u5317
-				zzz = "\u4e1c\u5317\u65b9"+zzz;
+				text = "\u4e1c\u5317\u65b9"+text;
 			else
-				zzz = "\u4e1c\u5357\u65b9"+zzz;
+				text = "\u4e1c\u5357\u65b9"+text;
 		}
 		
-		return zzz;
+		return text;
 	}
 	
-	private String directionText(MapPoint p2,int mapZoom)
+	private String directionText(MapPoint point,int mapZoom)
 	{
 		
 		// up to 10000 the distance is shown in metres, above in kilometres
-		int ss = 0;
+		int metres = 0;
 		if(mapZoom < 0)
-			ss = 0;
+			metres = 0;
 		else if (mapZoom < 10)
-			ss = p2.sortKey*mapZoom/1000;
+			metres = point.sortKey*mapZoom/1000;
 		else
-			ss = p2.sortKey*mapZoom/100;
+			metres = point.sortKey*mapZoom/100;
 		
-		StringBuffer zzz = new StringBuffer().append(ss).append("\u7c73");
+		StringBuffer text = new StringBuffer().append(metres).append("\u7c73");
 
-		if(ss > 10000)
-			zzz = new StringBuffer().append(ss/1000).append("\u516c\u91cc");
+		if(metres > 10000)
+			text = new StringBuffer().append(metres/1000).append("\u516c\u91cc");
 		
 		// The test is the reverse of distanceText's. Here the text describes the cursor as seen
 		// from the point, and the point's label is put in front.
-		if (this.cursor.getX() + this.cursor.getWidth() / 2 < p2.getPosX()){
+		if (this.cursor.getX() + this.cursor.getWidth() / 2 < point.getPosX()){
 			//\u897f
-			if (this.cursor.getY() + this.cursor.getHeight() < p2.getPosY())
+			if (this.cursor.getY() + this.cursor.getHeight() < point.getPosY())
 				//\u5317
-				zzz = zzz.insert(0,"\u7684\u897f\u5317\u65b9");
+				text = text.insert(0,"\u7684\u897f\u5317\u65b9");
 			else
-				zzz = zzz.insert(0,"\u7684\u897f\u5357\u65b9");
+				text = text.insert(0,"\u7684\u897f\u5357\u65b9");
 		}else{
 			//\u4e1c
-			if (this.cursor.getY() + this.cursor.getHeight() < p2.getPosY())
+			if (this.cursor.getY() + this.cursor.getHeight() < point.getPosY())
 				//\u5317
-				zzz = zzz.insert(0,"\u7684\u4e1c\u5317\u65b9");
+				text = text.insert(0,"\u7684\u4e1c\u5317\u65b9");
 			else
-				zzz = zzz.insert(0,"\u7684\u4e1c\u5357\u65b9");
+				text = text.insert(0,"\u7684\u4e1c\u5357\u65b9");
 		}
 		
-		zzz.insert(0, p2.label);
+		text.insert(0, point.label);
 		
-		return zzz.toString();
+		return text.toString();
 	}
 
 	/**
@@ -772,32 +772,32 @@ public final class MapScreen extends BasePage implements TimerListener
 	private String nearestPointLabel()
 	{
 		MapPoint[] points = MapController.instance.map.getMarkerArray();
-		int value = Integer.MAX_VALUE;
-		int i = -1;
+		int nearestDist = Integer.MAX_VALUE;
+		int nearest = -1;
 
-		for (int i2 = 0; i2 < points.length; i2++)
+		for (int i = 0; i < points.length; i++)
 		{
 
-			int x = cursor.getX() + cursor.getWidth() / 2 - points[i2].getPosX();
-			int y = cursor.getY() + cursor.getHeight() - points[i2].getPosY();
+			int x = cursor.getX() + cursor.getWidth() / 2 - points[i].getPosX();
+			int y = cursor.getY() + cursor.getHeight() - points[i].getPosY();
 
 			int dist = LookupTable.distance(x, y);
-			points[i2].sortKey = dist;
+			points[i].sortKey = dist;
 
 			// A strict comparison, so on a tie the earliest point in the array wins.
-			if (value > dist)
+			if (nearestDist > dist)
 			{
 				// closer
-				value = dist;
-				i = i2;
+				nearestDist = dist;
+				nearest = i;
 			}
 		}
 
-		if (i == -1)
+		if (nearest == -1)
 			return null;
 
 		// describe the cursor position relative to the nearest point
-		return directionText(points[i], MapController.instance.map.getZoomMeters());
+		return directionText(points[nearest], MapController.instance.map.getZoomMeters());
 	}
 	
     /**
