@@ -329,7 +329,7 @@ public class MapScreenTest {
 		assertTrue(Screen2.app.getForelet() instanceof MainMenuScreen);
 		assertEquals("北京市", MapController.instance.getStore().getProvince());
 		assertEquals("北京市", MapController.instance.getStore().getCity());
-		assertEquals("北京市\n北京市", ((MapPanel) field(Screen2.app.getForelet(), "cityLabel2")).getText());
+		assertEquals("北京市\n北京市", ((MapPanel) field(Screen2.app.getForelet(), "cityPanel")).getText());
 		key(midlet, UP);
 		keyAndWait(FIRE); // 浏览地图
 		assertEquals("北京市", server.lastRequest("MapCenter").get("city"));

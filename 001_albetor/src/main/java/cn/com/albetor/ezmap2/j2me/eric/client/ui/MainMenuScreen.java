@@ -31,7 +31,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 	ProgressCanvas splash;
 	int countdown;
-	MapPanel cityLabel2;
+	MapPanel cityPanel;
 
 	public void showSplash(String title, int countdown) {
 		try {
@@ -60,25 +60,25 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		topLabel.setBackColor(backgroundColor);
 	}
 
-	private void initMenuBars() {
-		MapPanel titleLabel = app.getLeftSoftKey();
-		final MapPanel cityLabel = app.getRightSoftKey();
-		titleLabel.setSize(app.getMainWidth() / 2, headerBar.getHeight());
-		cityLabel.setSize(app.getMainWidth() / 2, headerBar.getHeight());
-		titleLabel.setGap(8);
-		cityLabel.setGap(16);
-		titleLabel.setMargin(alignOrder);
-		cityLabel.setMargin(alignOrder);
-		titleLabel.setTextStyle(0xffffffff);
-		cityLabel.setTextStyle(0xffffffff);
-		titleLabel.setVisible(true);
-		cityLabel.setVisible(true);
+	private void initSoftKeys() {
+		MapPanel leftKey = app.getLeftSoftKey();
+		final MapPanel rightKey = app.getRightSoftKey();
+		leftKey.setSize(app.getMainWidth() / 2, headerBar.getHeight());
+		rightKey.setSize(app.getMainWidth() / 2, headerBar.getHeight());
+		leftKey.setGap(8);
+		rightKey.setGap(16);
+		leftKey.setMargin(alignOrder);
+		rightKey.setMargin(alignOrder);
+		leftKey.setTextStyle(0xffffffff);
+		rightKey.setTextStyle(0xffffffff);
+		leftKey.setVisible(true);
+		rightKey.setVisible(true);
 	}
 
-	private void initMapView() {
-		Node mapView = app.getOverlay();
-		mapView.setSize(getWidth(), getHeight());
-		mapView.setBackColor(backgroundColor);
+	private void initOverlay() {
+		Node overlay = app.getOverlay();
+		overlay.setSize(getWidth(), getHeight());
+		overlay.setBackColor(backgroundColor);
 	}
 
 	private static void initHeader() {
@@ -89,10 +89,10 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	}
 
 	private void refreshCityLabel() {
-		cityLabel2.setText(MapController.instance.getStore().getProvince()
+		cityPanel.setText(MapController.instance.getStore().getProvince()
 				+ "\n"
 				+ MapController.instance.getStore().getCity());
-		cityLabel2.setSize(getWidth(), 45);
+		cityPanel.setSize(getWidth(), 45);
 	}
 
 	protected void buildTitle(String text) {
@@ -108,10 +108,10 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		if (!initialized) {
 			initialized = true;
 			app.setBackColor(0xff000000);
-			initMenuBars();
+			initSoftKeys();
 			initHeader();
 			initTopBar();
-			initMapView();
+			initOverlay();
 			MapController.instance.map = new MapView();
 			// success is only false on the first layout; later rebuilds never show the map failure
 			// popup.
@@ -173,16 +173,16 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			items = createIconItems(icons, texts, contentSlider);
 		}
 
-		cityLabel2 = new MapPanel("当前城市", cityLabel);
-		cityLabel2.setGap(10);
-		cityLabel2.getTextComponent().setWrapWidth(contentSlider.getWidth() - 10);
-		cityLabel2.setGap(8);
-		cityLabel2.setMargin(new int[] { 5, 5, 5, 5 });
-		contentPanel.addChild(cityLabel2);
+		cityPanel = new MapPanel("当前城市", cityLabel);
+		cityPanel.setGap(10);
+		cityPanel.getTextComponent().setWrapWidth(contentSlider.getWidth() - 10);
+		cityPanel.setGap(8);
+		cityPanel.setMargin(new int[] { 5, 5, 5, 5 });
+		contentPanel.addChild(cityPanel);
         refreshCityLabel();
 		// The list is placed directly under the city label, and its height is whatever remains of
 		// the content panel minus a 5 pixel bottom margin.
-		listPanel.setPosition(0, cityLabel2.getY() + cityLabel2.getHeight());
+		listPanel.setPosition(0, cityPanel.getY() + cityPanel.getHeight());
 		listPanel.setSize(listPanel.getWidth(), contentPanel.getHeight() - listPanel.getY() - 5);
 
 		// Sizes the slider to the bottom of the last item. This needs at least one item.
