@@ -24,18 +24,18 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class Ezmap2MIDlet extends MIDlet implements Runnable
 {
 	ProgressCanvas splashScreen;
-	RootNode mapController;
+	RootNode app;
 
 	protected void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException
 	{
-		if(mapController != null)
+		if(app != null)
 		{
-			if(mapController.getForelet() != null)
+			if(app.getForelet() != null)
 			{
 				// Sends the exit command to the front screen so it can shut down on its own before
 				// the MIDlet is destroyed.
-				mapController.getForelet().onCommand("请正常退出", "exitOK");
+				app.getForelet().onCommand("请正常退出", "exitOK");
 			}
 		}
 		// Waits four seconds after asking the front screen to exit, giving that shutdown time to
@@ -45,19 +45,19 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 
 	protected void pauseApp()
 	{
-		if(mapController != null)
+		if(app != null)
 		{
-			mapController.setPaused(true);
+			app.setPaused(true);
 		}
 	}
 
 	protected void startApp() throws MIDletStateChangeException
 	{
-		// startApp is called again after a pause; an existing controller means startup already
+		// startApp is called again after a pause; an existing root node means startup already
 		// finished, so only the pause flag is cleared.
-		if(mapController != null)
+		if(app != null)
 		{
-			mapController.setPaused(false);
+			app.setPaused(false);
 		}else
 		{
 			final Display display = Display.getDisplay(this);
@@ -147,14 +147,14 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			splashScreen.setProgress(30);
 			MapController.init(splashScreen);
 			GameCanvas canvas = new GameCanvas(display, this);
-			mapController = new RootNode(canvas);
+			app = new RootNode(canvas);
 			// Keys stay off while the main menu is built so input cannot reach a half-built
 			// screen.
-			mapController.setKeysEnabled(false);
+			app.setKeysEnabled(false);
 			MainMenuScreen nextPage = new MainMenuScreen(); // 创建主页面
 			splashScreen.setProgress(100);
-			mapController.setKeysEnabled(true);
-			mapController.changeForelet(nextPage);
+			app.setKeysEnabled(true);
+			app.changeForelet(nextPage);
 			// Polls every 100 ms until the one-second delay has passed.
 			while(true)
 			{
