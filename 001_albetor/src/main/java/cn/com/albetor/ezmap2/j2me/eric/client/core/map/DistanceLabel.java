@@ -10,23 +10,23 @@ public final class DistanceLabel extends Icon {
     private String text;
 
     /**
-     * Distances under 10 use a divisor ten times larger, e.g. scaleK 50: distance 4 gives 0 m,
-     * distance 40 gives 20 m. Results above 1000 switch to whole kilometres, e.g. 2600 gives 2.
+     * Zooms under 10 use a divisor ten times larger, e.g. width 50: zoom 4 gives 0 m, zoom 40
+     * gives 20 m. Results above 1000 switch to whole kilometres, e.g. 2600 gives 2.
      */
-    public static String formatDistance(int scaleK, int distance) {
-        int variant = 0;
-        if (distance < 0) {
-            variant = 0;
-        } else if (distance < 10) {
-            variant = distance * scaleK / 1000;
+    public static String formatDistance(int width, int zoomMeters) {
+        int metres = 0;
+        if (zoomMeters < 0) {
+            metres = 0;
+        } else if (zoomMeters < 10) {
+            metres = zoomMeters * width / 1000;
         } else {
-            variant = distance * scaleK / 100;
+            metres = zoomMeters * width / 100;
         }
         String value = "";
-        if (variant > 1000) {
-            value = "" + ((variant + 5) / 1000) + "公里";
+        if (metres > 1000) {
+            value = "" + ((metres + 5) / 1000) + "公里";
         } else {
-            value = "" + variant + "米";
+            value = "" + metres + "米";
         }
         return value;
     }
