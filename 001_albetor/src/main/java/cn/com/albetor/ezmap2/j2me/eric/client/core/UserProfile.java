@@ -40,7 +40,7 @@ public final class UserProfile
 		String hex = Integer.toHexString(r1);
 		if(hex.length() == 1)
 			hex = "0" + hex;
-		String hextimey = timePart + "-" + hex;
+		String prefix = timePart + "-" + hex;
 
 		// The value is 0 to 32766 and padded to four hex digits, so 0xAB becomes "00ab".
 		r1 = (new Random().nextInt() >>> 1) % 32767;
@@ -51,7 +51,7 @@ public final class UserProfile
 			hex2 = "00" + hex2;
 		if(hex2.length() == 3)
 			hex2 = "0" + hex2;
-		hex2 = hextimey + "-" + hex2;
+		hex2 = prefix + "-" + hex2;
 		return hex2;
 	}
 

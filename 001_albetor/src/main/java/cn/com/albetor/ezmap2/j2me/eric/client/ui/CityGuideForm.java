@@ -57,16 +57,16 @@ public final class CityGuideForm extends BasePage {
 
         optionsMenu = createMenuList(new String[]{"返 回", "backForelet", "主菜单", "backMenu"});
 
-        MapPanel map = new MapPanel(caption, image);
-        (map).getTextComponent().setWrapWidth(contentSlider.getWidth() - titleLabel.getHeight());
-        (map).setGap(2);
-        (map).setContentAlign(4);
-        (map).setMargin(alignOrder);
-        (map).setTextStyle(borderColor);
-        (map).measure();
-        contentSlider.addChild(map);
-        // The list starts 5 pixels below the map panel.
-        int bottom = 5 + map.getHeight();
+        MapPanel panel = new MapPanel(caption, image);
+        panel.getTextComponent().setWrapWidth(contentSlider.getWidth() - titleLabel.getHeight());
+        panel.setGap(2);
+        panel.setContentAlign(4);
+        panel.setMargin(alignOrder);
+        panel.setTextStyle(borderColor);
+        panel.measure();
+        contentSlider.addChild(panel);
+        // The list starts 5 pixels below the caption panel.
+        int bottom = 5 + panel.getHeight();
 
         StyledNode firstItem = null;
         StyledNode displayedItems[] = null;
@@ -76,7 +76,7 @@ public final class CityGuideForm extends BasePage {
                 displayedItems[i].setPosition(displayedItems[i].getX(), displayedItems[i].getY() + bottom);
             }
             firstItem = displayedItems[0];
-            // bottom ends up at the lower edge of the last item, or just below the map when there
+            // bottom ends up at the lower edge of the last item, or just below the caption when there
             // are no items.
             bottom = displayedItems[displayedItems.length - 1].getHeight() + displayedItems[displayedItems.length - 1].getY();
         }
@@ -104,19 +104,19 @@ public final class CityGuideForm extends BasePage {
         }
     }
 
-    public final void handleEvent(Bounds rect) {
-        super.handleEvent(rect);
+    public final void handleEvent(Bounds event) {
+        super.handleEvent(event);
         if (dialog != null) {
             return;
         }
 
         // Scroll events come as x == 11 with y in 2..16. y == 4 scrolls down and y == 2 scrolls
         // up, and nothing happens if the content fits.
-        if (rect.x == 11 && rect.y > 1 && rect.y <= 16) {
+        if (event.x == 11 && event.y > 1 && event.y <= 16) {
             if (contentSlider.getHeight() <= listPanel.getHeight()) {
                 return;
             }
-            if (rect.y == 4) {
+            if (event.y == 4) {
                 int diff = contentSlider.getY() + contentSlider.getHeight() - listPanel.getHeight();
                 if (diff > 0) {
                     // Each step moves by gapSize but is clamped so the bottom edge stops at the
@@ -127,7 +127,7 @@ public final class CityGuideForm extends BasePage {
                         contentSlider.setPosition(contentSlider.getX(), contentSlider.getY() - gapSize);
                     }
                 }
-            } else if (rect.y == 2) {
+            } else if (event.y == 2) {
                 int diff = contentSlider.getY();
                 if (diff < 0) {
                     // Scrolling up is clamped at y 0, so the top never leaves a gap.

@@ -28,7 +28,7 @@ public final class HistoryForm extends BasePage {
         optionsMenu = createMenuList(items);
 
         int historySize = 0;
-        // Mode 1 reads keyword history and mode 2 reads place history; any other mode leaves the
+        // Mode 1 reads keyword history and mode 2 reads route history; any other mode leaves the
         // size at 0 and shows the empty popup.
         if (mode == 1) {
             items = MapController.instance.getStore().getWhereNames();
@@ -46,14 +46,14 @@ public final class HistoryForm extends BasePage {
             items = MapController.instance.getStore().getWayNames();
             if (items != null) {
                 historySize = items.length;
-                String[] places = new String[historySize * 2];
+                String[] routes = new String[historySize * 2];
                 // The list is reversed so the newest entry comes first: with 3 entries, display
                 // row 0 takes store index 2.
                 for (int i = 0, j = historySize - 1; i < historySize; i++, j--) {
-                    places[i * 2] = items[j];
-                    places[i * 2 + 1] = "selectOK";
+                    routes[i * 2] = items[j];
+                    routes[i * 2 + 1] = "selectOK";
                 }
-                items = places;
+                items = routes;
             }
         }
 

@@ -115,15 +115,15 @@ public final class InfoPage extends BasePage {
 		}
 	}
 
-	public void handleEvent(Bounds view) {
-		super.handleEvent(view);
+	public void handleEvent(Bounds event) {
+		super.handleEvent(event);
 		if(dialog != null) return;
 		// key events 2 and 4 scroll the content by gapSize
-		if(view.x == 11) {
-			if(view.y>1&&view.y<=16){
+		if(event.x == 11) {
+			if(event.y>1&&event.y<=16){
 				// Scrolling is skipped when the content already fits in the list panel.
 				if(contentSlider.getHeight() <= listPanel.getHeight()) return;
-				if(view.y == 4) {
+				if(event.y == 4) {
 					// diffY is how far the content bottom lies below the panel. For example, with
 					// y=-10, height 300 and panel 200, diffY is 90. Each step moves by gapSize,
 					// and the last step moves only by the remaining diffY, so the bottom never
@@ -132,7 +132,7 @@ public final class InfoPage extends BasePage {
 					if(diffY > 0) {
 						contentSlider.setPosition(contentSlider.getX(), contentSlider.getY() - ((diffY-gapSize<=0)?diffY:gapSize));
 					}
-				} else if(view.y == 2) {
+				} else if(event.y == 2) {
 					int diffY = contentSlider.getY();
 					if(diffY < 0) {
 						// Scrolls up by gapSize but clamps at 0, so the content top never moves

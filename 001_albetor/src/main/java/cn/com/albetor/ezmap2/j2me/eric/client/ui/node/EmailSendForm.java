@@ -50,8 +50,8 @@ public final class EmailSendForm
 				showAlert("错误信息", "输入不正确!请重新输入");
 				return;
 			}
-			String peoplename = this.nameField.getString();
-			if ((peoplename == null) || (peoplename.length() == 0))
+			String name = this.nameField.getString();
+			if ((name == null) || (name.length() == 0))
 			{
 				showAlert("错误信息", "输入不正确!请重新输入");
 				return;
@@ -61,7 +61,7 @@ public final class EmailSendForm
 			this.appHost.returnToCanvas();
 
 			// Only emptiness is checked; the address format is left to sendEmail.
-			MapController.instance.sendEmail(email, peoplename, this.descriptionField.getString());
+			MapController.instance.sendEmail(email, name, this.descriptionField.getString());
 		}
 		else
 		{
