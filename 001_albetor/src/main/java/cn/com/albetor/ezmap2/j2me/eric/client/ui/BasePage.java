@@ -652,13 +652,13 @@ public abstract class BasePage extends Screen2 {
 					setRightSoftKey("取 消");
 				} else {
 
-					setRightSoftKey((String)null);
+					setRightSoftKey(null);
 				}
 			} else {
 				setLeftSoftKey("确 定");
 
 				if (okOnlyMode) {
-					setRightSoftKey((String)null);
+					setRightSoftKey(null);
 				} else {
 					setRightSoftKey("取 消");
 				}
@@ -703,12 +703,12 @@ public abstract class BasePage extends Screen2 {
 	
 	public  void setFocusedNode(Node node) {
 		if (focusedNode != null && focusedNode instanceof StyledNode) {
-			(((StyledNode) focusedNode)).setFocused(false);
+			((StyledNode) focusedNode).setFocused(false);
 		}
 
 		focusedNode = node;
 		if (node != null && node instanceof StyledNode) {
-			(((StyledNode) node)).setFocused(true);
+			((StyledNode) node).setFocused(true);
 		}
 
 		if ((focusedNode != null) && (focusedNode.getParent() != null)

@@ -102,7 +102,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 	public void layout() {
 		super.layout();
-		initLayout((String) null);
+		initLayout(null);
 
 		boolean success = true;
 		if (!initialized) {

@@ -115,7 +115,7 @@ public final class PlaceSearchForm extends BasePage {
             }
         } else if (command.equals("hostory")) {
             HistoryForm history = new HistoryForm("历史记录", 1, "hostoryOK");
-            (history).layout();
+            history.layout();
             app.setForelet(history);
         } else if (command.equals("hostoryOK")) {
             PlaceRecord r = (PlaceRecord) result;

@@ -81,7 +81,7 @@ public final class RouteSearchForm extends BasePage {
                     "    当您选择出发地/目的地的时候,会转到查找地名界面,选择一个地名后转回搜索路径界面." +
                     "点击查找后,用红色的线段在地图上表示搜索到的路径,您放大,缩小地图,上下左右移动不会消失\n" +
                     "    当您选择历史记录的时候,您曾经搜索过的路径会以列表的形式表示(xx -> xx),选择后显示地图");
-            (guide).layout();
+            guide.layout();
             app.setForelet(guide);
         } else if (command.equals("input1")) {
             PlaceSearchForm search = new PlaceSearchForm("input1OK");
@@ -89,7 +89,7 @@ public final class RouteSearchForm extends BasePage {
             app.setForelet(search);
         } else if (command.equals("input2")) {
             PlaceSearchForm search = new PlaceSearchForm("input2OK");
-            (search).layout();
+            search.layout();
             app.setForelet(search);
         } else if (command.equals("input1OK")) {
             inputs[0].setText((String) result);
@@ -105,7 +105,7 @@ public final class RouteSearchForm extends BasePage {
             }
         } else if (command.equals("hostory")) {
             HistoryForm history = new HistoryForm("历史记录", 2, "hostoryOK");
-            (history).layout();
+            history.layout();
             app.setForelet(history);
         } else if (command.equals("hostoryOK")) {
             // A history entry is a whole route (its city and both ends): it becomes the form's
