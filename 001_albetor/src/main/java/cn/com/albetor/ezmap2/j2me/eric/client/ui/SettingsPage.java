@@ -94,15 +94,7 @@ public final class SettingsPage extends BasePage {
 		contentSlider.setChildOrder(NodeOrderComparator.getInstance());
 		// values
 		fontSize = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().fontSize;
-		gatewayType =
-			cn
-				.com
-				.albetor
-				.j2me
-				.eric
-				.net
-				.ConnectionManager
-				.transportMode;
+		gatewayType = cn.com.albetor.j2me.eric.net.ConnectionManager.transportMode;
 		keyRepeat = cn.com.albetor.j2me.eric.utils.DeviceUtils.trace;
 		mapFontBorder = cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().mapFontBorder;
 		refreshValues();
@@ -166,15 +158,7 @@ public final class SettingsPage extends BasePage {
 			cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getSettings().mapFontBorder = mapFontBorder;
 			// The open connection is stopped only when the gateway type actually changed, before
 			// the new mode is stored.
-			if (gatewayType
-				!= cn
-					.com
-					.albetor
-					.j2me
-					.eric
-					.net
-					.ConnectionManager
-					.transportMode) {
+			if (gatewayType != cn.com.albetor.j2me.eric.net.ConnectionManager.transportMode) {
 				cn.com.albetor.ezmap2.j2me.eric.client.core.MapController.instance.getConnection().stop();
 			}
 			cn.com.albetor.j2me.eric.net.ConnectionManager.transportMode = gatewayType;
