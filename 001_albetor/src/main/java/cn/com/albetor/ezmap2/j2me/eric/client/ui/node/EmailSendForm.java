@@ -27,12 +27,12 @@ public final class EmailSendForm
 
 		// Constraint 1 on a MIDP TextField is EMAILADDR, so the platform offers an
 		// address-oriented input mode.
-		this.emailField = new TextField("电子邮件地址", "", 128, 1);
+		this.emailField = new TextField("电子邮件地址", "", 128, TextField.EMAILADDR);
 
-		this.nameField = new TextField("您的姓名", "", 128, 0);
+		this.nameField = new TextField("您的姓名", "", 128, TextField.ANY);
 
 		// The description field starts with the position text; what the user leaves in it is sent.
-		this.descriptionField = new TextField("位置描述内容(默认为当前位置)", this.position, 128, 0);
+		this.descriptionField = new TextField("位置描述内容(默认为当前位置)", this.position, 128, TextField.ANY);
 
 		append(this.emailField);
 		append(this.nameField);

@@ -22,7 +22,7 @@ public final class PhoneInputForm
 	{
 		setCommands("确 定", "取 消");
 		// Constraint 2 is NUMERIC, and the field holds at most 12 characters.
-		this.phoneField = new TextField("", "", 12, 2);
+		this.phoneField = new TextField("", "", 12, TextField.NUMERIC);
 		append(this.phoneField);
 	}
 
