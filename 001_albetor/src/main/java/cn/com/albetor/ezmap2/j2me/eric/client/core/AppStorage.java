@@ -178,14 +178,14 @@ public final class AppStorage
 		}else
 		{
 			int size = wayList.size();
-			String[] points = new String[size];
+			String[] routes = new String[size];
 			for(int i = size - 1; i >= 0; i--)
 			{
 				PlaceInfo place = (PlaceInfo) wayList.elementAt(i);
-				points[i] = new StringBuffer().append(place.getFrom())
+				routes[i] = new StringBuffer().append(place.getFrom())
 						.append(" -> ").append(place.getTo()).toString();
 			}
-			return points;
+			return routes;
 		}
 	}
 

@@ -372,20 +372,20 @@ public abstract class BasePage extends Screen2 {
 			String confirmInfo = "感谢您使用《轻松地图》!\n确认退出?";
 			showPopupWithMode(confirmInfo, "exitOK", true);
 		} else if (command.equals("exitOK")) {
-			MainMenuScreen basePage;
+			MainMenuScreen menu;
 			Object title = null;
 			if (arg != null && arg instanceof String) {
 				title = arg;
 			}
 
 			if (this instanceof MainMenuScreen) {
-				basePage = (MainMenuScreen) this;
+				menu = (MainMenuScreen) this;
 			} else {
-				basePage = new MainMenuScreen();
-				app.changeForelet(basePage);
+				menu = new MainMenuScreen();
+				app.changeForelet(menu);
 			}
 
-			basePage.showSplash((String) title, 3);
+			menu.showSplash((String) title, 3);
 		} else if (command.startsWith("$class:")) {
 			showDialog(null, 1);
 			String className = command.substring("$class:".length(), command

@@ -16,9 +16,9 @@ public final class MapPoint implements Drawable {
     public boolean blink; // set for red points
     public int sortKey;
 
-    public final void setPos(int aLon, int aLat) {
-        posX = aLon;
-        posY = aLat;
+    public final void setPos(int aX, int aY) {
+        posX = aX;
+        posY = aY;
     }
 
     public final String toString() {

@@ -7,19 +7,19 @@ import cn.com.albetor.j2me.eric.utils.ObjectComparator;
  */
 public final class MapPointComparator implements ObjectComparator {
     public final int compare(Object a, Object b) {
-        int lnA = 0;
-        int lnB = 0;
+        int keyA = 0;
+        int keyB = 0;
 
         if (a instanceof MapPoint) {
-            lnA = ((MapPoint) a).sortKey;
+            keyA = ((MapPoint) a).sortKey;
         }
         if (b instanceof MapPoint) {
-            lnB = ((MapPoint) b).sortKey;
+            keyB = ((MapPoint) b).sortKey;
         }
 
-        if (lnA > lnB) {
+        if (keyA > keyB) {
             return 1;
-        } else if (lnA < lnB) {
+        } else if (keyA < keyB) {
             return -1;
         }
         return 0;
