@@ -24,18 +24,18 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class Ezmap2MIDlet extends MIDlet implements Runnable
 {
 	ProgressCanvas splashScreen;
-	RootNode mapController;
+	RootNode app;
 
 	protected void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException
 	{
-		if(mapController != null)
+		if(app != null)
 		{
-			if(mapController.getForelet() != null)
+			if(app.getForelet() != null)
 			{
 				// Sends the exit command to the front screen so it can shut down on its own before
 				// the MIDlet is destroyed.
-				mapController.getForelet().onCommand("请正常退出", "exitOK");
+				app.getForelet().onCommand("请正常退出", "exitOK");
 			}
 		}
 		// Waits four seconds after asking the front screen to exit, giving that shutdown time to
@@ -45,19 +45,19 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 
 	protected void pauseApp()
 	{
-		if(mapController != null)
+		if(app != null)
 		{
-			mapController.setPaused(true);
+			app.setPaused(true);
 		}
 	}
 
 	protected void startApp() throws MIDletStateChangeException
 	{
-		// startApp is called again after a pause; an existing controller means startup already
+		// startApp is called again after a pause; an existing root node means startup already
 		// finished, so only the pause flag is cleared.
-		if(mapController != null)
+		if(app != null)
 		{
-			mapController.setPaused(false);
+			app.setPaused(false);
 		}else
 		{
 			final Display display = Display.getDisplay(this);
@@ -80,7 +80,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			splashScreen.setBackgroundColor(0xFF000000);
 			splashScreen.setBarColor(5479684);
 			display.setCurrent(splashScreen);
-			DeviceUtils.pause(1 * 1000);
+			DeviceUtils.pause(1000);
 			// Loading starts only when the logo exists; without it the splash shows an error and
 			// the MIDlet exits.
 			if(logo != null)
@@ -97,7 +97,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			if(splashScreen.getTitle() != null)
 			{
 				splashScreen.repaint();
-				DeviceUtils.pause(2 * 1000);
+				DeviceUtils.pause(2000);
 				notifyDestroyed();
 			}
 		}
@@ -113,7 +113,7 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			try
 			{
 				splashScreen.setProgress(5);
-				byte[] config = DeviceUtils.readResource(Ezmap2MIDlet.this.getClass(), "/map.cfg");
+				byte[] config = DeviceUtils.readResource(getClass(), "/map.cfg");
 				String text = new String(config);
 				String[] parts = StringUtil.split(text, "\n");
 				splashScreen.setProgress(10);
@@ -146,19 +146,19 @@ public class Ezmap2MIDlet extends MIDlet implements Runnable
 			}
 			splashScreen.setProgress(30);
 			MapController.init(splashScreen);
-			GameCanvas canvas = new GameCanvas(display, Ezmap2MIDlet.this);
-			mapController = new RootNode(canvas);
+			GameCanvas canvas = new GameCanvas(display, this);
+			app = new RootNode(canvas);
 			// Keys stay off while the main menu is built so input cannot reach a half-built
 			// screen.
-			mapController.setKeysEnabled(false);
+			app.setKeysEnabled(false);
 			MainMenuScreen nextPage = new MainMenuScreen(); // 创建主页面
 			splashScreen.setProgress(100);
-			mapController.setKeysEnabled(true);
-			mapController.changeForelet(nextPage);
+			app.setKeysEnabled(true);
+			app.changeForelet(nextPage);
 			// Polls every 100 ms until the one-second delay has passed.
 			while(true)
 			{
-				DeviceUtils.pause(1 * 100);
+				DeviceUtils.pause(100);
 				if(System.currentTimeMillis() <= t)
 					continue;
 				break;

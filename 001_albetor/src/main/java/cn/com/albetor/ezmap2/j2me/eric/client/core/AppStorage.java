@@ -21,8 +21,8 @@ public final class AppStorage
 	private Vector whereList;
 	private Vector wayList;
 
-	private String cityName;
-	private String cityCode;
+	private String province;
+	private String city;
 	private byte[] mapData;
 	public static String storeName = "ezmap2";
 
@@ -163,8 +163,8 @@ public final class AppStorage
 			for(int i = size - 1; i >= 0; i--)
 			{
 				PlaceRecord item = (PlaceRecord) whereList.elementAt(i);
-				items[i] = new StringBuffer().append(item.getTitle())
-						.append(",").append(item.getAddress()).toString();
+				items[i] = new StringBuffer().append(item.getCity())
+						.append(",").append(item.getKeyword()).toString();
 			}
 			return items;
 		}
@@ -178,14 +178,14 @@ public final class AppStorage
 		}else
 		{
 			int size = wayList.size();
-			String[] points = new String[size];
+			String[] routes = new String[size];
 			for(int i = size - 1; i >= 0; i--)
 			{
 				PlaceInfo place = (PlaceInfo) wayList.elementAt(i);
-				points[i] = new StringBuffer().append(place.getAddress())
-						.append(" -> ").append(place.getPhone()).toString();
+				routes[i] = new StringBuffer().append(place.getFrom())
+						.append(" -> ").append(place.getTo()).toString();
 			}
-			return points;
+			return routes;
 		}
 	}
 
@@ -228,17 +228,17 @@ public final class AppStorage
 		if(data == null)
 			return false;
 		DataBuffer buf = new DataBuffer(data);
-		// Name and code are read in the order saveCity writes them.
-		cityName = buf.readString();
-		cityCode = buf.readString();
+		// Province and city are read in the order saveCity writes them.
+		province = buf.readString();
+		city = buf.readString();
 		return true;
 	}
 
 	public final void saveCity(boolean open)
 	{
 		DataBuffer buf = new DataBuffer();
-		buf.writeString(cityName);
-		buf.writeString(cityCode);
+		buf.writeString(province);
+		buf.writeString(city);
 		writeRecord("cityName", buf.toByteArray(), open);
 	}
 
@@ -325,24 +325,24 @@ public final class AppStorage
 		return (PlaceInfo) wayList.elementAt(pos);
 	}
 
-	public final String getCityCode()
+	public final String getCity()
 	{
-		return cityCode;
+		return city;
 	}
 
-	public final void setCityCode(String cityCode)
+	public final void setCity(String city)
 	{
-		this.cityCode = cityCode;
+		this.city = city;
 	}
 
-	public final String getCityName()
+	public final String getProvince()
 	{
-		return cityName;
+		return province;
 	}
 
-	public final void setCityName(String cityName)
+	public final void setProvince(String province)
 	{
-		this.cityName = cityName;
+		this.province = province;
 	}
 
 	public final byte[] getMapData()

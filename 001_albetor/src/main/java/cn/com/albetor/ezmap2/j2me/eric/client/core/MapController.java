@@ -18,14 +18,14 @@ import javax.microedition.lcdui.Font;
 public final class MapController {
 
     public static MapController instance;
-    private static int TYPE_LIGHT = 1;
-    private static int TYPE_DARK = 2;
-    private static int TYPE_YELLOW = 3;
-    private static int TYPE_RED_OUTLINE = 4;
-    private static int TYPE_GRAY_FILL = 5;
+    private static int TYPE_BLUE = 1;
+    private static int TYPE_GREEN = 2;
+    private static int TYPE_FILLED = 3;
+    private static int TYPE_YELLOW = 4;
+    private static int TYPE_LIGHT_GRAY = 5;
     private static int TYPE_GRAY = 6;
     private static int TYPE_RED = 7;
-    private static int TYPE_BLACK = 8;
+    private static int TYPE_RED_LINE = 8;
 
     /**
      * Builds the single instance and loads stored state, reporting 40 to 90 percent on the
@@ -50,37 +50,37 @@ public final class MapController {
         }
         progress.setProgress(55);
         // Font.getFont is called with face 0 and style 0, which are system and plain in MIDP, and
-        // the size comes from detailLevel. The font height then picks the offset.
-        TextLabel.defaultFont = Font.getFont(0, 0, instance.getSettings().detailLevel);
+        // the size comes from fontSize. The font height then picks the bar height.
+        TextLabel.defaultFont = Font.getFont(0, 0, instance.getSettings().fontSize);
         // Rounds the height up to the next step of 5 between 15 and 40. For example, a height of
         // 18 gives 20 and a height of 34 gives 35. A height of 40 or more falls back to 25.
         if ( TextLabel.defaultFont.getHeight() < 15) {
-            instance.settings.offset = 15;
+            instance.settings.barHeight = 15;
         } else if ( TextLabel.defaultFont.getHeight() < 20) {
-            instance.settings.offset = 20;
+            instance.settings.barHeight = 20;
         } else if ( TextLabel.defaultFont.getHeight() < 25) {
-            instance.settings.offset = 25;
+            instance.settings.barHeight = 25;
         } else if ( TextLabel.defaultFont.getHeight() < 30) {
-            instance.settings.offset = 30;
+            instance.settings.barHeight = 30;
         } else if ( TextLabel.defaultFont.getHeight() < 35) {
-            instance.settings.offset = 35;
+            instance.settings.barHeight = 35;
         } else if ( TextLabel.defaultFont.getHeight() < 40) {
-            instance.settings.offset = 40;
+            instance.settings.barHeight = 40;
         } else {
-            instance.settings.offset = 25;
+            instance.settings.barHeight = 25;
         }
 
 
-        // In "l" mode the offset is raised to at least 25. Every other mode turns traffic on
-        // instead.
+        // In "l" mode the bar height is raised to at least 25. Every other mode turns the list layout
+        // on instead.
         if (Screen2.imageLoader.getSizeDir().equals("l")) {
-            if (instance.settings.offset < 25) {
-                instance.settings.offset = 25;
+            if (instance.settings.barHeight < 25) {
+                instance.settings.barHeight = 25;
             }
 
 
         } else {
-            instance.settings.showTraffic = true;
+            instance.settings.listLayout = true;
         }
 
 
@@ -94,28 +94,24 @@ public final class MapController {
         // The IMEI is read fresh on every start and is not written back here.
         instance.config.imei = DeviceUtils.readImei();
         progress.setProgress(60);
-        boolean flag1;
 
         // When no city is stored, a default pair is set and saved so that later requests always
         // have an area to send.
-        if (!(flag1 = instance.store.loadCity(false))) {
-            instance.store.setCityName("四川省");
-            instance.store.setCityCode("成都市");
+        if (!instance.store.loadCity(false)) {
+            instance.store.setProvince("四川省");
+            instance.store.setCity("成都市");
             instance.store.saveCity(false);
         }
 
-        boolean flag2 = false;
-        if (!(flag2 = instance.store.loadWhereList(false))) {
+        if (!instance.store.loadWhereList(false)) {
             instance.store.saveWhereList(false);
         }
         progress.setProgress(70);
-        boolean flag3 = false;
-        if (!(flag3 = instance.store.loadWays(false))) {
+        if (!instance.store.loadWays(false)) {
             instance.store.saveWays(false);
         }
         progress.setProgress(80);
-        boolean flag4 = false;
-        if (!(flag4 = instance.store.loadMap(false))) {
+        if (!instance.store.loadMap(false)) {
             instance.store.saveMap(false);
         }
         progress.setProgress(90);
@@ -124,39 +120,35 @@ public final class MapController {
     }
 
     /**
-     * Converts the touch point to a coordinate relative to the buffer centre. For example, a scale
-     * of 1000, buffer width 240, touch x 100 and heading 200 give 1000 - (120 - 100) * 200 / 100 =
+     * Converts the touch point to a coordinate relative to the buffer centre. For example, a centre x
+     * of 1000, buffer width 240, touch x 100 and scale 200 give 1000 - (120 - 100) * 200 / 100 =
      * 960. The multiplication happens before the division, so precision is kept in integer math.
      */
-    private static int mapLatitude(MapView map) {
-        int mapLatitude = map.getMapScale() - (map.getBufferWidth() / 2 - map.getTouchX()) * map.getHeading() / 100;
-        return mapLatitude;
+    private static int touchLongitude(MapView map) {
+        return map.getCenterX() - (map.getBufferWidth() / 2 - map.getTouchX()) * map.getScale() / 100;
     }
 
-    private static int mapLongitude(MapView map) {
-        int mapLongitude = map.getViewX() + (map.getBufferHeight() / 2 - map.getTouchY()) * map.getHeading() / 100;
-        return mapLongitude;
+    private static int touchLatitude(MapView map) {
+        return map.getCenterY() + (map.getBufferHeight() / 2 - map.getTouchY()) * map.getScale() / 100;
     }
 
     /**
      * Maps a coordinate back to a buffer pixel around a fixed origin of 30000. For example, a
-     * buffer width of 240, pixel 31000 and zoom 500 give 120 - 1000 / 5 = -80. A zoom below 100
+     * buffer width of 240, longitude 31000 and zoom 500 give 120 - 1000 / 5 = -80. A zoom below 100
      * makes zoom / 100 zero, and the division then throws ArithmeticException.
      */
-    public static int pixelToLongitude(int pixel, MapView map) {
+    public static int longitudeToPixel(int longitude, MapView map) {
         int zoom = map.getZoomMeters();
-        int pixel2Lng = map.getBufferWidth() / 2 - (pixel - 30000) / (zoom / 100);
-        return pixel2Lng;
+        return map.getBufferWidth() / 2 - (longitude - 30000) / (zoom / 100);
     }
 
     /**
-     * Uses the same origin and divisor as pixelToLongitude, but the offset is added, so the
+     * Uses the same origin and divisor as longitudeToPixel, but the offset is added, so the
      * vertical axis runs the other way.
      */
-    public static int pixelToLatitude(int pixel, MapView map) {
+    public static int latitudeToPixel(int latitude, MapView map) {
         int zoom = map.getZoomMeters();
-        int pixel2Lat = map.getBufferHeight() / 2 + (pixel - 30000) / (zoom / 100);
-        return pixel2Lat;
+        return map.getBufferHeight() / 2 + (latitude - 30000) / (zoom / 100);
     }
 
     // Writes every character as 'W' followed by its numeric code, closed by 'E'.
@@ -228,8 +220,8 @@ public final class MapController {
     }
 
     public final void requestMapCenter() {
-        // Stops with a message when no city code is stored, because the request needs one.
-        if (this.store.getCityCode() == null) {
+        // Stops with a message when no city is stored, because the request needs one.
+        if (this.store.getCity() == null) {
             if (this.messageView != null) {
                 this.messageView.onCommand("请先选择城市", 24);
             }
@@ -239,7 +231,7 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("MapCenter");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&city=").append(encodeString(store.getCity()));
         String query = buffer.toString();
         this.connection.send(null, true, "", query, true);
     }
@@ -249,10 +241,10 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("MapNew");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&province=").append(encodeString(store.getCityName()));
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
-        buffer.append("&lng=").append(mapLatitude(map));
-        buffer.append("&lat=").append(mapLongitude(map));
+        buffer.append("&province=").append(encodeString(store.getProvince()));
+        buffer.append("&city=").append(encodeString(store.getCity()));
+        buffer.append("&lng=").append(touchLongitude(map));
+        buffer.append("&lat=").append(touchLatitude(map));
         buffer.append("&scale=").append(recommendedMapScale);
         String query = buffer.toString();
         this.connection.send(null, true, "", query, true);
@@ -263,7 +255,7 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("AroundList");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&city=").append(encodeString(store.getCity()));
         String query = buffer.toString();
         this.connection.send(null, false, "$findAround:", query, true);
     }
@@ -274,9 +266,9 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("AroundFind");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
-        buffer.append("&lng=").append(mapLatitude(map));
-        buffer.append("&lat=").append(mapLongitude(map));
+        buffer.append("&city=").append(encodeString(store.getCity()));
+        buffer.append("&lng=").append(touchLongitude(map));
+        buffer.append("&lat=").append(touchLatitude(map));
         buffer.append("&name=").append(encodeString(name));
 
 
@@ -296,26 +288,26 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("MapDetail");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
-        buffer.append("&lng=").append(mapLatitude(map));
-        buffer.append("&lat=").append(mapLongitude(map));
+        buffer.append("&city=").append(encodeString(store.getCity()));
+        buffer.append("&lng=").append(touchLongitude(map));
+        buffer.append("&lat=").append(touchLatitude(map));
         String query = buffer.toString();
         this.connection.send(null, false, "", query, true);
     }
 
-    public final void requestMapGps(int lat, int lng) {
+    public final void requestMapGps(int lng, int lat) {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_MapView").append("&command=").append("MapGps");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(store.getCityCode()));
-        buffer.append("&lng=").append(lat);
-        buffer.append("&lat=").append(lng);
+        buffer.append("&city=").append(encodeString(store.getCity()));
+        buffer.append("&lng=").append(lng);
+        buffer.append("&lat=").append(lat);
         String query = buffer.toString();
         this.connection.send(null, true, "", query, true);
     }
 
-    public final void requestChangeProvince(String provinceDesc) {
+    public final void requestChangeProvince(String tag) {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_AreaManager").append("&command=").append("ChangeProvince");
         buffer.append("&width=").append(map.getCanvasWidth());
@@ -323,33 +315,33 @@ public final class MapController {
 
         String query = buffer.toString();
 
-        this.connection.send(null, false, "$listProvince:" + provinceDesc, query, true);
+        this.connection.send(null, false, "$listProvince:" + tag, query, true);
     }
 
-    public final void requestChangeCity(String cityDesc, String tag) {
+    public final void requestChangeCity(String province, String tag) {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_AreaManager").append("&command=").append("ChangeCity");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&province=").append(encodeString(cityDesc));
+        buffer.append("&province=").append(encodeString(province));
         String query = buffer.toString();
         this.connection.send(null, false, "$listCity:" + tag, query, true);
     }
 
-    public final void requestFindPlace(PlaceRecord text, String key) {
+    public final void requestFindPlace(PlaceRecord place, String key) {
         StringBuffer buffer;
 
 
-        // A visible record searches by name with &name. Otherwise the record searches by key with
+        // A found record searches by name with &name. Otherwise the record searches by key with
         // &key. Both branches send the caller's key in the response tag.
-        if (text.isVisible()) {
+        if (place.isFound()) {
             buffer = this.config.buildQueryString();
             buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_FindPlace").append("&command=").append("FindPlaceName");
             buffer.append("&width=").append(map.getCanvasWidth());
             buffer.append("&height=").append(map.getCanvasHeight());
-            buffer.append("&city=").append(encodeString(text.getTitle()));
-            buffer.append("&province=").append(encodeString(text.getCode()));
-            buffer.append("&name=").append(encodeString(text.getAddress()));
+            buffer.append("&city=").append(encodeString(place.getCity()));
+            buffer.append("&province=").append(encodeString(place.getProvince()));
+            buffer.append("&name=").append(encodeString(place.getKeyword()));
             String query = buffer.toString();
             this.connection.send(null, false, "$findPlace:" + key, query, true);
         } else {
@@ -357,24 +349,24 @@ public final class MapController {
             buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_FindPlace").append("&command=").append("FindPlaceKey");
             buffer.append("&width=").append(map.getCanvasWidth());
             buffer.append("&height=").append(map.getCanvasHeight());
-            buffer.append("&city=").append(encodeString(text.getTitle()));
-            buffer.append("&province=").append(encodeString(text.getCode()));
-            buffer.append("&key=").append(encodeString(text.getAddress()));
+            buffer.append("&city=").append(encodeString(place.getCity()));
+            buffer.append("&province=").append(encodeString(place.getProvince()));
+            buffer.append("&key=").append(encodeString(place.getKeyword()));
             String query = buffer.toString();
             this.connection.send(null, false, "$findPlace:" + key, query, true);
         }
         // The record goes into the where list after the request is sent.
-        store.addWhere(text);
+        store.addWhere(place);
     }
 
     public final void findPlaceByName(String name) {
-        PlaceRecord text = new PlaceRecord();
-        text.setTitle(store.getCityCode());
-        text.setCode(store.getCityName());
-        text.setAddress(name);
-        text.setVisible(true);
-        store.addWhere(text);
-        requestFindPlace(text, "");
+        PlaceRecord place = new PlaceRecord();
+        place.setCity(store.getCity());
+        place.setProvince(store.getProvince());
+        place.setKeyword(name);
+        place.setFound(true);
+        store.addWhere(place);
+        requestFindPlace(place, "");
     }
 
     public final void requestFindWay(PlaceInfo way) {
@@ -386,10 +378,10 @@ public final class MapController {
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_FindWay").append("&command=").append("FindWay");
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&city=").append(encodeString(way.getTitle()));
-        buffer.append("&province=").append(encodeString(way.getCode()));
-        buffer.append("&from=").append(encodeString(way.getAddress()));
-        buffer.append("&to=").append(encodeString(way.getPhone()));
+        buffer.append("&city=").append(encodeString(way.getCity()));
+        buffer.append("&province=").append(encodeString(way.getProvince()));
+        buffer.append("&from=").append(encodeString(way.getFrom()));
+        buffer.append("&to=").append(encodeString(way.getTo()));
 
 
         String query = buffer.toString();
@@ -399,7 +391,7 @@ public final class MapController {
     public final void sendEmail(String myMail, String name, String content) {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_Message").append("&command=").append("SendEmail");
-        buffer.append("&address=").append(myMail).append("&myName=").append(name).append("&lng=").append(mapLatitude(map)).append("&lat=").append(mapLongitude(map)).append("&city=").append(encodeString(store.getCityCode())).append("&province=").append(encodeString(store.getCityName()));
+        buffer.append("&address=").append(myMail).append("&myName=").append(name).append("&lng=").append(touchLongitude(map)).append("&lat=").append(touchLatitude(map)).append("&city=").append(encodeString(store.getCity())).append("&province=").append(encodeString(store.getProvince()));
         // The content parameter is left out entirely when the content is null or empty.
         if (content != null && content.length() != 0) {
             buffer.append("&content=").append(encodeString(content));
@@ -411,7 +403,7 @@ public final class MapController {
     public final void requestCityGuide() {
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_CityGuide").append("&command=").append("CityGuide");
-        buffer.append("&province=").append(encodeString(store.getCityName())).append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&province=").append(encodeString(store.getProvince())).append("&city=").append(encodeString(store.getCity()));
 
         String query = buffer.toString();
         this.connection.send(null, false, "", query, true);
@@ -431,11 +423,11 @@ public final class MapController {
 
         StringBuffer buffer = this.config.buildQueryString();
         buffer.append("&class=").append("cn.com.albetor.ezmap2.j2ee.eric.server.core.command.Ezmap2_Command_Online").append("&command=").append(task).append("&value=").append(encodeString(text));
-        buffer.append("&province=").append(encodeString(store.getCityName())).append("&city=").append(encodeString(store.getCityCode()));
+        buffer.append("&province=").append(encodeString(store.getProvince())).append("&city=").append(encodeString(store.getCity()));
         buffer.append("&width=").append(map.getCanvasWidth());
         buffer.append("&height=").append(map.getCanvasHeight());
-        buffer.append("&lng=").append(mapLatitude(map));
-        buffer.append("&lat=").append(mapLongitude(map));
+        buffer.append("&lng=").append(touchLongitude(map));
+        buffer.append("&lat=").append(touchLatitude(map));
         // The GPS values are the map view offsets, sent separately from the view centre.
         buffer.append("&gpslng=").append(map.getOffsetX());
         buffer.append("&gpslat=").append(map.getOffsetY());
@@ -483,8 +475,8 @@ public final class MapController {
         return this.messageView;
     }
 
-    public final void setMessageView(BasePage textBox) {
-        this.messageView = textBox;
+    public final void setMessageView(BasePage page) {
+        this.messageView = page;
     }
 
     public final ConnectionManager getConnection() {
@@ -512,14 +504,14 @@ public final class MapController {
                 if (size < 0 || size > buffer.remaining()) {
                     throw new IllegalArgumentException();
                 }
-                String[] userNames = new String[size];
+                String[] labels = new String[size];
                 String[] items = new String[size];
-                for (int i = 0; i < userNames.length; i++) {
-                    userNames[i] = buffer.readString();
+                for (int i = 0; i < labels.length; i++) {
+                    labels[i] = buffer.readString();
                     items[i] = "$online:" + buffer.readString();
                 }
                 if (instance.getMessageView() != null) {
-                    instance.getMessageView().onDataMessage("列表", 23, userNames, items);
+                    instance.getMessageView().onDataMessage("列表", 23, labels, items);
                 }
             } else if (command == -11013) {
                 // This count is a signed short with no bounds check. A negative value makes the
@@ -581,26 +573,26 @@ public final class MapController {
                 }
             } else if (command == -11012) {
                 int backgroundColor = buffer.readInt();
-                int mapScale = buffer.readInt();
-                int viewX = buffer.readInt();
+                int centerX = buffer.readInt();
+                int centerY = buffer.readInt();
                 int zoomMeters = buffer.readInt();
                 String province = buffer.readString();
                 String city = buffer.readString();
                 if (province != null && province.length() != 0) {
-                    instance.getStore().setCityName(province);
+                    instance.getStore().setProvince(province);
                 }
                 if (city != null && city.length() != 0) {
-                    instance.getStore().setCityCode(city);
+                    instance.getStore().setCity(city);
                 }
                 MapView map = instance.map;
                 map.fillBackground(backgroundColor);
-                map.setMapScale(mapScale);
-                map.setViewX(viewX);
+                map.setCenterX(centerX);
+                map.setCenterY(centerY);
                 map.setZoomMeters(zoomMeters);
-                // The heading is set from the same zoomMeters value. The conversion helpers divide
-                // by getHeading() through the scale factor, so this keeps them in step with the
+                // The scale is set from the same zoomMeters value. The conversion helpers divide
+                // by getScale() through the scale factor, so this keeps them in step with the
                 // new zoom.
-                map.setHeading(zoomMeters);
+                map.setScale(zoomMeters);
 
                 // Old shapes are cleared only after the view parameters are set, so the records
                 // below are drawn against the new view.
@@ -634,13 +626,13 @@ public final class MapController {
                             shapeY[i] = buffer.readShort();
                         }
                         int shapeColor = -16777216;
-                        if (shape == TYPE_RED_OUTLINE) {
+                        if (shape == TYPE_YELLOW) {
                             shapeColor = -1002476;
-                        } else if (shape == TYPE_GRAY_FILL) {
+                        } else if (shape == TYPE_LIGHT_GRAY) {
                             shapeColor = -4144960;
-                        } else if (shape == TYPE_YELLOW) {
+                        } else if (shape == TYPE_FILLED) {
                             shapeColor = -65281;
-                        } else if (shape == TYPE_BLACK) {
+                        } else if (shape == TYPE_RED_LINE) {
                             shapeColor = -65536;
                         }
                         map.drawPolylineWithLabel(shapeColor, title, shapeX, shapeY);
@@ -654,9 +646,9 @@ public final class MapController {
                             shapeY[i] = buffer.readShort();
                         }
                         int shapeColor = -16777216;
-                        if (shape == TYPE_DARK) {
+                        if (shape == TYPE_GREEN) {
                             shapeColor = -7025754;
-                        } else if (shape == TYPE_LIGHT) {
+                        } else if (shape == TYPE_BLUE) {
                             shapeColor = -6769973;
                         }
                         map.drawPolyline(shapeColor, shapeX, shapeY);

@@ -17,14 +17,14 @@ public final class CityGuideForm extends BasePage {
 
     Icon image;
     String caption;
-    int mapId;
-    int cityId;
+    int lng;
+    int lat;
     String menuItems[];
 
-    public CityGuideForm(byte[] cityImage, String caption, int mapId, int cityId, String[] menuItems) {
-        // The "浏览地图" entry is put in front only when both ids are positive, so a city without a
-        // map gets no map option.
-        if (mapId > 0 && cityId > 0) {
+    public CityGuideForm(byte[] cityImage, String caption, int lng, int lat, String[] menuItems) {
+        // The "浏览地图" entry is put in front only when both coordinates are positive, so an entry
+        // without a position gets no map option.
+        if (lng > 0 && lat > 0) {
             String[] items = new String[menuItems.length + 2];
             items[0] = "浏览地图";
             items[1] = "seeLoc";
@@ -44,8 +44,8 @@ public final class CityGuideForm extends BasePage {
 
         // The caption must not be null, since trim is called on it.
         this.caption = caption.trim();
-        this.mapId = mapId;
-        this.cityId = cityId;
+        this.lng = lng;
+        this.lat = lat;
         this.menuItems = menuItems;
     }
 
@@ -57,16 +57,16 @@ public final class CityGuideForm extends BasePage {
 
         optionsMenu = createMenuList(new String[]{"返 回", "backForelet", "主菜单", "backMenu"});
 
-        IconText map = new IconText(caption, image);
-        (map).getTextComponent().setWrapWidth(contentSlider.getWidth() - titleLabel.getHeight());
-        (map).setGap(2);
-        (map).setContentAlign(4);
-        (map).setMargin(alignOrder);
-        (map).setTextStyle(borderColor);
-        (map).measure();
-        contentSlider.addChild(map);
-        // The list starts 5 pixels below the map panel.
-        int bottom = 5 + map.getHeight();
+        IconText panel = new IconText(caption, image);
+        panel.getTextComponent().setWrapWidth(contentSlider.getWidth() - titleLabel.getHeight());
+        panel.setGap(2);
+        panel.setContentAlign(4);
+        panel.setMargin(alignOrder);
+        panel.setTextStyle(borderColor);
+        panel.measure();
+        contentSlider.addChild(panel);
+        // The list starts 5 pixels below the caption panel.
+        int bottom = 5 + panel.getHeight();
 
         StyledNode firstItem = null;
         StyledNode displayedItems[] = null;
@@ -76,7 +76,7 @@ public final class CityGuideForm extends BasePage {
                 displayedItems[i].setPosition(displayedItems[i].getX(), displayedItems[i].getY() + bottom);
             }
             firstItem = displayedItems[0];
-            // bottom ends up at the lower edge of the last item, or just below the map when there
+            // bottom ends up at the lower edge of the last item, or just below the caption when there
             // are no items.
             bottom = displayedItems[displayedItems.length - 1].getHeight() + displayedItems[displayedItems.length - 1].getY();
         }
@@ -98,25 +98,25 @@ public final class CityGuideForm extends BasePage {
 
     public final void onCommand(Object result, String command) {
         if (command.equals("seeLoc")) {
-            MapController.instance.requestMapGps(mapId, cityId);
+            MapController.instance.requestMapGps(lng, lat);
         } else {
             handleCommand(result, command);
         }
     }
 
-    public final void handleEvent(InputEvent rect) {
-        super.handleEvent(rect);
+    public final void handleEvent(InputEvent event) {
+        super.handleEvent(event);
         if (dialog != null) {
             return;
         }
 
         // Scroll events come as x == 11 with y in 2..16. y == 4 scrolls down and y == 2 scrolls
         // up, and nothing happens if the content fits.
-        if (rect.eventType == 11 && rect.keyCode > 1 && rect.keyCode <= 16) {
+        if (event.eventType == 11 && event.keyCode > 1 && event.keyCode <= 16) {
             if (contentSlider.getHeight() <= listPanel.getHeight()) {
                 return;
             }
-            if (rect.keyCode == 4) {
+            if (event.keyCode == 4) {
                 int diff = contentSlider.getY() + contentSlider.getHeight() - listPanel.getHeight();
                 if (diff > 0) {
                     // Each step moves by gapSize but is clamped so the bottom edge stops at the
@@ -127,7 +127,7 @@ public final class CityGuideForm extends BasePage {
                         contentSlider.setPosition(contentSlider.getX(), contentSlider.getY() - gapSize);
                     }
                 }
-            } else if (rect.keyCode == 2) {
+            } else if (event.keyCode == 2) {
                 int diff = contentSlider.getY();
                 if (diff < 0) {
                     // Scrolling up is clamped at y 0, so the top never leaves a gap.

@@ -59,7 +59,7 @@ public final class InfoPage extends BasePage {
 		if(separator.equals("$")) {
 			int offsetY = 0;
 			int maxWidth = contentSlider.getWidth()
-					- MapController.instance.getSettings().offset;
+					- MapController.instance.getSettings().barHeight;
 			items = StringUtil.split(content, "\n");
 			for (int i = 0; i < items.length; i++) {
 				IconText p = new IconText(items[i]);
@@ -80,8 +80,8 @@ public final class InfoPage extends BasePage {
 			int offsetY = 0;
 			int maxWidth = contentPanel.getWidth() - 20;
 			int wrapWidth = contentSlider.getWidth()
-					- MapController.instance.getSettings().offset
-					- MapController.instance.getSettings().offset / 2;
+					- MapController.instance.getSettings().barHeight
+					- MapController.instance.getSettings().barHeight / 2;
 			for (int i = 0; i < children.length; i++) {
 				children[i] = new IconText(items[i]);
 				children[i].getTextComponent().setWrapWidth(wrapWidth);
@@ -115,15 +115,15 @@ public final class InfoPage extends BasePage {
 		}
 	}
 
-	public void handleEvent(InputEvent view) {
-		super.handleEvent(view);
+	public void handleEvent(InputEvent event) {
+		super.handleEvent(event);
 		if(dialog != null) return;
 		// key events 2 and 4 scroll the content by gapSize
-		if(view.eventType == 11) {
-			if(view.keyCode>1&&view.keyCode<=16){
+		if(event.eventType == 11) {
+			if(event.keyCode>1&&event.keyCode<=16){
 				// Scrolling is skipped when the content already fits in the list panel.
 				if(contentSlider.getHeight() <= listPanel.getHeight()) return;
-				if(view.keyCode == 4) {
+				if(event.keyCode == 4) {
 					// diffY is how far the content bottom lies below the panel. For example, with
 					// y=-10, height 300 and panel 200, diffY is 90. Each step moves by gapSize,
 					// and the last step moves only by the remaining diffY, so the bottom never
@@ -132,7 +132,7 @@ public final class InfoPage extends BasePage {
 					if(diffY > 0) {
 						contentSlider.setPosition(contentSlider.getX(), contentSlider.getY() - ((diffY-gapSize<=0)?diffY:gapSize));
 					}
-				} else if(view.keyCode == 2) {
+				} else if(event.keyCode == 2) {
 					int diffY = contentSlider.getY();
 					if(diffY < 0) {
 						// Scrolls up by gapSize but clamps at 0, so the content top never moves

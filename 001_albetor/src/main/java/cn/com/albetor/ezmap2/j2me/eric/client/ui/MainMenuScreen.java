@@ -31,9 +31,9 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 	ProgressCanvas splash;
 	int countdown;
-	IconText cityLabel2;
+	IconText cityPanel;
 
-	public void showSplash(String version, int countdown) {
+	public void showSplash(String title, int countdown) {
 		try {
 			app.setPaused(true);
 			// Without the logo the splash shows its text alone, and the countdown still runs.
@@ -43,7 +43,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			} catch (Exception e) {
 			}
 			splash = new ProgressCanvas(-1, logo);
-			splash.setTitle(version);
+			splash.setTitle(title);
 			splash.setDismissable(true);
 			this.countdown = countdown;
 			app.getCanvas().getDisplay().setCurrent(splash);
@@ -60,39 +60,39 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 		topLabel.setBackColor(backgroundColor);
 	}
 
-	private void initMenuBars() {
-		IconText titleLabel = app.getLeftSoftKey();
-		final IconText cityLabel = app.getRightSoftKey();
-		titleLabel.setSize(app.getMainWidth() / 2, headerBar.getHeight());
-		cityLabel.setSize(app.getMainWidth() / 2, headerBar.getHeight());
-		titleLabel.setGap(8);
-		cityLabel.setGap(16);
-		titleLabel.setMargin(alignOrder);
-		cityLabel.setMargin(alignOrder);
-		titleLabel.setTextStyle(0xffffffff);
-		cityLabel.setTextStyle(0xffffffff);
-		titleLabel.setVisible(true);
-		cityLabel.setVisible(true);
+	private void initSoftKeys() {
+		IconText leftKey = app.getLeftSoftKey();
+		final IconText rightKey = app.getRightSoftKey();
+		leftKey.setSize(app.getMainWidth() / 2, headerBar.getHeight());
+		rightKey.setSize(app.getMainWidth() / 2, headerBar.getHeight());
+		leftKey.setGap(8);
+		rightKey.setGap(16);
+		leftKey.setMargin(alignOrder);
+		rightKey.setMargin(alignOrder);
+		leftKey.setTextStyle(0xffffffff);
+		rightKey.setTextStyle(0xffffffff);
+		leftKey.setVisible(true);
+		rightKey.setVisible(true);
 	}
 
-	private void initMapView() {
-		Node mapView = app.getOverlay();
-		mapView.setSize(getWidth(), getHeight());
-		mapView.setBackColor(backgroundColor);
+	private void initOverlay() {
+		Node overlay = app.getOverlay();
+		overlay.setSize(getWidth(), getHeight());
+		overlay.setBackColor(backgroundColor);
 	}
 
 	private static void initHeader() {
 		final IconText header = app.getTitleBar();
 		header.setBackColor(0xffffffff);
 		header.setTextStyle(textColor);
-		header.getTextComponent().setWrapWidth(app.getMainWidth() - MapController.instance.getSettings().offset * 2);
+		header.getTextComponent().setWrapWidth(app.getMainWidth() - MapController.instance.getSettings().barHeight * 2);
 	}
 
 	private void refreshCityLabel() {
-		cityLabel2.setText(MapController.instance.getStore().getCityName()
+		cityPanel.setText(MapController.instance.getStore().getProvince()
 				+ "\n"
-				+ MapController.instance.getStore().getCityCode());
-		cityLabel2.setSize(getWidth(), 45);
+				+ MapController.instance.getStore().getCity());
+		cityPanel.setSize(getWidth(), 45);
 	}
 
 	protected void buildTitle(String text) {
@@ -102,16 +102,16 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 	public void layout() {
 		super.layout();
-		initLayout((String) null);
+		initLayout(null);
 
 		boolean success = true;
 		if (!initialized) {
 			initialized = true;
 			app.setBackColor(0xff000000);
-			initMenuBars();
+			initSoftKeys();
 			initHeader();
 			initTopBar();
-			initMapView();
+			initOverlay();
 			MapController.instance.map = new MapView();
 			// success is only false on the first layout; later rebuilds never show the map failure
 			// popup.
@@ -123,7 +123,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 
 		String listTitle = "列表显示";
 		String listAction = "layout_line";
-		if(MapController.instance.getSettings().showTraffic) {
+		if(MapController.instance.getSettings().listLayout) {
 			listTitle = "九宫显示";
 			listAction = "layout_9";
 		}
@@ -155,7 +155,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 				"产品购买", "buy",
 				"系统设置", "system",
 		};
-		if(MapController.instance.getSettings().showTraffic) {
+		if(MapController.instance.getSettings().listLayout) {
 			items = createTextItems(texts, contentSlider, 8);
 		} else {
 			icons = new Icon[9];
@@ -173,22 +173,22 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			items = createIconItems(icons, texts, contentSlider);
 		}
 
-		cityLabel2 = new IconText("当前城市", cityLabel);
-		cityLabel2.setGap(10);
-		cityLabel2.getTextComponent().setWrapWidth(contentSlider.getWidth() - 10);
-		cityLabel2.setGap(8);
-		cityLabel2.setMargin(new int[] { 5, 5, 5, 5 });
-		contentPanel.addChild(cityLabel2);
+		cityPanel = new IconText("当前城市", cityLabel);
+		cityPanel.setGap(10);
+		cityPanel.getTextComponent().setWrapWidth(contentSlider.getWidth() - 10);
+		cityPanel.setGap(8);
+		cityPanel.setMargin(new int[] { 5, 5, 5, 5 });
+		contentPanel.addChild(cityPanel);
         refreshCityLabel();
 		// The list is placed directly under the city label, and its height is whatever remains of
 		// the content panel minus a 5 pixel bottom margin.
-		listPanel.setPosition(0, cityLabel2.getY() + cityLabel2.getHeight());
+		listPanel.setPosition(0, cityPanel.getY() + cityPanel.getHeight());
 		listPanel.setSize(listPanel.getWidth(), contentPanel.getHeight() - listPanel.getY() - 5);
 
 		// Sizes the slider to the bottom of the last item. This needs at least one item.
 		int bottom = items[items.length - 1].getY() + items[items.length - 1].getHeight();
 		contentSlider.setSize(contentSlider.getWidth(), bottom);
-		if(MapController.instance.getSettings().showTraffic) {
+		if(MapController.instance.getSettings().listLayout) {
 			if (enableScrollBar()) {
 				for (int i = 0; i < items.length; i++) {
 					// When a scroll bar appears, the items are narrowed by 10 pixels to leave room
@@ -215,7 +215,7 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 	}
 
 	public void setFocusedNode(Node node) {
-		if (MapController.instance.getSettings().showTraffic) {
+		if (MapController.instance.getSettings().listLayout) {
 			super.setFocusedNode(node);
 			return;
 		}
@@ -355,14 +355,14 @@ public final class MainMenuScreen extends BasePage implements Runnable {
 			return;
 		}
 		if (action.equals("layout_9")) {
-			MapController.instance.getSettings().showTraffic = false;
+			MapController.instance.getSettings().listLayout = false;
 			// Changing the layout mode rebuilds the whole menu screen so the items are recreated
 			// in the new mode.
 			app.changeForelet(new MainMenuScreen());
 			return;
 		}
 		if (action.equals("layout_line")) {
-			MapController.instance.getSettings().showTraffic = true;
+			MapController.instance.getSettings().listLayout = true;
 			app.changeForelet(new MainMenuScreen());
 			return;
 		}

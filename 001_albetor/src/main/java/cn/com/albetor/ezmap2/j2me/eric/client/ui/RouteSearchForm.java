@@ -60,14 +60,14 @@ public final class RouteSearchForm extends BasePage {
         route = MapController.instance.getStore().getWay(ways == null ? -1 : ways.length - 1);
         if (route == null) {
             route = new PlaceInfo();
-            route.setCode(MapController.instance.getStore().getCityName());
-            route.setTitle(MapController.instance.getStore().getCityCode());
+            route.setProvince(MapController.instance.getStore().getProvince());
+            route.setCity(MapController.instance.getStore().getCity());
         }
-        if (route.getAddress() != null) {
-            inputs[0].setText(route.getAddress());
+        if (route.getFrom() != null) {
+            inputs[0].setText(route.getFrom());
         }
-        if (route.getPhone() != null) {
-            inputs[1].setText(route.getPhone());
+        if (route.getTo() != null) {
+            inputs[1].setText(route.getTo());
         }
     }
 
@@ -81,7 +81,7 @@ public final class RouteSearchForm extends BasePage {
                     "    当您选择出发地/目的地的时候,会转到查找地名界面,选择一个地名后转回搜索路径界面." +
                     "点击查找后,用红色的线段在地图上表示搜索到的路径,您放大,缩小地图,上下左右移动不会消失\n" +
                     "    当您选择历史记录的时候,您曾经搜索过的路径会以列表的形式表示(xx -> xx),选择后显示地图");
-            (guide).layout();
+            guide.layout();
             app.setForelet(guide);
         } else if (command.equals("input1")) {
             PlaceSearchForm search = new PlaceSearchForm("input1OK");
@@ -89,7 +89,7 @@ public final class RouteSearchForm extends BasePage {
             app.setForelet(search);
         } else if (command.equals("input2")) {
             PlaceSearchForm search = new PlaceSearchForm("input2OK");
-            (search).layout();
+            search.layout();
             app.setForelet(search);
         } else if (command.equals("input1OK")) {
             inputs[0].setText((String) result);
@@ -105,15 +105,15 @@ public final class RouteSearchForm extends BasePage {
             }
         } else if (command.equals("hostory")) {
             HistoryForm history = new HistoryForm("历史记录", 2, "hostoryOK");
-            (history).layout();
+            history.layout();
             app.setForelet(history);
         } else if (command.equals("hostoryOK")) {
             // A history entry is a whole route (its city and both ends): it becomes the form's
             // route, its ends are copied into the inputs and the search runs at once.
             PlaceInfo r = (PlaceInfo) result;
             route = r;
-            inputs[0].setText(r.getAddress());
-            inputs[1].setText(r.getPhone());
+            inputs[0].setText(r.getFrom());
+            inputs[1].setText(r.getTo());
             onCommand(null, "ok");
         } else if (command.equals("ok")) {
             boolean input1Changed = false;
@@ -123,13 +123,13 @@ public final class RouteSearchForm extends BasePage {
 
             if (inputs[0].getText() != null && inputs[0].getText().length() != 0) {
                 input1Set = true;
-                if (!inputs[0].getText().equals(route.getAddress())) {
+                if (!inputs[0].getText().equals(route.getFrom())) {
                     input1Changed = true;
                 }
             }
             if (inputs[1].getText() != null && inputs[1].getText().length() != 0) {
                 input2Set = true;
-                if (!inputs[1].getText().equals(route.getPhone())) {
+                if (!inputs[1].getText().equals(route.getTo())) {
                     input2Changed = true;
                 }
             }
@@ -137,15 +137,15 @@ public final class RouteSearchForm extends BasePage {
             // stored one, so any other state on the old route is dropped.
             if (input1Changed || input2Changed) {
                 route = new PlaceInfo();
-                route.setCode(MapController.instance.getStore().getCityName());
-                route.setTitle(MapController.instance.getStore().getCityCode());
+                route.setProvince(MapController.instance.getStore().getProvince());
+                route.setCity(MapController.instance.getStore().getCity());
             }
 
             if (input1Set) {
-                route.setAddress(inputs[0].getText());
+                route.setFrom(inputs[0].getText());
             }
             if (input2Set) {
-                route.setPhone(inputs[1].getText());
+                route.setTo(inputs[1].getText());
             }
 
             // A search is sent only when both ends are non-empty; otherwise a popup asks for a

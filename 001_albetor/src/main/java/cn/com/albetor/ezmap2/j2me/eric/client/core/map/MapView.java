@@ -33,10 +33,10 @@ public final class MapView implements Drawable {
     public static Icon[] icons;
     private Painter bufferA;
     private Painter bufferB;
-    private int mapScale;
-    private int viewX;
+    private int centerX;
+    private int centerY;
     private int zoomMeters;
-    private int heading;
+    private int scale;
     private int touchX; // touch point;
     private int touchY; // touch point
     private Vector markers;
@@ -60,17 +60,17 @@ public final class MapView implements Drawable {
     public static Icon iconFor(String key) {
         if (icons == null) {
             icons = new Icon[11];
-            icons[0] = Screen2.createAnimation("/point", 0 + 0, 0 + 0, 12, 12, 2, 500);
-            icons[1] = Screen2.createAnimation("/point", 0 + 24, 0 + 0, 12, 12, 2, 500);
-            icons[2] = Screen2.createAnimation("/point", 0 + 0, 0 + 12, 12, 12, 2, 500);
-            icons[3] = Screen2.createAnimation("/point", 0 + 24, 0 + 12, 12, 12, 2, 500);
-            icons[4] = Screen2.createAnimation("/point", 0 + 0, 0 + 24, 12, 12, 2, 500);
-            icons[5] = Screen2.createAnimation("/point", 0 + 24, 0 + 24, 12, 12, 2, 500);
-            icons[6] = Screen2.createAnimation("/point", 0 + 0, 0 + 36, 12, 12, 2, 500);
-            icons[7] = Screen2.createAnimation("/point", 0 + 24, 0 + 36, 12, 12, 2, 500);
-            icons[8] = Screen2.createAnimation("/point", 0 + 0, 0 + 48, 12, 12, 2, 500);
-            icons[9] = Screen2.createAnimation("/point", 0 + 24, 0 + 48, 12, 12, 2, 500);
-            icons[10] = Screen2.createAnimation("/point", 0 + 0, 0 + 60, 12, 12, 2, 500);
+            icons[0] = Screen2.createAnimation("/point", 0, 0, 12, 12, 2, 500);
+            icons[1] = Screen2.createAnimation("/point", 24, 0, 12, 12, 2, 500);
+            icons[2] = Screen2.createAnimation("/point", 0, 12, 12, 12, 2, 500);
+            icons[3] = Screen2.createAnimation("/point", 24, 12, 12, 12, 2, 500);
+            icons[4] = Screen2.createAnimation("/point", 0, 24, 12, 12, 2, 500);
+            icons[5] = Screen2.createAnimation("/point", 24, 24, 12, 12, 2, 500);
+            icons[6] = Screen2.createAnimation("/point", 0, 36, 12, 12, 2, 500);
+            icons[7] = Screen2.createAnimation("/point", 24, 36, 12, 12, 2, 500);
+            icons[8] = Screen2.createAnimation("/point", 0, 48, 12, 12, 2, 500);
+            icons[9] = Screen2.createAnimation("/point", 24, 48, 12, 12, 2, 500);
+            icons[10] = Screen2.createAnimation("/point", 0, 60, 12, 12, 2, 500);
         }
         if (key.indexOf("停车") != -1) {
             return icons[0];
@@ -146,59 +146,59 @@ public final class MapView implements Drawable {
         if (color == 0xFFFF00FF) { // magenta: filled polygon
             targetBuffer.drawWidePolyline(xs, ys, 0xFF404040);
         } else {
-            int auxColor = 0x000000;
-            int effectType = 0;
-            int thickness = 0;
+            int outlineColor = 0x000000;
+            int lineWidth = 0;
+            int outlineWidth = 0;
             // Below 25600 the outline is grey and below 102400 dark grey, with a thicker underlay
             // stroke. The line itself is queued and drawn again in render, so every outline ends
             // up under every line.
             if (zoomMeters < 100) {
-                auxColor = 0xFF808080;
-                effectType = 4;
-                thickness = 6;
+                outlineColor = 0xFF808080;
+                lineWidth = 4;
+                outlineWidth = 6;
             } else if (zoomMeters < 200) {
-                auxColor = 0xFF808080;
-                effectType = 4;
-                thickness = 6;
+                outlineColor = 0xFF808080;
+                lineWidth = 4;
+                outlineWidth = 6;
             } else if (zoomMeters < 400) {
-                auxColor = 0xFF808080;
-                effectType = 4;
-                thickness = 6;
+                outlineColor = 0xFF808080;
+                lineWidth = 4;
+                outlineWidth = 6;
             } else if (zoomMeters < 800) {
-                auxColor = 0xFF808080;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF808080;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else if (zoomMeters < 1600) {
-                auxColor = 0xFF808080;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF808080;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else if (zoomMeters < 6400) {
-                auxColor = 0xFF808080;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF808080;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else if (zoomMeters < 25600) {
-                auxColor = 0xFF404040;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF404040;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else if (zoomMeters < 102400) {
-                auxColor = 0xFF404040;
-                effectType = 3;
-                thickness = 4;
+                outlineColor = 0xFF404040;
+                lineWidth = 3;
+                outlineWidth = 4;
             } else {
-                effectType = 1;
+                lineWidth = 1;
             }
-            if (auxColor != 0x000000) { // 加边
-                Polyline value = new Polyline();
-                value.xs = xs;
-                value.ys = ys;
-                value.color = color;
-                value.width = effectType;
-                strokes.addElement(value);
-                targetBuffer.setColor(auxColor);
-                targetBuffer.drawThickPolyline(xs, ys, thickness);
+            if (outlineColor != 0x000000) { // 加边
+                Polyline stroke = new Polyline();
+                stroke.xs = xs;
+                stroke.ys = ys;
+                stroke.color = color;
+                stroke.width = lineWidth;
+                strokes.addElement(stroke);
+                targetBuffer.setColor(outlineColor);
+                targetBuffer.drawThickPolyline(xs, ys, outlineWidth);
             } else {
                 targetBuffer.setColor(color);
-                targetBuffer.drawThickPolyline(xs, ys, effectType);
+                targetBuffer.drawThickPolyline(xs, ys, lineWidth);
             }
         }
         // Searches for a label position outward from both halves of the point list, taking the
@@ -227,8 +227,8 @@ public final class MapView implements Drawable {
      * Markers with no label or lying off the buffer are dropped before being stored, so
      * markerArray only ever holds labelled, visible points.
      */
-    public final void addMarker(int color, int x, int y, final String cn) {
-        if (cn == null || cn.length() == 0) {
+    public final void addMarker(int color, int x, int y, final String label) {
+        if (label == null || label.length() == 0) {
             return;
         }
         if (x < 0 || y < 0) {
@@ -237,12 +237,12 @@ public final class MapView implements Drawable {
         if (x > getBufferWidth() || y + cellSize > getBufferHeight()) {
             return;
         }
-        MapPoint status = new MapPoint();
-        status.setPos(x, y);
-        status.setColor(color);
-        status.label = cn;
-        markers.addElement(status);
-        drawLabel(cn, x, y);
+        MapPoint point = new MapPoint();
+        point.setPos(x, y);
+        point.setColor(color);
+        point.label = label;
+        markers.addElement(point);
+        drawLabel(label, x, y);
     }
 
     public final void fillBackground(int color) {
@@ -257,19 +257,19 @@ public final class MapView implements Drawable {
      */
     public final void zoomOut() {
         int i;
-        int count = -1;
+        int index = -1;
         for (i = 0; i < zoomLevels.length; i++) {
             if (zoomLevels[i] == zoomMeters) {
-                count = i;
+                index = i;
             }
         }
-        if (count == -1) {
+        if (index == -1) {
             return;
         }
-        if (count == zoomLevels.length - 1) {
+        if (index == zoomLevels.length - 1) {
             return;
         }
-        MapController.instance.requestMapNew(zoomLevels[count + 1]);
+        MapController.instance.requestMapNew(zoomLevels[index + 1]);
     }
 
     /**
@@ -277,19 +277,19 @@ public final class MapView implements Drawable {
      */
     public final void zoomIn() {
         int i;
-        int count = -1;
+        int index = -1;
         for (i = 0; i < zoomLevels.length; i++) {
             if (zoomLevels[i] == zoomMeters) {
-                count = i;
+                index = i;
             }
         }
-        if (count == -1) {
+        if (index == -1) {
             return;
         }
-        if (count == 0) {
+        if (index == 0) {
             return;
         }
-        MapController.instance.requestMapNew(zoomLevels[count - 1]);
+        MapController.instance.requestMapNew(zoomLevels[index - 1]);
     }
 
     /**
@@ -307,9 +307,9 @@ public final class MapView implements Drawable {
         }
         markers.removeAllElements();
         for (int i = 0, size = strokes.size(); i < size; i++) {
-            Polyline log = (Polyline) strokes.elementAt(i);
-            curBuffer.setColor(log.color);
-            curBuffer.drawThickPolyline(log.xs, log.ys, log.width);
+            Polyline stroke = (Polyline) strokes.elementAt(i);
+            curBuffer.setColor(stroke.color);
+            curBuffer.drawThickPolyline(stroke.xs, stroke.ys, stroke.width);
         }
         strokes.removeAllElements();
         // Each non-zero cell is one label character at its cell's top-left corner.
@@ -317,9 +317,9 @@ public final class MapView implements Drawable {
             if (grid[i] != 0) {
                 y = (i / cellCols) * cellSize;
                 x = i % cellCols * cellSize;
-                // With showScale set, the eight neighbour offsets draw a dark halo and the
+                // With mapFontBorder set, the eight neighbour offsets draw a dark halo and the
                 // character is drawn white on top; otherwise it is drawn dark with no halo.
-                if (MapController.instance.getSettings().showScale) {
+                if (MapController.instance.getSettings().mapFontBorder) {
                     curBuffer.setColor(0xFF404040);
                     curBuffer.drawChar(grid[i], x - 1, y, 0);
                     curBuffer.drawChar(grid[i], x + 1, y, 0);
@@ -365,17 +365,17 @@ public final class MapView implements Drawable {
      * labels joined by commas, then "$" and the index of the last match, or null when nothing
      * matches.
      */
-    public final String findLabelsAt(int viewX, int viewY) {
+    public final String findLabelsAt(int halfWidth, int halfHeight) {
         int i;
-        int left = touchX - viewX;
-        int top = touchY - viewY;
-        int spanX = viewX + viewX;
-        int spanY = viewY + viewY;
+        int left = touchX - halfWidth;
+        int top = touchY - halfHeight;
+        int spanX = halfWidth + halfWidth;
+        int spanY = halfHeight + halfHeight;
         StringBuffer captions = null;
-        int singleHit = 0;
+        int lastHit = 0;
         for (i = 0; i < markerArray.length; i++) {
             if (NodeLayout.contains(left, top, spanX, spanY, markerArray[i].getPosX(), markerArray[i].getPosY())) {
-                singleHit = i;
+                lastHit = i;
                 if (captions == null) {
                     captions = new StringBuffer();
                 }
@@ -387,7 +387,7 @@ public final class MapView implements Drawable {
             return null;
         }
         String value = captions.toString();
-        return value.substring(0, value.length() - 1) + "$" + singleHit;
+        return value.substring(0, value.length() - 1) + "$" + lastHit;
     }
 
     /**
@@ -429,11 +429,11 @@ public final class MapView implements Drawable {
     }
 
     public static int projectX(int x) {
-        return MapController.pixelToLongitude(x - MapController.instance.map.getMapScale() + 30000, MapController.instance.map) - 0;
+        return MapController.longitudeToPixel(x - MapController.instance.map.getCenterX() + 30000, MapController.instance.map);
     }
 
     public static int projectY(int y) {
-        return MapController.pixelToLatitude(y - MapController.instance.map.getViewX() + 30000, MapController.instance.map) - 0;
+        return MapController.latitudeToPixel(y - MapController.instance.map.getCenterY() + 30000, MapController.instance.map);
     }
 
     public final void paint(RenderState aState) {
@@ -444,20 +444,20 @@ public final class MapView implements Drawable {
         aState.painter.drawImage(workingBuffer.getImage(), aState.origin[0] - offsetX, aState.origin[1] - offsetY, 0);
     }
 
-    public final void setMapScale(int aMapScale) {
-        mapScale = aMapScale;
+    public final void setCenterX(int aCenterX) {
+        centerX = aCenterX;
     }
 
-    public final void setViewX(int aViewX) {
-        viewX = aViewX;
+    public final void setCenterY(int aCenterY) {
+        centerY = aCenterY;
     }
 
-    public final int getMapScale() {
-        return mapScale;
+    public final int getCenterX() {
+        return centerX;
     }
 
-    public final int getViewX() {
-        return viewX;
+    public final int getCenterY() {
+        return centerY;
     }
 
     public final void setZoomMeters(int aZoom) {
@@ -468,12 +468,12 @@ public final class MapView implements Drawable {
         return zoomMeters;
     }
 
-    public final int getHeading() {
-        return heading;
+    public final int getScale() {
+        return scale;
     }
 
-    public final void setHeading(int aHeading) {
-        heading = aHeading;
+    public final void setScale(int aScale) {
+        scale = aScale;
     }
 
     public final int getTouchX() {

@@ -27,12 +27,12 @@ public final class EmailSendForm
 
 		// Constraint 1 on a MIDP TextField is EMAILADDR, so the platform offers an
 		// address-oriented input mode.
-		this.emailField = new TextField("电子邮件地址", "", 128, 1);
+		this.emailField = new TextField("电子邮件地址", "", 128, TextField.EMAILADDR);
 
-		this.nameField = new TextField("您的姓名", "", 128, 0);
+		this.nameField = new TextField("您的姓名", "", 128, TextField.ANY);
 
 		// The description field starts with the position text; what the user leaves in it is sent.
-		this.descriptionField = new TextField("位置描述内容(默认为当前位置)", this.position, 128, 0);
+		this.descriptionField = new TextField("位置描述内容(默认为当前位置)", this.position, 128, TextField.ANY);
 
 		append(this.emailField);
 		append(this.nameField);
@@ -50,8 +50,8 @@ public final class EmailSendForm
 				showAlert("错误信息", "输入不正确!请重新输入");
 				return;
 			}
-			String peoplename = this.nameField.getString();
-			if ((peoplename == null) || (peoplename.length() == 0))
+			String name = this.nameField.getString();
+			if ((name == null) || (name.length() == 0))
 			{
 				showAlert("错误信息", "输入不正确!请重新输入");
 				return;
@@ -61,7 +61,7 @@ public final class EmailSendForm
 			this.appHost.returnToCanvas();
 
 			// Only emptiness is checked; the address format is left to sendEmail.
-			MapController.instance.sendEmail(email, peoplename, this.descriptionField.getString());
+			MapController.instance.sendEmail(email, name, this.descriptionField.getString());
 		}
 		else
 		{
