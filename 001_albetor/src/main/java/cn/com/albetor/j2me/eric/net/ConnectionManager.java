@@ -30,9 +30,9 @@ public final class ConnectionManager {
 	private Transport transport;
 
 	/**
-	 * 发射时是否压缩
+	 * 回复是否存为最近的地图
 	 */
-	private boolean compressed;
+	private boolean saveRecord;
 
 	/**
 	 * 激活连接模式
@@ -61,17 +61,17 @@ public final class ConnectionManager {
 	/**
 	 * 发送数据
 	 */
-	public final void send(byte[] sendData, boolean useCompress,
-			String parseCode, String host, boolean blocking) {
+	public final void send(byte[] sendData, boolean saveRecord,
+			String parseCode, String query, boolean blocking) {
 		// Clears held-key state before each request.
 		Screen2.app.keyHeld = false;
 
 		payload = sendData;
-		compressed = useCompress;
+		this.saveRecord = saveRecord;
 
 		// 1. http request
 		if (transport == null)
-			transport = createTransport(host);
+			transport = createTransport(query);
 		// 2. request another transport
 		else {
 			// An HTTP transport serves one request, so a new one is made each time.
@@ -80,19 +80,19 @@ public final class ConnectionManager {
 					transport.disconnect();
 				} catch (Exception e) {
 				}
-				transport = createTransport(host);
+				transport = createTransport(query);
 			}
 			// 2. socket or another socket
 			else if (transport instanceof SocketTransport) {
-				// A live socket is reused and only its host changes.
+				// A live socket is reused and only its query changes.
 				if (transport.isConnected()) {
-					transport.setHost(host);
+					transport.setQuery(query);
 				} else {
 					try {
 						transport.disconnect();
 					} catch (Exception e) {
 					}
-					transport = createTransport(host);
+					transport = createTransport(query);
 				}
 			}
 		}
@@ -118,21 +118,21 @@ public final class ConnectionManager {
 	/**
 	 * 创建传输器
 	 */
-	private Transport createTransport(String host) {
+	private Transport createTransport(String query) {
 		// 1. 选择模式
 		Transport t = null;
 		// Modes 1 to 3 all build HTTP transports; mode 1 uses the proxy flag as is, and 2 and 3
 		// use it inverted.
 		if (transportMode == 1) {
 			t = new HttpTransport(DeviceUtils.proxied);
-			t.setHost(host);
+			t.setQuery(query);
 		} else if (transportMode == 2) {
 
 			t = new HttpTransport(!DeviceUtils.proxied);
-			t.setHost(host);
+			t.setQuery(query);
 		} else if (transportMode == 3) {
 			t = new HttpTransport(!DeviceUtils.proxied);
-			t.setHost(host);
+			t.setQuery(query);
 		} else {
 			// Any other mode gives null, and transmit then reports no connection.
 			return null;
@@ -162,9 +162,9 @@ public final class ConnectionManager {
 				// A disconnected transport is connected before it sends.
 				if (!transport.isConnected()) {
 					transport.connect();
-					transport.send(payload, compressed);
+					transport.send(payload, saveRecord);
 				} else
-					transport.send(payload, compressed);
+					transport.send(payload, saveRecord);
 			} else {
 				listener.showError("无远程连接,请联系我们!");
 			}

@@ -27,9 +27,9 @@ public final class HttpTransport implements Transport, Runnable {
 	private ConnectionManager manager;
 
 	/**
-	 * 接收数据时是否压缩
+	 * 回复是否存为最近的地图
 	 */
-	private boolean compressed;
+	private boolean saveRecord;
 
 	/**
 	 * 是否连接状态
@@ -47,9 +47,9 @@ public final class HttpTransport implements Transport, Runnable {
 	private boolean proxied;
 
 	/**
-	 * 连接的基本URL
+	 * 请求的查询串
 	 */
-	private String baseUrl;
+	private String query;
 
 	/**
 	 * 使用的HTTP连接
@@ -96,10 +96,10 @@ public final class HttpTransport implements Transport, Runnable {
 	}
 
 	/**
-	 * 设置新的主机地址
+	 * 设置新的查询串
 	 */
-	public final void setHost(String host) {
-		baseUrl = host;
+	public final void setQuery(String query) {
+		this.query = query;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class HttpTransport implements Transport, Runnable {
 		if (manager != null)
 			manager.addReceived(bytes.length);
 		if (listener != null)
-			listener.parseData(bytes, compressed);
+			listener.parseData(bytes, saveRecord);
 	}
 
 	/**
@@ -134,14 +134,14 @@ public final class HttpTransport implements Transport, Runnable {
 	/**
 	 * 发射数据
 	 */
-	public final void send(byte[] data, boolean useCompress) throws Exception {
+	public final void send(byte[] data, boolean saveRecord) throws Exception {
 		// 1. 设置状态
 		connected = true;
 		running = true;
-		compressed = useCompress;
+		this.saveRecord = saveRecord;
 
 		// 2. 拼接URL并去掉空格
-		String url = (String) GameCanvas.getRegistryValue("http") + baseUrl;
+		String url = (String) GameCanvas.getRegistryValue("http") + query;
 		StringBuffer sb = new StringBuffer();
 
 		// Removes every space from the joined URL, e.g. "a b/c" becomes "ab/c".
@@ -150,8 +150,7 @@ public final class HttpTransport implements Transport, Runnable {
 			if (chars[j] != ' ')
 				sb.append(chars[j]);
 		}
-		// This local hides the field, so the stored host stays unchanged for the next send.
-		String baseUrl = sb.toString();
+				String baseUrl = sb.toString();
 
 		try {
 			// 3. 打开连接

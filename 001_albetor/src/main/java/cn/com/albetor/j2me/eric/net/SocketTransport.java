@@ -32,9 +32,9 @@ public final class SocketTransport implements Transport, Runnable {
 	private boolean looping;
 
 	/**
-	 * 接收数据时是否压缩
+	 * 回复是否存为最近的地图
 	 */
-	private boolean compressed;
+	private boolean saveRecord;
 
 	/**
 	 * 是否连接状态
@@ -47,9 +47,9 @@ public final class SocketTransport implements Transport, Runnable {
 	private boolean running;
 
 	/**
-	 * 连接的默认主机
+	 * 请求的查询串
 	 */
-	private String host;
+	private String query;
 
 	/**
 	 * 使用的Socket连接
@@ -102,11 +102,11 @@ public final class SocketTransport implements Transport, Runnable {
 	/**
 	 * 发射数据
 	 */
-	public final synchronized void send(byte[] data, boolean useCompress)
+	public final synchronized void send(byte[] data, boolean saveRecord)
 			throws Exception {
 		// 1. 设置状态
 		running = true;
-		compressed = useCompress;
+		this.saveRecord = saveRecord;
 
 		// 2. 写入数据
 		if (connected && outputStream != null) {
@@ -116,7 +116,7 @@ public final class SocketTransport implements Transport, Runnable {
 					listener.showSending();
 				// 3. 如果数据为空,则用URL数据替代
 				if (data == null) {
-					String url = (String) GameCanvas.getRegistryValue("http") + host;
+					String url = (String) GameCanvas.getRegistryValue("http") + query;
 					StringBuffer sb = new StringBuffer();
 
 					char chars[] = url.toCharArray();
@@ -153,7 +153,7 @@ public final class SocketTransport implements Transport, Runnable {
 		if (manager != null)
 			manager.addReceived(bytes.length);
 		if (listener != null)
-			listener.parseData(bytes, compressed);
+			listener.parseData(bytes, saveRecord);
 	}
 
 	/**
@@ -188,10 +188,10 @@ public final class SocketTransport implements Transport, Runnable {
 	}
 
 	/**
-	 * 设置新的主机地址
+	 * 设置新的查询串
 	 */
-	public final void setHost(String host) {
-		this.host = host;
+	public final void setQuery(String query) {
+		this.query = query;
 	}
 
 	public final boolean isRunning() {

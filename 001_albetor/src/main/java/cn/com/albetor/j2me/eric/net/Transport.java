@@ -9,9 +9,9 @@ public interface Transport {
 
 	public void connect() throws Exception;
 
-	public void setHost(String host);
+	public void setQuery(String query);
 
-	public void send(byte[] data, boolean useCompress) throws Exception;
+	public void send(byte[] data, boolean saveRecord) throws Exception;
 
 	public boolean isConnected();
 
