@@ -20,7 +20,7 @@ public final class MapController {
     public static MapController instance;
     private static int TYPE_BLUE = 1;
     private static int TYPE_GREEN = 2;
-    private static int TYPE_FILLED = 3;
+    private static int TYPE_MAGENTA = 3;
     private static int TYPE_YELLOW = 4;
     private static int TYPE_LIGHT_GRAY = 5;
     private static int TYPE_GRAY = 6;
@@ -598,7 +598,7 @@ public final class MapController {
                 // below are drawn against the new view.
                 map.clear();
 
-                // Shape records: -11 marker, -12 labelled polyline, -13 polyline; anything else ends the list.
+                // Shape records: -11 marker, -12 labelled polyline, -13 filled polygon; anything else ends the list.
                 while (buffer.remaining() > 0) {
                     byte type = buffer.readByte();
                     if (type == -11) {
@@ -630,7 +630,7 @@ public final class MapController {
                             shapeColor = -1002476;
                         } else if (shape == TYPE_LIGHT_GRAY) {
                             shapeColor = -4144960;
-                        } else if (shape == TYPE_FILLED) {
+                        } else if (shape == TYPE_MAGENTA) {
                             shapeColor = -65281;
                         } else if (shape == TYPE_RED_LINE) {
                             shapeColor = -65536;
@@ -651,7 +651,7 @@ public final class MapController {
                         } else if (shape == TYPE_BLUE) {
                             shapeColor = -6769973;
                         }
-                        map.drawPolyline(shapeColor, shapeX, shapeY);
+                        map.fillPolygon(shapeColor, shapeX, shapeY);
                     } else {
                         // Stops at the first unknown record type. Any bytes after it are ignored,
                         // but the shapes already read are still rendered.

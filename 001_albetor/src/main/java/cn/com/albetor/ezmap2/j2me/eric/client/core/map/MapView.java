@@ -134,7 +134,7 @@ public final class MapView implements Drawable {
         }
     }
 
-    public final void drawPolyline(int color, int[] xs, int[] ys) {
+    public final void fillPolygon(int color, int[] xs, int[] ys) {
         Painter drawBuffer = frameCounter % 2 == 0 ? bufferA : bufferB;
         drawBuffer.setColor(color);
         drawBuffer.fillPolygon(xs, ys);
@@ -142,8 +142,8 @@ public final class MapView implements Drawable {
 
     public final void drawPolylineWithLabel(int color, String text, int[] xs, int[] ys) {
         Painter targetBuffer = frameCounter % 2 == 0 ? bufferA : bufferB;
-        // Magenta is a sentinel for filled areas rather than a line color.
-        if (color == 0xFFFF00FF) { // magenta: filled polygon
+        // Magenta is a sentinel for a wide hatched line rather than a line color.
+        if (color == 0xFFFF00FF) { // magenta: wide hatched line
             targetBuffer.drawWidePolyline(xs, ys, 0xFF404040);
         } else {
             int outlineColor = 0x000000;
