@@ -589,9 +589,8 @@ public final class MapController {
                 map.setCenterX(centerX);
                 map.setCenterY(centerY);
                 map.setZoomMeters(zoomMeters);
-                // The scale is set from the same zoomMeters value. The conversion helpers divide
-                // by getScale() through the scale factor, so this keeps them in step with the
-                // new zoom.
+                // The scale is set from the same zoomMeters value. The touch conversions multiply
+                // by getScale(), so this keeps them in step with the new zoom.
                 map.setScale(zoomMeters);
 
                 // Old shapes are cleared only after the view parameters are set, so the records
