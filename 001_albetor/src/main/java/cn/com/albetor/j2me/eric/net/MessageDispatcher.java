@@ -19,17 +19,17 @@ public final class MessageDispatcher {
 			BasePage page) {
 
 		if (txType == -21) {
-			String node = buf.readString();
-			String id = buf.readString();
-			String value = buf.readString();
+			String title = buf.readString();
+			String content = buf.readString();
+			String separator = buf.readString();
 			if (page != null) {
-				page.onDataMessage(node, 21, id, value);
+				page.onDataMessage(title, 21, content, separator);
 			}
 			return true;
 		}
 
 		else if (txType == -23) {
-			String node = buf.readString();
+			String title = buf.readString();
 			// A short count followed by count title/action string pairs.
 			int count = buf.readShort();
 			String[] titles = new String[count];
@@ -39,7 +39,7 @@ public final class MessageDispatcher {
 				actions[i] = buf.readString();
 			}
 			if (page != null) {
-				page.onDataMessage(node, 23,
+				page.onDataMessage(title, 23,
 						titles, actions);
 			}
 			return true;
@@ -54,25 +54,25 @@ public final class MessageDispatcher {
 			}
 			return true;
 		} else if (txType == -31) {
-			String node = buf.readString();
-			String name = buf.readString();
+			String tip = buf.readString();
+			String url = buf.readString();
 			if (page != null) {
-				page.onMessage(node, 31, "$platform:"
-						+ name);
+				page.onMessage(tip, 31, "$platform:"
+						+ url);
 			}
 			return true;
 		} else if (txType == -25) {
-			String node = buf.readString();
-			String bg = buf.readString();
+			String title = buf.readString();
+			String command = buf.readString();
 			if (page != null)
-				page.onMessage(node, 25, bg);
+				page.onMessage(title, 25, command);
 			return true;
 		} else if (txType == -26) {
-			String node = buf.readString();
-			String key = buf.readString();
+			String title = buf.readString();
+			String command = buf.readString();
 			if (page != null) {
 				// The rest of the buffer is handed over unread for the page to parse.
-				page.onDataMessage(node, 26, key,
+				page.onDataMessage(title, 26, command,
 						buf);
 			}
 			return true;
@@ -104,9 +104,9 @@ public final class MessageDispatcher {
 			Screen2.app.setForelet(af);
 			return true;
 		} else if (txType == -27) {
-			String node = buf.readString();
+			String message = buf.readString();
 			if (page != null)
-				page.onCommand(node, 27);
+				page.onCommand(message, 27);
 			return true;
 		} else
 			return false;
