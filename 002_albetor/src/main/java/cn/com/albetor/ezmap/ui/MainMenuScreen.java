@@ -94,12 +94,12 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 			desktop.showBottomPopup(null, "\u786e \u5b9a");
 			desktop.showSidePopup(null, "\u83dc \u5355");
 
-			if (desktop.getUpPanel().isVisible()) {
-				desktop.getUpPanel().setVisible(false);
+			if (desktop.getLeftPanel().isVisible()) {
+				desktop.getLeftPanel().setVisible(false);
 			}
 
-			if (desktop.getDownPanel().isVisible()) {
-				desktop.getDownPanel().setVisible(false);
+			if (desktop.getRightPanel().isVisible()) {
+				desktop.getRightPanel().setVisible(false);
 			}
 
 			handleCommand(src, cmd);
@@ -259,10 +259,10 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 
 	private void layoutButtons() {
 		// 处理4个按钮的位置和尺寸
-		IconText next = desktop.getLeftPanel();
-		IconText prev = desktop.getRightPanel();
-		IconText zoomIn = desktop.getUpPanel();
-		IconText zoomOut = desktop.getDownPanel();
+		IconText next = desktop.getUpPanel();
+		IconText prev = desktop.getDownPanel();
+		IconText zoomIn = desktop.getLeftPanel();
+		IconText zoomOut = desktop.getRightPanel();
 
 		// 设置图标
 		next.setIcon(loadSprite("/img/tb", 11, 0, 11, 7));

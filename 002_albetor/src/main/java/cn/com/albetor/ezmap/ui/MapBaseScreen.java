@@ -508,11 +508,11 @@ public class MapBaseScreen extends Screen implements Callback {
 			}
 			
 			resetState();
-			if (desktop.getUpPanel().isVisible()) {
-				desktop.getUpPanel().setVisible(false);
+			if (desktop.getLeftPanel().isVisible()) {
+				desktop.getLeftPanel().setVisible(false);
 			}
-			if (desktop.getDownPanel().isVisible()) {
-				desktop.getDownPanel().setVisible(false);
+			if (desktop.getRightPanel().isVisible()) {
+				desktop.getRightPanel().setVisible(false);
 			}
 			return;
 		}

@@ -13,10 +13,10 @@ public final class DesktopPane extends Component implements EventListener {
 	IconText centerPopup = new CountdownPopup();
 	IconText bottomBar = new IconText();
 	IconText sidePanel = new IconText();
-	IconText leftPanel = new IconText();
-	IconText rightPanel = new IconText();
 	IconText upPanel = new IconText();
 	IconText downPanel = new IconText();
+	IconText leftPanel = new IconText();
+	IconText rightPanel = new IconText();
 
 	int mainWidth;
 	int mainHeight;
@@ -39,10 +39,10 @@ public final class DesktopPane extends Component implements EventListener {
 		add(centerPopup);
 		add(bottomBar);
 		add(sidePanel);
-		add(leftPanel);
-		add(rightPanel);
 		add(upPanel);
 		add(downPanel);
+		add(leftPanel);
+		add(rightPanel);
 
 		// Registers this pane as the shared static root, so only the most recently built
 		// DesktopPane receives dialogs and desktop lookups.
@@ -88,20 +88,20 @@ public final class DesktopPane extends Component implements EventListener {
 		return sidePanel;
 	}
 
-	public final IconText getLeftPanel() {
-		return leftPanel;
-	}
-
-	public final IconText getRightPanel() {
-		return rightPanel;
-	}
-
 	public final IconText getUpPanel() {
 		return upPanel;
 	}
 
 	public final IconText getDownPanel() {
 		return downPanel;
+	}
+
+	public final IconText getLeftPanel() {
+		return leftPanel;
+	}
+
+	public final IconText getRightPanel() {
+		return rightPanel;
 	}
 
 	public final Screen getCurrentPage() {
@@ -250,19 +250,19 @@ public final class DesktopPane extends Component implements EventListener {
 				evt.eventType = 11;
 				evt.keyCode = 64;
 			}
-			if (leftPanel.isVisible() && leftPanel.containsPoint(evt.x - leftPanel.x, evt.y - leftPanel.y)) {
+			if (upPanel.isVisible() && upPanel.containsPoint(evt.x - upPanel.x, evt.y - upPanel.y)) {
 				evt.eventType = 11;
 				evt.keyCode = 2;
 			}
-			if (rightPanel.isVisible() && rightPanel.containsPoint(evt.x - rightPanel.x, evt.y - rightPanel.y)) {
+			if (downPanel.isVisible() && downPanel.containsPoint(evt.x - downPanel.x, evt.y - downPanel.y)) {
 				evt.eventType = 11;
 				evt.keyCode = 4;
 			}
-			if (upPanel.isVisible() && upPanel.containsPoint(evt.x - upPanel.x, evt.y - upPanel.y)) {
+			if (leftPanel.isVisible() && leftPanel.containsPoint(evt.x - leftPanel.x, evt.y - leftPanel.y)) {
 				evt.eventType = 11;
 				evt.keyCode = 8;
 			}
-			if (downPanel.isVisible() && downPanel.containsPoint(evt.x - downPanel.x, evt.y - downPanel.y)) {
+			if (rightPanel.isVisible() && rightPanel.containsPoint(evt.x - rightPanel.x, evt.y - rightPanel.y)) {
 				evt.eventType = 11;
 				evt.keyCode = 16;
 			}

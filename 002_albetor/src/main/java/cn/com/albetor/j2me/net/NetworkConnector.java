@@ -69,7 +69,7 @@ public final class NetworkConnector implements Runnable, ConnectionListener,
 	private String pendingCommand;
 
 	/**
-	 * Scheme must match the compression flag: "tcp" when compression is on, "http" otherwise; any
+	 * Scheme must match the channel flag: "tcp" when Flags.tcpEnabled is on, "http" otherwise; any
 	 * other scheme raises ERR_PROTOCOL before a channel is built.
 	 */
 	private BaseChannel createChannel(String url) {
