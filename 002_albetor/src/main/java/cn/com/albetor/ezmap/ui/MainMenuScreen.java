@@ -249,8 +249,8 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		} finally {
 			layoutTopBar();
 			layoutButtons();
-			// 调整菜单的格式
-			layoutMenuBar();
+			// 调整等待弹框的格式
+			layoutCenterPopup();
 
 			// 预先初始化数据
 			MapDataStore.getInstance();
@@ -297,14 +297,14 @@ public final class MainMenuScreen extends MapBaseScreen implements EventListener
 		sidePanel.setTextColor(-1);
 	}
 
-	private void layoutMenuBar() {
-		// 更新菜单列
-		IconText bar = desktop.getCenterPopup();
-		bar.setPadding(smallPadding); // 添加间隔
-		bar.setBackground(new FilledBox(-16777216, new int[] { 12, 12 },
+	private void layoutCenterPopup() {
+		// 更新等待弹框
+		IconText popup = desktop.getCenterPopup();
+		popup.setPadding(smallPadding); // 添加间隔
+		popup.setBackground(new FilledBox(-16777216, new int[] { 12, 12 },
 				-14336, 1));
-		bar.setLayoutFlags(16);
-		bar.getLabel().setMaxWidth(getWidth() - 40);
+		popup.setLayoutFlags(16);
+		popup.getLabel().setMaxWidth(getWidth() - 40);
 	}
 
 	// 显示启动界面
