@@ -332,7 +332,6 @@ public final class RootNode extends Node implements TimerListener {
 			// tree is not cleared here.
 			this.forelet.dispose();
 		}
-		this.forelet = null;
 		this.forelet = forelet;
 		// Menu item images are requested before layout, so the new forelet can size itself with
 		// them; without a forelet none are kept.
